@@ -1,0 +1,941 @@
+/*
+ * Drives the game screen one frame at a time. runFrame first handles a deferred state change and a
+ * timed replay step, then redraws the board and handles a pending key. It then switches on the
+ * static state field to draw that screen, or to move to another state. Every screen shares the
+ * static fields below. redrawCount works as a bitmask of repaint requests, lastPaintTime is a
+ * timer base where zero means not started, and several cases set state and fall through so that a
+ * setup step and its drawing happen in the same frame.
+ */
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+// Game canvas; runFrame steps through the screen states and draws each one.
+class ChessCanvas extends GameCanvas implements Runnable {
+	/**
+	 * Static reference to a canvas; all the state below is static too, so the frame logic works on
+	 * class-wide fields rather than per-instance ones.
+	 */
+	static ChessCanvas instance;
+	private static String versionKey = "MIDlet-Version";
+	private static String copyrightText = "\u25ce 2004 Example Games.\nAll Rights Reserved.\nExample Games\nand the Example Games logo\nare trademarks of Example Games\nin the US\nand/or other countries.\nBoardwise is a registered\ntrademark of Sample Studio\nin the US\nand/or other countries.";
+	private static String setupName = "CMSetup";
+	static int setupRecordId;
+	static SpriteFont pieceSprite;
+	static SpriteFont textFont;
+	static SpriteFont headerFont;
+	static SpriteFont[] frames;
+	static boolean timerArmed = false;
+	static boolean updating = false;
+	static boolean pendingDraw = true;
+	static boolean outlineOn = false;
+	static boolean recordsReady = false;
+	static boolean fillPending = false;
+	static boolean animating = false;
+	static boolean menuOpen = false;
+	static boolean needsRedraw = true;
+	/**
+	 * Current screen number, read by the switch in runFrame; cases change it to move between
+	 * screens.
+	 */
+	static int state = 0;
+	/**
+	 * State that the timed message screen (state 9) goes back to once idleTimeout has passed.
+	 */
+	static int returnState = 0;
+	static int controlOffset = 0;
+	static int counter = 0;
+	static int levelSetting = 3;
+	static int lengthUnit = 1;
+	static int recordIndex = 1;
+	static int soundVolume = 10;
+	static int optionValue = 1;
+	static int clipMode = 0;
+	static int colorMode = 0;
+	/**
+	 * Twelve counters indexed by a captured piece code minus one, raised in state 8 and drawn in
+	 * state 11; codes 1 to 12 map onto the twelve slots.
+	 */
+	static int[] captureCounts = { 1, 2, 3, 4, 1, 2, 3, 4, 1, 2, 3, 4 };
+	static boolean skipFlag;
+	static int[] rangeTable = { 0, 100, 100, 310, 310, 0, 0, 500, 500, 955, 955, 325, 325, 0 };
+	static byte[] board = new byte[144];
+	static byte[] boardCopy = new byte[144];
+	static int[] moveBuffer = new int[512];
+	static Move[] bestLine = new Move[15];
+	static Move[] searchLine = new Move[15];
+	static int enPassantSquare2;
+	static int historyCount;
+	static int captureFlag;
+	static int selectedIndex;
+	static Move bestMove2;
+	static Move captureUnit;
+	static Move bestMove3;
+	static Move currentUnit;
+	static String moveText2;
+	static String gameName;
+	static String moveTextWhite;
+	static String blackMoveText;
+	static int[] moveFrom;
+	static int frameCounter2;
+	static int hashKeyCount;
+	static byte[] moveFlags;
+	static byte activeSide;
+	static byte lastSide;
+	static long frameClock;
+	static long elapsedA;
+	static long clockNow;
+	static long lastFrameTime;
+	static int stepCount;
+	static int savedIndex;
+	static int savedHistoryTop;
+	static boolean animating2;
+	static byte moveMode;
+	static boolean hasSavedGame;
+	static boolean prevSoundFlag;
+	static boolean firstRun;
+	public static MainMenuScreen dialogBox;
+	public static boolean hasSave;
+	static long lastPaintTime;
+	static Graphics graphics;
+	static int frameTick;
+	static int redrawCount;
+	static boolean hasInput;
+	static boolean boardDrawn;
+	static int fontIndex;
+	static int lastKey;
+	static boolean busy;
+	static boolean cancelFlag;
+	static int delayedState;
+	static String inputText;
+	static int inputLength;
+	static boolean inputMode;
+	static boolean allowEmpty;
+	static boolean finishRequested;
+	static int[] levelOffsets;
+	static int[] entryFlags;
+	static int menuLevel;
+	static int gameCount;
+	static int cursorRow;
+	static int filterMode;
+	static int[] gameOrder;
+	static int cursorBlink;
+	static String currentLevelName;
+	static int chatFlag;
+	static boolean hintReady;
+	static boolean computerThinking;
+	static byte difficulty;
+	static int clockWhite;
+	static int clockBlack;
+	static int bestMoveNumber;
+	static int replayCount;
+	static int boardIndex2;
+	static int levelCount;
+	/**
+	 * Per-entry byte arrays indexed by boardIndex2 and shown as info lines in state 32.
+	 */
+	static byte[][] leftValues;
+	static byte[][] levelSetups;
+	static byte[][] levelScripts;
+	static byte[] dialogText;
+	static byte[] hintText;
+	static byte[] bookText;
+	static byte[] iconD;
+	static int dialogIndex;
+	static byte[] adviceText;
+	static int adviceCount;
+	static byte[][] adviceTexts;
+	static short[] adviceIds;
+	static boolean blinkOn;
+	static long blinkTime;
+	static String introText;
+	static int inputMask;
+	/**
+	 * Milliseconds that state 9 keeps its message on screen before returning to returnState.
+	 */
+	static long idleTimeout;
+	/**
+	 * Extra wait in state 9, applied only while redraw bit 0x40 is requested and allowed by
+	 * inputMask; zero disables it.
+	 */
+	static long holdTime;
+
+	/**
+	 * Runs one frame; all shared data moves through the static fields, and every case ends in
+	 * break, so control always reaches the final reset of the updating guard.
+	 */
+	private final void runFrame() {
+		// guards against re-entering while a frame is still being processed
+		if (updating)
+			return;
+		// Stays set while the frame runs, so a second call made during processing returns at once
+		// instead of running the state logic twice.
+		updating = true;
+		// A state change requested earlier through cancelFlag and delayedState is applied here, at
+		// the start of a frame, before anything is drawn.
+		if (cancelFlag) {
+			cancelFlag = false;
+			startState(delayedState);
+		}
+		// Timed replay runs only in the game state (7), with no hint mode and nothing busy, and
+		// advances at most one step per second.
+		if (animating && blinkOn && !hintReady && !busy && state == 7) {
+			long now = System.currentTimeMillis();
+			if (now - blinkTime > 1000L) {
+				blinkTime = now;
+				// When frameCounter2 has caught up with hashKeyCount there is nothing left to
+				// replay, so blinking stops and a status message is shown instead of another step.
+				if (frameCounter2 == hashKeyCount) {
+					blinkOn = false;
+					setStatus(104, 48, 2000, 6);
+				} else {
+					hasInput = true;
+					stepReplay();
+				}
+			}
+		}
+		// Records whether the board was repainted this frame, so state 6 can skip a second redraw.
+		boardDrawn = hasInput;
+		if (hasInput) {
+			redrawBoard();
+			hasInput = false;
+		}
+		// fontIndex holds one pending key code, with -1 meaning none; it is copied to lastKey for
+		// the cases below and then cleared so that each key is handled only once.
+		lastKey = fontIndex;
+		if (fontIndex >= 0) {
+			handleKey(fontIndex);
+			fontIndex = -1;
+		}
+		switch (state) {
+		case 1: // '\001'
+			drawSplash();
+			break;
+
+		case 2: // '\002'
+			// Clears the whole 176 by 205 area to black, then centres the text on 88, 102 with
+			// anchor 3.
+			graphics.setColor(-16777216);
+			graphics.fillRect(0, 0, 176, 205);
+			textFont.setFrame(5);
+			textFont.drawMultilineText(graphics, copyrightText, 88, 102, 3);
+			break;
+		case 4: // '\004'
+			// The eight background frames and the bar outline are drawn only on a redraw request
+			// or on the first tick; later frames only widen the fill.
+			if (redrawCount != 0 || frameTick == 1) {
+				if (frames != null && frames[0] != null)
+					for (int i = 0; i < 8; i++) {
+						frames[0].drawFrame(graphics, i, 0, i * 26 - 2, 0);
+					}
+				graphics.setColor(30668);
+				graphics.drawRect(20, 175, 135, 13);
+				graphics.setColor(119);
+				graphics.fillRect(22, 177, 132, 10);
+				redrawCount = 0;
+			}
+			if (frameTick > 0 && frameTick <= 38) {
+				graphics.setColor(16742144);
+				// Fill width grows in proportion to frameTick out of 38; for example frameTick 19
+				// gives 132 * 19 / 38 = 66 pixels, which is half the bar.
+				graphics.fillRect(22, 177, (132 * frameTick) / 38, 10);
+			}
+			break;
+
+		case 5: // '\005'
+			if (redrawCount != 0) {
+				if (frames != null && frames[0] != null)
+					for (int j = 0; j < 8; j++) {
+						frames[0].drawFrame(graphics, j, 0, j * 26 - 2, 0);
+					}
+				redrawCount = 0;
+			}
+			// Switches the prompt between frames 8 and 9 every five counts of frameClock: counts 0
+			// to 4 use frame 8, counts 5 to 9 use frame 9.
+			int frame = (frameClock / 5L % 2L == 0L) ? 8 : 9;
+			textFont.setFrame(frame);
+			textFont.drawText(graphics, lookupText(1, 138), 88, 180, 1);
+			break;
+
+		case 9: // '\t'
+			if (redrawCount != 0) {
+				// Each redraw bit below acts only when inputMask also allows it; 0x10 repaints the
+				// board under the message and is then cleared on its own.
+				if ((redrawCount & inputMask & 0x10) != 0) {
+					if (!hasInput) {
+						redrawBoard();
+						hasInput = false;
+						lastKey = -1;
+					}
+					redrawCount &= ~0x10;
+				}
+				if (holdTime > 0L && (redrawCount & inputMask & 0x40) != 0) {
+					if (lastPaintTime == 0L)
+						lastPaintTime = System.currentTimeMillis();
+					// While the hold time has not passed, break leaves redrawCount set, so the
+					// same checks run again next frame until the wait is over.
+					if (System.currentTimeMillis() - lastPaintTime < holdTime)
+						break;
+					holdTime = 0L;
+					lastPaintTime = 0L;
+				}
+				// Bit 0x20 sends key 0 once, and lastKey is set to 0 so it is not sent again
+				// within this frame.
+				if ((redrawCount & inputMask & 0x20) != 0 && lastKey != 0) {
+					handleKey(0);
+					lastKey = 0;
+				}
+				drawMessage(introText);
+				redrawCount = 0;
+			}
+			// The first frame only starts the timer; later frames compare the elapsed time with
+			// idleTimeout and then return to returnState.
+			if (lastPaintTime == 0L) {
+				lastPaintTime = System.currentTimeMillis();
+				break;
+			}
+			if (System.currentTimeMillis() - lastPaintTime > idleTimeout) {
+				introText = null;
+				lastPaintTime = 0L;
+				state = returnState;
+			}
+			break;
+
+		case 10: // '\n'
+			drawOptionRows();
+			break;
+
+		case 11: // '\013'
+			drawMenuBackground();
+			headerFont.setFrame(0);
+			headerFont.drawText(graphics, lookupText(1, 19), 88, 14, 1);
+			graphics.setColor(6786209);
+			graphics.fillRect(10, 40, 155, 145);
+			graphics.setColor(255);
+			graphics.drawRect(10, 40, 155, 145);
+			textFont.setFrame(10);
+			textFont.drawText(graphics, lookupText(1, 20), 88, 60, 1);
+			textFont.setFrame(11);
+			textFont.drawText(graphics, lookupText(1, 21), 88, 122, 1);
+			// Pairs of entries share a column 20 pixels apart; even indices go on the lower row (y
+			// 139 and 148) and odd ones on the upper row (y 79 and 88). For example index 4 lands
+			// in column 31 + 20 * 2 = 71 on the lower row. A count appears only above 1, and an
+			// icon only above 0.
+			for (int j2 = 0; j2 < 12; j2++) {
+				if (captureCounts[j2] > 1) {
+					textFont.setFrame((j2 & 1) == 0 ? 10 : 11);
+					textFont.drawText(graphics, new StringBuffer().append(captureCounts[j2]).append("\u009e").toString(),
+							31 + 20 * (j2 >> 1), 79 + (((j2 + 1) & 1) * 60), 0);
+				}
+				if (captureCounts[j2] > 0)
+					drawPieceIcon(j2 + 1, 28 + 20 * (j2 >> 1), 88 + (((j2 + 1) & 1) * 60));
+			}
+
+			drawSoftKeys(0, -1);
+			break;
+
+		case 12: // '\f'
+			// Sets up the list and then falls through into case 13, so the list is drawn in the
+			// same frame; menuOpen picks the level table over the filtered game list.
+			if (menuOpen) {
+				loadLevelTable();
+				menuLevel = 5;
+				gameCount = levelCount;
+				cursorRow = 0;
+			} else {
+				menuLevel = 5;
+				filterMode = 0;
+				gameCount = levelOffsets[filterMode];
+				cursorRow = 0;
+			}
+			state = 13;
+
+		case 13: // '\r'
+			drawMenuBackground();
+			headerFont.setFrame(0);
+			if (menuOpen) {
+				headerFont.drawText(graphics, lookupText(0, 3), 88, 3, 1);
+				drawMenuItem(lookupText(1, 11), 88, 30, 3, 2);
+				drawLabels(4, 45, 168, 14, 7, 7, true);
+			} else {
+				headerFont.drawText(graphics, lookupText(1, 9), 88, 3, 1);
+				drawMenuItem(lookupText(1, 11), 88, 30, 3, 2);
+				drawLabels(14, 45, 148, 14, 7, 7, true);
+			}
+			drawSoftKeys(0, 1);
+			break;
+
+		// menuOpen loads the level at cursorRow and shows its info screen (32); otherwise the row
+		// goes through gameOrder and entryFlags to choose the game to load.
+		case 14: // '\016'
+			if (menuOpen) {
+				loadLevel2(cursorRow);
+				state = 32;
+			} else {
+				loadGame(entryFlags[gameOrder[cursorRow]]);
+				setStatus(17, 32, 1000, computerThinking ? 25 : 15);
+			}
+			break;
+
+		case 15: // '\017'
+			// A nonzero captureFlag hands control to startThinking; otherwise play resumes through
+			// state 6.
+			if (captureFlag != 0) {
+				startThinking();
+				break;
+			}
+			state = 6;
+			break;
+
+		// Filter 2 or 1 follows computerThinking; allowEmpty starts focus on the list (row 0,
+		// chatFlag 2) instead of the text field (row -1, chatFlag 1). Falls through to draw state
+		// 17.
+		case 16: // '\020'
+			menuLevel = 3;
+			filterMode = computerThinking ? 2 : 1;
+			gameCount = levelOffsets[filterMode];
+			if (allowEmpty) {
+				cursorRow = 0;
+				chatFlag = 2;
+			} else {
+				cursorRow = -1;
+				chatFlag = 1;
+			}
+			state = 17;
+
+		case 17: // '\021'
+			drawMenuBackground();
+			headerFont.setFrame(0);
+			headerFont.drawText(graphics, lookupText(1, 8), 88, 3, 1);
+			drawMenuItem(lookupText(1, 11), 88, 34, 3, chatFlag == 1 ? 2 : 1);
+			int y2 = 43;
+			graphics.setColor(-16764491);
+			graphics.drawLine(15, y2, 161, y2);
+			graphics.drawLine(15, y2 + 14, 161, y2 + 14);
+			graphics.drawLine(14, y2 + 1, 14, y2 + 14 - 1);
+			graphics.drawLine(162, y2 + 14 - 1, 162, y2 + 1);
+			// chatFlag 1 means the text field has focus, shown by filling it white.
+			if (chatFlag == 1) {
+				graphics.setColor(-1);
+				graphics.fillRect(15, y2 + 1, 147, 13);
+			}
+			if (inputMode) {
+				textFont.setFrame(2);
+				textFont.drawText(graphics, inputText, 27, y2 + 3, 0);
+				// blinking text cursor after the typed text
+				if (cursorBlink % 5 == 0) {
+					textFont.measureText(inputText);
+					graphics.setColor(-16764491);
+					graphics.fillRect(28 + SpriteFont.textWidth, y2 + 3, 2, 9);
+				}
+				needsRedraw = true;
+				if (cursorBlink > 1000)
+					cursorBlink = 0;
+				else
+					cursorBlink++;
+			} else {
+				int l3 = chatFlag == 1 ? 7 : 0;
+				textFont.setFrame(l3);
+				textFont.drawText(graphics, inputText, 27, y2 + 3, 0);
+			}
+			// The list section appears only when the active filter has entries.
+			if (levelOffsets[computerThinking ? 2 : 1] > 0) {
+				drawMenuItem(lookupText(1, 12), 88, 72, 3, chatFlag == 2 ? 2 : 1);
+				drawLabels(14, 81, 148, 14, 7, 7, chatFlag == 2);
+			}
+
+			// Right soft key 6 when the focused field is not being edited, and none (-1) while
+			// editing an empty field. For example chatFlag 1, inputMode on and inputLength 0 leave
+			// i5 at -1; every other case gets 1.
+			int l4 = inputMode && inputLength != 0 ? 7 : 0;
+			int i5 = -1;
+			if (chatFlag == 1 && !inputMode)
+				i5 = 6;
+			else if (chatFlag != 1 || !inputMode || inputLength != 0)
+				i5 = 1;
+			drawSoftKeys(l4, i5);
+			break;
+
+		case 18: // '\022'
+			if (redrawCount != 0) {
+				// Redraw bit 0x1 first sends key 2 before the dialog is repainted; the same
+				// pattern is used in states 21 and 42.
+				if ((redrawCount & 0x1) != 0)
+					handleKey(2);
+				drawDialogBox(50, 120);
+				drawMenuItem(lookupText(1, 13), 88, 75, 3, chatFlag == 0 ? 2 : 1);
+				drawMenuItem(lookupText(1, 15), 88, 95, 3, chatFlag == 1 ? 2 : 1);
+				redrawCount = 0;
+			}
+			break;
+
+		// Resets the list to filter 3, then falls through to draw it as state 20.
+		case 19: // '\023'
+			menuLevel = 5;
+			filterMode = 3;
+			gameCount = levelOffsets[filterMode];
+			cursorRow = 0;
+			state = 20;
+
+		case 20: // '\024'
+			drawMenuBackground();
+			headerFont.setFrame(0);
+			headerFont.drawText(graphics, lookupText(1, 10), 88, 3, 1);
+			drawMenuItem(lookupText(1, 11), 88, 30, 3, 2);
+			drawLabels(14, 45, 148, 14, 7, 7, true);
+			drawSoftKeys(0, 1);
+			break;
+
+		case 21: // '\025'
+			if (redrawCount != 0) {
+				if ((redrawCount & 0x1) != 0)
+					handleKey(2);
+				drawDialogBox(50, 120);
+				drawMenuItem(lookupText(1, 14), 88, 75, 3, chatFlag == 0 ? 2 : 1);
+				drawMenuItem(lookupText(1, 15), 88, 95, 3, chatFlag == 1 ? 2 : 1);
+				redrawCount = 0;
+			}
+			break;
+
+		case 22: // '\026'
+			// Entries under filter 3 send the player to that list; with none, hint mode starts
+			// directly in the game state.
+			if (levelOffsets[3] > 0) {
+				state = 19;
+				break;
+			}
+
+			setupMenu(0);
+			hintReady = true;
+			state = 7;
+			break;
+			
+		case 23: // '\027'
+			drawDialogBox(50, 125);
+			textFont.setFrame(2);
+			textFont.drawMultilineText(graphics, lookupText(1, 109), 88, 75, 1);
+			drawMenuItem(lookupText(1, 15), 88, 110, 3, 2);
+			break;
+			
+		case 24: // '\030'
+			if (redrawCount != 0 || lastPaintTime == 0L) {
+				String s5 = lookupText(1, 53);
+				int i6 = countLines(s5);
+				// Dialog height grows 13 pixels per text line; for 3 lines it is 25 + 39 - 4 + 6 +
+				// 15 = 81, and the top is (176 - 81) / 2 = 47.
+				int k6 = 25 + i6 * 13 - 4 + 6 + 15;
+				int k7 = (176 - k6) / 2;
+				setScreen(0);
+				drawDialogBox(k7, k7 + k6);
+				k7 += 6;
+				headerFont.setFrame(0);
+				headerFont.drawText(graphics, lookupText(1, 52), 88, k7, 1);
+				k7 += 6 * 2 + 7;
+				textFont.setFrame(6);
+				textFont.setLineSpacing(4);
+				textFont.drawMultilineText(graphics, s5, 88, k7, 1);
+				// Line spacing was changed to 4 for the multiline text; computeLineHeight is
+				// called right after, presumably to reset the spacing, before later text is drawn.
+				textFont.computeLineHeight();
+				k7 += i6 * 13 - 4;
+				k7 += 6;
+				textFont.drawText(graphics, new StringBuffer().append(lookupText(1, 69)).append(bestMoveNumber).toString(), 88, k7, 1);
+				redrawCount = 0;
+			}
+			if (lastPaintTime == 0L) {
+				lastPaintTime = System.currentTimeMillis();
+				break;
+			}
+			// The dialog stays for 8000 ms from its first paint and then gives way to state 25.
+			if (System.currentTimeMillis() - lastPaintTime > 8000L) {
+				lastPaintTime = 0L;
+				state = 25;
+			}
+			break;
+
+		case 25: // '\031'
+			if (redrawCount != 0 || lastPaintTime == 0L) {
+				// Text ids 79 + difficulty and 71 + difficulty pick the message for the current
+				// difficulty.
+				String s6 = lookupText(1, 79 + difficulty);
+				int j7 = countLines(s6);
+				// Height for 2 lines is 40 + 26 - 4 + 11 + 13 = 86, giving a top of (176 - 86) / 2
+				// = 45.
+				int l7 = 40 + j7 * 13 - 4 + 11 + 13;
+				int l8 = (176 - l7) / 2;
+				setScreen(1);
+				drawDialogBox(l8, l8 + l7);
+				l8 += 7;
+				textFont.setFrame(6);
+				textFont.drawText(graphics, new StringBuffer().append(lookupText(1, 55)).append(replayCount).append("/").append(10).toString(), 88, l8, 1);
+				l8 += 14;
+				headerFont.setFrame(0);
+				headerFont.drawText(graphics, lookupText(1, 71 + difficulty), 88, l8, 1);
+				l8 += 13 + 6;
+				textFont.setLineSpacing(4);
+				textFont.drawMultilineText(graphics, s6, 88, l8, 1);
+				textFont.computeLineHeight();
+				l8 += j7 * 13 - 4;
+				l8 += 11;
+				drawMenuItem(lookupText(1, 56), 88, l8, 3, 2);
+				redrawCount = 0;
+			}
+			if (lastPaintTime == 0L) {
+				lastPaintTime = System.currentTimeMillis();
+			}
+			break;
+
+		case 26: // '\032'
+		case 27: // '\033'
+			if (redrawCount != 0) {
+				setScreen(1);
+				drawDialogBox(47, 129);
+				headerFont.setFrame(0);
+				// State 26 uses header text 57 and state 27 uses text 59; the rest of the layout
+				// is shared.
+				int i9 = state != 26 ? 59 : 57;
+				headerFont.drawText(graphics, lookupText(1, i9), 88, 53, 1);
+				textFont.setFrame(6);
+				textFont.drawText(graphics, lookupText(1, 66), 30, 72, 0);
+				textFont.drawText(graphics, lookupText(1, 67), 30, 84, 0);
+				textFont.drawText(graphics, lookupText(1, 69), 30, 96, 0);
+				textFont.drawText(graphics, new StringBuffer().append("").append(clockWhite).toString(), 125, 72, 0);
+				textFont.drawText(graphics, new StringBuffer().append("").append(clockBlack).toString(), 125, 84, 0);
+				textFont.drawText(graphics, new StringBuffer().append("").append(bestMoveNumber).toString(), 125, 96, 0);
+				// Once replayCount reaches 10 the button shows text 1 instead of text 60.
+				drawMenuItem(lookupText(1, replayCount >= 10 ? 1 : 60), 88, 116, 3, 2);
+				redrawCount = 0;
+			}
+			break;
+
+		case 28: // '\034'
+			if (redrawCount != 0) {
+				if ((redrawCount & 0x1) != 0)
+					setScreen(1);
+				drawDialogBox(30, 106);
+				headerFont.setFrame(0);
+				headerFont.drawText(graphics, lookupText(1, 58), 88, 50, 3);
+				drawMenuItem(lookupText(1, 61), 88, 72, 3, chatFlag == 0 ? 2 : 1);
+				drawMenuItem(lookupText(1, 62), 88, 87, 3, chatFlag == 1 ? 2 : 1);
+				redrawCount = 0;
+			}
+			break;
+
+		case 29: // '\035'
+			// Plays up to six animation steps on captureUnit, at least 500 ms apart on clockNow;
+			// after the sixth it moves to state 27.
+			if (stepCount < 6) {
+				if (clockNow - lastFrameTime > 500L)
+					animateStep(captureUnit);
+				break;
+			} else {
+				playSound(10);
+				clockWhite = 0;
+				// -1 sets every redraw bit, so state 27 repaints on its next frame.
+				redrawCount = -1;
+				state = 27;
+				break;
+			}
+		case 30: // '\036'
+		case 31: // '\037'
+			if (redrawCount != 0) {
+				setScreen(1);
+				drawDialogBox(49, 127);
+				headerFont.setFrame(0);
+				if (state == 31) {
+					headerFont.drawText(graphics, lookupText(1, 63), 88, 57, 1);
+					textFont.setFrame(6);
+					textFont.drawText(graphics, lookupText(1, 68), 30, 77, 0);
+					textFont.drawText(graphics, lookupText(1, 70), 30, 89, 0);
+				} else {
+					headerFont.drawText(graphics, lookupText(1, 64), 88, 57, 1);
+					textFont.setFrame(6);
+					textFont.drawText(graphics, lookupText(1, 68), 30, 77, 0);
+					textFont.drawText(graphics, lookupText(1, 69), 30, 89, 0);
+				}
+				textFont.drawText(graphics, new StringBuffer().append("").append(clockBlack).toString(), 125, 77, 0);
+				textFont.drawText(graphics, new StringBuffer().append("").append(bestMoveNumber).toString(), 125, 89, 0);
+				drawMenuItem(lookupText(1, 65), 88, 112, 3, 2);
+				redrawCount = 0;
+			}
+			break;
+
+		case 32: // ' '
+			drawMenuBackground();
+			int index = 14;
+			headerFont.setFrame(1);
+			headerFont.drawText(graphics, lookupText(0, 3), 88, index, 1);
+			// Info lines start below the header at 14 + 40 = 54; each drawInfoLine call returns
+			// the y for the next line.
+			index += 8 + 16 * 2;
+			index = drawInfoLine(index, 94, dialogText, true);
+			index = drawInfoLine(index, 95, hintText, true);
+			index = drawInfoLine(index, 96, bookText, false);
+			index = drawInfoLine(index, 97, iconD, false);
+			index = drawInfoLine(index, 98, leftValues[boardIndex2], false);
+			index = drawInfoLine(index, 99, levelSetups[boardIndex2], false);
+			index = drawInfoLine(index, 100, levelScripts[boardIndex2], false);
+			drawSoftKeys(0, 4);
+			break;
+
+		case 33: // '!'
+		case 35: // '#'
+			drawMenuBackground();
+			headerFont.setFrame(1);
+			headerFont.drawText(graphics, lookupText(0, 3), 88, 14, 1);
+			String s2 = null;
+			if (state != 33) {
+				// State 35 shows the advice whose id plus one equals historyCount; state 33 shows
+				// adviceText. If nothing matches, the case stops without drawing text.
+				for (int j1 = 0; j1 < adviceCount; j1++) {
+					if (adviceIds[j1] + 1 == historyCount) {
+						s2 = TextUtil.decode(adviceTexts[j1]);
+						break;
+					}
+				}
+			} else {
+				s2 = TextUtil.decode(adviceText);
+			}
+			if (s2 == null)
+				break;
+			String s3 = s2;
+			int s8 = 0;
+			int k8 = 0;
+			int k9 = -1;
+			String page;
+			// pages are separated by '$'; pick the one at dialogIndex
+			while (true) {
+				k9 = s2.indexOf('$', k8);
+				if (k9 == -1) {
+					page = s2.substring(k8);
+					break;
+				}
+				if (s8 == dialogIndex) {
+					page = s2.substring(k8, k9);
+					break;
+				}
+				s8++;
+				k8 = k9 + 1;
+			}
+			textFont.setFrame(2);
+			textFont.setLineSpacing(5);
+			// '%' in a page marks a line break.
+			textFont.drawMultilineText(graphics, page.replace('%', '\n'), 5, 40, 0);
+			textFont.computeLineHeight();
+			// A previous-page soft key (5) is offered only after the first page.
+			if (dialogIndex > 0)
+				drawSoftKeys(5, 4);
+			else
+				drawSoftKeys(0, 4);
+			break;
+
+		case 34: // '"'
+			if (lastPaintTime == 0L)
+				lastPaintTime = System.currentTimeMillis();
+			// Waits one second from the first frame in this state, then shows the advice in state
+			// 35.
+			if (System.currentTimeMillis() - lastPaintTime > 1000L)
+				state = 35;
+			break;
+
+		case 36: // '$'
+			findAdvice();
+			// findAdvice may switch to state 34; if it did not, play resumes through state 6.
+			if (state != 34)
+				state = 6;
+			break;
+
+		case 37: // '%'
+			drawTextPage(130 + controlOffset, 134 + controlOffset, 88, 109, 3);
+			break;
+
+		case 38: // '&'
+			drawTextPage(120 + controlOffset, 125 + controlOffset, 5, 50, 4);
+			break;
+
+		case 39: // '\''
+			drawTextPage(114, 115 + controlOffset, 88, 109, 3);
+			break;
+
+		case 40: // '('
+			if (redrawCount != 0) {
+				drawGameOver();
+				redrawCount = 0;
+			}
+			break;
+
+		case 41: // ')'
+			graphics.setClip(0, 0, 176, 205);
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, 176, 205);
+			headerFont.setFrame(2);
+			headerFont.drawText(graphics, lookupText(1, 139), 88, 20, 1);
+			headerFont.drawText(graphics, lookupText(1, 140), 88, 35, 1);
+			headerFont.drawText(graphics, lookupText(1, 141), 88, 50, 1);
+			textFont.setFrame(0);
+			textFont.drawText(graphics, lookupText(1, 1), 2, 203, 36);
+			firstRun = false;
+			// hasSavedGame chooses which of texts 142 and 143 gets the header font and the striped
+			// band (at y 125 or y 105); the stripes alternate between two blues, one line at a
+			// time.
+			if (!hasSavedGame) {
+				graphics.fillRect(0, 80, 176, 60);
+				for (int i = -3; i <= 5; i++) {
+					graphics.setColor((i & 1) == 1 ? -16776961 : -16777056);
+					graphics.drawLine(0, 125 + i, 176, 125 + i);
+				}
+				textFont.setFrame(0);
+				textFont.drawText(graphics, lookupText(1, 142), 88, 102, 1);
+				headerFont.setFrame(2);
+				headerFont.drawText(graphics, lookupText(1, 143), 88, 120, 1);
+			} else {
+				graphics.fillRect(0, 80, 176, 60);
+				for (int j = -3; j <= 5; j++) {
+					graphics.setColor((j & 1) == 1 ? -16776961 : -16777056);
+					graphics.drawLine(0, 105 + j, 176, 105 + j);
+				}
+				textFont.setFrame(0);
+				textFont.drawText(graphics, lookupText(1, 143), 88, 122, 1);
+				headerFont.setFrame(2);
+				headerFont.drawText(graphics, lookupText(1, 142), 88, 100, 1);
+			}
+			prevSoundFlag = hasSavedGame;
+			break;
+
+		case 42: // '*'
+			if (redrawCount != 0) {
+				if ((redrawCount & 0x1) != 0)
+					handleKey(2);
+				drawDialogBox(35, 120);
+				headerFont.setFrame(2);
+				headerFont.drawMultilineText(graphics, lookupText(1, 144), 88, 42, 1);
+				drawMenuItem(lookupText(1, 142), 88, 85, 3, chatFlag == 0 ? 2 : 1);
+				drawMenuItem(lookupText(1, 143), 88, 105, 3, chatFlag == 1 ? 2 : 1);
+				redrawCount = 0;
+			}
+			break;
+
+		case 43: // '+'
+			// hasSave makes showMenu(true) run only on the first frame of this state;
+			// dialogBox.tick then runs every frame.
+			if (!hasSave) {
+				hasSave = true;
+				showMenu(true);
+			}
+			dialogBox.tick();
+			break;
+		case 6: // '\006'
+			// A requested finish waits until animation and computer thinking have both ended, and
+			// then moves to the game-over screen.
+			if (finishRequested && !animating && !computerThinking) {
+				finishRequested = false;
+				drawGameOver();
+				state = 40;
+				break;
+			}
+			// Skipped if the board was already repainted earlier in this frame.
+			if (!boardDrawn)
+				redrawBoard();
+			// A pending level name is shown once and then cleared; lastPaintTime starts timing
+			// from its display.
+			if (currentLevelName != "") {
+				showLevelName(currentLevelName);
+				currentLevelName = "";
+				lastPaintTime = System.currentTimeMillis();
+			}
+			elapsedA = frameClock;
+			state = 7;
+			break;
+
+		case 7: // '\007'
+			// Hint mode replaces the normal update and paint for the whole frame.
+			if (hintReady) {
+				updateHintMode();
+				break;
+			}
+			updateGame();
+			paintFrame();
+			break;
+
+		case 8: // '\b'
+			// When the chosen move matches bestMove2 and captureFlag is set, thinking starts
+			// instead of the move being applied.
+			if (captureFlag != 0 && movesMatch(bestMove3, bestMove2)) {
+				startThinking();
+				break;
+			}
+			// The animating2 sub-phase plays six steps and then restores hashKeyCount and
+			// enPassantSquare2 from the values saved for it, before going back to state 6.
+			if (animating2) {
+				if (stepCount < 6) {
+					if (clockNow - lastFrameTime > 500L)
+						animateStep(bestMove3);
+					break;
+				}
+				hashKeyCount = savedHistoryTop;
+				enPassantSquare2 = savedIndex;
+				animating2 = false;
+				lastFrameTime = 0L;
+				stepCount = 0;
+				lastSide = activeSide;
+				state = 6;
+				fillPending = false;
+				break;
+			}
+			// The move is applied and currentUnit updated before moves are regenerated, so the new
+			// list reflects the new position.
+			applyMove(bestMove3);
+			currentUnit = bestMove3;
+			generateMoves(true);
+
+			// Captured codes 0 and 13 do not count as captures; codes 1 to 12 raise their counter
+			// and pick capture sound 4 over sound 2.
+			if (bestMove3.captured != 13 && bestMove3.captured != 0)
+				captureCounts[bestMove3.captured - 1]++;
+			if (bestMove3.captured != 13 && bestMove3.captured != 0)
+				playSound(4);
+			else
+				playSound(2);
+			moveText2 = new StringBuffer().append("").append(moveToText(bestMove3)).toString();
+			moveText2 = new StringBuffer().append("").append(formatMoveText(moveText2, bestMove3)).toString();
+			if (activeSide == 0)
+				moveTextWhite = moveText2;
+			else
+				blackMoveText = moveText2;
+			gameName = moveText2;
+
+			// moveFrom is written before frameCounter2 grows and moveFlags after, so moveFlags[n]
+			// holds enPassantSquare2 as it is once n moves have been made.
+			moveFrom[frameCounter2] = encodeMove(bestMove3);
+			frameCounter2++;
+			moveFlags[frameCounter2] = (byte) enPassantSquare2;
+			hashKeyCount++;
+			appendHistory();
+			// Side to move alternates between 0 and 1.
+			activeSide = (byte) ((activeSide + 1) % 2);
+			afterMove();
+			countPatterns();
+			if (moveMode == 2)
+				startMoveAnimation();
+			// A nonzero captureFlag leaves this frame to startThinking; otherwise the game-over
+			// check decides the next screen.
+			if (captureFlag != 0) {
+				startThinking();
+				break;
+			}
+			if (isGameOver()) {
+				playSound(5);
+				setStatus(44, 112, 1000, 6);
+			} else {
+				state = hintReady ? 7 : 6;
+			}
+			fillPending = false;
+			break;
+
+		default:
+			break;
+		}
+		// Clears the re-entry guard so the next frame can run.
+		updating = false;
+	}
+
+}

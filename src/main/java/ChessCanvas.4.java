@@ -1,0 +1,722 @@
+/*
+ * A MIDP game canvas for a chess program, keeping nearly all game, menu and input state in static
+ * fields that every method reads and writes, with the integer state selecting what the game loop
+ * does next. Key events enter through keyPressed: while a dialog is up (state 43) they go straight
+ * to dialogBox, otherwise they are dispatched at once or parked in delayedState for the game loop.
+ * dispatchKey turns raw codes into numbered actions for performAction, or diverts them to
+ * handleKey2 in input mode and to handleMenuKey while the options menu is active. handleMenuKey
+ * drives runAction, which uses the page and cursor helpers and ends in finishTurn. handleMove
+ * commits a chosen move, appends it to the history arrays, and then either scores it against
+ * gameName or passes the turn to the other side.
+ */
+import javax.microedition.lcdui.game.GameCanvas;
+
+class ChessCanvas extends GameCanvas implements Runnable {
+    static ChessCanvas instance;
+    private static String testVersion = "x.x.x";
+    private static String versionKey = "MIDlet-Version";
+    static BitmapFont fontSmall;
+    static BitmapFont fontMedium;
+    static BitmapFont fontLarge;
+    static BitmapFont fontTitle;
+    static boolean destroyed = false;
+    static boolean showing = true;
+    static boolean stopped = false;
+    static boolean run1 = false;
+    static boolean wrapAround = false;
+    static boolean redrawNeeded = true;
+    static int state = 0;
+    static int keyLimit = 3;
+    static int lengthSetting = 1;
+    static int recordIdCounter = 1;
+    static int secondLastIndex = ((ChessCanvas) null).countLimit - 2;
+    static int lastIndex = ((ChessCanvas) null).countLimit - 1;
+    static short[] bestScore = new short[81];
+    static int replaceFlag = 1;
+    static int blackKing = 0;
+    static int whiteKing = 0;
+    /**
+     * Signed value per piece code: odd codes are positive and even codes the matching negative, so
+     * codes 1 and 2 give 100 and -100; codes 0, 5, 6 and 13 are worth 0.
+     */
+    static short[] whiteCount = {0, 100, -100, 310, -310, 0, 0, 500, -500, 900, -900, 325, -325, 0};
+    static long gamesSearched = 150L;
+    /**
+     * Counters for piece codes 1 to 12 at index code minus one; handleMove increments them and
+     * skips codes 0 and 13, so the twelve slots always suffice.
+     */
+    static int[] recordCounts = {1, 2, 3, 4, 1, 2, 3, 4, 1, 2, 3, 4};
+    static boolean skipped;
+    /**
+     * Same magnitudes as whiteCount without sign, except codes 9 and 10, which are 955 here
+     * against 900 there.
+     */
+    static int[] pieceValues = {0, 100, 100, 310, 310, 0, 0, 500, 500, 955, 955, 325, 325, 0};
+    static byte[] inc = new byte[144];
+    static byte[] boardCopy = new byte[144];
+    static int indexInStep = 0;
+    static int[] moveBuffer = new int[512];
+    static Move[] hashMask = new Move[15];
+    static Move[] move6 = new Move[15];
+    static int stepCount;
+    static int markCount;
+    static int roundCount;
+    static int enPassantSquare2;
+    static int captureFlag;
+    static Move move2;
+    static Move currentUnit;
+    static String moveText;
+    static String moveText2;
+    static String gameName;
+    static String moveTextWhite;
+    static String blackMoveText;
+    /**
+     * Encoded moves indexed by frameCounter2, one slot per committed move.
+     */
+    static int[] moveFrom;
+    static int[] moveTo;
+    static int frameCounter2;
+    static int hashKeyCount;
+    /**
+     * Written one slot ahead of moveFrom: after a move at index n, slot n+1 receives
+     * enPassantSquare2, so its length must exceed the largest move count.
+     */
+    static byte[] moveFlags;
+    static byte[] boardI;
+    /**
+     * Side to move, only ever 0 or 1; (x + 1) % 2 flips 0 to 1 and 1 to 0.
+     */
+    static byte activeSide;
+    static byte blackFlag;
+    static long elapsedB;
+    static byte debugLevel;
+    public static MainMenuScreen dialogBox;
+    static long savedTime;
+    static long endTime;
+    /**
+     * Bit set of parts to redraw; assigning -1 sets every bit.
+     */
+    static int dirtyFlags;
+    static boolean hasInput;
+    static boolean confirmFlag;
+    static boolean cancelFlag;
+    static int delayedState;
+    /**
+     * With idleFlag, forms a latch that isIdle sets and only markActivity clears.
+     */
+    private static long idleTime;
+    private static boolean idleFlag;
+    static boolean inputMode;
+    static int gameCount;
+    static int cursorRow;
+    static boolean panelVisible;
+    static int chatFlag;
+    static boolean hintReady;
+    static byte pageType;
+    /**
+     * Selected row on the current menu page; row 0 is treated specially by the selection helpers
+     * and runAction.
+     */
+    static byte cursorIndex;
+    static byte[][] menuLayout;
+    /**
+     * A true entry marks a row that selectPrevious and selectNext step over.
+     */
+    static boolean[][] itemHighlights;
+    static boolean computerVsHuman;
+    static int roundScore;
+    static int clockBlack;
+    static int clockIndex;
+    static int replayCount;
+
+    private void handleMove() {
+        // Search state is cleared before the move is applied, so nothing from an earlier search
+        // survives into generateMoves.
+        resetSearch();
+
+        applyMove(move2);
+        // The flag is true only outside both computerVsHuman and run1 modes.
+        generateMoves(!computerVsHuman && !run1);
+
+        // Codes 0 and 13 get sound 2 and no count, which also keeps recordCounts from being
+        // indexed at -1 or 12.
+        if (move2.piece == 13 || move2.piece == 0) {
+            playSound(2);
+        } else {
+            // count moves per piece type
+            recordCounts[move2.piece - 1]++;
+            playSound(4);
+        }
+
+        // A fresh copy is taken so that formatMoveText, outside computerVsHuman, works on
+        // moveText2 and leaves moveText untouched until it is cleared.
+        moveText2 = new StringBuffer().append(moveText).toString();
+        if (computerVsHuman == false)
+            moveText2 = new StringBuffer().append(formatMoveText(moveText2, move2)).toString();
+
+        currentUnit = move2;
+        if (activeSide == 0)
+            moveTextWhite = moveText2;
+        else
+            blackMoveText = moveText2;
+
+        moveFrom[frameCounter2] = encodeMove(move2);
+
+        // The two counters differ only if frameCounter2 was moved away from the end of the
+        // history; the clock is then reloaded from moveTo at the previous slot, or from 0 at slot
+        // 0 outside computerVsHuman, and savedTime follows endTime.
+        if (frameCounter2 != hashKeyCount) {
+            if (frameCounter2 > 0)
+                endTime = moveTo[frameCounter2 - 1];
+            else if (computerVsHuman == false)
+                endTime = 0;
+            savedTime = endTime;
+        }
+        recordMove();
+
+        // After this block frameCounter2 and hashKeyCount are equal again, pointing one past the
+        // move just stored.
+        frameCounter2++;
+        moveFlags[frameCounter2] = (byte) enPassantSquare2;
+        hashKeyCount = frameCounter2;
+
+        moveText = "";
+
+        if (computerVsHuman) {
+            // An exact string match with gameName counts as the right answer and moves to state
+            // 26; any other text saves the result and moves to state 28.
+            if (moveText2.compareTo(gameName) == 0) {
+                playSound(9);
+
+                // score shrinks with elapsed time and used attempts, never below 100
+                roundScore = 1000 - ((int) (elapsedB / 100)) - clockIndex * 300;
+
+                // Example: elapsedB 25000 and clockIndex 1 give 1000 - 250 - 300 = 450; with
+                // clockIndex 3 the sum is -150 and the floor raises it to 100.
+                if (roundScore < 100)
+                    roundScore = 100;
+
+                clockBlack += roundScore;
+                dirtyFlags = -1;
+                state = 26;
+            } else {
+                playSound(10);
+
+                saveResult();
+
+                chatFlag = 0;
+
+                dirtyFlags = -1;
+                state = 28;
+            }
+        } else {
+
+            // History is compacted once 1000 moves are stored, bounding how far the history arrays
+            // are indexed.
+            if (hashKeyCount >= 1000)
+                compactHistory();
+
+            if (debugLevel == 1)
+                refreshHints();
+
+            // With captureFlag set, the reply is started through startThinking; otherwise pickMove
+            // is followed by the game-over test, which either shows status 44 or returns to state
+            // 6.
+            if (captureFlag != 0) {
+                startThinking();
+                resetSelection();
+                // The side is flipped only after the selection is reset, and markActivity restarts
+                // the idle timer for the new side.
+                activeSide = (byte) ((activeSide + 1) % 2);
+                markActivity();
+            } else {
+
+                pickMove(currentUnit);
+
+                resetSelection();
+                activeSide = (byte) ((activeSide + 1) % 2);
+                markActivity();
+
+                if (isGameOver()) {
+                    playSound(5);
+
+                    setStatus(44, 112, 1000, 6);
+                } else {
+                    state = 6;
+                }
+                countPatterns();
+            }
+        }
+    }
+
+    private void moveCursorUp() {
+        // cursorRow stays within 0 to gameCount - 1; at an edge it either stops or, with
+        // wrapAround, jumps to the other end.
+        if (cursorRow > 0)
+            cursorRow--;
+        else if (wrapAround)
+            cursorRow = (gameCount - 1);
+    }
+
+
+    private void moveCursorDown() {
+        if (cursorRow < gameCount - 1)
+            cursorRow++;
+        else if (wrapAround)
+            cursorRow = 0;
+    }
+
+
+    private void handlePage(int keyCode) {
+        // The left-style page key steps back through pages 5, 4, 3, 2, 0 in a cycle; page 1 is
+        // never entered here and instead passes the key to handleKey.
+        switch (pageType) {
+            case 0:
+                setupMenu(5);
+                break;
+            case 1:
+                handleKey(keyCode);
+                break;
+            case 2:
+                setupMenu(0);
+                break;
+            case 3:
+                // On page 3 only row 0 switches pages, and resetMenu(true) runs first; other rows
+                // receive the key themselves.
+                if (cursorIndex == 0) {
+                    resetMenu(true);
+                    setupMenu(2);
+                } else
+                    handleKey(keyCode);
+                break;
+            case 4:
+                // Rows 2 to 4 of page 4 consume the key as a value change; any other row leaves
+                // the page.
+                if (cursorIndex == 2 || cursorIndex == 3 || cursorIndex == 4)
+                    handleKey(keyCode);
+                else
+                    setupMenu(3);
+                break;
+            case 5:
+                setupMenu(4);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handlePageAlt(int keyCode) {
+        // Mirror of handlePage, cycling forward through pages 0, 2, 3, 4, 5 and back to 0.
+        switch (pageType) {
+            case 0:
+                setupMenu(2);
+                break;
+            case 1:
+                handleKey(keyCode);
+                break;
+            case 2:
+                setupMenu(3);
+                break;
+            case 3:
+                if (cursorIndex == 0) {
+                    resetMenu(true);
+                    setupMenu(4);
+                } else
+                    handleKey(keyCode);
+                break;
+            case 4:
+                if (cursorIndex == 2 || cursorIndex == 3 || cursorIndex == 4)
+                    handleKey(keyCode);
+                else
+                    setupMenu(5);
+                break;
+            case 5:
+                setupMenu(0);
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    private void selectPrevious() {
+        // Pending edits are applied before the cursor moves, so a change on the old row is not
+        // lost.
+        applyPending();
+        do {
+            cursorIndex--;
+            // Wraps below zero to the last row of the page, so on a five-row page row 0 goes to
+            // row 4.
+            if (cursorIndex < 0)
+                cursorIndex = (byte) (menuLayout[pageType].length - 1);
+
+        } while (itemHighlights[pageType][cursorIndex]);    // skip disabled items
+        // Landing on row 0 hides the side panel.
+        if (cursorIndex == 0) {
+            panelVisible = false;
+        }
+    }
+
+
+    private void selectNext() {
+        applyPending();
+        do {
+            cursorIndex++;
+            // Past the last row the index wraps to 0, which also hides the panel below.
+            if (cursorIndex >= menuLayout[pageType].length) {
+                cursorIndex = (byte) (0);
+            }
+        } while (itemHighlights[pageType][cursorIndex]);        // skip disabled items
+        if (cursorIndex == 0) {
+            panelVisible = false;
+        }
+    }
+
+
+    protected final void keyRepeated(int keyCode) {
+        // Held keys repeat the press handling, including the idle-timer reset.
+        keyPressed(keyCode);
+    }
+
+    protected final void keyReleased(int keyCode) {
+    }
+
+
+    // idle once ten seconds passed without input
+    private static boolean isIdle() {
+        // Once idleFlag is set the clock is not read again until markActivity clears it, so
+        // idleness stays latched.
+        return idleFlag || (idleFlag = System.currentTimeMillis() - idleTime > 10000L);
+    }
+
+
+    private void markActivity() {
+        idleTime = System.currentTimeMillis();
+        idleFlag = false;
+    }
+
+
+    protected final void keyPressed(int keyCode) {
+        markActivity();
+        if (state == 43) {
+            switch (keyCode) {
+                case -22:
+                    // A disabled dialog in mode 3 ignores this key; otherwise it cancels.
+                    if (!dialogBox.enabled && dialogBox.mode == 3) {
+                        break;
+                    }
+                    dialogBox.cancel();
+                    break;
+                case -21:
+                    dialogBox.confirm();
+                    break;
+                case -20:
+                // Each negative code has a digit-key twin (50, 52, 53, 54, 56 are the MIDP codes
+                // for keys 2, 4, 5, 6, 8).
+                case 53:
+                    dialogBox.select();
+                    break;
+                case -6:
+                case 56:
+                    dialogBox.moveDown();
+                    break;
+                case -5:
+                case 54:
+                    dialogBox.moveRight();
+                    break;
+                case -2:
+                case 52:
+                    dialogBox.moveLeft();
+                    break;
+                case -1:
+                case 50:
+                    dialogBox.moveUp();
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            // After destroyed is set keys are handled on the calling thread at once.
+            if (destroyed)
+                dispatchKey(keyCode);
+            else {
+                // handled later by the game loop
+                delayedState = keyCode;
+                cancelFlag = true;
+            }
+        }
+    }
+
+
+    protected final void dispatchKey(int code) {
+        // confirmFlag is true only for the span of a dispatch and is cleared on every exit path.
+        confirmFlag = true;
+
+        // Negative codes are folded to positive, so -21 and 21 reach the same branch.
+        if (code < 0) {
+            code = -code;
+        }
+
+        // In input mode every key but 20 and 21 goes to handleKey2, and the action table below is
+        // skipped.
+        if (inputMode && code != -21 && code != 21 && code != -20 && code != 20) {
+            handleKey2(code);
+            confirmFlag = false;
+            return;
+        }
+
+        // While the options menu is active, keys go to handleMenuKey rather than performAction.
+        if (hintReady) {
+            handleMenuKey(code);
+            confirmFlag = false;
+            return;
+        }
+
+        int action = 0;
+        switch (code) {
+            case -22:
+            case 22:
+                // In state 7 keys 22 and 21 swap roles: 22 gives action 5 and 21 gives action 16.
+                if (state == 7)
+                    action = 5;
+                else
+                    action = 18;
+                break;
+            case -21:
+            case 21:
+                if (state == 7)
+                    action = 16;
+                else
+                    action = 5;
+                break;
+            case -20:
+            case 20:
+                action = 5;
+                break;
+            case -6:
+            case 6:
+                action = 2;
+                break;
+            case -5:
+            case 5:
+                // run1 remaps several keys; for example key 5 gives 8 under run1 and 4 otherwise.
+                if (run1)
+                    action = 8;
+                else
+                    action = 4;
+                break;
+            case -2:
+            case 2:
+                if (run1)
+                    action = 6;
+                else
+                    action = 3;
+                break;
+            case -1:
+            case 1:
+                action = 1;
+                break;
+            case 23:
+                action = 5;
+                break;
+            case 48:
+                if (run1)
+                    action = 10;
+                else if (!computerVsHuman)
+                    action = 13;
+                break;
+            case 49:
+                action = 6;
+                break;
+            case 50:
+                action = 1;
+                break;
+            case 51:
+                // Key 51 confirms in state 35 and otherwise acts like the run1 value 8.
+                if (state == 35)
+                    action = 5;
+                else
+                    action = 8;
+                break;
+            case 52:
+                action = 3;
+                break;
+            case 53:
+                action = 5;
+                break;
+            case 54:
+                action = 4;
+                break;
+            case 55:
+                // Key 55 resolves as 7 under run1, 14 under computerVsHuman, else 11; key 57
+                // follows the same pattern with 9, 15 and 12.
+                if (run1)
+                    action = 7;
+                else if (computerVsHuman)
+                    action = 14;
+                else
+                    action = 11;
+                break;
+            case 56:
+                action = 2;
+                break;
+            case 57:
+                if (run1)
+                    action = 9;
+                else if (computerVsHuman)
+                    action = 15;
+                else
+                    action = 12;
+                break;
+            default:
+                break;
+        }
+
+        // Codes with no case leave action at 0, which is still passed on.
+        performAction(action);
+        confirmFlag = false;
+    }
+
+
+    protected final void handleMenuKey(int code) {
+        int action = 0;
+        int mapped;
+        // Maps keys onto the runAction numbers: 1 and 2 move the row, 3 and 4 change page, 5
+        // confirms and 17 backs out.
+        switch (code) {
+            case -22:
+            case 22:
+                mapped = 17;
+                break;
+            case -21:
+            case 21:
+                mapped = 5;
+                break;
+            case -20:
+            case 20:
+                mapped = 5;
+                break;
+            case -6:
+            case 6:
+                mapped = 2;
+                break;
+            case -5:
+            case 5:
+                mapped = 4;
+                break;
+            case -2:
+            case 2:
+                mapped = 3;
+                break;
+            case -1:
+            case 1:
+                mapped = 1;
+                break;
+            case 50:
+                mapped = 1;
+                break;
+            case 52:
+                mapped = 3;
+                break;
+            case 53:
+                mapped = 5;
+                break;
+            case 54:
+                mapped = 4;
+                break;
+            case 56:
+                mapped = 2;
+                break;
+            default:
+                // Unlisted keys return before the redraw request, so they change nothing on
+                // screen.
+                return;
+        }
+        runAction(mapped);
+
+        redrawNeeded = true;
+    }
+
+
+    private void runAction(int action) {
+        switch (action) {
+            case 1:
+                selectPrevious();
+                break;
+            case 2:
+                selectNext();
+                break;
+            case 3:
+                handlePage(action);
+                break;
+            case 4:
+                handlePageAlt(action);
+                break;
+            case 5:
+                if (pageType == 1) {
+                    // apply the game settings from the options page and start a new game
+                    debugLevel = menuLayout[1][1] == 60 ? (byte) 1 : (byte) 0;
+                    blackFlag = menuLayout[1][2] == 62 ? (byte) 0 : (byte) 1;
+
+                    keyLimit = menuLayout[1][3] - 64;
+                    lengthSetting = replaceFlag;
+                    computerVsHuman = false;
+                    run1 = false;
+
+                    // Level data, search and selection are cleared before state 6 and
+                    // updateParams, and the board is loaded only after the menu is rebuilt for
+                    // page 1.
+                    clearLevelData();
+
+                    resetSearch();
+
+                    resetSelection();
+
+                    state = 6;
+                    updateParams();
+                    setupMenu(1);
+                    loadBoard(boardI);
+
+                    // If no pending edit was applied, the menu is reset so it does not keep stale
+                    // values.
+                    if (applyPending() == false) {
+                        resetMenu(true);
+                    }
+                    hintReady = false;
+                    hasInput = true;
+                } else if (pageType != 3 && cursorIndex != 0)
+                    handleKey(action);
+                else
+                    finishTurn();
+                break;
+            case 17:
+                // Pending edits are dropped first, so backing out never applies them.
+                clearPending();
+                if (pageType == 1) {
+                    setupMenu(0);
+                } else
+                    finishTurn();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void finishTurn() {
+        // hintReady is cleared, so later keys go through the action table again.
+        applyPending();
+        hintReady = false;
+        // More than 10 replays in computerVsHuman mode end in state 30; otherwise a set
+        // captureFlag starts the search, the same test handleMove uses.
+        if (computerVsHuman && replayCount > 10) {
+            dirtyFlags = -1;
+            state = 30;
+        } else if (captureFlag != 0)
+            startThinking();
+        else
+            state = 6;
+
+    }
+
+
+}

@@ -1,0 +1,180 @@
+import javax.microedition.lcdui.Image;
+
+public class MainMenuScreen extends MenuScreen {
+
+	/**
+	 * Shared by all instances and filled lazily by handleInput. A slot that failed to load stays
+	 * null and is retried on the next draw.
+	 */
+	private static Image[] imageCache = {null, null, null, null, null, null, null, null};
+	private static final String[] imagePaths = {"/IGP1.png", "/IGP2.png", "/IGP3.png", "/gameloft.png", "/4.png", "/6.png", "/P5G.png", "/P5V.png"};
+	private int menuIndex = 0;
+	private int optionCount = 2;
+	private int iconX = 150;
+	private int iconRowY = 147;
+	/**
+	 * Fields initialise in order, so this is 150 - 8 = 142.
+	 */
+	private int iconY = iconX - 8;
+	private int lineHeight = 136;
+	private int scrollOffset = 0;
+	public boolean active = false;
+
+	public final void loadLabels() {
+		if(active) {
+		Game.graphics.drawImage(Game.overlayImage, iconX, iconRowY, 20);
+		}
+	}
+	
+	public final void drawHeader(int select) {
+		// Only selections 0..2 have a header image here. Selection 3 is drawn through drawLogo
+		// instead.
+		if(select < 0 || select > 2) return;
+		handleInput(select);
+		if(imageCache[select] != null) {
+		try {
+		Game.graphics.drawImage(imageCache[select], 88, 1, 17);
+		} catch (Exception e) {
+		
+			}
+		}
+	}
+	
+	public final void drawLogo() {
+	handleInput(3);
+	if(imageCache[3] != null) {
+	 Game.graphics.drawImage(imageCache[3], 88, 10, 17);
+		}
+	}
+	
+	public final void clearScreen() {
+		Game.graphics.setColor(0);
+		// Clears a fixed 176x205 area rather than asking the canvas for its size.
+		Game.graphics.fillRect(0, 0, 176, 205);
+	}
+	
+	public final void drawLeftArrow(int bobOffset) {
+		handleInput(4);
+		if(imageCache[4] != null) {
+		 // Anchor 24 is RIGHT|TOP, so the left arrow's right edge sits at 18 and moves by the bob
+		 // offset.
+		 Game.graphics.drawImage(imageCache[4], 18 + bobOffset, 65, 24);  
+		}
+	}
+	
+	public final void drawRightArrow(int bobOffset) {
+		handleInput(5);
+		if(imageCache[5] != null) {
+		 // Anchor 20 is LEFT|TOP, mirroring the left arrow around the centre.
+		 Game.graphics.drawImage(imageCache[5], 158 + bobOffset, 65, 20);   
+		}
+	}
+	
+	public final void drawTitle() {
+		handleInput(6);
+		if(imageCache[6] != null) {
+		Game.graphics.drawImage(imageCache[6], 88, 102, 3);
+		}
+	}
+	
+	public final void drawFooter() {
+		handleInput(7);
+		if(imageCache[7] != null) {
+		Game.graphics.drawImage(imageCache[7], 88, 122, 17);
+		}
+	}
+
+	public final void drawLabels(int selected, String[] labels) {
+	    Game.font.setFrame(7);
+		if(selected == 3) {
+		Game.font.drawMultilineText(Game.graphics, labels[3], 88, 82,1);
+		} else {
+		Game.font.drawMultilineText(Game.graphics, labels[selected], 88, 172,1);
+		}
+	}
+	
+	/**
+	 * Index must be within imageCache. Load errors are swallowed so drawing carries on without the
+	 * image.
+	 */
+	private void handleInput(int index) {
+		if(index >= 0 && index <= imageCache.length -1) {
+			if(imageCache[index] == null) {
+			try {
+			imageCache[index] = Image.createImage(imagePaths[index]);
+			} catch (Exception e) {
+			}
+			}
+		}
+	}
+	
+	public final void exitToMenu() {
+		Game.state = 7;
+		Game.stateChanged = true;
+	}
+	
+	/**
+	 * Two-option dialog. tick shows it instead of the menu while exitRequested is set, so keys
+	 * reach here rather than MenuScreen.handleInput.
+	 */
+	public final void paint() {
+		// Right and Left wrap menuIndex within 0..optionCount-1.
+		if((pendingKeys & 0x40) == 64 /* Right */) {
+			menuIndex ++;
+			if(menuIndex > optionCount - 1) {
+				menuIndex = 0;
+			}
+		} else if((pendingKeys & 0x20) == 32 /* Left */) {
+			menuIndex --;
+			if(menuIndex < 0) {
+				menuIndex = optionCount - 1;
+			}
+		} else if((pendingKeys & 8) == 8 /* Select */) {
+			exitRequested = false;
+		} else if((pendingKeys & 16) == 16 /* Back */ || (pendingKeys & 4) == 4 /* Fire */) {
+			if(menuIndex == 0) {
+				exitRequested = false;
+			} else if(menuIndex == 1) {
+				exitRequested = false;
+				exitToMenu();
+				Game.promoScreenActive = false;
+			}
+		}
+		// Clearing here makes each press act once.
+		pendingKeys = 0;
+		
+		// For example, option 0 gives 101 and option 1 gives 117. The loop then paints four pairs
+		// of alternating lines, rows 101..108.
+		int selectionY = 100 + menuIndex * 16 + 1;
+		
+		for(int i = selectionY; i <= selectionY + 7; i += 2) {
+			Game.graphics.setColor(-16777056);
+			Game.graphics.drawLine(0, i, 176, i);
+			Game.graphics.setColor(-16776961);
+			Game.graphics.drawLine(0, i + 1, 176, i + 1);
+		}
+		
+		Game.font.setFrame(0);
+		Game.highlightFont.setFrame(2);
+		
+		if(menuIndex == 0) {
+			Game.highlightFont.drawText(Game.graphics, Game.getText(0, 79), 88, 99, 17);
+			Game.font.drawText(Game.graphics, Game.getText(0, 80), 88, 116, 17);
+		} else {
+			Game.font.drawText(Game.graphics, Game.getText(0, 79), 88, 100, 17);
+			Game.highlightFont.drawText(Game.graphics, Game.getText(0, 80), 88, 115, 17);
+		}
+		// Anchors 36 and 40 are LEFT|BOTTOM and RIGHT|BOTTOM, pinning these texts to the bottom
+		// corners.
+		Game.font.drawText(Game.graphics, Game.getText(1, 1), 2, 203, 36);
+		Game.font.drawText(Game.graphics, Game.getText(0, 82), 174, 203, 40);
+	}
+	
+	public final void openUrl(String url) {
+		// A null URL is ignored. Exceptions from platformRequest are swallowed.
+		if(url == null) return;
+		try {
+			GloftCHMS.instance.platformRequest(url);
+		} catch (Exception e) {}
+	}
+}
