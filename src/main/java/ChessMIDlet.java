@@ -12,17 +12,17 @@ public class ChessMIDlet extends MIDlet
 
     public final void startApp()
     {
-        game.start();
+        game.resetDisplay();
     }
 
     public final void pauseApp()
     {
-        game.pause();
+        game.requestExit();
     }
 
     public final void destroyApp(boolean unconditional)
     {
-        game.destroy();
+        game.onPause();
         // Tells the platform the MIDlet has ended, after the game shuts down.
         notifyDestroyed();
     }

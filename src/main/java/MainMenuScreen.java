@@ -22,7 +22,7 @@ public class MainMenuScreen extends MenuScreen {
 
 	public final void loadLabels() {
 		if(active) {
-		Game.graphics.drawImage(Game.overlayImage, iconX, iconRowY, 20);
+		Game.screenGraphics.drawImage(Game.overlayImage, iconX, iconRowY, 20);
 		}
 	}
 	
@@ -33,7 +33,7 @@ public class MainMenuScreen extends MenuScreen {
 		handleInput(select);
 		if(imageCache[select] != null) {
 		try {
-		Game.graphics.drawImage(imageCache[select], 88, 1, 17);
+		Game.screenGraphics.drawImage(imageCache[select], 88, 1, 17);
 		} catch (Exception e) {
 		
 			}
@@ -43,14 +43,14 @@ public class MainMenuScreen extends MenuScreen {
 	public final void drawLogo() {
 	handleInput(3);
 	if(imageCache[3] != null) {
-	 Game.graphics.drawImage(imageCache[3], 88, 10, 17);
+	 Game.screenGraphics.drawImage(imageCache[3], 88, 10, 17);
 		}
 	}
 	
 	public final void clearScreen() {
-		Game.graphics.setColor(0);
+		Game.screenGraphics.setColor(0);
 		// Clears a fixed 176x205 area rather than asking the canvas for its size.
-		Game.graphics.fillRect(0, 0, 176, 205);
+		Game.screenGraphics.fillRect(0, 0, 176, 205);
 	}
 	
 	public final void drawLeftArrow(int bobOffset) {
@@ -58,7 +58,7 @@ public class MainMenuScreen extends MenuScreen {
 		if(imageCache[4] != null) {
 		 // Anchor 24 is RIGHT|TOP, so the left arrow's right edge sits at 18 and moves by the bob
 		 // offset.
-		 Game.graphics.drawImage(imageCache[4], 18 + bobOffset, 65, 24);  
+		 Game.screenGraphics.drawImage(imageCache[4], 18 + bobOffset, 65, 24);  
 		}
 	}
 	
@@ -66,30 +66,30 @@ public class MainMenuScreen extends MenuScreen {
 		handleInput(5);
 		if(imageCache[5] != null) {
 		 // Anchor 20 is LEFT|TOP, mirroring the left arrow around the centre.
-		 Game.graphics.drawImage(imageCache[5], 158 + bobOffset, 65, 20);   
+		 Game.screenGraphics.drawImage(imageCache[5], 158 + bobOffset, 65, 20);   
 		}
 	}
 	
 	public final void drawTitle() {
 		handleInput(6);
 		if(imageCache[6] != null) {
-		Game.graphics.drawImage(imageCache[6], 88, 102, 3);
+		Game.screenGraphics.drawImage(imageCache[6], 88, 102, 3);
 		}
 	}
 	
 	public final void drawFooter() {
 		handleInput(7);
 		if(imageCache[7] != null) {
-		Game.graphics.drawImage(imageCache[7], 88, 122, 17);
+		Game.screenGraphics.drawImage(imageCache[7], 88, 122, 17);
 		}
 	}
 
 	public final void drawLabels(int selected, String[] labels) {
-	    Game.font.setFrame(7);
+	    Game.mediumFont.setPaletteIndex(7);
 		if(selected == 3) {
-		Game.font.drawMultilineText(Game.graphics, labels[3], 88, 82,1);
+		Game.mediumFont.drawMultilineText(Game.screenGraphics, labels[3], 88, 82,1);
 		} else {
-		Game.font.drawMultilineText(Game.graphics, labels[selected], 88, 172,1);
+		Game.mediumFont.drawMultilineText(Game.screenGraphics, labels[selected], 88, 172,1);
 		}
 	}
 	
@@ -109,8 +109,8 @@ public class MainMenuScreen extends MenuScreen {
 	}
 	
 	public final void exitToMenu() {
-		Game.state = 7;
-		Game.stateChanged = true;
+		Game.displayState = 7;
+		Game.menuActive = true;
 	}
 	
 	/**
@@ -148,33 +148,33 @@ public class MainMenuScreen extends MenuScreen {
 		int selectionY = 100 + menuIndex * 16 + 1;
 		
 		for(int i = selectionY; i <= selectionY + 7; i += 2) {
-			Game.graphics.setColor(-16777056);
-			Game.graphics.drawLine(0, i, 176, i);
-			Game.graphics.setColor(-16776961);
-			Game.graphics.drawLine(0, i + 1, 176, i + 1);
+			Game.screenGraphics.setColor(-16777056);
+			Game.screenGraphics.drawLine(0, i, 176, i);
+			Game.screenGraphics.setColor(-16776961);
+			Game.screenGraphics.drawLine(0, i + 1, 176, i + 1);
 		}
 		
-		Game.font.setFrame(0);
-		Game.highlightFont.setFrame(2);
+		Game.mediumFont.setPaletteIndex(0);
+		Game.symbolFont.setPaletteIndex(2);
 		
 		if(menuIndex == 0) {
-			Game.highlightFont.drawText(Game.graphics, Game.getText(0, 79), 88, 99, 17);
-			Game.font.drawText(Game.graphics, Game.getText(0, 80), 88, 116, 17);
+			Game.symbolFont.drawText(Game.screenGraphics, Game.lookupString(0, 79), 88, 99, 17);
+			Game.mediumFont.drawText(Game.screenGraphics, Game.lookupString(0, 80), 88, 116, 17);
 		} else {
-			Game.font.drawText(Game.graphics, Game.getText(0, 79), 88, 100, 17);
-			Game.highlightFont.drawText(Game.graphics, Game.getText(0, 80), 88, 115, 17);
+			Game.mediumFont.drawText(Game.screenGraphics, Game.lookupString(0, 79), 88, 100, 17);
+			Game.symbolFont.drawText(Game.screenGraphics, Game.lookupString(0, 80), 88, 115, 17);
 		}
 		// Anchors 36 and 40 are LEFT|BOTTOM and RIGHT|BOTTOM, pinning these texts to the bottom
 		// corners.
-		Game.font.drawText(Game.graphics, Game.getText(1, 1), 2, 203, 36);
-		Game.font.drawText(Game.graphics, Game.getText(0, 82), 174, 203, 40);
+		Game.mediumFont.drawText(Game.screenGraphics, Game.lookupString(1, 1), 2, 203, 36);
+		Game.mediumFont.drawText(Game.screenGraphics, Game.lookupString(0, 82), 174, 203, 40);
 	}
 	
 	public final void openUrl(String url) {
 		// A null URL is ignored. Exceptions from platformRequest are swallowed.
 		if(url == null) return;
 		try {
-			GloftCHMS.instance.platformRequest(url);
+			ChessMIDlet.instance.platformRequest(url);
 		} catch (Exception e) {}
 	}
 }

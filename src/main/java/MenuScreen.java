@@ -41,8 +41,8 @@ public abstract class MenuScreen {
 			return;
 		}
 		
-		Game.font.setFrame(0); //select palette
-		Game.font.drawText(Game.graphics, Game.getText(0, 73), 1, 204, 36);
+		Game.mediumFont.setPaletteIndex(0); //select palette
+		Game.mediumFont.drawText(Game.screenGraphics, Game.lookupString(0, 73), 1, 204, 36);
 		
 		// Input is handled before drawing, so a page change shows in the same tick.
 		handleInput(selected);
@@ -75,7 +75,7 @@ public abstract class MenuScreen {
 		drawTitle();
 		}
 		if(labels[selected] != null && labels[selected].length() > 0) {
-		Game.font.drawText(Game.graphics, Game.getText(0, 74), 175, 204, 40);
+		Game.mediumFont.drawText(Game.screenGraphics, Game.lookupString(0, 74), 175, 204, 40);
 		}
 		}
 		
@@ -153,7 +153,7 @@ public abstract class MenuScreen {
 	private String[] loadUrlKeys() {
 		String[] values = new String[4];
 		for(int i = 0; i < 4; ++i) {
-			values[i] = GloftCHMS.instance.getAppProperty(urlKeys[i]);
+			values[i] = ChessMIDlet.instance.getAppProperty(urlKeys[i]);
 			if(values[i] != null) {
 			// Drops the first and last character of each property value. A value shorter than 2
 			// characters would throw here.
@@ -165,10 +165,10 @@ public abstract class MenuScreen {
 	
 	private String[] loadLabels() {
 		String[] values = new String[4];
-		values[0] = Game.getText(0, 75);
-		values[1] = Game.getText(0, 76);
-		values[2] = Game.getText(0, 77);
-		values[3] = Game.getText(0, 78);
+		values[0] = Game.lookupString(0, 75);
+		values[1] = Game.lookupString(0, 76);
+		values[2] = Game.lookupString(0, 77);
+		values[3] = Game.lookupString(0, 78);
 		return values;
 	}
 	
