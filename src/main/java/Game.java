@@ -9417,11 +9417,78 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 		}
 	}
 
+	/**
+	 * Looks the position up in the transposition table, slot ply & searchDepth: moveScores holds
+	 * the hash, openingBook the depth (bits 3-7) and bound (bits 0-2), bookOffsets the score (bits
+	 * 8-31) and the move's captured, promotion or castling nibbles, bookMoves its squares less 26
+	 * (bit 14 en passant, bit 15 castling; 0 is the empty move). The stored move goes into scratch.
+	 * A bound 2 (exact) entry, or a bound 4 (lower) or 3 (upper) one that cuts off, answers its
+	 * score with recordLength set to the bound; otherwise 0, with recordLength 1 when a shallower
+	 * upper bound below beta makes the null move pointless.
+	 */
 	private static final long evaluateLeaf(long alpha, long beta, int depth, int extra, Move scratch) {
+		recordLength = 0;
+		int slot = ply & searchDepth;
+		if (moveScores[slot] != ply)
+			return 0;
+		if (bookMoves[slot] == 0) {
+			scratch.copyFrom(cursorMove);
+		} else {
+			scratch.capturedIndex = 0;
+			scratch.from = (byte) ((bookMoves[slot] & 127) + 26);
+			scratch.to = (byte) ((bookMoves[slot] >> 7 & 127) + 26);
+			scratch.enPassant = (byte) (bookMoves[slot] >> 14 & 1);
+			scratch.captured = (byte) (bookOffsets[slot] & 15);
+			boolean castle = (bookMoves[slot] & 32768) != 0;
+			scratch.castling = castle ? (byte) (bookOffsets[slot] >> 4 & 15) : 0;
+			scratch.promotion = castle ? 0 : (byte) (bookOffsets[slot] >> 4 & 15);
+		}
+		long stored = (long) bookOffsets[slot] >> 8;
+		int storedDepth = openingBook[slot] >> 3 & 31;
+		int bound = openingBook[slot] & 7;
+		// Mate scores were stored counted from this ply; they are read back counted from the root.
+		if (Math.abs(stored) > 999900L)
+			stored += stored > 0 ? -pieceCount : pieceCount;
+		if (storedDepth >= depth - 2 && stored < beta && bound == 3)
+			recordLength = 1;
+		if (storedDepth >= depth) {
+			if (bound == 2) {
+				recordLength = 2;
+				return stored;
+			}
+			if (bound == 4 && stored >= beta) {
+				recordLength = 4;
+				return beta;
+			}
+			if (bound == 3 && stored <= alpha) {
+				recordLength = 3;
+				return alpha;
+			}
+		}
 		return 0;
 	}
 
+	/**
+	 * Stores the score beta found at this depth, with its bound kind and move, in the slot that
+	 * evaluateLeaf reads; an entry gives way only to a search as deep or deeper.
+	 */
 	private static final void recordNode(long alpha, int depth, long beta, int kind, Move scratch) {
+		int slot = ply & searchDepth;
+		if (depth < (openingBook[slot] >> 3 & 31))
+			return;
+		if (Math.abs(beta) > 999900L)
+			beta += beta > 0 ? pieceCount : -pieceCount;
+		moveScores[slot] = ply;
+		openingBook[slot] = (byte) (depth << 3 | kind & 7);
+		bookOffsets[slot] = (int) beta << 8;
+		if (isSameState(scratch, cursorMove)) {
+			bookMoves[slot] = 0;
+		} else {
+			bookMoves[slot] = (short) (scratch.from - 26 & 127 | (scratch.to - 26 & 127) << 7 | scratch.enPassant << 14);
+			if (scratch.castling != 0)
+				bookMoves[slot] |= (short) 32768;
+			bookOffsets[slot] |= (scratch.castling != 0 ? scratch.castling : scratch.promotion) << 4 | scratch.captured & 15;
+		}
 	}
 
 	// Unpacks a move: from (bits 0-7), to (8-15), captured (16-19), promotion (20-23), 24-28 and 29-31.

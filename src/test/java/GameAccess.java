@@ -12,6 +12,7 @@ import java.lang.reflect.Method;
 final class GameAccess
 {
     static final String VERSION = "1.2.3";
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     private static ClassLoader loader;
 
     static synchronized void start()
@@ -35,14 +36,121 @@ final class GameAccess
                 if(midlet != null && loader == null)
                     loader = midlet.getClass().getClassLoader();
                 if(loader != null && getInt("displayState") == 41)
-                    return;
+                    break;
                 Thread.sleep(50);
             }
         } catch(Exception e)
         {
             throw new RuntimeException(e);
         }
-        throw new IllegalStateException("the game did not reach the sound prompt");
+        // No sound, then past the title to the menu over the board.
+        key(FIRE);
+        waitFor("displayState", 5);
+        key(FIRE);
+        waitFor("displayState", 7);
+    }
+
+    /** Presses a key on the canvas, as the phone does, and waits until the game has handled it. */
+    static void key(int code)
+    {
+        start();
+        try
+        {
+            Method m = type("Game").getDeclaredMethod("keyPressed", int.class);
+            m.setAccessible(true);
+            m.invoke(get("instance"), code);
+            long end = System.currentTimeMillis() + 5000;
+            while(((Boolean)get("screenDirty")).booleanValue() || ((Boolean)get("inputActive")).booleanValue())
+            {
+                if(System.currentTimeMillis() > end)
+                    throw new IllegalStateException("key " + code + " not handled");
+                Thread.sleep(10);
+            }
+            Thread.sleep(60);
+        } catch(Exception e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void keys(int... codes)
+    {
+        for(int i = 0; i < codes.length; i++)
+            key(codes[i]);
+    }
+
+    /** Waits up to 30 seconds for a field of Game to hold the value. */
+    static void waitFor(String name, Object value)
+    {
+        long end = System.currentTimeMillis() + 30000;
+        while(!String.valueOf(value).equals(String.valueOf(get(name))))
+        {
+            if(System.currentTimeMillis() > end)
+                throw new IllegalStateException(name + " is " + get(name) + ", not " + value);
+            try
+            {
+                Thread.sleep(20);
+            } catch(InterruptedException e)
+            {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Opens menu page 0 over the board the way hideNotify does, once the game is idle on it. */
+    static void menu()
+    {
+        waitFor("lineFlag", false);
+        waitFor("displayState", 7);
+        call("clearPoint", 0);
+        set("menuActive", true);
+    }
+
+    /**
+     * Starts a new game through the menu: page 0 "New game", then on page 1 (whose mode row is
+     * selected when it opens) the mode, and against the computer the player's colour and the
+     * level 0..8, each stepped with the right key on its row.
+     */
+    static void newGame(boolean twoPlayers, boolean black, int level)
+    {
+        menu();
+        keys(DOWN, FIRE);
+        waitFor("menuSection", 1);
+        if(twoPlayers != (((byte[][])get("menuGroups"))[1][1] == 60))
+            key(RIGHT);
+        if(!twoPlayers)
+        {
+            key(DOWN);
+            if(black != (((byte[][])get("menuGroups"))[1][2] == 63))
+                key(RIGHT);
+            key(DOWN);
+            while(((byte[][])get("menuGroups"))[1][3] - 64 != level)
+                key(RIGHT);
+        }
+        key(FIRE);
+        waitFor("menuActive", false);
+    }
+
+    /** Plays a move from the player's side with the cursor keys and select, as in "e2e4". */
+    static void play(String move)
+    {
+        cursorTo(move.substring(0, 2));
+        key(FIRE);
+        cursorTo(move.substring(2, 4));
+        key(FIRE);
+    }
+
+    static void cursorTo(String square)
+    {
+        int target = (8 - (square.charAt(1) - '0')) * 8 + square.charAt(0) - 'a';
+        while(getInt("hoverSquare") % 8 < target % 8)
+            key(RIGHT);
+        while(getInt("hoverSquare") % 8 > target % 8)
+            key(LEFT);
+        while(getInt("hoverSquare") > target)
+            key(UP);
+        while(getInt("hoverSquare") < target)
+            key(DOWN);
     }
 
     static Class<?> type(String name)
