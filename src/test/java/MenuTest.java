@@ -1,0 +1,182 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** The items of menu page 2 (Game) on a game in progress, through the game's own menu keys. */
+public class MenuTest
+{
+    /** A game against the computer with four plies played, the player (White) to move. */
+    static void gameOfFourPlies()
+    {
+        GameAccess.newGame(false, false, 1);
+        GameAccess.play("a2a3");
+        PlayTest.reply(2);
+        GameAccess.play("h2h3");
+        PlayTest.reply(4);
+    }
+
+    /** Opens page 2 from page 0's title and selects the row holding the item code. */
+    static void item(int code)
+    {
+        GameAccess.menu();
+        pageTwoItem(code);
+    }
+
+    static void pageTwoItem(int code)
+    {
+        GameAccess.key(GameAccess.RIGHT);
+        GameAccess.waitFor("menuSection", 2);
+        byte row[] = ((byte[][])GameAccess.get("menuGroups"))[2];
+        int target = 0;
+        while(row[target] != code)
+            target++;
+        for(int i = 0; i < 10 && ((Number)GameAccess.get("menuItem")).intValue() != target; i++)
+            GameAccess.key(GameAccess.DOWN);
+        assertEquals("the item is not locked", target, ((Number)GameAccess.get("menuItem")).intValue());
+        GameAccess.key(GameAccess.FIRE);
+    }
+
+    static byte[] board()
+    {
+        return ((byte[])GameAccess.get("toStringBuffer")).clone();
+    }
+
+    @Test
+    public void backForwardStartAndEndWalkTheHistory()
+    {
+        gameOfFourPlies();
+        byte end[] = board();
+        String white = (String)GameAccess.get("blackText");
+
+        int last = ((int[])GameAccess.get("historyMoves"))[3];
+        item(12);
+        GameAccess.waitFor("historyIndex", 3);
+        assertEquals(4, GameAccess.getInt("historyLength"));
+        assertEquals(1, GameAccess.getInt("playerColor"));
+        assertEquals(end[last & 255], board()[last >> 8 & 255]);
+        assertEquals(last >> 16 & 15, board()[last >> 8 & 255]);
+
+        item(13);
+        GameAccess.waitFor("historyIndex", 4);
+        assertTrue(Arrays.equals(end, board()));
+        assertEquals(white, GameAccess.get("blackText"));
+
+        item(11);
+        GameAccess.waitFor("historyIndex", 0);
+        assertTrue(Arrays.equals((byte[])GameAccess.get("board"), board()));
+        assertEquals(0, GameAccess.getInt("playerColor"));
+
+        item(14);
+        GameAccess.waitFor("historyIndex", 4);
+        assertTrue(Arrays.equals(end, board()));
+    }
+
+    @Test
+    public void takingBackACaptureGivesThePieceAndTheMoveTextsBack()
+    {
+        GameAccess.newGame(true, false, 1);
+        GameAccess.play("e2e4");
+        GameAccess.play("d7d5");
+        GameAccess.play("e4d5");
+        GameAccess.waitFor("historyLength", 3);
+        int taken[] = (int[])GameAccess.get("skipSteps");
+        assertEquals(1, taken[1]);
+        assertEquals("e4xd5", ((String)GameAccess.get("blackText")).toLowerCase());
+
+        item(12);
+        GameAccess.waitFor("historyIndex", 2);
+        assertEquals(0, taken[1]);
+        assertEquals(2, board()[square("d5")]);
+        assertEquals(1, board()[square("e4")]);
+        assertEquals("e2-e4", ((String)GameAccess.get("blackText")).toLowerCase());
+        assertEquals("d7-d5", ((String)GameAccess.get("infoText")).toLowerCase());
+        assertEquals(0, GameAccess.getInt("playerColor"));
+        assertEquals(0, GameAccess.getInt("cursorIndex"));
+    }
+
+    @Test
+    public void aMoveAfterTakingBackCutsTheRestOfTheHistory()
+    {
+        gameOfFourPlies();
+        item(12);
+        GameAccess.waitFor("historyIndex", 3);
+        item(12);
+        GameAccess.waitFor("historyIndex", 2);
+        GameAccess.play("b2b3");
+        PlayTest.reply(4);
+        assertEquals(1, board()[square("b3")]);
+        assertEquals(1, board()[square("h2")]);
+    }
+
+    @Test
+    public void hintShowsAMoveWithoutPlayingIt()
+    {
+        gameOfFourPlies();
+        byte before[] = board();
+        item(10);
+        GameAccess.waitFor("gameOver", true);
+        GameAccess.waitFor("gameOver", false);
+        GameAccess.waitFor("displayState", 7);
+        assertTrue("a suggestion was shown", GameAccess.field(GameAccess.get("tempMove"), "from") != 0);
+        assertTrue(Arrays.equals(before, board()));
+        assertEquals(4, GameAccess.getInt("historyLength"));
+        assertEquals(GameAccess.getInt("cursorIndex"), GameAccess.getInt("playerColor"));
+    }
+
+    @Test
+    public void switchingSidesLetsTheComputerPlayThePlayersSide()
+    {
+        gameOfFourPlies();
+        item(15);
+        assertEquals(1, GameAccess.getInt("cursorIndex"));
+        PlayTest.reply(5);
+        assertEquals(1, GameAccess.getInt("playerColor"));
+    }
+
+    @Test
+    public void moveNowPlaysTheBestMoveFoundSoFar()
+    {
+        GameAccess.newGame(false, true, 8);
+        PlayTest.reply(1);
+        // Out of its book, the computer (White) then thinks ten plies deep with no time limit.
+        GameAccess.set("alphaLevels", 10);
+        GameAccess.set("prefetchCount", 0);
+        GameAccess.play("a7a6");
+        GameAccess.waitFor("lineFlag", true);
+        GameAccess.key(GameAccess.LEFT_SOFT);
+        long start = System.currentTimeMillis();
+        pageTwoItem(16);
+        PlayTest.reply(3);
+        assertTrue(System.currentTimeMillis() - start < 3000);
+    }
+
+    @Test
+    public void theComputerDeclinesADrawItIsNotLosing()
+    {
+        gameOfFourPlies();
+        item(17);
+        GameAccess.waitFor("displayState", 9);
+        assertEquals(GameAccess.string(1, 90), GameAccess.get("errorText"));
+        assertFalse(((Boolean)GameAccess.get("gcFlag")).booleanValue());
+        assertEquals(0, GameAccess.getInt("moveNumber"));
+    }
+
+    @Test
+    public void theComputerAcceptsADrawWhenItIsLosing()
+    {
+        gameOfFourPlies();
+        RulesTest.position("Ke1 Qd1 Ra1 Rh1 Pa2 Pb2 Pc2", "Ke8 Pa7 Pb7", true);
+        item(17);
+        GameAccess.waitFor("displayState", 9);
+        assertEquals(GameAccess.string(1, 89), GameAccess.get("errorText"));
+        assertEquals(7, GameAccess.getInt("moveNumber"));
+        assertTrue(((Boolean)GameAccess.get("gcFlag")).booleanValue());
+    }
+
+    static int square(String name)
+    {
+        return RulesTest.square(name);
+    }
+}
