@@ -8687,7 +8687,7 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 	private static final void loadDifficulty() {
 		outValue = (nextCount + 1) % 2;
 		alphaLevels = (nextCount + 1) / 2;
-		prefetchCount = replaceBuffer[(9 * nextCount) + clipMode];
+		prefetchCount = replaceBuffer[(9 * nextCount) + recordId];
 		if (outValue == 0 && alphaLevels != 0 && alphaLevels != 2) {
 			prefetchCount = (prefetchCount * 9) / 10;
 		}

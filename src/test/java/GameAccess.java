@@ -113,6 +113,12 @@ final class GameAccess
      */
     static void newGame(boolean twoPlayers, boolean black, int level)
     {
+        newGame(twoPlayers, black, level, 0);
+    }
+
+    /** As newGame, with the seconds-per-move row then stepped right timeSteps times. */
+    static void newGame(boolean twoPlayers, boolean black, int level, int timeSteps)
+    {
         menu();
         keys(DOWN, FIRE);
         waitFor("menuSection", 1);
@@ -125,6 +131,9 @@ final class GameAccess
                 key(RIGHT);
             key(DOWN);
             while(((byte[][])get("menuGroups"))[1][3] - 64 != level)
+                key(RIGHT);
+            key(DOWN);
+            for(int i = 0; i < timeSteps; i++)
                 key(RIGHT);
         }
         key(FIRE);
