@@ -4246,10 +4246,10 @@ class Game extends GameCanvas implements Runnable {
 							showHint = false;
 							nextElement = -1;
 							for (int counter = 0; counter < saveIndex; ++counter) {
-								// Compares the names ignoring case and records the loop position
-								// of the first match.
+								// Compares the names ignoring case and records the slot of the
+								// first match.
 								if (StringTable.readCString(savedGames[imagePixels[counter]]).toLowerCase().compareTo(playerName.toLowerCase()) != 0) continue;
-								nextElement = counter;
+								nextElement = imagePixels[counter];
 								break;
 							}
 						} else {

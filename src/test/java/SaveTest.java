@@ -1,0 +1,174 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** Saved games in record store CMGames: save, load, delete, the resume slot and the checks. */
+public class SaveTest
+{
+    static int slot(String name)
+    {
+        return ((Integer)GameAccess.call("findEntry", name)).intValue();
+    }
+
+    static int record(String name)
+    {
+        return ((int[])GameAccess.get("saveFlags"))[slot(name)];
+    }
+
+    static boolean save(int id, String name)
+    {
+        return ((Boolean)GameAccess.call("saveToStore", id, name)).booleanValue();
+    }
+
+    static int[] history()
+    {
+        return Arrays.copyOf((int[])GameAccess.get("historyMoves"), GameAccess.getInt("historyLength"));
+    }
+
+    static byte[] board()
+    {
+        return ((byte[])GameAccess.get("toStringBuffer")).clone();
+    }
+
+    static void fourPlies()
+    {
+        GameAccess.newGame(false, false, 2);
+        GameAccess.play("a2a3");
+        PlayTest.reply(2);
+        GameAccess.play("b2b3");
+        PlayTest.reply(4);
+    }
+
+    @Test
+    public void aSaveLoadsBackWithItsMovesClockAndSettingsAndIsDeleted()
+    {
+        fourPlies();
+        assertTrue(save(-1, "First"));
+        byte board[] = board();
+        int moves[] = history();
+        int clock = ((int[])GameAccess.get("moveTimes"))[3];
+        int games = ((int[])GameAccess.get("settings"))[1];
+
+        GameAccess.play("h2h3");
+        PlayTest.reply(6);
+        GameAccess.call("loadRecord", record("First"));
+        assertTrue(Arrays.equals(board, board()));
+        assertTrue(Arrays.equals(moves, history()));
+        assertEquals(4, GameAccess.getInt("historyIndex"));
+        assertEquals(clock, ((int[])GameAccess.get("moveTimes"))[3]);
+        assertEquals(2, GameAccess.getInt("nextCount"));
+        assertEquals(0, GameAccess.getInt("cursorIndex"));
+        assertEquals(0, GameAccess.getInt("playerColor"));
+
+        GameAccess.call("removeRecord", record("First"));
+        assertTrue(slot("First") < 0);
+        assertEquals(games - 1, ((int[])GameAccess.get("settings"))[1]);
+        GameAccess.waitFor("displayState", 7);
+    }
+
+    @Test
+    public void theGameInProgressComesBackFromTheResumeSlot()
+    {
+        fourPlies();
+        byte board[] = board();
+        int moves[] = history();
+        // What onPause writes when the game is left, then what initialize does at the next start.
+        assertTrue(save(1, GameAccess.string(1, 105)));
+        GameAccess.call("restart", GameAccess.get("board"));
+        GameAccess.call("refreshRecords");
+        assertTrue(((int[])GameAccess.get("settings"))[0] != 0);
+        GameAccess.call("loadRecord", 1);
+        assertTrue(Arrays.equals(board, board()));
+        assertTrue(Arrays.equals(moves, history()));
+    }
+
+    @Test
+    public void overwritingATypedNameAsksFirstAndReplacesThatSave()
+    {
+        fourPlies();
+        assertTrue(save(-1, "Keep"));
+        // A puzzle session saved in between sits among the games but not in the games' list.
+        GameAccess.set("gameActive", true);
+        assertTrue(save(-1, "Puzzle"));
+        GameAccess.set("gameActive", false);
+        assertTrue(save(-1, "Twin"));
+        int autosave = ((int[])GameAccess.get("saveTimes"))[slot(GameAccess.string(1, 105))];
+        GameAccess.play("h2h3");
+        PlayTest.reply(6);
+
+        GameAccess.menu();
+        while(((byte[][])GameAccess.get("menuGroups"))[0][((Number)GameAccess.get("menuItem")).intValue()] != 5)
+            GameAccess.key(GameAccess.DOWN);
+        GameAccess.key(GameAccess.FIRE);
+        GameAccess.waitFor("displayState", 17);
+        // The name as the keypad leaves it once typed in the field.
+        GameAccess.set("showHint", true);
+        GameAccess.set("playerName", "keep");
+        GameAccess.key(GameAccess.FIRE);
+        GameAccess.waitFor("displayState", 18);
+        GameAccess.key(GameAccess.UP);
+        GameAccess.key(GameAccess.FIRE);
+        GameAccess.waitFor("displayState", 9);
+
+        int moves[] = (int[])GameAccess.get("saveTimes");
+        assertEquals(6, moves[slot("Keep")]);
+        assertEquals(4, moves[slot("Twin")]);
+        assertEquals(2, ((byte[])GameAccess.get("saveResults"))[slot("Puzzle")]);
+        assertEquals(autosave, moves[slot(GameAccess.string(1, 105))]);
+        GameAccess.call("removeRecord", record("Keep"));
+        GameAccess.call("removeRecord", record("Puzzle"));
+        GameAccess.call("removeRecord", record("Twin"));
+        GameAccess.waitFor("displayState", 7);
+    }
+
+    @Test
+    public void damagedRecordsAreRefusedAndTenSavesOfAKindAreTheMost()
+    {
+        fourPlies();
+        assertTrue(save(-1, "Sample"));
+        byte good[] = (byte[])((Object[])GameAccess.get("savedGames"))[slot("Sample")];
+        assertNotNull(good);
+        int listed = ((int[])GameAccess.get("settings"))[0];
+
+        byte sample[] = good.clone();
+        sample[0] = 7;
+        assertFalse((Boolean)GameAccess.call("isValidRecord", (Object)sample));
+        sample = good.clone();
+        sample[4] ^= 1;
+        assertFalse((Boolean)GameAccess.call("isValidRecord", (Object)sample));
+        sample = Arrays.copyOf(good, 20);
+        assertFalse((Boolean)GameAccess.call("isValidRecord", (Object)sample));
+        sample = good.clone();
+        sample[2] = (byte)0xff;
+        sample[3] = 0x7f;
+        assertFalse((Boolean)GameAccess.call("isValidRecord", (Object)sample));
+        GameAccess.call("saveRecord", -1, sample);
+        assertEquals("a damaged record is not listed", listed, ((int[])GameAccess.get("settings"))[0]);
+
+        while(((int[])GameAccess.get("settings"))[1] < 10)
+            assertTrue(save(-1, "S" + ((int[])GameAccess.get("settings"))[1]));
+        GameAccess.menu();
+        while(((byte[][])GameAccess.get("menuGroups"))[0][((Number)GameAccess.get("menuItem")).intValue()] != 5)
+            GameAccess.key(GameAccess.DOWN);
+        GameAccess.key(GameAccess.FIRE);
+        GameAccess.waitFor("displayState", 9);
+        assertEquals(GameAccess.string(1, 110), GameAccess.get("errorText"));
+        GameAccess.waitFor("displayState", 17);
+        assertEquals("only the list, to overwrite", 2, GameAccess.getInt("animPiece"));
+        GameAccess.key(GameAccess.RIGHT_SOFT);
+
+        for(int i = 0; i < 21; i++)
+        {
+            byte kinds[] = (byte[])GameAccess.get("saveResults");
+            int ids[] = (int[])GameAccess.get("saveFlags");
+            if(kinds[i] == 1 && ids[i] != 1)
+            {
+                GameAccess.call("removeRecord", ids[i]);
+                i = -1;
+            }
+        }
+        assertEquals(0, ((int[])GameAccess.get("settings"))[1]);
+    }
+}
