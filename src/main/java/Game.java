@@ -8786,12 +8786,12 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 		}
 		gcFlag = false;
 		releaseBuffers();
-		// The king squares are assigned both before and after loadPosition, so the values taken from
+		// The king squares are assigned both before and after restart, so the values taken from
 		// the book are the ones that remain.
 		checkCount = fromSquare;
 		legalMoveCount = toSquare;
 		gameActive = true;
-		loadPosition(board);
+		restart(board);
 		checkCount = fromSquare;
 		legalMoveCount = toSquare;
 		generateMoves(false);

@@ -1,0 +1,169 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** A puzzle run from menu code 2 (states 24-31), its scoring and its best score. */
+public class PuzzleTest
+{
+    static void startRun()
+    {
+        GameAccess.menu();
+        GameAccess.keys(GameAccess.DOWN, GameAccess.DOWN, GameAccess.FIRE);
+        GameAccess.waitFor("displayState", 24);
+        try
+        {
+            Thread.sleep(1100);
+        } catch(InterruptedException e)
+        {
+        }
+        GameAccess.key(GameAccess.FIRE);
+    }
+
+    /** From the puzzle's task screen (25) to its board. */
+    static void toBoard()
+    {
+        GameAccess.waitFor("displayState", 25);
+        GameAccess.key(GameAccess.FIRE);
+        GameAccess.waitFor("displayState", 7);
+    }
+
+    static String solution()
+    {
+        return (String)GameAccess.get("whiteText");
+    }
+
+    static void wrongMove()
+    {
+        for(String move : RulesTest.moves())
+            if(!move.equals(solution()) && move.length() == 4)
+            {
+                GameAccess.play(move);
+                break;
+            }
+        GameAccess.waitFor("displayState", 28);
+    }
+
+    static int score()
+    {
+        return GameAccess.getInt("thinkDepth");
+    }
+
+    /** The score for the time on the clock, give or take the one frame the clock ran on. */
+    static void scored(int hints)
+    {
+        int expected = Math.max(100, 1000 - (int)(((Long)GameAccess.get("keyHoldTime")).longValue() / 100) - 300 * hints);
+        assertTrue(expected + " or one less, not " + score(), score() == expected || score() == expected + 1);
+    }
+
+    @After
+    public void leaveThePuzzles()
+    {
+        GameAccess.set("gameActive", false);
+        GameAccess.set("displayState", 7);
+    }
+
+    @Test
+    public void aRunScoresRightMovesRetriesAndSolutionsAndKeepsTheBest()
+    {
+        GameAccess.set("maxThinkTime", 100);
+        startRun();
+
+        toBoard();
+        wrongMove();
+        GameAccess.key(GameAccess.FIRE);
+        GameAccess.waitFor("displayState", 7);
+        assertEquals(1, GameAccess.getInt("thinkProgress"));
+        assertEquals(0, GameAccess.getInt("historyLength"));
+        GameAccess.play(solution());
+        GameAccess.waitFor("displayState", 26);
+        scored(1);
+        int total = GameAccess.getInt("pendingMoves");
+        assertEquals(score(), total);
+        GameAccess.key(GameAccess.FIRE);
+
+        toBoard();
+        wrongMove();
+        GameAccess.keys(GameAccess.DOWN, GameAccess.FIRE);
+        GameAccess.waitFor("displayState", 27);
+        assertEquals("no points for a shown solution", 0, score());
+        assertEquals(total, GameAccess.getInt("pendingMoves"));
+        GameAccess.key(GameAccess.FIRE);
+
+        for(int puzzle = 3; puzzle <= 10; puzzle++)
+        {
+            toBoard();
+            assertEquals(puzzle, GameAccess.getInt("movesPlayed"));
+            GameAccess.play(solution());
+            GameAccess.waitFor("displayState", 26);
+            scored(0);
+            total += score();
+            GameAccess.key(GameAccess.FIRE);
+        }
+        assertEquals(total, GameAccess.getInt("pendingMoves"));
+        GameAccess.waitFor("displayState", 31);
+        GameAccess.key(GameAccess.FIRE);
+        assertEquals(total, GameAccess.getInt("maxThinkTime"));
+        GameAccess.set("maxThinkTime", 0);
+        GameAccess.call("syncRecords", false);
+        assertEquals("the best score is in CMSetup", total, GameAccess.getInt("maxThinkTime"));
+    }
+
+    @Test
+    public void slowAnswersScoreAtLeastAHundredAndSevenAndNineActOnThePuzzle()
+    {
+        startRun();
+        toBoard();
+        // Key 7 shows the task again with the clock started afresh.
+        GameAccess.set("clockBase", 200000L);
+        GameAccess.key('7');
+        GameAccess.waitFor("displayState", 25);
+        assertEquals(0L, GameAccess.get("clockBase"));
+        toBoard();
+        GameAccess.set("clockBase", 200000L);
+        try
+        {
+            Thread.sleep(200);
+        } catch(InterruptedException e)
+        {
+        }
+        GameAccess.play(solution());
+        GameAccess.waitFor("displayState", 26);
+        assertEquals(100, score());
+        GameAccess.key(GameAccess.FIRE);
+
+        // Key 9 blinks the solution and gives no points.
+        toBoard();
+        String solution = solution();
+        GameAccess.key('9');
+        GameAccess.waitFor("displayState", 27);
+        assertEquals(0, score());
+        Object shown = GameAccess.get("redoMove");
+        assertEquals(solution, GameAccess.call("formatMove", shown));
+    }
+
+    @Test
+    public void aRunIsSavedAndLoadedAsAPuzzleSession()
+    {
+        startRun();
+        toBoard();
+        GameAccess.play(solution());
+        GameAccess.waitFor("displayState", 26);
+        GameAccess.key(GameAccess.FIRE);
+        toBoard();
+        int puzzle = GameAccess.getInt("tutorialStep");
+        int points = GameAccess.getInt("pendingMoves");
+        assertTrue(SaveTest.save(-1, "Run"));
+        long clock = ((Long)GameAccess.get("keyHoldTime")).longValue();
+
+        GameAccess.set("gameActive", false);
+        GameAccess.call("restart", GameAccess.get("board"));
+        GameAccess.call("loadRecord", SaveTest.record("Run"));
+        assertTrue(((Boolean)GameAccess.get("gameActive")).booleanValue());
+        assertEquals(puzzle, GameAccess.getInt("tutorialStep"));
+        assertEquals(2, GameAccess.getInt("movesPlayed"));
+        assertEquals(points, GameAccess.getInt("pendingMoves"));
+        assertEquals("the clock goes on from the saved time", clock, ((Long)GameAccess.get("clockBase")).longValue());
+        GameAccess.call("removeRecord", SaveTest.record("Run"));
+    }
+}
