@@ -1,0 +1,44 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The Help page of the menu: two help sets and About (codes 51-53, states 37-39). */
+public class HelpTest
+{
+    @Test
+    public void eachSetPagesToItsLastPageAndBackToTheMenu()
+    {
+        int codes[] = { 51, 52, 53 }, states[] = { 37, 38, 39 }, pages[] = { 4, 5, 5 };
+        for(int set = 0; set < 3; set++)
+        {
+            GameAccess.menu();
+            GameAccess.key(GameAccess.LEFT);
+            int section = GameAccess.getInt("menuSection");
+            byte row[] = ((byte[][])GameAccess.get("menuGroups"))[section];
+            assertEquals(codes[0], row[1]);
+            while(((Number)GameAccess.get("menuItem")).intValue() != set + 1)
+                GameAccess.key(GameAccess.DOWN);
+            GameAccess.key(GameAccess.FIRE);
+            GameAccess.waitFor("displayState", states[set]);
+
+            for(int page = 1; page < pages[set]; page++)
+            {
+                GameAccess.key(GameAccess.RIGHT);
+                assertEquals(page, GameAccess.getInt("instanceState"));
+            }
+            for(int page = pages[set] - 2; page >= 0; page--)
+            {
+                GameAccess.key(GameAccess.LEFT);
+                assertEquals(page, GameAccess.getInt("instanceState"));
+            }
+            assertEquals(states[set], GameAccess.getInt("displayState"));
+            GameAccess.key(GameAccess.LEFT);
+            assertEquals(7, GameAccess.getInt("displayState"));
+            assertTrue((Boolean)GameAccess.get("menuActive"));
+            assertEquals(section, GameAccess.getInt("menuSection"));
+            assertEquals(set + 1, ((Number)GameAccess.get("menuItem")).intValue());
+            GameAccess.set("menuActive", false);
+        }
+        assertEquals(GameAccess.VERSION, GameAccess.get("versionText"));
+    }
+}
