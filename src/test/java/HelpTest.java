@@ -11,13 +11,9 @@ public class HelpTest
         int codes[] = { 51, 52, 53 }, states[] = { 37, 38, 39 }, pages[] = { 4, 5, 5 };
         for(int set = 0; set < 3; set++)
         {
-            GameAccess.menu();
-            GameAccess.key(GameAccess.LEFT);
-            int section = GameAccess.getInt("menuSection");
-            byte row[] = ((byte[][])GameAccess.get("menuGroups"))[section];
-            assertEquals(codes[0], row[1]);
-            while(((Number)GameAccess.get("menuItem")).intValue() != set + 1)
-                GameAccess.key(GameAccess.DOWN);
+            SettingsTest.page(5);
+            assertEquals(codes[set], ((byte[][])GameAccess.get("menuGroups"))[5][set + 1]);
+            SettingsTest.row(set + 1);
             GameAccess.key(GameAccess.FIRE);
             GameAccess.waitFor("displayState", states[set]);
 
@@ -35,7 +31,7 @@ public class HelpTest
             GameAccess.key(GameAccess.LEFT);
             assertEquals(7, GameAccess.getInt("displayState"));
             assertTrue((Boolean)GameAccess.get("menuActive"));
-            assertEquals(section, GameAccess.getInt("menuSection"));
+            assertEquals(5, GameAccess.getInt("menuSection"));
             assertEquals(set + 1, ((Number)GameAccess.get("menuItem")).intValue());
             GameAccess.set("menuActive", false);
         }

@@ -88,8 +88,8 @@ public class MenuTest
         item(12);
         GameAccess.waitFor("historyIndex", 2);
         assertEquals(0, taken[1]);
-        assertEquals(2, board()[square("d5")]);
-        assertEquals(1, board()[square("e4")]);
+        assertEquals(2, board()[RulesTest.square("d5")]);
+        assertEquals(1, board()[RulesTest.square("e4")]);
         assertEquals("e2-e4", ((String)GameAccess.get("blackText")).toLowerCase());
         assertEquals("d7-d5", ((String)GameAccess.get("infoText")).toLowerCase());
         assertEquals(0, GameAccess.getInt("playerColor"));
@@ -106,8 +106,8 @@ public class MenuTest
         GameAccess.waitFor("historyIndex", 2);
         GameAccess.play("b2b3");
         PlayTest.reply(4);
-        assertEquals(1, board()[square("b3")]);
-        assertEquals(1, board()[square("h2")]);
+        assertEquals(1, board()[RulesTest.square("b3")]);
+        assertEquals(1, board()[RulesTest.square("h2")]);
     }
 
     @Test
@@ -173,10 +173,5 @@ public class MenuTest
         assertEquals(GameAccess.string(1, 89), GameAccess.get("errorText"));
         assertEquals(7, GameAccess.getInt("moveNumber"));
         assertTrue(((Boolean)GameAccess.get("gcFlag")).booleanValue());
-    }
-
-    static int square(String name)
-    {
-        return RulesTest.square(name);
     }
 }

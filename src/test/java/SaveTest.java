@@ -27,11 +27,6 @@ public class SaveTest
         return Arrays.copyOf((int[])GameAccess.get("historyMoves"), GameAccess.getInt("historyLength"));
     }
 
-    static byte[] board()
-    {
-        return ((byte[])GameAccess.get("toStringBuffer")).clone();
-    }
-
     static void fourPlies()
     {
         GameAccess.newGame(false, false, 2);
@@ -46,7 +41,7 @@ public class SaveTest
     {
         fourPlies();
         assertTrue(save(-1, "First"));
-        byte board[] = board();
+        byte board[] = MenuTest.board();
         int moves[] = history();
         int clock = ((int[])GameAccess.get("moveTimes"))[3];
         int games = ((int[])GameAccess.get("settings"))[1];
@@ -54,7 +49,7 @@ public class SaveTest
         GameAccess.play("h2h3");
         PlayTest.reply(6);
         GameAccess.call("loadRecord", record("First"));
-        assertTrue(Arrays.equals(board, board()));
+        assertTrue(Arrays.equals(board, MenuTest.board()));
         assertTrue(Arrays.equals(moves, history()));
         assertEquals(4, GameAccess.getInt("historyIndex"));
         assertEquals(clock, ((int[])GameAccess.get("moveTimes"))[3]);
@@ -72,7 +67,7 @@ public class SaveTest
     public void theGameInProgressComesBackFromTheResumeSlot()
     {
         fourPlies();
-        byte board[] = board();
+        byte board[] = MenuTest.board();
         int moves[] = history();
         // What onPause writes when the game is left, then what initialize does at the next start.
         assertTrue(save(1, GameAccess.string(1, 105)));
@@ -80,7 +75,7 @@ public class SaveTest
         GameAccess.call("refreshRecords");
         assertTrue(((int[])GameAccess.get("settings"))[0] != 0);
         GameAccess.call("loadRecord", 1);
-        assertTrue(Arrays.equals(board, board()));
+        assertTrue(Arrays.equals(board, MenuTest.board()));
         assertTrue(Arrays.equals(moves, history()));
     }
 
