@@ -60,7 +60,10 @@ final class GameAccess
             m.setAccessible(true);
             m.invoke(get("instance"), code);
             long end = System.currentTimeMillis() + 5000;
-            while(((Boolean)get("screenDirty")).booleanValue() || ((Boolean)get("inputActive")).booleanValue())
+            // A frame takes the key in updateFrame, which sets imageDirty before it clears
+            // screenDirty and clears imageDirty once the key's handling and the frame are done.
+            while(((Boolean)get("screenDirty")).booleanValue() || ((Boolean)get("inputActive")).booleanValue()
+                    || ((Boolean)get("imageDirty")).booleanValue())
             {
                 if(System.currentTimeMillis() > end)
                     throw new IllegalStateException("key " + code + " not handled");
@@ -70,6 +73,27 @@ final class GameAccess
         } catch(Exception e)
         {
             throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Holds the game's loop as requestExit does when the phone pauses the MIDlet, and waits until
+     * the frame under way has ended, so that direct calls and reads meet no frame; false lets the
+     * loop run again.
+     */
+    static void hold(boolean held)
+    {
+        set("pauseRequested", held);
+        long frame = ((Long)get("lastFrameTime")).longValue();
+        while(held && (frame == ((Long)get("lastFrameTime")).longValue() || ((Boolean)get("painting")).booleanValue()))
+        {
+            try
+            {
+                Thread.sleep(10);
+            } catch(InterruptedException e)
+            {
+                throw new RuntimeException(e);
+            }
         }
     }
 

@@ -2,13 +2,21 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 
 public class GameEngineTest
 {
+    @After
+    public void letGo()
+    {
+        GameAccess.hold(false);
+    }
+
     @Test
     public void startPositionHasTwentyMovesAndATakeBackRestoresIt()
     {
+        GameAccess.hold(true);
         GameAccess.call("loadPosition", GameAccess.get("board"));
         GameAccess.call("generateMoves", false);
         assertEquals(20, GameAccess.getInt("yieldCount"));

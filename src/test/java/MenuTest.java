@@ -167,7 +167,9 @@ public class MenuTest
     public void theComputerAcceptsADrawWhenItIsLosing()
     {
         gameOfFourPlies();
+        GameAccess.hold(true);
         RulesTest.position("Ke1 Qd1 Ra1 Rh1 Pa2 Pb2 Pc2", "Ke8 Pa7 Pb7", true);
+        GameAccess.hold(false);
         item(17);
         GameAccess.waitFor("displayState", 9);
         assertEquals(GameAccess.string(1, 89), GameAccess.get("errorText"));

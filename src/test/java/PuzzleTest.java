@@ -49,16 +49,43 @@ public class PuzzleTest
         return GameAccess.getInt("thinkDepth");
     }
 
-    /** The score for the time on the clock, give or take the one frame the clock ran on. */
-    static void scored(int hints)
+    static long clock()
     {
-        int expected = Math.max(100, 1000 - (int)(((Long)GameAccess.get("keyHoldTime")).longValue() / 100) - 300 * hints);
-        assertTrue(expected + " or one less, not " + score(), score() == expected || score() == expected + 1);
+        return ((Long)GameAccess.get("keyHoldTime")).longValue();
+    }
+
+    static int points(long clock, int hints)
+    {
+        return Math.max(100, 1000 - (int)(clock / 100) - 300 * hints);
+    }
+
+    /**
+     * Plays the solution and returns the clock read before its last key: the clock that the
+     * score is taken from, drawn by a later frame, is not below it.
+     */
+    static long solve()
+    {
+        String move = solution();
+        GameAccess.cursorTo(move.substring(0, 2));
+        GameAccess.key(GameAccess.FIRE);
+        GameAccess.cursorTo(move.substring(2, 4));
+        long before = clock();
+        GameAccess.key(GameAccess.FIRE);
+        GameAccess.waitFor("displayState", 26);
+        return before;
+    }
+
+    /** The score for a clock between the one read before the last key and the one the move left. */
+    static void scored(long before, int hints)
+    {
+        int least = points(clock(), hints), most = points(before, hints);
+        assertTrue(score() + " not in " + least + ".." + most, least <= score() && score() <= most);
     }
 
     @After
     public void leaveThePuzzles()
     {
+        GameAccess.hold(false);
         GameAccess.set("gameActive", false);
         GameAccess.set("displayState", 7);
     }
@@ -75,9 +102,7 @@ public class PuzzleTest
         GameAccess.waitFor("displayState", 7);
         assertEquals(1, GameAccess.getInt("thinkProgress"));
         assertEquals(0, GameAccess.getInt("historyLength"));
-        GameAccess.play(solution());
-        GameAccess.waitFor("displayState", 26);
-        scored(1);
+        scored(solve(), 1);
         int total = GameAccess.getInt("pendingMoves");
         assertEquals(score(), total);
         GameAccess.key(GameAccess.FIRE);
@@ -94,9 +119,7 @@ public class PuzzleTest
         {
             toBoard();
             assertEquals(puzzle, GameAccess.getInt("movesPlayed"));
-            GameAccess.play(solution());
-            GameAccess.waitFor("displayState", 26);
-            scored(0);
+            scored(solve(), 0);
             total += score();
             GameAccess.key(GameAccess.FIRE);
         }
@@ -104,6 +127,7 @@ public class PuzzleTest
         GameAccess.waitFor("displayState", 31);
         GameAccess.key(GameAccess.FIRE);
         assertEquals(total, GameAccess.getInt("maxThinkTime"));
+        GameAccess.hold(true);
         GameAccess.set("maxThinkTime", 0);
         GameAccess.call("syncRecords", false);
         assertEquals("the best score is in CMSetup", total, GameAccess.getInt("maxThinkTime"));
@@ -118,7 +142,7 @@ public class PuzzleTest
         GameAccess.set("clockBase", 200000L);
         GameAccess.key('7');
         GameAccess.waitFor("displayState", 25);
-        assertEquals(0L, GameAccess.get("clockBase"));
+        assertTrue("the clock starts afresh", ((Long)GameAccess.get("clockBase")).longValue() < 200000L);
         toBoard();
         GameAccess.set("clockBase", 200000L);
         try
@@ -151,10 +175,11 @@ public class PuzzleTest
         GameAccess.waitFor("displayState", 26);
         GameAccess.key(GameAccess.FIRE);
         toBoard();
+        GameAccess.hold(true);
         int puzzle = GameAccess.getInt("tutorialStep");
         int points = GameAccess.getInt("pendingMoves");
         assertTrue(SaveTest.save(-1, "Run"));
-        long clock = ((Long)GameAccess.get("keyHoldTime")).longValue();
+        long clock = clock();
 
         GameAccess.set("gameActive", false);
         GameAccess.call("restart", GameAccess.get("board"));

@@ -3,11 +3,28 @@ import static org.junit.Assert.*;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
-/** The chess rules the game rests on, through its own position loading, move generation and status. */
+/**
+ * The chess rules the game rests on, through its own position loading, move generation and
+ * status, called with the game's loop held.
+ */
 public class RulesTest
 {
+    @Before
+    public void hold()
+    {
+        GameAccess.hold(true);
+    }
+
+    @After
+    public void letGo()
+    {
+        GameAccess.hold(false);
+    }
+
     static int square(String name)
     {
         return 12 * (name.charAt(1) - '0' + 1) + name.charAt(0) - 'a' + 2;

@@ -2,11 +2,21 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 
-/** Saved games in record store CMGames: save, load, delete, the resume slot and the checks. */
+/**
+ * Saved games in record store CMGames: save, load, delete, the resume slot and the checks. The
+ * game saves and loads between its frames, so the direct calls here are made with its loop held.
+ */
 public class SaveTest
 {
+    @After
+    public void letGo()
+    {
+        GameAccess.hold(false);
+    }
+
     static int slot(String name)
     {
         return ((Integer)GameAccess.call("findEntry", name)).intValue();
@@ -40,14 +50,17 @@ public class SaveTest
     public void aSaveLoadsBackWithItsMovesClockAndSettingsAndIsDeleted()
     {
         fourPlies();
+        GameAccess.hold(true);
         assertTrue(save(-1, "First"));
         byte board[] = MenuTest.board();
         int moves[] = history();
         int clock = ((int[])GameAccess.get("moveTimes"))[3];
         int games = ((int[])GameAccess.get("settings"))[1];
+        GameAccess.hold(false);
 
         GameAccess.play("h2h3");
         PlayTest.reply(6);
+        GameAccess.hold(true);
         GameAccess.call("loadRecord", record("First"));
         assertTrue(Arrays.equals(board, MenuTest.board()));
         assertTrue(Arrays.equals(moves, history()));
@@ -60,6 +73,7 @@ public class SaveTest
         GameAccess.call("removeRecord", record("First"));
         assertTrue(slot("First") < 0);
         assertEquals(games - 1, ((int[])GameAccess.get("settings"))[1]);
+        GameAccess.hold(false);
         GameAccess.waitFor("displayState", 7);
     }
 
@@ -67,6 +81,7 @@ public class SaveTest
     public void theGameInProgressComesBackFromTheResumeSlot()
     {
         fourPlies();
+        GameAccess.hold(true);
         byte board[] = MenuTest.board();
         int moves[] = history();
         // What onPause writes when the game is left, then what initialize does at the next start.
@@ -83,6 +98,7 @@ public class SaveTest
     public void overwritingATypedNameAsksFirstAndReplacesThatSave()
     {
         fourPlies();
+        GameAccess.hold(true);
         assertTrue(save(-1, "Keep"));
         // A puzzle session saved in between sits among the games but not in the games' list.
         GameAccess.set("gameActive", true);
@@ -90,6 +106,7 @@ public class SaveTest
         GameAccess.set("gameActive", false);
         assertTrue(save(-1, "Twin"));
         int autosave = ((int[])GameAccess.get("saveTimes"))[slot(GameAccess.string(1, 105))];
+        GameAccess.hold(false);
         GameAccess.play("h2h3");
         PlayTest.reply(6);
 
@@ -112,9 +129,11 @@ public class SaveTest
         assertEquals(4, moves[slot("Twin")]);
         assertEquals(2, ((byte[])GameAccess.get("saveResults"))[slot("Puzzle")]);
         assertEquals(autosave, moves[slot(GameAccess.string(1, 105))]);
+        GameAccess.hold(true);
         GameAccess.call("removeRecord", record("Keep"));
         GameAccess.call("removeRecord", record("Puzzle"));
         GameAccess.call("removeRecord", record("Twin"));
+        GameAccess.hold(false);
         GameAccess.waitFor("displayState", 7);
     }
 
@@ -122,6 +141,7 @@ public class SaveTest
     public void damagedRecordsAreRefusedAndTenSavesOfAKindAreTheMost()
     {
         fourPlies();
+        GameAccess.hold(true);
         assertTrue(save(-1, "Sample"));
         byte good[] = (byte[])((Object[])GameAccess.get("savedGames"))[slot("Sample")];
         assertNotNull(good);
@@ -144,6 +164,7 @@ public class SaveTest
 
         while(((int[])GameAccess.get("settings"))[1] < 10)
             assertTrue(save(-1, "S" + ((int[])GameAccess.get("settings"))[1]));
+        GameAccess.hold(false);
         GameAccess.menu();
         while(((byte[][])GameAccess.get("menuGroups"))[0][((Number)GameAccess.get("menuItem")).intValue()] != 5)
             GameAccess.key(GameAccess.DOWN);
@@ -154,6 +175,7 @@ public class SaveTest
         assertEquals("only the list, to overwrite", 2, GameAccess.getInt("animPiece"));
         GameAccess.key(GameAccess.RIGHT_SOFT);
 
+        GameAccess.hold(true);
         for(int i = 0; i < 21; i++)
         {
             byte kinds[] = (byte[])GameAccess.get("saveResults");

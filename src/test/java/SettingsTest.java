@@ -59,7 +59,9 @@ public class SettingsTest
         GameAccess.waitFor("displayState", 40);
         GameAccess.key(GameAccess.FIRE);
 
-        // A fresh start: the values the class starts with, then the start's own loading.
+        // A fresh start: the values the class starts with, then the start's own loading, which
+        // runs before the game's first frame.
+        GameAccess.hold(true);
         GameAccess.set("soundLevel", 0);
         GameAccess.set("indexFlag", false);
         GameAccess.set("lengthValue", 0);
@@ -82,6 +84,7 @@ public class SettingsTest
         assertEquals(5, GameAccess.getInt("nextCount"));
         assertEquals(column, GameAccess.getInt("recordId"));
         assertEquals("the computer's seconds come from the saved column", seconds[9 * 5 + column] * 9 / 10, GameAccess.getInt("prefetchCount"));
+        GameAccess.hold(false);
 
         page(3);
         row(3);
