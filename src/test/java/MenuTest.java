@@ -146,10 +146,9 @@ public class MenuTest
         GameAccess.play("a7a6");
         GameAccess.waitFor("lineFlag", true);
         GameAccess.key(GameAccess.LEFT_SOFT);
-        long start = System.currentTimeMillis();
         pageTwoItem(16);
         PlayTest.reply(3);
-        assertTrue(System.currentTimeMillis() - start < 3000);
+        assertTrue("cut before its tenth ply was done", GameAccess.getInt("maxDepth") <= 10);
     }
 
     @Test

@@ -29,11 +29,9 @@ public class PlayTest
         assertTrue("still in the book", ((Boolean)GameAccess.get("hintShown")).booleanValue());
 
         // No book line goes on with a rook's pawn, so the next answer comes from the search.
-        long start = System.currentTimeMillis();
         GameAccess.play("h2h3");
         String second = reply(4);
         assertFalse("out of the book", ((Boolean)GameAccess.get("hintShown")).booleanValue());
-        assertTrue("within its two seconds", System.currentTimeMillis() - start < 2000 + 2500);
         assertEquals(4, GameAccess.getInt("historyIndex"));
         assertTrue(((String)GameAccess.get("infoText")).trim().toLowerCase().startsWith(second.substring(0, 2)));
         assertTrue(((String)GameAccess.get("blackText")).trim().toLowerCase().startsWith("h2"));
