@@ -214,7 +214,7 @@ final class BitmapFont
                 count = 6144;
             // One byte per pixel, used directly as the palette index.
             for(int i = count - 1; i >= 0; i--)
-                pixelBuffer[i] = palette[data[i]];
+                pixelBuffer[i] = palette[data[i] & 0xff];
 
         } else
         if(type == 9985)
@@ -503,7 +503,7 @@ final class BitmapFont
         for(int i = 0; i < len; i++)
             if(chars.charAt(i) == '\n')
             {
-                if(cur >= 200)
+                if(cur >= 199)
                     break;
                 // Records the index of each newline; the final entry is the string length.
                 lineEnds[cur++] = i;

@@ -3,11 +3,13 @@
  * thread's run method first steps through the startup screens in initialize, then loops about
  * every 50 ms calling update, repaint and serviceRepaints until displayState becomes 0. Nearly all
  * state is static and shared between that thread and the platform's event callbacks, which signal
- * each other through flags such as pauseRequested, selectionDone and frameCount rather than locks.
+ * each other through flags such as pauseRequested, selectionDone and frameCount rather than locks
+ * (only frameCount's step and reset on the title screen share one).
  * paint keeps a move clock running only while the player is to move on the board screens. Packed
  * resource files are read through a header of little-endian offsets, and MIDI tracks play through
  * the Mobile Media API with a volume set per track.
  */
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Random;
@@ -726,9 +728,9 @@ class Game extends GameCanvas implements Runnable {
 		displayState = 1;
 		// splash animation frames
 		while (splashFrame < 143) {
+			splashFrame++;
 			repaint();
 			serviceRepaints();
-			splashFrame++;
 			do {
 				Thread.yield();
 			} while (System.currentTimeMillis() - tick < STATE_INTERVAL);
@@ -786,7 +788,9 @@ class Game extends GameCanvas implements Runnable {
 			} while (System.currentTimeMillis() - menuTimeout < STATE_KEY_CODE_INTERVAL);
 			repaint();
 			serviceRepaints();
-			frameCount += 1L;
+			synchronized (this) {
+				frameCount += 1L;
+			}
 		}
 
 		fonts[0] = null;
@@ -926,7 +930,7 @@ class Game extends GameCanvas implements Runnable {
 		resourceFile = string;
 		try {
 			System.gc();
-			InputStream inputStream = "a".getClass().getResourceAsStream(string);
+			DataInputStream inputStream = new DataInputStream("a".getClass().getResourceAsStream(string));
 			System.gc();
 			// Header bytes 0x05 then 0x00, for example, give a count of 5.
 			resourceCount = inputStream.read() & 255;
@@ -946,7 +950,7 @@ class Game extends GameCanvas implements Runnable {
 					int length = resourceOffsets[i + 1] - resourceOffsets[i];
 					if (length > 0) {
 						resourceData[i] = new byte[length];
-						inputStream.read(resourceData[i]);
+						inputStream.readFully(resourceData[i]);
 					}
 				}
 			}
@@ -1011,12 +1015,12 @@ class Game extends GameCanvas implements Runnable {
 		// not cached: read the entry straight from the resource file
 		byte[] returnBuffer = null;
 		try {
-			InputStream inputStream = "a".getClass().getResourceAsStream(resourceFile);
+			DataInputStream inputStream = new DataInputStream("a".getClass().getResourceAsStream(resourceFile));
 			// Skips the 2-byte count and the 4-byte offsets to reach the data. With 3 entries and
 			// an offset of 40, reading starts at byte 2 + 12 + 40 = 54.
-			inputStream.skip(2 + 4 * resourceCount + resourceOffsets[resourceId]);
+			inputStream.skipBytes(2 + 4 * resourceCount + resourceOffsets[resourceId]);
 			returnBuffer = new byte[length];
-			inputStream.read(returnBuffer);
+			inputStream.readFully(returnBuffer);
 			inputStream.close();
 			inputStream = null;
 		} catch (Exception e) {
@@ -3744,8 +3748,10 @@ class Game extends GameCanvas implements Runnable {
 		int pressedKey = 0;
 		switch (displayState) {
 			case 5: {
-				// Any key on screen 5 sets frameCount to -1.
-				frameCount = -1L;
+				// Any key on screen 5 sets frameCount to -1, under the lock of the title loop's step.
+				synchronized (this) {
+					frameCount = -1L;
+				}
 				break;
 			}
 			case 7: {

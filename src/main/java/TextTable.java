@@ -59,7 +59,7 @@ public class TextTable {
         
         if (count == 0)
             return "";
-        if ("UTF-8" == null)
+        if ("UTF-8" != null)
             return decodeUtf8(byteTable[index], offset, count);
     
         return new String(byteTable[index], offset, count);
@@ -78,7 +78,7 @@ public class TextTable {
             if ((bytes[pos] & 0x80) == 0) {
                 first = (byte) bytes[pos];
                 chars[(count++)] = (char) (first & 0xFF);
-            } else if ((((byte) bytes[pos] & 0xC0) == 192) && (pos + 1 < end) && (((byte) bytes[(pos + 1)] & 0xC0) == 128)) {
+            } else if ((((byte) bytes[pos] & 0xE0) == 192) && (pos + 1 < end) && (((byte) bytes[(pos + 1)] & 0xC0) == 128)) {
                 first = (byte) bytes[pos];
                 int second = (byte) bytes[(++pos)];
                 chars[(count++)] = (char) ((first & 0x1F) << 6 | second & 0x3F);

@@ -53,4 +53,30 @@ public class BitmapFontTest
         assertEquals(5, BitmapFont.textWidth);
         assertEquals(8 + 2 + 8, BitmapFont.textHeight);
     }
+
+    @Test
+    public void decodesByteIndexedPixelsAbove127() throws Exception
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        u16(out, 22018);
+        u16(out, 0);
+        out.write(1);
+        out.write(201);
+        for(int i = 0; i < 201; i++)
+            u16(out, 0xf000 | i);
+        u16(out, 1);
+        out.write(new byte[] { 2, 1, 0, 0 }, 0, 4);
+        u16(out, 2);
+        out.write(200);
+        out.write(7);
+        u16(out, 0);
+        u16(out, 0);
+        BitmapFont f = new BitmapFont();
+        f.load(out.toByteArray(), 0);
+        java.lang.reflect.Method decode = BitmapFont.class.getDeclaredMethod("decodeFrame", int.class, int.class, int.class);
+        decode.setAccessible(true);
+        decode.invoke(f, 0, 2, 1);
+        assertEquals(f.palettes[0][200], BitmapFont.pixelBuffer[0]);
+        assertEquals(f.palettes[0][7], BitmapFont.pixelBuffer[1]);
+    }
 }

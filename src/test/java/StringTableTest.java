@@ -27,4 +27,11 @@ public class StringTableTest
         }
         assertEquals("", StringTable.getString(2, 0));
     }
+
+    @Test
+    public void textTableDecodesTwoAndThreeByteCharacters() throws Exception
+    {
+        byte data[] = "a\u00e9\u20acb".getBytes("UTF-8");
+        assertEquals("a\u00e9\u20acb", TextTable.decodeUtf8(data, 0, data.length));
+    }
 }
