@@ -552,7 +552,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
                         int backward = 0;
                         score -= 100L + blackPawnBonus[square];
                         if (blackPawnMaxRank[file + 1] < rank && blackPawnMaxRank[file - 1] < rank) {
-                            if (rank != 2) {
+                            if (rank != 7) {
                                 score += 3L;
                             }
                             backward = 1;

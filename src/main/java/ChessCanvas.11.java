@@ -649,10 +649,10 @@ class ChessCanvas extends GameCanvas implements Runnable {
             return alpha;
         }
         Object cleared = null;
-        // Repetition and rule draws return 0 without touching the move list, so no popMoveList is
-        // needed on this path.
+        // Repetition and rule draws return twice the draw contempt, negated, without touching the
+        // move list, so no popMoveList is needed on this path.
         long drawScore = -2L * drawContempt();
-        return 0L;
+        return drawScore;
     }
 
     // 根节点搜索，返回本层最佳走法

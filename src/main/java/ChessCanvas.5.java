@@ -538,7 +538,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
                             // Names are decoded and compared case-insensitively, so "Game" and
                             // "GAME" count as the same save.
                             if (ByteText.decode(entryNames[gameOrder[index]]).toLowerCase().compareTo(inputText.toLowerCase()) == 0) {
-                                selectedIndex = index;
+                                selectedIndex = gameOrder[index];
                                 break;
                             }
                         }

@@ -286,8 +286,8 @@ class ChessCanvas extends GameCanvas implements Runnable {
     }
 
     private static long readLong(byte[] buffer, int offset) {
-        return (buffer[offset++] & 0xFF) | ((buffer[offset++] & 0xFF) << 8) | ((buffer[offset++] & 0xFF) << 16) | ((buffer[offset++] & 0xFF) << 24)
-                | ((buffer[offset++] & 0xFF) << 32) | ((buffer[offset++] & 0xFF) << 40) | ((buffer[offset++] & 0xFF) << 48) | ((buffer[offset++] & 0xFF) << 56);
+        return (buffer[offset++] & 0xFFL) | ((buffer[offset++] & 0xFFL) << 8) | ((buffer[offset++] & 0xFFL) << 16) | ((buffer[offset++] & 0xFFL) << 24)
+                | ((buffer[offset++] & 0xFFL) << 32) | ((buffer[offset++] & 0xFFL) << 40) | ((buffer[offset++] & 0xFFL) << 48) | ((buffer[offset++] & 0xFFL) << 56);
     }
 
     /**
@@ -297,8 +297,9 @@ class ChessCanvas extends GameCanvas implements Runnable {
      */
     private static final boolean writeRecord(int recordId, byte[] data) {
         boolean success = true;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
+            store = RecordStore.openRecordStore(recordStoreName, true);
             if (recordId < 0) {
                 store.addRecord(data, 0, data.length);
             } else {
@@ -307,6 +308,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
             store.closeRecordStore();
         } catch (Exception e) {
             success = false;
+            try { store.closeRecordStore(); } catch (Exception e2) { }
         }
         reloadEntries();
         return success;
@@ -347,12 +349,14 @@ class ChessCanvas extends GameCanvas implements Runnable {
         animating = false;
         clearLevelData();
         byte[] record;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
+            store = RecordStore.openRecordStore(recordStoreName, true);
             record = store.getRecord(recordId);
             store.closeRecordStore();
         } catch (Exception e) {
             record = null;
+            try { store.closeRecordStore(); } catch (Exception e2) { }
         }
         if (record == null) {
             setupBoard(boardI);
@@ -389,8 +393,8 @@ class ChessCanvas extends GameCanvas implements Runnable {
         // joins them back the same way.
         buffer[index++] = (byte) (date.get(1) % 256);
         buffer[index++] = (byte) (date.get(1) / 256);
-        // Field 10 is HOUR, which is on a 12-hour clock, and field 12 is MINUTE.
-        buffer[index++] = (byte) date.get(10);
+        // Field 11 is HOUR_OF_DAY, on a 24-hour clock, and field 12 is MINUTE.
+        buffer[index++] = (byte) date.get(11);
         buffer[index++] = (byte) date.get(12);
         // getBytes uses the platform default encoding, and names longer than 15 bytes are cut to
         // 15.

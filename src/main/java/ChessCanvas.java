@@ -6,6 +6,7 @@
  * whether the game clock runs before drawing. Resource reads depend on loadResources having parsed
  * the pack's offset table first, and clearResources drops that table again.
  */
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -937,7 +938,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
         clearResources(); resourcePath = url;
         try {
             // A String's class is used only to reach getResourceAsStream with an absolute path.
-            System.gc(); InputStream in = "a".getClass().getResourceAsStream(url); System.gc();
+            System.gc(); DataInputStream in = new DataInputStream("a".getClass().getResourceAsStream(url)); System.gc();
             resourceCount = in.read() & 0xFF;
             resourceCount |= (in.read() & 0xFF) << 8;
             resourceOffsets = new int[resourceCount];
@@ -955,7 +956,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
                 for (int i = 0; i < (resourceCount - 1); i++) {
                     int n = (resourceOffsets[i + 1] - resourceOffsets[i]);
                     if (n > 0) {
-                        resourceData[i] = new byte[n]; in.read(resourceData[i]);
+                        resourceData[i] = new byte[n]; in.readFully(resourceData[i]);
                     }
                 }
             }
@@ -997,11 +998,11 @@ class ChessCanvas extends GameCanvas implements Runnable {
             if (cache) { out = new byte[n]; System.arraycopy(resourceData[index], 0, out, 0, n); return out; }
             else { return resourceData[index]; }
         }
-        InputStream in = null;
+        DataInputStream in = null;
         try {
-            in = "a".getClass().getResourceAsStream(resourcePath);
-            in.skip(2 + 4 * resourceCount + resourceOffsets[index]);
-            out = new byte[n]; in.read(out); in.close(); in = null;
+            in = new DataInputStream("a".getClass().getResourceAsStream(resourcePath));
+            in.skipBytes(2 + 4 * resourceCount + resourceOffsets[index]);
+            out = new byte[n]; in.readFully(out); in.close(); in = null;
         }
         catch (Exception e) { }
         System.gc(); return out;
@@ -1011,8 +1012,8 @@ class ChessCanvas extends GameCanvas implements Runnable {
 
     /**
      * Plays /N.mid for music index N after stopping the current track, so only one Player ever
-     * exists. Exceptions are swallowed, so a failed start leaves playingIndex at -1. The volume is
-     * set to 60 on the 0 to 100 VolumeControl scale.
+     * exists. Exceptions are swallowed, so a failed start leaves playingIndex at -1 and closes the
+     * new Player. The volume is set to 60 on the 0 to 100 VolumeControl scale.
      */
     private static final void playMusic(int midi) {
         if (soundLevel == 0) { return; }
@@ -1025,7 +1026,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
             ((VolumeControl)players[midi].getControl("VolumeControl")).setLevel(60);
             players[midi].start(); playingIndex = midi;
         }
-        catch (Exception e) { }
+        catch (Exception e) { if (players[midi] != null) { players[midi].close(); players[midi] = null; } }
     }
 
     /**

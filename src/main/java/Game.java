@@ -1060,10 +1060,14 @@ class Game extends GameCanvas implements Runnable {
 			else
 				((VolumeControl) players[index].getControl("VolumeControl")).setLevel(60);
 			// playingSound changes only after start returns. Any exception along the way is
-			// swallowed and leaves playingSound unchanged.
+			// swallowed, leaves playingSound unchanged and closes the new player.
 			players[index].start();
 			playingSound = index;
 		} catch (Exception e) {
+			if (players[index] != null) {
+				players[index].close();
+				players[index] = null;
+			}
 		}
 	}
 
@@ -4860,10 +4864,10 @@ class Game extends GameCanvas implements Runnable {
 	}
 
 	private static long readLong(byte[] bArr, int toff) {
-		return (bArr[toff++] & 0xff) | (bArr[toff++] & 0xff) << 8 |
-				(bArr[toff++] & 0xff) << 16 | (bArr[toff++] & 0xff) << 24 |
-				(bArr[toff++] & 0xff) << 32 | (bArr[toff++] & 0xff) << 40 |
-				(bArr[toff++] & 0xff) << 48 | (bArr[toff++] & 0xff) << 56;
+		return (bArr[toff++] & 0xffL) | (bArr[toff++] & 0xffL) << 8 |
+				(bArr[toff++] & 0xffL) << 16 | (bArr[toff++] & 0xffL) << 24 |
+				(bArr[toff++] & 0xffL) << 32 | (bArr[toff++] & 0xffL) << 40 |
+				(bArr[toff++] & 0xffL) << 48 | (bArr[toff++] & 0xffL) << 56;
 	}
 
 	/**
@@ -4872,8 +4876,9 @@ class Game extends GameCanvas implements Runnable {
 	 */
 	private static final boolean saveRecord(int recordId, byte[] data) {
 		boolean saved = true;
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
+			rs = RecordStore.openRecordStore(recordStoreName, true);
 			if (recordId < 0) {
 				rs.addRecord(data, 0, data.length);
 			} else {
@@ -4882,6 +4887,10 @@ class Game extends GameCanvas implements Runnable {
 			rs.closeRecordStore();
 		} catch (Exception e) {
 			saved = false;
+			try {
+				rs.closeRecordStore();
+			} catch (Exception e2) {
+			}
 		}
 		refreshRecords();
 		return saved;
@@ -5294,12 +5303,17 @@ class Game extends GameCanvas implements Runnable {
 
 		releaseBuffers();
 
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
+			rs = RecordStore.openRecordStore(recordStoreName, true);
 			any_data = rs.getRecord(rId);
 			rs.closeRecordStore();
 		} catch (Exception e) {
 			any_data = null;
+			try {
+				rs.closeRecordStore();
+			} catch (Exception e2) {
+			}
 		}
 
 		if (any_data == null) {
@@ -5332,14 +5346,14 @@ class Game extends GameCanvas implements Runnable {
 
 		// Placeholder for the checksum; the savers fill offsets 4 and 5 once the body is written.
 		toff = writeShort(data, toff, (short) (0));
-		// The month is stored 1-based and the year as a low byte then a high byte; HOUR is the
-		// 12-hour field, 0 to 11.
+		// The month is stored 1-based and the year as a low byte then a high byte; HOUR_OF_DAY is
+		// the 24-hour field, 0 to 23.
 		data[toff++] = (byte) (cal.get(cal.DAY_OF_MONTH));
 		data[toff++] = (byte) (cal.get(cal.MONTH) + 1);
 		data[toff++] = (byte) (cal.get(Calendar.YEAR) % 256);
 		data[toff++] = (byte) (cal.get(Calendar.YEAR) / 256);
 
-		data[toff++] = (byte) (cal.get(cal.HOUR));
+		data[toff++] = (byte) (cal.get(cal.HOUR_OF_DAY));
 		data[toff++] = (byte) (cal.get(cal.MINUTE));
 		// Name bytes use the platform default encoding and are cut to 15. A shorter name leaves
 		// the rest of the field as the zeros of the fresh array, and the return skips to offset 27
@@ -7292,7 +7306,7 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 					int passedFlag = 0;
 					score = score - 100L - blackPawnMask[piece];
 					if (itemHeight[file + 1] < rank && itemHeight[file - 1] < rank) {
-						if (rank != 2) { score += 3L; }
+						if (rank != 7) { score += 3L; }
 						passedFlag = 1;
 						if (itemX[file + 1] == 0 && itemX[file - 1] == 0) {
 							score += 2L;
@@ -8996,7 +9010,7 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 		} else if (checkRepeat() || insufficientMaterial()) {
 			Object obj = null;
 			long fallback = -2L * evaluate();
-			return 0;
+			return fallback;
 		} else {
 			// A non-zero recordLength of 2, 3 or 4 returns the probed score at once; 1 only turns
 			// off the null move.
