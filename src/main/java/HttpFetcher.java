@@ -73,8 +73,13 @@ public final class HttpFetcher implements Runnable {
         // wait for a running request, dropping it once it has taken too long
         while (busy)
             try {
-                if (System.currentTimeMillis() - GameState.lastRequestTime > (long) GameState.requestTimeout)
+                if (System.currentTimeMillis() - GameState.lastRequestTime > (long) GameState.requestTimeout) {
+                    // closeConnection forgets the worker, so it is kept here to wait for its exit.
+                    Thread dropped = worker;
                     closeConnection();
+                    if (dropped != null)
+                        dropped.join();
+                }
                 synchronized (this) {
                     wait(50L);
                 }

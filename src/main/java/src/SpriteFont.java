@@ -162,7 +162,7 @@ public final class SpriteFont {
         } else if (this.format == 22018) {
             byte[] data = this.frameData[frame];
             for (int i = width * height - 1; i >= 0; --i) {
-                SpriteFont.pixels8bitBuf[i] = palette[data[i]];
+                SpriteFont.pixels8bitBuf[i] = palette[data[i] & 0xFF];
             }
             graphics.drawRGB(SpriteFont.pixels8bitBuf, 0, width, left, top, width, height, this.hasAlpha);
         } else if (this.format == 9985) {
@@ -283,7 +283,7 @@ public final class SpriteFont {
         } else if (this.format == 22018) {
             byte[] data = this.frameData[frame];
             for (int i = width * height - 1; i >= 0; --i) {
-                SpriteFont.pixels8bitBuf[i] = palette[data[i]];
+                SpriteFont.pixels8bitBuf[i] = palette[data[i] & 0xFF];
             }
             scaled.drawRgb(SpriteFont.pixels8bitBuf, 0, width, left, top, width, height, this.hasAlpha, cacheKey);
         } else if (this.format == 9985) {
@@ -340,7 +340,7 @@ public final class SpriteFont {
                     textWidth = lineWidth;
                 }
                 lineWidth = 0;
-                textHeight += this.frameInfo[1] + 2;
+                textHeight += this.frameInfo[1];
                 continue;
             }
             if (c < ' ') {
