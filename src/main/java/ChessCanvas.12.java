@@ -30,7 +30,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
 
 	static boolean paused = false;
 
-	static boolean busy = false;
+	static volatile boolean busy = false;
 
 	static boolean pauseRequested = false;
 
@@ -764,11 +764,12 @@ class ChessCanvas extends GameCanvas implements Runnable {
 		}
 		StringBuffer buffer = new StringBuffer();
 
-		// Reading stops at a 0 byte; carriage returns become spaces and line feeds are dropped.
+		// Reading stops at a 0 byte; carriage returns become spaces, and every byte keeps its
+		// index, so the breaks below mark the right bytes.
 		for (int i = 0; i < bytes.length && bytes[i] != 0; i++) {
 			if (bytes[i] == 13)
 				buffer.append(' ');
-			else if (bytes[i] != 10)
+			else
 				buffer.append((char) (bytes[i] & 0xff));
 		}
 		String string = buffer.toString();

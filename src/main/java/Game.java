@@ -71,7 +71,7 @@ class Game extends GameCanvas implements Runnable {
 	 */
 	static boolean painting = false;
 	static boolean imageDirty = false;
-	static boolean lineFlag = false;
+	static volatile boolean lineFlag = false;
 	static boolean rectFlag = false;
 	static boolean recordsEnabled = true;
 	static boolean fillFlag = false;
@@ -9941,11 +9941,11 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < buf.length; i++) {
-			// Reading stops at the first zero byte; carriage returns become spaces and newlines
-			// are dropped.
+			// Reading stops at the first zero byte; carriage returns become spaces, and every byte
+			// keeps its index, so the breaks below mark the right bytes.
 			if (buf[i] == 0) break;
 			if (buf[i] == '\r') sb.append(' ');
-			else if (buf[i] != '\n') sb.append((char)(buf[i] & 0xff));
+			else sb.append((char)(buf[i] & 0xff));
 		}
 		String s = sb.toString();
 		sb = null; System.gc();
