@@ -55,7 +55,7 @@ public class BitmapFontTest
     }
 
     @Test
-    public void decodesByteIndexedPixelsAbove127() throws Exception
+    public void decodesByteIndexedPixelsAbove127()
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         u16(out, 22018);
@@ -73,9 +73,7 @@ public class BitmapFontTest
         u16(out, 0);
         BitmapFont f = new BitmapFont();
         f.load(out.toByteArray(), 0);
-        java.lang.reflect.Method decode = BitmapFont.class.getDeclaredMethod("decodeFrame", int.class, int.class, int.class);
-        decode.setAccessible(true);
-        decode.invoke(f, 0, 2, 1);
+        GameAccess.invoke(BitmapFont.class, f, "decodeFrame", 0, 2, 1);
         assertEquals(f.palettes[0][200], BitmapFont.pixelBuffer[0]);
         assertEquals(f.palettes[0][7], BitmapFont.pixelBuffer[1]);
     }
