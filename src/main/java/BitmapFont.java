@@ -41,8 +41,8 @@ final class BitmapFont
             type = (short)(((data[pos++] & 0xff)) + ((data[pos++] & 0xff) << 8));
             System.out.println("_type = " + type);
             
-            short _format = (short)(((data[pos++] & 0xff)) + ((data[pos++] & 0xff) << 8));
-            System.out.println("_format = " + _format);
+            short format = (short)(((data[pos++] & 0xff)) + ((data[pos++] & 0xff) << 8));
+            System.out.println("_format = " + format);
 
             paletteCount = (data[pos++] & 0xff);
             System.out.println("_palettes = " + paletteCount);
@@ -233,8 +233,8 @@ final class BitmapFont
                 {
                     int col = palette[data[idx++] & 0xff];
                     // For example, 0x83 0x05 writes 3 pixels of palette entry 5.
-                    int _b = b - 128;
-                    while(_b-- > 0) 
+                    int run = b - 128;
+                    while(run-- > 0) 
                     {
                         pixelBuffer[dst++] = col;
                     }
@@ -289,7 +289,7 @@ final class BitmapFont
             if(chr < ' ')
                 switch(chr)
                 {
-                case 1: // '\001'
+                case 1:
                     // Code 1 takes the next char as a palette index, so it is skipped here.
                     i++;
                     chars.charAt(i);
@@ -352,7 +352,7 @@ final class BitmapFont
             {
                 switch(chr)
                 {
-                case 1: // '\001'
+                case 1:
                     // The char after code 1 selects the palette until the end of this call.
                     paletteIndex = chars.charAt(++i);
                     break;

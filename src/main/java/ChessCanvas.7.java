@@ -910,7 +910,7 @@ class ChessCanvas extends GameCanvas implements Runnable
         }
 
         if ( !hasSave && pageType == 0 ) {
-        	dialogBox.loadLabels();
+        	dialogBox.drawOverlay();
         }
 
         // Page 1 ends with drawFooter; every other page shows soft key 0 on the right and 1 on the

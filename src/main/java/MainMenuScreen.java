@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 public class MainMenuScreen extends MenuScreen {
 
 	/**
-	 * Shared by all instances and filled lazily by handleInput. A slot that failed to load stays
+	 * Shared by all instances and filled lazily by loadImage. A slot that failed to load stays
 	 * null and is retried on the next draw.
 	 */
 	private static Image[] imageCache = {null, null, null, null, null, null, null, null};
@@ -20,7 +20,7 @@ public class MainMenuScreen extends MenuScreen {
 	private int scrollOffset = 0;
 	public boolean active = false;
 
-	public final void loadLabels() {
+	public final void drawOverlay() {
 		if(active) {
 		Game.screenGraphics.drawImage(Game.overlayImage, iconX, iconRowY, 20);
 		}
@@ -30,7 +30,7 @@ public class MainMenuScreen extends MenuScreen {
 		// Only selections 0..2 have a header image here. Selection 3 is drawn through drawLogo
 		// instead.
 		if(select < 0 || select > 2) return;
-		handleInput(select);
+		loadImage(select);
 		if(imageCache[select] != null) {
 		try {
 		Game.screenGraphics.drawImage(imageCache[select], 88, 1, 17);
@@ -41,7 +41,7 @@ public class MainMenuScreen extends MenuScreen {
 	}
 	
 	public final void drawLogo() {
-	handleInput(3);
+	loadImage(3);
 	if(imageCache[3] != null) {
 	 Game.screenGraphics.drawImage(imageCache[3], 88, 10, 17);
 		}
@@ -54,7 +54,7 @@ public class MainMenuScreen extends MenuScreen {
 	}
 	
 	public final void drawLeftArrow(int bobOffset) {
-		handleInput(4);
+		loadImage(4);
 		if(imageCache[4] != null) {
 		 // Anchor 24 is RIGHT|TOP, so the left arrow's right edge sits at 18 and moves by the bob
 		 // offset.
@@ -63,7 +63,7 @@ public class MainMenuScreen extends MenuScreen {
 	}
 	
 	public final void drawRightArrow(int bobOffset) {
-		handleInput(5);
+		loadImage(5);
 		if(imageCache[5] != null) {
 		 // Anchor 20 is LEFT|TOP, mirroring the left arrow around the centre.
 		 Game.screenGraphics.drawImage(imageCache[5], 158 + bobOffset, 65, 20);   
@@ -71,25 +71,25 @@ public class MainMenuScreen extends MenuScreen {
 	}
 	
 	public final void drawTitle() {
-		handleInput(6);
+		loadImage(6);
 		if(imageCache[6] != null) {
 		Game.screenGraphics.drawImage(imageCache[6], 88, 102, 3);
 		}
 	}
 	
 	public final void drawFooter() {
-		handleInput(7);
+		loadImage(7);
 		if(imageCache[7] != null) {
 		Game.screenGraphics.drawImage(imageCache[7], 88, 122, 17);
 		}
 	}
 
-	public final void drawLabels(int selected, String[] labels) {
+	public final void drawPageText(int selected, String[] pageTexts) {
 	    Game.mediumFont.setPaletteIndex(7);
 		if(selected == 3) {
-		Game.mediumFont.drawMultilineText(Game.screenGraphics, labels[3], 88, 82,1);
+		Game.mediumFont.drawMultilineText(Game.screenGraphics, pageTexts[3], 88, 82,1);
 		} else {
-		Game.mediumFont.drawMultilineText(Game.screenGraphics, labels[selected], 88, 172,1);
+		Game.mediumFont.drawMultilineText(Game.screenGraphics, pageTexts[selected], 88, 172,1);
 		}
 	}
 	
@@ -97,7 +97,7 @@ public class MainMenuScreen extends MenuScreen {
 	 * Index must be within imageCache. Load errors are swallowed so drawing carries on without the
 	 * image.
 	 */
-	private void handleInput(int index) {
+	private void loadImage(int index) {
 		if(index >= 0 && index <= imageCache.length -1) {
 			if(imageCache[index] == null) {
 			try {
@@ -109,7 +109,7 @@ public class MainMenuScreen extends MenuScreen {
 	}
 	
 	public final void exitToMenu() {
-		Game.displayState = 7;
+		Game.displayState = Game.STATE_MENU;
 		Game.menuActive = true;
 	}
 	
@@ -117,7 +117,7 @@ public class MainMenuScreen extends MenuScreen {
 	 * Two-option dialog. tick shows it instead of the menu while exitRequested is set, so keys
 	 * reach here rather than MenuScreen.handleInput.
 	 */
-	public final void paint() {
+	public final void drawExitDialog() {
 		// Right and Left wrap menuIndex within 0..optionCount-1.
 		if((pendingKeys & 0x40) == 64 /* Right */) {
 			menuIndex ++;

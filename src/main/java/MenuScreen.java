@@ -9,8 +9,8 @@ public abstract class MenuScreen {
 	private static int indexOne = 1;
 	private static int indexTwo = 2;
 	private static int indexThree = 3;
-	private static String[] labels = {null, null, null, null};
-	private static String[] subLabels = {null, null, null, null};
+	private static String[] urls = {null, null, null, null};
+	private static String[] pageTexts = {null, null, null, null};
 	public int selected;
 	protected int pendingKeys;
 	protected int tick;
@@ -23,10 +23,10 @@ public abstract class MenuScreen {
         pendingKeys = 0;
         tick = 0;
         bobOffset = 0;
-        // labels holds the URL values and subLabels the page texts. Both are static and reloaded
+        // urls holds the URL values and pageTexts the page texts. Both are static and reloaded
         // by every new instance.
-        labels = loadUrlKeys();
-        subLabels = loadLabels();
+        urls = loadUrls();
+        pageTexts = loadPageTexts();
 	}
 	
 	/**
@@ -37,7 +37,7 @@ public abstract class MenuScreen {
 		clearScreen();
 		
 		if(exitRequested) {
-			paint();
+			drawExitDialog();
 			return;
 		}
 		
@@ -67,19 +67,19 @@ public abstract class MenuScreen {
 
 		if(selected == 3) {
 		// The blink shows during ticks 0..8 of each 16, and only for pages that have a URL.
-		if(tick % 16 >= 0 && tick%16  <= 8 && labels[selected] != null && labels[selected].length() > 0) {
+		if(tick % 16 >= 0 && tick%16  <= 8 && urls[selected] != null && urls[selected].length() > 0) {
 		drawFooter();
 		}		
 		} else {
-		if(tick % 16 >= 0 && tick%16  <= 8 && labels[selected] != null && labels[selected].length() > 0) {
+		if(tick % 16 >= 0 && tick%16  <= 8 && urls[selected] != null && urls[selected].length() > 0) {
 		drawTitle();
 		}
-		if(labels[selected] != null && labels[selected].length() > 0) {
+		if(urls[selected] != null && urls[selected].length() > 0) {
 		Game.mediumFont.drawText(Game.screenGraphics, Game.lookupString(0, 74), 175, 204, 40);
 		}
 		}
 		
-		drawLabels(selected, subLabels);
+		drawPageText(selected, pageTexts);
 	}
 	
 	public final void pressUp() {
@@ -124,10 +124,10 @@ public abstract class MenuScreen {
 		if((pendingKeys & 4) == 4
 			|| (pendingKeys & 8) == 8) {
 			// Opens the URL of page select. A missing property gives null, which openUrl ignores.
-			openUrl(labels[indexZero + select]);	 
+			openUrl(urls[indexZero + select]);	 
 		}    else
 			if((pendingKeys & 16) == 16) {
-			// Hands control to paint's exit dialog from the next tick.
+			// Hands control to drawExitDialog from the next tick.
 			exitRequested = true;
 		}
 		pendingKeys = 0;
@@ -150,7 +150,7 @@ public abstract class MenuScreen {
        }
 	}
 	
-	private String[] loadUrlKeys() {
+	private String[] loadUrls() {
 		String[] values = new String[4];
 		for(int i = 0; i < 4; ++i) {
 			values[i] = ChessMIDlet.instance.getAppProperty(urlKeys[i]);
@@ -163,7 +163,7 @@ public abstract class MenuScreen {
 		return values;
 	}
 	
-	private String[] loadLabels() {
+	private String[] loadPageTexts() {
 		String[] values = new String[4];
 		values[0] = Game.lookupString(0, 75);
 		values[1] = Game.lookupString(0, 76);
@@ -186,9 +186,9 @@ public abstract class MenuScreen {
 	
 	public abstract void drawLogo();
 	
-	public abstract void drawLabels(int selected, String[] labels);
+	public abstract void drawPageText(int selected, String[] pageTexts);
 	
 	public abstract void openUrl(String url);
 	
-	public abstract void paint();
+	public abstract void drawExitDialog();
 }

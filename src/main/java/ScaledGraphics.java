@@ -31,7 +31,7 @@ public class ScaledGraphics {
 		graphics.drawChar(character, x * 2, y * 2, anchor);
 	}
 
-	public void drawImage2(Image image, int x, int y, int anchor) {
+	public void drawImage(Image image, int x, int y, int anchor) {
 
 		// Once the limit is passed, the whole cache is dropped rather than single entries. The
 		// check runs before inserting, so one large image can push cacheSize well past cacheLimit.
@@ -82,7 +82,7 @@ public class ScaledGraphics {
 		graphics.drawRect(x * 2 + 1, y * 2 + 1, width * 2 - 2, height * 2 - 2);
 	}
 
-	public void drawRegion2(Image src, int x_src, int y_src, int width, int height, int transform, int x_dest, int y_dest, int anchor) {
+	public void drawRegion(Image src, int x_src, int y_src, int width, int height, int transform, int x_dest, int y_dest, int anchor) {
 
 		if (cacheSize > cacheLimit) {
 			imageCache.clear();
@@ -133,8 +133,8 @@ public class ScaledGraphics {
 
 		Image scaledImage = null;
 		// Integer keys share imageCache with Image keys.
-		Integer integer = new Integer(key);
-		int SWData[];
+		Integer cacheKey = new Integer(key);
+		int scaledPixels[];
 
 		if (cacheSize > cacheLimit) {
 			imageCache.clear();
@@ -144,21 +144,21 @@ public class ScaledGraphics {
 		// Only the key is checked. A later call with the same key but different rgbData, width or
 		// height draws the first image. Pixels are read from index 0 with width as the row stride,
 		// ignoring offset and scanlength.
-		if (imageCache.get(integer) == null) {
+		if (imageCache.get(cacheKey) == null) {
 
 			scaledImage = createScaledImage(rgbData, width, height);
-			imageCache.put(integer, scaledImage);
+			imageCache.put(cacheKey, scaledImage);
 			cacheSize += width * height;
 		}
 		
 		try {
-			scaledImage = (Image) imageCache.get(integer);
+			scaledImage = (Image) imageCache.get(cacheKey);
 			graphics.drawImage(scaledImage, x * 2, y * 2, Graphics.TOP | Graphics.LEFT);
 		} catch (Exception e) {
 			System.out.println("drawRegion() - src wasn´t loaded...");
 			// If drawing the cached image throws, the pixels are scaled again and drawn directly.
-			SWData = scalePixels(rgbData, width, height);
-			graphics.drawRGB(SWData, offset * 2, scanlength * 2, x * 2, y * 2, width * 2, height * 2, processAlpha);
+			scaledPixels = scalePixels(rgbData, width, height);
+			graphics.drawRGB(scaledPixels, offset * 2, scanlength * 2, x * 2, y * 2, width * 2, height * 2, processAlpha);
 		}
 	}
 
@@ -167,66 +167,62 @@ public class ScaledGraphics {
 
 		// Produces a 2w x 2h array. Each source row is written doubled, then copied to the row
 		// below. With width 3, row k starts at 12k and its copy at 12k+6.
-		int[] temp3 = new int[pixels.length * 4];
+		int[] scaled = new int[pixels.length * 4];
 		try {
-			int x = width;
-			int y = height;
 			int i;
-			int puntmaski = 0;
-			int puntmaskr = 0;
-			int dx = x << 2;
-			int mx = x << 1;
-			for (int k = 0; k < y; k++) {
-				int k1 = puntmaski;
-				for (i = 0; i < x; i++) {
-					int k2 = pixels[puntmaskr++];
-					temp3[k1++] = k2;
-					temp3[k1++] = k2;
+			int rowStart = 0;
+			int source = 0;
+			int rowPairLength = width << 2;
+			int rowLength = width << 1;
+			for (int k = 0; k < height; k++) {
+				int target = rowStart;
+				for (i = 0; i < width; i++) {
+					int pixel = pixels[source++];
+					scaled[target++] = pixel;
+					scaled[target++] = pixel;
 				}
 				// This must follow the inner loop, because it copies the row that loop has just
 				// written.
-				System.arraycopy(temp3, puntmaski, temp3, puntmaski + mx, mx);
-				puntmaski += dx;
+				System.arraycopy(scaled, rowStart, scaled, rowStart + rowLength, rowLength);
+				rowStart += rowPairLength;
 			}
 		} catch (Exception e) {
 			System.out.println("Error resizing");
 			e.printStackTrace();
 			return null;
 		}
-		return temp3;
+		return scaled;
 	}
 
 	public Image createScaledImage(int pixels[], int width, int height) {
-		int[] temp3 = new int[pixels.length * 4];
-		Image im = null;
+		int[] scaled = new int[pixels.length * 4];
+		Image image = null;
 		try {
-			int x = width;
-			int y = height;
 			int i;
-			int puntmaski = 0;
-			int puntmaskr = 0;
-			int dx = x << 2;
-			int mx = x << 1;
-			for (int k = 0; k < y; k++) {
-				int k1 = puntmaski;
-				for (i = 0; i < x; i++) {
-					int k2 = pixels[puntmaskr++];
-					temp3[k1++] = k2;
-					temp3[k1++] = k2;
+			int rowStart = 0;
+			int source = 0;
+			int rowPairLength = width << 2;
+			int rowLength = width << 1;
+			for (int k = 0; k < height; k++) {
+				int target = rowStart;
+				for (i = 0; i < width; i++) {
+					int pixel = pixels[source++];
+					scaled[target++] = pixel;
+					scaled[target++] = pixel;
 				}
 
-				System.arraycopy(temp3, puntmaski, temp3, puntmaski + mx, mx);
-				puntmaski += dx;
+				System.arraycopy(scaled, rowStart, scaled, rowStart + rowLength, rowLength);
+				rowStart += rowPairLength;
 			}
 
 			// Passing true keeps the alpha channel of the source pixels.
-			im = Image.createRGBImage(temp3, width * 2, height * 2, true);
+			image = Image.createRGBImage(scaled, width * 2, height * 2, true);
 		} catch (Exception e) {
 			System.out.println("Error resizing");
 			e.printStackTrace();
 			return null;
 		}
-		return im;
+		return image;
 	}
 
 	public int getClipHeight() {

@@ -10,23 +10,23 @@ public class StringTable
      * Returns false and keeps the old data if the slot is already loaded. A table is a
      * little-endian count followed by that many little-endian offsets.
      */
-    static final boolean loadTable(int i, byte data[], byte table[])
+    static final boolean loadTable(int slot, byte data[], byte table[])
     {
-        if(i < 0 || i >= 5 || data == null)
+        if(slot < 0 || slot >= 5 || data == null)
             throw new IllegalArgumentException();
-        if(strings[i] != null)
+        if(strings[slot] != null)
             return false;
-        strings[i] = data;
+        strings[slot] = data;
         if(table != null)
         {
-            int j = table[0] & 0xff | (table[1] & 0xff) << 8;
-            offsets[i] = new short[j];
-            for(int k = 0; k < j; k++)
-                offsets[i][k] = (short)((table[k * 2 + 2] & 0xff) + ((table[k * 2 + 3] & 0xff) << 8));
+            int count = table[0] & 0xff | (table[1] & 0xff) << 8;
+            offsets[slot] = new short[count];
+            for(int index = 0; index < count; index++)
+                offsets[slot][index] = (short)((table[index * 2 + 2] & 0xff) + ((table[index * 2 + 3] & 0xff) << 8));
 
         } else
         {
-            buildOffsets(i);
+            buildOffsets(slot);
         }
         return true;
     }
@@ -34,35 +34,35 @@ public class StringTable
     /**
      * Each offset is the index just past a 0 byte. For "ab\0c\0" that gives {3, 5}.
      */
-    private static final void buildOffsets(int i)
+    private static final void buildOffsets(int slot)
     {
-        int j = 0;
-        for(int k = 0; k < strings[i].length; k++)
-            if(strings[i][k] == 0)
-                j++;
+        int count = 0;
+        for(int index = 0; index < strings[slot].length; index++)
+            if(strings[slot][index] == 0)
+                count++;
 
-        offsets[i] = new short[j];
-        int l = 0;
-        for(int i1 = 0; i1 < strings[i].length; i1++)
-            if(strings[i][i1] == 0)
-                offsets[i][l++] = (short)(i1 + 1);
+        offsets[slot] = new short[count];
+        int next = 0;
+        for(int index = 0; index < strings[slot].length; index++)
+            if(strings[slot][index] == 0)
+                offsets[slot][next++] = (short)(index + 1);
 
     }
 
-    static final String getString(int i, int j)
+    static final String getString(int slot, int id)
     {
-        if(i < 0 || i >= 5 || strings[i] == null)
+        if(slot < 0 || slot >= 5 || strings[slot] == null)
             return "";
-        if(j < 0 || j >= offsets[i].length)
+        if(id < 0 || id >= offsets[slot].length)
             return "";
         // Offsets are read unsigned, so strings can reach index 65535. With {3, 5}, string 1
         // starts at 3 and has length 5-3-1 = 1, which is "c".
-        int k = j != 0 ? offsets[i][j - 1] & 0xffff : 0;
-        int l = (offsets[i][j] & 0xffff) - k - 1;
-        if(l == 0)
+        int start = id != 0 ? offsets[slot][id - 1] & 0xffff : 0;
+        int length = (offsets[slot][id] & 0xffff) - start - 1;
+        if(length == 0)
             return "";
         else
-            return new String(strings[i], k, l);
+            return new String(strings[slot], start, length);
     }
 
     static final String readCString(byte bs[])

@@ -4,26 +4,26 @@
  */
 public class TextTable {
 
-    public static byte byteTable[][] = new byte[5][];
-    public static short shortTable[][] = new short[5][];
+    public static byte strings[][] = new byte[5][];
+    public static short offsets[][] = new short[5][];
 
     /**
      * Returns false and changes nothing when the slot is already loaded. offsetsTable starts with
      * a little-endian 16-bit count, followed by that many little-endian 16-bit end offsets. For
      * example, bytes 02 00 05 00 0A 00 give {5, 10}.
      */
-    public static boolean loadChunk(int index, byte[] chunk, byte[] offsetsTable) {
+    public static boolean loadTable(int index, byte[] chunk, byte[] offsetsTable) {
         if (index < 0 || index >= 5 || chunk == null)
             throw new IllegalArgumentException();
-        if (byteTable[index] != null)
+        if (strings[index] != null)
             return false;
-        byteTable[index] = chunk;
+        strings[index] = chunk;
         
         if (offsetsTable != null) {
             int offsetsCount = (offsetsTable[0] & 0xff) + ((offsetsTable[1] & 0xff) << 8);
-            shortTable[index] = new short[offsetsCount];
+            offsets[index] = new short[offsetsCount];
             for (int offsetsIndex = 0; offsetsIndex < offsetsCount; offsetsIndex++)
-                shortTable[index][offsetsIndex] = (short) ((offsetsTable[offsetsIndex * 2 + 2] & 0xff) + ((offsetsTable[offsetsIndex * 2 + 3] & 0xff) << 8));
+                offsets[index][offsetsIndex] = (short) ((offsetsTable[offsetsIndex * 2 + 2] & 0xff) + ((offsetsTable[offsetsIndex * 2 + 3] & 0xff) << 8));
         } else {
             buildOffsets(index);
         }
@@ -33,36 +33,36 @@ public class TextTable {
     // each string ends with a zero byte; the stored offset points just past it
     public static void buildOffsets(int index) {
         int stringCount = 0;
-        for (int charsIndex = 0; charsIndex < byteTable[index].length; charsIndex++)
-            if (byteTable[index][charsIndex] == 0)
+        for (int charsIndex = 0; charsIndex < strings[index].length; charsIndex++)
+            if (strings[index][charsIndex] == 0)
                 stringCount++;
 
-        shortTable[index] = new short[stringCount];
+        offsets[index] = new short[stringCount];
         stringCount = 0;
-        for (int charsIndex = 0; charsIndex < byteTable[index].length; charsIndex++)
-            if (byteTable[index][charsIndex] == 0)
-                shortTable[index][stringCount++] = (short) (charsIndex + 1);
+        for (int charsIndex = 0; charsIndex < strings[index].length; charsIndex++)
+            if (strings[index][charsIndex] == 0)
+                offsets[index][stringCount++] = (short) (charsIndex + 1);
 
     }
 
     public static String getString(int index, int stringIndex) {
-        if (index < 0 || index >= 5 || byteTable[index] == null)
+        if (index < 0 || index >= 5 || strings[index] == null)
             return "";
         // An unknown slot or an out-of-range index yields "" rather than an exception.
-        if (stringIndex < 0 || stringIndex >= shortTable[index].length)
+        if (stringIndex < 0 || stringIndex >= offsets[index].length)
             return "";
         
         // A string runs from the previous string's end offset up to its own end, minus the
         // terminator. With offsets {5, 10}, string 1 starts at 5 and has 4 bytes.
-        int offset = stringIndex == 0 ? 0 : shortTable[index][stringIndex - 1] & 0xffff;
-        int count = (shortTable[index][stringIndex] & 0xffff) - offset - 1;
+        int offset = stringIndex == 0 ? 0 : offsets[index][stringIndex - 1] & 0xffff;
+        int count = (offsets[index][stringIndex] & 0xffff) - offset - 1;
         
         if (count == 0)
             return "";
         if ("UTF-8" != null)
-            return decodeUtf8(byteTable[index], offset, count);
+            return decodeUtf8(strings[index], offset, count);
     
-        return new String(byteTable[index], offset, count);
+        return new String(strings[index], offset, count);
     }
 
     /**
@@ -76,16 +76,16 @@ public class TextTable {
         for (int pos = offset; pos < end; pos++) {
             int first;
             if ((bytes[pos] & 0x80) == 0) {
-                first = (byte) bytes[pos];
+                first = bytes[pos];
                 chars[(count++)] = (char) (first & 0xFF);
-            } else if ((((byte) bytes[pos] & 0xE0) == 192) && (pos + 1 < end) && (((byte) bytes[(pos + 1)] & 0xC0) == 128)) {
-                first = (byte) bytes[pos];
-                int second = (byte) bytes[(++pos)];
+            } else if (((bytes[pos] & 0xE0) == 192) && (pos + 1 < end) && ((bytes[(pos + 1)] & 0xC0) == 128)) {
+                first = bytes[pos];
+                int second = bytes[(++pos)];
                 chars[(count++)] = (char) ((first & 0x1F) << 6 | second & 0x3F);
-            } else if ((((byte) bytes[pos] & 0xE0) == 224) && (pos + 2 < end) && (((byte) bytes[(pos + 1)] & 0xC0) == 128) && (((byte) bytes[(pos + 2)] & 0xC0) == 128)) {
-                first = (byte) bytes[pos];
-                int second = (byte) bytes[(++pos)];
-                int third = (byte) bytes[(++pos)];
+            } else if (((bytes[pos] & 0xE0) == 224) && (pos + 2 < end) && ((bytes[(pos + 1)] & 0xC0) == 128) && ((bytes[(pos + 2)] & 0xC0) == 128)) {
+                first = bytes[pos];
+                int second = bytes[(++pos)];
+                int third = bytes[(++pos)];
                 chars[(count++)] = (char) ((first & 0xF) << 12 | (second & 0x3F) << 6 | third & 0x3F);
             } else
                 return "";
@@ -99,11 +99,11 @@ public class TextTable {
      */
     public static String readCString(byte[] byteArray)
     {
-        StringBuffer Buffer = new StringBuffer();
+        StringBuffer buffer = new StringBuffer();
         for (int idx = 0; ((idx < byteArray.length) && (byteArray[idx] != 0)); idx++)
         {
-            Buffer.append((char)(byteArray[idx] & 0xff));
+            buffer.append((char)(byteArray[idx] & 0xff));
         }
-        return Buffer.toString();
+        return buffer.toString();
     }
 }
