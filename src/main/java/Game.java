@@ -975,7 +975,7 @@ class Game extends GameCanvas implements Runnable {
 				resourceData[i] = null;
 			}
 		}
-		resourceData = (byte[][]) null;
+		resourceData = null;
 		resourceCount = 0;
 		System.gc();
 	}
@@ -1046,8 +1046,7 @@ class Game extends GameCanvas implements Runnable {
 		try {
 			stopPlayer();
 			// Track 3, for example, loads from /3.mid at the root of the archive.
-			String name = new StringBuffer().append("/").append(index).append(".mid").toString();
-			InputStream inputStream = "a".getClass().getResourceAsStream(name);
+			InputStream inputStream = "a".getClass().getResourceAsStream(new StringBuffer().append("/").append(index).append(".mid").toString());
 			players[index] = Manager.createPlayer(inputStream, "audio/midi");
 			players[index].realize();
 			players[index].prefetch();
@@ -1116,8 +1115,8 @@ class Game extends GameCanvas implements Runnable {
 			mediumFont.load(readResource(4, false), 0);
 			symbolFont = new BitmapFont();
 			symbolFont.load(readResource(5, false), 0);
-			// Only fonts B, C and D get their line gap reset; smallFont keeps the gap it was loaded
-			// with.
+			// Only largeFont, mediumFont and symbolFont get their line gap reset; smallFont keeps the
+			// gap it was loaded with.
 			largeFont.resetLineGap();
 			mediumFont.resetLineGap();
 			symbolFont.resetLineGap();
@@ -1260,7 +1259,6 @@ class Game extends GameCanvas implements Runnable {
 				byte[] bytes = readResource(slot, false);
 				fonts[slot] = new BitmapFont();
 				fonts[slot].load(bytes, 0);
-				Object released = null;
 				System.gc();
 				// Progress starts with the first slot. Slot 0 sets pendingSound to 0 and the tick
 				// raises it to 1; after all 29 slots it is 29.
@@ -1368,8 +1366,7 @@ class Game extends GameCanvas implements Runnable {
 			for (int index = 0; index < replaceBuffer.length; ++index) {
 				// Java evaluates left to right, so the low byte is read first. Masking with 255
 				// stops sign extension. For example, bytes 0x34 then 0x12 give 0x1234.
-				short value = (short)(data[offset++] & 255 | (data[offset++] & 255) << 8);
-				replaceBuffer[index] = value;
+				replaceBuffer[index] = (short)(data[offset++] & 255 | (data[offset++] & 255) << 8);
 			}
 		} catch (Exception e) {
 		}
@@ -1555,7 +1552,7 @@ class Game extends GameCanvas implements Runnable {
 		}
 
 		// once a second while the clock runs
-		if (bytesFlag && stringsLoaded && !menuActive && !textDirty && displayState == 7) {
+		if (bytesFlag && stringsLoaded && !menuActive && !textDirty && displayState == STATE_MENU) {
 			long now = System.currentTimeMillis();
 
 			// Compares against the time of the last tick rather than counting frames, so the clock
@@ -1650,11 +1647,11 @@ class Game extends GameCanvas implements Runnable {
 
 				// Records the frame at which the board screen began before the switch to screen 7.
 				lastKeyTime = frameCount;
-				displayState = 7;
+				displayState = STATE_MENU;
 				break;
 			// While menuActive is set only the thinking display updates; otherwise the board is updated
 			// and then drawn.
-			case 7:
+			case STATE_MENU:
 				if (menuActive) {
 					updateThinking();
 				} else {
@@ -1664,7 +1661,7 @@ class Game extends GameCanvas implements Runnable {
 				break;
 			// Commits the move in tempMove: it plays the blink animation when gameOver is set,
 			// otherwise it makes the move, records it and decides the next screen.
-			case 8:
+			case STATE_SETUP:
 				// While a game result is set and tempMove matches cursorMove, nothing is
 				// committed and flushBuffer runs instead.
 				if (moveNumber != 0 && isSameState(tempMove, cursorMove)) {
@@ -1751,7 +1748,7 @@ class Game extends GameCanvas implements Runnable {
 						loadMusic(5);
 						startGame(44, 112, 1000, 6);
 					} else {
-						displayState = menuActive ? 7 : 6;
+						displayState = menuActive ? STATE_MENU : 6;
 					}
 					getFlag = false;
 				}
@@ -2039,7 +2036,7 @@ class Game extends GameCanvas implements Runnable {
 				} else {
 					clearPoint(0);
 					menuActive = true;
-					displayState = 7;
+					displayState = STATE_MENU;
 				}
 				break;
 			case 23:
@@ -2134,8 +2131,7 @@ class Game extends GameCanvas implements Runnable {
 					drawBand(47, 129);
 					symbolFont.setPaletteIndex(0);
 
-					int titleIndex = displayState == 26 ? 57 : 59;
-					symbolFont.drawText(screenGraphics, lookupString(1, titleIndex), 88, 53, 1);
+					symbolFont.drawText(screenGraphics, lookupString(1, displayState == 26 ? 57 : 59), 88, 53, 1);
 
 					mediumFont.setPaletteIndex(6);
 					mediumFont.drawText(screenGraphics, lookupString(1, 66), 30, 72, 0);
@@ -2252,13 +2248,10 @@ class Game extends GameCanvas implements Runnable {
 					break;
 				}
 
-				String fullText = text;
-
 				// pages of the text are separated by '$'
 				int dollarCount = 0;
 
 				int searchFrom = 0;
-				int lastIndex = -1;
 				String page;
 				// Skips '$' separators until paletteIndex of them have been passed, and takes
 				// the text up to the next one. For "A$B$C" and depth 1 the page is "B"; a depth
@@ -2325,7 +2318,7 @@ class Game extends GameCanvas implements Runnable {
 				break;
 			// Draws both options every frame and moves the striped band to the one soundEnabled
 			// picks, at y 125 or y 105; soundDisabled then takes the same value.
-			case 41:
+			case STATE_LANGUAGE:
 				screenGraphics.setClip(0, 0, 176, 220);
 				screenGraphics.setColor(0);
 				screenGraphics.fillRect(0, 0, 176, 220);
@@ -2506,7 +2499,7 @@ class Game extends GameCanvas implements Runnable {
 		// The engine moves only in state 7 with every blocking flag clear. If gameResult is 1 it
 		// also needs gameOver, and the viewer must be on the latest move (historyLength ==
 		// historyIndex).
-		if(gcFlag || inputActive || imageDirty || bytesFlag || classFlag || gameActive || menuActive || getFlag || displayState != 7 || gameResult == 1 && !gameOver || historyLength != historyIndex)
+		if(gcFlag || inputActive || imageDirty || bytesFlag || classFlag || gameActive || menuActive || getFlag || displayState != STATE_MENU || gameResult == 1 && !gameOver || historyLength != historyIndex)
 			return;
 		// cursorIndex is the side the player controls, so a different playerColor means the engine
 		// is to move.
@@ -2562,7 +2555,7 @@ class Game extends GameCanvas implements Runnable {
 			// Passes the chosen move in tempMove to screen state 8, and getFlag blocks
 			// another search until that state is done.
 			getFlag = true;
-			displayState = 8;
+			displayState = STATE_SETUP;
 		}
 	}
 
@@ -2584,7 +2577,7 @@ class Game extends GameCanvas implements Runnable {
 					break;
 				// The inner loop leaves once the screen is 7 or 23 and neither menuActive nor paused is
 				// set. Until then it repaints and busy-waits about 50 ms per turn.
-				if(!menuActive && !classFlag && (displayState == 7 || displayState == 23))
+				if(!menuActive && !classFlag && (displayState == STATE_MENU || displayState == 23))
 					break;
 				Thread.yield();
 				long start = System.currentTimeMillis();
@@ -2593,7 +2586,7 @@ class Game extends GameCanvas implements Runnable {
 					instance.repaint();
 					instance.serviceRepaints();
 				}
-				for(; System.currentTimeMillis() - start < 50L; Thread.yield());
+				for(; System.currentTimeMillis() - start < STATE_KEY_CODE_INTERVAL; Thread.yield());
 			} while(true);
 			if(rectFlag)
 				continue;
@@ -2628,7 +2621,7 @@ class Game extends GameCanvas implements Runnable {
 			}
 			// Screen state 23 passes the inner loop but fails this test, so the outer loop keeps
 			// cycling until the state is 7.
-			flag = !rectFlag && (classFlag || displayState != 7);
+			flag = !rectFlag && (classFlag || displayState != STATE_MENU);
 		}
 		if(!rectFlag && openingBook == null)
 			initTables();
@@ -2682,7 +2675,6 @@ class Game extends GameCanvas implements Runnable {
 			value = 13;
 		else
 			value = valueBuffer[index];
-		int parity = (value + 1) % 2;
 		int x = indexFlag ? 8 + (7 - col) * 20 : 8 + col * 20;
 		int y = indexFlag ? 8 + (7 - row) * 20 : 8 + row * 20;
 		int px = indexFlag ? 8 + (7 - file) * 20 : 8 + file * 20;
@@ -2953,8 +2945,7 @@ class Game extends GameCanvas implements Runnable {
 		if(x < 0)
 		{
 			// drop the character that has scrolled off the left edge
-			char first = inputText.charAt(0);
-			int frame = symbolFont.charToFrame(first);
+			int frame = symbolFont.charToFrame(inputText.charAt(0));
 			int width = (symbolFont.frameRects[frame * 4] & 0xff) - symbolFont.frameRects[frame * 4 + 2] + symbolFont.frameRects[2];
 			inputText = inputText.substring(1, inputText.length());
 			x += width;
@@ -2991,7 +2982,7 @@ class Game extends GameCanvas implements Runnable {
 			}
 		}
 		// The 0x400 blink area is repainted on every call while textLines runs in state 7.
-		if(textLines > 0 && displayState == 7)
+		if(textLines > 0 && displayState == STATE_MENU)
 		{
 			textLines--;
 			selectedItem |= 0x400;
@@ -3495,7 +3486,7 @@ class Game extends GameCanvas implements Runnable {
 				break;
 			case -6:
 			case 6:
-				if (displayState != 7) {
+				if (displayState != STATE_MENU) {
 					tmp = 5;
 					break;
 				}
@@ -3600,7 +3591,6 @@ class Game extends GameCanvas implements Runnable {
 
 	// Maps a key code to an options-menu action; other keys are ignored.
 	protected final void handleNumericKey(int k) {
-		int code = 0;
 		int tmp;
 		switch (k) {
 			case -7:
@@ -3758,7 +3748,7 @@ class Game extends GameCanvas implements Runnable {
 				}
 				break;
 			}
-			case 7: {
+			case STATE_MENU: {
 				// Board screen: arrows move the cursor within the 8 by 8 board and stop at the
 				// edges.
 				switch (keyName) {
@@ -4038,7 +4028,7 @@ class Game extends GameCanvas implements Runnable {
 				// Leaving a paged screen returns to the board with clearPoint(5), and copies
 				// resourceState into menuItem.
 				if (!bl) break;
-				displayState = 7;
+				displayState = STATE_MENU;
 				clearPoint(5);
 				menuItem = resourceState;
 				menuActive = true;
@@ -4101,7 +4091,7 @@ class Game extends GameCanvas implements Runnable {
 				refreshPlayers();
 				clearPoint(0);
 				menuActive = true;
-				displayState = 7;
+				displayState = STATE_MENU;
 				break;
 			}
 			case 28: {
@@ -4211,7 +4201,7 @@ class Game extends GameCanvas implements Runnable {
 				if (keyName == 18) {
 					clearPoint(0);
 					menuActive = true;
-					displayState = 7;
+					displayState = STATE_MENU;
 					break;
 				}
 				if (keyName == 1) {
@@ -4284,7 +4274,7 @@ class Game extends GameCanvas implements Runnable {
 					showHint = false;
 					clearPoint(0);
 					menuActive = true;
-					displayState = 7;
+					displayState = STATE_MENU;
 				}
 				if (animPiece == 1) {
 					// Down moves focus from the field to the top of the list, unless an entry is
@@ -4319,7 +4309,7 @@ class Game extends GameCanvas implements Runnable {
 					clearPoint(0);
 					menuActive = true;
 					classFlag = false;
-					displayState = 7;
+					displayState = STATE_MENU;
 					break;
 				}
 				if (keyName == 1) {
@@ -4332,7 +4322,7 @@ class Game extends GameCanvas implements Runnable {
 			}
 			case 11: {
 				if (keyName == 18) {
-					displayState = 7;
+					displayState = STATE_MENU;
 					clearPoint(4);
 					menuActive = true;
 					menuItem = 1;
@@ -4404,10 +4394,10 @@ class Game extends GameCanvas implements Runnable {
 					break;
 				}
 				menuActive = true;
-				displayState = 7;
+				displayState = STATE_MENU;
 				break;
 			}
-			case 41: {
+			case STATE_LANGUAGE: {
 				if (keyName == 5) {
 					// Switching off sets soundLevel to 0; switching on sets it to 2 only when it was
 					// 0 and otherwise keeps the old value.
@@ -4443,11 +4433,10 @@ class Game extends GameCanvas implements Runnable {
 			// the group wraps.
 			if (caretX == n && System.currentTimeMillis() - caretTime < 1500L) {
 				++caretY;
-				int groupIndex = caretX == 42 ? 10 : caretX - 48;
 				// When the group wraps, the cursor goes back to its first character. The decrement
 				// here replaces the last character, because caretY is 0 and the decrement
 				// below does not run.
-				if (caretY >= keyChars[groupIndex].length) {
+				if (caretY >= keyChars[caretX == 42 ? 10 : caretX - 48].length) {
 					caretY = 0;
 					caretTime = System.currentTimeMillis();
 					--nameLength;
@@ -4463,8 +4452,7 @@ class Game extends GameCanvas implements Runnable {
 			if (caretY > 0) {
 				--nameLength;
 			}
-			int groupIndex = caretX == 42 ? 10 : caretX - 48;
-			nameChars[nameLength] = keyChars[groupIndex][caretY];
+			nameChars[nameLength] = keyChars[caretX == 42 ? 10 : caretX - 48][caretY];
 			++nameLength;
 		}
 		// Codes 7, -7, 3 and -3 delete the last character; on an empty buffer they clear
@@ -4982,7 +4970,7 @@ class Game extends GameCanvas implements Runnable {
 		writeShort(data, 4, (short) (0));
 
 		short dsum = fixedChecksum(data, 0, len);
-		writeShort(data, 4, (short) (sum));
+		writeShort(data, 4, sum);
 		if (dsum != sum) {
 			return false;
 		}
@@ -5099,7 +5087,7 @@ class Game extends GameCanvas implements Runnable {
 							(cursorIndex << 4) |
 							(gameResult << 5));
 
-		data[toff++] = (byte) (flag);
+		data[toff++] = flag;
 
 		data[toff++] = (byte) (nextCount);
 		data[toff++] = (byte) (recordId);
@@ -5925,7 +5913,7 @@ private final void    updateThinking()
 		if (!controlFlag) return;
 				 controlFlag = false;
 
-		int    i, y = 14, j, color, dy;
+		int    i, y = 14, j, color;
 		byte det;
 		short  levels;
 		String string;
@@ -6050,9 +6038,8 @@ y += 26;
 
 				case 48 :
 				case 49 : 
-					dy    = 0;
-					drawLabel (lookupString(0, 42), 88, y + dy, Graphics.VCENTER | Graphics.HCENTER, color);
-					y += 9 + dy;
+					drawLabel (lookupString(0, 42), 88, y, Graphics.VCENTER | Graphics.HCENTER, color);
+					y += 9;
 					drawRow   (lookupString(0, det), y, color);
 					y += 26;
 					break;
@@ -6612,30 +6599,30 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 		if (toStringBuffer[from] == 1 && rowOf(from) == 7) {
 			// Odd pawn: promotion codes 9, 7, 3 and 11 in that order, each carrying the same
 			// captured code.
-			setMoveFields(offset + count, (byte)from, (byte)to, (byte)captured, (byte)0, (byte)9, (byte)0);
+			setMoveFields(offset + count, (byte)from, (byte)to, captured, (byte)0, (byte)9, (byte)0);
 			count++;
-			setMoveFields(offset + count, (byte)from, (byte)to, (byte)captured, (byte)0, (byte)7, (byte)0);
+			setMoveFields(offset + count, (byte)from, (byte)to, captured, (byte)0, (byte)7, (byte)0);
 			count++;
-			setMoveFields(offset + count, (byte)from, (byte)to, (byte)captured, (byte)0, (byte)3, (byte)0);
+			setMoveFields(offset + count, (byte)from, (byte)to, captured, (byte)0, (byte)3, (byte)0);
 			count++;
-			setMoveFields(offset + count, (byte)from, (byte)to, (byte)captured, (byte)0, (byte)11, (byte)0);
+			setMoveFields(offset + count, (byte)from, (byte)to, captured, (byte)0, (byte)11, (byte)0);
 			count++;
 			return count;
 		}
 		// Even pawn on rank 2 promotes to 10, 8, 4 and 12 in the same order.
 		if (toStringBuffer[from] == 2 && rowOf(from) == 2) {
-			setMoveFields(offset + count, (byte)from, (byte)to, (byte)captured, (byte)0, (byte)10, (byte)0);
+			setMoveFields(offset + count, (byte)from, (byte)to, captured, (byte)0, (byte)10, (byte)0);
 			count++;
-			setMoveFields(offset + count, (byte)from, (byte)to, (byte)captured, (byte)0, (byte)8, (byte)0);
+			setMoveFields(offset + count, (byte)from, (byte)to, captured, (byte)0, (byte)8, (byte)0);
 			count++;
-			setMoveFields(offset + count, (byte)from, (byte)to, (byte)captured, (byte)0, (byte)4, (byte)0);
+			setMoveFields(offset + count, (byte)from, (byte)to, captured, (byte)0, (byte)4, (byte)0);
 			count++;
-			setMoveFields(offset + count, (byte)from, (byte)to, (byte)captured, (byte)0, (byte)12, (byte)0);
+			setMoveFields(offset + count, (byte)from, (byte)to, captured, (byte)0, (byte)12, (byte)0);
 			count++;
 			return count;
 		}
 		// Ordinary push or capture with no promotion.
-		setMoveFields(offset + count, (byte)from, (byte)to, (byte)captured, (byte)0, (byte)0, (byte)0);
+		setMoveFields(offset + count, (byte)from, (byte)to, captured, (byte)0, (byte)0, (byte)0);
 		return count + 1;
 	}
 
@@ -6677,7 +6664,6 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 	private static final Move applyMove(Move move) {
 		byte from = move.from;
 		byte to = move.to;
-		byte captured = move.captured;
 		byte castle = move.castling;
 		byte promotion = move.promotion;
 		byte enPassant = move.enPassant;
@@ -6722,7 +6708,7 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 			if (promotion != 0) {
 				ply ^= pieceSquareTables[toStringBuffer[from]][to];
 				ply ^= pieceSquareTables[promotion][to];
-				toStringBuffer[to] = (byte)promotion;
+				toStringBuffer[to] = promotion;
 				toStringBuffer[from] = 13;
 				attackMap[to]++;
 				attackMap[from]++;
@@ -6764,7 +6750,7 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 			if (promotion != 0) {
 				ply ^= pieceSquareTables[toStringBuffer[from]][to];
 				ply ^= pieceSquareTables[promotion][to];
-				toStringBuffer[to] = (byte)promotion;
+				toStringBuffer[to] = promotion;
 				toStringBuffer[from] = 13;
 				attackMap[to]++;
 				attackMap[from]++;
@@ -6967,7 +6953,7 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 	 * dropped. The old length is kept in selectY first. cursorIndex becomes the colour
 	 * opposite playerColor, and currentScore is saved in selectX.
 	 */
-	private static final void showHint() { int side = playerColor; side = (byte) ((side + 1) % 2); cursorIndex = (byte) side; refreshPlayers(); selectY = historyLength; historyLength = historyIndex; selectX = currentScore; gameOver = true; displayState = 6; }
+	private static final void showHint() { cursorIndex = (byte) ((playerColor + 1) % 2); refreshPlayers(); selectY = historyLength; historyLength = historyIndex; selectX = currentScore; gameOver = true; displayState = 6; }
 
 	/**
 	 * imageLoaded makes each undoMove skip its own history rebuild and move generation, so both run
@@ -6984,7 +6970,7 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 	 * to playerColor. currentScore is read back from historyCaptures at the new index. For
 	 * example, undoing from index 5 restores the value that redoMove stored on reaching 5.
 	 */
-	private static final void undoMove() { if (historyIndex == 0) { startGame(103, 48, 2000, 6); return; } refreshPlayers(); gcFlag = false; moveNumber = 0; int prevFirstText = historyScores[historyIndex - 1]; int prevSecondText = (historyIndex > 1) ? historyScores[historyIndex - 2] : 0; historyIndex--; lastMove = decodeCell(historyMoves[historyIndex]); unmakeMove(lastMove); if (lastMove.captured != 13 && lastMove.captured != 0) skipSteps[lastMove.captured - 1]--; if (historyIndex != 0) { lastMove = decodeCell(historyMoves[historyIndex - 1]); unmakeMove(lastMove); applyMove(lastMove); if (historyIndex > 1) { lastMove = decodeCell(historyMoves[historyIndex - 2]); moveText = "" + formatMove(lastMove); moveText = "" + formatMoveText(moveText, lastMove); } else { moveText = "      "; } if (playerColor != 0) { blackText = moveText; } else { infoText = moveText; } } else { nodeCount = 0; moveText = "      "; blackText = moveText; infoText = moveText; } if (!imageLoaded) { resetPatterns(); undoAllowed = true; int colorSave = playerColor; playerColor = cursorIndex; for (int i = 0; i < historyIndex; i++) { if (hintShown) chooseMove(decodeCell(historyMoves[i])); } playerColor = (byte) colorSave; undoAllowed = false; countColors(); generateMoves(false); } displayState = 6; if (cursorIndex != playerColor) whiteText = moveText; int side = playerColor; side = (byte) ((side + 1) % 2); playerColor = (byte) side; getFlag = false; lastMove = null; if (gameResult == 1) toggleBlink(); currentScore = historyCaptures[historyIndex]; if (historyIndex > 0) { historyScores[historyIndex - 1] = prevSecondText; } historyScores[historyIndex] = prevFirstText; ply = prevFirstText; }
+	private static final void undoMove() { if (historyIndex == 0) { startGame(103, 48, 2000, 6); return; } refreshPlayers(); gcFlag = false; moveNumber = 0; int prevFirstText = historyScores[historyIndex - 1]; int prevSecondText = (historyIndex > 1) ? historyScores[historyIndex - 2] : 0; historyIndex--; lastMove = decodeCell(historyMoves[historyIndex]); unmakeMove(lastMove); if (lastMove.captured != 13 && lastMove.captured != 0) skipSteps[lastMove.captured - 1]--; if (historyIndex != 0) { lastMove = decodeCell(historyMoves[historyIndex - 1]); unmakeMove(lastMove); applyMove(lastMove); if (historyIndex > 1) { lastMove = decodeCell(historyMoves[historyIndex - 2]); moveText = formatMove(lastMove); moveText = formatMoveText(moveText, lastMove); } else { moveText = "      "; } if (playerColor != 0) { blackText = moveText; } else { infoText = moveText; } } else { nodeCount = 0; moveText = "      "; blackText = moveText; infoText = moveText; } if (!imageLoaded) { resetPatterns(); undoAllowed = true; int colorSave = playerColor; playerColor = cursorIndex; for (int i = 0; i < historyIndex; i++) { if (hintShown) chooseMove(decodeCell(historyMoves[i])); } playerColor = (byte) colorSave; undoAllowed = false; countColors(); generateMoves(false); } displayState = 6; if (cursorIndex != playerColor) whiteText = moveText; playerColor = (byte) ((playerColor + 1) % 2); getFlag = false; lastMove = null; if (gameResult == 1) toggleBlink(); currentScore = historyCaptures[historyIndex]; if (historyIndex > 0) { historyScores[historyIndex - 1] = prevSecondText; } historyScores[historyIndex] = prevFirstText; ply = prevFirstText; }
 
 	/**
 	 * Every move except the last is replayed with boardDirty and undoAllowed set, which suppresses
@@ -7001,7 +6987,7 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 	 * currentScore is stored as a byte at the index reached after the increment, which is the slot
 	 * undoMove reads back.
 	 */
-	private static final void redoMove() { if (historyIndex == historyLength) { startGame(104, 48, 2000, 6); return; } refreshPlayers(); lastMove = decodeCell(historyMoves[historyIndex]); applyMove(lastMove); historyMoves[historyIndex] = packMove(lastMove); int colorSave = playerColor; playerColor = cursorIndex; if (hintShown) chooseMove(lastMove); playerColor = (byte) colorSave; if (!boardDirty) { countColors(); generateMoves(!gameActive); } moveText = "" + formatMove(lastMove); moveText = "" + formatMoveText(moveText, lastMove); if (playerColor == 0) { blackText = moveText; } else { infoText = moveText; } if (lastMove.captured != 13 && lastMove.captured != 0) skipSteps[lastMove.captured - 1]++; historyIndex++; historyCaptures[historyIndex] = (byte) currentScore; if (cursorIndex != playerColor) whiteText = moveText; int side = playerColor; side = (byte) ((side + 1) % 2); playerColor = (byte) side; getFlag = false; displayState = 6; lastMove = null; if (gameResult == 1) toggleBlink(); if (!boardDirty && !gameActive) { if (moveNumber != 0) { flushBuffer(); } else if (historyIndex == historyLength && bytesFlag) { stringsLoaded = false; } isGameOver(); } }
+	private static final void redoMove() { if (historyIndex == historyLength) { startGame(104, 48, 2000, 6); return; } refreshPlayers(); lastMove = decodeCell(historyMoves[historyIndex]); applyMove(lastMove); historyMoves[historyIndex] = packMove(lastMove); int colorSave = playerColor; playerColor = cursorIndex; if (hintShown) chooseMove(lastMove); playerColor = (byte) colorSave; if (!boardDirty) { countColors(); generateMoves(!gameActive); } moveText = formatMove(lastMove); moveText = formatMoveText(moveText, lastMove); if (playerColor == 0) { blackText = moveText; } else { infoText = moveText; } if (lastMove.captured != 13 && lastMove.captured != 0) skipSteps[lastMove.captured - 1]++; historyIndex++; historyCaptures[historyIndex] = (byte) currentScore; if (cursorIndex != playerColor) whiteText = moveText; playerColor = (byte) ((playerColor + 1) % 2); getFlag = false; displayState = 6; lastMove = null; if (gameResult == 1) toggleBlink(); if (!boardDirty && !gameActive) { if (moveNumber != 0) { flushBuffer(); } else if (historyIndex == historyLength && bytesFlag) { stringsLoaded = false; } isGameOver(); } }
 
 	/**
 	 * Material and square terms are summed over the piece-list slots 1 to castleRights. Each slot
@@ -7576,7 +7562,6 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 
 	// Returns the listed move whose notation starts with text, or cursorMove if none does.
 	private static final Move findMove(String text) {
-		int unused = 0;
 		// One Move object is refilled for every entry, and that scratch instance is what gets
 		// returned; since indexOf must be 0, text such as e2 selects the first listed move whose
 		// notation begins with e2.
@@ -7586,7 +7571,6 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 				return move;
 			}
 		}
-		Object placeholder = null;
 		return cursorMove;
 	}
 
@@ -8737,7 +8721,7 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 				int seen = 0;
 				int k = 0;
 				while (k < gameRecord.length) {
-					if (gameRecord[k] == (byte) 0) {
+					if (gameRecord[k] == 0) {
 						seen++;
 					}
 					if (seen == tutorialStep + 1) {
@@ -8791,9 +8775,9 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 						byte sq = bookBytes[pos];
 						pos++;
 						board[sq] = kind;
-						if (kind == (byte) 5) {
+						if (kind == 5) {
 							fromSquare = sq;
-						} else if (kind == (byte) 6) {
+						} else if (kind == 6) {
 							toSquare = sq;
 						}
 					}
@@ -8825,7 +8809,6 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 	// Scores the moves of the current frame for ordering: captures, the hash move,
 	// the principal-variation move, the position bonus and the killer moves.
 	private static final void fillScores(int start, int count, Move best) {
-		int k;
 		// The move that the previous iteration's principal variation played at this ply.
 		Move lastBest = decodeCell(principalVariation[1][pieceCount]);
 		// substringFlag stays true only while the moves searched so far follow the previous principal
@@ -8846,15 +8829,13 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 					moveOrder[start + s] = 0;
 				}
 				if (from == best.from && to == best.to && piece == best.promotion) {
-					int i = start + s;
-					moveOrder[i] = (int) (((long) moveOrder[i]) + 990000);
+					moveOrder[start + s] = moveOrder[start + s] + 990000;
 				}
 				// The principal-variation move gets the highest bonus and skips the history and
 				// killer bonuses.
 				if (from == lastBest.from && to == lastBest.to && piece == lastBest.promotion) {
 					substringFlag = true;
-					k = start + s;
-					moveOrder[k] = (int) (((long) moveOrder[k]) + 1000000);
+					moveOrder[start + s] = moveOrder[start + s] + 1000000;
 				} else {
 					// The history bonus is shifted right by the iteration depth, so it carries
 					// less weight in deeper iterations.
@@ -8882,10 +8863,9 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 					moveOrder[start + s] = 0;
 				}
 				if (from == best.from && to == best.to && piece == best.promotion) {
-					int i = start + s;
 					// Outside the principal variation, the hash move alone gets 1001000, which
 					// ranks it above every capture.
-					moveOrder[i] = (int) (((long) moveOrder[i]) + 1001000L);
+					moveOrder[start + s] = moveOrder[start + s] + 1001000;
 				}
 				moveOrder[start + s] = moveOrder[start + s] + (evalAt(from, to) >> maxDepth);
 				if (from == bestMoves[pieceCount].from && to == bestMoves[pieceCount].to && piece == bestMoves[pieceCount].promotion) {
@@ -8897,7 +8877,6 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 				}
 			}
 		}
-		Object obj = null;
 	}
 
 	// Quiescence search: stands pat on the static score and searches the generated moves only.
@@ -8923,10 +8902,9 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 			if (staticEval > alpha) {
 				alpha = staticEval;
 			}
-			int zero = 0;
 			allMoves = 1;
 			pushFrame();
-			int count = collectMoves(frameStart(), zero);
+			int count = collectMoves(frameStart(), 0);
 			addToFrame(count);
 			fillScores(frameStart(), count, cursorMove);
 			while (true) {
@@ -8982,9 +8960,9 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 		long best = -1;
 		int bestIdx = -1;
 		for (int i = 0; i < count; i++) {
-			if (((long) moveOrder[start + i]) > best) {
+			if (moveOrder[start + i] > best) {
 				bestIdx = i;
-				best = (long) moveOrder[start + i];
+				best = moveOrder[start + i];
 			}
 		}
 		if (bestIdx > -1) {
@@ -8999,18 +8977,14 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 		int extra = 0;
 		int nullCount = 0;
 		long bestValue = -1000000L;
-		long lowerBound = -1000000L;
 		long score = 0;
-		int zero = 0;
 		pumpFrames();
 		// Stops on time, forced win or exit. Callers test thinking and discard the 0.
 		if ((frameStartTime - nodeTotal >= thinkLimit && thinkLimit > 0) || moveReady || rectFlag) {
 			thinking = true;
 			return 0;
 		} else if (checkRepeat() || insufficientMaterial()) {
-			Object obj = null;
-			long fallback = -2L * evaluate();
-			return fallback;
+			return -2L * evaluate();
 		} else {
 			// A non-zero recordLength of 2, 3 or 4 returns the probed score at once; 1 only turns
 			// off the null move.
@@ -9075,7 +9049,6 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 				}
 				if (nullScore >= beta) {
 					popFrame();
-					Object obj = null;
 					return beta;
 				}
 				// If passing leads to a score near a mate against this side, the depth is extended
@@ -9091,12 +9064,10 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 				long quiet = searchBest(alpha, beta, alphaLevels);
 				inCheck = false;
 				popFrame();
-				Object obj2 = null;
 				return quiet;
 			}
-			int zero2 = 0;
 			int one = 1;
-			int count = collectMoves(frameStart(), zero2);
+			int count = collectMoves(frameStart(), 0);
 			addToFrame(count);
 			fillScores(frameStart(), count, hashMove);
 			while (true) {
@@ -9128,7 +9099,6 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 						recordBest(moveAt(idx), bestValue);
 						recordNode(alphaIn, depth, bestValue, 4, moveAt(idx));
 						popFrame();
-						Object obj3 = null;
 						return beta;
 					}
 					alpha = bestValue;
@@ -9144,13 +9114,12 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 			// gives -999997.
 			if (one != 0) {
 				if (inCheck()) {
-					alpha = (long) (-1000000 + pieceCount);
+					alpha = -1000000 + pieceCount;
 				} else {
 					alpha = 0;
 				}
 			} else if (currentScore > 100) {
 				popFrame();
-				Object obj4 = null;
 				return 0;
 			}
 			// Kind 2 is passed when alpha rose with the principal-variation move, and kind 3 when
@@ -9161,7 +9130,6 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 				recordNode(alphaIn, depth, alpha, 3, cursorMove);
 			}
 			popFrame();
-			Object obj5 = null;
 			return alpha;
 		}
 	}
@@ -9190,11 +9158,9 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 			}
 			searchStartTime = -2L * evaluate();
 			pvLength[pieceCount] = 0;
-			Object obj = null;
 			popFrame();
 			return cursorMove;
 		}
-		int zero = 0;
 		int one = 1;
 		substringFlag = true;
 		thinking = false;
@@ -9208,7 +9174,7 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 		if (inCheck()) {
 			extra++;
 		}
-		int count = collectMoves(frameStart(), zero);
+		int count = collectMoves(frameStart(), 0);
 		addToFrame(count);
 		fillScores(frameStart(), count, hashMove);
 		while (true) {
@@ -9265,7 +9231,6 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 		} else if (currentScore > 100) {
 			moveNumber = 4;
 			searchStartTime = 0;
-			Object obj = null;
 			popFrame();
 			return cursorMove;
 		}
@@ -9278,7 +9243,6 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 				moveNumber = 2;
 			}
 		}
-		Object obj = null;
 		popFrame();
 		return bestSoFar;
 	}
@@ -9287,8 +9251,6 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 	private static final Move chooseMove() {
 		Move result;
 		int i;
-		Move bestSoFar = cursorMove;
-		new Move();
 		undoMove.copyFrom(cursorMove);
 		searchTimeLimit = -1000000L;
 		// Book moves are tried first; a returned move with from not equal to 0 is played without
@@ -9297,7 +9259,7 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 			chooseMove(activeMove);
 		}
 		Move book = chooseMove(activeMove);
-		if (book != null && book.from != (byte) 0) {
+		if (book != null && book.from != 0) {
 			return book;
 		}
 		if (book == null) {
@@ -9305,7 +9267,7 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 		}
 		// The time limit is given in seconds and thinkLimit in milliseconds: 10 seconds gives
 		// 10000.
-		thinkLimit = (long) (prefetchCount * 1000);
+		thinkLimit = prefetchCount * 1000;
 		long start = System.currentTimeMillis();
 		frameStartTime = start;
 		nodeTotal = start;
@@ -9388,7 +9350,6 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 	}
 
 	private static final void initTables() {
-		int one = 1;
 		int two = 2;
 		// searchDepth becomes 1. The four two-element arrays are allocated once, then zeroed on
 		// every call.
@@ -9463,7 +9424,7 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 			scratch.castling = castle ? (byte) (bookOffsets[slot] >> 4 & 15) : 0;
 			scratch.promotion = castle ? 0 : (byte) (bookOffsets[slot] >> 4 & 15);
 		}
-		long stored = (long) bookOffsets[slot] >> 8;
+		long stored = bookOffsets[slot] >> 8;
 		int storedDepth = openingBook[slot] >> 3 & 31;
 		int bound = openingBook[slot] & 7;
 		// Mate scores were stored counted from this ply; they are read back counted from the root.
@@ -9522,11 +9483,11 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 		move.promotion = (byte) ((cell >> 20) & 15);
 		move.enPassant = (byte) 0;
 		// A promotion nibble of 15 is a flag: the move gets special = 1 and no promotion piece.
-		if (move.promotion == (byte) 15) {
+		if (move.promotion == 15) {
 			move.promotion = (byte) 0;
 			move.enPassant = (byte) 1;
 		}
-		move.capturedIndex = move.captured != 13 && move.captured != (byte) 0 ? (byte) (((cell >> 24) & 31) + 1) : (byte) 0;
+		move.capturedIndex = move.captured != 13 && move.captured != 0 ? (byte) (((cell >> 24) & 31) + 1) : (byte) 0;
 		move.castling = (byte) ((cell >> 29) & 7);
 		return move;
 	}
@@ -9883,9 +9844,8 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 			// Each entry is a 16-bit key followed by a length-prefixed text block; the key is
 			// matched later by isGameOver.
 			for (int e = 0; e < fontHeight; e++) {
-				int key = (rec[idx++] & 0xff)
-						+ (rec[idx++] & 0xff) * 256;
-				stringOffsets[e] = (short)key;
+				stringOffsets[e] = (short) ((rec[idx++] & 0xff)
+						+ (rec[idx++] & 0xff) * 256);
 				nb = (rec[idx++] & 0xff) + (rec[idx++] & 0xff) * 256;
 				stringTable[e] = new byte[nb];
 				for (int k = 0; k < nb; k++)
@@ -10096,7 +10056,7 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 	protected final void onShow() {
 		pauseRequested = false;
 		switch (displayState) {
-			case 7:
+			case STATE_MENU:
 				// Only screen 7 does work on show.
 				clearPoint(0); menuActive = true; controlFlag = true;
 				break;
