@@ -26,26 +26,26 @@ import javax.microedition.rms.RecordStore;
 
 class Game extends GameCanvas implements Runnable {
 	/**
-	 * STATE_MENU and STATE_SETUP are the only display states in which paint lets the move clock
+	 * STATE_BOARD and STATE_COMMIT_MOVE are the only display states in which paint lets the move clock
 	 * run.
 	 */
-	static final int STATE_MENU = 7;
-	static final int STATE_SETUP = 8;
+	static final int STATE_BOARD = 7;
+	static final int STATE_COMMIT_MOVE = 8;
 	/**
 	 * initialize enters this state after loading assets and stays in it, redrawing every 50 ms,
 	 * until selectionDone becomes true.
 	 */
-	static final int STATE_LANGUAGE = 41;
+	static final int STATE_SOUND_PROMPT = 41;
 	/**
 	 * Minimum milliseconds per splash frame in initialize, so its 144 frames take at least about
 	 * 2.9 seconds.
 	 */
-	static final long STATE_INTERVAL = 20L;
+	static final long SPLASH_FRAME_INTERVAL = 20L;
 	/**
 	 * Minimum milliseconds per pass of the main loop and of the waiting loops in initialize, which
 	 * caps them near 20 frames per second.
 	 */
-	static final long STATE_KEY_CODE_INTERVAL = 50L;
+	static final long FRAME_INTERVAL = 50L;
 
 	static Game instance;
 	static Random random = new Random();
@@ -54,12 +54,12 @@ class Game extends GameCanvas implements Runnable {
 	private static String copyrightText = "\u25ce 2004 Pinegate.\nAll Rights Reserved.\nPinegate\nand the Pinegate logo\nare trademarks of Pinegate\nin the US\nand/or other countries.\nChessmaster is a registered\ntrademark of Tidemark\nin the US\nand/or other countries.";
 	private static String recordStoreName = "CMGames";
 	private static String setupRecordName = "CMSetup";
-	static int closeIndex;
-	static BitmapFont smallFont;
-	static BitmapFont largeFont;
+	static int displayAlphaLevels;
+	static BitmapFont splashLogo;
+	static BitmapFont smallTextFont;
 	static BitmapFont mediumFont;
-	static BitmapFont symbolFont;
-	static BitmapFont[] fonts;
+	static BitmapFont boldFont;
+	static BitmapFont[] sprites;
 	/**
 	 * Set by requestExit. While it is true, paint draws nothing and run skips update and repaint,
 	 * until resetDisplay clears it.
@@ -70,165 +70,165 @@ class Game extends GameCanvas implements Runnable {
 	 * once.
 	 */
 	static boolean painting = false;
-	static boolean imageDirty = false;
-	static volatile boolean lineFlag = false;
-	static boolean rectFlag = false;
-	static boolean recordsEnabled = true;
-	static boolean fillFlag = false;
-	static boolean gcFlag = false;
-	static boolean getFlag = false;
-	static boolean bytesFlag = false;
-	static boolean classFlag = false;
-	static boolean controlFlag = true;
+	static boolean frameInProgress = false;
+	static volatile boolean searchRunning = false;
+	static boolean abortRequested = false;
+	static boolean framePumpEnabled = true;
+	static boolean drawOffered = false;
+	static boolean gameEnded = false;
+	static boolean engineMovePending = false;
+	static boolean viewingLibraryGame = false;
+	static boolean browsingLibrary = false;
+	static boolean menuDirty = true;
 	static int displayState = 0;
-	static int graphicsState = 0;
-	static int instanceState = 0;
-	static int recordState = 0;
-	static byte resourceState = 0;
-	static int nextElement = -1;
-	static boolean indexFlag = false;
-	static boolean keyEnabled = true;
-	static int lengthValue = 0;
-	static int storeCount = 0;
-	static int nextCount = 3;
-	static int recordId = 1;
-	static int alphaLevels = 2;
+	static int afterMessageState = 0;
+	static int helpPage = 0;
+	static int helpPageCount = 0;
+	static byte helpMenuItem = 0;
+	static int overwriteSlot = -1;
+	static boolean boardFlipped = false;
+	static boolean markLastMove = true;
+	static int styleSet = 0;
+	static int highlightMode = 0;
+	static int skillLevel = 3;
+	static int timeColumn = 1;
+	static int depthLimit = 2;
 	static int storeIndex = 1;
-	static int outValue = 0;
-	static int prefetchCount = 10;
+	static int levelParity = 0;
+	static int secondsPerMove = 10;
 	/**
-	 * With alphaLevels at 2 these come to -1, 0 and 1. They are computed once at class load, so a
-	 * later change to alphaLevels does not move them.
+	 * With depthLimit at 2 these come to -1, 0 and 1. They are computed once at class load, so a
+	 * later change to depthLimit does not move them.
 	 */
-	static int levelA = alphaLevels - 3;
-	static int levelB = alphaLevels - 2;
-	static int levelC = alphaLevels - 1;
-	static short[] replaceBuffer = new short[81];
-	static int clipMode = 1;
-	static int colorMode = 0;
-	static int currentMode = 0;
-	static short[] levelVolumes = { 0, 100, -100, 310, -310, 0, 0, 500, -500, 900, -900, 325, -325, 0 };
+	static int levelA = depthLimit - 3;
+	static int levelB = depthLimit - 2;
+	static int levelC = depthLimit - 1;
+	static short[] secondsPerMoveTable = new short[81];
+	static int menuTimeColumn = 1;
+	static int legalRootMoves = 0;
+	static int repetitionCount = 0;
+	static short[] pieceValues = { 0, 100, -100, 310, -310, 0, 0, 500, -500, 900, -900, 325, -325, 0 };
 	static long recordTime = 150L;
-	static int[] skipSteps = { 1, 2, 3, 4, 1, 2, 3, 4, 1, 2, 3, 4 };
-	static boolean substringFlag;
-	static int[] lowerCaseVolumes = { 0, 100, 100, 310, 310, 0, 0, 500, 500, 955, 955, 325, 325, 0 };
-	static byte[] toStringBuffer = new byte[144];
-	static byte[] valueBuffer = new byte[144];
-	static int yieldCount = 0;
+	static int[] capturedCounts = { 1, 2, 3, 4, 1, 2, 3, 4, 1, 2, 3, 4 };
+	static boolean followingPv;
+	static int[] captureValues = { 0, 100, 100, 310, 310, 0, 0, 500, 500, 955, 955, 325, 325, 0 };
+	static byte[] board = new byte[144];
+	static byte[] shownBoard = new byte[144];
+	static int moveListLength = 0;
 	static int[] moveList = new int[512];
-	static int moveListSize = 0;
-	static byte[] pieceList = new byte[48];
-	static int pieceCount;
+	static int attackedCount = 0;
+	static byte[] attackedSquares = new byte[48];
+	static int searchPly;
 	/**
-	 * The search tables are sized for 15 plies. The static block fills bestMoves, killerMoves and
-	 * secondKillers with Move objects, so none of their slots start as null.
+	 * The search tables are sized for 15 plies. The static block fills firstKillerMoves, secondKillerMoves and
+	 * thirdKillerMoves with Move objects, so none of their slots start as null.
 	 */
 	static int[][] principalVariation = new int[15][15];
 	static short[] pvLength = new short[15];
-	static long[] plyNodes = new long[15];
-	static long[] plyHashes = new long[15];
-	static Move[] bestMoves = new Move[15];
-	static Move[] killerMoves = new Move[15];
-	static Move[] secondKillers = new Move[15];
-	static int searchDepth;
+	static long[] firstKillerScores = new long[15];
+	static long[] secondKillerScores = new long[15];
+	static Move[] firstKillerMoves = new Move[15];
+	static Move[] secondKillerMoves = new Move[15];
+	static Move[] thirdKillerMoves = new Move[15];
+	static int hashMask;
 	static int maxDepth;
-	static int ply;
-	static int nodeCount;
-	static int alpha;
-	static int beta;
-	static int bestScore;
-	static int currentScore;
-	static int sideToMove;
-	static int moveNumber;
-	static int halfMoveClock;
-	static int enPassantSquare;
-	static int castleRights;
-	static boolean inCheck;
-	static int checkCount;
-	static int legalMoveCount;
-	static int[] pieceIndex;
-	static int[] castleFlags;
-	static int[] castleSquares;
-	static int[] directions;
-	static int[][] pieceSquareTables;
-	static int[] squareWeights;
-	static int[] kingSquares;
-	static int[] materialTotals;
-	static int[] pawnCounts;
-	static int[] pieceCounts;
-	static int[] positionalScores;
-	static int[] attackMap;
-	static int[] defenseMap;
-	static int[] scoreHistory;
+	static int hashKey;
+	static int enPassantTarget;
+	static int whiteToMove;
+	static int whiteCastled;
+	static int blackCastled;
+	static int fiftyMoveCount;
+	static int gamePly;
+	static int endReason;
+	static int rootNonPawnCount;
+	static int nonPawnCount;
+	static int pieceSlotCount;
+	static boolean capturesOnly;
+	static int whiteKingSquare;
+	static int blackKingSquare;
+	static int[] slotSquares;
+	static int[] rookSteps;
+	static int[] bishopSteps;
+	static int[] knightSteps;
+	static int[][] pieceKeys;
+	static int[] enPassantKeys;
+	static int[] whiteShortCastleKeys;
+	static int[] whiteLongCastleKeys;
+	static int[] blackShortCastleKeys;
+	static int[] blackLongCastleKeys;
+	static int[] sideKeys;
+	static int[] squareMoveCounts;
+	static int[] squareSlots;
+	static int[] fiftyMoveHistory;
 	static Move lastMove;
-	static Move cursorMove;
+	static Move emptyMove;
 	static Move replyMove;
-	static Move undoMove;
-	static Move redoMove;
-	static Move tempMove;
-	static Move activeMove;
-	static String statusText;
+	static Move iterationBestMove;
+	static Move playerMove;
+	static Move engineMove;
+	static Move lastPlayedMove;
+	static String moveInput;
 	static String moveText;
-	static String whiteText;
-	static String blackText;
-	static String infoText;
+	static String solutionText;
+	static String whiteMoveText;
+	static String blackMoveText;
 	static int[] historyMoves;
 	static int[] moveTimes;
 	static int historyIndex;
 	static int historyLength;
 	static int historyStart;
-	static int[] historyScores;
+	static int[] hashHistory;
 	static short[] historyTable;
-	static byte[] historyCaptures;
-	static int[] levelSettings;
-	static byte[] defaultMask;
-	static byte[] bishopMask;
-	static byte[] knightMask;
-	static byte[] whitePawnMask;
-	static byte[] blackPawnMask;
-	static byte[] centerMask;
-	static byte[] whiteKingMask;
-	static byte[] blackKingMask;
+	static byte[] halfMoveHistory;
+	static int[] rankMirror;
+	static byte[] zeroTable;
+	static byte[] bishopTable;
+	static byte[] knightTable;
+	static byte[] whitePawnTable;
+	static byte[] blackPawnTable;
+	static byte[] whiteKingTable;
+	static byte[] blackKingTable;
+	static byte[] kingEndgameTable;
 	/**
 	 * Has 144 entries, the same size as every mask, square table and attack map, so one square
 	 * index is valid in all of them.
 	 */
-	static byte[] board;
+	static byte[] startPosition;
 	/**
-	 * Indexed by piece code 0 to 13. Codes without a special mask share the single defaultMask
+	 * Indexed by piece code 0 to 13. Codes without a special mask share the single zeroTable
 	 * array, so a write into it is seen through every one of those codes.
 	 */
-	static byte[][] pieceMasks;
-	static long searchStartTime;
-	static long searchTimeLimit;
-	static byte playerColor;
-	static byte cursorIndex;
+	static byte[][] pieceTables;
+	static long rootScore;
+	static long lastRootScore;
+	static byte colorToMove;
+	static byte humanColor;
 	static long frameCount;
-	static long lastKeyTime;
-	static long keyHoldTime;
-	static long animationTime;
-	static long thinkStartTime;
-	static long thinkTime;
-	static long idleTime;
-	static boolean thinking;
-	static boolean moveReady;
-	static long nodeTotal;
+	static long cursorAnimTick;
+	static long whiteTime;
+	static long blackTime;
+	static long whiteTimeBase;
+	static long blackTimeBase;
+	static long savedPuzzleTime;
+	static boolean searchStopped;
+	static boolean moveNowRequested;
+	static long searchStart;
 	static long frameStartTime;
 	static long thinkLimit;
-	static long messageTime;
-	static int cursorX;
-	static int cursorY;
-	static int selectX;
-	static int selectY;
-	static boolean gameOver;
-	static byte gameResult;
+	static long blinkStepTime;
+	static int blinkStep;
+	static int savedEnPassant;
+	static int savedFiftyMoveCount;
+	static int savedHistoryLength;
+	static boolean hintActive;
+	static byte playMode;
 	static boolean selectionDone;
 	static boolean soundEnabled;
 	static boolean menuOpen;
 	static boolean soundDisabled;
 	static boolean confirmShown;
 	static boolean firstFrame;
-	static long blinkTime;
+	static long timerStart;
 	static boolean clockVisible;
 	static long clockBase;
 	static long clockElapsed;
@@ -242,160 +242,160 @@ class Game extends GameCanvas implements Runnable {
 	static Player[] players;
 	static int playingSound;
 	static int soundLevel;
-	static int pendingSound;
+	static int loadProgress;
 	static int splashFrame;
 	static int[] fadeColors;
-	static int[] lineBuffer;
-	static int pressedKey;
-	static boolean keyHeld;
-	static boolean keyRepeat;
-	static int keyCode;
-	static int lastKeyCode;
-	static long repeatDelay;
-	static long repeatTime;
-	static long repeatInterval;
-	static long repeatStart;
-	static int scrollOffset;
-	static int selectedItem;
-	static int menuIndex;
-	static int menuTop;
-	static int menuCount;
-	static int textScroll;
-	static int textLines;
-	static boolean textDirty;
-	static String inputText;
-	static long inputTime;
-	static int inputKey;
-	static int inputIndex;
-	static boolean inputActive;
-	static boolean screenDirty;
-	static int minScore;
+	static int[] lineInsets;
+	static int redrawFlags;
+	static boolean boardDrawn;
+	static boolean boardRedrawPending;
+	static int pendingScreen;
+	static int lastScreen;
+	static long frameTickDelay;
+	static long lastFrameTick;
+	static long clockCheckInterval;
+	static long callsSinceClockCheck;
+	static int cursorAnimFrame;
+	static int hudDirty;
+	static int hudDisabled;
+	static int hudHighlight;
+	static int hudFlashBit;
+	static int hudFlashTimer;
+	static int menuBlinkTimer;
+	static boolean tickerActive;
+	static String tickerText;
+	static long tickerFrame;
+	static int tickerOffset;
+	static int tickerWidth;
+	static boolean handlingKey;
+	static boolean keyPending;
+	static int pendingKey;
 	private static long lastInputTime;
-	private static boolean inputCaps;
+	private static boolean wentIdle;
 	/**
 	 * Indexed by keypad digit; row 2, for example, holds a, b, c and 2 in the order repeated
 	 * presses cycle through them.
 	 */
 	static final char[][] keyChars;
 	static char[] nameChars;
-	static String playerName;
+	static String saveName;
 	static int nameLength;
-	static long caretTime;
-	static int caretX;
-	static int caretY;
-	static boolean showHint;
-	static boolean showThreats;
-	static boolean showLastMove;
-	static boolean showCoordinates;
+	static long tapTime;
+	static int tapKey;
+	static int tapIndex;
+	static boolean editingName;
+	static boolean saveListFull;
+	static boolean showBookMoves;
+	static boolean bookHelpPending;
 	static int selectedSquare;
-	static int targetSquare;
+	static int drawnSelection;
 	static int hoverSquare;
 	static int promotionPiece;
-	static int dragSquare;
+	static int drawnCursor;
 	static int animationStep;
-	static int[] settings;
-	static byte[][] savedGames;
-	static byte[][] savedHeaders;
-	static byte[] saveResults;
-	static byte[] saveLevels;
-	static int[] saveDates;
-	static int[] saveTimes;
-	static int[] saveMoves;
-	static int[] saveScores;
-	static int[] saveFlags;
-	static int saveCount;
-	static int saveIndex;
-	static int saveTop;
-	static int saveSelected;
-	static int[] imagePixels;
-	static int imageWidth;
-	static boolean imageLoaded;
-	static int imageHeight;
+	static int[] saveCounts;
+	static byte[][] saveNames;
+	static byte[][] saveDateTexts;
+	static byte[] saveTypes;
+	static byte[] savePuzzleNumbers;
+	static int[] savePoints;
+	static int[] saveMoveCounts;
+	static int[] saveOpponents;
+	static int[] saveTimeLimits;
+	static int[] saveRecordIds;
+	static int listRows;
+	static int listSize;
+	static int listSelection;
+	static int listFilter;
+	static int[] listSlots;
+	static int promotionChoice;
+	static boolean undoingAll;
+	static int caretFrame;
 	static Image boardImage;
-	static boolean boardDirty;
+	static boolean redoingAll;
 	static boolean panelDirty;
-	static int[] itemX;
-	static int[] itemY;
-	static int[] itemWidth;
-	static int[] itemHeight;
-	static byte[][] menuTexts;
-	static boolean[] menuEnabled;
-	static String titleText;
+	static int[] blackPawnsPerFile;
+	static int[] whitePawnsPerFile;
+	static int[] whiteRearPawnRank;
+	static int[] blackRearPawnRank;
+	static byte[][] bookLines;
+	static boolean[] bookLineActive;
+	static String openingName;
 	static Move suggestedMove;
-	static boolean hintShown;
-	static boolean undoAllowed;
-	static int undoCount;
-	static byte[] undoBuffer;
-	static int undoLength;
-	static int undoIndex;
-	static int redoLength;
-	static int redoIndex;
-	static int redoTop;
-	static int redoCount;
-	static byte[] redoBuffer;
-	static int animFromX;
-	static int animFromY;
-	static int animToX;
-	static int animToY;
-	static int animPiece;
+	static boolean inBook;
+	static boolean replayingMoves;
+	static int bookPos;
+	static byte[] bookFromTally;
+	static int bookFromTallySize;
+	static int openingLine;
+	static int bookFromMaxCount;
+	static int bookFromSecondCount;
+	static int bookFromThirdCount;
+	static int bookToTallySize;
+	static byte[] bookToTally;
+	static int bookToMaxCount;
+	static int bookToSecondCount;
+	static int bookToThirdCount;
+	static int selectedBoardSquare;
+	static int dialogFocus;
 	static boolean menuActive;
 	static byte menuSection;
 	static byte menuItem;
 	static byte[][] menuGroups;
-	static boolean[][] menuChecks;
-	static int groupIndex;
-	static int itemIndex;
-	static int itemTop;
-	static boolean gameActive;
-	static byte whiteLevel;
-	static byte blackLevel;
-	static byte difficulty;
-	static int thinkDepth;
-	static int pendingMoves;
-	static int maxThinkTime;
-	static int thinkProgress;
-	static int tutorialStep;
-	static int movesPlayed;
-	static int bufferLimit;
-	static byte[] gameRecord;
-	static int recordLength;
-	static int[] moveScores;
-	static byte[] openingBook;
-	static int[] bookOffsets;
-	static short[] bookMoves;
-	static int bookSize;
-	static int[] keyCodes;
-	static int[] keyTimes;
+	static boolean[][] menuDisabled;
+	static int pendingSetting;
+	static int pendingPage;
+	static int pendingItem;
+	static boolean puzzleMode;
+	static byte puzzleType;
+	static byte solutionFrom;
+	static byte solutionTo;
+	static int puzzleScore;
+	static int totalScore;
+	static int highScore;
+	static int puzzleRetries;
+	static int puzzleIndex;
+	static int puzzleNumber;
+	static int unplayedPuzzles;
+	static byte[] puzzlePlayed;
+	static int hashProbeResult;
+	static int[] hashSlotKeys;
+	static byte[] hashSlotDepthBounds;
+	static int[] hashSlotScores;
+	static short[] hashSlotMoves;
+	static int frameDepth;
+	static int[] frameStarts;
+	static int[] frameSizes;
 	/**
 	 * Filled with 500 Move objects in the static block, so the pool never holds a null entry.
 	 */
 	static Move[] movePool;
 	static int[] moveOrder;
-	static int poolSize;
-	static int poolIndex;
-	static int poolStart;
-	static int[] sortKeys;
-	static byte[][] tileImages;
-	static byte[][] pieceImages;
-	static byte[][] iconImages;
-	static byte[] whitePalette;
-	static byte[] blackPalette;
-	static byte[] boardPalette;
-	static byte[] textPalette;
-	static int paletteIndex;
-	static int fadeLevel;
-	static byte[] fontData;
-	static int fontHeight;
-	static byte[][] stringTable;
-	static short[] stringOffsets;
-	static boolean stringsLoaded;
-	static long loadTime;
-	static byte[] pieceMoveKinds;
-	static byte[] castleDone;
-	static String errorText;
-	static int errorCode;
+	static int poolHighWater;
+	static int libraryIndex;
+	static int libraryCount;
+	static int[] libraryOffsets;
+	static byte[][] shortWhiteNames;
+	static byte[][] shortBlackNames;
+	static byte[][] libraryResults;
+	static byte[] whiteName;
+	static byte[] blackName;
+	static byte[] eventText;
+	static byte[] dateText;
+	static int pageIndex;
+	static int pageCount;
+	static byte[] introText;
+	static int noteCount;
+	static byte[][] noteTexts;
+	static short[] noteMoves;
+	static boolean autoPlay;
+	static long autoPlayTime;
+	static byte[] mateWeights;
+	static byte[] mateTotals;
+	static String messageText;
+	static int messageFlags;
 	static long messageDuration;
-	static long messageStart;
+	static long messageDelay;
 	/**
 	 * run compares each frame's start with the previous one; a gap above stallLimit (4000 ms)
 	 * counts as a stall and triggers onQuit followed by onShow.
@@ -411,79 +411,79 @@ class Game extends GameCanvas implements Runnable {
 
 	static {
 		for (int i = 0; i < 15; i++) {
-			bestMoves[i] = new Move();
-			killerMoves[i] = new Move();
-			secondKillers[i] = new Move();
+			firstKillerMoves[i] = new Move();
+			secondKillerMoves[i] = new Move();
+			thirdKillerMoves[i] = new Move();
 		}
-		pieceIndex = new int[33];
-		castleFlags = new int[4];
-		castleSquares = new int[4];
-		directions = new int[8];
-		pieceSquareTables = new int[14][144];
-		squareWeights = new int[144];
-		kingSquares = new int[2];
-		materialTotals = new int[2];
-		pawnCounts = new int[2];
-		pieceCounts = new int[2];
-		positionalScores = new int[2];
-		attackMap = new int[144];
-		defenseMap = new int[144];
-		scoreHistory = new int[60];
+		slotSquares = new int[33];
+		rookSteps = new int[4];
+		bishopSteps = new int[4];
+		knightSteps = new int[8];
+		pieceKeys = new int[14][144];
+		enPassantKeys = new int[144];
+		whiteShortCastleKeys = new int[2];
+		whiteLongCastleKeys = new int[2];
+		blackShortCastleKeys = new int[2];
+		blackLongCastleKeys = new int[2];
+		sideKeys = new int[2];
+		squareMoveCounts = new int[144];
+		squareSlots = new int[144];
+		fiftyMoveHistory = new int[60];
 		lastMove = null;
-		cursorMove = new Move();
+		emptyMove = new Move();
 		replyMove = new Move();
-		undoMove = new Move();
-		redoMove = new Move();
-		tempMove = new Move();
-		// activeMove starts as the same object as cursorMove, not a copy, so a change through
-		// either reference is seen by both until activeMove is reassigned.
-		activeMove = cursorMove;
-		statusText = new String();
+		iterationBestMove = new Move();
+		playerMove = new Move();
+		engineMove = new Move();
+		// lastPlayedMove starts as the same object as emptyMove, not a copy, so a change through
+		// either reference is seen by both until lastPlayedMove is reassigned.
+		lastPlayedMove = emptyMove;
+		moveInput = new String();
 		moveText = "  ";
-		whiteText = "  ";
-		blackText = "  ";
-		infoText = "  ";
+		solutionText = "  ";
+		whiteMoveText = "  ";
+		blackMoveText = "  ";
 		historyMoves = new int[1020];
 		moveTimes = new int[1020];
 		historyIndex = 0;
 		historyLength = 0;
 		historyStart = 0;
-		historyScores = new int[1020];
+		hashHistory = new int[1020];
 		historyTable = new short[4096];
-		historyCaptures = new byte[1020];
-		levelSettings = new int[9];
-		defaultMask = new byte[144];
-		bishopMask = new byte[144];
-		knightMask = new byte[144];
-		whitePawnMask = new byte[144];
-		blackPawnMask = new byte[144];
-		centerMask = new byte[144];
-		whiteKingMask = new byte[144];
-		blackKingMask = new byte[144];
-		board = new byte[144];
+		halfMoveHistory = new byte[1020];
+		rankMirror = new int[9];
+		zeroTable = new byte[144];
+		bishopTable = new byte[144];
+		knightTable = new byte[144];
+		whitePawnTable = new byte[144];
+		blackPawnTable = new byte[144];
+		whiteKingTable = new byte[144];
+		blackKingTable = new byte[144];
+		kingEndgameTable = new byte[144];
+		startPosition = new byte[144];
 		// one mask per piece code
-		pieceMasks = new byte[][] { defaultMask, whitePawnMask, blackPawnMask, knightMask, knightMask, defaultMask,
-				defaultMask, defaultMask, defaultMask, defaultMask, defaultMask, bishopMask, bishopMask, defaultMask };
-		playerColor = 0;
+		pieceTables = new byte[][] { zeroTable, whitePawnTable, blackPawnTable, knightTable, knightTable, zeroTable,
+				zeroTable, zeroTable, zeroTable, zeroTable, zeroTable, bishopTable, bishopTable, zeroTable };
+		colorToMove = 0;
 		frameCount = 0L;
-		lastKeyTime = 0L;
-		keyHoldTime = 0L;
-		animationTime = 0L;
-		thinkStartTime = 0L;
-		thinkTime = 0L;
-		idleTime = 0L;
-		thinking = false;
-		moveReady = false;
-		nodeTotal = 0L;
+		cursorAnimTick = 0L;
+		whiteTime = 0L;
+		blackTime = 0L;
+		whiteTimeBase = 0L;
+		blackTimeBase = 0L;
+		savedPuzzleTime = 0L;
+		searchStopped = false;
+		moveNowRequested = false;
+		searchStart = 0L;
 		frameStartTime = 0L;
 		thinkLimit = 10000L;
-		messageTime = 0L;
-		cursorX = 0;
-		cursorY = 0;
-		selectX = 0;
-		selectY = 0;
-		gameOver = false;
-		gameResult = 0;
+		blinkStepTime = 0L;
+		blinkStep = 0;
+		savedEnPassant = 0;
+		savedFiftyMoveCount = 0;
+		savedHistoryLength = 0;
+		hintActive = false;
+		playMode = 0;
 		selectionDone = false;
 		soundEnabled = false;
 		menuOpen = false;
@@ -495,133 +495,133 @@ class Game extends GameCanvas implements Runnable {
 		clockElapsed = 0L;
 		// Starting stopped makes the first tickClock call record a fresh clockStart.
 		clockStopped = true;
-		// One slot per MIDI track index 0 to 10, as used by loadMusic.
+		// One slot per MIDI track index 0 to 10, as used by playTrack.
 		players = new Player[11];
 		playingSound = -1;
 		soundLevel = 0;
-		pendingSound = -1;
+		loadProgress = -1;
 		splashFrame = -1;
 		fadeColors = new int[] { 3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215 };
-		lineBuffer = new int[320];
-		pressedKey = 0;
-		keyHeld = false;
-		keyRepeat = false;
-		keyCode = -1;
-		lastKeyCode = -1;
-		repeatDelay = 100L;
-		repeatTime = 0L;
-		repeatInterval = 100L;
-		repeatStart = 0L;
-		scrollOffset = 0;
-		selectedItem = -1;
-		menuIndex = 0;
-		menuTop = 0;
-		menuCount = 0;
-		textScroll = 0;
-		textLines = 0;
-		textDirty = false;
-		inputText = "";
-		inputTime = 0L;
-		inputKey = 0;
-		inputIndex = 0;
-		inputActive = false;
-		screenDirty = false;
-		minScore = 99999;
+		lineInsets = new int[320];
+		redrawFlags = 0;
+		boardDrawn = false;
+		boardRedrawPending = false;
+		pendingScreen = -1;
+		lastScreen = -1;
+		frameTickDelay = 100L;
+		lastFrameTick = 0L;
+		clockCheckInterval = 100L;
+		callsSinceClockCheck = 0L;
+		cursorAnimFrame = 0;
+		hudDirty = -1;
+		hudDisabled = 0;
+		hudHighlight = 0;
+		hudFlashBit = 0;
+		hudFlashTimer = 0;
+		menuBlinkTimer = 0;
+		tickerActive = false;
+		tickerText = "";
+		tickerFrame = 0L;
+		tickerOffset = 0;
+		tickerWidth = 0;
+		handlingKey = false;
+		keyPending = false;
+		pendingKey = 99999;
 		lastInputTime = 0L;
-		inputCaps = false;
+		wentIdle = false;
 		// characters cycled through by each keypad key
 		keyChars = new char[][] { { ' ', '0' }, { '1', '.', ',', '?', '!', '\'' }, { 'a', 'b', 'c', '2' },
 				{ 'd', 'e', 'f', '3' }, { 'g', 'h', 'i', '4' }, { 'j', 'k', 'l', '5' }, { 'm', 'n', 'o', '6' },
 				{ 'p', 'q', 'r', 's', '7' }, { 't', 'u', 'v', '8' }, { 'w', 'x', 'y', 'z', '9' },
 				{ '-', '+', ':', '/', '@', '&', '*' } };
 		nameChars = new char[15];
-		playerName = "";
+		saveName = "";
 		nameLength = 0;
-		showHint = false;
-		showThreats = false;
-		showLastMove = false;
-		showCoordinates = false;
+		editingName = false;
+		saveListFull = false;
+		showBookMoves = false;
+		bookHelpPending = false;
 		selectedSquare = -1;
-		targetSquare = -1;
+		drawnSelection = -1;
 		hoverSquare = -1;
 		promotionPiece = 0;
-		dragSquare = -1;
+		drawnCursor = -1;
 		animationStep = 0;
-		settings = new int[4];
-		savedGames = new byte[21][];
-		savedHeaders = new byte[21][];
-		saveResults = new byte[21];
-		saveLevels = new byte[21];
-		saveDates = new int[21];
-		saveTimes = new int[21];
-		saveMoves = new int[21];
-		saveScores = new int[21];
-		saveFlags = new int[21];
-		imagePixels = null;
-		imageWidth = 0;
-		imageLoaded = false;
-		imageHeight = 0;
+		saveCounts = new int[4];
+		saveNames = new byte[21][];
+		saveDateTexts = new byte[21][];
+		saveTypes = new byte[21];
+		savePuzzleNumbers = new byte[21];
+		savePoints = new int[21];
+		saveMoveCounts = new int[21];
+		saveOpponents = new int[21];
+		saveTimeLimits = new int[21];
+		saveRecordIds = new int[21];
+		listSlots = null;
+		promotionChoice = 0;
+		undoingAll = false;
+		caretFrame = 0;
 		boardImage = null;
-		boardDirty = false;
+		redoingAll = false;
 		panelDirty = false;
-		itemX = new int[11];
-		itemY = new int[11];
-		itemWidth = new int[11];
-		itemHeight = new int[11];
-		titleText = "";
-		undoAllowed = false;
-		undoCount = 0;
-		undoBuffer = new byte[200];
-		undoLength = 0;
-		undoIndex = -1;
-		redoCount = 0;
-		redoBuffer = new byte[200];
+		blackPawnsPerFile = new int[11];
+		whitePawnsPerFile = new int[11];
+		whiteRearPawnRank = new int[11];
+		blackRearPawnRank = new int[11];
+		openingName = "";
+		replayingMoves = false;
+		bookPos = 0;
+		bookFromTally = new byte[200];
+		bookFromTallySize = 0;
+		openingLine = -1;
+		bookToTallySize = 0;
+		bookToTally = new byte[200];
 		menuActive = false;
-		// Each row lists the item numbers of one menu group. menuChecks then gets a row of the
+		// Each row lists the item numbers of one menu group. menuDisabled then gets a row of the
 		// same length, so each check state lines up index for index with its item.
 		menuGroups = new byte[][] { { 0, 1, 2, 3, 5, 4, 6, 8 }, { 54, 59, 62, 67, 58 },
 				{ 9, 10, 11, 12, 13, 14, 15, 16, 17 }, { 18, 24, 25, 36 }, { 38, 39, 44, 45, 48 },
 				{ 50, 51, 52, 53 } };
-		menuChecks = new boolean[menuGroups.length][];
-		for (int i = 0; i < menuChecks.length; i++) {
-			menuChecks[i] = new boolean[menuGroups[i].length];
-			for (int j = 0; j < menuChecks[i].length; j++) {
-				menuChecks[i][j] = false;
+		menuDisabled = new boolean[menuGroups.length][];
+		for (int i = 0; i < menuDisabled.length; i++) {
+			menuDisabled[i] = new boolean[menuGroups[i].length];
+			for (int j = 0; j < menuDisabled[i].length; j++) {
+				menuDisabled[i][j] = false;
 			}
 		}
-		groupIndex = 0;
-		itemIndex = 0;
-		itemTop = 0;
-		gameActive = false;
-		whiteLevel = 0;
-		maxThinkTime = 100;
-		tutorialStep = 0;
-		movesPlayed = 0;
-		bufferLimit = 200;
-		gameRecord = new byte[200];
-		recordLength = 0;
-		bookSize = 0;
-		keyCodes = new int[20];
-		keyTimes = new int[20];
+		pendingSetting = 0;
+		pendingPage = 0;
+		pendingItem = 0;
+		puzzleMode = false;
+		puzzleType = 0;
+		highScore = 100;
+		puzzleIndex = 0;
+		puzzleNumber = 0;
+		unplayedPuzzles = 200;
+		puzzlePlayed = new byte[200];
+		hashProbeResult = 0;
+		frameDepth = 0;
+		frameStarts = new int[20];
+		frameSizes = new int[20];
 		movePool = new Move[500];
 		moveOrder = new int[500];
 		for (int i = 0; i < 20; i++) {
-			keyCodes[i] = 0;
-			keyTimes[i] = 0;
+			frameStarts[i] = 0;
+			frameSizes[i] = 0;
 		}
 		for (int i = 0; i < movePool.length; i++) {
 			movePool[i] = new Move();
 		}
-		poolSize = 0;
-		paletteIndex = 0;
-		fadeLevel = 0;
-		stringsLoaded = false;
-		pieceMoveKinds = new byte[] { 0, 4, 4, 1, 1, 0, 0, 4, 4, 4, 4, 1, 1, 0 };
-		castleDone = new byte[] { 0, 0 };
-		errorText = null;
-		errorCode = 0;
+		poolHighWater = 0;
+		pageIndex = 0;
+		pageCount = 0;
+		autoPlay = false;
+		mateWeights = new byte[] { 0, 4, 4, 1, 1, 0, 0, 4, 4, 4, 4, 1, 1, 0 };
+		mateTotals = new byte[] { 0, 0 };
+		messageText = null;
+		messageFlags = 0;
 		messageDuration = 1000L;
-		messageStart = 0L;
+		messageDelay = 0L;
 		lastFrameTime = 0L;
 		frameDelta = 0L;
 		stallCount = 0;
@@ -642,18 +642,18 @@ class Game extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * When a pause was requested, zeroes every field of cursorMove, clears the flag and makes the
+	 * When a pause was requested, zeroes every field of emptyMove, clears the flag and makes the
 	 * canvas current again. In every case it then asks for a repaint.
 	 */
 	public final void resetDisplay() {
 		if (pauseRequested) {
-			cursorMove.enPassant = 0;
-			cursorMove.from = 0;
-			cursorMove.to = 0;
-			cursorMove.capturedIndex = 0;
-			cursorMove.captured = 0;
-			cursorMove.promotion = 0;
-			cursorMove.castling = 0;
+			emptyMove.enPassant = 0;
+			emptyMove.from = 0;
+			emptyMove.to = 0;
+			emptyMove.capturedIndex = 0;
+			emptyMove.captured = 0;
+			emptyMove.promotion = 0;
+			emptyMove.castling = 0;
 			pauseRequested = false;
 			Display.getDisplay(ChessMIDlet.instance).setCurrent(this);
 		}
@@ -669,19 +669,19 @@ class Game extends GameCanvas implements Runnable {
 
 	/**
 	 * After silencing sound, a game that is active with more than 10 moves played is passed to
-	 * startLevel(-1) and its counters are reset. A message is queued unless bytesFlag is set or
+	 * startPuzzle(-1) and its counters are reset. A message is queued unless viewingLibraryGame is set or
 	 * the game is over. Setting the current displayable to null then moves the application to the
 	 * background.
 	 */
 	public final void onPause() {
 		stopPlayer();
-		if (gameActive && movesPlayed > 10) {
-			startLevel(-1);
-			movesPlayed = 1;
-			pendingMoves = 0;
+		if (puzzleMode && puzzleNumber > 10) {
+			startPuzzle(-1);
+			puzzleNumber = 1;
+			totalScore = 0;
 		}
 
-		if (!bytesFlag && !gameOver) {
+		if (!viewingLibraryGame && !hintActive) {
 			saveToStore(1, lookupString(1, 105));
 		}
 
@@ -696,21 +696,21 @@ class Game extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Setting pressedKey to -1 discards a key that was held when the canvas was hidden. On the
+	 * Setting redrawFlags to -1 discards a key that was held when the canvas was hidden. On the
 	 * board screen the interruption opens the menu unless the game is over. If the menu is already
-	 * open, it only sets controlFlag.
+	 * open, it only sets menuDirty.
 	 */
 	protected final void hideNotify() {
 		stopPlayer();
-		pressedKey = -1;
+		redrawFlags = -1;
 		switch (displayState) {
-		case STATE_MENU:
+		case STATE_BOARD:
 			if (menuActive) {
-				controlFlag = true;
+				menuDirty = true;
 				break;
 			}
-			if (!gameOver) {
-				clearPoint(0);
+			if (!hintActive) {
+				openMenuPage(0);
 				menuActive = true;
 			}
 			break;
@@ -724,7 +724,7 @@ class Game extends GameCanvas implements Runnable {
 		createFonts();
 		long tick = System.currentTimeMillis();
 		// splashFrame starts at -1, so the loop below draws frames 0 through 143, with at least
-		// STATE_INTERVAL between them.
+		// SPLASH_FRAME_INTERVAL between them.
 		displayState = 1;
 		// splash animation frames
 		while (splashFrame < 143) {
@@ -733,18 +733,18 @@ class Game extends GameCanvas implements Runnable {
 			serviceRepaints();
 			do {
 				Thread.yield();
-			} while (System.currentTimeMillis() - tick < STATE_INTERVAL);
+			} while (System.currentTimeMillis() - tick < SPLASH_FRAME_INTERVAL);
 			tick = System.currentTimeMillis();
 		}
-		// The splash no longer uses smallFont, so its reference is dropped before the forced
+		// The splash no longer uses splashLogo, so its reference is dropped before the forced
 		// garbage collection.
-		smallFont = null;
-		long menuTimeout = System.currentTimeMillis();
+		splashLogo = null;
+		long waitStart = System.currentTimeMillis();
 		displayState = 2;
 		repaint();
 		serviceRepaints();
 		// Holds state 2 on screen for two seconds without redrawing.
-		while (System.currentTimeMillis() - menuTimeout < 2000L) {
+		while (System.currentTimeMillis() - waitStart < 2000L) {
 			Thread.yield();
 		}
 
@@ -753,8 +753,8 @@ class Game extends GameCanvas implements Runnable {
 		System.currentTimeMillis();
 		displayState = 4;
 		loadGameData();
-		screenDirty = false;
-		displayState = STATE_LANGUAGE;
+		keyPending = false;
+		displayState = STATE_SOUND_PROMPT;
 		// Sound is on exactly when soundLevel is positive, and soundDisabled is kept as the
 		// inverse.
 		soundEnabled = soundLevel > 0;
@@ -762,30 +762,30 @@ class Game extends GameCanvas implements Runnable {
 		// This method never sets selectionDone, so the loop ends only when other code sets it.
 		// Until then the screen redraws every 50 ms, and firstFrame is false after the first pass.
 		while (!selectionDone) {
-			menuTimeout = System.currentTimeMillis();
+			waitStart = System.currentTimeMillis();
 			do {
 				Thread.yield();
-			} while (System.currentTimeMillis() - menuTimeout < STATE_KEY_CODE_INTERVAL);
+			} while (System.currentTimeMillis() - waitStart < FRAME_INTERVAL);
 			repaint();
 			serviceRepaints();
 			firstFrame = false;
 		}
 
-		// Track 0 plays only at soundLevel 2 or higher, because at level 1 loadMusic skips every
+		// Track 0 plays only at soundLevel 2 or higher, because at level 1 playTrack skips every
 		// index below 6.
-		loadMusic(0);
-		screenDirty = false;
+		playTrack(0);
+		keyPending = false;
 		displayState = 5;
-		pressedKey = -1;
+		redrawFlags = -1;
 		// frameCount starts at 1 and only grows here, so the loop exits only when another thread
 		// sets it to zero or below.
 		frameCount = 1L;
 		// runs until another thread resets the frame counter
 		while (frameCount > 0L) {
-			menuTimeout = System.currentTimeMillis();
+			waitStart = System.currentTimeMillis();
 			do {
 				Thread.yield();
-			} while (System.currentTimeMillis() - menuTimeout < STATE_KEY_CODE_INTERVAL);
+			} while (System.currentTimeMillis() - waitStart < FRAME_INTERVAL);
 			repaint();
 			serviceRepaints();
 			synchronized (this) {
@@ -793,23 +793,23 @@ class Game extends GameCanvas implements Runnable {
 			}
 		}
 
-		fonts[0] = null;
+		sprites[0] = null;
 		System.gc();
-		cursorIndex = 0;
-		resetCursor(cursorIndex);
+		humanColor = 0;
+		resetCursor(humanColor);
 		refreshRecords();
-		// After refreshRecords, settings[0] picks the start. Zero sets up a fresh board and opens the
+		// After refreshRecords, saveCounts[0] picks the start. Zero sets up a fresh board and opens the
 		// menu on the board screen. Any other value loads saved game 1 and goes to state 25 if
-		// gameActive is then true, or to state 15 if not.
-		if (settings[0] == 0) {
-			restart(board);
+		// puzzleMode is then true, or to state 15 if not.
+		if (saveCounts[0] == 0) {
+			restart(startPosition);
 			saveToStore(-1, lookupString(1, 105));
-			clearPoint(0);
+			openMenuPage(0);
 			menuActive = true;
-			displayState = STATE_MENU;
+			displayState = STATE_BOARD;
 		} else {
 			loadRecord(1);
-			displayState = gameActive ? 25 : 15;
+			displayState = puzzleMode ? 25 : 15;
 		}
 		stopPlayer();
 	}
@@ -844,7 +844,7 @@ class Game extends GameCanvas implements Runnable {
 			// waits about 20 ms more, and one with 60 ms of work does not wait at all.
 			do {
 				Thread.yield();
-			} while (System.currentTimeMillis() - tick < STATE_KEY_CODE_INTERVAL);
+			} while (System.currentTimeMillis() - tick < FRAME_INTERVAL);
 		}
 		// Reached only after displayState becomes 0; the MIDlet is then destroyed unconditionally.
 		ChessMIDlet.instance.destroyApp(true);
@@ -869,7 +869,7 @@ class Game extends GameCanvas implements Runnable {
 
 	/**
 	 * Called on every painted frame while the clock should run, and takes a new start time on the
-	 * first call after a stop. While gcFlag is set, clockElapsed is frozen but still stored. The
+	 * first call after a stop. While gameEnded is set, clockElapsed is frozen but still stored. The
 	 * value goes into moveTimes at the current history position, so each ply keeps the last clock
 	 * reading seen for it.
 	 */
@@ -877,7 +877,7 @@ class Game extends GameCanvas implements Runnable {
 		if (clockStopped)
 			clockStart = System.currentTimeMillis();
 		clockStopped = false;
-		if (!gcFlag) {
+		if (!gameEnded) {
 			clockElapsed = System.currentTimeMillis() - clockStart + clockBase;
 		}
 
@@ -902,11 +902,11 @@ class Game extends GameCanvas implements Runnable {
 		screenGraphics = graphics;
 		screenGraphics.setClip(0, 0, 176, 220);
 		// the clock only runs while the player is on move
-		if (displayState == STATE_MENU || displayState == STATE_SETUP) {
+		if (displayState == STATE_BOARD || displayState == STATE_COMMIT_MOVE) {
 			// The clock runs only when the menu is closed, the game is not over and the latest
 			// position is shown (historyIndex equals historyLength), so stepping back through
 			// moves pauses it.
-			if (!menuActive && historyIndex == historyLength && !gameOver) {
+			if (!menuActive && historyIndex == historyLength && !hintActive) {
 				tickClock();
 			} else
 				stopClock();
@@ -925,12 +925,12 @@ class Game extends GameCanvas implements Runnable {
 	 * entries on demand. Any exception, including the null stream returned for a missing file,
 	 * makes it return false.
 	 */
-	private static boolean loadResource(String string, boolean bl) {
+	private static boolean loadResource(String path, boolean preload) {
 		clearResource();
-		resourceFile = string;
+		resourceFile = path;
 		try {
 			System.gc();
-			DataInputStream inputStream = new DataInputStream("a".getClass().getResourceAsStream(string));
+			DataInputStream inputStream = new DataInputStream("a".getClass().getResourceAsStream(path));
 			System.gc();
 			// Header bytes 0x05 then 0x00, for example, give a count of 5.
 			resourceCount = inputStream.read() & 255;
@@ -942,7 +942,7 @@ class Game extends GameCanvas implements Runnable {
 				resourceOffsets[i] += (inputStream.read() & 255) << 16;
 				resourceOffsets[i] += (inputStream.read() & 255) << 24;
 			}
-			if (bl) {
+			if (preload) {
 				resourceData = new byte[resourceCount][];
 				// Each entry's length is the gap to the next offset, so the last entry has no
 				// length and is never loaded. A zero-length entry stays null.
@@ -1036,7 +1036,7 @@ class Game extends GameCanvas implements Runnable {
 	 * A soundLevel of 0 plays nothing, and level 1 plays only tracks 6 and above. Any current
 	 * sound is stopped before the new player is created.
 	 */
-	private static final void loadMusic(int index) {
+	private static final void playTrack(int index) {
 		if (soundLevel == 0) {
 			return;
 		}
@@ -1073,7 +1073,7 @@ class Game extends GameCanvas implements Runnable {
 	/*
 	 * Sets up and drives the game canvas, with static state shared across the class: bitmap fonts,
 	 * lookup tables, clocks, move text and intro animation data. Loading runs in stages. loadGameData
-	 * reads resource bundles, builds glyph sets and fills tables, calling tick between steps so a
+	 * reads resource bundles, builds glyph sets and fills tables, calling advanceProgress between steps so a
 	 * progress counter advances and the screen repaints. restart clears clocks, board and move text,
 	 * then applies saved data and regenerates moves. The intro draws bands of horizontal lines from
 	 * randomized coordinates, and showScreen redraws only when the requested screen changes.
@@ -1105,21 +1105,21 @@ class Game extends GameCanvas implements Runnable {
 	 */
 	private static void createFonts() {
 		try {
-			closeIndex = Display.getDisplay(ChessMIDlet.instance).numAlphaLevels();
+			displayAlphaLevels = Display.getDisplay(ChessMIDlet.instance).numAlphaLevels();
 			loadResource("/d", true);
-			smallFont = new BitmapFont();
-			smallFont.load(readResource(1, false), 0);
-			largeFont = new BitmapFont();
-			largeFont.load(readResource(3, false), 0);
+			splashLogo = new BitmapFont();
+			splashLogo.load(readResource(1, false), 0);
+			smallTextFont = new BitmapFont();
+			smallTextFont.load(readResource(3, false), 0);
 			mediumFont = new BitmapFont();
 			mediumFont.load(readResource(4, false), 0);
-			symbolFont = new BitmapFont();
-			symbolFont.load(readResource(5, false), 0);
-			// Only largeFont, mediumFont and symbolFont get their line gap reset; smallFont keeps the
+			boldFont = new BitmapFont();
+			boldFont.load(readResource(5, false), 0);
+			// Only smallTextFont, mediumFont and boldFont get their line gap reset; splashLogo keeps the
 			// gap it was loaded with.
-			largeFont.resetLineGap();
+			smallTextFont.resetLineGap();
 			mediumFont.resetLineGap();
-			symbolFont.resetLineGap();
+			boldFont.resetLineGap();
 			initPalettes();
 			releaseFonts();
 			clearResource();
@@ -1133,34 +1133,34 @@ class Game extends GameCanvas implements Runnable {
 	 * and 4.
 	 */
 	private static final void initPalettes() {
-		largeFont.paletteCount = 7;
+		smallTextFont.paletteCount = 7;
 
 		int row;
 		for (row = 1; row < 7; ++row) {
-			largeFont.palettes[row] = new int[3];
+			smallTextFont.palettes[row] = new int[3];
 		}
 
-		largeFont.palettes[0][0] = 0;
-		largeFont.palettes[0][1] = -16777216;
-		largeFont.palettes[0][2] = -22016;
-		largeFont.palettes[1][0] = 0;
-		largeFont.palettes[1][1] = -16777216;
-		largeFont.palettes[1][2] = -1131691;
-		largeFont.palettes[2][0] = 0;
-		largeFont.palettes[2][1] = -16777216;
-		largeFont.palettes[2][2] = -8947730;
-		largeFont.palettes[3][0] = 0;
-		largeFont.palettes[3][1] = 0;
-		largeFont.palettes[3][2] = -10066330;
-		largeFont.palettes[4][0] = 0;
-		largeFont.palettes[4][1] = 0;
-		largeFont.palettes[4][2] = -1;
-		largeFont.palettes[5][0] = 0;
-		largeFont.palettes[5][1] = 0;
-		largeFont.palettes[5][2] = -8947849;
-		largeFont.palettes[6][0] = 0;
-		largeFont.palettes[6][1] = -16777216;
-		largeFont.palettes[6][2] = -22016;
+		smallTextFont.palettes[0][0] = 0;
+		smallTextFont.palettes[0][1] = -16777216;
+		smallTextFont.palettes[0][2] = -22016;
+		smallTextFont.palettes[1][0] = 0;
+		smallTextFont.palettes[1][1] = -16777216;
+		smallTextFont.palettes[1][2] = -1131691;
+		smallTextFont.palettes[2][0] = 0;
+		smallTextFont.palettes[2][1] = -16777216;
+		smallTextFont.palettes[2][2] = -8947730;
+		smallTextFont.palettes[3][0] = 0;
+		smallTextFont.palettes[3][1] = 0;
+		smallTextFont.palettes[3][2] = -10066330;
+		smallTextFont.palettes[4][0] = 0;
+		smallTextFont.palettes[4][1] = 0;
+		smallTextFont.palettes[4][2] = -1;
+		smallTextFont.palettes[5][0] = 0;
+		smallTextFont.palettes[5][1] = 0;
+		smallTextFont.palettes[5][2] = -8947849;
+		smallTextFont.palettes[6][0] = 0;
+		smallTextFont.palettes[6][1] = -16777216;
+		smallTextFont.palettes[6][2] = -22016;
 		mediumFont.paletteCount = 14;
 
 		for (row = 1; row < 14; ++row) {
@@ -1209,32 +1209,32 @@ class Game extends GameCanvas implements Runnable {
 		mediumFont.palettes[12][0] = 0;
 		mediumFont.palettes[12][1] = -10255228;
 		mediumFont.palettes[12][2] = -16777216;
-		symbolFont.paletteCount = 4;
+		boldFont.paletteCount = 4;
 
 		for (row = 1; row < 4; ++row) {
-			symbolFont.palettes[row] = new int[3];
+			boldFont.palettes[row] = new int[3];
 		}
 
-		symbolFont.palettes[0][0] = 0;
-		symbolFont.palettes[0][1] = -16777216;
-		symbolFont.palettes[0][2] = -1;
-		symbolFont.palettes[1][0] = 0;
-		symbolFont.palettes[1][1] = -14540237;
-		symbolFont.palettes[1][2] = -7824897;
-		symbolFont.palettes[2][0] = 0;
-		symbolFont.palettes[2][1] = -1;
-		symbolFont.palettes[2][2] = -16777216;
-		symbolFont.palettes[3][0] = 0;
-		symbolFont.palettes[3][2] = -65536;
-		symbolFont.palettes[3][1] = -16777216;
+		boldFont.palettes[0][0] = 0;
+		boldFont.palettes[0][1] = -16777216;
+		boldFont.palettes[0][2] = -1;
+		boldFont.palettes[1][0] = 0;
+		boldFont.palettes[1][1] = -14540237;
+		boldFont.palettes[1][2] = -7824897;
+		boldFont.palettes[2][0] = 0;
+		boldFont.palettes[2][1] = -1;
+		boldFont.palettes[2][2] = -16777216;
+		boldFont.palettes[3][0] = 0;
+		boldFont.palettes[3][2] = -65536;
+		boldFont.palettes[3][1] = -16777216;
 	}
 
 	// Advances the loading progress and redraws it while loading is in progress.
-	private final void tick() {
-		// A negative pendingSound means no loading is under way, so calls before the first glyph set
+	private final void advanceProgress() {
+		// A negative loadProgress means no loading is under way, so calls before the first glyph set
 		// or after loading ends do not repaint.
-		if (pendingSound >= 0) {
-			++pendingSound;
+		if (loadProgress >= 0) {
+			++loadProgress;
 			repaint();
 			serviceRepaints();
 		}
@@ -1243,96 +1243,96 @@ class Game extends GameCanvas implements Runnable {
 	/**
 	 * Loads everything the game needs in a fixed order: the version property, then 29 glyph sets
 	 * from "/s", then tables, patterns and two string tables from "/d2", then the constant offset
-	 * lists. The tick calls between steps drive the progress display. historyScores, levelSettings,
-	 * castleFlags, castleSquares and directions are written here but not allocated, so they must
+	 * lists. The advanceProgress calls between steps drive the progress display. hashHistory, rankMirror,
+	 * rookSteps, bishopSteps and knightSteps are written here but not allocated, so they must
 	 * already be arrays long enough.
 	 */
 	private void loadGameData() {
-		syncRecords(false);
+		syncSettings(false);
 		versionText = ChessMIDlet.instance.getAppProperty(versionKey);
 
 		try {
 			loadResource("/s", true);
-			fonts = new BitmapFont[29];
+			sprites = new BitmapFont[29];
 
 			for (int slot = 0; slot < 29; ++slot) {
 				byte[] bytes = readResource(slot, false);
-				fonts[slot] = new BitmapFont();
-				fonts[slot].load(bytes, 0);
+				sprites[slot] = new BitmapFont();
+				sprites[slot].load(bytes, 0);
 				System.gc();
-				// Progress starts with the first slot. Slot 0 sets pendingSound to 0 and the tick
+				// Progress starts with the first slot. Slot 0 sets loadProgress to 0 and advanceProgress
 				// raises it to 1; after all 29 slots it is 29.
 				if (slot == 0) {
-					pendingSound = 0;
+					loadProgress = 0;
 				}
 
-				this.tick();
+				this.advanceProgress();
 			}
 
 			// Overrides entries 2 and 3 of font 5's first palette row after loading. Because this
 			// sits inside the try, it is skipped if any glyph load fails.
-			fonts[5].palettes[0][3] = 2130771712;
-			fonts[5].palettes[0][2] = 2147418112;
+			sprites[5].palettes[0][3] = 2130771712;
+			sprites[5].palettes[0][2] = 2147418112;
 		} catch (Exception e) {
 		}
 
-		this.tick();
+		this.advanceProgress();
 		loadResource("/d2", true);
-		this.tick();
+		this.advanceProgress();
 		loadBoardTables();
 		releaseResource(0);
-		this.tick();
-		loadPatterns();
+		this.advanceProgress();
+		loadOpeningBook();
 		releaseResource(1);
 		releaseResource(2);
-		this.tick();
+		this.advanceProgress();
 		// Entries 5 and 6 feed string table 0, and entries 7 and 8 feed table 1 below. Each pair
 		// is then also passed to releaseResource.
 		StringTable.loadTable(0, readResource(5, false), readResource(6, false));
 		releaseResource(5);
 		releaseResource(6);
-		this.tick();
+		this.advanceProgress();
 		StringTable.loadTable(1, readResource(7, false), readResource(8, false));
 		releaseResource(7);
 		releaseResource(8);
-		this.tick();
+		this.advanceProgress();
 
 		int index;
-		for (index = 0; index < historyScores.length; ++index) {
-			historyScores[index] = 0;
+		for (index = 0; index < hashHistory.length; ++index) {
+			hashHistory[index] = 0;
 		}
 
-		levelSettings[0] = 0;
+		rankMirror[0] = 0;
 
 		// Index 1 gets 8 and index 8 gets 1, counting down, while index 0 stays 0.
 		for (index = 1; index < 9; ++index) {
-			levelSettings[index] = 9 - index;
+			rankMirror[index] = 9 - index;
 		}
 
 		// Each pair holds a step and its negation, so one list covers both directions.
-		castleFlags[0] = 12;
-		castleFlags[1] = -12;
-		castleFlags[2] = 1;
-		castleFlags[3] = -1;
-		castleSquares[0] = 11;
-		castleSquares[1] = -11;
-		castleSquares[2] = 13;
-		castleSquares[3] = -13;
-		directions[0] = 10;
-		directions[1] = -10;
-		directions[2] = 14;
-		directions[3] = -14;
-		directions[4] = 23;
-		directions[5] = -23;
-		directions[6] = 25;
-		directions[7] = -25;
-		this.tick();
+		rookSteps[0] = 12;
+		rookSteps[1] = -12;
+		rookSteps[2] = 1;
+		rookSteps[3] = -1;
+		bishopSteps[0] = 11;
+		bishopSteps[1] = -11;
+		bishopSteps[2] = 13;
+		bishopSteps[3] = -13;
+		knightSteps[0] = 10;
+		knightSteps[1] = -10;
+		knightSteps[2] = 14;
+		knightSteps[3] = -14;
+		knightSteps[4] = 23;
+		knightSteps[5] = -23;
+		knightSteps[6] = 25;
+		knightSteps[7] = -25;
+		this.advanceProgress();
 		initRandomTables();
-		this.tick();
-		loadPosition(board);
-		this.tick();
-		// Setting -1 ends the progress display, so later tick calls do nothing.
-		pendingSound = -1;
+		this.advanceProgress();
+		loadPosition(startPosition);
+		this.advanceProgress();
+		// Setting -1 ends the progress display, so later advanceProgress calls do nothing.
+		loadProgress = -1;
 		System.gc();
 	}
 
@@ -1345,28 +1345,28 @@ class Game extends GameCanvas implements Runnable {
 		try {
 			byte[] data = readResource(0, false);
 			int offset = 0;
-			System.arraycopy(data, offset, bishopMask, 0, 144);
+			System.arraycopy(data, offset, bishopTable, 0, 144);
 			offset += 144;
-			System.arraycopy(data, offset, knightMask, 0, 144);
+			System.arraycopy(data, offset, knightTable, 0, 144);
 			offset += 144;
-			System.arraycopy(data, offset, whitePawnMask, 0, 144);
+			System.arraycopy(data, offset, whitePawnTable, 0, 144);
 			offset += 144;
-			System.arraycopy(data, offset, blackPawnMask, 0, 144);
+			System.arraycopy(data, offset, blackPawnTable, 0, 144);
 			offset += 144;
-			System.arraycopy(data, offset, centerMask, 0, 144);
+			System.arraycopy(data, offset, whiteKingTable, 0, 144);
 			offset += 144;
-			System.arraycopy(data, offset, whiteKingMask, 0, 144);
+			System.arraycopy(data, offset, blackKingTable, 0, 144);
 			offset += 144;
-			System.arraycopy(data, offset, blackKingMask, 0, 144);
+			System.arraycopy(data, offset, kingEndgameTable, 0, 144);
 			offset += 144;
-			System.arraycopy(data, offset, board, 0, 144);
+			System.arraycopy(data, offset, startPosition, 0, 144);
 			offset += 144;
 
 			// Little-endian 16-bit values follow the byte tables.
-			for (int index = 0; index < replaceBuffer.length; ++index) {
+			for (int index = 0; index < secondsPerMoveTable.length; ++index) {
 				// Java evaluates left to right, so the low byte is read first. Masking with 255
 				// stops sign extension. For example, bytes 0x34 then 0x12 give 0x1234.
-				replaceBuffer[index] = (short)(data[offset++] & 255 | (data[offset++] & 255) << 8);
+				secondsPerMoveTable[index] = (short)(data[offset++] & 255 | (data[offset++] & 255) << 8);
 			}
 		} catch (Exception e) {
 		}
@@ -1379,49 +1379,49 @@ class Game extends GameCanvas implements Runnable {
 	 * are regenerated, so the move list reflects the applied data.
 	 */
 	private static final void restart(byte[] data) {
-		if (showLastMove) {
-			showCoordinates = true;
+		if (showBookMoves) {
+			bookHelpPending = true;
 		}
 
-		playerColor = 0;
-		// initTables runs only when neither busy nor bytesFlag is set.
-		if (!gameActive && !bytesFlag) {
-			initTables();
+		colorToMove = 0;
+		// initHashTable runs only when neither puzzleMode nor viewingLibraryGame is set.
+		if (!puzzleMode && !viewingLibraryGame) {
+			initHashTable();
 		}
 
-		waitForRender();
-		keyHoldTime = 0L;
-		animationTime = 0L;
-		thinkStartTime = 0L;
-		thinkTime = 0L;
-		refreshPlayers();
+		stopSearch();
+		whiteTime = 0L;
+		blackTime = 0L;
+		whiteTimeBase = 0L;
+		blackTimeBase = 0L;
+		clearSelection();
 		moveText = "     ";
-		blackText = moveText;
-		infoText = moveText;
-		textLines = 40;
-		gcFlag = false;
-		getFlag = false;
+		whiteMoveText = moveText;
+		blackMoveText = moveText;
+		menuBlinkTimer = 40;
+		gameEnded = false;
+		engineMovePending = false;
 		loadPosition(data);
-		// When busy, the value of idleTime is kept in clockBase and idleTime restarts from zero.
-		if (gameActive) {
-			clockBase = idleTime;
-			idleTime = 0L;
+		// When puzzleMode, the value of savedPuzzleTime is kept in clockBase and savedPuzzleTime restarts from zero.
+		if (puzzleMode) {
+			clockBase = savedPuzzleTime;
+			savedPuzzleTime = 0L;
 		}
 
-		// An gameResult of 2 selects phase 1 and an gameResult of 1 selects phase 0. Any other value
-		// keeps the previous cursorIndex.
-		if (gameResult == 2) {
-			cursorIndex = 1;
-		} else if (gameResult == 1) {
-			cursorIndex = 0;
+		// A playMode of 2 selects phase 1 and a playMode of 1 selects phase 0. Any other value
+		// keeps the previous humanColor.
+		if (playMode == 2) {
+			humanColor = 1;
+		} else if (playMode == 1) {
+			humanColor = 0;
 		}
 
-		resetCursor(cursorIndex);
+		resetCursor(humanColor);
 		generateMoves(false);
-		resetPatterns();
+		resetBook();
 	}
 
-	private static final void initDotCoords() {
+	private static final void initSplashLines() {
 		int index = 0;
 
 		for (int band = 0; band < 8; ++band) {
@@ -1432,8 +1432,8 @@ class Game extends GameCanvas implements Runnable {
 				}
 
 				distance *= distance;
-				lineBuffer[index++] = distance + band * 20 + Math.abs(random.nextInt() % 50);
-				lineBuffer[index++] = distance + band * 20 + Math.abs(random.nextInt() % 50);
+				lineInsets[index++] = distance + band * 20 + Math.abs(random.nextInt() % 50);
+				lineInsets[index++] = distance + band * 20 + Math.abs(random.nextInt() % 50);
 			}
 		}
 
@@ -1445,7 +1445,7 @@ class Game extends GameCanvas implements Runnable {
 	 * by the second. A larger offset moves both ends outward by offset*10. Lines whose start is
 	 * not left of their end are skipped.
 	 */
-	private static final void drawDotBands(int count, int offset) {
+	private static final void drawSplashBands(int count, int offset) {
 	int index = 0;
 
 	while (index < count) {
@@ -1453,8 +1453,8 @@ class Game extends GameCanvas implements Runnable {
 		int lineIndex = 0;
 
 		while (lineIndex < 20) {
-			int startX = lineBuffer[index * 40 + lineIndex * 2] - offset * 10;
-			int endX = 176 - lineBuffer[index * 40 + lineIndex * 2 + 1] + offset * 10;
+			int startX = lineInsets[index * 40 + lineIndex * 2] - offset * 10;
+			int endX = 176 - lineInsets[index * 40 + lineIndex * 2 + 1] + offset * 10;
 			if (startX < endX) {
 				screenGraphics.drawLine(startX, 100 + lineIndex, endX, 100 + lineIndex);
 			}
@@ -1468,16 +1468,16 @@ class Game extends GameCanvas implements Runnable {
 	 * Frame 10 clears the 176×220 screen and picks new coordinates. Frames 11–19 clear the strip
 	 * at y 90..129 before drawing. Frames 11–14 draw 2, 4, 6, 8 bands with offset 2*(9-n); frame
 	 * 11 gives n=2 and offset 14, widening each line by 140 per side. Frames 15–18 draw the same
-	 * counts with offset equal to the count, and frame 19 draws smallFont's frame 0.
+	 * counts with offset equal to the count, and frame 19 draws splashLogo's frame 0.
 	 */
-	private static final void drawPanels() {
+	private static final void drawSplash() {
 		if (splashFrame == 10) {
 			screenGraphics.setColor(0);
 			screenGraphics.fillRect(0, 0, 176, 220);
 		}
 
 		if (splashFrame == 10) {
-			initDotCoords();
+			initSplashLines();
 		}
 
 		if (splashFrame >= 11 && splashFrame <= 19) {
@@ -1485,38 +1485,38 @@ class Game extends GameCanvas implements Runnable {
 			screenGraphics.fillRect(0, 90, 176, 40);
 		}
 
-		int lflag;
+		int bandCount;
 		if (splashFrame >= 11 && splashFrame <= 14) {
-			lflag = (splashFrame - 10) * 2;
-			drawDotBands(lflag, 2 * (9 - lflag));
+			bandCount = (splashFrame - 10) * 2;
+			drawSplashBands(bandCount, 2 * (9 - bandCount));
 		}
 
 		if (splashFrame >= 15 && splashFrame <= 18) {
-			lflag = (splashFrame - 14) * 2;
-			drawDotBands(lflag, lflag);
+			bandCount = (splashFrame - 14) * 2;
+			drawSplashBands(bandCount, bandCount);
 		}
 
 		if (splashFrame == 19) {
-			smallFont.drawFrame(screenGraphics, 0, 0, 90, 0);
+			splashLogo.drawFrame(screenGraphics, 0, 0, 90, 0);
 		}
 
 	}
 
 	/**
-	 * The first call processes keys and sets lastKeyCode to -1 to force a redraw. After that, a
+	 * The first call processes keys and sets lastScreen to -1 to force a redraw. After that, a
 	 * screen is drawn only when it differs from the last one shown, and negative values draw
 	 * nothing.
 	 */
 	private static void showScreen(int screen) {
-		if (!keyHeld) {
+		if (!boardDrawn) {
 			drawBoard();
-			keyHeld = true;
-			lastKeyCode = -1;
+			boardDrawn = true;
+			lastScreen = -1;
 		}
 
-		if (screen >= 0 && lastKeyCode != screen) {
+		if (screen >= 0 && lastScreen != screen) {
 			drawScreen(screen);
-			lastKeyCode = screen;
+			lastScreen = screen;
 		}
 
 	}
@@ -1538,36 +1538,36 @@ class Game extends GameCanvas implements Runnable {
 	 * its screen or does one step of game logic and picks the next screen.
 	 */
 	private final void updateFrame() {
-		if (imageDirty) {
+		if (frameInProgress) {
 			return;
 		}
 
-		imageDirty = true;
+		frameInProgress = true;
 
 		// A one-shot request: the flag is cleared before handleKeyCode runs, so the limit is
 		// applied only once per request.
-		if (screenDirty) {
-			screenDirty = false;
-			handleKeyCode(minScore);
+		if (keyPending) {
+			keyPending = false;
+			handleKeyCode(pendingKey);
 		}
 
 		// once a second while the clock runs
-		if (bytesFlag && stringsLoaded && !menuActive && !textDirty && displayState == STATE_MENU) {
+		if (viewingLibraryGame && autoPlay && !menuActive && !tickerActive && displayState == STATE_BOARD) {
 			long now = System.currentTimeMillis();
 
 			// Compares against the time of the last tick rather than counting frames, so the clock
 			// ticks at most once per second whatever the frame rate.
-			if (now - loadTime > 1000) {
-				loadTime = now;
+			if (now - autoPlayTime > 1000) {
+				autoPlayTime = now;
 
-				// When committed moves equal historyLength the clock stops, and startGame runs once
-				// because stringsLoaded is now false.
+				// When committed moves equal historyLength the clock stops, and showTimedMessage runs once
+				// because autoPlay is now false.
 				if (historyIndex == historyLength) {
-					stringsLoaded = false;
-					startGame(104, 48, 2000, 6);
+					autoPlay = false;
+					showTimedMessage(104, 48, 2000, 6);
 				} else {
 					// Marks the board for key handling later in this same frame.
-					keyRepeat = true;
+					boardRedrawPending = true;
 					redoMove();
 				}
 			}
@@ -1575,24 +1575,24 @@ class Game extends GameCanvas implements Runnable {
 
 		// Records whether keys are handled this frame, so screen 6 does not call drawBoard a
 		// second time.
-		keyHeld = keyRepeat;
-		if (keyRepeat) {
+		boardDrawn = boardRedrawPending;
+		if (boardRedrawPending) {
 			drawBoard();
-			keyRepeat = false;
+			boardRedrawPending = false;
 		}
 
 		// The screen drawn this frame, or -1 if none; screen 9 checks it against 0.
-		lastKeyCode = keyCode;
-		if (keyCode >= 0) {
-			drawScreen(keyCode);
-			keyCode = -1;
+		lastScreen = pendingScreen;
+		if (pendingScreen >= 0) {
+			drawScreen(pendingScreen);
+			pendingScreen = -1;
 		}
 
 		// Cases 12, 16 and 19 have no break and fall through to 13, 17 and 20, so the list is set
 		// up and drawn in the same frame.
 		switch (displayState) {
 			case 1:
-				drawPanels();
+				drawSplash();
 				break;
 			case 2:
 				screenGraphics.setColor(0xFF000000);
@@ -1603,19 +1603,19 @@ class Game extends GameCanvas implements Runnable {
 			case 5:
 				// The eight frames are redrawn only when something is marked dirty; the blinking
 				// line below is drawn on every frame.
-				if (pressedKey != 0) {
-					if (fonts != null && fonts[0] != null) {
+				if (redrawFlags != 0) {
+					if (sprites != null && sprites[0] != null) {
 						screenGraphics.setColor(0);
 						screenGraphics.fillRect(0, 0, 176, 220);
 
 						for (int i = 0; i < 8; i++) {
 							// Frame i is drawn at x = 6 + 26 * i, so frame 0 is at 6 and frame 3
 							// at 84.
-							fonts[0].drawFrame(screenGraphics, i, 0,
+							sprites[0].drawFrame(screenGraphics, i, 0,
 									8 + (i * 26) - 2, 0);
 						}
 					}
-					pressedKey = 0;
+					redrawFlags = 0;
 				}
 				// frameCount / 5 switches value every five ticks, so ticks 0 to 4 use palette 8,
 				// ticks 5 to 9 use palette 9, and the pattern repeats.
@@ -1624,202 +1624,202 @@ class Game extends GameCanvas implements Runnable {
 						170, 1);
 				break;
 			case 6:
-				// The prompt appears only outside timed play and when not busy; showCoordinates is cleared
+				// The prompt appears only outside timed play and when not puzzleMode; bookHelpPending is cleared
 				// first so it is shown just once.
-				if (showCoordinates && !bytesFlag && !gameActive) {
-					showCoordinates = false;
-					drawNameEntry();
+				if (bookHelpPending && !viewingLibraryGame && !puzzleMode) {
+					bookHelpPending = false;
+					drawBookHelp();
 					displayState = 40;
 					break;
 				}
 
-				if (!keyHeld) {
+				if (!boardDrawn) {
 					drawBoard();
 				}
 
-				// A waiting hint is shown once, then cleared, and blinkTime restarts its
+				// A waiting hint is shown once, then cleared, and timerStart restarts its
 				// timer.
-				if (titleText != "") {
-					showMessage(titleText);
-					titleText = "";
-					blinkTime = System.currentTimeMillis();
+				if (openingName != "") {
+					showMessage(openingName);
+					openingName = "";
+					timerStart = System.currentTimeMillis();
 				}
 
 				// Records the frame at which the board screen began before the switch to screen 7.
-				lastKeyTime = frameCount;
-				displayState = STATE_MENU;
+				cursorAnimTick = frameCount;
+				displayState = STATE_BOARD;
 				break;
 			// While menuActive is set only the thinking display updates; otherwise the board is updated
 			// and then drawn.
-			case STATE_MENU:
+			case STATE_BOARD:
 				if (menuActive) {
-					updateThinking();
+					drawGameMenu();
 				} else {
 					drawClocks();
 					drawBoardDecorations();
 				}
 				break;
-			// Commits the move in tempMove: it plays the blink animation when gameOver is set,
+			// Commits the move in engineMove: it plays the blink animation when hintActive is set,
 			// otherwise it makes the move, records it and decides the next screen.
-			case STATE_SETUP:
-				// While a game result is set and tempMove matches cursorMove, nothing is
-				// committed and flushBuffer runs instead.
-				if (moveNumber != 0 && isSameState(tempMove, cursorMove)) {
-					flushBuffer();
+			case STATE_COMMIT_MOVE:
+				// While a game result is set and engineMove matches emptyMove, nothing is
+				// committed and showGameResult runs instead.
+				if (endReason != 0 && isSameMove(engineMove, emptyMove)) {
+					showGameResult();
 					break;
 				}
 
-				if (gameOver) {
-					// Each runFrame call is gated at 500 ms after messageTime; after six steps
+				if (hintActive) {
+					// Each blinkMove call is gated at 500 ms after blinkStepTime; after six steps
 					// the saved counters return and play goes back to screen 6.
-					if (cursorX < 6) {
-						if (frameStartTime - messageTime > 500) {
-							runFrame(tempMove);
+					if (blinkStep < 6) {
+						if (frameStartTime - blinkStepTime > 500) {
+							blinkMove(engineMove);
 						}
 					} else {
-						historyLength = selectY;
-						currentScore = selectX;
-						gameOver = false;
-						messageTime = 0;
-						cursorX = 0;
-						cursorIndex = playerColor;
+						historyLength = savedHistoryLength;
+						fiftyMoveCount = savedFiftyMoveCount;
+						hintActive = false;
+						blinkStepTime = 0;
+						blinkStep = 0;
+						humanColor = colorToMove;
 						displayState = 6;
-						getFlag = false;
+						engineMovePending = false;
 					}
 					break;
 				}
 
 				// The move is made before generateMoves, so the new move list is built from the
 				// position after the move.
-				applyMove(tempMove);
-				activeMove = tempMove;
+				applyMove(engineMove);
+				lastPlayedMove = engineMove;
 
 				generateMoves(true);
 
 				// A capturedPiece of 0 or 13 counts as no capture; any other value raises
-				// skipSteps at capturedPiece - 1, so a value of 3 raises index 2.
-				if (tempMove.captured != 13 && tempMove.captured != 0) {
-					skipSteps[tempMove.captured - 1]++;
-					loadMusic(4);
+				// capturedCounts at capturedPiece - 1, so a value of 3 raises index 2.
+				if (engineMove.captured != 13 && engineMove.captured != 0) {
+					capturedCounts[engineMove.captured - 1]++;
+					playTrack(4);
 				} else {
-					loadMusic(2);
+					playTrack(2);
 				}
 
 				// The notation is built first and then passed with the move to formatMoveText, and
 				// that result becomes the move text.
-				moveText = new StringBuffer().append("").append(formatMove(tempMove)).toString();
-				moveText = new StringBuffer().append("").append(formatMoveText(moveText, tempMove)).toString();
-				// The same text is kept for side 0 in blackText and for side 1 in infoText,
-				// and in both cases in whiteText.
-				if (playerColor == 0) {
-					blackText = moveText;
+				moveText = new StringBuffer().append("").append(formatMove(engineMove)).toString();
+				moveText = new StringBuffer().append("").append(formatMoveText(moveText, engineMove)).toString();
+				// The same text is kept for side 0 in whiteMoveText and for side 1 in blackMoveText,
+				// and in both cases in solutionText.
+				if (colorToMove == 0) {
+					whiteMoveText = moveText;
 				} else {
-					infoText =moveText;
+					blackMoveText =moveText;
 				}
 
-				whiteText = moveText;
+				solutionText = moveText;
 				// The move is stored at the current historyIndex before the count is raised; the
-				// counter snapshot then goes into the next slot of historyCaptures.
-				historyMoves[historyIndex] = packMove(tempMove);
+				// counter snapshot then goes into the next slot of halfMoveHistory.
+				historyMoves[historyIndex] = packMove(engineMove);
 				historyIndex++;
-				historyCaptures[historyIndex] = (byte)currentScore;
+				halfMoveHistory[historyIndex] = (byte)fiftyMoveCount;
 				historyLength++;
 
-				refreshPlayers();
+				clearSelection();
 
-				// Flipped only after refreshPlayers, so refreshPlayers still sees the side that made the
+				// Flipped only after clearSelection, so clearSelection still sees the side that made the
 				// move.
-				playerColor = (byte)((playerColor + 1) % 2); // Change player
+				colorToMove = (byte)((colorToMove + 1) % 2); // Change player
 
 				markActive();
-				countColors();
-				// With gameResult at 2 the next turn starts at once, before the result is checked.
-				if (gameResult == 2) {
-					toggleBlink();
+				countBookFromSquares();
+				// With playMode at 2 the next turn starts at once, before the result is checked.
+				if (playMode == 2) {
+					switchSides();
 				}
 
-				// A finished game goes to flushBuffer; otherwise check plays a sound and starts a
+				// A finished game goes to showGameResult; otherwise check plays a sound and starts a
 				// message, or play returns to screen 7 when menuActive is set and to screen 6 when it
 				// is not.
-				if (moveNumber != 0) {
-					flushBuffer();
+				if (endReason != 0) {
+					showGameResult();
 				} else {
 					if (inCheck()) {
-						loadMusic(5);
-						startGame(44, 112, 1000, 6);
+						playTrack(5);
+						showTimedMessage(44, 112, 1000, 6);
 					} else {
-						displayState = menuActive ? STATE_MENU : 6;
+						displayState = menuActive ? STATE_BOARD : 6;
 					}
-					getFlag = false;
+					engineMovePending = false;
 				}
 				break;
-			// Shows a timed message from errorText; graphicsState is restored once messageDuration has
+			// Shows a timed message from messageText; afterMessageState is restored once messageDuration has
 			// passed.
 			case 9:
 
-				// Each step below runs only for bits set in both pressedKey and errorCode.
-				if (pressedKey != 0) {
+				// Each step below runs only for bits set in both redrawFlags and messageFlags.
+				if (redrawFlags != 0) {
 					// Handles keys to refresh the board unless that already happened this frame;
 					// the saved screen is reset to -1 so screen 0 is drawn again below.
-					if ((pressedKey & errorCode & 16) != 0) {
-						if (!keyRepeat) {
+					if ((redrawFlags & messageFlags & 16) != 0) {
+						if (!boardRedrawPending) {
 							drawBoard();
-							keyRepeat = false;
-							lastKeyCode = -1;
+							boardRedrawPending = false;
+							lastScreen = -1;
 						}
 						// -17 is every bit except 16, so this clears only the board refresh
 						// request.
-						pressedKey &= -17;
+						redrawFlags &= -17;
 					}
 
-					// The wait uses blinkTime as its start time; leaving the switch keeps
-					// pressedKey set, so the same checks run again next frame until the wait is
+					// The wait uses timerStart as its start time; leaving the switch keeps
+					// redrawFlags set, so the same checks run again next frame until the wait is
 					// over.
-					if (messageStart > 0 && (pressedKey & errorCode & 64) != 0) {
-						if (blinkTime == 0) {
-							blinkTime = System.currentTimeMillis();
+					if (messageDelay > 0 && (redrawFlags & messageFlags & 64) != 0) {
+						if (timerStart == 0) {
+							timerStart = System.currentTimeMillis();
 						}
 
-						if (System.currentTimeMillis() - blinkTime < messageStart) {
+						if (System.currentTimeMillis() - timerStart < messageDelay) {
 							break;
 						}
 
-						// Setting blinkTime to 0 when the wait ends makes the message timeout
+						// Setting timerStart to 0 when the wait ends makes the message timeout
 						// below start counting from this frame, not from when the wait began.
-						messageStart = 0;
-						blinkTime = 0;
+						messageDelay = 0;
+						timerStart = 0;
 					}
 
 					// Screen 0 is redrawn only when flag 32 is set and screen 0 was not already
 					// drawn this frame.
-					if ((pressedKey & errorCode & 32) != 0 && lastKeyCode != 0) {
+					if ((redrawFlags & messageFlags & 32) != 0 && lastScreen != 0) {
 						drawScreen(0);
-						lastKeyCode = 0;
+						lastScreen = 0;
 					}
 
-					drawMessage(errorText);
-					pressedKey = 0;
+					drawMessage(messageText);
+					redrawFlags = 0;
 				}
 
 				// Starts the countdown on the first frame; for example, with messageDuration at
-				// 2000 the message stays for just over two seconds and then errorText is cleared and
-				// graphicsState is shown.
-				if (blinkTime == 0) {
-					blinkTime = System.currentTimeMillis();
-				} else if (System.currentTimeMillis() - blinkTime > messageDuration) {
-					errorText = null;
-					blinkTime = 0;
-					displayState = graphicsState;
+				// 2000 the message stays for just over two seconds and then messageText is cleared and
+				// afterMessageState is shown.
+				if (timerStart == 0) {
+					timerStart = System.currentTimeMillis();
+				} else if (System.currentTimeMillis() - timerStart > messageDuration) {
+					messageText = null;
+					timerStart = 0;
+					displayState = afterMessageState;
 				}
 				break;
 			case 10:
-				drawOptions();
+				drawPromotionMenu();
 				break;
-			// Shows the capture tally built from skipSteps.
+			// Shows the capture tally built from capturedCounts.
 			case 11:
-				drawCachedBoard();
-				symbolFont.setPaletteIndex(0);
-				symbolFont.drawText(screenGraphics, lookupString(1, 19), 88, 14, 1);
+				drawBackground();
+				boldFont.setPaletteIndex(0);
+				boldFont.drawText(screenGraphics, lookupString(1, 19), 88, 14, 1);
 				screenGraphics.setColor(6786209);
 				screenGraphics.fillRect(10, 40, 155, 140);
 				screenGraphics.setColor(255);
@@ -1834,95 +1834,95 @@ class Game extends GameCanvas implements Runnable {
 				// 145).
 				for (int i = 0; i < 12; ++i) {
 					// A count is written only above 1; a piece drawn with no number means one.
-					if (skipSteps[i] > 1) {
+					if (capturedCounts[i] > 1) {
 						mediumFont.setPaletteIndex((i & 1) == 0 ? 10 : 11);
-						mediumFont.drawText(screenGraphics, new StringBuffer().append(skipSteps[i]).append("\u009e").toString(), 31 + 20 * (i >> 1), 75 + ((i + 1) & 1) * 60, 0);
+						mediumFont.drawText(screenGraphics, new StringBuffer().append(capturedCounts[i]).append("\u009e").toString(), 31 + 20 * (i >> 1), 75 + ((i + 1) & 1) * 60, 0);
 					}
 
-					if (skipSteps[i] > 0) {
+					if (capturedCounts[i] > 0) {
 						drawPiece(i + 1, 28 + 20 * (i >> 1), 85 + ((i + 1) & 1) * 60);
 					}
 				}
 
 				drawSoftKeys(-1, 0);
 				break;
-			// The list takes its size from poolStart in two-player play and from settings[0]
+			// The list takes its size from libraryCount in two-player play and from saveCounts[0]
 			// otherwise, and then falls through to draw screen 13 in this frame.
 			case 12:
-				if (classFlag) {
-					loadTables();
-					saveCount = 5;
-					saveIndex = poolStart;
-					saveTop = 0;
+				if (browsingLibrary) {
+					loadLibraryList();
+					listRows = 5;
+					listSize = libraryCount;
+					listSelection = 0;
 				} else {
-					saveCount = 5;
+					listRows = 5;
 
-					saveSelected = 0;
-					saveIndex = settings[saveSelected];
-					saveTop = 0;
+					listFilter = 0;
+					listSize = saveCounts[listFilter];
+					listSelection = 0;
 				}
 				displayState = 13;
-			// Redrawn in full every frame; classFlag picks the title and a wider list.
+			// Redrawn in full every frame; browsingLibrary picks the title and a wider list.
 			case 13:
-				drawCachedBoard();
-				symbolFont.setPaletteIndex(0);
+				drawBackground();
+				boldFont.setPaletteIndex(0);
 
-				if (classFlag) {
-					symbolFont.drawText(screenGraphics, lookupString(0, 3), 88, 3, 1);
+				if (browsingLibrary) {
+					boldFont.drawText(screenGraphics, lookupString(0, 3), 88, 3, 1);
 					drawLabel(lookupString(1, 11), 88, 30, 3, 2);
 					drawMenuList(4, 45, 168, 14, 7, 7, true);
 				} else {
-					symbolFont.drawText(screenGraphics, lookupString(1, 9), 88, 3, 1);
+					boldFont.drawText(screenGraphics, lookupString(1, 9), 88, 3, 1);
 					drawLabel(lookupString(1, 11), 88, 30, 3, 2);
 					drawMenuList(14, 45, 148, 14, 7, 7, true);
 				}
 				drawSoftKeys(1, 0);
 				break;
 			// Acts on the chosen row: in two-player play it loads that position and shows its
-			// details on screen 32; otherwise it maps the row through imagePixels and saveFlags and
+			// details on screen 32; otherwise it maps the row through listSlots and saveRecordIds and
 			// hands the result to loadRecord.
 			case 14:
-				if (classFlag) {
-					loadPosition(saveTop);
+				if (browsingLibrary) {
+					loadLibraryGame(listSelection);
 					displayState = 32;
 				} else {
-					loadRecord(saveFlags[imagePixels[saveTop]]);
-					startGame(17, 32, 1000, gameActive ? 25 : 15);
+					loadRecord(saveRecordIds[listSlots[listSelection]]);
+					showTimedMessage(17, 32, 1000, puzzleMode ? 25 : 15);
 				}
 				break;
-			// Runs flushBuffer when the game already has a result; otherwise play goes to screen
+			// Runs showGameResult when the game already has a result; otherwise play goes to screen
 			// 6.
 			case 15:
-				if (moveNumber != 0) {
-					flushBuffer();
+				if (endReason != 0) {
+					showGameResult();
 				} else {
 					displayState = 6;
 				}
 				break;
-			// The list source depends on busy, and focus starts on the list (animPiece 2) only
-			// when showThreats is set; otherwise focus starts on the text field and no row is
+			// The list source depends on puzzleMode, and focus starts on the list (dialogFocus 2) only
+			// when saveListFull is set; otherwise focus starts on the text field and no row is
 			// selected.
 			case 16:
-				saveCount = 3;
+				listRows = 3;
 
-				saveSelected = gameActive ? 2 : 1;
-				saveIndex = settings[saveSelected];
+				listFilter = puzzleMode ? 2 : 1;
+				listSize = saveCounts[listFilter];
 
-				if (showThreats) {
-					saveTop = 0;
-					animPiece = 2;
+				if (saveListFull) {
+					listSelection = 0;
+					dialogFocus = 2;
 				} else {
-					saveTop = -1;
-					animPiece = 1;
+					listSelection = -1;
+					dialogFocus = 1;
 				}
 				displayState = 17;
-			// animPiece 1 means the text field has focus and 2 means the list has focus; the
+			// dialogFocus 1 means the text field has focus and 2 means the list has focus; the
 			// highlight style follows that.
 			case 17:
-				drawCachedBoard();
-				symbolFont.setPaletteIndex(0);
-				symbolFont.drawText(screenGraphics, lookupString(1, 8), 88, 3, 1);
-				drawLabel(lookupString(1, 11), 88, 34, 3, animPiece == 1 ? 2 : 1);
+				drawBackground();
+				boldFont.setPaletteIndex(0);
+				boldFont.drawText(screenGraphics, lookupString(1, 8), 88, 3, 1);
+				drawLabel(lookupString(1, 11), 88, 34, 3, dialogFocus == 1 ? 2 : 1);
 
 				// The frame of the text field: four lines with open corners around a 147 by 13 box
 				// starting at y 43.
@@ -1933,110 +1933,110 @@ class Game extends GameCanvas implements Runnable {
 				screenGraphics.drawLine(14, rowY + 1, 14, rowY + 14 - 1);
 				screenGraphics.drawLine(162, rowY + 14 - 1, 162, rowY + 1);
 
-				if (animPiece == 1) {
+				if (dialogFocus == 1) {
 					screenGraphics.setColor(-1);
 					screenGraphics.fillRect(15, rowY + 1, 147, 13);
 				}
 
 				// While the field is being edited the label is drawn with a cursor that is shown
-				// on every fifth imageHeight, just past the text width that measureText leaves in
+				// on every fifth caretFrame, just past the text width that measureText leaves in
 				// BitmapFont.textWidth.
-				if (showHint) {
+				if (editingName) {
 					mediumFont.setPaletteIndex(2);
-					mediumFont.drawText(screenGraphics, playerName, 27, rowY + 3, 0);
+					mediumFont.drawText(screenGraphics, saveName, 27, rowY + 3, 0);
 
 					// blinking text cursor
-					if (imageHeight % 5 == 0) {
-						mediumFont.measureText(playerName);
+					if (caretFrame % 5 == 0) {
+						mediumFont.measureText(saveName);
 
 						screenGraphics.setColor(0xFF0031B5);
 						screenGraphics.fillRect(28 + BitmapFont.textWidth, rowY + 3, 2, 9);
 					}
 
-					controlFlag = true;
-					// imageHeight wraps after 1000, so the blink pattern goes on without limit.
-					if (imageHeight > 1000) {
-						imageHeight = 0;
+					menuDirty = true;
+					// caretFrame wraps after 1000, so the blink pattern goes on without limit.
+					if (caretFrame > 1000) {
+						caretFrame = 0;
 					} else {
-						imageHeight++;
+						caretFrame++;
 					}
 				} else {
-					mediumFont.setPaletteIndex(animPiece == 1 ? 7 : 0);
-					mediumFont.drawText(screenGraphics, playerName, 27, rowY + 3, 0);
+					mediumFont.setPaletteIndex(dialogFocus == 1 ? 7 : 0);
+					mediumFont.drawText(screenGraphics, saveName, 27, rowY + 3, 0);
 				}
 
 				// The list section appears only when the chosen source has entries.
-				if (settings[gameActive ? 2 : 1] > 0) {
-					drawLabel(lookupString(1, 12), 88, 72, 3, animPiece == 2 ? 2 : 1);
-					drawMenuList(14, 81, 148, 14, 7, 7, animPiece == 2);
+				if (saveCounts[puzzleMode ? 2 : 1] > 0) {
+					drawLabel(lookupString(1, 12), 88, 72, 3, dialogFocus == 2 ? 2 : 1);
+					drawMenuList(14, 81, 148, 14, 7, 7, dialogFocus == 2);
 				}
 
 				// Soft key mode 6 is used with the field focused but not in editing; mode 1 in
 				// every other case except an edit at nameLength 0, which keeps -1. The extra
 				// value of 7 applies only while editing away from offset 0.
-				int extra = showHint && nameLength != 0 ? 7 : 0;
+				int extra = editingName && nameLength != 0 ? 7 : 0;
 				int mode = -1;
 
-				if (animPiece == 1 && !showHint) {
+				if (dialogFocus == 1 && !editingName) {
 					mode = 6;
-				} else if (animPiece != 1 || !showHint || nameLength != 0) {
+				} else if (dialogFocus != 1 || !editingName || nameLength != 0) {
 					mode = 1;
 				}
 
 				drawSoftKeys(mode, extra);
 				break;
-			// Two-option dialog: bit 1 of pressedKey also redraws screen 2 behind it, and
-			// animPiece 0 or 1 marks which option is highlighted.
+			// Two-option dialog: bit 1 of redrawFlags also redraws screen 2 behind it, and
+			// dialogFocus 0 or 1 marks which option is highlighted.
 			case 18:
-				if (pressedKey != 0) {
-					if ((pressedKey & 1) != 0) {
+				if (redrawFlags != 0) {
+					if ((redrawFlags & 1) != 0) {
 						drawScreen(2);
 					}
 
 					drawBand(50, 120);
-					drawLabel(lookupString(1, 13), 88, 75, 3, animPiece == 0 ? 2 : 1);
-					drawLabel(lookupString(1, 15), 88, 95, 3, animPiece == 1 ? 2 : 1);
-					pressedKey = 0;
+					drawLabel(lookupString(1, 13), 88, 75, 3, dialogFocus == 0 ? 2 : 1);
+					drawLabel(lookupString(1, 15), 88, 95, 3, dialogFocus == 1 ? 2 : 1);
+					redrawFlags = 0;
 				}
 				break;
-			// Builds the list from settings[3] and falls through to draw it on screen 20.
+			// Builds the list from saveCounts[3] and falls through to draw it on screen 20.
 			case 19:
-				saveCount = 5;
+				listRows = 5;
 
-				saveSelected = 3;
-				saveIndex = settings[saveSelected];
-				saveTop = 0;
+				listFilter = 3;
+				listSize = saveCounts[listFilter];
+				listSelection = 0;
 
 				displayState = 20;
 			case 20:
-				drawCachedBoard();
-				symbolFont.setPaletteIndex(0);
-				symbolFont.drawText(screenGraphics, lookupString(1, 10), 88, 3, 1);
+				drawBackground();
+				boldFont.setPaletteIndex(0);
+				boldFont.drawText(screenGraphics, lookupString(1, 10), 88, 3, 1);
 				drawLabel(lookupString(1, 11), 88, 30, 3, 2);
 				drawMenuList(14, 45, 148, 14, 7, 7, true);
 				drawSoftKeys(1, 0);
 				break;
 			case 21:
-				if (pressedKey != 0) {
-					if ((pressedKey & 1) != 0) {
+				if (redrawFlags != 0) {
+					if ((redrawFlags & 1) != 0) {
 						drawScreen(2);
 					}
 
 					drawBand(50, 120);
-					drawLabel(lookupString(1, 14), 88, 75, 3, animPiece == 0 ? 2 : 1);
-					drawLabel(lookupString(1, 15), 88, 95, 3, animPiece == 1 ? 2 : 1);
-					pressedKey = 0;
+					drawLabel(lookupString(1, 14), 88, 75, 3, dialogFocus == 0 ? 2 : 1);
+					drawLabel(lookupString(1, 15), 88, 95, 3, dialogFocus == 1 ? 2 : 1);
+					redrawFlags = 0;
 				}
 				break;
-			// Opens the list on screen 19 when it has entries; otherwise clearPoint(0) runs and
+			// Opens the list on screen 19 when it has entries; otherwise openMenuPage(0) runs and
 			// play goes straight to the thinking display on screen 7.
 			case 22:
-				if (settings[3] > 0) {
+				if (saveCounts[3] > 0) {
 					displayState = 19;
 				} else {
-					clearPoint(0);
+					openMenuPage(0);
 					menuActive = true;
-					displayState = STATE_MENU;
+					displayState = STATE_BOARD;
 				}
 				break;
 			case 23:
@@ -2047,7 +2047,7 @@ class Game extends GameCanvas implements Runnable {
 				break;
 			// Shows the score panel for 8000 ms, then moves to screen 25.
 			case 24:
-				if (pressedKey != 0 || blinkTime == 0) {
+				if (redrawFlags != 0 || timerStart == 0) {
 					String label = lookupString(1, 53);
 					int lineCount = countLines(label);
 					// With a three-line label this gives 25 + 39 - 4 + 6 + 15 = 81, so yPos = (176
@@ -2059,8 +2059,8 @@ class Game extends GameCanvas implements Runnable {
 					drawBand(yPos, yPos + boxHeight);
 					yPos += 6;
 
-					symbolFont.setPaletteIndex(0);
-					symbolFont.drawText(screenGraphics, lookupString(1, 52), 88, yPos, 1);
+					boldFont.setPaletteIndex(0);
+					boldFont.drawText(screenGraphics, lookupString(1, 52), 88, yPos, 1);
 					yPos += 19;
 
 					mediumFont.setPaletteIndex(6);
@@ -2072,24 +2072,24 @@ class Game extends GameCanvas implements Runnable {
 					// per line less the final 4.
 					int lastY = yPos + ((lineCount * 13) - 4);
 					lastY += 6;
-					mediumFont.drawText(screenGraphics, new StringBuffer().append(lookupString(1, 69)).append(maxThinkTime).toString(), 88, lastY, 1);
-					pressedKey = 0;
+					mediumFont.drawText(screenGraphics, new StringBuffer().append(lookupString(1, 69)).append(highScore).toString(), 88, lastY, 1);
+					redrawFlags = 0;
 				}
 
-				// This screen draws when pressedKey is set or its timer has not started, so the
+				// This screen draws when redrawFlags is set or its timer has not started, so the
 				// first frame always draws before the timer begins.
-				if (blinkTime == 0) {
-					blinkTime = System.currentTimeMillis();
-				} else if (System.currentTimeMillis() - blinkTime > 8000) {
-					blinkTime = 0;
+				if (timerStart == 0) {
+					timerStart = System.currentTimeMillis();
+				} else if (System.currentTimeMillis() - timerStart > 8000) {
+					timerStart = 0;
 					displayState = 25;
 				}
 				break;
-			// The title and body strings are chosen by adding whiteLevel to a base string index;
+			// The title and body strings are chosen by adding puzzleType to a base string index;
 			// the screen stays until something else changes displayState.
 			case 25:
-				if (pressedKey != 0 || blinkTime == 0) {
-					String label = lookupString(1, 79 + whiteLevel);
+				if (redrawFlags != 0 || timerStart == 0) {
+					String label = lookupString(1, 79 + puzzleType);
 					int lineCount = countLines(label);
 					// With a two-line label this gives 55 + 26 - 4 + 19 + 13 = 109, so yPos = (176
 					// - 109) / 2 = 33, rounding down.
@@ -2101,11 +2101,11 @@ class Game extends GameCanvas implements Runnable {
 					yPos += 7;
 
 					mediumFont.setPaletteIndex(6);
-					mediumFont.drawText(screenGraphics, new StringBuffer().append(lookupString(1, 55)).append(movesPlayed).append("/").append(10).toString(), 88, yPos, 1);
+					mediumFont.drawText(screenGraphics, new StringBuffer().append(lookupString(1, 55)).append(puzzleNumber).append("/").append(10).toString(), 88, yPos, 1);
 					yPos += 14;
 
-					symbolFont.setPaletteIndex(0);
-					symbolFont.drawText(screenGraphics, lookupString(1, 71 + whiteLevel), 88, yPos, 1);
+					boldFont.setPaletteIndex(0);
+					boldFont.drawText(screenGraphics, lookupString(1, 71 + puzzleType), 88, yPos, 1);
 					yPos += 34;
 
 					mediumFont.setLineGap(4);
@@ -2115,133 +2115,133 @@ class Game extends GameCanvas implements Runnable {
 					int lastY = yPos + ((lineCount * 13) - 4);
 					lastY += 19;
 					drawLabel(lookupString(1, 56), 88, lastY, 3, 2);
-					pressedKey = 0;
+					redrawFlags = 0;
 				}
 
-				if (blinkTime == 0) {
-					blinkTime = System.currentTimeMillis();
+				if (timerStart == 0) {
+					timerStart = System.currentTimeMillis();
 				}
 				break;
 			// Screens 26 and 27 share one layout and differ only in the title string index chosen
 			// below.
 			case 26:
 			case 27:
-				if (pressedKey != 0) {
+				if (redrawFlags != 0) {
 					showScreen(1);
 					drawBand(47, 129);
-					symbolFont.setPaletteIndex(0);
+					boldFont.setPaletteIndex(0);
 
-					symbolFont.drawText(screenGraphics, lookupString(1, displayState == 26 ? 57 : 59), 88, 53, 1);
+					boldFont.drawText(screenGraphics, lookupString(1, displayState == 26 ? 57 : 59), 88, 53, 1);
 
 					mediumFont.setPaletteIndex(6);
 					mediumFont.drawText(screenGraphics, lookupString(1, 66), 30, 72, 0);
 					mediumFont.drawText(screenGraphics, lookupString(1, 67), 30, 84, 0);
 					mediumFont.drawText(screenGraphics, lookupString(1, 69), 30, 96, 0);
 
-					mediumFont.drawText(screenGraphics, new StringBuffer().append("").append(thinkDepth).toString(), 125, 72, 0);
-					mediumFont.drawText(screenGraphics, new StringBuffer().append("").append(pendingMoves).toString(), 125, 84, 0);
-					mediumFont.drawText(screenGraphics, new StringBuffer().append("").append(maxThinkTime).toString(), 125, 96, 0);
+					mediumFont.drawText(screenGraphics, new StringBuffer().append("").append(puzzleScore).toString(), 125, 72, 0);
+					mediumFont.drawText(screenGraphics, new StringBuffer().append("").append(totalScore).toString(), 125, 84, 0);
+					mediumFont.drawText(screenGraphics, new StringBuffer().append("").append(highScore).toString(), 125, 96, 0);
 					// The button text uses string 1 once level has reached 10, and string 60
 					// before that.
-					drawLabel(lookupString(1, movesPlayed >= 10 ? 1 : 60), 88, 116, 3, 2);
-					pressedKey = 0;
+					drawLabel(lookupString(1, puzzleNumber >= 10 ? 1 : 60), 88, 116, 3, 2);
+					redrawFlags = 0;
 				}
 				break;
 			case 28:
-				if (pressedKey != 0) {
-					if ((pressedKey & 1) != 0) {
+				if (redrawFlags != 0) {
+					if ((redrawFlags & 1) != 0) {
 						showScreen(1);
 					}
 
 					drawBand(30, 106);
-					symbolFont.setPaletteIndex(0);
-					symbolFont.drawText(screenGraphics, lookupString(1, 58), 88, 50, 3);
-					drawLabel(lookupString(1, 61), 88, 72, 3, animPiece == 0 ? 2 : 1);
-					drawLabel(lookupString(1, 62), 88, 87, 3, animPiece == 1 ? 2 : 1);
-					pressedKey = 0;
+					boldFont.setPaletteIndex(0);
+					boldFont.drawText(screenGraphics, lookupString(1, 58), 88, 50, 3);
+					drawLabel(lookupString(1, 61), 88, 72, 3, dialogFocus == 0 ? 2 : 1);
+					drawLabel(lookupString(1, 62), 88, 87, 3, dialogFocus == 1 ? 2 : 1);
+					redrawFlags = 0;
 				}
 				break;
-			// Blinks redoMove for six steps 500 ms apart, then clears thinkDepth and forces a
+			// Blinks playerMove for six steps 500 ms apart, then clears puzzleScore and forces a
 			// full redraw of screen 27.
 			case 29:
-				if (cursorX < 6) {
-					if (frameStartTime - messageTime > 500) {
-						runFrame(redoMove);
+				if (blinkStep < 6) {
+					if (frameStartTime - blinkStepTime > 500) {
+						blinkMove(playerMove);
 					}
 				} else {
-					loadMusic(10);
-					thinkDepth = 0;
-					pressedKey = -1;
+					playTrack(10);
+					puzzleScore = 0;
+					redrawFlags = -1;
 					displayState = 27;
 				}
 				break;
 			// Screens 30 and 31 share a layout; 31 changes the title and the second label.
 			case 30:
 			case 31:
-				if (pressedKey != 0) {
+				if (redrawFlags != 0) {
 					showScreen(1);
 					drawBand(49, 127);
-					symbolFont.setPaletteIndex(0);
+					boldFont.setPaletteIndex(0);
 
 					if (displayState == 31) {
-						symbolFont.drawText(screenGraphics, lookupString(1, 63), 88, 57, 1);
+						boldFont.drawText(screenGraphics, lookupString(1, 63), 88, 57, 1);
 						mediumFont.setPaletteIndex(6);
 						mediumFont.drawText(screenGraphics, lookupString(1, 68), 30, 77, 0);
 						mediumFont.drawText(screenGraphics, lookupString(1, 70), 30, 89, 0);
 					} else {
-						symbolFont.drawText(screenGraphics, lookupString(1, 64), 88, 57, 1);
+						boldFont.drawText(screenGraphics, lookupString(1, 64), 88, 57, 1);
 						mediumFont.setPaletteIndex(6);
 						mediumFont.drawText(screenGraphics, lookupString(1, 68), 30, 77, 0);
 						mediumFont.drawText(screenGraphics, lookupString(1, 69), 30, 89, 0);
 					}
 
-					mediumFont.drawText(screenGraphics, new StringBuffer().append("").append(pendingMoves).toString(), 125, 77, 0);
-					mediumFont.drawText(screenGraphics, new StringBuffer().append("").append(maxThinkTime).toString(), 125, 89, 0);
+					mediumFont.drawText(screenGraphics, new StringBuffer().append("").append(totalScore).toString(), 125, 77, 0);
+					mediumFont.drawText(screenGraphics, new StringBuffer().append("").append(highScore).toString(), 125, 89, 0);
 					drawLabel(lookupString(1, 65), 88, 112, 3, 2);
-					pressedKey = 0;
+					redrawFlags = 0;
 				}
 				break;
 			case 32:
-				drawCachedBoard();
+				drawBackground();
 
 				// Each drawTextBlock call returns the y for the next row, so the rows stack starting
 				// at 54.
 				int row = 14;
-				symbolFont.setPaletteIndex(1);
-				symbolFont.drawText(screenGraphics, lookupString(0, 3), 88, row, 1);
+				boldFont.setPaletteIndex(1);
+				boldFont.drawText(screenGraphics, lookupString(0, 3), 88, row, 1);
 
 				row += 40;
 
-				row = drawTextBlock(row, 94, whitePalette, true);
-				row = drawTextBlock(row, 95, blackPalette, true);
-				row = drawTextBlock(row, 96, boardPalette, false);
-				row = drawTextBlock(row, 97, textPalette, false);
-				row = drawTextBlock(row, 98, tileImages[poolIndex], false);
-				row = drawTextBlock(row, 99, pieceImages[poolIndex], false);
-				row = drawTextBlock(row, 100, iconImages[poolIndex], false);
+				row = drawTextBlock(row, 94, whiteName, true);
+				row = drawTextBlock(row, 95, blackName, true);
+				row = drawTextBlock(row, 96, eventText, false);
+				row = drawTextBlock(row, 97, dateText, false);
+				row = drawTextBlock(row, 98, shortWhiteNames[libraryIndex], false);
+				row = drawTextBlock(row, 99, shortBlackNames[libraryIndex], false);
+				row = drawTextBlock(row, 100, libraryResults[libraryIndex], false);
 
 				drawSoftKeys(4, 0);
 				break;
-			// Screen 33 pages through fontData, and screen 35 through the book entry whose key
-			// plus one equals sideToMove; with no match nothing more is drawn, not even the
+			// Screen 33 pages through introText, and screen 35 through the book entry whose key
+			// plus one equals gamePly; with no match nothing more is drawn, not even the
 			// soft keys.
 			case 33:
 			case 35:
-				drawCachedBoard();
-				symbolFont.setPaletteIndex(1);
-				symbolFont.drawText(screenGraphics, lookupString(0, 3), 88, 14, 1);
+				drawBackground();
+				boldFont.setPaletteIndex(1);
+				boldFont.drawText(screenGraphics, lookupString(0, 3), 88, 14, 1);
 
 				String text = null;
 
 				if (displayState != 33) {
-					for (int i = 0; i < fontHeight; ++i) {
-						if (stringOffsets[i] + 1 == sideToMove) {
-							text = StringTable.readCString(stringTable[i]);
+					for (int i = 0; i < noteCount; ++i) {
+						if (noteMoves[i] + 1 == gamePly) {
+							text = StringTable.readCString(noteTexts[i]);
 							break;
 						}
 					}
 				} else {
-					text = StringTable.readCString(fontData);
+					text = StringTable.readCString(introText);
 				}
 
 				if (text == null) {
@@ -2253,7 +2253,7 @@ class Game extends GameCanvas implements Runnable {
 
 				int searchFrom = 0;
 				String page;
-				// Skips '$' separators until paletteIndex of them have been passed, and takes
+				// Skips '$' separators until pageIndex of them have been passed, and takes
 				// the text up to the next one. For "A$B$C" and depth 1 the page is "B"; a depth
 				// past the last page, or a negative depth, gives the final page.
 				while (true) {
@@ -2262,7 +2262,7 @@ class Game extends GameCanvas implements Runnable {
 						page = text.substring(searchFrom);
 						break;
 					}
-					if (dollarCount == paletteIndex) {
+					if (dollarCount == pageIndex) {
 						page = text.substring(searchFrom, dollarPos);
 						break;
 					}
@@ -2277,7 +2277,7 @@ class Game extends GameCanvas implements Runnable {
 				mediumFont.resetLineGap();
 
 				// The second soft key value is 5 only when the page number is zero or above.
-				if (paletteIndex >= 0) {
+				if (pageIndex >= 0) {
 					drawSoftKeys(4, 5);
 				} else {
 					drawSoftKeys(4, 0);
@@ -2285,47 +2285,47 @@ class Game extends GameCanvas implements Runnable {
 				break;
 			// Waits 1000 ms, then shows screen 35.
 			case 34:
-				if (blinkTime == 0) {
-					blinkTime = System.currentTimeMillis();
+				if (timerStart == 0) {
+					timerStart = System.currentTimeMillis();
 				}
 
-				if (System.currentTimeMillis() - blinkTime > 1000) {
+				if (System.currentTimeMillis() - timerStart > 1000) {
 					displayState = 35;
 				}
 				break;
-			// Unless isGameOver has already switched to screen 34, play goes back to screen 6.
+			// Unless showMoveNote has already switched to screen 34, play goes back to screen 6.
 			case 36:
-				isGameOver();
+				showMoveNote();
 
 				if (displayState != 34) {
 					displayState = 6;
 				}
 				break;
 			case 37:
-				drawTitle(130 + instanceState, 134 + instanceState, 88, 117, 3);
+				drawTextPage(130 + helpPage, 134 + helpPage, 88, 117, 3);
 				break;
 			case 38:
-				drawTitle(120 + instanceState, 125 + instanceState, 5, 50, 4);
+				drawTextPage(120 + helpPage, 125 + helpPage, 5, 50, 4);
 				break;
 			case 39:
-				drawTitle(114, 115 + instanceState, 88, 117, 3);
+				drawTextPage(114, 115 + helpPage, 88, 117, 3);
 				break;
 			case 40:
-				if (pressedKey != 0) {
-					drawNameEntry();
-					pressedKey = 0;
+				if (redrawFlags != 0) {
+					drawBookHelp();
+					redrawFlags = 0;
 				}
 				break;
 			// Draws both options every frame and moves the striped band to the one soundEnabled
 			// picks, at y 125 or y 105; soundDisabled then takes the same value.
-			case STATE_LANGUAGE:
+			case STATE_SOUND_PROMPT:
 				screenGraphics.setClip(0, 0, 176, 220);
 				screenGraphics.setColor(0);
 				screenGraphics.fillRect(0, 0, 176, 220);
-				symbolFont.setPaletteIndex(2);
-				symbolFont.drawText(screenGraphics, lookupString(1, 139), 88, 20, 1);
-				symbolFont.drawText(screenGraphics, lookupString(1, 140), 88, 35, 1);
-				symbolFont.drawText(screenGraphics, lookupString(1, 141), 88, 50, 1);
+				boldFont.setPaletteIndex(2);
+				boldFont.drawText(screenGraphics, lookupString(1, 139), 88, 20, 1);
+				boldFont.drawText(screenGraphics, lookupString(1, 140), 88, 35, 1);
+				boldFont.drawText(screenGraphics, lookupString(1, 141), 88, 50, 1);
 				mediumFont.setPaletteIndex(0);
 				mediumFont.drawText(screenGraphics, lookupString(1, 142), 2, 218, 36);
 				firstFrame = false;
@@ -2339,8 +2339,8 @@ class Game extends GameCanvas implements Runnable {
 					}
 					mediumFont.setPaletteIndex(0);
 					mediumFont.drawText(screenGraphics, lookupString(1, 142), 88, 102, 1);
-					symbolFont.setPaletteIndex(2);
-					symbolFont.drawText(screenGraphics, lookupString(1, 143), 88, 120, 1);
+					boldFont.setPaletteIndex(2);
+					boldFont.drawText(screenGraphics, lookupString(1, 143), 88, 120, 1);
 				} else {
 					screenGraphics.fillRect(0, 80, 176, 60);
 
@@ -2350,35 +2350,35 @@ class Game extends GameCanvas implements Runnable {
 					}
 					mediumFont.setPaletteIndex(0);
 					mediumFont.drawText(screenGraphics, lookupString(1, 143), 88, 122, 1);
-					symbolFont.setPaletteIndex(2);
-					symbolFont.drawText(screenGraphics, lookupString(1, 142), 88, 100, 1);
+					boldFont.setPaletteIndex(2);
+					boldFont.drawText(screenGraphics, lookupString(1, 142), 88, 100, 1);
 				}
 
 				soundDisabled = soundEnabled;
 				break;
 			case 42:
-				if (pressedKey != 0) {
-					// As with the other dialogs, bit 1 repaints screen 2 first, and animPiece 0
+				if (redrawFlags != 0) {
+					// As with the other dialogs, bit 1 repaints screen 2 first, and dialogFocus 0
 					// or 1 picks the highlighted option.
-					if ((pressedKey & 1) != 0) {
+					if ((redrawFlags & 1) != 0) {
 						drawScreen(2);
 					}
 
 					drawBand(40, 130);
 
-					symbolFont.setPaletteIndex(2);
-					symbolFont.drawText(screenGraphics, lookupString(1, 144), 88, 50, 1);
-					drawLabel(lookupString(1, 142), 88, 95, 3, animPiece == 0 ? 2 : 1);
-					drawLabel(lookupString(1, 143), 88, 115, 3, animPiece == 1 ? 2 : 1);
+					boldFont.setPaletteIndex(2);
+					boldFont.drawText(screenGraphics, lookupString(1, 144), 88, 50, 1);
+					drawLabel(lookupString(1, 142), 88, 95, 3, dialogFocus == 0 ? 2 : 1);
+					drawLabel(lookupString(1, 143), 88, 115, 3, dialogFocus == 1 ? 2 : 1);
 
-					pressedKey = 0;
+					redrawFlags = 0;
 				}
 				break;
 			default:
 				break;
 		}
 
-		imageDirty = false;
+		frameInProgress = false;
 	}
 
 
@@ -2389,7 +2389,7 @@ class Game extends GameCanvas implements Runnable {
 	 * mode blocks it, runs the search and moves to screen state 8 to show the result. pumpFrames keeps
 	 * repainting about every 50 ms until the game is back in screen state 7. Painting maps squares
 	 * 0..63 into the cell array, and updateHud redraws only the bar parts whose bits are set in
-	 * selectedItem.
+	 * hudDirty.
 	 */
 
 	/**
@@ -2397,7 +2397,7 @@ class Game extends GameCanvas implements Runnable {
 	 * line adds 12 to y, and the new y is returned. Empty or null text draws nothing and returns y
 	 * unchanged.
 	 */
-	private static int drawTextBlock(int y, int id, byte[] data, boolean flag)
+	private static int drawTextBlock(int y, int id, byte[] data, boolean splitLines)
 	{
 		String s = StringTable.readCString(data);
 		if(s == null || s.length() <= 0)
@@ -2405,7 +2405,7 @@ class Game extends GameCanvas implements Runnable {
 		mediumFont.setPaletteIndex(7);
 		mediumFont.drawText(screenGraphics, lookupString(1, id), 50, y, 8);
 		mediumFont.setPaletteIndex(2);
-		if(flag)
+		if(splitLines)
 		{
 			// '%' separates the lines of the text
 			int pos;
@@ -2426,27 +2426,27 @@ class Game extends GameCanvas implements Runnable {
 
 	/**
 	 * Blinks move m on the board. Even steps make the move and odd steps unmake it, so an even
-	 * number of calls leaves the position as it was. cursorY holds nodeCount across the made state
+	 * number of calls leaves the position as it was. savedEnPassant holds enPassantTarget across the made state
 	 * so the odd step can restore it.
 	 */
-	private static final void runFrame(Move m)
+	private static final void blinkMove(Move m)
 	{
-		if((cursorX & 1) == 0)
+		if((blinkStep & 1) == 0)
 		{
-			cursorY = nodeCount;
+			savedEnPassant = enPassantTarget;
 			applyMove(m);
 		} else
 		{
 			unmakeMove(m);
-			nodeCount = cursorY;
+			enPassantTarget = savedEnPassant;
 		}
 		// Moves are regenerated after each change so the position and the move list stay in step.
 		generateMoves(false);
-		if(!keyHeld)
+		if(!boardDrawn)
 			drawBoard();
-		drawPiece(m, playerColor == 0 ? 3 : 4);
-		messageTime = frameStartTime;
-		cursorX++;
+		outlineMove(m, colorToMove == 0 ? 3 : 4);
+		blinkStepTime = frameStartTime;
+		blinkStep++;
 	}
 
 	/**
@@ -2468,163 +2468,163 @@ class Game extends GameCanvas implements Runnable {
 	 */
 	private final void tickGame()
 	{
-		if(fillFlag)
+		if(drawOffered)
 		{
-			// The search can clear fillFlag on its own, in which case the rest of the action
+			// The search can clear drawOffered on its own, in which case the rest of the action
 			// is dropped.
-			boolean found = runSearch(playerColor);
-			if(!fillFlag)
+			boolean found = acceptsDraw(colorToMove);
+			if(!drawOffered)
 				return;
-			// Keeps the screen repainting until 2000 ms have passed since blinkTime. It stops
-			// early if fillFlag is cleared meanwhile.
-			while(System.currentTimeMillis() - blinkTime < 2000L)
+			// Keeps the screen repainting until 2000 ms have passed since timerStart. It stops
+			// early if drawOffered is cleared meanwhile.
+			while(System.currentTimeMillis() - timerStart < 2000L)
 			{
 				repaint();
 				serviceRepaints();
-				if(!fillFlag)
+				if(!drawOffered)
 					return;
 			}
 
 			if(found)
 			{
-				moveNumber = 7;
-				flushBuffer();
+				endReason = 7;
+				showGameResult();
 			} else
 			{
-				startGame(90, 48, 2000, 6);
+				showTimedMessage(90, 48, 2000, 6);
 			}
-			fillFlag = false;
+			drawOffered = false;
 			return;
 		}
-		// The engine moves only in state 7 with every blocking flag clear. If gameResult is 1 it
-		// also needs gameOver, and the viewer must be on the latest move (historyLength ==
+		// The engine moves only in state 7 with every blocking flag clear. If playMode is 1 it
+		// also needs hintActive, and the viewer must be on the latest move (historyLength ==
 		// historyIndex).
-		if(gcFlag || inputActive || imageDirty || bytesFlag || classFlag || gameActive || menuActive || getFlag || displayState != STATE_MENU || gameResult == 1 && !gameOver || historyLength != historyIndex)
+		if(gameEnded || handlingKey || frameInProgress || viewingLibraryGame || browsingLibrary || puzzleMode || menuActive || engineMovePending || displayState != STATE_BOARD || playMode == 1 && !hintActive || historyLength != historyIndex)
 			return;
-		// cursorIndex is the side the player controls, so a different playerColor means the engine
+		// humanColor is the side the player controls, so a different colorToMove means the engine
 		// is to move.
-		if(playerColor != cursorIndex && moveNumber == 0)
+		if(colorToMove != humanColor && endReason == 0)
 		{
-			pieceCount = 0;
-			int savedDepth = alphaLevels;
-			// Clamps the depth while gameOver is set: 4 becomes 2, and 0 or 1 becomes 1. Because
+			searchPly = 0;
+			int savedDepth = depthLimit;
+			// Clamps the depth while hintActive is set: 4 becomes 2, and 0 or 1 becomes 1. Because
 			// 0 is raised to 1, the depth-0 branch below never runs in this mode. savedDepth
 			// restores the value afterwards.
-			if(gameOver)
-				alphaLevels = alphaLevels <= 1 ? 1 : 2;
-			// Depth 0 skips the timed search and takes replyMove as built by buildCandidates.
-			if(alphaLevels == 0)
+			if(hintActive)
+				depthLimit = depthLimit <= 1 ? 1 : 2;
+			// Depth 0 skips the timed search and takes replyMove as built by chooseRandomMove.
+			if(depthLimit == 0)
 			{
-				lineFlag = true;
-				buildCandidates();
-				lineFlag = false;
-				tempMove.copyFrom(replyMove);
-				if(gcFlag)
+				searchRunning = true;
+				chooseRandomMove();
+				searchRunning = false;
+				engineMove.copyFrom(replyMove);
+				if(gameEnded)
 					return;
 			} else
 			{
 				// These tune pumpFrames. The clock is read only on every 51st call, and a frame
 				// tick needs at least 100 ms since the previous one.
-				repeatDelay = 100L;
-				repeatInterval = 50L;
-				if(hintShown && gameOver && historyLength == 1)
+				frameTickDelay = 100L;
+				clockCheckInterval = 50L;
+				if(inBook && hintActive && historyLength == 1)
 					suggestedMove = null;
-				lineFlag = true;
-				tempMove.copyFrom(chooseMove());
-				lineFlag = false;
+				searchRunning = true;
+				engineMove.copyFrom(chooseMove());
+				searchRunning = false;
 				// If the search was cut short by exiting, no move is handed on. The depth is still
 				// restored so the clamp does not persist.
-				if(rectFlag)
+				if(abortRequested)
 				{
-					if(gameOver)
+					if(hintActive)
 					{
-						alphaLevels = savedDepth;
-						moveNumber = 0;
+						depthLimit = savedDepth;
+						endReason = 0;
 					}
 					return;
 				}
 			}
-			if(gameOver)
+			if(hintActive)
 			{
-				messageTime = frameStartTime;
-				cursorX = 0;
-				alphaLevels = savedDepth;
-				moveNumber = 0;
+				blinkStepTime = frameStartTime;
+				blinkStep = 0;
+				depthLimit = savedDepth;
+				endReason = 0;
 			}
-			moveReady = false;
-			// Passes the chosen move in tempMove to screen state 8, and getFlag blocks
+			moveNowRequested = false;
+			// Passes the chosen move in engineMove to screen state 8, and engineMovePending blocks
 			// another search until that state is done.
-			getFlag = true;
-			displayState = STATE_SETUP;
+			engineMovePending = true;
+			displayState = STATE_COMMIT_MOVE;
 		}
 	}
 
 	/**
 	 * Spins with Thread.yield and repaints while the game is away from screen state 7. After that
-	 * it counts calls and advances frameCount at most once per repeatDelay milliseconds.
+	 * it counts calls and advances frameCount at most once per frameTickDelay milliseconds.
 	 */
 	private static final void pumpFrames()
 	{
-		if(!recordsEnabled)
+		if(!framePumpEnabled)
 			return;
-		boolean flag = true;
-		while(flag) 
+		boolean keepWaiting = true;
+		while(keepWaiting) 
 		{
-			flag = false;
+			keepWaiting = false;
 			do
 			{
-				if(rectFlag)
+				if(abortRequested)
 					break;
 				// The inner loop leaves once the screen is 7 or 23 and neither menuActive nor paused is
 				// set. Until then it repaints and busy-waits about 50 ms per turn.
-				if(!menuActive && !classFlag && (displayState == STATE_MENU || displayState == 23))
+				if(!menuActive && !browsingLibrary && (displayState == STATE_BOARD || displayState == 23))
 					break;
 				Thread.yield();
 				long start = System.currentTimeMillis();
-				if(!pauseRequested && !inputActive)
+				if(!pauseRequested && !handlingKey)
 				{
 					instance.repaint();
 					instance.serviceRepaints();
 				}
-				for(; System.currentTimeMillis() - start < STATE_KEY_CODE_INTERVAL; Thread.yield());
+				for(; System.currentTimeMillis() - start < FRAME_INTERVAL; Thread.yield());
 			} while(true);
-			if(rectFlag)
+			if(abortRequested)
 				continue;
-			// Only every (repeatInterval + 1)th call reads the clock, which keeps the cost low when
+			// Only every (clockCheckInterval + 1)th call reads the clock, which keeps the cost low when
 			// this is called very often.
-			if(repeatStart < repeatInterval)
+			if(callsSinceClockCheck < clockCheckInterval)
 			{
-				repeatStart++;
+				callsSinceClockCheck++;
 				continue;
 			}
-			// A zero repeatTime means no time has been recorded yet, so this call only starts
+			// A zero lastFrameTick means no time has been recorded yet, so this call only starts
 			// the clock.
-			if(repeatTime == 0L)
+			if(lastFrameTick == 0L)
 			{
-				repeatTime = System.currentTimeMillis();
-				repeatStart = 0L;
+				lastFrameTick = System.currentTimeMillis();
+				callsSinceClockCheck = 0L;
 			} else
 			{
 				frameStartTime = System.currentTimeMillis();
-				repeatStart = 0L;
-				if(frameStartTime - repeatTime > repeatDelay)
+				callsSinceClockCheck = 0L;
+				if(frameStartTime - lastFrameTick > frameTickDelay)
 				{
 					frameCount++;
 					Thread.yield();
-					if(!inputActive)
+					if(!handlingKey)
 					{
 						instance.repaint();
 						instance.serviceRepaints();
 					}
-					repeatTime = frameStartTime;
+					lastFrameTick = frameStartTime;
 				}
 			}
 			// Screen state 23 passes the inner loop but fails this test, so the outer loop keeps
 			// cycling until the state is 7.
-			flag = !rectFlag && (classFlag || displayState != STATE_MENU);
+			keepWaiting = !abortRequested && (browsingLibrary || displayState != STATE_BOARD);
 		}
-		if(!rectFlag && openingBook == null)
-			initTables();
+		if(!abortRequested && hashSlotDepthBounds == null)
+			initHashTable();
 	}
 
 	/**
@@ -2663,48 +2663,48 @@ class Game extends GameCanvas implements Runnable {
 		} else
 		if(prevCell == -1)
 			source = -1;
-		if(valueBuffer[index] == 0)
+		if(shownBoard[index] == 0)
 			return;
 		int col = colOf(index) - 1;
 		int row = 7 - (rowOf(index) - 1);
-		byte value;
+		byte piece;
 		if(source > 0)
-			value = valueBuffer[source];
+			piece = shownBoard[source];
 		else
 		if(source == -1)
-			value = 13;
+			piece = 13;
 		else
-			value = valueBuffer[index];
-		int x = indexFlag ? 8 + (7 - col) * 20 : 8 + col * 20;
-		int y = indexFlag ? 8 + (7 - row) * 20 : 8 + row * 20;
-		int px = indexFlag ? 8 + (7 - file) * 20 : 8 + file * 20;
-		int py = indexFlag ? 8 + (7 - rank) * 20 : 8 + rank * 20;
-		fonts[18 + lengthValue].drawFrame(screenGraphics, (col + row) % 2 == 0 ? 1 : 0, x, y, 0);
-		// In mode 1 or at low closeIndex, highlights go under the piece; otherwise they are drawn
+			piece = shownBoard[index];
+		int x = boardFlipped ? 8 + (7 - col) * 20 : 8 + col * 20;
+		int y = boardFlipped ? 8 + (7 - row) * 20 : 8 + row * 20;
+		int px = boardFlipped ? 8 + (7 - file) * 20 : 8 + file * 20;
+		int py = boardFlipped ? 8 + (7 - rank) * 20 : 8 + rank * 20;
+		sprites[18 + styleSet].drawFrame(screenGraphics, (col + row) % 2 == 0 ? 1 : 0, x, y, 0);
+		// In mode 1 or at low displayAlphaLevels, highlights go under the piece; otherwise they are drawn
 		// over it in the block after drawPiece.
-		if(!gameActive && !bytesFlag && (mode == 1 || closeIndex <= 2))
+		if(!puzzleMode && !viewingLibraryGame && (mode == 1 || displayAlphaLevels <= 2))
 		{
-			if(storeCount == 1 && value != 13 && isAlive(index))
-				fonts[5].drawFrame(screenGraphics, closeIndex <= 2 ? 6 : 0, x, y, 0);
-			if(storeCount == 2 && selectedSquare >= 0 && hasMove(squareToPixel(selectedSquare), index))
-				fonts[5].drawFrame(screenGraphics, closeIndex <= 2 ? 7 : 1, x, y, 0);
+			if(highlightMode == 1 && piece != 13 && isThreatened(index))
+				sprites[5].drawFrame(screenGraphics, displayAlphaLevels <= 2 ? 6 : 0, x, y, 0);
+			if(highlightMode == 2 && selectedSquare >= 0 && hasMove(indexToSquare(selectedSquare), index))
+				sprites[5].drawFrame(screenGraphics, displayAlphaLevels <= 2 ? 7 : 1, x, y, 0);
 		}
-		drawPiece(value, x, y);
-		if(!gameActive && !bytesFlag && mode != 1 && closeIndex > 2)
+		drawPiece(piece, x, y);
+		if(!puzzleMode && !viewingLibraryGame && mode != 1 && displayAlphaLevels > 2)
 		{
-			if(storeCount == 1 && value != 13 && isAlive(index))
-				fonts[5].drawFrame(screenGraphics, closeIndex <= 2 ? 6 : 0, x, y, 0);
-			if(storeCount == 2 && selectedSquare >= 0 && hasMove(squareToPixel(selectedSquare), index))
-				fonts[5].drawFrame(screenGraphics, closeIndex > 2 ? 1 : 7, x, y, 0);
+			if(highlightMode == 1 && piece != 13 && isThreatened(index))
+				sprites[5].drawFrame(screenGraphics, displayAlphaLevels <= 2 ? 6 : 0, x, y, 0);
+			if(highlightMode == 2 && selectedSquare >= 0 && hasMove(indexToSquare(selectedSquare), index))
+				sprites[5].drawFrame(screenGraphics, displayAlphaLevels > 2 ? 1 : 7, x, y, 0);
 		}
-		// scrollOffset runs 1 to 6, advancing at most once per frame tick, then returns to 0 and
+		// cursorAnimFrame runs 1 to 6, advancing at most once per frame tick, then returns to 0 and
 		// stays there until it is set again.
-		if(scrollOffset != 0 && frameCount - lastKeyTime > 0L)
+		if(cursorAnimFrame != 0 && frameCount - cursorAnimTick > 0L)
 		{
-			lastKeyTime = frameCount;
-			scrollOffset++;
-			if(scrollOffset > 6)
-				scrollOffset = 0;
+			cursorAnimTick = frameCount;
+			cursorAnimFrame++;
+			if(cursorAnimFrame > 6)
+				cursorAnimFrame = 0;
 		}
 		if(idleTimedOut() && selectedSquare == -1)
 			return;
@@ -2712,11 +2712,11 @@ class Game extends GameCanvas implements Runnable {
 		{
 			// Palette 0 is used while a piece is picked up (selectedSquare != -1); otherwise the
 			// palette follows the side to move.
-			fonts[6].setPaletteIndex(selectedSquare != -1 ? 0 : playerColor != 0 ? 2 : 1);
-			fonts[6].drawFrame(screenGraphics, scrollOffset, px, py, 0);
+			sprites[6].setPaletteIndex(selectedSquare != -1 ? 0 : colorToMove != 0 ? 2 : 1);
+			sprites[6].drawFrame(screenGraphics, cursorAnimFrame, px, py, 0);
 		} else
-		if(mode == 2 && gameResult == 1)
-			fonts[5].drawFrame(screenGraphics, playerColor == 0 ? 3 : 4, px, py, 0);
+		if(mode == 2 && playMode == 1)
+			sprites[5].drawFrame(screenGraphics, colorToMove == 0 ? 3 : 4, px, py, 0);
 	}
 
 	/**
@@ -2729,7 +2729,7 @@ class Game extends GameCanvas implements Runnable {
 		if(piece == 13)
 			return;
 		// odd and even piece codes are drawn with different palettes
-		fonts[7 + lengthValue].setPaletteIndex((piece & 1) != 1 ? 0 : 1);
+		sprites[7 + styleSet].setPaletteIndex((piece & 1) != 1 ? 0 : 1);
 		int frame;
 		switch(piece)
 		{
@@ -2766,7 +2766,7 @@ class Game extends GameCanvas implements Runnable {
 		default:
 			return;
 		}
-		fonts[7 + lengthValue].drawFrame(screenGraphics, frame, x, y, 0);
+		sprites[7 + styleSet].drawFrame(screenGraphics, frame, x, y, 0);
 	}
 
 	/**
@@ -2779,27 +2779,27 @@ class Game extends GameCanvas implements Runnable {
 		screenGraphics.fillRect(0, 0, 176, 176);
 		screenGraphics.setColor(-8947849);
 		screenGraphics.drawRect(7, 7, 161, 161);
-		largeFont.setPaletteIndex(3);
+		smallTextFont.setPaletteIndex(3);
 		// Flipped, ranks read '1'..'8' from top to bottom and files 'H'..'A' from left to right;
 		// unflipped they read '8'..'1' and 'A'..'H'.
-		if(indexFlag)
+		if(boardFlipped)
 		{
 			for(int i = 0; i < 8; i++)
 			{
-				largeFont.drawText(screenGraphics, String.valueOf((char)(49 + i)), 6, 18 + i * 20, 10);
-				largeFont.drawText(screenGraphics, String.valueOf((char)(49 + i)), 170, 18 + i * 20, 6);
-				largeFont.drawText(screenGraphics, String.valueOf((char)(72 - i)), 18 + i * 20, 7, 33);
-				largeFont.drawText(screenGraphics, String.valueOf((char)(72 - i)), 18 + i * 20, 169, 17);
+				smallTextFont.drawText(screenGraphics, String.valueOf((char)(49 + i)), 6, 18 + i * 20, 10);
+				smallTextFont.drawText(screenGraphics, String.valueOf((char)(49 + i)), 170, 18 + i * 20, 6);
+				smallTextFont.drawText(screenGraphics, String.valueOf((char)(72 - i)), 18 + i * 20, 7, 33);
+				smallTextFont.drawText(screenGraphics, String.valueOf((char)(72 - i)), 18 + i * 20, 169, 17);
 			}
 
 		} else
 		{
 			for(int j = 0; j < 8; j++)
 			{
-				largeFont.drawText(screenGraphics, String.valueOf((char)(56 - j)), 6, 18 + j * 20, 10);
-				largeFont.drawText(screenGraphics, String.valueOf((char)(56 - j)), 170, 18 + j * 20, 6);
-				largeFont.drawText(screenGraphics, String.valueOf((char)(65 + j)), 18 + j * 20, 7, 33);
-				largeFont.drawText(screenGraphics, String.valueOf((char)(65 + j)), 18 + j * 20, 169, 17);
+				smallTextFont.drawText(screenGraphics, String.valueOf((char)(56 - j)), 6, 18 + j * 20, 10);
+				smallTextFont.drawText(screenGraphics, String.valueOf((char)(56 - j)), 170, 18 + j * 20, 6);
+				smallTextFont.drawText(screenGraphics, String.valueOf((char)(65 + j)), 18 + j * 20, 7, 33);
+				smallTextFont.drawText(screenGraphics, String.valueOf((char)(65 + j)), 18 + j * 20, 169, 17);
 			}
 
 		}
@@ -2809,7 +2809,7 @@ class Game extends GameCanvas implements Runnable {
 			int r = 0;
 			for(int y = 8; r < 8; y += 20)
 			{
-				fonts[18 + lengthValue].drawFrame(screenGraphics, (c + r) % 2 == 0 ? 1 : 0, x, y, 0);
+				sprites[18 + styleSet].drawFrame(screenGraphics, (c + r) % 2 == 0 ? 1 : 0, x, y, 0);
 				r++;
 			}
 
@@ -2823,51 +2823,51 @@ class Game extends GameCanvas implements Runnable {
 				// The slot loop also visits the 4 border slots of each row; those hold 0 and are
 				// skipped.
 				int index = 120 - rank * 12 + slot;
-				byte piece = valueBuffer[index];
+				byte piece = shownBoard[index];
 				if(piece == 0)
 					continue;
 				int col = colOf(index) - 1;
 				int row = 7 - (rowOf(index) - 1);
-				if(indexFlag)
+				if(boardFlipped)
 				{
 					col = 7 - col;
 					row = 7 - row;
 				}
-				if(!gameActive && !bytesFlag && closeIndex <= 2)
+				if(!puzzleMode && !viewingLibraryGame && displayAlphaLevels <= 2)
 				{
-					if(piece != 13 && storeCount == 1 && isAlive(index))
-						fonts[5].drawFrame(screenGraphics, 6, 8 + col * 20, 8 + row * 20, 0);
-					if(storeCount == 2 && selectedSquare >= 0 && hasMove(squareToPixel(selectedSquare), index))
-						fonts[5].drawFrame(screenGraphics, 7, 8 + col * 20, 8 + row * 20, 0);
+					if(piece != 13 && highlightMode == 1 && isThreatened(index))
+						sprites[5].drawFrame(screenGraphics, 6, 8 + col * 20, 8 + row * 20, 0);
+					if(highlightMode == 2 && selectedSquare >= 0 && hasMove(indexToSquare(selectedSquare), index))
+						sprites[5].drawFrame(screenGraphics, 7, 8 + col * 20, 8 + row * 20, 0);
 				}
 				if(piece != 13)
 					drawPiece(piece, 8 + col * 20, 8 + row * 20);
-				if(!gameActive && !bytesFlag && closeIndex > 2)
+				if(!puzzleMode && !viewingLibraryGame && displayAlphaLevels > 2)
 				{
-					if(piece != 13 && storeCount == 1 && isAlive(index))
-						fonts[5].drawFrame(screenGraphics, 0, 8 + col * 20, 8 + row * 20, 0);
-					if(storeCount == 2 && selectedSquare >= 0 && hasMove(squareToPixel(selectedSquare), index))
-						fonts[5].drawFrame(screenGraphics, 1, 8 + col * 20, 8 + row * 20, 0);
+					if(piece != 13 && highlightMode == 1 && isThreatened(index))
+						sprites[5].drawFrame(screenGraphics, 0, 8 + col * 20, 8 + row * 20, 0);
+					if(highlightMode == 2 && selectedSquare >= 0 && hasMove(indexToSquare(selectedSquare), index))
+						sprites[5].drawFrame(screenGraphics, 1, 8 + col * 20, 8 + row * 20, 0);
 				}
 			}
 
 		}
 
-		if(!textDirty)
+		if(!tickerActive)
 			drawStatusBar();
 		// -1 sets every dirty bit so updateHud redraws the whole bar after this full repaint.
-		selectedItem = -1;
+		hudDirty = -1;
 		drawClocks();
-		if(!gameActive)
+		if(!puzzleMode)
 			drawBoardDecorations();
 		// Marks the last played move, decoded from the history, if hints are on.
-		if(historyIndex > 0 && !gameActive && keyEnabled)
-			drawPiece(decodeCell(historyMoves[historyIndex - 1]), playerColor != 0 ? 3 : 4);
+		if(historyIndex > 0 && !puzzleMode && markLastMove)
+			outlineMove(decodeMove(historyMoves[historyIndex - 1]), colorToMove != 0 ? 3 : 4);
 	}
 
 	/**
-	 * Draws the two-column info panel under the board: palette 1 on the left with blackText,
-	 * palette 2 on the right with infoText.
+	 * Draws the two-column info panel under the board: palette 1 on the left with whiteMoveText,
+	 * palette 2 on the right with blackMoveText.
 	 */
 	private static final void drawStatusBar()
 	{
@@ -2879,83 +2879,83 @@ class Game extends GameCanvas implements Runnable {
 		screenGraphics.drawLine(175, 176, 175, 219);
 		screenGraphics.drawLine(87, 176, 87, 188);
 		screenGraphics.drawLine(88, 176, 88, 188);
-		largeFont.setPaletteIndex(1);
-		largeFont.drawText(screenGraphics, lookupString(1, 91), 5, 176, 0);
-		largeFont.drawText(screenGraphics, lookupString(1, 93), 5, 182, 0);
-		largeFont.drawText(screenGraphics, blackText, 45, 182, 0);
-		largeFont.setPaletteIndex(2);
-		largeFont.drawText(screenGraphics, lookupString(1, 92), 102, 176, 0);
-		largeFont.drawText(screenGraphics, lookupString(1, 93), 102, 182, 0);
-		largeFont.drawText(screenGraphics, infoText, 142, 182, 0);
+		smallTextFont.setPaletteIndex(1);
+		smallTextFont.drawText(screenGraphics, lookupString(1, 91), 5, 176, 0);
+		smallTextFont.drawText(screenGraphics, lookupString(1, 93), 5, 182, 0);
+		smallTextFont.drawText(screenGraphics, whiteMoveText, 45, 182, 0);
+		smallTextFont.setPaletteIndex(2);
+		smallTextFont.drawText(screenGraphics, lookupString(1, 92), 102, 176, 0);
+		smallTextFont.drawText(screenGraphics, lookupString(1, 93), 102, 182, 0);
+		smallTextFont.drawText(screenGraphics, blackMoveText, 142, 182, 0);
 	}
 
 	/**
 	 * Shows one timed flag bit. The previous pending bit is cleared, both old and new bits are
 	 * marked dirty, and updateHud clears the new bit after 10 calls.
 	 */
-	private static final void setFlag(int flag)
+	private static final void flashHudButton(int bit)
 	{
-		menuTop &= ~menuCount;
-		selectedItem |= menuCount;
-		textScroll = 10;
-		menuCount = flag;
-		menuTop |= menuCount;
-		selectedItem |= menuCount;
+		hudHighlight &= ~hudFlashBit;
+		hudDirty |= hudFlashBit;
+		hudFlashTimer = 10;
+		hudFlashBit = bit;
+		hudHighlight |= hudFlashBit;
+		hudDirty |= hudFlashBit;
 	}
 
 	/**
 	 * Starts a ticker message, or appends to the one already scrolling with a separator. The width
-	 * of the whole text is kept in inputIndex.
+	 * of the whole text is kept in tickerWidth.
 	 */
 	private static final void showMessage(String s)
 	{
-		if(textDirty)
-			inputText = (new StringBuffer()).append(inputText).append("    ...    ").append(s).toString();
+		if(tickerActive)
+			tickerText = (new StringBuffer()).append(tickerText).append("    ...    ").append(s).toString();
 		else
 		{
-			textDirty = true;
-			inputText = s;
-			inputTime = frameCount;
-			inputKey = 0;
+			tickerActive = true;
+			tickerText = s;
+			tickerFrame = frameCount;
+			tickerOffset = 0;
 		}
-		symbolFont.measureText(inputText);
-		inputIndex = BitmapFont.textWidth;
+		boldFont.measureText(tickerText);
+		tickerWidth = BitmapFont.textWidth;
 	}
 
 	/**
-	 * Scrolls the ticker 4 pixels per frame tick from the right edge (x = 176 - inputKey). It
+	 * Scrolls the ticker 4 pixels per frame tick from the right edge (x = 176 - tickerOffset). It
 	 * stops once the text is empty or has scrolled past the width.
 	 */
 	private static final void updateMessage()
 	{
-		if(inputText.length() == 0 || inputKey > 180 + inputIndex)
+		if(tickerText.length() == 0 || tickerOffset > 180 + tickerWidth)
 		{
-			textDirty = false;
-			inputText = "";
+			tickerActive = false;
+			tickerText = "";
 			drawStatusBar();
-			selectedItem = -1;
+			hudDirty = -1;
 			return;
 		}
 		screenGraphics.setColor(-13421773);
 		screenGraphics.fillRect(0, 176, 176, 44);
-		symbolFont.setPaletteIndex(1);
-		int x = 176 - inputKey;
-		// Dropping the first character and adding its width back to x and inputKey keeps the
+		boldFont.setPaletteIndex(1);
+		int x = 176 - tickerOffset;
+		// Dropping the first character and adding its width back to x and tickerOffset keeps the
 		// drawn text aligned. It also stops x from growing ever more negative.
 		if(x < 0)
 		{
 			// drop the character that has scrolled off the left edge
-			int frame = symbolFont.charToFrame(inputText.charAt(0));
-			int width = (symbolFont.frameRects[frame * 4] & 0xff) - symbolFont.frameRects[frame * 4 + 2] + symbolFont.frameRects[2];
-			inputText = inputText.substring(1, inputText.length());
+			int frame = boldFont.charToFrame(tickerText.charAt(0));
+			int width = (boldFont.frameRects[frame * 4] & 0xff) - boldFont.frameRects[frame * 4 + 2] + boldFont.frameRects[2];
+			tickerText = tickerText.substring(1, tickerText.length());
 			x += width;
-			inputKey -= width;
+			tickerOffset -= width;
 		}
-		symbolFont.drawText(screenGraphics, inputText, x, 192, 20);
-		if(frameCount - inputTime > 0L)
+		boldFont.drawText(screenGraphics, tickerText, x, 192, 20);
+		if(frameCount - tickerFrame > 0L)
 		{
-			inputTime = frameCount;
-			inputKey += 4;
+			tickerFrame = frameCount;
+			tickerOffset += 4;
 		}
 	}
 
@@ -2965,185 +2965,185 @@ class Game extends GameCanvas implements Runnable {
 	 */
 	private static final void updateHud()
 	{
-		if(textDirty)
+		if(tickerActive)
 		{
 			updateMessage();
-			if(textDirty)
+			if(tickerActive)
 				return;
 		}
-		if(textScroll > 0)
+		if(hudFlashTimer > 0)
 		{
-			textScroll--;
-			if(textScroll == 0)
+			hudFlashTimer--;
+			if(hudFlashTimer == 0)
 			{
-				menuTop &= ~menuCount;
-				selectedItem |= menuCount;
-				menuCount = 0;
+				hudHighlight &= ~hudFlashBit;
+				hudDirty |= hudFlashBit;
+				hudFlashBit = 0;
 			}
 		}
-		// The 0x400 blink area is repainted on every call while textLines runs in state 7.
-		if(textLines > 0 && displayState == STATE_MENU)
+		// The 0x400 blink area is repainted on every call while menuBlinkTimer runs in state 7.
+		if(menuBlinkTimer > 0 && displayState == STATE_BOARD)
 		{
-			textLines--;
-			selectedItem |= 0x400;
+			menuBlinkTimer--;
+			hudDirty |= 0x400;
 		}
-		if(bytesFlag)
+		if(viewingLibraryGame)
 		{
-			if(stringsLoaded)
+			if(autoPlay)
 			{
 				// The XOR marks dirty the 0x1e bits not yet set, along with any other bits already
-				// set in menuIndex, and then the 0x1e bits are set.
-				selectedItem |= menuIndex ^ 0x1e;
-				menuIndex |= 0x1e;
-				if((menuTop & 0x2000) == 0)
+				// set in hudDisabled, and then the 0x1e bits are set.
+				hudDirty |= hudDisabled ^ 0x1e;
+				hudDisabled |= 0x1e;
+				if((hudHighlight & 0x2000) == 0)
 				{
-					menuTop |= 0x2000;
-					selectedItem |= 0x2000;
+					hudHighlight |= 0x2000;
+					hudDirty |= 0x2000;
 				}
 			} else
 			{
-				selectedItem |= menuIndex & 0x1e;
-				menuIndex &= ~0x1e;
-				if((menuTop & 0x2000) != 0)
+				hudDirty |= hudDisabled & 0x1e;
+				hudDisabled &= ~0x1e;
+				if((hudHighlight & 0x2000) != 0)
 				{
-					menuTop &= ~0x2000;
-					selectedItem |= 0x2000;
+					hudHighlight &= ~0x2000;
+					hudDirty |= 0x2000;
 				}
 			}
 		} else
-		if(!gameActive)
+		if(!puzzleMode)
 		{
 			// Bit 0x20 is set while a move is shown, the game is over, or it is the engine's turn.
-			if(getFlag || gcFlag || playerColor != cursorIndex)
+			if(engineMovePending || gameEnded || colorToMove != humanColor)
 			{
-				selectedItem |= menuIndex ^ 0x20;
-				menuIndex |= 0x20;
+				hudDirty |= hudDisabled ^ 0x20;
+				hudDisabled |= 0x20;
 			} else
 			{
-				selectedItem |= menuIndex & 0x20;
-				menuIndex &= ~0x20;
+				hudDirty |= hudDisabled & 0x20;
+				hudDisabled &= ~0x20;
 			}
-			if(getFlag || gcFlag || gameOver || playerColor == cursorIndex || historyLength != historyIndex)
+			if(engineMovePending || gameEnded || hintActive || colorToMove == humanColor || historyLength != historyIndex)
 			{
-				selectedItem |= menuIndex ^ 0x40;
-				menuIndex |= 0x40;
+				hudDirty |= hudDisabled ^ 0x40;
+				hudDisabled |= 0x40;
 			} else
 			{
-				selectedItem |= menuIndex & 0x40;
-				menuIndex &= ~0x40;
+				hudDirty |= hudDisabled & 0x40;
+				hudDisabled &= ~0x40;
 			}
-			// Bits 0x100 and 0x80 track storeCount 1 and 2. Each is marked dirty only when it
+			// Bits 0x100 and 0x80 track highlightMode 1 and 2. Each is marked dirty only when it
 			// actually changes.
-			if(storeCount == 1)
+			if(highlightMode == 1)
 			{
-				if((menuTop & 0x100) == 0)
+				if((hudHighlight & 0x100) == 0)
 				{
-					menuTop |= 0x100;
-					selectedItem |= 0x100;
+					hudHighlight |= 0x100;
+					hudDirty |= 0x100;
 				}
 			} else
-			if((menuTop & 0x100) != 0)
+			if((hudHighlight & 0x100) != 0)
 			{
-				menuTop &= ~0x100;
-				selectedItem |= 0x100;
+				hudHighlight &= ~0x100;
+				hudDirty |= 0x100;
 			}
-			if(storeCount == 2)
+			if(highlightMode == 2)
 			{
-				if((menuTop & 0x80) == 0)
+				if((hudHighlight & 0x80) == 0)
 				{
-					menuTop |= 0x80;
-					selectedItem |= 0x80;
+					hudHighlight |= 0x80;
+					hudDirty |= 0x80;
 				}
 			} else
-			if((menuTop & 0x80) != 0)
+			if((hudHighlight & 0x80) != 0)
 			{
-				menuTop &= ~0x80;
-				selectedItem |= 0x80;
+				hudHighlight &= ~0x80;
+				hudDirty |= 0x80;
 			}
 		}
 		// bit 0 requests a full redraw of the bar
-		if((selectedItem & 1) != 0)
-			selectedItem = -1;
+		if((hudDirty & 1) != 0)
+			hudDirty = -1;
 		// Nothing changed, so nothing is painted.
-		if(selectedItem == 0)
+		if(hudDirty == 0)
 			return;
-		if((selectedItem & 1) != 0)
+		if((hudDirty & 1) != 0)
 		{
 			screenGraphics.setColor(-16777216);
 			screenGraphics.fillRect(1, 206, 174, 14);
-			if(gameActive)
+			if(puzzleMode)
 			{
 				mediumFont.setPaletteIndex(12);
 				// Appends the score as five digits with leading zeros, so 1234 shows as "01234".
 				// Values over 99999 keep only the last five digits.
-				mediumFont.drawText(screenGraphics, (new StringBuffer()).append(lookupString(1, 69)).append(maxThinkTime / 10000 % 10).append(maxThinkTime / 1000 % 10).append(maxThinkTime / 100 % 10).append(maxThinkTime / 10 % 10).append(maxThinkTime % 10).toString(), 88, 193, 1);
+				mediumFont.drawText(screenGraphics, (new StringBuffer()).append(lookupString(1, 69)).append(highScore / 10000 % 10).append(highScore / 1000 % 10).append(highScore / 100 % 10).append(highScore / 10 % 10).append(highScore % 10).toString(), 88, 193, 1);
 			}
 		}
-		if(bytesFlag)
+		if(viewingLibraryGame)
 		{
-			if((selectedItem & 4) != 0)
-				drawPanel(14, 0, 4, "7", 28, 193);
-			if((selectedItem & 2) != 0)
-				drawPanel(46, 1, 2, "1", 60, 193);
-			if((selectedItem & 0x2000) != 0)
+			if((hudDirty & 4) != 0)
+				drawHudButton(14, 0, 4, "7", 28, 193);
+			if((hudDirty & 2) != 0)
+				drawHudButton(46, 1, 2, "1", 60, 193);
+			if((hudDirty & 0x2000) != 0)
 			{
 				screenGraphics.setColor(-16777216);
 				screenGraphics.fillRect(78, 191, 21, 11);
-				drawPanel(78, 2, 8192, "0", 92, 193);
+				drawHudButton(78, 2, 8192, "0", 92, 193);
 			}
-			if((selectedItem & 8) != 0)
-				drawPanel(110, 3, 8, "3", 112, 193);
-			if((selectedItem & 0x10) != 0)
-				drawPanel(142, 4, 16, "9", 144, 193);
+			if((hudDirty & 8) != 0)
+				drawHudButton(110, 3, 8, "3", 112, 193);
+			if((hudDirty & 0x10) != 0)
+				drawHudButton(142, 4, 16, "9", 144, 193);
 		} else
-		if(gameActive)
+		if(puzzleMode)
 		{
-			if((selectedItem & 0x1000) != 0)
-				drawPanel(13, 8, 4096, "7", 27, 193);
-			if((selectedItem & 0x800) != 0)
-				drawPanel(142, 7, 2048, "9", 144, 193);
+			if((hudDirty & 0x1000) != 0)
+				drawHudButton(13, 8, 4096, "7", 27, 193);
+			if((hudDirty & 0x800) != 0)
+				drawHudButton(142, 7, 2048, "9", 144, 193);
 		} else
 		{
-			if((selectedItem & 2) != 0)
-				drawPanel(12, 1, 2, "1", 26, 193);
-			if((selectedItem & 0x20) != 0)
-				drawPanel(38, 6, 32, "7", 52, 193);
+			if((hudDirty & 2) != 0)
+				drawHudButton(12, 1, 2, "1", 26, 193);
+			if((hudDirty & 0x20) != 0)
+				drawHudButton(38, 6, 32, "7", 52, 193);
 			// 0x180 covers both highlight bits; either change repaints the one icon, whose frame
 			// is 19, 21 or 20 for modes 1, 2 and 0.
-			if((selectedItem & 0x180) != 0)
+			if((hudDirty & 0x180) != 0)
 			{
-				if(storeCount == 1)
-					fonts[2].drawFrame(screenGraphics, 19, 73, 191, 0);
+				if(highlightMode == 1)
+					sprites[2].drawFrame(screenGraphics, 19, 73, 191, 0);
 				else
-				if(storeCount == 2)
-					fonts[2].drawFrame(screenGraphics, 21, 73, 191, 0);
+				if(highlightMode == 2)
+					sprites[2].drawFrame(screenGraphics, 21, 73, 191, 0);
 				else
-					fonts[2].drawFrame(screenGraphics, 20, 73, 191, 0);
-				largeFont.setPaletteIndex(4);
-				largeFont.drawText(screenGraphics, "0", 85, 193, 0);
+					sprites[2].drawFrame(screenGraphics, 20, 73, 191, 0);
+				smallTextFont.setPaletteIndex(4);
+				smallTextFont.drawText(screenGraphics, "0", 85, 193, 0);
 			}
-			if((selectedItem & 0x40) != 0)
-				drawPanel(116, 5, 64, "9", 118, 193);
-			if((selectedItem & 8) != 0)
-				drawPanel(142, 3, 8, "3", 144, 193);
+			if((hudDirty & 0x40) != 0)
+				drawHudButton(116, 5, 64, "9", 118, 193);
+			if((hudDirty & 8) != 0)
+				drawHudButton(142, 3, 8, "3", 144, 193);
 		}
-		if((selectedItem & 0x400) != 0)
+		if((hudDirty & 0x400) != 0)
 		{
 			screenGraphics.setColor(0);
 			screenGraphics.fillRect(11, 212, 20, 8);
-			if(bytesFlag)
-				drawPanel(142, 4, 16, "9", 144, 193);
+			if(viewingLibraryGame)
+				drawHudButton(142, 4, 16, "9", 144, 193);
 			else
-			if(gameActive)
-				drawPanel(142, 7, 2048, "9", 144, 193);
+			if(puzzleMode)
+				drawHudButton(142, 7, 2048, "9", 144, 193);
 			else
-				drawPanel(142, 3, 8, "3", 144, 193);
-			// The label is drawn on two calls and hidden on the next two, as textLines counts
+				drawHudButton(142, 3, 8, "3", 144, 193);
+			// The label is drawn on two calls and hidden on the next two, as menuBlinkTimer counts
 			// down.
-			if(textLines % 4 >= 2)
+			if(menuBlinkTimer % 4 >= 2)
 			{
-				largeFont.setPaletteIndex(6);
-				largeFont.drawText(screenGraphics, lookupString(1, 88), 11, 220, 36);
+				smallTextFont.setPaletteIndex(6);
+				smallTextFont.drawText(screenGraphics, lookupString(1, 88), 11, 220, 36);
 			}
 			screenGraphics.setColor(-22016);
 			screenGraphics.drawLine(7, 216, 3, 216);
@@ -3151,7 +3151,7 @@ class Game extends GameCanvas implements Runnable {
 			screenGraphics.drawLine(5, 218, 5, 218);
 		}
 		// Every dirty part has now been painted, so the mask starts empty for the next call.
-		selectedItem = 0;
+		hudDirty = 0;
 	}
 
 
@@ -3160,28 +3160,29 @@ class Game extends GameCanvas implements Runnable {
 	 * nearly all game, menu and timing state in static fields that every method reads and writes. Key
 	 * events arrive through keyPressed, which either stores the key for later or passes it to
 	 * handleKeyCode. From there a key goes to a selection list, to the options menu through
-	 * handleNumericKey and dispatchAction, or to handleKey. Every played move passes through
+	 * handleMenuKey and applyMenuAction, or to handleKey. Every played move passes through
 	 * commitMove, which applies it, records its text, history and captures, and then either scores a
 	 * puzzle attempt or hands the turn to the other side.
 	 */
 
-	// Draws a checkbox symbol followed by its label; unchecked entries are shifted right.
-	private static void drawPanel(int y, int x, int flag, String text, int textX, int textY) {
+	// Draws a bottom-bar button icon followed by its key label; a button that is not lit uses the
+	// frame 9 further on.
+	private static void drawHudButton(int iconX, int frame, int bit, String text, int textX, int textY) {
 		// The text palette is reset on every call, because an earlier call may have left it at 5.
-		largeFont.setPaletteIndex(4);
-		// A bit set in menuTop keeps the symbol at x with the default palettes; otherwise the
-		// symbol moves 9 pixels right and is recoloured when the same bit is set in menuIndex.
-		if ((menuTop & flag) == 0) {
-			x += 9;
-			if ((menuIndex & flag) != 0) {
-				fonts[2].setPaletteIndex(1);
-				largeFont.setPaletteIndex(5);
+		smallTextFont.setPaletteIndex(4);
+		// A bit set in hudHighlight keeps the given frame with the default palettes; otherwise the
+		// frame 9 further on is drawn, recoloured when the same bit is set in hudDisabled.
+		if ((hudHighlight & bit) == 0) {
+			frame += 9;
+			if ((hudDisabled & bit) != 0) {
+				sprites[2].setPaletteIndex(1);
+				smallTextFont.setPaletteIndex(5);
 			}
 		}
-		fonts[2].drawFrame(screenGraphics, x, y, 191, 0);
+		sprites[2].drawFrame(screenGraphics, frame, iconX, 191, 0);
 		// Only the symbol font is put back to palette 0, so later symbol drawing is not tinted.
-		fonts[2].setPaletteIndex(0);
-		largeFont.drawText(screenGraphics, text, textX, textY, 0);
+		sprites[2].setPaletteIndex(0);
+		smallTextFont.drawText(screenGraphics, text, textX, textY, 0);
 	}
 
 	// Drops the oldest 20 plies from the move history buffers.
@@ -3189,19 +3190,19 @@ class Game extends GameCanvas implements Runnable {
 		updateClocks(20);
 		// The time marks are taken before the arrays shift, so they reflect the clocks at the
 		// moment of trimming.
-		thinkTime = animationTime;
-		thinkStartTime = keyHoldTime;
+		blackTimeBase = blackTime;
+		whiteTimeBase = whiteTime;
 		// The source range is 20 to 1019, so every history array needs at least 1020 entries; for
 		// example historyLength 1000 becomes 980 after the shift.
 		System.arraycopy(historyMoves, 20, historyMoves, 0, 1000);
 		System.arraycopy(moveTimes, 20, moveTimes, 0, 1000);
-		System.arraycopy(historyScores, 20, historyScores, 0, 1000);
-		System.arraycopy(historyCaptures, 20, historyCaptures, 0, 1000);
+		System.arraycopy(hashHistory, 20, hashHistory, 0, 1000);
+		System.arraycopy(halfMoveHistory, 20, halfMoveHistory, 0, 1000);
 		// historyStart adds up how many plies have been dropped in total.
 		historyStart += 20;
 		historyLength -= 20;
 		historyIndex -= 20;
-		sideToMove -= 20;
+		gamePly -= 20;
 	}
 
 	/**
@@ -3209,70 +3210,70 @@ class Game extends GameCanvas implements Runnable {
 	 * position and the history; this puts back the capture tally that the wrong move raised, so a
 	 * retry starts from the puzzle as it was set.
 	 */
-	private static void restorePuzzle() {
-		if (redoMove.captured != 13 && redoMove.captured != 0) {
-			skipSteps[redoMove.captured - 1]--;
+	private static void uncountCapture() {
+		if (playerMove.captured != 13 && playerMove.captured != 0) {
+			capturedCounts[playerMove.captured - 1]--;
 		}
 	}
 
 	private void commitMove() {
-		// waitForRender must finish before applyMove changes the position that a frame may still be
+		// stopSearch must finish before applyMove changes the position that a frame may still be
 		// drawing.
-		waitForRender();
-		applyMove(redoMove);
-		generateMoves(!gameActive && !bytesFlag);
-		if (redoMove.captured != 13 && redoMove.captured != 0) {
-			skipSteps[redoMove.captured - 1]++;
-			loadMusic(4);
+		stopSearch();
+		applyMove(playerMove);
+		generateMoves(!puzzleMode && !viewingLibraryGame);
+		if (playerMove.captured != 13 && playerMove.captured != 0) {
+			capturedCounts[playerMove.captured - 1]++;
+			playTrack(4);
 		} else {
-			loadMusic(2);
+			playTrack(2);
 		}
-		moveText = new StringBuffer().append("").append(statusText).toString();
-		if (!gameActive) {
-			moveText = new StringBuffer().append("").append(formatMoveText(moveText, redoMove)).toString();
+		moveText = new StringBuffer().append("").append(moveInput).toString();
+		if (!puzzleMode) {
+			moveText = new StringBuffer().append("").append(formatMoveText(moveText, playerMove)).toString();
 		}
-		activeMove = redoMove;
-		if (playerColor == 0) {
-			blackText = moveText;
+		lastPlayedMove = playerMove;
+		if (colorToMove == 0) {
+			whiteMoveText = moveText;
 		} else {
-			infoText = moveText;
+			blackMoveText = moveText;
 		}
-		// Written at the index before the increment, while historyCaptures below is written at the
-		// index after it, so historyCaptures[n] holds currentScore after ply n-1.
-		historyMoves[historyIndex] = packMove(redoMove);
+		// Written at the index before the increment, while halfMoveHistory below is written at the
+		// index after it, so halfMoveHistory[n] holds fiftyMoveCount after ply n-1.
+		historyMoves[historyIndex] = packMove(playerMove);
 		// If the move is played from an earlier ply, the clock restarts from the time stored for
 		// the previous ply, and setting historyLength to historyIndex below discards the later plies.
 		if (historyIndex != historyLength) {
 			if (historyIndex > 0) {
 				clockElapsed = moveTimes[historyIndex - 1];
-			} else if (!gameActive) {
+			} else if (!puzzleMode) {
 				clockElapsed = 0L;
 			}
 			clockBase = clockElapsed;
 		}
 		tickClock();
 		historyIndex++;
-		historyCaptures[historyIndex] = (byte) currentScore;
+		halfMoveHistory[historyIndex] = (byte) fiftyMoveCount;
 		historyLength = historyIndex;
-		statusText = "";
-		if (gameActive) {
+		moveInput = "";
+		if (puzzleMode) {
 			// Puzzle mode: compare the played move with the expected solution
-			if (moveText.compareTo(whiteText) == 0) {
-				loadMusic(9);
-				// Example: keyHoldTime 25000 with one hint gives 1000 - 250 - 300 = 450; any result
+			if (moveText.compareTo(solutionText) == 0) {
+				playTrack(9);
+				// Example: whiteTime 25000 with one hint gives 1000 - 250 - 300 = 450; any result
 				// below 100 is raised to 100.
-				thinkDepth = 1000 - (int) (keyHoldTime / 100L) - thinkProgress * 300;
-				if (thinkDepth < 100) {
-					thinkDepth = 100;
+				puzzleScore = 1000 - (int) (whiteTime / 100L) - puzzleRetries * 300;
+				if (puzzleScore < 100) {
+					puzzleScore = 100;
 				}
-				pendingMoves += thinkDepth;
-				pressedKey = -1;
+				totalScore += puzzleScore;
+				redrawFlags = -1;
 				displayState = 26;
 			} else {
-				loadMusic(10);
-				restorePuzzle();
-				animPiece = 0;
-				pressedKey = -1;
+				playTrack(10);
+				uncountCapture();
+				dialogFocus = 0;
+				redrawFlags = -1;
 				displayState = 28;
 			}
 			// A puzzle attempt returns here, so it never trims history, switches sides or checks
@@ -3283,113 +3284,113 @@ class Game extends GameCanvas implements Runnable {
 		if (historyLength >= 1000) {
 			trimHistory();
 		}
-		if (gameResult == 1) {
-			toggleBlink();
+		if (playMode == 1) {
+			switchSides();
 		}
-		// When moveNumber is nonzero the reply and the game-over check are skipped; only the side
+		// When endReason is nonzero the reply and the game-over check are skipped; only the side
 		// and the activity time are updated.
-		if (moveNumber != 0) {
-			flushBuffer();
-			refreshPlayers();
-			playerColor = (byte) ((playerColor + 1) % 2);
+		if (endReason != 0) {
+			showGameResult();
+			clearSelection();
+			colorToMove = (byte) ((colorToMove + 1) % 2);
 			markActive();
 			return;
 		}
-		chooseMove(activeMove);
-		refreshPlayers();
-		playerColor = (byte) ((playerColor + 1) % 2);
+		followBook(lastPlayedMove);
+		clearSelection();
+		colorToMove = (byte) ((colorToMove + 1) % 2);
 		markActive();
 		if (inCheck()) {
-			loadMusic(5);
-			startGame(44, 112, 1000, 6);
+			playTrack(5);
+			showTimedMessage(44, 112, 1000, 6);
 		} else {
 			displayState = 6;
 		}
-		countColors();
+		countBookFromSquares();
 	}
 
 	private void selectPrevious() {
-		if (saveTop > 0) {
-			saveTop--;
-		} else if (classFlag) {
-			saveTop = saveIndex - 1;
+		if (listSelection > 0) {
+			listSelection--;
+		} else if (browsingLibrary) {
+			listSelection = listSize - 1;
 		}
 	}
 
 	private void selectNext() {
-		if (saveTop < saveIndex - 1) {
-			saveTop++;
-		} else if (classFlag) {
-			saveTop = 0;
+		if (listSelection < listSize - 1) {
+			listSelection++;
+		} else if (browsingLibrary) {
+			listSelection = 0;
 		}
 	}
 
-	private void advanceColor(int flag) {
-		// Its screen choices are the exact reverse of retreatColor's: here 0 opens 5, 5 opens 4, 4
-		// opens 3, 3 opens 2 and 2 opens 0. Page 1 always goes to navigate.
+	private void menuLeft(int action) {
+		// Its screen choices are the exact reverse of menuRight's: here 0 opens 5, 5 opens 4, 4
+		// opens 3, 3 opens 2 and 2 opens 0. Page 1 always goes to activateMenuItem.
 		switch (menuSection) {
 			case 0:
-				clearPoint(5);
+				openMenuPage(5);
 				break;
 			case 1:
-				navigate(flag);
+				activateMenuItem(action);
 				break;
 			case 2:
-				clearPoint(0);
+				openMenuPage(0);
 				break;
 			case 3:
 				if (menuItem == 0) {
-					syncRecords(true);
-					clearPoint(2);
+					syncSettings(true);
+					openMenuPage(2);
 					break;
 				}
-				navigate(flag);
+				activateMenuItem(action);
 				break;
 			case 4:
 				if (menuItem != 2 && menuItem != 3 && menuItem != 4) {
-					clearPoint(3);
+					openMenuPage(3);
 					break;
 				}
-				navigate(flag);
+				activateMenuItem(action);
 				break;
 			case 5:
-				clearPoint(4);
+				openMenuPage(4);
 				break;
 			default:
 				break;
 		}
 	}
 
-	private void retreatColor(int flag) {
-		// Reverse of advanceColor: 0 opens 2, 2 opens 3, 3 opens 4, 4 opens 5 and 5 opens 0. Page
-		// 3 at column 0 and page 4 outside columns 2 to 4 change screen; other cases navigate.
+	private void menuRight(int action) {
+		// Reverse of menuLeft: 0 opens 2, 2 opens 3, 3 opens 4, 4 opens 5 and 5 opens 0. Page
+		// 3 at column 0 and page 4 outside columns 2 to 4 change screen; other cases go to activateMenuItem.
 		switch (menuSection) {
 			case 0:
-				clearPoint(2);
+				openMenuPage(2);
 				break;
 			case 1:
-				navigate(flag);
+				activateMenuItem(action);
 				break;
 			case 2:
-				clearPoint(3);
+				openMenuPage(3);
 				break;
 			case 3:
 				if (menuItem == 0) {
-					syncRecords(true);
-					clearPoint(4);
+					syncSettings(true);
+					openMenuPage(4);
 					break;
 				}
-				navigate(flag);
+				activateMenuItem(action);
 				break;
 			case 4:
 				if (menuItem != 2 && menuItem != 3 && menuItem != 4) {
-					clearPoint(5);
+					openMenuPage(5);
 					break;
 				}
-				navigate(flag);
+				activateMenuItem(action);
 				break;
 			case 5:
-				clearPoint(0);
+				openMenuPage(0);
 				break;
 			default:
 				break;
@@ -3397,7 +3398,7 @@ class Game extends GameCanvas implements Runnable {
 	}
 
 	// Moves to the previous option in the current row, skipping disabled ones.
-	private void prevColumn() {
+	private void prevMenuItem() {
 		applyPending();
 		// At least one option in the row must be enabled, or this loop never ends.
 		do {
@@ -3405,22 +3406,22 @@ class Game extends GameCanvas implements Runnable {
 			if (menuItem < 0) {
 				menuItem = (byte) (menuGroups[menuSection].length - 1);
 			}
-		} while (menuChecks[menuSection][menuItem]);
-		// Landing on column 0 always clears panelDirty, the same as in nextColumn.
+		} while (menuDisabled[menuSection][menuItem]);
+		// Landing on column 0 always clears panelDirty, the same as in nextMenuItem.
 		if (menuItem == 0) {
 			panelDirty = false;
 		}
 	}
 
 	// Moves to the next option in the current row, skipping disabled ones.
-	private void nextColumn() {
+	private void nextMenuItem() {
 		applyPending();
 		do {
 			menuItem++;
 			if (menuItem >= menuGroups[menuSection].length) {
 				menuItem = 0;
 			}
-		} while (menuChecks[menuSection][menuItem]);
+		} while (menuDisabled[menuSection][menuItem]);
 		if (menuItem == 0) {
 			panelDirty = false;
 		}
@@ -3432,262 +3433,262 @@ class Game extends GameCanvas implements Runnable {
 		keyPressed(key);
 	}
 
-	protected final void keyReleased(int arg0) {
+	protected final void keyReleased(int key) {
 	}
 
 	private static boolean idleTimedOut() {
 		// Short-circuit latch: once 10 seconds have passed since lastInputTime, the clock is not read
-		// again until markActive clears inputCaps.
-		return inputCaps || (inputCaps = System.currentTimeMillis() - lastInputTime > 10000L);
+		// again until markActive clears wentIdle.
+		return wentIdle || (wentIdle = System.currentTimeMillis() - lastInputTime > 10000L);
 	}
 
 	private void markActive() {
 		lastInputTime = System.currentTimeMillis();
-		inputCaps = false;
+		wentIdle = false;
 	}
 
 	protected final void keyPressed(int key) {
 		markActive();
-		if (lineFlag) {
+		if (searchRunning) {
 			handleKeyCode(key);
 		} else {
-			// While lineFlag is false the key is only stored in minScore and flagged through
-			// screenDirty; it is not handled.
-			minScore = key;
-			screenDirty = true;
+			// While searchRunning is false the key is only stored in pendingKey and flagged through
+			// keyPending; it is not handled.
+			pendingKey = key;
+			keyPending = true;
 		}
 	}
 
 	// Maps a key code to a game action.
 	protected final void handleKeyCode(int k) {
-		// inputActive stays true for the whole dispatch and is cleared on every return path.
-		inputActive = true;
+		// handlingKey stays true for the whole dispatch and is cleared on every return path.
+		handlingKey = true;
 		if (k < 0) {
 			k = -k;
 		}
 		// While a selection list is open, every key except 5 and 6 goes to it, so those two can
 		// still confirm.
-		if (showHint && k != 6 && k != -6 && k != 5 && k != -5) {
-			handleDigit(k);
-			inputActive = false;
+		if (editingName && k != 6 && k != -6 && k != 5 && k != -5) {
+			handleNameKey(k);
+			handlingKey = false;
 			return;
 		}
 		if (menuActive) {
-			handleNumericKey(k);
-			inputActive = false;
+			handleMenuKey(k);
+			handlingKey = false;
 			return;
 		}
-		// Keys without a mapping leave tmp at 0, and it is still passed to handleKey.
-		int tmp = 0;
+		// Keys without a mapping leave action at 0, and it is still passed to handleKey.
+		int action = 0;
 		switch (k) {
 			case -7:
 			case 7:
-				tmp = 18;
+				action = 18;
 				break;
 			case -6:
 			case 6:
-				if (displayState != STATE_MENU) {
-					tmp = 5;
+				if (displayState != STATE_BOARD) {
+					action = 5;
 					break;
 				}
-				tmp = 16;
+				action = 16;
 				break;
 			case -5:
 			case 5:
-				tmp = 5;
+				action = 5;
 				break;
 			case -4:
 			case 4:
-				if (bytesFlag) {
-					tmp = 8;
+				if (viewingLibraryGame) {
+					action = 8;
 					break;
 				}
-				tmp = 4;
+				action = 4;
 				break;
 			case -3:
 			case 3:
-				if (bytesFlag) {
-					tmp = 6;
+				if (viewingLibraryGame) {
+					action = 6;
 					break;
 				}
-				tmp = 3;
+				action = 3;
 				break;
 			case -2:
 			case 2:
-				tmp = 2;
+				action = 2;
 				break;
 			case -1:
 			case 1:
-				tmp = 1;
+				action = 1;
 				break;
 			// Codes 48 to 57 match the MIDP KEY_NUM0 to KEY_NUM9 constants. In review mode and
-			// while busy is set, several of them map to different actions.
+			// while puzzleMode is set, several of them map to different actions.
 			case 48:
-				if (bytesFlag) {
-					tmp = 10;
+				if (viewingLibraryGame) {
+					action = 10;
 					break;
 				}
-				if (!gameActive) {
-					tmp = 13;
+				if (!puzzleMode) {
+					action = 13;
 				}
 				break;
 			case 49:
-				tmp = 6;
+				action = 6;
 				break;
 			case 50:
-				tmp = 1;
+				action = 1;
 				break;
 			case 51:
 				if (displayState == 35) {
-					tmp = 5;
+					action = 5;
 					break;
 				}
-				tmp = 8;
+				action = 8;
 				break;
 			case 52:
 				if (displayState != 37 && displayState != 38 && displayState != 39) {
-					tmp = 3;
+					action = 3;
 				}
 				break;
 			case 53:
-				tmp = 5;
+				action = 5;
 				break;
 			case 54:
 				if (displayState != 37 && displayState != 38 && displayState != 39) {
-					tmp = 4;
+					action = 4;
 				}
 				break;
 			case 55:
-				if (bytesFlag) {
-					tmp = 7;
+				if (viewingLibraryGame) {
+					action = 7;
 					break;
 				}
-				if (gameActive) {
-					tmp = 14;
+				if (puzzleMode) {
+					action = 14;
 					break;
 				}
-				tmp = 11;
+				action = 11;
 				break;
 			case 56:
-				tmp = 2;
+				action = 2;
 				break;
 			case 57:
-				if (bytesFlag) {
-					tmp = 9;
+				if (viewingLibraryGame) {
+					action = 9;
 					break;
 				}
-				if (gameActive) {
-					tmp = 15;
+				if (puzzleMode) {
+					action = 15;
 					break;
 				}
-				tmp = 12;
+				action = 12;
 				break;
 			default:
 				break;
 		}
-		handleKey(tmp);
-		inputActive = false;
+		handleKey(action);
+		handlingKey = false;
 	}
 
 	// Maps a key code to an options-menu action; other keys are ignored.
-	protected final void handleNumericKey(int k) {
-		int tmp;
+	protected final void handleMenuKey(int k) {
+		int action;
 		switch (k) {
 			case -7:
 			case 7:
-				tmp = 17;
+				action = 17;
 				break;
 			case -6:
 			case 6:
-				tmp = 5;
+				action = 5;
 				break;
 			case -5:
 			case 5:
-				tmp = 5;
+				action = 5;
 				break;
 			case -4:
 			case 4:
-				tmp = 4;
+				action = 4;
 				break;
 			case -3:
 			case 3:
-				tmp = 3;
+				action = 3;
 				break;
 			case -2:
 			case 2:
-				tmp = 2;
+				action = 2;
 				break;
 			case -1:
 			case 1:
-				tmp = 1;
+				action = 1;
 				break;
 			case 50:
-				tmp = 1;
+				action = 1;
 				break;
 			case 52:
-				tmp = 3;
+				action = 3;
 				break;
 			case 53:
-				tmp = 5;
+				action = 5;
 				break;
 			case 54:
-				tmp = 4;
+				action = 4;
 				break;
 			case 56:
-				tmp = 2;
+				action = 2;
 				break;
-			// Unmapped keys return before controlFlag is set, so they do not redraw the menu.
+			// Unmapped keys return before menuDirty is set, so they do not redraw the menu.
 			default:
 				return;
 		}
-		dispatchAction(tmp);
-		controlFlag = true;
+		applyMenuAction(action);
+		menuDirty = true;
 	}
 
-	private void dispatchAction(int flag) {
-		switch (flag) {
+	private void applyMenuAction(int action) {
+		switch (action) {
 			case 1:
-				prevColumn();
+				prevMenuItem();
 				return;
 			case 2:
-				nextColumn();
+				nextMenuItem();
 				return;
 			case 3:
-				advanceColor(flag);
+				menuLeft(action);
 				return;
 			case 4:
-				retreatColor(flag);
+				menuRight(action);
 				return;
 			case 5:
 				if (menuSection == 1) {
 					// Start a new game with the chosen options
-					gameResult = menuGroups[1][1] == '<' ? (byte) 1 : (byte) 0;
-					cursorIndex = menuGroups[1][2] == '>' ? (byte) 0 : (byte) 1;
-					nextCount = menuGroups[1][3] - 64;
-					recordId = clipMode;
-					gameActive = false;
-					bytesFlag = false;
+					playMode = menuGroups[1][1] == '<' ? (byte) 1 : (byte) 0;
+					humanColor = menuGroups[1][2] == '>' ? (byte) 0 : (byte) 1;
+					skillLevel = menuGroups[1][3] - 64;
+					timeColumn = menuTimeColumn;
+					puzzleMode = false;
+					viewingLibraryGame = false;
 					// Buffers are released and rendering is awaited before the saved game is
 					// loaded, so drawing never sees a half-built position.
-					releaseBuffers();
-					waitForRender();
-					refreshPlayers();
+					releaseLibrary();
+					stopSearch();
+					clearSelection();
 					displayState = 6;
 					loadDifficulty();
-					clearPoint(1);
-					restart(board);
+					openMenuPage(1);
+					restart(startPosition);
 					// A full refresh runs only when applyPending reports nothing applied.
 					if (!applyPending()) {
-						syncRecords(true);
+						syncSettings(true);
 					}
 					menuActive = false;
-					keyRepeat = true;
+					boardRedrawPending = true;
 					return;
 				}
 				if (menuSection != 3 && menuItem != 0) {
-					navigate(flag);
+					activateMenuItem(action);
 				} else {
-					finishTurn();
+					closeMenu();
 				}
 				return;
 			case 17:
@@ -3695,9 +3696,9 @@ class Game extends GameCanvas implements Runnable {
 				// from other pages it leaves the menu.
 				clearPending();
 				if (menuSection == 1) {
-					clearPoint(0);
+					openMenuPage(0);
 				} else {
-					finishTurn();
+					closeMenu();
 				}
 				return;
 			default:
@@ -3705,16 +3706,16 @@ class Game extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void finishTurn() {
+	private static void closeMenu() {
 		applyPending();
 		menuActive = false;
-		// A puzzle past level 10 goes to screen 30 with pressedKey -1, which sets every flag and
+		// A puzzle past level 10 goes to screen 30 with redrawFlags -1, which sets every flag and
 		// forces a full redraw.
-		if (gameActive && movesPlayed > 10) {
-			pressedKey = -1;
+		if (puzzleMode && puzzleNumber > 10) {
+			redrawFlags = -1;
 			displayState = 30;
-		} else if (moveNumber != 0) {
-			flushBuffer();
+		} else if (endReason != 0) {
+			showGameResult();
 		} else {
 			displayState = 6;
 		}
@@ -3727,7 +3728,7 @@ class Game extends GameCanvas implements Runnable {
 	 * dispatches on the current screen id. On the board screen, up to two select presses build a move
 	 * string such as "e2e4" from the cursor square. That string is matched against moves through
 	 * findMove and isValidNotation, and on a match the move is passed to commitMove or to a promotion picker.
-	 * handleDigit builds a name by multi-tap from number keys. drawBoardDecorations and its helpers turn the
+	 * handleNameKey builds a name by multi-tap from number keys. drawBoardDecorations and its helpers turn the
 	 * 12-wide board indices and the 0..63 cursor squares into 20-pixel cells offset 8 pixels from the
 	 * origin.
 	 */
@@ -3738,7 +3739,7 @@ class Game extends GameCanvas implements Runnable {
 	 * and 5 as select. On most list screens 18 goes back. Key codes 6 to 16 are game commands that
 	 * only the board screen 7 handles. Screens with no case here ignore keys.
 	 */
-	private void handleKey(int keyName) {
+	private void handleKey(int action) {
 		int pressedKey = 0;
 		switch (displayState) {
 			case 5: {
@@ -3748,15 +3749,15 @@ class Game extends GameCanvas implements Runnable {
 				}
 				break;
 			}
-			case STATE_MENU: {
+			case STATE_BOARD: {
 				// Board screen: arrows move the cursor within the 8 by 8 board and stop at the
 				// edges.
-				switch (keyName) {
+				switch (action) {
 					// joystick left
 					case 3: {
 						// With a flipped board, left and right swap, so left raises the file and
 						// stops at file 7.
-						if (indexFlag) {
+						if (boardFlipped) {
 							if (hoverSquare % 8 < 7) {
 								hoverSquare++;
 							}
@@ -3769,7 +3770,7 @@ class Game extends GameCanvas implements Runnable {
 					}
 					// joystick right
 					case 4: {
-						if (indexFlag) {
+						if (boardFlipped) {
 							if (hoverSquare % 8 > 0) {
 								hoverSquare--;
 							}
@@ -3785,7 +3786,7 @@ class Game extends GameCanvas implements Runnable {
 						// Up subtracts 8 to reach the rank above. When flipped it adds 8 instead,
 						// and the bound of 56 keeps the cursor on the board: from square 60 it
 						// stays put.
-						if (indexFlag) {
+						if (boardFlipped) {
 							if (hoverSquare < 56) {
 								hoverSquare += 8;
 							}
@@ -3798,7 +3799,7 @@ class Game extends GameCanvas implements Runnable {
 					}
 					// down
 					case 2: {
-						if (indexFlag) {
+						if (boardFlipped) {
 							if (hoverSquare >= 8) {
 								hoverSquare -= 8;
 							}
@@ -3812,61 +3813,61 @@ class Game extends GameCanvas implements Runnable {
 					// select
 					case 5: {
 						// Select is ignored while paused, after checkmate, while a menu shows, or
-						// when playerColor differs from cursorIndex.
-						if (bytesFlag || gcFlag) break;
-						if (lineFlag) break;
-						if (playerColor != cursorIndex) break;
+						// when colorToMove differs from humanColor.
+						if (viewingLibraryGame || gameEnded) break;
+						if (searchRunning) break;
+						if (colorToMove != humanColor) break;
 						if (selectedSquare == -1) {
 							// Turns the cursor square into a board index. For square 52 (row 6,
 							// file 4) that gives 120 - 7*12 + 2 + 4 = 42, which is row 3, column 6
 							// of the 12-wide board.
-							byte pieceValue = valueBuffer[120 - ((hoverSquare >> 3) + 1) * 12 + 2 + hoverSquare % 8];
+							byte pieceValue = shownBoard[120 - ((hoverSquare >> 3) + 1) * 12 + 2 + hoverSquare % 8];
 							// Cell values 0 and 13 never count as a piece that can be picked.
 							if (pieceValue == 0 || pieceValue == 13) break;
-							// Only a piece whose low bit differs from cursorIndex can be picked.
-							if ((pieceValue & 1) == cursorIndex) break;
+							// Only a piece whose low bit differs from humanColor can be picked.
+							if ((pieceValue & 1) == humanColor) break;
 							selectedSquare = hoverSquare;
-							// Keeps the board index of the picked square; countNextColors reads it
+							// Keeps the board index of the picked square; countBookToSquares reads it
 							// next, so the index has to be set first.
-							animToY = 120 - ((hoverSquare >> 3) + 1) * 12 + 2 + hoverSquare % 8;
-							countNextColors();
-							statusText = "";
+							selectedBoardSquare = 120 - ((hoverSquare >> 3) + 1) * 12 + 2 + hoverSquare % 8;
+							countBookToSquares();
+							moveInput = "";
 							// Writes the file letter, 'a' plus the file. The next line writes the
 							// rank digit, '8' minus the row, so square 52 gives "e2".
-							statusText = new StringBuffer().append(statusText).append((char)(97 + hoverSquare % 8)).toString();
-							statusText = new StringBuffer().append(statusText).append((char)(56 - hoverSquare / 8)).toString();
-							loadMusic(1);
+							moveInput = new StringBuffer().append(moveInput).append((char)(97 + hoverSquare % 8)).toString();
+							moveInput = new StringBuffer().append(moveInput).append((char)(56 - hoverSquare / 8)).toString();
+							playTrack(1);
 							displayState = 6;
 							break;
 						}
 						// The second press appends the target square, making a four-character
 						// string such as "e2e4".
-						statusText = new StringBuffer().append(statusText).append((char)(97 + hoverSquare % 8)).toString();
-						statusText = new StringBuffer().append(statusText).append((char)(56 - hoverSquare / 8)).toString();
+						moveInput = new StringBuffer().append(moveInput).append((char)(97 + hoverSquare % 8)).toString();
+						moveInput = new StringBuffer().append(moveInput).append((char)(56 - hoverSquare / 8)).toString();
 						// Selecting the picked square again cancels the pick through
-						// refreshPlayers.
+						// clearSelection.
 						if (hoverSquare == selectedSquare) {
-							refreshPlayers();
+							clearSelection();
 							displayState = 6;
 							break;
 						}
-						if (gameActive) {
-							alpha = 1;
+						if (puzzleMode) {
+							whiteToMove = 1;
 						}
 						// A move whose from field is 0 means findMove found no match.
-						if (findMove(statusText).from != 0) {
-							redoMove = findMove(statusText);
+						if (findMove(moveInput).from != 0) {
+							playerMove = findMove(moveInput);
 							// promotion moves — show promotion piece menu
-							if (redoMove.promotion == 4 ||
-								redoMove.promotion == 8 || redoMove.promotion == 10 ||
-								redoMove.promotion == 12 ||
-								redoMove.promotion == 3 || redoMove.promotion == 7 || redoMove.promotion == 9 || redoMove.promotion == 11) {
+							if (playerMove.promotion == 4 ||
+								playerMove.promotion == 8 || playerMove.promotion == 10 ||
+								playerMove.promotion == 12 ||
+								playerMove.promotion == 3 || playerMove.promotion == 7 || playerMove.promotion == 9 || playerMove.promotion == 11) {
 								// These move types open the promotion picker on screen 10 with its
-								// first entry focused, and pressedKey -1 requests a full redraw.
+								// first entry focused, and redrawFlags -1 requests a full redraw.
 								// The move is only completed there, once a piece letter is
 								// appended.
-								imageWidth = 0;
-								Game.pressedKey = -1;
+								promotionChoice = 0;
+								Game.redrawFlags = -1;
 								displayState = 10;
 								return;
 							}
@@ -3874,127 +3875,127 @@ class Game extends GameCanvas implements Runnable {
 							break;
 						}
 						// When findMove finds no match but isValidNotation accepts the string, the move
-						// still goes ahead unless isSameState says it matches cursorMove.
-						if (isValidNotation(statusText)) {
-							redoMove = findMove(statusText);
-							if (!isSameState(redoMove, cursorMove)) {
+						// still goes ahead unless isSameMove says it matches emptyMove.
+						if (isValidNotation(moveInput)) {
+							playerMove = findMove(moveInput);
+							if (!isSameMove(playerMove, emptyMove)) {
 								commitMove();
 								break;
 							}
-							// When it matches cursorMove, the cursor goes back to the picked square,
-							// the pick is cleared and effect 3 plays before startGame is called.
+							// When it matches emptyMove, the cursor goes back to the picked square,
+							// the pick is cleared and effect 3 plays before showTimedMessage is called.
 							hoverSquare = selectedSquare;
-							refreshPlayers();
-							loadMusic(3);
-							startGame(43, 48, 1000, 6);
+							clearSelection();
+							playTrack(3);
+							showTimedMessage(43, 48, 1000, 6);
 							break;
 						}
-						refreshPlayers();
+						clearSelection();
 						displayState = 6;
 						break;
 					}
 					case 6: {
-						// Since && binds tighter than ||, the guard blocks while busy, or while a
-						// menu shows and painting is set, or while stringsLoaded is set.
-						if (gameActive || lineFlag && painting) break;
-						if (stringsLoaded) break;
+						// Since && binds tighter than ||, the guard blocks while puzzleMode, or while a
+						// menu shows and painting is set, or while autoPlay is set.
+						if (puzzleMode || searchRunning && painting) break;
+						if (autoPlay) break;
 						// Each board command marks its own bit: 2, 4, 8 and 16 here, then 32, 64,
 						// 2048 and 4096 below.
-						setFlag(2);
-						waitForRender();
-						keyRepeat = true;
+						flashHudButton(2);
+						stopSearch();
+						boardRedrawPending = true;
 						undoMove();
 						break;
 					}
 					case 7: {
-						if (gameActive || lineFlag && painting) break;
-						if (stringsLoaded) break;
-						setFlag(4);
-						waitForRender();
-						keyRepeat = true;
+						if (puzzleMode || searchRunning && painting) break;
+						if (autoPlay) break;
+						flashHudButton(4);
+						stopSearch();
+						boardRedrawPending = true;
 						undoAll();
 						break;
 					}
 					case 8: {
-						if (gameActive || lineFlag && painting) break;
-						if (stringsLoaded) break;
-						setFlag(8);
-						waitForRender();
-						keyRepeat = true;
+						if (puzzleMode || searchRunning && painting) break;
+						if (autoPlay) break;
+						flashHudButton(8);
+						stopSearch();
+						boardRedrawPending = true;
 						redoMove();
 						break;
 					}
 					case 9: {
-						if (gameActive || lineFlag && painting) break;
-						if (stringsLoaded) break;
-						setFlag(16);
-						waitForRender();
-						keyRepeat = true;
+						if (puzzleMode || searchRunning && painting) break;
+						if (autoPlay) break;
+						flashHudButton(16);
+						stopSearch();
+						boardRedrawPending = true;
 						redoAll();
 						break;
 					}
 					case 10: {
-						if (!bytesFlag) break;
-						// Only acts while paused, and records the toggle time in loadTime.
-						stringsLoaded = !stringsLoaded;
-						loadTime = System.currentTimeMillis();
+						if (!viewingLibraryGame) break;
+						// Only acts while paused, and records the toggle time in autoPlayTime.
+						autoPlay = !autoPlay;
+						autoPlayTime = System.currentTimeMillis();
 						break;
 					}
 					case 11: {
-						if (bytesFlag || gameActive || menuActive || getFlag || gcFlag) break;
-						if (playerColor != cursorIndex) break;
-						setFlag(32);
+						if (viewingLibraryGame || puzzleMode || menuActive || engineMovePending || gameEnded) break;
+						if (colorToMove != humanColor) break;
+						flashHudButton(32);
 						showHint();
 						break;
 					}
 					case 12: {
-						if (!bytesFlag && !gameActive && !menuActive && !getFlag && !gcFlag) {
-							if (gameOver) break;
-							if (playerColor == cursorIndex) break;
+						if (!viewingLibraryGame && !puzzleMode && !menuActive && !engineMovePending && !gameEnded) {
+							if (hintActive) break;
+							if (colorToMove == humanColor) break;
 							// Only when historyLength equals historyIndex, and only while it is not the
 							// player's turn.
 							if (historyLength != historyIndex) break;
-							setFlag(64);
-							moveReady = true;
+							flashHudButton(64);
+							moveNowRequested = true;
 						}
 						break;
 					}
 					// cycles through three modes
 					case 13: {
 						if (menuActive) break;
-						++storeCount;
-						if (storeCount == 3) {
-							storeCount = 0;
+						++highlightMode;
+						if (highlightMode == 3) {
+							highlightMode = 0;
 						}
 						displayState = 6;
 						break;
 					}
 					case 14: {
 						if (menuActive) break;
-						// Keys 14 and 15 only act while busy is set and menuActive is clear.
-						if (!gameActive) break;
-						setFlag(4096);
+						// Keys 14 and 15 only act while puzzleMode is set and menuActive is clear.
+						if (!puzzleMode) break;
+						flashHudButton(4096);
 						resetClock();
-						blinkTime = 0L;
+						timerStart = 0L;
 						displayState = 25;
 						break;
 					}
 					case 15: {
 						if (menuActive) break;
-						if (!gameActive) break;
-						setFlag(2048);
-						messageTime = frameStartTime;
-						cursorX = 0;
-						alpha = 1;
-						// Finds the move named by whiteText, then switches to screen 29 with the
+						if (!puzzleMode) break;
+						flashHudButton(2048);
+						blinkStepTime = frameStartTime;
+						blinkStep = 0;
+						whiteToMove = 1;
+						// Finds the move named by solutionText, then switches to screen 29 with the
 						// step counter reset and the start time taken from frameStartTime.
-						redoMove = findMove(whiteText);
+						playerMove = findMove(solutionText);
 						displayState = 29;
 						break;
 					}
 					case 16: {
-						if (gameOver) break;
-						clearPoint(0);
+						if (hintActive) break;
+						openMenuPage(0);
 						menuActive = true;
 						break;
 					}
@@ -4002,45 +4003,45 @@ class Game extends GameCanvas implements Runnable {
 				break;
 			}
 			case 40: {
-				if (keyName != 5) break;
+				if (action != 5) break;
 				displayState = 6;
 				break;
 			}
 			case 38:
 			case 39:
 			case 37: {
-				boolean bl = false;
+				boolean leave = false;
 				// Codes 5, 4 and 8 page forward and 18, 3 and 6 page back. For example, with
-				// recordState 3 a forward press on page 2 leaves the screen.
-				if (keyName == 5 || keyName == 4 || keyName == 8) {
-					if (instanceState < recordState - 1) {
-						++instanceState;
+				// helpPageCount 3 a forward press on page 2 leaves the screen.
+				if (action == 5 || action == 4 || action == 8) {
+					if (helpPage < helpPageCount - 1) {
+						++helpPage;
 					} else {
-						bl = true;
+						leave = true;
 					}
-				} else if (keyName == 18 || keyName == 3 || keyName == 6) {
-					if (instanceState > 0) {
-						--instanceState;
+				} else if (action == 18 || action == 3 || action == 6) {
+					if (helpPage > 0) {
+						--helpPage;
 					} else {
-						bl = true;
+						leave = true;
 					}
 				}
-				// Leaving a paged screen returns to the board with clearPoint(5), and copies
-				// resourceState into menuItem.
-				if (!bl) break;
-				displayState = STATE_MENU;
-				clearPoint(5);
-				menuItem = resourceState;
+				// Leaving a paged screen returns to the board with openMenuPage(5), and copies
+				// helpMenuItem into menuItem.
+				if (!leave) break;
+				displayState = STATE_BOARD;
+				openMenuPage(5);
+				menuItem = helpMenuItem;
 				menuActive = true;
 				break;
 			}
 			case 35:
 			case 33: {
-				if (keyName == 5 || keyName == 4 || keyName == 8) {
-					// Steps forward through fadeLevel entries. Reaching the count switches to
+				if (action == 5 || action == 4 || action == 8) {
+					// Steps forward through pageCount entries. Reaching the count switches to
 					// screen 6, but applyPending still runs for that final step.
-					++paletteIndex;
-					if (paletteIndex == fadeLevel) {
+					++pageIndex;
+					if (pageIndex == pageCount) {
 						displayState = 6;
 					}
 					// menuActive is cleared after each forward step.
@@ -4048,12 +4049,12 @@ class Game extends GameCanvas implements Runnable {
 					menuActive = false;
 					break;
 				}
-				if (keyName == 18 || keyName == 3 || keyName == 6) {
-					--paletteIndex;
-					// Stepping back below 0 leaves paletteIndex at -1: screen 33 returns to 32,
+				if (action == 18 || action == 3 || action == 6) {
+					--pageIndex;
+					// Stepping back below 0 leaves pageIndex at -1: screen 33 returns to 32,
 					// which resets it to 0 on its next forward press, while screen 35 opens the
 					// menu and goes to screen 6.
-					if (paletteIndex < 0) {
+					if (pageIndex < 0) {
 						if (displayState == 33) {
 							displayState = 32;
 							break;
@@ -4066,85 +4067,85 @@ class Game extends GameCanvas implements Runnable {
 				break;
 			}
 			case 32: {
-				if (keyName == 5 || keyName == 4 || keyName == 8) {
+				if (action == 5 || action == 4 || action == 8) {
 					displayState = 33;
-					paletteIndex = 0;
+					pageIndex = 0;
 					break;
 				}
-				if (keyName == 18 || keyName == 3 || keyName == 6) {
+				if (action == 18 || action == 3 || action == 6) {
 					displayState = 13;
 					pressedKey = 5;
-					classFlag = true;
+					browsingLibrary = true;
 					break;
 				}
 				break;
 			}
 			case 31: 
 			case 30: {
-				if (keyName != 5) break;
+				if (action != 5) break;
 				if (displayState == 31) {
-					// Screen 31 first copies pendingMoves into score and saves it, then both screens
+					// Screen 31 first copies totalScore into score and saves it, then both screens
 					// return to the board.
-					maxThinkTime = pendingMoves;
-					syncRecords(true);
+					highScore = totalScore;
+					syncSettings(true);
 				}
-				refreshPlayers();
-				clearPoint(0);
+				clearSelection();
+				openMenuPage(0);
 				menuActive = true;
-				displayState = STATE_MENU;
+				displayState = STATE_BOARD;
 				break;
 			}
 			case 28: {
-				if (keyName == 1 || keyName == 2) {
+				if (action == 1 || action == 2) {
 					// The prefix increment runs before the modulo, so each up or down press
 					// switches between 0 and 1.
-					animPiece = ++animPiece % 2;
-					Game.pressedKey = 2;
+					dialogFocus = ++dialogFocus % 2;
+					Game.redrawFlags = 2;
 					break;
 				}
-				if (keyName != 5) break;
+				if (action != 5) break;
 				// Takes back the latest entry: historyIndex is lowered first, so that
 				// historyMoves[historyIndex] names the move to undo. This needs historyIndex to be at least 1
 				// on entry.
 				--historyIndex;
-				lastMove = decodeCell(historyMoves[historyIndex]);
+				lastMove = decodeMove(historyMoves[historyIndex]);
 				unmakeMove(lastMove);
 				--historyLength;
 				generateMoves(false);
 				lastMove = null;
-				refreshPlayers();
+				clearSelection();
 				// Choice 0 adds one to penalty and returns to screen 6; any other choice goes to
-				// screen 29 with the move in whiteText, the same way board key 15 does.
-				if (animPiece == 0) {
-					++thinkProgress;
+				// screen 29 with the move in solutionText, the same way board key 15 does.
+				if (dialogFocus == 0) {
+					++puzzleRetries;
 					tickClock();
 					displayState = 6;
 					break;
 				}
-				messageTime = frameStartTime;
-				cursorX = 0;
-				alpha = 1;
-				redoMove = findMove(whiteText);
+				blinkStepTime = frameStartTime;
+				blinkStep = 0;
+				whiteToMove = 1;
+				playerMove = findMove(solutionText);
 				displayState = 29;
 				break;
 			}
 			case 26:
 			case 27: {
-				if (keyName != 5) break;
+				if (action != 5) break;
 				// Below 10, level rises by one each press after the next level starts. At level 10
-				// or above, the result screen is shown instead, 31 when pendingMoves is greater than
+				// or above, the result screen is shown instead, 31 when totalScore is greater than
 				// score and 30 otherwise. So a press at level 9 starts another level, and the next
 				// press goes to a result screen.
-				if (movesPlayed < 10) {
+				if (puzzleNumber < 10) {
 					resetClock();
-					startLevel(-1);
+					startPuzzle(-1);
 					tickClock();
-					++movesPlayed;
+					++puzzleNumber;
 					break;
 				}
-				++movesPlayed;
-				Game.pressedKey = -1;
-				if (pendingMoves > maxThinkTime) {
+				++puzzleNumber;
+				Game.redrawFlags = -1;
+				if (totalScore > highScore) {
 					displayState = 31;
 					break;
 				}
@@ -4152,38 +4153,38 @@ class Game extends GameCanvas implements Runnable {
 				break;
 			}
 			case 25: {
-				if (keyName != 5) break;
+				if (action != 5) break;
 				displayState = 6;
 				break;
 			}
 			case 24: {
-				if (blinkTime <= 0L) break;
-				// Any key works here, but only once blinkTime is set and more than 1000 ms
+				if (timerStart <= 0L) break;
+				// Any key works here, but only once timerStart is set and more than 1000 ms
 				// have passed since that time.
-				if (System.currentTimeMillis() - blinkTime <= 1000L) break;
-				blinkTime = 0L;
+				if (System.currentTimeMillis() - timerStart <= 1000L) break;
+				timerStart = 0L;
 				displayState = 25;
 				break;
 			}
 			case 23: {
-				if (keyName != 5) break;
-				fillFlag = false;
-				waitForRender();
+				if (action != 5) break;
+				drawOffered = false;
+				stopSearch();
 				displayState = 6;
 				break;
 			}
 			case 21: {
-				if (keyName == 1 || keyName == 2) {
-					animPiece = ++animPiece % 2;
-					Game.pressedKey = 2;
+				if (action == 1 || action == 2) {
+					dialogFocus = ++dialogFocus % 2;
+					Game.redrawFlags = 2;
 					break;
 				}
-				if (keyName != 5) break;
-				if (animPiece == 0) {
+				if (action != 5) break;
+				if (dialogFocus == 0) {
 					// Choice 0 unlocks the item at the focused list position; any other choice
 					// clears menuActive and returns to screen 19.
-					removeRecord(saveFlags[imagePixels[saveTop]]);
-					startGame(18, 32, 1000, 22);
+					removeRecord(saveRecordIds[listSlots[listSelection]]);
+					showTimedMessage(18, 32, 1000, 22);
 					break;
 				}
 				menuActive = false;
@@ -4191,39 +4192,39 @@ class Game extends GameCanvas implements Runnable {
 				break;
 			}
 			case 20: {
-				if (keyName == 5) {
+				if (action == 5) {
 					// Opening the confirm screen focuses choice 1 first.
-					animPiece = 1;
-					Game.pressedKey = -1;
+					dialogFocus = 1;
+					Game.redrawFlags = -1;
 					displayState = 21;
 					break;
 				}
-				if (keyName == 18) {
-					clearPoint(0);
+				if (action == 18) {
+					openMenuPage(0);
 					menuActive = true;
-					displayState = STATE_MENU;
+					displayState = STATE_BOARD;
 					break;
 				}
-				if (keyName == 1) {
+				if (action == 1) {
 					selectPrevious();
 					break;
 				}
-				if (keyName != 2) break;
+				if (action != 2) break;
 				selectNext();
 				break;
 			}
 			case 18: {
-				if (keyName == 1 || keyName == 2) {
-					animPiece = ++animPiece % 2;
-					Game.pressedKey = 2;
+				if (action == 1 || action == 2) {
+					dialogFocus = ++dialogFocus % 2;
+					Game.redrawFlags = 2;
 					break;
 				}
-				if (keyName != 5) break;
-				if (animPiece == 0) {
-					// Choice 0 stores the chosen entry and calls startGame, with 25 or 6 as its
-					// last argument depending on busy. Choice 1 returns to screen 16.
-					if (saveToStore(saveFlags[nextElement], StringTable.readCString(savedGames[nextElement]))) {
-						startGame(16, 32, 1000, gameActive ? 25 : 6);
+				if (action != 5) break;
+				if (dialogFocus == 0) {
+					// Choice 0 stores the chosen entry and calls showTimedMessage, with 25 or 6 as its
+					// last argument depending on puzzleMode. Choice 1 returns to screen 16.
+					if (saveToStore(saveRecordIds[overwriteSlot], StringTable.readCString(saveNames[overwriteSlot]))) {
+						showTimedMessage(16, 32, 1000, puzzleMode ? 25 : 6);
 					}
 					break;
 				}
@@ -4232,173 +4233,173 @@ class Game extends GameCanvas implements Runnable {
 				break;
 			}
 			case 17: {
-				if (keyName == 5) {
-					// In the text field, the first select only sets showHint; a later select
+				if (action == 5) {
+					// In the text field, the first select only sets editingName; a later select
 					// submits.
-					if (!showHint && animPiece == 1) {
-						showHint = true;
+					if (!editingName && dialogFocus == 1) {
+						editingName = true;
 						break;
 					}
-					// A typed name is accepted with more than 2 characters when busy, or with at
-					// least 1 otherwise; a list pick (animPiece above 1) is always accepted.
-					if (playerName.length() > (gameActive ? 2 : 0) && animPiece == 1 || animPiece > 1) {
-						if (animPiece == 1) {
-							showHint = false;
-							nextElement = -1;
-							for (int counter = 0; counter < saveIndex; ++counter) {
+					// A typed name is accepted with more than 2 characters when puzzleMode, or with at
+					// least 1 otherwise; a list pick (dialogFocus above 1) is always accepted.
+					if (saveName.length() > (puzzleMode ? 2 : 0) && dialogFocus == 1 || dialogFocus > 1) {
+						if (dialogFocus == 1) {
+							editingName = false;
+							overwriteSlot = -1;
+							for (int counter = 0; counter < listSize; ++counter) {
 								// Compares the names ignoring case and records the slot of the
 								// first match.
-								if (StringTable.readCString(savedGames[imagePixels[counter]]).toLowerCase().compareTo(playerName.toLowerCase()) != 0) continue;
-								nextElement = imagePixels[counter];
+								if (StringTable.readCString(saveNames[listSlots[counter]]).toLowerCase().compareTo(saveName.toLowerCase()) != 0) continue;
+								overwriteSlot = listSlots[counter];
 								break;
 							}
 						} else {
-							nextElement = imagePixels[saveTop];
+							overwriteSlot = listSlots[listSelection];
 						}
 						// With no match the name is stored as a new entry; with a match, screen 18
 						// asks for confirmation with choice 1 focused.
-						if (nextElement == -1) {
-							if (saveToStore(-1, playerName)) {
-								startGame(16, 32, 1000, gameActive ? 25 : 6);
+						if (overwriteSlot == -1) {
+							if (saveToStore(-1, saveName)) {
+								showTimedMessage(16, 32, 1000, puzzleMode ? 25 : 6);
 							}
 						} else {
-							animPiece = 1;
-							Game.pressedKey = -1;
+							dialogFocus = 1;
+							Game.redrawFlags = -1;
 							displayState = 18;
 						}
 					}
 				}
 				// The select branch does not break, so this back check still runs. Back leaves
 				// only when the field is empty, the list has focus, or no entry is in progress.
-				if (keyName == 18 && (nameLength == 0 || animPiece != 1 || !showHint)) {
-					showHint = false;
-					clearPoint(0);
+				if (action == 18 && (nameLength == 0 || dialogFocus != 1 || !editingName)) {
+					editingName = false;
+					openMenuPage(0);
 					menuActive = true;
-					displayState = STATE_MENU;
+					displayState = STATE_BOARD;
 				}
-				if (animPiece == 1) {
+				if (dialogFocus == 1) {
 					// Down moves focus from the field to the top of the list, unless an entry is
 					// in progress or the count for the current mode is 0.
-					if (keyName != 2 || showHint || settings[gameActive ? 2 : 1] <= 0) break;
-					saveTop = 0;
-					animPiece = 2;
+					if (action != 2 || editingName || saveCounts[puzzleMode ? 2 : 1] <= 0) break;
+					listSelection = 0;
+					dialogFocus = 2;
 					break;
 				}
-				if (keyName == 1) {
-					// Up at the top of the list returns focus to the field with saveTop -1,
-					// unless showThreats is set.
-					if (saveTop == 0 && !showThreats) {
-						saveTop = -1;
-						animPiece = 1;
+				if (action == 1) {
+					// Up at the top of the list returns focus to the field with listSelection -1,
+					// unless saveListFull is set.
+					if (listSelection == 0 && !saveListFull) {
+						listSelection = -1;
+						dialogFocus = 1;
 						break;
 					}
 					selectPrevious();
 					break;
 				}
-				if (keyName != 2) break;
+				if (action != 2) break;
 				selectNext();
 				break;
 			}
 			case 13: {
-				if (keyName == 5) {
-					waitForRender();
+				if (action == 5) {
+					stopSearch();
 					displayState = 14;
 					break;
 				}
-				if (keyName == 18) {
-					clearPoint(0);
+				if (action == 18) {
+					openMenuPage(0);
 					menuActive = true;
-					classFlag = false;
-					displayState = STATE_MENU;
+					browsingLibrary = false;
+					displayState = STATE_BOARD;
 					break;
 				}
-				if (keyName == 1) {
+				if (action == 1) {
 					selectPrevious();
 					break;
 				}
-				if (keyName != 2) break;
+				if (action != 2) break;
 				selectNext();
 				break;
 			}
 			case 11: {
-				if (keyName == 18) {
-					displayState = STATE_MENU;
-					clearPoint(4);
+				if (action == 18) {
+					displayState = STATE_BOARD;
+					openMenuPage(4);
 					menuActive = true;
 					menuItem = 1;
 				}
 				break;
 			}
 			case 10: {
-				if (keyName == 5) {
-					int pieceType = -1;
+				if (action == 5) {
+					int letterId = -1;
 					// Focus positions 0 to 3 map to string ids 38 to 35. The chosen string is
 					// appended to the four-character move text before findMove is called again.
-					switch (imageWidth) {
+					switch (promotionChoice) {
 						case 0: {
-							pieceType = 38;
+							letterId = 38;
 							break;
 						}
 						case 1: {
-							pieceType = 37;
+							letterId = 37;
 							break;
 						}
 						case 2: {
-							pieceType = 36;
+							letterId = 36;
 							break;
 						}
 						case 3: {
-							pieceType = 35;
+							letterId = 35;
 						}
 					}
-					if (pieceType >= 0) {
-						statusText = new StringBuffer().append(statusText).append(lookupString(1, pieceType)).toString();
+					if (letterId >= 0) {
+						moveInput = new StringBuffer().append(moveInput).append(lookupString(1, letterId)).toString();
 					}
-					redoMove = findMove(statusText);
+					playerMove = findMove(moveInput);
 					// If no move matches, the screen stays open so another piece can be picked.
-					if (redoMove.from != 0) {
+					if (playerMove.from != 0) {
 						commitMove();
 						break;
 					}
 					break;
 				}
-				if (keyName == 1) {
+				if (action == 1) {
 					// Up and down wrap around the four entries: up from 0 goes to 3, and down from
 					// 3 goes to 0.
-					if (imageWidth > 0) {
-						--imageWidth;
+					if (promotionChoice > 0) {
+						--promotionChoice;
 					} else {
-						imageWidth = 3;
+						promotionChoice = 3;
 					}
-					Game.pressedKey = 2;
+					Game.redrawFlags = 2;
 					break;
 				}
-				if (keyName != 2) break;
-				if (imageWidth < 3) {
-					++imageWidth;
+				if (action != 2) break;
+				if (promotionChoice < 3) {
+					++promotionChoice;
 				} else {
-					imageWidth = 0;
+					promotionChoice = 0;
 				}
-				Game.pressedKey = 2;
+				Game.redrawFlags = 2;
 				break;
 			}
 			case 42: {
-				if (keyName == 1 || keyName == 2) {
-					animPiece = ++animPiece % 2;
-					Game.pressedKey = 2;
+				if (action == 1 || action == 2) {
+					dialogFocus = ++dialogFocus % 2;
+					Game.redrawFlags = 2;
 					break;
 				}
-				if (keyName != 5) break;
-				if (animPiece == 0) {
+				if (action != 5) break;
+				if (dialogFocus == 0) {
 					displayState = 0;
 					break;
 				}
 				menuActive = true;
-				displayState = STATE_MENU;
+				displayState = STATE_BOARD;
 				break;
 			}
-			case STATE_LANGUAGE: {
-				if (keyName == 5) {
+			case STATE_SOUND_PROMPT: {
+				if (action == 5) {
 					// Switching off sets soundLevel to 0; switching on sets it to 2 only when it was
 					// 0 and otherwise keeps the old value.
 					if (!soundEnabled) {
@@ -4406,16 +4407,16 @@ class Game extends GameCanvas implements Runnable {
 					} else if (soundLevel == 0) {
 						soundLevel = 2;
 					}
-					syncRecords(true);
+					syncSettings(true);
 					selectionDone = true;
 					break;
 				}
-				if (keyName == 1) {
+				if (action == 1) {
 					// Up and down both toggle the same flag.
 					soundEnabled = !soundEnabled;
 					break;
 				}
-				if (keyName != 2) break;
+				if (action != 2) break;
 				soundEnabled = !soundEnabled;
 				break;
 			}
@@ -4423,61 +4424,61 @@ class Game extends GameCanvas implements Runnable {
 	}
 
 	// multi-tap text entry
-	private void handleDigit(int n) {
+	private void handleNameKey(int key) {
 		// Accepts '0' to '9' (48 to 57) or '*' (42) while fewer than 15 characters exist. With 15
 		// characters, only a quick repeat of the same key is accepted, since that only changes the
 		// last character.
-		if (nameLength < 15 && (n >= 48 && n <= 57 || n == 42) || nameLength == 15 && caretX == n && System.currentTimeMillis() - caretTime < 1500L) {
-			// A repeat within 1500 ms moves to the next character of the same group. caretTime is
+		if (nameLength < 15 && (key >= 48 && key <= 57 || key == 42) || nameLength == 15 && tapKey == key && System.currentTimeMillis() - tapTime < 1500L) {
+			// A repeat within 1500 ms moves to the next character of the same group. tapTime is
 			// not refreshed here, so the window counts from the press that began the cycle, unless
 			// the group wraps.
-			if (caretX == n && System.currentTimeMillis() - caretTime < 1500L) {
-				++caretY;
+			if (tapKey == key && System.currentTimeMillis() - tapTime < 1500L) {
+				++tapIndex;
 				// When the group wraps, the cursor goes back to its first character. The decrement
-				// here replaces the last character, because caretY is 0 and the decrement
+				// here replaces the last character, because tapIndex is 0 and the decrement
 				// below does not run.
-				if (caretY >= keyChars[caretX == 42 ? 10 : caretX - 48].length) {
-					caretY = 0;
-					caretTime = System.currentTimeMillis();
+				if (tapIndex >= keyChars[tapKey == 42 ? 10 : tapKey - 48].length) {
+					tapIndex = 0;
+					tapTime = System.currentTimeMillis();
 					--nameLength;
 				}
 			} else {
-				caretTime = System.currentTimeMillis();
-				caretY = 0;
+				tapTime = System.currentTimeMillis();
+				tapIndex = 0;
 			}
-			caretX = n;
+			tapKey = key;
 			// For a repeat, the write goes into the previous slot. For example, pressing '2' twice
 			// quickly writes group 2's first character at slot k, then its second character over
 			// it, and nameLength ends at k + 1.
-			if (caretY > 0) {
+			if (tapIndex > 0) {
 				--nameLength;
 			}
-			nameChars[nameLength] = keyChars[caretX == 42 ? 10 : caretX - 48][caretY];
+			nameChars[nameLength] = keyChars[tapKey == 42 ? 10 : tapKey - 48][tapIndex];
 			++nameLength;
 		}
 		// Codes 7, -7, 3 and -3 delete the last character; on an empty buffer they clear
-		// showHint instead.
-		if (n == 7 || n == -7 || n == 3 || n == -3) {
+		// editingName instead.
+		if (key == 7 || key == -7 || key == 3 || key == -3) {
 			if (nameLength > 0) {
 				--nameLength;
 			} else {
-				showHint = false;
+				editingName = false;
 			}
 		}
 		// The label is rebuilt from the buffer after every key, so deletions show at once.
-		playerName = "";
+		saveName = "";
 		int i = 0;
 		while (i < nameLength) {
-			playerName = new StringBuffer().append(playerName).append(nameChars[i]).toString();
+			saveName = new StringBuffer().append(saveName).append(nameChars[i]).toString();
 			++i;
 		}
 	}
 
 	/**
 	 * Draws the name-entry dialog box at the vertical centre of a 176-pixel area, with a title, a
-	 * multi-line prompt, a label at the bottom and two fixed frames from fonts[4].
+	 * multi-line prompt, a label at the bottom and two fixed frames from sprites[4].
 	 */
-	private final void drawNameEntry() {
+	private final void drawBookHelp() {
 		String promptText = lookupString(1, 113);
 		int messageLines = countLines(promptText);
 		// The height grows by 13 pixels per prompt line: with 2 lines it is 25 + 26 - 4 + 11 + 13
@@ -4491,11 +4492,11 @@ class Game extends GameCanvas implements Runnable {
 		// 2-line example.
 		drawBand(topY - 14, topY + totalHeight + 10);
 		topY += 6;
-		symbolFont.setPaletteIndex(0);
-		symbolFont.setLineGap(4);
-		symbolFont.drawMultilineText(screenGraphics,
+		boldFont.setPaletteIndex(0);
+		boldFont.setLineGap(4);
+		boldFont.drawMultilineText(screenGraphics,
 			lookupString(1, 112), 88, topY + 6, 3);
-		symbolFont.resetLineGap();
+		boldFont.resetLineGap();
 		topY += 19;
 		mediumFont.setPaletteIndex(2);
 		mediumFont.drawMultilineText(screenGraphics, promptText, 88, topY, 1);
@@ -4504,52 +4505,52 @@ class Game extends GameCanvas implements Runnable {
 		int bottomLabelY = topY + (messageLines * 13 - 4);
 		bottomLabelY += 11;
 		drawLabel(lookupString(1, 1), 88, bottomLabelY, 3, 2);
-		fonts[4].drawFrame(screenGraphics, 0, 135, 104, 0);
-		fonts[4].drawFrame(screenGraphics, 3, 130, 117, 0);
+		sprites[4].drawFrame(screenGraphics, 0, 135, 104, 0);
+		sprites[4].drawFrame(screenGraphics, 3, 130, 117, 0);
 	}
 
 	/**
 	 * Draws one marker per (square, status) byte pair in squares for the first count pairs,
 	 * choosing the frame by which of the three status values matches. It only draws while
-	 * showLastMove is set and busy is clear.
+	 * showBookMoves is set and puzzleMode is clear.
 	 */
-	private static final void drawSquares(byte[] squares, int count, int colorA, int colorB, int colorC) {
-		if (gameActive) return;
-		if (!showLastMove) return;
+	private static final void drawBookMarks(byte[] squares, int pairCount, int topCount, int secondCount, int thirdCount) {
+		if (puzzleMode) return;
+		if (!showBookMoves) return;
 		int index = 0;
-		while (index < count) {
+		while (index < pairCount) {
 			// The value from colOf sets the x cell and the value from rowOf sets the y
 			// cell, with y counted from the bottom; both are mirrored when the board is flipped.
-			int row = colOf(squares[index * 2]) - 1;
-			int col = 7 - (rowOf(squares[index * 2]) - 1);
-			if (indexFlag) {
-				row = 7 - row;
-				col = 7 - col;
+			int cellX = colOf(squares[index * 2]) - 1;
+			int cellY = 7 - (rowOf(squares[index * 2]) - 1);
+			if (boardFlipped) {
+				cellX = 7 - cellX;
+				cellY = 7 - cellY;
 			}
-			byte status = squares[index * 2 + 1];
+			byte plays = squares[index * 2 + 1];
 			// A status that matches none of the three values uses frame 3.
-			int colorIndex = 3;
-			if (status == colorA) {
-				colorIndex = 0;
-			} else if (status == colorB) {
-				colorIndex = 1;
-			} else if (status == colorC) {
-				colorIndex = 2;
+			int frame = 3;
+			if (plays == topCount) {
+				frame = 0;
+			} else if (plays == secondCount) {
+				frame = 1;
+			} else if (plays == thirdCount) {
+				frame = 2;
 			}
 			// The marker sits 13 pixels down inside its 20-pixel cell, so it is drawn at the lower
 			// part of the cell.
-			fonts[4].drawFrame(screenGraphics, colorIndex, 8 + row * 20, 8 + col * 20 + 20 - 7, 0);
+			sprites[4].drawFrame(screenGraphics, frame, 8 + cellX * 20, 8 + cellY * 20 + 20 - 7, 0);
 			++index;
 		}
 	}
 
 	/**
-	 * Mode 0 puts the cursor on e2 (square 52) and any other mode on e7 (square 12). dragSquare is
+	 * Mode 0 puts the cursor on e2 (square 52) and any other mode on e7 (square 12). drawnCursor is
 	 * set too, so the next drawBoardDecorations erases no old highlight.
 	 */
-	private static final void resetCursor(byte mode) {
-		hoverSquare = mode == 0 ? 52 : 12;
-		dragSquare = hoverSquare;
+	private static final void resetCursor(byte side) {
+		hoverSquare = side == 0 ? 52 : 12;
+		drawnCursor = hoverSquare;
 	}
 
 	/**
@@ -4558,44 +4559,44 @@ class Game extends GameCanvas implements Runnable {
 	 */
 	private static final void drawBoardDecorations() {
 		// Skipped on the other side's turn unless paused, and skipped after checkmate.
-		if (playerColor != cursorIndex && !bytesFlag) return;
-		if (gcFlag) return;
+		if (colorToMove != humanColor && !viewingLibraryGame) return;
+		if (gameEnded) return;
 		// When the cursor has moved, the old square is redrawn plain and the move time is recorded
 		// from frameCount.
-		if (dragSquare != hoverSquare) {
-			if (dragSquare != -1) {
-				drawCell(dragSquare, 0, 0);
+		if (drawnCursor != hoverSquare) {
+			if (drawnCursor != -1) {
+				drawCell(drawnCursor, 0, 0);
 			}
-			dragSquare = hoverSquare;
-			lastKeyTime = frameCount;
+			drawnCursor = hoverSquare;
+			cursorAnimTick = frameCount;
 		}
-		// When the pick has changed, the old pick square is cleared. If there was none (targetSquare
-		// -1), scrollOffset is set to 1 instead.
-		if (targetSquare != selectedSquare) {
-			if (targetSquare != -1) {
-				drawCell(targetSquare, 0, 0);
+		// When the pick has changed, the old pick square is cleared. If there was none (drawnSelection
+		// -1), cursorAnimFrame is set to 1 instead.
+		if (drawnSelection != selectedSquare) {
+			if (drawnSelection != -1) {
+				drawCell(drawnSelection, 0, 0);
 			} else {
-				scrollOffset = 1;
+				cursorAnimFrame = 1;
 			}
-			targetSquare = selectedSquare;
+			drawnSelection = selectedSquare;
 		}
-		// The latest move is marked with frame 3 or 4 depending on playerColor.
-		if (historyIndex > 0 && !gameActive && keyEnabled) {
-			drawPiece(decodeCell(historyMoves[historyIndex - 1]), playerColor != 0 ? 3 : 4);
+		// The latest move is marked with frame 3 or 4 depending on colorToMove.
+		if (historyIndex > 0 && !puzzleMode && markLastMove) {
+			outlineMove(decodeMove(historyMoves[historyIndex - 1]), colorToMove != 0 ? 3 : 4);
 		}
 		// While paused and not loading, the bottom strip is divided and filled with the current
 		// book entry's two strings, and the method returns before any cursor highlight is drawn.
-		if (bytesFlag && !textDirty) {
+		if (viewingLibraryGame && !tickerActive) {
 			screenGraphics.setColor(-13421773);
 			screenGraphics.drawLine(0, 204, 175, 204);
 			screenGraphics.drawLine(87, 204, 87, 219);
 			screenGraphics.drawLine(88, 204, 88, 219);
-			largeFont.setPaletteIndex(1);
-			largeFont.drawText(screenGraphics,
-				StringTable.readCString(tileImages[poolIndex]), 5, 206, 20);
-			largeFont.setPaletteIndex(2);
-			largeFont.drawText(screenGraphics,
-				StringTable.readCString(pieceImages[poolIndex]), 100, 206, 20);
+			smallTextFont.setPaletteIndex(1);
+			smallTextFont.drawText(screenGraphics,
+				StringTable.readCString(shortWhiteNames[libraryIndex]), 5, 206, 20);
+			smallTextFont.setPaletteIndex(2);
+			smallTextFont.drawText(screenGraphics,
+				StringTable.readCString(shortBlackNames[libraryIndex]), 100, 206, 20);
 			return;
 		}
 		// With a piece picked and the cursor elsewhere, the pick is drawn in style 2 and the
@@ -4607,25 +4608,25 @@ class Game extends GameCanvas implements Runnable {
 			drawCell(selectedSquare, 0, selectedSquare != -1 ? 2 : 0);
 			drawCell(hoverSquare, 0, 1);
 		}
-		// Before a pick, markers come from undoBuffer; after a pick, from redoBuffer.
+		// Before a pick, markers come from bookFromTally; after a pick, from bookToTally.
 		if (selectedSquare == -1) {
-			drawSquares(undoBuffer, undoLength, redoLength, redoIndex, redoTop);
+			drawBookMarks(bookFromTally, bookFromTallySize, bookFromMaxCount, bookFromSecondCount, bookFromThirdCount);
 		} else {
-			drawSquares(redoBuffer, redoCount, animFromX, animFromY, animToX);
+			drawBookMarks(bookToTally, bookToTallySize, bookToMaxCount, bookToSecondCount, bookToThirdCount);
 		}
 	}
 
 	/**
-	 * Outlines the from and to cells of a move with frame colorIndex of fonts[5].
+	 * Outlines the from and to cells of a move with the given frame of sprites[5].
 	 */
-	private static final void drawPiece(Move move, int colorIndex) {
-		// The nested checks return only when every condition holds together: not paused, not busy,
-		// not gameOver, gameResult not 1, the other side to move, and historyIndex equal to historyLength.
-		if (!bytesFlag) {
-			if (!gameActive) {
-				if (!gameOver) {
-					if (gameResult != 1) {
-						if (playerColor != cursorIndex) {
+	private static final void outlineMove(Move move, int frame) {
+		// The nested checks return only when every condition holds together: not paused, not puzzleMode,
+		// not hintActive, playMode not 1, the other side to move, and historyIndex equal to historyLength.
+		if (!viewingLibraryGame) {
+			if (!puzzleMode) {
+				if (!hintActive) {
+					if (playMode != 1) {
+						if (colorToMove != humanColor) {
 							if (historyIndex == historyLength) return;
 						}
 					}
@@ -4638,28 +4639,28 @@ class Game extends GameCanvas implements Runnable {
 		int col = move.from - 12 * (row + 2) - 2;
 		// Unflipped, row 7 is drawn at the top, so index 110 lands at pixel (8, 8). Flipped, only
 		// the column is mirrored, so the same index lands at (148, 148).
-		if (indexFlag) {
+		if (boardFlipped) {
 			col = 7 - col;
 		} else {
 			row = 7 - row;
 		}
 		// Each cell is 20 pixels square with an 8-pixel margin.
-		fonts[5].drawFrame(screenGraphics, colorIndex, 8 + col * 20, 8 + row * 20, 0);
+		sprites[5].drawFrame(screenGraphics, frame, 8 + col * 20, 8 + row * 20, 0);
 		row = move.to / 12 - 2;
 		col = move.to - 12 * (row + 2) - 2;
-		if (indexFlag) {
+		if (boardFlipped) {
 			col = 7 - col;
 		} else {
 			row = 7 - row;
 		}
-		fonts[5].drawFrame(screenGraphics, colorIndex, 8 + col * 20, 8 + row * 20, 0);
+		sprites[5].drawFrame(screenGraphics, frame, 8 + col * 20, 8 + row * 20, 0);
 	}
 
 
 	/*
 	 * Holds the canvas's shared static state and moves it to and from the MIDP record store. It also
 	 * derives and draws two clocks from the recorded move times. There are two kinds of save, chosen
-	 * by busy: type 1 records hold the move list and an optional state snapshot, and type 2 records
+	 * by puzzleMode: type 1 records hold the move list and an optional state snapshot, and type 2 records
 	 * hold level and score values. Both kinds start with the same 27-byte header, which writeHeader
 	 * writes and isValidRecord checks. Every write or removal ends with refreshRecords, which rebuilds
 	 * the slot tables that findEntry searches. Loading a game decodes the fields, resets the board and
@@ -4673,38 +4674,38 @@ class Game extends GameCanvas implements Runnable {
 
 	/**
 	 * Splits the elapsed time between the two clocks for the position after y moves. Example with
-	 * zero bases, moveTimes 5000, 12000, 20000 and y = 3 below historyLength: keyHoldTime = 5000 +
-	 * (20000 - 12000) = 13000, and animationTime = 20000 - 13000 = 7000.
+	 * zero bases, moveTimes 5000, 12000, 20000 and y = 3 below historyLength: whiteTime = 5000 +
+	 * (20000 - 12000) = 13000, and blackTime = 20000 - 13000 = 7000.
 	 */
-	private static final void updateClocks(int y) {
-		long timeOffset = thinkStartTime + thinkTime;
+	private static final void updateClocks(int plyCount) {
+		long timeOffset = whiteTimeBase + blackTimeBase;
 		// At the live position tickClock runs first, because the y == historyLength branch below
 		// reads moveTimes[y], one past the last stored move.
-		if (y == historyLength) {
+		if (plyCount == historyLength) {
 			tickClock();
 		}
-		animationTime = thinkTime;
-		keyHoldTime = thinkStartTime;
+		blackTime = blackTimeBase;
+		whiteTime = whiteTimeBase;
 		// With no moves yet, the whole span up to clockElapsed goes to the first clock.
-		if (y == 0) {
+		if (plyCount == 0) {
 			if (historyLength == 0) {
-				keyHoldTime = clockElapsed - timeOffset;
+				whiteTime = clockElapsed - timeOffset;
 			}
 		} else {
-			keyHoldTime += moveTimes[0] - timeOffset;
-			for (int i = 2; i < y; i += 2) {
-				keyHoldTime += moveTimes[i] - moveTimes[i - 1];
+			whiteTime += moveTimes[0] - timeOffset;
+			for (int i = 2; i < plyCount; i += 2) {
+				whiteTime += moveTimes[i] - moveTimes[i - 1];
 			}
 			// At the live position the interval still running is included; an even y means it
 			// belongs to the first clock.
-			if (y == historyLength) {
-				if (y % 2 == 0) {
-					keyHoldTime += moveTimes[y] - moveTimes[y - 1];
+			if (plyCount == historyLength) {
+				if (plyCount % 2 == 0) {
+					whiteTime += moveTimes[plyCount] - moveTimes[plyCount - 1];
 				}
 				// The second clock is whatever remains of the total so far.
-				animationTime = moveTimes[y] - keyHoldTime;
+				blackTime = moveTimes[plyCount] - whiteTime;
 			} else {
-				animationTime = moveTimes[y - 1] - keyHoldTime;
+				blackTime = moveTimes[plyCount - 1] - whiteTime;
 			}
 		}
 	}
@@ -4735,26 +4736,26 @@ class Game extends GameCanvas implements Runnable {
 	 * status frame is drawn.
 	 */
 	private static final void drawClocks() {
-		if (bytesFlag) {
+		if (viewingLibraryGame) {
 			updateHud();
 			return;
 		}
-		if (!gameOver) {
+		if (!hintActive) {
 			// Recomputing at historyIndex makes the clocks show their values as of the position
 			// being viewed.
 			updateClocks(historyIndex);
 		}
-		if (!textDirty) {
+		if (!tickerActive) {
 			screenGraphics.setColor(0xFF000000);
 			// Each readout area is cleared first so that shorter text leaves nothing behind. The
 			// first clock is drawn in palette 1 at x 46 and the second in palette 2 at x 143.
 			screenGraphics.fillRect(46, 176 + 1, 26 + 1, 3 + 2);
-			largeFont.setPaletteIndex(1);
-			largeFont.drawText(screenGraphics, formatTime(keyHoldTime), 46 - 1, 176, 20);
+			smallTextFont.setPaletteIndex(1);
+			smallTextFont.drawText(screenGraphics, formatTime(whiteTime), 46 - 1, 176, 20);
 			screenGraphics.setColor(0xFF000000);
 			screenGraphics.fillRect(143, 176 + 1, 26 + 1, 3 + 2);
-			largeFont.setPaletteIndex(2);
-			largeFont.drawText(screenGraphics, formatTime(animationTime), 143 - 1, 176, 20);
+			smallTextFont.setPaletteIndex(2);
+			smallTextFont.drawText(screenGraphics, formatTime(blackTime), 143 - 1, 176, 20);
 			// Serves as an animation counter: it rises by one per draw and restarts whenever an
 			// earlier position is shown.
 			animationStep++;
@@ -4764,33 +4765,33 @@ class Game extends GameCanvas implements Runnable {
 			screenGraphics.setColor(0x0);
 			screenGraphics.fillRect(76 + 1, 176 + 1, 3 + 3, 6 + 6);
 			screenGraphics.fillRect(92 + 1, 176 + 1, 3 + 3, 6 + 6);
-			// The marker is drawn only when nothing overlays the board, gameResult is not 1 and
-			// playerColor differs from cursorIndex. It is placed beside the side to move, and its
+			// The marker is drawn only when nothing overlays the board, playMode is not 1 and
+			// colorToMove differs from humanColor. It is placed beside the side to move, and its
 			// frame steps every four draws through 7 frames; for example, a count of 30 gives 30 /
 			// 4 = 7, and 7 % 7 selects frame 0.
-			if (!bytesFlag && !gcFlag && !gameActive && gameResult != 1 && playerColor != cursorIndex) {
-				fonts[3].drawFrame(screenGraphics, animationStep / 4 % 7, playerColor == 0 ? 76 + 1: 92 + 1, 176 + 1, 0);
+			if (!viewingLibraryGame && !gameEnded && !puzzleMode && playMode != 1 && colorToMove != humanColor) {
+				sprites[3].drawFrame(screenGraphics, animationStep / 4 % 7, colorToMove == 0 ? 76 + 1: 92 + 1, 176 + 1, 0);
 			}
 		}
 		updateHud();
 	}
 
 	/**
-	 * Copies all of bArr2 into bArr1 at toff and returns the offset just past it. The other write
+	 * Copies all of src into dest at toff and returns the offset just past it. The other write
 	 * helpers return the next offset the same way, so calls chain.
 	 */
-	private static int copyBytes(byte[] bArr1, int toff, byte[] bArr2) {
-		System.arraycopy(bArr2, 0, bArr1, toff, bArr2.length);
-		return toff + bArr2.length;
+	private static int copyBytes(byte[] dest, int toff, byte[] src) {
+		System.arraycopy(src, 0, dest, toff, src.length);
+		return toff + src.length;
 	}
 
 	/**
-	 * Keeps only the low byte of each entry, so a value survives the round trip through readInts
+	 * Keeps only the low byte of each entry, so a value survives the round trip through readUnsignedBytes
 	 * only if it lies in 0..255.
 	 */
-	private static int writeInts(byte[] bArr1, int toff, int[] iArr) {
-		for (int i = 0; i < iArr.length; i++) {
-			bArr1[toff++] = (byte) (iArr[i] & 0xff);
+	private static int writeLowBytes(byte[] dest, int toff, int[] values) {
+		for (int i = 0; i < values.length; i++) {
+			dest[toff++] = (byte) (values[i] & 0xff);
 		}
 		return toff;
 	}
@@ -4798,43 +4799,43 @@ class Game extends GameCanvas implements Runnable {
 	/**
 	 * Little-endian: 0x1234 is written as 0x34 and then 0x12.
 	 */
-	private static int writeShort(byte[] bArr, int toff, short s) {
-		bArr[toff++] = (byte) (s & 0xff);
-		bArr[toff++] = (byte) ( (s >>> 8) & 0xff);
+	private static int writeShort(byte[] dest, int toff, short value) {
+		dest[toff++] = (byte) (value & 0xff);
+		dest[toff++] = (byte) ( (value >>> 8) & 0xff);
 		return toff;
 	}
 
-	private static int writeInt(byte[] bArr1, int toff, int temp) {
-		bArr1[toff++] = (byte) (temp & 0xff);
-		bArr1[toff++] = (byte) ( (temp >>> 8) & 0xff);
-		bArr1[toff++] = (byte) ( (temp >>> 16) & 0xff);
-		bArr1[toff++] = (byte) ( (temp >>> 24) & 0xff);
+	private static int writeInt(byte[] dest, int toff, int value) {
+		dest[toff++] = (byte) (value & 0xff);
+		dest[toff++] = (byte) ( (value >>> 8) & 0xff);
+		dest[toff++] = (byte) ( (value >>> 16) & 0xff);
+		dest[toff++] = (byte) ( (value >>> 24) & 0xff);
 		return toff;
 	}
 
-	private static int writeLong(byte[] bArr1, int toff, long temp) {
-		bArr1[toff++] = (byte) (temp & 0xff);
-		bArr1[toff++] = (byte) ( (temp >>> 8) & 0xff);
-		bArr1[toff++] = (byte) ( (temp >>> 16) & 0xff);
-		bArr1[toff++] = (byte) ( (temp >>> 24) & 0xff);
-		bArr1[toff++] = (byte) ( (temp >>> 32) & 0xff);
-		bArr1[toff++] = (byte) ( (temp >>> 40) & 0xff);
-		bArr1[toff++] = (byte) ( (temp >>> 48) & 0xff);
-		bArr1[toff++] = (byte) ( (temp >>> 56) & 0xff);
+	private static int writeLong(byte[] dest, int toff, long value) {
+		dest[toff++] = (byte) (value & 0xff);
+		dest[toff++] = (byte) ( (value >>> 8) & 0xff);
+		dest[toff++] = (byte) ( (value >>> 16) & 0xff);
+		dest[toff++] = (byte) ( (value >>> 24) & 0xff);
+		dest[toff++] = (byte) ( (value >>> 32) & 0xff);
+		dest[toff++] = (byte) ( (value >>> 40) & 0xff);
+		dest[toff++] = (byte) ( (value >>> 48) & 0xff);
+		dest[toff++] = (byte) ( (value >>> 56) & 0xff);
 		return toff;
 	}
 
-	private static int readBytes(byte[] bArr1, int toff, byte[] bArr2) {
-		System.arraycopy(bArr1, toff, bArr2, 0, bArr2.length);
-		return toff + bArr2.length;
+	private static int readBytes(byte[] src, int toff, byte[] dest) {
+		System.arraycopy(src, toff, dest, 0, dest.length);
+		return toff + dest.length;
 	}
 
 	/**
 	 * Reads each entry back as an unsigned value in 0..255.
 	 */
-	private static int readInts(byte[] bArr, int toff, int[] iArr) {
-		for (int i = 0; i < iArr.length; i++) {
-			iArr[i] = bArr[toff++] & 0xff;
+	private static int readUnsignedBytes(byte[] src, int toff, int[] values) {
+		for (int i = 0; i < values.length; i++) {
+			values[i] = src[toff++] & 0xff;
 		}
 		return toff;
 	}
@@ -4843,34 +4844,34 @@ class Game extends GameCanvas implements Runnable {
 	 * The read helpers receive the offset by value and do not return it, so callers advance toff
 	 * by 2, 4 or 8 themselves. A stored value above 32767 comes back negative here.
 	 */
-	private static short readShort(byte[] bArr, int toff) {
-		return (short) ( (bArr[toff++] & 0xff) | (bArr[toff++] & 0xff) << 8);
+	private static short readShort(byte[] src, int toff) {
+		return (short) ( (src[toff++] & 0xff) | (src[toff++] & 0xff) << 8);
 	}
 
-	private static int readInt(byte[] bArr, int toff) {
-		return (bArr[toff++] & 0xff) | (bArr[toff++] & 0xff) << 8 | (bArr[toff++] & 0xff) << 16 | (bArr[toff++] & 0xff) << 24;
+	private static int readInt(byte[] src, int toff) {
+		return (src[toff++] & 0xff) | (src[toff++] & 0xff) << 8 | (src[toff++] & 0xff) << 16 | (src[toff++] & 0xff) << 24;
 	}
 
-	private static long readLong(byte[] bArr, int toff) {
-		return (bArr[toff++] & 0xffL) | (bArr[toff++] & 0xffL) << 8 |
-				(bArr[toff++] & 0xffL) << 16 | (bArr[toff++] & 0xffL) << 24 |
-				(bArr[toff++] & 0xffL) << 32 | (bArr[toff++] & 0xffL) << 40 |
-				(bArr[toff++] & 0xffL) << 48 | (bArr[toff++] & 0xffL) << 56;
+	private static long readLong(byte[] src, int toff) {
+		return (src[toff++] & 0xffL) | (src[toff++] & 0xffL) << 8 |
+				(src[toff++] & 0xffL) << 16 | (src[toff++] & 0xffL) << 24 |
+				(src[toff++] & 0xffL) << 32 | (src[toff++] & 0xffL) << 40 |
+				(src[toff++] & 0xffL) << 48 | (src[toff++] & 0xffL) << 56;
 	}
 
 	/**
-	 * A negative recordId appends a new record; otherwise the given record is replaced. Any
+	 * A negative timeColumn appends a new record; otherwise the given record is replaced. Any
 	 * exception yields false, and the slot tables are rebuilt either way.
 	 */
-	private static final boolean saveRecord(int recordId, byte[] data) {
+	private static final boolean saveRecord(int recId, byte[] data) {
 		boolean saved = true;
 		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore(recordStoreName, true);
-			if (recordId < 0) {
+			if (recId < 0) {
 				rs.addRecord(data, 0, data.length);
 			} else {
-				rs.setRecord(recordId, data, 0, data.length);
+				rs.setRecord(recId, data, 0, data.length);
 			}
 			rs.closeRecordStore();
 		} catch (Exception e) {
@@ -4892,7 +4893,7 @@ class Game extends GameCanvas implements Runnable {
 	 * any exception.
 	 */
 	private static final boolean removeRecord(int rId) {
-		boolean found = true;
+		boolean success = true;
 		RecordStore rs = null;
 		RecordStore rs2 = null;
 		byte[] buf = null;
@@ -4922,23 +4923,23 @@ class Game extends GameCanvas implements Runnable {
 			rs.closeRecordStore();
 			RecordStore.deleteRecordStore("temp");
 		} catch (Exception e) {
-			found = false;
+			success = false;
 			System.out.println("exception:" + e + "  list:" +
 							   RecordStore.listRecordStores()[0]);
 		}
 		refreshRecords();
-		return found;
+		return success;
 	}
 
 	/**
-	 * Writes an options record (type 2) while busy is set, and a full game record (type 1)
+	 * Writes a puzzle session record (type 2) while puzzleMode is set, and a full game record (type 1)
 	 * otherwise.
 	 */
-	private static final boolean saveToStore(int numId, String name) {
-		if (gameActive) {
-			return saveOptions(numId, name);
+	private static final boolean saveToStore(int recId, String name) {
+		if (puzzleMode) {
+			return savePuzzleSession(recId, name);
 		} else {
-			return saveGame(numId, name);
+			return saveGame(recId, name);
 		}
 	}
 
@@ -4982,115 +4983,115 @@ class Game extends GameCanvas implements Runnable {
 	 * Size of the snapshot block that writeState emits: the state bytes, 96 flag bytes, one byte
 	 * per table entry, five 4-byte ints, two 8-byte longs and two single bytes.
 	 */
-	private static final int recordSize() {
-		return (toStringBuffer.length + 16 * 6 + skipSteps.length + defenseMap.length + pieceIndex.length + 20 + 16 + 2);
+	private static final int stateSize() {
+		return (board.length + 16 * 6 + capturedCounts.length + squareSlots.length + slotSquares.length + 20 + 16 + 2);
 	}
 
 	/**
-	 * Writes the snapshot at toff and returns the offset after it. historyIndex is kept in fic
+	 * Writes the snapshot at toff and returns the offset after it. historyIndex is kept in savedIndex
 	 * before undoAll runs, so the block holds the values the reset leaves.
 	 */
 	private static final int writeState(byte[] data, int toff) {
-		int fic = historyIndex;
+		int savedIndex = historyIndex;
 
 		undoAll();
 
-		toff = copyBytes(data, toff, toStringBuffer);
+		toff = copyBytes(data, toff, board);
 
-		// flags[24] to flags[119] are written one byte each, so those entries must fit in 0..255.
+		// squareMoveCounts[24] to squareMoveCounts[119] are written one byte each, so those entries must fit in 0..255.
 		for (int i = 24; i < 24 + 24 * 4; i++) {
-			data[toff++] = (byte) (attackMap[i] & 0xff);
+			data[toff++] = (byte) (squareMoveCounts[i] & 0xff);
 		}
-		toff = writeInts(data, toff, skipSteps);
-		toff = writeInts(data, toff, defenseMap);
-		toff = writeInts(data, toff, pieceIndex);
+		toff = writeLowBytes(data, toff, capturedCounts);
+		toff = writeLowBytes(data, toff, squareSlots);
+		toff = writeLowBytes(data, toff, slotSquares);
 
-		toff = writeInt(data, toff, castleRights);
-		toff = writeInt(data, toff, checkCount);
-		toff = writeInt(data, toff, legalMoveCount);
-		toff = writeInt(data, toff, beta);
-		toff = writeInt(data, toff, bestScore);
+		toff = writeInt(data, toff, pieceSlotCount);
+		toff = writeInt(data, toff, whiteKingSquare);
+		toff = writeInt(data, toff, blackKingSquare);
+		toff = writeInt(data, toff, whiteCastled);
+		toff = writeInt(data, toff, blackCastled);
 
-		toff = writeLong(data, toff, keyHoldTime);
-		toff = writeLong(data, toff, animationTime);
+		toff = writeLong(data, toff, whiteTime);
+		toff = writeLong(data, toff, blackTime);
 
-		data[toff++] = (byte) (nodeCount);
-		data[toff++] = (byte) (currentScore);
+		data[toff++] = (byte) (enPassantTarget);
+		data[toff++] = (byte) (fiftyMoveCount);
 
 		// Restore the position that was shown before the state was reset.
-		if (fic == historyLength) {
+		if (savedIndex == historyLength) {
 			redoAll();
-		} else if (fic > 0) {
-			undoAllowed = true;
-			while (historyIndex < fic) {
+		} else if (savedIndex > 0) {
+			replayingMoves = true;
+			while (historyIndex < savedIndex) {
 				redoMove();
 			}
-			undoAllowed = false;
+			replayingMoves = false;
 		}
 
 		return toff;
 	}
 
 	/**
-	 * Mirrors writeState's layout byte for byte. The two methods and recordSize must change
+	 * Mirrors writeState's layout byte for byte. The two methods and stateSize must change
 	 * together.
 	 */
 	private static final int readState(byte[] data, int toff) {
-		toff = readBytes(data, toff, toStringBuffer);
+		toff = readBytes(data, toff, board);
 		for (int i = 24; i < 24 + 24 * 4; i++) {
-			attackMap[i] = data[toff++] & 0xff;
+			squareMoveCounts[i] = data[toff++] & 0xff;
 		}
-		toff = readInts(data, toff, skipSteps);
-		toff = readInts(data, toff, defenseMap);
-		toff = readInts(data, toff, pieceIndex);
+		toff = readUnsignedBytes(data, toff, capturedCounts);
+		toff = readUnsignedBytes(data, toff, squareSlots);
+		toff = readUnsignedBytes(data, toff, slotSquares);
 
-		castleRights = readInt(data, toff);
+		pieceSlotCount = readInt(data, toff);
 		toff += 4;
-		checkCount = readInt(data, toff);
+		whiteKingSquare = readInt(data, toff);
 		toff += 4;
-		legalMoveCount = readInt(data, toff);
+		blackKingSquare = readInt(data, toff);
 		toff += 4;
-		beta = readInt(data, toff);
+		whiteCastled = readInt(data, toff);
 		toff += 4;
-		bestScore = readInt(data, toff);
+		blackCastled = readInt(data, toff);
 		toff += 4;
 
 		// The saved clocks go into the base fields that updateClocks starts from, not into
-		// keyHoldTime and animationTime.
-		thinkStartTime = readLong(data, toff);
+		// whiteTime and blackTime.
+		whiteTimeBase = readLong(data, toff);
 		toff += 8;
-		thinkTime = readLong(data, toff);
+		blackTimeBase = readLong(data, toff);
 		toff += 8;
 
 		// Both values come back unsigned, in 0..255.
-		nodeCount = (data[toff++] & 0xff);
-		currentScore = (data[toff++] & 0xff);
-		historyCaptures[0] = (byte) currentScore;
+		enPassantTarget = (data[toff++] & 0xff);
+		fiftyMoveCount = (data[toff++] & 0xff);
+		halfMoveHistory[0] = (byte) fiftyMoveCount;
 		return toff;
 	}
 
 	/**
-	 * Record size: the 27 header bytes plus the flag byte, nextCount, recordId and three shorts make
+	 * Record size: the 27 header bytes plus the flag byte, skillLevel, timeColumn and three shorts make
 	 * 36, then the optional snapshot, then 8 bytes per move. Example: 10 moves with no snapshot
 	 * give 36 + 80 = 116 bytes.
 	 */
 	private static final boolean saveGame(int recId, String name) {
 		int i, toff = 0;
-		int rSize = 36 + (historyStart > 0 ? recordSize() : 0) + 8 * historyLength;
+		int rSize = 36 + (historyStart > 0 ? stateSize() : 0) + 8 * historyLength;
 
 		byte[] data = new byte[rSize];
 
 		toff = writeHeader(data, 1, Calendar.getInstance(), name);
-		// Packs playerColor into bit 0, cursorIndex into bit 4 and gameResult into bits 5 and 6; for
+		// Packs colorToMove into bit 0, humanColor into bit 4 and playMode into bits 5 and 6; for
 		// 1, 1 and 2 the byte is 1 | 16 | 64 = 81. loadGame unpacks it with the same shifts.
-		byte flag = (byte) ((playerColor) |
-							(cursorIndex << 4) |
-							(gameResult << 5));
+		byte flag = (byte) ((colorToMove) |
+							(humanColor << 4) |
+							(playMode << 5));
 
 		data[toff++] = flag;
 
-		data[toff++] = (byte) (nextCount);
-		data[toff++] = (byte) (recordId);
+		data[toff++] = (byte) (skillLevel);
+		data[toff++] = (byte) (timeColumn);
 
 		// These counts are stored as shorts, so each must fit in 16 bits.
 		toff = writeShort(data, toff, (short) (historyStart));
@@ -5112,7 +5113,7 @@ class Game extends GameCanvas implements Runnable {
 
 		boolean result = saveRecord(recId, data);
 		if (!result) {
-			startGame(111, 32, 50 * 100, 16);
+			showTimedMessage(111, 32, 50 * 100, 16);
 		}
 		data = null;
 
@@ -5127,27 +5128,27 @@ class Game extends GameCanvas implements Runnable {
 	 */
 	private static final void loadGame(byte[] data) {
 		int i, toff = 0;
-		int lf;
+		int savedIndex;
 		int flag;
-		int x;
+		int lastEnabled;
 
-		gameActive = false;
-		restart(board);
+		puzzleMode = false;
+		restart(startPosition);
 
 		toff = 27;
 
 		flag = data[toff++];
-		playerColor = (byte) (flag & 0x1);
-		cursorIndex = (byte) ( (flag >> 4) & 0x1);
+		colorToMove = (byte) (flag & 0x1);
+		humanColor = (byte) ( (flag >> 4) & 0x1);
 
-		gameResult = (byte) ( (flag >> 5) & 3);
-		nextCount = data[toff++];
-		recordId = data[toff++];
+		playMode = (byte) ( (flag >> 5) & 3);
+		skillLevel = data[toff++];
+		timeColumn = data[toff++];
 		historyStart = readShort(data, toff);
 		toff += 2;
 		historyLength = readShort(data, toff);
 		toff += 2;
-		lf = readShort(data, toff);
+		savedIndex = readShort(data, toff);
 		toff += 2;
 		if (historyStart > 0) {
 			toff = readState(data, toff);
@@ -5165,39 +5166,39 @@ class Game extends GameCanvas implements Runnable {
 		// Decoding comes first and the resets follow, so the replay below rebuilds the position
 		// from the decoded move list.
 		loadDifficulty();
-		clearPoint(0x1);
+		openMenuPage(0x1);
 		resetClock();
-		keyHoldTime = 0;
-		animationTime = 0;
-		playerColor = 0;
-		if (gameResult == 1) {
-			cursorIndex = 0;
+		whiteTime = 0;
+		blackTime = 0;
+		colorToMove = 0;
+		if (playMode == 1) {
+			humanColor = 0;
 		}
-		alpha = 1;
+		whiteToMove = 1;
 
 		historyIndex = 0;
-		if (lf == historyLength) {
+		if (savedIndex == historyLength) {
 			redoAll();
-		} else if (lf > 0) {
-			undoAllowed = true;
-			while (historyIndex < lf) {
+		} else if (savedIndex > 0) {
+			replayingMoves = true;
+			while (historyIndex < savedIndex) {
 				redoMove();
 			}
-			undoAllowed = false;
+			replayingMoves = false;
 		}
 
-		x = -1;
-		int acNum = 0;
-		// A hint is set only when exactly one pattern is selected; with none or several, titleText
+		lastEnabled = -1;
+		int enabledCount = 0;
+		// A hint is set only when exactly one pattern is selected; with none or several, openingName
 		// keeps its previous value.
-		for (i = 0; i < menuTexts.length; i++) {
-			if (menuEnabled[i]) {
-				acNum++;
-				x = i;
+		for (i = 0; i < bookLines.length; i++) {
+			if (bookLineActive[i]) {
+				enabledCount++;
+				lastEnabled = i;
 			}
 		}
-		if (acNum == 1) {
-			titleText = lookupString(2, x);
+		if (enabledCount == 1) {
+			openingName = lookupString(2, lastEnabled);
 		}
 		// With no stored moves, clockElapsed is 0 and clockBase is left unchanged.
 		clockElapsed = 0;
@@ -5209,27 +5210,27 @@ class Game extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Builds a fixed 41-byte type 2 record: the header, tutorialStep and level as one byte each,
-	 * then thinkDepth, pendingMoves and the first clock as 4-byte ints, with the clock cut to int.
+	 * Builds a fixed 41-byte type 2 record: the header, puzzleIndex and level as one byte each,
+	 * then puzzleScore, totalScore and the first clock as 4-byte ints, with the clock cut to int.
 	 */
-	private static final boolean saveOptions(int numId, String name) {
+	private static final boolean savePuzzleSession(int recId, String name) {
 		byte[] data = new byte[9 + (8) * 4];
 		int toff = writeHeader(data, 2, Calendar.getInstance(), name);
 
-		data[toff++] = (byte) (tutorialStep);
-		data[toff++] = (byte) (movesPlayed);
+		data[toff++] = (byte) (puzzleIndex);
+		data[toff++] = (byte) (puzzleNumber);
 
-		toff = writeInt(data, toff, thinkDepth);
-		toff = writeInt(data, toff, pendingMoves);
-		toff = writeInt(data, toff, (int) (keyHoldTime));
+		toff = writeInt(data, toff, puzzleScore);
+		toff = writeInt(data, toff, totalScore);
+		toff = writeInt(data, toff, (int) (whiteTime));
 
 		data[4] = (byte) (fixedChecksum(data, 0, data.length) & 0xff);
 		data[4 + 1] = (byte) ( (fixedChecksum(data, 0, data.length) >>> 8) &
 							  0xff);
 
-		boolean result = saveRecord(numId, data);
+		boolean result = saveRecord(recId, data);
 		if (!result) {
-			startGame(111, 32, 50 * 100, 16);
+			showTimedMessage(111, 32, 50 * 100, 16);
 		}
 		data = null;
 		System.gc();
@@ -5238,41 +5239,41 @@ class Game extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Reads the type 2 body from offset 27 in the order saveOptions wrote it; the saved clock goes
-	 * into idleTime, not keyHoldTime. busy is set before startLevel runs, so later saves in this
-	 * mode write options records again.
+	 * Reads the type 2 body from offset 27 in the order savePuzzleSession wrote it; the saved clock goes
+	 * into savedPuzzleTime, not whiteTime. puzzleMode is set before startPuzzle runs, so later saves in this
+	 * mode write puzzle session records again.
 	 */
-	private static final void loadOptions(byte[] data) {
+	private static final void loadPuzzleSession(byte[] data) {
 		int toff = 0;
 		toff = 27;
-		tutorialStep = (data[toff++] & 0xff);
-		movesPlayed = (data[toff++] & 0xff);
+		puzzleIndex = (data[toff++] & 0xff);
+		puzzleNumber = (data[toff++] & 0xff);
 
-		thinkDepth = readInt(data, toff);
+		puzzleScore = readInt(data, toff);
 		toff += 4;
-		pendingMoves = readInt(data, toff);
+		totalScore = readInt(data, toff);
 		toff += 4;
-		idleTime = readInt(data, toff);
+		savedPuzzleTime = readInt(data, toff);
 		toff += 4;
 
 		data = null;
 		System.gc();
 
-		gameActive = true;
-		startLevel(tutorialStep);
+		puzzleMode = true;
+		startPuzzle(puzzleIndex);
 
 		System.gc();
 	}
 
 	/**
-	 * Returns the index of the first slot, among the first settings[0], whose name matches
+	 * Returns the index of the first slot, among the first saveCounts[0], whose name matches
 	 * case-insensitively, or -1 if none does. Slot order comes from refreshRecords, so an index
 	 * holds only until the next refresh.
 	 */
 	private static int findEntry(String name) {
 		String cmp = name.toLowerCase();
-		for (int i = 0; i < settings[0]; i++) {
-			if (cmp.compareTo(StringTable.readCString(savedGames[i]).toLowerCase()) ==
+		for (int i = 0; i < saveCounts[0]; i++) {
+			if (cmp.compareTo(StringTable.readCString(saveNames[i]).toLowerCase()) ==
 				0) {
 				return i;
 			}
@@ -5285,35 +5286,35 @@ class Game extends GameCanvas implements Runnable {
 	 * other value loads nothing. If the record cannot be read, restart runs instead.
 	 */
 	private static final void loadRecord(int rId) {
-		byte[] any_data = null;
+		byte[] data = null;
 
-		bytesFlag = false;
+		viewingLibraryGame = false;
 
-		releaseBuffers();
+		releaseLibrary();
 
 		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore(recordStoreName, true);
-			any_data = rs.getRecord(rId);
+			data = rs.getRecord(rId);
 			rs.closeRecordStore();
 		} catch (Exception e) {
-			any_data = null;
+			data = null;
 			try {
 				rs.closeRecordStore();
 			} catch (Exception e2) {
 			}
 		}
 
-		if (any_data == null) {
-			restart(board);
+		if (data == null) {
+			restart(startPosition);
 			return;
 		}
-		switch (any_data[1]) {
+		switch (data[1]) {
 			case 1:
-				loadGame(any_data);
+				loadGame(data);
 				break;
 			case 2:
-				loadOptions(any_data);
+				loadPuzzleSession(data);
 				break;
 		}
 	}
@@ -5322,7 +5323,7 @@ class Game extends GameCanvas implements Runnable {
 	private static final int writeHeader(byte[] data, int type, Calendar cal,
 										 String name) {
 		int toff = 0;
-		byte[] b;
+		byte[] nameBytes;
 		int len;
 
 		data[toff++] = (byte) (8);
@@ -5346,33 +5347,33 @@ class Game extends GameCanvas implements Runnable {
 		// Name bytes use the platform default encoding and are cut to 15. A shorter name leaves
 		// the rest of the field as the zeros of the fresh array, and the return skips to offset 27
 		// in both cases.
-		b = name.getBytes();
-		len = b.length;
+		nameBytes = name.getBytes();
+		len = nameBytes.length;
 		if (len > 15) {
 			len = 15;
 		}
 		for (int i = 0; i < len; i++) {
-			data[toff++] = b[i];
+			data[toff++] = nameBytes[i];
 		}
 		return toff + (15 - len);
 	}
 
 	// Rebuilds the slot tables from the valid records in the store.
 	private static final void refreshRecords() {
-		for (int i = 0; i < settings.length; i++) {
-			settings[i] = 0;
+		for (int i = 0; i < saveCounts.length; i++) {
+			saveCounts[i] = 0;
 		}
 		// The first 21 slots are cleared before the scan refills them from index 0.
 		for (int i = 0; i < 21; i++) {
-			savedGames[i] = null;
-			savedHeaders[i] = null;
-			saveResults[i] = 0;
-			saveLevels[i] = 0;
-			saveDates[i] = 0;
-			saveTimes[i] = 0;
-			saveMoves[i] = 0;
-			saveScores[i] = 0;
-			saveFlags[i] = 0;
+			saveNames[i] = null;
+			saveDateTexts[i] = null;
+			saveTypes[i] = 0;
+			savePuzzleNumbers[i] = 0;
+			savePoints[i] = 0;
+			saveMoveCounts[i] = 0;
+			saveOpponents[i] = 0;
+			saveTimeLimits[i] = 0;
+			saveRecordIds[i] = 0;
 		}
 		RecordStore rs = null;
 		RecordEnumeration renum = null;
@@ -5393,7 +5394,7 @@ class Game extends GameCanvas implements Runnable {
 					continue;
 				}
 				byte type = data[1];
-				saveResults[slot] = type;
+				saveTypes[slot] = type;
 				int toff = 6;
 				byte day = data[toff++];
 				byte month = data[toff++];
@@ -5419,51 +5420,51 @@ class Game extends GameCanvas implements Runnable {
 					date = date + "0";
 				}
 				date = date + minute;
-				savedHeaders[slot] = date.getBytes();
-				savedGames[slot] = new byte[15];
+				saveDateTexts[slot] = date.getBytes();
+				saveNames[slot] = new byte[15];
 				for (int i = 0; i < 15; i++) {
-					savedGames[slot][i] = data[toff++];
+					saveNames[slot][i] = data[toff++];
 				}
-				// A game slot gets mode -1 when gameResult was 1. Otherwise it keeps the saved field
-				// and the replaceBuffer entry at 9 * field + nextValue; for field 3 and value 1
+				// A game slot gets mode -1 when playMode was 1. Otherwise it keeps the saved level
+				// and the secondsPerMoveTable entry at 9 * level + timeOption; for level 3 and value 1
 				// that is entry 28. Its move total is historyStart plus historyLength.
 				if (type == 1) {
 					byte flag = data[toff++];
 					byte mode = (byte) ( (flag >> 5) & 3);
-					byte field = data[toff++];
-					byte nextValue = data[toff++];
+					byte level = data[toff++];
+					byte timeOption = data[toff++];
 					if (mode == 1) {
-						saveMoves[slot] = -1;
+						saveOpponents[slot] = -1;
 					} else {
-						saveMoves[slot] = field;
-						saveScores[slot] = replaceBuffer[9 * field + nextValue];
+						saveOpponents[slot] = level;
+						saveTimeLimits[slot] = secondsPerMoveTable[9 * level + timeOption];
 					}
-					saveTimes[slot] = readShort(data, toff);
+					saveMoveCounts[slot] = readShort(data, toff);
 					toff += 2;
-					saveTimes[slot] += readShort(data, toff);
+					saveMoveCounts[slot] += readShort(data, toff);
 					toff += 2;
 				}
-				// An options slot skips tutorialStep, keeps level, skips thinkDepth and keeps
-				// pendingMoves, in saveOptions' order.
+				// An options slot skips puzzleIndex, keeps level, skips puzzleScore and keeps
+				// totalScore, in savePuzzleSession' order.
 				if (type == 2) {
 					toff++;
-					saveLevels[slot] = data[toff++];
+					savePuzzleNumbers[slot] = data[toff++];
 					toff += 4;
-					saveDates[slot] = readInt(data, toff);
+					savePoints[slot] = readInt(data, toff);
 					toff += 4;
 				}
-				settings[0]++;
-				// Record id 1 is counted only in settings[0].
+				saveCounts[0]++;
+				// Record id 1 is counted only in saveCounts[0].
 				if (id != 1) {
 					if (type == 1) {
-						settings[1]++;
+						saveCounts[1]++;
 					}
 					if (type == 2) {
-						settings[2]++;
+						saveCounts[2]++;
 					}
-					settings[3]++;
+					saveCounts[3]++;
 				}
-				saveFlags[slot] = id;
+				saveRecordIds[slot] = id;
 				slot++;
 			}
 		} catch (Exception e) {}
@@ -5486,7 +5487,7 @@ class Game extends GameCanvas implements Runnable {
 	 * graphics context must be set before any helper runs, because every helper draws through it on
 	 * what they treat as a 176x220 screen. Text comes from lookupString tables and is drawn with
 	 * BitmapFont palette indices. The screen methods skip their work unless a flag asks for a repaint
-	 * (controlFlag, pressedKey). syncRecords keeps ten settings bytes in the first record of the
+	 * (menuDirty, redrawFlags). syncSettings keeps ten settings bytes in the first record of the
 	 * "CMSetup" record store.
 	 */
 
@@ -5496,14 +5497,14 @@ class Game extends GameCanvas implements Runnable {
 	 */
 
 	/**
-	 * Resets the selection range to -1..-1 (no selection) and empties statusText; toggleBlink calls
+	 * Resets the selection range to -1..-1 (no selection) and empties moveInput; switchSides calls
 	 * it on every blink step.
 	 */
-	private static final void    refreshPlayers()
+	private static final void    clearSelection()
 	{
 		selectedSquare = -1;
-		targetSquare   = -1;
-		statusText      = "";
+		drawnSelection   = -1;
+		moveInput      = "";
 	}
 
 		/**
@@ -5521,16 +5522,16 @@ mediumFont.drawText (screenGraphics, lookupString (1, 0), 174, 218, Graphics.RIG
 	/**
 	 * Draws a framed, scrollable list with optional header (topLen) and footer (bottomLen) bands.
 	 * The selected entry's details are drawn in three lines below the frame, at 12, 26 and 40
-	 * pixels under its bottom edge. classFlag chooses the book arrays instead of the filtered item
+	 * pixels under its bottom edge. browsingLibrary chooses the book arrays instead of the filtered item
 	 * arrays.
 	 */
 	private static final void    drawMenuList (int x, int y, int w, int rh, int topLen, int bottomLen, boolean hasFocus)
 	{
 		// Total frame height, e.g. topLen 8, five rows of 14 and bottomLen 8 give 86.
-		final     int h     = topLen  + (saveCount * rh) + bottomLen;  
-		final     int mx    = x + w;
+		final     int h     = topLen  + (listRows * rh) + bottomLen;  
+		final     int rightX    = x + w;
 		final     int cx    = x + (w / 2);
-		final     int _my   = y + h;
+		final     int bottomY   = y + h;
 
 		int       i, index, first, last;
 
@@ -5538,35 +5539,35 @@ mediumFont.drawText (screenGraphics, lookupString (1, 0), 174, 218, Graphics.RIG
 
 		// The four edges stop one pixel short of each corner, so the corner pixels are left
 		// undrawn.
-		screenGraphics.drawLine (x + 1, y,    mx - 1, y);
-		screenGraphics.drawLine (x + 1, _my,    mx - 1, _my);
-		screenGraphics.drawLine (x, y + 1,    x, _my - 1);
-		screenGraphics.drawLine (mx, _my - 1,    mx, y + 1);
+		screenGraphics.drawLine (x + 1, y,    rightX - 1, y);
+		screenGraphics.drawLine (x + 1, bottomY,    rightX - 1, bottomY);
+		screenGraphics.drawLine (x, y + 1,    x, bottomY - 1);
+		screenGraphics.drawLine (rightX, bottomY - 1,    rightX, y + 1);
 
 		if    (topLen        > 0) 
-			screenGraphics.drawLine (x + 1, y + topLen, mx - 1, y + topLen);
+			screenGraphics.drawLine (x + 1, y + topLen, rightX - 1, y + topLen);
 		if    (bottomLen    > 0) 
-			screenGraphics.drawLine (x + 1, _my - bottomLen, mx - 1, _my - bottomLen);
+			screenGraphics.drawLine (x + 1, bottomY - bottomLen, rightX - 1, bottomY - bottomLen);
 
 		// Header and footer bands are bright when the list has focus and pale when it does not.
 		screenGraphics.setColor (hasFocus    ?     0xFF0077FF : 0xFF93A7FF);
 		if (topLen                  > 0) 
 			screenGraphics.fillRect (x + 1, y + 1, w - 1, topLen - 1);
 		if (bottomLen            > 0) 
-			screenGraphics.fillRect (x + 1, _my - bottomLen + 1, w - 1, bottomLen - 1);
+			screenGraphics.fillRect (x + 1, bottomY - bottomLen + 1, w - 1, bottomLen - 1);
 		// With no entries only the frame and bands are drawn; the window maths below needs
-		// saveIndex > 0.
-		if (saveIndex            <= 0) return;
+		// listSize > 0.
+		if (listSize            <= 0) return;
 
 		// visible window of lines, kept around the selected line
-		first = saveTop - (saveCount / 2);
+		first = listSelection - (listRows / 2);
 		// Clamping first, then last, then first again keeps the window full at either end.
-		// Example: saveCount 5, saveTop 7, saveIndex 9 gives first 5, last 10 clamped to 9,
-		// first 4, so rows 4..8 show. With saveTop 1, first goes -1 to 0 and last is 5.
+		// Example: listRows 5, listSelection 7, listSize 9 gives first 5, last 10 clamped to 9,
+		// first 4, so rows 4..8 show. With listSelection 1, first goes -1 to 0 and last is 5.
 		if (first < 0) first = 0;
-		last  = first + saveCount;
-		if (last > saveIndex) last = saveIndex;
-		first = last - saveCount;
+		last  = first + listRows;
+		if (last > listSize) last = listSize;
+		first = last - listRows;
 		if (first < 0) first = 0;
 
 		/* draw _up & _down triangle of list */
@@ -5579,47 +5580,47 @@ mediumFont.drawText (screenGraphics, lookupString (1, 0), 174, 218, Graphics.RIG
 			screenGraphics.drawLine (cx - 3, y + 5, cx + 3, y + 5);
 		}
 		// The down marker is the mirror image, shown only when rows exist below the window.
-		if ((bottomLen    > 0) && (last < saveIndex   ))
+		if ((bottomLen    > 0) && (last < listSize   ))
 		{
 screenGraphics.setColor (0xFF0031B5);
-			screenGraphics.drawLine (cx, _my - 2, cx, _my - 2);
-			screenGraphics.drawLine (cx - 1, _my - 3, cx + 1, _my - 3);
-			screenGraphics.drawLine (cx - 2, _my - 4, cx + 2, _my - 4);
-			screenGraphics.drawLine (cx - 3, _my - 5, cx + 3, _my - 5);
+			screenGraphics.drawLine (cx, bottomY - 2, cx, bottomY - 2);
+			screenGraphics.drawLine (cx - 1, bottomY - 3, cx + 1, bottomY - 3);
+			screenGraphics.drawLine (cx - 2, bottomY - 4, cx + 2, bottomY - 4);
+			screenGraphics.drawLine (cx - 3, bottomY - 5, cx + 3, bottomY - 5);
 		}        
 
-		if (!classFlag) 
+		if (!browsingLibrary) 
 		{
-			// imagePixels is rebuilt on every draw from the current filter. It is sized by
-			// saveIndex, so saveIndex must match the number of items that pass saveSelected.
-			imagePixels = new int [ saveIndex ];
-			for (index = i = 0; i < settings [ 0 ]; i++)
-				if (( saveSelected == 0)
+			// listSlots is rebuilt on every draw from the current filter. It is sized by
+			// listSize, so listSize must match the number of items that pass listFilter.
+			listSlots = new int [ listSize ];
+			for (index = i = 0; i < saveCounts [ 0 ]; i++)
+				if (( listFilter == 0)
 				   ||
-				   ((saveSelected == 1) && (saveResults[ i ] == 1) && (saveFlags[ i ] != 1))
+				   ((listFilter == 1) && (saveTypes[ i ] == 1) && (saveRecordIds[ i ] != 1))
 				   ||
-				   ((saveSelected == 2) && (saveResults[ i ] == 2) && (saveFlags[ i ] != 1))
+				   ((listFilter == 2) && (saveTypes[ i ] == 2) && (saveRecordIds[ i ] != 1))
 				   ||
-				   ((saveSelected == 3)                                                   && (saveFlags[ i ] != 1)))
-					imagePixels [ index++ ] = i;
+				   ((listFilter == 3)                                                   && (saveRecordIds[ i ] != 1)))
+					listSlots [ index++ ] = i;
 		}
 
 		// Resetting index keeps the type test at the end of the loop reading a defined item.
 		index = 0;
 		for (i = first; i < last; i++)
 		{
-			String string;
+			String text;
 			// In book mode list positions index the book arrays directly, with no filtering.
-			if (classFlag)  string    = StringTable.readCString (tileImages [ i ]) + "-" + StringTable.readCString (pieceImages [ i ]);
+			if (browsingLibrary)  text    = StringTable.readCString (shortWhiteNames [ i ]) + "-" + StringTable.readCString (shortBlackNames [ i ]);
 			else
 			{
-				index     = imagePixels [ i ];
-				string    = StringTable.readCString (savedGames [ index ]);
+				index     = listSlots [ i ];
+				text    = StringTable.readCString (saveNames [ index ]);
 			}
 
 			// The selected row gets a white fill (focused only), an outline, palette-7 text and
 			// the detail panel below the frame.
-			if (i == saveTop ) 
+			if (i == listSelection ) 
 			{
 				if (hasFocus)
 				{
@@ -5631,52 +5632,52 @@ screenGraphics.setColor (0xFFFFFFFF);
 				screenGraphics.drawRect (x, y + topLen + (rh * (i - first)), w, rh);
 
 				mediumFont.setPaletteIndex (7);
-				mediumFont.drawText (screenGraphics, string, x + 2, y + topLen + (rh * (i - first)) + (rh / 2),  Graphics.LEFT | Graphics.VCENTER);
+				mediumFont.drawText (screenGraphics, text, x + 2, y + topLen + (rh * (i - first)) + (rh / 2),  Graphics.LEFT | Graphics.VCENTER);
 
-				if (classFlag) 
+				if (browsingLibrary) 
 				{
 					// Book details: three captions in the left column and the matching title,
 					// subtitle and details at x + 50.
-					drawLabel    (    lookupString(1, 98), x + 2, _my + 12, Graphics.LEFT | Graphics.VCENTER, 1);
-					drawLabel    (    lookupString(1, 99), x + 2, _my + 26, Graphics.LEFT | Graphics.VCENTER, 1);
-					drawLabel    (    lookupString(1, 100), x + 2, _my + 40, Graphics.LEFT | Graphics.VCENTER, 1);
+					drawLabel    (    lookupString(1, 98), x + 2, bottomY + 12, Graphics.LEFT | Graphics.VCENTER, 1);
+					drawLabel    (    lookupString(1, 99), x + 2, bottomY + 26, Graphics.LEFT | Graphics.VCENTER, 1);
+					drawLabel    (    lookupString(1, 100), x + 2, bottomY + 40, Graphics.LEFT | Graphics.VCENTER, 1);
 
-					drawLabel    (    StringTable.readCString (tileImages [ i ]), x + 50, _my + 12, Graphics.LEFT | Graphics.VCENTER, 1);
-					drawLabel    (    StringTable.readCString (pieceImages [ i ]), x + 50, _my + 26, Graphics.LEFT | Graphics.VCENTER, 1);                    
-					drawLabel    (    StringTable.readCString (iconImages [ i ]), x + 50, _my + 40, Graphics.LEFT | Graphics.VCENTER, 1);
+					drawLabel    (    StringTable.readCString (shortWhiteNames [ i ]), x + 50, bottomY + 12, Graphics.LEFT | Graphics.VCENTER, 1);
+					drawLabel    (    StringTable.readCString (shortBlackNames [ i ]), x + 50, bottomY + 26, Graphics.LEFT | Graphics.VCENTER, 1);                    
+					drawLabel    (    StringTable.readCString (libraryResults [ i ]), x + 50, bottomY + 40, Graphics.LEFT | Graphics.VCENTER, 1);
 
 				}    
 				else
 				{
 					// Item details always start with the item's date on the first detail line.
-					drawLabel (lookupString (1, 22) +     "  "    + StringTable.readCString (savedHeaders [ index ]), x + 2,    _my + 12, Graphics.LEFT | Graphics.VCENTER, 1);
+					drawLabel (lookupString (1, 22) +     "  "    + StringTable.readCString (saveDateTexts [ index ]), x + 2,    bottomY + 12, Graphics.LEFT | Graphics.VCENTER, 1);
 
 					// Type-1 items show value and rank; type-2 items show level and slots; other
 					// types show only the date.
-					switch (saveResults [ index ])
+					switch (saveTypes [ index ])
 					{
 							 case 1:                        
-									 drawLabel (lookupString (1, 23)     + "  " + saveTimes [ index ], x + 2, _my + 26, Graphics.LEFT | Graphics.VCENTER, 1);
+									 drawLabel (lookupString (1, 23)     + "  " + saveMoveCounts [ index ], x + 2, bottomY + 26, Graphics.LEFT | Graphics.VCENTER, 1);
 
-									string = lookupString (1, 24) + "  ";
+									text = lookupString (1, 24) + "  ";
 // A negative rank shows caption 25. Rank r shows entry 64 + r of table 0, followed by ", inf."
 // when expiry is -1 or by the expiry number and two apostrophes otherwise.
-if (saveMoves [ index ] < 0) 
-										 string += lookupString (1, 25);
+if (saveOpponents [ index ] < 0) 
+										 text += lookupString (1, 25);
 									else
 									{
-string += lookupString (0, 64 + saveMoves [ index ]);
-										 if (saveScores[ index ] ==    -1) 
-											string += ", inf.";
+text += lookupString (0, 64 + saveOpponents [ index ]);
+										 if (saveTimeLimits[ index ] ==    -1) 
+											text += ", inf.";
 										 else
-										 string += ", " + saveScores [ index ] + "''";
+										 text += ", " + saveTimeLimits [ index ] + "''";
 									}
-									drawLabel (string, x + 2,    _my + 40, Graphics.LEFT | Graphics.VCENTER, 1);
+									drawLabel (text, x + 2,    bottomY + 40, Graphics.LEFT | Graphics.VCENTER, 1);
 									break;
 case 2:                        
-									drawLabel (lookupString (1, 54) + "  " + saveLevels[ index ] + "/" + 10, x + 2, _my + 26, Graphics.LEFT | Graphics.VCENTER, 1);
+									drawLabel (lookupString (1, 54) + "  " + savePuzzleNumbers[ index ] + "/" + 10, x + 2, bottomY + 26, Graphics.LEFT | Graphics.VCENTER, 1);
 
-									drawLabel (lookupString (1, 66) + "  " + saveDates [ index ], x + 2, _my + 40, Graphics.LEFT | Graphics.VCENTER, 1);
+									drawLabel (lookupString (1, 66) + "  " + savePoints [ index ], x + 2, bottomY + 40, Graphics.LEFT | Graphics.VCENTER, 1);
 									break;
 							 default:
 									break;
@@ -5697,82 +5698,82 @@ case 2:
 				screenGraphics.drawRect (x, y + topLen + (rh * (i - first)), w, rh);
 
 				mediumFont.setPaletteIndex (0);
-				mediumFont.drawText (screenGraphics, string, x + 2, y + topLen + (rh * (i - first)) + (rh / 2),  Graphics.LEFT | Graphics.VCENTER);
+				mediumFont.drawText (screenGraphics, text, x + 2, y + topLen + (rh * (i - first)) + (rh / 2),  Graphics.LEFT | Graphics.VCENTER);
 			}
 
 			// Type-2 items get a "Q" marker at the right edge of their row, in palette 2 or 7 on
 			// the selected row (focused or not) and palette 0 elsewhere.
-			if (!classFlag)                            
-				if (saveResults [ index ] == 2)
+			if (!browsingLibrary)                            
+				if (saveTypes [ index ] == 2)
 				{
-					mediumFont.setPaletteIndex ((hasFocus) ? (((i == saveTop) ? 2 : 0)) : ((i == saveTop) ? 7 : 0));
+					mediumFont.setPaletteIndex ((hasFocus) ? (((i == listSelection) ? 2 : 0)) : ((i == listSelection) ? 7 : 0));
 					mediumFont.drawText (screenGraphics, "Q", x + w - 2, y + topLen + (rh * (i - first)) + (rh / 2),  Graphics.VCENTER | Graphics.RIGHT);
 				}
 							}
 	}
 
 	/**
-	 * Draws one page of a paged text screen: the title centred at (88, 20) in symbolFont and the body
+	 * Draws one page of a paged text screen: the title centred at (88, 20) in boldFont and the body
 	 * at the caller's position. Soft keys depend on the page: the first page (including a single
 	 * page) gets (4, 0), the last (2, 5) and middle pages (4, 5).
 	 */
-	private final void    drawTitle(int titleDet, int det, int x, int y, int anchor)
+	private final void    drawTextPage(int titleId, int textId, int x, int y, int anchor)
 	{                
-		drawCachedBoard();
+		drawBackground();
 
-symbolFont.setPaletteIndex (1);
-		symbolFont.drawMultilineText (screenGraphics, lookupString (1, titleDet), 88, 20, Graphics.VCENTER | Graphics.HCENTER);
+boldFont.setPaletteIndex (1);
+		boldFont.drawMultilineText (screenGraphics, lookupString (1, titleId), 88, 20, Graphics.VCENTER | Graphics.HCENTER);
 
 		mediumFont.setPaletteIndex (2);
-		mediumFont.drawMultilineText (screenGraphics, lookupString (1, det),     x, y, anchor);
+		mediumFont.drawMultilineText (screenGraphics, lookupString (1, textId),     x, y, anchor);
 
 		// Only body text 115 gets versionText drawn into it; only body 125 gets two frames of
 		// icons[4].
-		if (det == 115)                                                                                                  
+		if (textId == 115)                                                                                                  
 		mediumFont.drawText (screenGraphics, versionText, 123, 81, Graphics.RIGHT);
 
-		if (det == 125)       
+		if (textId == 125)       
 		{
-			fonts[ 4 ].    drawFrame (screenGraphics, 0, 135, 129, 0);
-			fonts [ 4 ].drawFrame (screenGraphics, 3,  100, 142,    0);
+			sprites[ 4 ].    drawFrame (screenGraphics, 0, 135, 129, 0);
+			sprites [ 4 ].drawFrame (screenGraphics, 3,  100, 142,    0);
 		}
 
-		if ( instanceState                == 0) 
+		if ( helpPage                == 0) 
 			drawSoftKeys (4, 0);
-		else if ( instanceState == (recordState - 1)) 
+		else if ( helpPage == (helpPageCount - 1)) 
 drawSoftKeys (2, 5);
 		else                                        
 			drawSoftKeys (4, 5); 
 	}
 
 	/**
-	 * Draws text in one of three styles chosen by det: 1 plain palette 0, 2 highlighted, 3 palette
-	 * 3. Any other det draws nothing. updateThinking passes its row colour (1, 2 or 3) straight in as
-	 * det.
+	 * Draws text in one of three styles chosen by style: 1 plain palette 0, 2 highlighted, 3 palette
+	 * 3. Any other style draws nothing. drawGameMenu passes its row colour (1, 2 or 3) straight in as
+	 * style.
 	 */
-	private static final void drawLabel (final String string, final int x, final int y, final int anchor, final int det)
+	private static final void drawLabel (final String text, final int x, final int y, final int anchor, final int style)
 {
-		switch (det)
+		switch (style)
 		{
 			case 1 : 
 				mediumFont.setPaletteIndex (0);
-				mediumFont.drawText (screenGraphics, string, x, y, anchor);
+				mediumFont.drawText (screenGraphics, text, x, y, anchor);
 				break;
 			case 2 : 
 				// The highlight is nine full-width lines from y-3 to y+5 in alternating blues,
-				// with symbolFont text drawn over them.
+				// with boldFont text drawn over them.
 				for (int i = -3; i <= 5; i++)
 				{
 					screenGraphics.setColor (((i & 0x1) == 1) ?     0xFF0000FF : 0xFF0000A0);
 					screenGraphics.drawLine (0, y + i, 176, y + i);
 				}                    
-				symbolFont.setPaletteIndex (2);
-				symbolFont.drawText (screenGraphics, string, x, y, anchor);                
+				boldFont.setPaletteIndex (2);
+				boldFont.drawText (screenGraphics, text, x, y, anchor);                
 				break;
 
 			case 3 : 
 				mediumFont.setPaletteIndex (3);
-				mediumFont.drawText (screenGraphics, string, x, y, anchor);
+				mediumFont.drawText (screenGraphics, text, x, y, anchor);
 				break;
 			default :
 				break;
@@ -5783,28 +5784,28 @@ drawSoftKeys (2, 5);
 	 * Draws a value box between two arrows: style 2 is white with black border and palette 7,
 	 * style 3 uses palette 3, and any other value is the normal blue box.
 	 */
-	private static final void drawRow (String string, int y, int det)
+	private static final void drawRow (String text, int y, int style)
 	{
-		int borderColor, bgcolor, fntcolor;
+		int borderColor, bgcolor, fontPalette;
 
-		if (det == 2)
+		if (style == 2)
 		{
 			borderColor = 0xFF000000;
 			bgcolor     = 0xFFFFFFFF; 
-			fntcolor    = 7;
+			fontPalette    = 7;
 		}
 		else
-		if (det == 3)
+		if (style == 3)
 		{
 borderColor = 0xFF0000A0;
 			bgcolor            = 0xFF0031B5;
-			fntcolor    = 3;
+			fontPalette    = 3;
 		}
 		else 
 		{
 			borderColor = 0xFF0000FF;
 			bgcolor            = 0xFF0031B5;
-			fntcolor    = 0;
+			fontPalette    = 0;
 		}
 
 		// Shifting y by one keeps the box border (drawn at y - 1) below the caption the caller
@@ -5819,8 +5820,8 @@ screenGraphics.fillRect (23, y,  130, 13);
 		drawLeftArrow (8, y, 13, borderColor, bgcolor);
 		drawRightArrow (167, y, 13, borderColor, bgcolor);
 
-		mediumFont.setPaletteIndex (fntcolor);
-		mediumFont.drawText (screenGraphics, string, 88, y + 6, Graphics.HCENTER | Graphics.VCENTER);
+		mediumFont.setPaletteIndex (fontPalette);
+		mediumFont.drawText (screenGraphics, text, 88, y + 6, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/**
@@ -5856,72 +5857,72 @@ screenGraphics.drawLine (x - size + 2, y - 1, x - size + 2 + ((size + 1) / 2), y
    }
 
 	/**
-	 * Repaints the options screen only when pressedKey is non-zero. Bit 0 asks for the whole
+	 * Repaints the options screen only when redrawFlags is non-zero. Bit 0 asks for the whole
 	 * screen, title and soft key included. Any other bit repaints only the four option rows.
 	 */
-	private final void    drawOptions()
+	private final void    drawPromotionMenu()
 {
-		if    (pressedKey == 0) return;
+		if    (redrawFlags == 0) return;
 
 		// Four rows at y 85, 103, 121 and 139, showing captions 32, 31, 30 and 29 in that order;
-		// the row equal to imageWidth uses the highlighted style.
-		int      itemKeys      = 4;
+		// the row equal to promotionChoice uses the highlighted style.
+		int      rowCount      = 4;
 
 		int      i             = 0;
 		int      y             = 85;
 		// Per-row sprite offsets; angle is added so every sprite advances together when angle
 		// changes.
-		int [ ] offsets     = {    9, 7, 11, 3 };
+		int [ ] pieceCodes     = {    9, 7, 11, 3 };
 
 		// only the option rows are repainted unless the full screen is dirty
-if ((pressedKey & 0x1) == 0) screenGraphics.setClip (0, 70, 176, 80);
+if ((redrawFlags & 0x1) == 0) screenGraphics.setClip (0, 70, 176, 80);
 
 		// Without bit 0 the clip set just above confines this clear and the row drawing to the
 		// band y 70..150, which still holds the last row's highlight (up to y 144).
-		drawCachedBoard(); 
+		drawBackground(); 
 
-		if ((pressedKey & 1) != 0)    
+		if ((redrawFlags & 1) != 0)    
 {
-			  symbolFont.setPaletteIndex (0);
-			symbolFont.drawText (screenGraphics, lookupString (    1, 26), 88, 20, Graphics.HCENTER);
+			  boldFont.setPaletteIndex (0);
+			boldFont.drawText (screenGraphics, lookupString (    1, 26), 88, 20, Graphics.HCENTER);
 
 			mediumFont.setPaletteIndex (0);
 			mediumFont.drawText (screenGraphics, lookupString(    1, 27), 88, 60, Graphics.HCENTER);
 		}
 
-		for(i    = 0; i < itemKeys; i++)
+		for(i    = 0; i < rowCount; i++)
 		{
-			drawLabel (lookupString (1, 32 - i), 73,y, Graphics.LEFT | Graphics.VCENTER, (i == imageWidth) ? 2 : 1);
-drawPiece ((offsets [ (i) ] + playerColor), 50, y - 11);
+			drawLabel (lookupString (1, 32 - i), 73,y, Graphics.LEFT | Graphics.VCENTER, (i == promotionChoice) ? 2 : 1);
+drawPiece ((pieceCodes [ (i) ] + colorToMove), 50, y - 11);
 		 y += 18;
 		}
-		if ((pressedKey & 1) != 0) drawSoftKeys (1, -1);
+		if ((redrawFlags & 1) != 0) drawSoftKeys (1, -1);
 		// The full-screen clip is restored before returning so later drawing is not cut off;
-		// clearing pressedKey stops repeat repaints.
-		if ((pressedKey & 1) == 0)    screenGraphics.setClip (0, 0, 176, 220);
-		pressedKey     = 0;
+		// clearing redrawFlags stops repeat repaints.
+		if ((redrawFlags & 1) == 0)    screenGraphics.setClip (0, 0, 176, 220);
+		redrawFlags     = 0;
 	}
 
 
 /**
- * Draws the settings board for the current menuSection when controlFlag is set. Each entry code of
+ * Draws the settings board for the current menuSection when menuDirty is set. Each entry code of
  * menuGroups[menuSection] becomes a row, and y advances by the height that row used. menuItem is
  * the selected row, compared with the entry's position i.
  */
-private final void    updateThinking()
+private final void    drawGameMenu()
 	{
-		if (!controlFlag) return;
-				 controlFlag = false;
+		if (!menuDirty) return;
+				 menuDirty = false;
 
 		int    i, y = 14, j, color;
-		byte det;
-		short  levels;
-		String string;
-		drawCachedBoard();
+		byte entry;
+		short  seconds;
+		String caption;
+		drawBackground();
 
 		for (i = 0 ; i < menuGroups [ menuSection ].length; i++)
 		{
-			 det    = menuGroups [ menuSection ][ i ];
+			 entry    = menuGroups [ menuSection ][ i ];
 			 // Entry 0 is the title: striped highlight when selected, side arrows unless menuSection
 			 // is 1, and a 40-pixel advance.
 			 if (i == 0)
@@ -5953,32 +5954,32 @@ private final void    updateThinking()
 					drawLeftArrow (8, y + 4, 7, color, bg_color);
 					drawRightArrow (167, y + 4, 7, color, bg_color);
 				}
-							 symbolFont.setPaletteIndex ((menuItem == i) ? 2 : 1);
-				 symbolFont.drawText (screenGraphics, lookupString (0, det), 88, y, Graphics.HCENTER);
+							 boldFont.setPaletteIndex ((menuItem == i) ? 2 : 1);
+				 boldFont.drawText (screenGraphics, lookupString (0, entry), 88, y, Graphics.HCENTER);
 					  y += 40;
 
 			 }            
 			else
 			{
-				// Row style: 2 when selected, 1 otherwise, and 3 whenever menuChecks marks the
+				// Row style: 2 when selected, 1 otherwise, and 3 whenever menuDisabled marks the
 				// row, overriding selection.
 				color = ((menuItem == i)) ? 2 : 1;    
-				if (menuChecks [ menuSection ][ i ] == true) color = 3;
+				if (menuDisabled [ menuSection ][ i ] == true) color = 3;
 
-				switch (det) 
+				switch (entry) 
 				{ 
 				case 12 : 
 
 					// Code 12 shows caption 101 + historyIndex + caption 102 only when the book is
-					// unlocked, not busy, historyStart is non-zero and historyIndex is at least 2;
+					// unlocked, not puzzleMode, historyStart is non-zero and historyIndex is at least 2;
 					// otherwise it shows its plain name.
-					string = 
-					 (!gcFlag && !gameActive && (historyStart    != 0 ) && (historyIndex >= 2))
+					caption = 
+					 (!gameEnded && !puzzleMode && (historyStart    != 0 ) && (historyIndex >= 2))
 					?    lookupString (1, 101) + historyIndex + lookupString (1,
 102)
-					  : lookupString(0, det);
+					  : lookupString(0, entry);
 
-					drawLabel (string, 88, y, Graphics.VCENTER | Graphics.HCENTER,    color);
+					drawLabel (caption, 88, y, Graphics.VCENTER | Graphics.HCENTER,    color);
 					y += 16;
 					break;
 
@@ -5990,7 +5991,7 @@ private final void    updateThinking()
 					// a boxed row, advancing 9 + 26 = 35 pixels. Single labels advance 16.
 					drawLabel (lookupString(0, 19), 88, y, Graphics.VCENTER | Graphics.HCENTER, color);
 y += 9;
-					drawRow   (lookupString(0, det), y, color);
+					drawRow   (lookupString(0, entry), y, color);
 					y += 26;
 					break;
 
@@ -6007,7 +6008,7 @@ case 32 :
 				case 35 : 
 						 drawLabel (lookupString(0, 20), 88, y, Graphics.VCENTER | Graphics.HCENTER, color);                    
 						 y += 9;
-			 drawRow   (lookupString(0, det), y, color);
+			 drawRow   (lookupString(0, entry), y, color);
 					y += 26;
 					break;
 
@@ -6015,7 +6016,7 @@ case 32 :
 				case 37 : 
 					drawLabel (lookupString(0, 21), 88, y, Graphics.VCENTER | Graphics.HCENTER, color);
 y += 9;
-					drawRow (lookupString(0, det), y, color);
+					drawRow (lookupString(0, entry), y, color);
 					y += 26;
 					break;
 
@@ -6023,7 +6024,7 @@ y += 9;
 				case 44 : 
 					drawLabel (lookupString(0, 40), 88, y, Graphics.VCENTER | Graphics.HCENTER, color);
 					y += 9;
-					drawRow (lookupString(0, det), y, color);
+					drawRow (lookupString(0, entry), y, color);
 					y += 26;
 					break;
 
@@ -6032,7 +6033,7 @@ y += 9;
 				case 47 : 
 						 drawLabel (lookupString(0, 41), 88, y, Graphics.VCENTER | Graphics.HCENTER, color);
 			 y += 9;
-					drawRow   (lookupString(0, det), y, color);
+					drawRow   (lookupString(0, entry), y, color);
 y += 26;
 				break;
 
@@ -6040,23 +6041,23 @@ y += 26;
 				case 49 : 
 					drawLabel (lookupString(0, 42), 88, y, Graphics.VCENTER | Graphics.HCENTER, color);
 					y += 9;
-					drawRow   (lookupString(0, det), y, color);
+					drawRow   (lookupString(0, entry), y, color);
 					y += 26;
 					break;
 
 				case 58 :
-					drawLabel (lookupString(0, det), 88, y, Graphics.VCENTER | Graphics.HCENTER, color);
+					drawLabel (lookupString(0, entry), 88, y, Graphics.VCENTER | Graphics.HCENTER, color);
 					y    += 9;
 
-					// replaceBuffer is read as nine entries per row: entry 3 of the board minus 64
-					// picks the row and clipMode the column. An entry of 66 with clipMode 1
+					// secondsPerMoveTable is read as nine entries per row: entry 3 of the board minus 64
+					// picks the row and menuTimeColumn the column. An entry of 66 with menuTimeColumn 1
 					// reads index 2*9 + 1 = 19.
-					levels = replaceBuffer [ ((menuGroups [ menuSection][ 3 ] - 64) * 9) + clipMode ];            
+					seconds = secondsPerMoveTable [ ((menuGroups [ menuSection][ 3 ] - 64) * 9) + menuTimeColumn ];            
 					// -1 shows caption 42; otherwise the count is followed by caption 40 when it
 					// is exactly 1 and 41 otherwise.
-					if (levels == -1)    string = lookupString (1, 42);
-					else                 string = levels + lookupString (1, (levels == 1) ? 40 : 41);
-					drawRow (string, y, color);
+					if (seconds == -1)    caption = lookupString (1, 42);
+					else                 caption = seconds + lookupString (1, (seconds == 1) ? 40 : 41);
+					drawRow (caption, y, color);
 					y += 26;
 					break;
 
@@ -6064,7 +6065,7 @@ y += 26;
 				case 60 : 
 					drawLabel (lookupString(0, 55), 88, y, Graphics.VCENTER | Graphics.HCENTER, color);
 						 y = y +(9);
-						 drawRow (lookupString(0, det), y, color);
+						 drawRow (lookupString(0, entry), y, color);
 						 y += 26;
 				break;
 
@@ -6072,7 +6073,7 @@ case 62 :
 				case 63 :
 					drawLabel (lookupString(0, 56), 88, y, Graphics.VCENTER | Graphics.HCENTER, color);
 					y += 9;
-						 drawRow   (lookupString(0, det), y, color);
+						 drawRow   (lookupString(0, entry), y, color);
 					y += 26;
 				break;
 
@@ -6087,12 +6088,12 @@ case 62 :
 				case 72 :                
 						 drawLabel (lookupString(0, 57), 88, y, Graphics.VCENTER | Graphics.HCENTER, color);
 					y = y +(9);
-					drawRow (lookupString(0, det), y, color);
+					drawRow (lookupString(0, entry), y, color);
 					y += 26;
 					break;
 
 				default : 
-					drawLabel (lookupString (0, det), 88, y, Graphics.VCENTER | Graphics.HCENTER, color);
+					drawLabel (lookupString (0, entry), 88, y, Graphics.VCENTER | Graphics.HCENTER, color);
 					y += 16;
 					break;
 				}
@@ -6108,22 +6109,22 @@ case 62 :
    * Draws the left and right soft-key captions at the bottom edge in palette 0; a negative index
    * leaves that side empty.
    */
-  private static final void drawSoftKeys (int l, int r)
+  private static final void drawSoftKeys (int leftId, int rightId)
 	{
 		mediumFont.setPaletteIndex (0);
-		if (l >= 0) mediumFont.drawText (screenGraphics, lookupString (1, l), 2, 218, Graphics.LEFT | Graphics.BOTTOM);        
-if (r >= 0) mediumFont.drawText (screenGraphics, lookupString (1, r), 174, 218, Graphics.RIGHT | Graphics.BOTTOM);        
+		if (leftId >= 0) mediumFont.drawText (screenGraphics, lookupString (1, leftId), 2, 218, Graphics.LEFT | Graphics.BOTTOM);        
+if (rightId >= 0) mediumFont.drawText (screenGraphics, lookupString (1, rightId), 174, 218, Graphics.RIGHT | Graphics.BOTTOM);        
 }
 
-private static final void    toggleBlink()
+private static final void    switchSides()
 	{
-// Alternates cursorIndex between 0 and 1.
-cursorIndex = (byte) ((cursorIndex + 1) % 2);
-		refreshPlayers();
+// Alternates humanColor between 0 and 1.
+humanColor = (byte) ((humanColor + 1) % 2);
+		clearSelection();
 	}
 
 	// saves the settings to the record store, or loads and clamps them from it
-	private static final void    syncRecords (boolean record)
+	private static final void    syncSettings (boolean save)
 	{    
 		// Both handles start null so the cleanup block can tell what was opened before any
 		// failure.
@@ -6138,24 +6139,24 @@ cursorIndex = (byte) ((cursorIndex + 1) % 2);
 			rs                         = RecordStore.openRecordStore (setupRecordName, true);
 			re    = rs.enumerateRecords (null, null, false);
 
-			if    (record)
+			if    (save)
 			{
-				// Layout: soundLevel, sound, lengthValue, storeCount, score low byte, score high
-				// byte, showLastMove, keyEnabled, nextCount, recordId. Score 1000 (0x03E8) is stored as
+				// Layout: soundLevel, sound, styleSet, highlightMode, score low byte, score high
+				// byte, showBookMoves, markLastMove, skillLevel, timeColumn. Score 1000 (0x03E8) is stored as
 				// 0xE8 then 0x03.
 				byte [ ]     data = new byte [ 10 ];
 i = 0;
 
 				data [ i++ ] = (byte) soundLevel;
-				data [ i++ ] = (byte) (indexFlag                    ? 1 : 0);
-				data [ i++ ] = (byte) lengthValue;
-				data [ i++ ] = (byte) storeCount;
-				data [ i++ ] = (byte) (maxThinkTime & 0xFF);
-														   data [ i++ ] = (byte) ((maxThinkTime >> 8) & 0xFF);
-				data [ i++ ] = (byte) (showLastMove             ? 1 : 0);
-				  data [ i++ ] = (byte) (keyEnabled             ? 1 : 0);
-				 data [ i++ ] = (byte) nextCount;
-				data [ i++ ] = (byte) recordId;
+				data [ i++ ] = (byte) (boardFlipped                    ? 1 : 0);
+				data [ i++ ] = (byte) styleSet;
+				data [ i++ ] = (byte) highlightMode;
+				data [ i++ ] = (byte) (highScore & 0xFF);
+														   data [ i++ ] = (byte) ((highScore >> 8) & 0xFF);
+				data [ i++ ] = (byte) (showBookMoves             ? 1 : 0);
+				  data [ i++ ] = (byte) (markLastMove             ? 1 : 0);
+				 data [ i++ ] = (byte) skillLevel;
+				data [ i++ ] = (byte) timeColumn;
 
 				// An existing record is overwritten in place, so the store keeps one settings
 				// record; an empty store gets it added.
@@ -6177,49 +6178,49 @@ i = 0;
 					// Values are read as signed bytes and then clamped into the ranges the rest of
 					// the code uses.
 					soundLevel         = data [ i++ ];
-					indexFlag     = (data [ i++ ] != 0);
-lengthValue    = data [ i++ ];
-					storeCount     = data [ i++ ];
+					boardFlipped     = (data [ i++ ] != 0);
+styleSet    = data [ i++ ];
+					highlightMode     = data [ i++ ];
 					// Masking with 0xFF undoes sign extension: 0xE8 would otherwise become -24 and
 					// corrupt the sum; 0xE8 | 0x03 << 8 gives 1000 again.
-					maxThinkTime    = (data [ i++ ] & 0xFF) | 
+					highScore    = (data [ i++ ] & 0xFF) | 
 												  ((data [ i++ ] & 0xFF) <<    8);
-					showLastMove =    (data[ i ++ ]     != 0);
-					keyEnabled =             (data [ i ++ ] != 0);
-					nextCount =            data[i++];
-					recordId =        data [ i ++ ];
+					showBookMoves =    (data[ i ++ ]     != 0);
+					markLastMove =             (data [ i ++ ] != 0);
+					skillLevel =            data[i++];
+					timeColumn =        data [ i ++ ];
 
 					if (soundLevel         < 0) 
 						soundLevel         = 0;
 					if (soundLevel     >    2 )    
 						soundLevel     = 2;
 
-					if (    lengthValue     < 0 ) 
-						lengthValue     = 0;
-					if (lengthValue > 10) 
-						lengthValue = 10;
-					if (storeCount < 0) 
-						storeCount = 0;
-					if (storeCount > 2)    
-						storeCount    = 2;
+					if (    styleSet     < 0 ) 
+						styleSet     = 0;
+					if (styleSet > 10) 
+						styleSet = 10;
+					if (highlightMode < 0) 
+						highlightMode = 0;
+					if (highlightMode > 2)    
+						highlightMode    = 2;
 
 					// Score is held to 100..10000, which also keeps it inside the two bytes it is
 					// saved in.
-					if (maxThinkTime < 100) 
-						maxThinkTime = 100;
-					if (maxThinkTime > 10000) 
-						maxThinkTime = 10000;
+					if (highScore < 100) 
+						highScore = 100;
+					if (highScore > 10000) 
+						highScore = 10000;
 
-if (nextCount < 0) 
-						nextCount = 0;
-					if (nextCount > 8) 
-						nextCount = 8;
+if (skillLevel < 0) 
+						skillLevel = 0;
+					if (skillLevel > 8) 
+						skillLevel = 8;
 
-					// Any recordId outside 1..8 becomes 1, including values above 8.
-					if (recordId < 1) 
-						recordId = 1;
-					if (recordId > 8) 
-						recordId = 1;
+					// Any timeColumn outside 1..8 becomes 1, including values above 8.
+					if (timeColumn < 1) 
+						timeColumn = 1;
+					if (timeColumn > 8) 
+						timeColumn = 1;
 
 				   // Runs only after a complete record has been loaded and clamped.
 				   loadDifficulty();
@@ -6244,12 +6245,12 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 	/*
 	 * Implements a chess engine and a few screen helpers for a 176x220 MIDP game canvas, with all
 	 * state kept in static fields that every method shares. The position lives in a 12x12 byte mailbox
-	 * whose two-square border of zeros stops move generation, and pieceIndex and defenseMap keep a
+	 * whose two-square border of zeros stops move generation, and slotSquares and squareSlots keep a
 	 * piece list and its inverse map in step with it. collectMoves walks the piece list for the side
-	 * to move and hands each piece to addPawnMove, addKnightMove, addSpecialMove or addRayMoves, which
+	 * to move and hands each piece to addPawnMove, addKnightMove, addKingMove or addRayMoves, which
 	 * append moves through setMoveFields at offset plus count and return the new count. applyMove then
 	 * plays one Move, updating board, per-square flags, piece list, counters and an XOR-maintained
-	 * hash, after pushing the previous hash on historyScores. The drawing helpers paint through the shared
+	 * hash, after pushing the previous hash on hashHistory. The drawing helpers paint through the shared
 	 * graphics field, which must be set before they run.
 	 */
 
@@ -6289,19 +6290,19 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 
 	// renders a centered message
 	private static void drawMessage(String text) {
-		// Measures with symbolFont first; measureText leaves its result in the static textWidth
+		// Measures with boldFont first; measureText leaves its result in the static textWidth
 		// and textHeight.
-		BitmapFont font = symbolFont;
+		BitmapFont font = boldFont;
 		font.measureText(text);
 		// Text wider than 168 pixels falls back to mediumFont, but the box height below still comes
-		// from the symbolFont measurement.
+		// from the boldFont measurement.
 		if (BitmapFont.textWidth > 168) font = mediumFont;
 		// The box spans the text height plus 20 pixels above and below, centred on y 88; a
 		// 30-pixel-high text gives 53 to 123.
 		drawBand(88 - BitmapFont.textHeight / 2 - 20, 88 + BitmapFont.textHeight / 2 + 20);
 		// Both fonts get their palette index set, whichever one draws.
 		mediumFont.setPaletteIndex(0);
-		symbolFont.setPaletteIndex(2);
+		boldFont.setPaletteIndex(2);
 		font.drawMultilineText(screenGraphics, text, 88, 88, 3);
 	}
 
@@ -6317,7 +6318,7 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 	}
 
 	// draws the board background, caching it in an off-screen image when memory allows
-	private static final void drawCachedBoard() {
+	private static final void drawBackground() {
 		// Only while no cache exists is one attempted; System.gc() runs first to free room for the
 		// 176x220 image.
 		if (boardImage == null) {
@@ -6329,12 +6330,12 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 			} catch (Exception e) {
 			}
 			if (boardImage != null) {
-				// Ten 22-pixel-wide frames of fonts[1] tile the top of the image from x 0 to 198.
+				// Ten 22-pixel-wide frames of sprites[1] tile the top of the image from x 0 to 198.
 				for (int col = 0; col < 10; col++)
-					fonts[1].drawFrame(boardImage.getGraphics(), col, 0, col * 22, 0);
-				// fonts[1] is dropped once copied, so from then on only the cached image can draw
+					sprites[1].drawFrame(boardImage.getGraphics(), col, 0, col * 22, 0);
+				// sprites[1] is dropped once copied, so from then on only the cached image can draw
 				// the board; the direct path below depends on boardImage staying set after this.
-				fonts[1] = null;
+				sprites[1] = null;
 				System.gc();
 			}
 		}
@@ -6342,64 +6343,64 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 		else {
 			// Without a cache the same ten frames are drawn straight to the screen on each call.
 			for (int col = 0; col < 10; col++)
-				fonts[1].drawFrame(screenGraphics, col, 0, col * 22, 0);
+				sprites[1].drawFrame(screenGraphics, col, 0, col * 22, 0);
 		}
 	}
 
 	// looks up the evaluation entry for a pair of board squares
-	private static final int evalAt(int x, int y) {
+	private static final int historyAt(int from, int to) {
 		// Turns a 12-wide mailbox index into 0..63: after subtracting 26, x/12 gives the row and
 		// x%12 the column. Square 38 gives 12, then 1*8+0 = 8; square 33 gives 7.
-		x -= 26;
-		int col = (x / 12) * 8 + (x % 12);
-		y -= 26;
-		int row = (y / 12) * 8 + (y % 12);
+		from -= 26;
+		int fromIndex = (from / 12) * 8 + (from % 12);
+		to -= 26;
+		int toIndex = (to / 12) * 8 + (to % 12);
 		// The first square's 0..63 value fills the low six bits and the second's the high six, so
 		// the index ranges 0..4095.
-		return historyTable[col + (row << 6)];
+		return historyTable[fromIndex + (toIndex << 6)];
 	}
 
 	// adds delta to the evaluation entry for a pair of board squares
-	private static final void addEval(int x, int y, int delta) {
-		x -= 26;
-		int col = (x / 12) * 8 + (x % 12);
-		y -= 26;
-		int row = (y / 12) * 8 + (y % 12);
+	private static final void addHistory(int from, int to, int delta) {
+		from -= 26;
+		int fromIndex = (from / 12) * 8 + (from % 12);
+		to -= 26;
+		int toIndex = (to / 12) * 8 + (to % 12);
 		// The compound assignment narrows to short, so totals beyond -32768..32767 wrap.
-		historyTable[col + (row << 6)] += (short)delta;
+		historyTable[fromIndex + (toIndex << 6)] += (short)delta;
 	}
 
 	/**
-	 * Appends moves for the side chosen by alpha to the shared buffer starting at slot offset
+	 * Appends moves for the side chosen by whiteToMove to the shared buffer starting at slot offset
 	 * + count and returns the new count. Each helper takes and returns count, so the order of
 	 * calls fixes the order of moves in the buffer. It does not test whether a move leaves the
 	 * mover's own king attacked.
 	 */
 	private static final int collectMoves(int offset, int count) {
-		if (alpha != 0) {
-			for (int i = 1; i <= castleRights; i++) {
+		if (whiteToMove != 0) {
+			for (int i = 1; i <= pieceSlotCount; i++) {
 				// Zero marks a captured piece whose slot stays in the list.
-				int sq = pieceIndex[i];
+				int sq = slotSquares[i];
 				if (sq == 0) continue;
-				switch (toStringBuffer[sq]) {
+				switch (board[sq]) {
 					case 1: // pawn
 						// The double push needs both squares ahead empty; the odd side moves
 						// toward higher indices and starts where rowOf gives 2.
-						if (rowOf(sq) == 2 && toStringBuffer[sq + 24] == 13 && toStringBuffer[sq + 12] == 13 && !inCheck)
+						if (rowOf(sq) == 2 && board[sq + 24] == 13 && board[sq + 12] == 13 && !capturesOnly)
 							count = addPawnMove(offset, count, sq, sq + 24, false);
 						// Diagonal captures at +13 and +11: an even nonzero code is an enemy
 						// piece, and the border value 0 is excluded.
-						if (toStringBuffer[sq + 13] % 2 == 0 && toStringBuffer[sq + 13] != 0)
+						if (board[sq + 13] % 2 == 0 && board[sq + 13] != 0)
 							count = addPawnMove(offset, count, sq, sq + 13, false);
-						if (toStringBuffer[sq + 11] % 2 == 0 && toStringBuffer[sq + 11] != 0)
+						if (board[sq + 11] % 2 == 0 && board[sq + 11] != 0)
 							count = addPawnMove(offset, count, sq, sq + 11, false);
 						// The en passant target square is empty, so it is tested apart from the
 						// capture checks above.
-						if (nodeCount == sq + 13) count = addPawnMove(offset, count, sq, sq + 13, true);
-						if (nodeCount == sq + 11) count = addPawnMove(offset, count, sq, sq + 11, true);
-						// Single push; under inCheck only a push from rank 7, which promotes, is
+						if (enPassantTarget == sq + 13) count = addPawnMove(offset, count, sq, sq + 13, true);
+						if (enPassantTarget == sq + 11) count = addPawnMove(offset, count, sq, sq + 11, true);
+						// Single push; under capturesOnly only a push from rank 7, which promotes, is
 						// kept.
-						if (toStringBuffer[sq + 12] == 13 && (rowOf(sq) == 7 || !inCheck))
+						if (board[sq + 12] == 13 && (rowOf(sq) == 7 || !capturesOnly))
 							count = addPawnMove(offset, count, sq, sq + 12, false);
 						break;
 					// Knight offsets ±10, ±14, ±23, ±25 on a 12-wide board; the two-square border
@@ -6416,22 +6417,22 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 						break;
 					case 5: // king
 						// The eight king steps; castle code 0 marks an ordinary move.
-						count = addSpecialMove(offset, count, sq, sq + 13, 0);
-						count = addSpecialMove(offset, count, sq, sq - 13, 0);
-						count = addSpecialMove(offset, count, sq, sq + 11, 0);
-						count = addSpecialMove(offset, count, sq, sq - 11, 0);
-						count = addSpecialMove(offset, count, sq, sq + 12, 0);
-						count = addSpecialMove(offset, count, sq, sq - 12, 0);
-						count = addSpecialMove(offset, count, sq, sq + 1, 0);
-						count = addSpecialMove(offset, count, sq, sq - 1, 0);
+						count = addKingMove(offset, count, sq, sq + 13, 0);
+						count = addKingMove(offset, count, sq, sq - 13, 0);
+						count = addKingMove(offset, count, sq, sq + 11, 0);
+						count = addKingMove(offset, count, sq, sq - 11, 0);
+						count = addKingMove(offset, count, sq, sq + 12, 0);
+						count = addKingMove(offset, count, sq, sq - 12, 0);
+						count = addKingMove(offset, count, sq, sq + 1, 0);
+						count = addKingMove(offset, count, sq, sq - 1, 0);
 						// Castling needs the king on 30 with flags 0 on the king and rook squares,
-						// the rook code still on its square, the squares between empty and inCheck
+						// the rook code still on its square, the squares between empty and capturesOnly
 						// clear.
-						if (sq == 30 && attackMap[30] == 0 && !inCheck) {
-							if (attackMap[33] == 0 && toStringBuffer[33] == 7 && toStringBuffer[31] == 13 && toStringBuffer[32] == 13)
-								count = addSpecialMove(offset, count, sq, sq + 2, 1); // kingside castle
-							if (attackMap[26] == 0 && toStringBuffer[26] == 7 && toStringBuffer[27] == 13 && toStringBuffer[28] == 13 && toStringBuffer[29] == 13)
-								count = addSpecialMove(offset, count, sq, sq - 2, 2); // queenside castle
+						if (sq == 30 && squareMoveCounts[30] == 0 && !capturesOnly) {
+							if (squareMoveCounts[33] == 0 && board[33] == 7 && board[31] == 13 && board[32] == 13)
+								count = addKingMove(offset, count, sq, sq + 2, 1); // kingside castle
+							if (squareMoveCounts[26] == 0 && board[26] == 7 && board[27] == 13 && board[28] == 13 && board[29] == 13)
+								count = addKingMove(offset, count, sq, sq - 2, 2); // queenside castle
 						}
 						break;
 					case 7: // rook
@@ -6463,22 +6464,22 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 		} else {
 			// Mirror of the branch above for even codes: pawns move toward lower indices,
 			// double-push where rowOf gives 7 and promote from 2.
-			for (int i = 1; i <= castleRights; i++) {
-				int sq = pieceIndex[i];
+			for (int i = 1; i <= pieceSlotCount; i++) {
+				int sq = slotSquares[i];
 				if (sq == 0) continue;
-				switch (toStringBuffer[sq]) {
+				switch (board[sq]) {
 					case 2: // pawn
-						if (rowOf(sq) == 7 && toStringBuffer[sq - 24] == 13 && toStringBuffer[sq - 12] == 13 && !inCheck)
+						if (rowOf(sq) == 7 && board[sq - 24] == 13 && board[sq - 12] == 13 && !capturesOnly)
 							count = addPawnMove(offset, count, sq, sq - 24, false);
 						// An odd code other than 13 is an enemy piece; the border value 0 is even,
 						// so it never matches.
-						if (toStringBuffer[sq - 13] % 2 == 1 && toStringBuffer[sq - 13] != 13)
+						if (board[sq - 13] % 2 == 1 && board[sq - 13] != 13)
 							count = addPawnMove(offset, count, sq, sq - 13, false);
-						if (toStringBuffer[sq - 11] % 2 == 1 && toStringBuffer[sq - 11] != 13)
+						if (board[sq - 11] % 2 == 1 && board[sq - 11] != 13)
 							count = addPawnMove(offset, count, sq, sq - 11, false);
-						if (nodeCount == sq - 13) count = addPawnMove(offset, count, sq, sq - 13, true);
-						if (nodeCount == sq - 11) count = addPawnMove(offset, count, sq, sq - 11, true);
-						if (toStringBuffer[sq - 12] == 13 && (rowOf(sq) == 2 || !inCheck))
+						if (enPassantTarget == sq - 13) count = addPawnMove(offset, count, sq, sq - 13, true);
+						if (enPassantTarget == sq - 11) count = addPawnMove(offset, count, sq, sq - 11, true);
+						if (board[sq - 12] == 13 && (rowOf(sq) == 2 || !capturesOnly))
 							count = addPawnMove(offset, count, sq, sq - 12, false);
 						break;
 					case 4: // knight
@@ -6492,21 +6493,21 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 						count = addKnightMove(offset, count, sq, sq - 25);
 						break;
 					case 6: // king
-						count = addSpecialMove(offset, count, sq, sq + 13, 0);
-						count = addSpecialMove(offset, count, sq, sq - 13, 0);
-						count = addSpecialMove(offset, count, sq, sq + 11, 0);
-						count = addSpecialMove(offset, count, sq, sq - 11, 0);
-						count = addSpecialMove(offset, count, sq, sq + 12, 0);
-						count = addSpecialMove(offset, count, sq, sq - 12, 0);
-						count = addSpecialMove(offset, count, sq, sq + 1, 0);
-						count = addSpecialMove(offset, count, sq, sq - 1, 0);
+						count = addKingMove(offset, count, sq, sq + 13, 0);
+						count = addKingMove(offset, count, sq, sq - 13, 0);
+						count = addKingMove(offset, count, sq, sq + 11, 0);
+						count = addKingMove(offset, count, sq, sq - 11, 0);
+						count = addKingMove(offset, count, sq, sq + 12, 0);
+						count = addKingMove(offset, count, sq, sq - 12, 0);
+						count = addKingMove(offset, count, sq, sq + 1, 0);
+						count = addKingMove(offset, count, sq, sq - 1, 0);
 						// The even king castles from 114 with rooks on 117 and 110, using castle
 						// codes 3 and 4.
-						if (sq == 114 && attackMap[114] == 0 && !inCheck) {
-							if (attackMap[117] == 0 && toStringBuffer[117] == 8 && toStringBuffer[115] == 13 && toStringBuffer[116] == 13)
-								count = addSpecialMove(offset, count, sq, sq + 2, 3); // kingside castle
-							if (attackMap[110] == 0 && toStringBuffer[110] == 8 && toStringBuffer[111] == 13 && toStringBuffer[112] == 13 && toStringBuffer[113] == 13)
-								count = addSpecialMove(offset, count, sq, sq - 2, 4); // queenside castle
+						if (sq == 114 && squareMoveCounts[114] == 0 && !capturesOnly) {
+							if (squareMoveCounts[117] == 0 && board[117] == 8 && board[115] == 13 && board[116] == 13)
+								count = addKingMove(offset, count, sq, sq + 2, 3); // kingside castle
+							if (squareMoveCounts[110] == 0 && board[110] == 8 && board[111] == 13 && board[112] == 13 && board[113] == 13)
+								count = addKingMove(offset, count, sq, sq - 2, 4); // queenside castle
 						}
 						break;
 					case 8: // rook
@@ -6538,41 +6539,41 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 	}
 
 	/**
-	 * Adds one king step. Off-board targets are dropped, empty targets are dropped under inCheck,
+	 * Adds one king step. Off-board targets are dropped, empty targets are dropped under capturesOnly,
 	 * and a nonzero special code is stored with captured 13 because castling only lands on empty
 	 * squares.
 	 */
-	private static final int addSpecialMove(int offset, int count, int from, int to, int special) {
-		if (toStringBuffer[to] == 0) return count;
-		if (toStringBuffer[to] == 13 && inCheck) return count;
-		if (special != 0) {
-			setMoveFields(offset + count, (byte)from, (byte)to, (byte)13, (byte)special, (byte)0, (byte)0);
+	private static final int addKingMove(int offset, int count, int from, int to, int castle) {
+		if (board[to] == 0) return count;
+		if (board[to] == 13 && capturesOnly) return count;
+		if (castle != 0) {
+			setMoveFields(offset + count, (byte)from, (byte)to, (byte)13, (byte)castle, (byte)0, (byte)0);
 			return count + 1;
 		}
-		if (toStringBuffer[to] == 13) {
+		if (board[to] == 13) {
 			setMoveFields(offset + count, (byte)from, (byte)to, (byte)13, (byte)0, (byte)0, (byte)0);
 			return count + 1;
 		}
 		// Equal parity means a friendly piece, so nothing is added.
-		if (toStringBuffer[to] % 2 != toStringBuffer[from] % 2) {
-			setMoveFields(offset + count, (byte)from, (byte)to, toStringBuffer[to], (byte)0, (byte)0, (byte)0);
+		if (board[to] % 2 != board[from] % 2) {
+			setMoveFields(offset + count, (byte)from, (byte)to, board[to], (byte)0, (byte)0, (byte)0);
 			return count + 1;
 		}
 		return count;
 	}
 
 	/**
-	 * Same rules as addSpecialMove without the castling case.
+	 * Same rules as addKingMove without the castling case.
 	 */
 	private static final int addKnightMove(int offset, int count, int from, int to) {
-		if (toStringBuffer[to] == 0) return count;
-		if (toStringBuffer[to] == 13 && inCheck) return count;
-		if (toStringBuffer[to] == 13) {
+		if (board[to] == 0) return count;
+		if (board[to] == 13 && capturesOnly) return count;
+		if (board[to] == 13) {
 			setMoveFields(offset + count, (byte)from, (byte)to, (byte)13, (byte)0, (byte)0, (byte)0);
 			return count + 1;
 		}
-		if (toStringBuffer[to] % 2 != toStringBuffer[from] % 2) {
-			setMoveFields(offset + count, (byte)from, (byte)to, toStringBuffer[to], (byte)0, (byte)0, (byte)0);
+		if (board[to] % 2 != board[from] % 2) {
+			setMoveFields(offset + count, (byte)from, (byte)to, board[to], (byte)0, (byte)0, (byte)0);
 			return count + 1;
 		}
 		return count;
@@ -6583,20 +6584,20 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 	 * suits a push or capture, so only the border is tested here.
 	 */
 	private static final int addPawnMove(int offset, int count, int from, int to, boolean enPassant) {
-		if (toStringBuffer[to] == 0) return count;
+		if (board[to] == 0) return count;
 		// The target square is empty, so the captured code is the opponent's pawn, 2 for an odd
 		// mover and 1 otherwise, and the last field marks en passant.
 		if (enPassant) {
-			if (toStringBuffer[from] == 1) {
+			if (board[from] == 1) {
 				setMoveFields(offset + count, (byte)from, (byte)to, (byte)2, (byte)0, (byte)0, (byte)1);
 				return count + 1;
 			}
 			setMoveFields(offset + count, (byte)from, (byte)to, (byte)1, (byte)0, (byte)0, (byte)1);
 			return count + 1;
 		}
-		byte captured = toStringBuffer[to];
+		byte captured = board[to];
 		// pawn about to promote: one move per promotion piece
-		if (toStringBuffer[from] == 1 && rowOf(from) == 7) {
+		if (board[from] == 1 && rowOf(from) == 7) {
 			// Odd pawn: promotion codes 9, 7, 3 and 11 in that order, each carrying the same
 			// captured code.
 			setMoveFields(offset + count, (byte)from, (byte)to, captured, (byte)0, (byte)9, (byte)0);
@@ -6610,7 +6611,7 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 			return count;
 		}
 		// Even pawn on rank 2 promotes to 10, 8, 4 and 12 in the same order.
-		if (toStringBuffer[from] == 2 && rowOf(from) == 2) {
+		if (board[from] == 2 && rowOf(from) == 2) {
 			setMoveFields(offset + count, (byte)from, (byte)to, captured, (byte)0, (byte)10, (byte)0);
 			count++;
 			setMoveFields(offset + count, (byte)from, (byte)to, captured, (byte)0, (byte)8, (byte)0);
@@ -6627,31 +6628,31 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 	}
 
 	/**
-	 * Walks from from in steps of to - from, adding each empty square unless inCheck, and stops
+	 * Walks from from in steps of to - from, adding each empty square unless capturesOnly, and stops
 	 * after an enemy capture, at a friendly piece or at the border.
 	 */
 	private static final int addRayMoves(int offset, int count, int from, int to) {
-		if (toStringBuffer[to] == 0) return count;
+		if (board[to] == 0) return count;
 		int step = to - from;
 		boolean blocked = false;
 		// Example: a rook on 26 stepping +1 with 27 and 28 empty and a friendly piece on 29 adds
-		// 27 and 28 and stops at 29. Under inCheck empty squares are skipped but the walk
+		// 27 and 28 and stops at 29. Under capturesOnly empty squares are skipped but the walk
 		// continues, so captures further along are still found.
 		do {
-			if (toStringBuffer[to] == 13) {
-				if (!inCheck) {
+			if (board[to] == 13) {
+				if (!capturesOnly) {
 					setMoveFields(offset + count, (byte)from, (byte)to, (byte)13, (byte)0, (byte)0, (byte)0);
 					count++;
 				}
 				to += step;
-			} else if (toStringBuffer[to] % 2 != toStringBuffer[from] % 2) {
-				setMoveFields(offset + count, (byte)from, (byte)to, toStringBuffer[to], (byte)0, (byte)0, (byte)0);
+			} else if (board[to] % 2 != board[from] % 2) {
+				setMoveFields(offset + count, (byte)from, (byte)to, board[to], (byte)0, (byte)0, (byte)0);
 				count++;
 				blocked = true;
 			} else {
 				blocked = true;
 			}
-		} while (!blocked && toStringBuffer[to] != 0);
+		} while (!blocked && board[to] != 0);
 		return count;
 	}
 
@@ -6667,234 +6668,234 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 		byte castle = move.castling;
 		byte promotion = move.promotion;
 		byte enPassant = move.enPassant;
-		// Saves the key before any XOR so it can be restored from historyScores.
-		historyScores[sideToMove++] = ply;
+		// Saves the key before any XOR so it can be restored from hashHistory.
+		hashHistory[gamePly++] = hashKey;
 
 		// update zobrist hash for the move
-		ply ^= pieceSquareTables[toStringBuffer[from]][from];
-		ply ^= pieceSquareTables[toStringBuffer[to]][to];
-		ply ^= pieceSquareTables[toStringBuffer[from]][to];
+		hashKey ^= pieceKeys[board[from]][from];
+		hashKey ^= pieceKeys[board[to]][to];
+		hashKey ^= pieceKeys[board[from]][to];
 		// Clears the old en passant key and flips the side component; only a double push sets a
 		// new target below.
-		ply ^= squareWeights[nodeCount];
-		ply ^= positionalScores[0];
-		ply ^= positionalScores[1];
-		nodeCount = 0;
+		hashKey ^= enPassantKeys[enPassantTarget];
+		hashKey ^= sideKeys[0];
+		hashKey ^= sideKeys[1];
+		enPassantTarget = 0;
 
-		// The old currentScore is saved before it changes.
-		scoreHistory[pieceCount] = currentScore;
-		if (toStringBuffer[from] != 1 && toStringBuffer[from] != 2 && toStringBuffer[to] == 13) currentScore++;
-		else currentScore = 0;
+		// The old fiftyMoveCount is saved before it changes.
+		fiftyMoveHistory[searchPly] = fiftyMoveCount;
+		if (board[from] != 1 && board[from] != 2 && board[to] == 13) fiftyMoveCount++;
+		else fiftyMoveCount = 0;
 		// capturedIndex keeps the list slot of the captured piece, 0 when to was empty; the
 		// mover's slot then follows it to to.
-		move.capturedIndex = (byte)defenseMap[to];
-		pieceIndex[defenseMap[to]] = 0;
-		pieceIndex[defenseMap[from]] = to;
-		defenseMap[to] = defenseMap[from];
-		defenseMap[from] = 0;
-		// board[to] still holds the captured code here, so enPassantSquare only falls for non-pawn
+		move.capturedIndex = (byte)squareSlots[to];
+		slotSquares[squareSlots[to]] = 0;
+		slotSquares[squareSlots[from]] = to;
+		squareSlots[to] = squareSlots[from];
+		squareSlots[from] = 0;
+		// board[to] still holds the captured code here, so nonPawnCount only falls for non-pawn
 		// captures.
-		switch (toStringBuffer[to]) {
+		switch (board[to]) {
 			case 1:
 			case 2:
 			case 13:
 				break;
 			default:
-				enPassantSquare--;
+				nonPawnCount--;
 				break;
 		}
-		if (toStringBuffer[from] == 1) {
+		if (board[from] == 1) {
 			// Swaps the pawn key on to for the promoted piece's key.
 			if (promotion != 0) {
-				ply ^= pieceSquareTables[toStringBuffer[from]][to];
-				ply ^= pieceSquareTables[promotion][to];
-				toStringBuffer[to] = promotion;
-				toStringBuffer[from] = 13;
-				attackMap[to]++;
-				attackMap[from]++;
-				alpha ^= 1;
+				hashKey ^= pieceKeys[board[from]][to];
+				hashKey ^= pieceKeys[promotion][to];
+				board[to] = promotion;
+				board[from] = 13;
+				squareMoveCounts[to]++;
+				squareMoveCounts[from]++;
+				whiteToMove ^= 1;
 				return move;
 			}
 			// The captured pawn sits one rank behind to; its key, square and list slot are cleared
 			// and capturedIndex is overwritten with its slot.
 			if (enPassant != 0) {
-				ply ^= pieceSquareTables[2][to - 12];
-				toStringBuffer[to] = 1;
-				toStringBuffer[from] = 13;
-				toStringBuffer[to - 12] = 13;
-				attackMap[to]++;
-				attackMap[from]++;
-				attackMap[to - 12]++;
-				alpha ^= 1;
-				move.capturedIndex = (byte)defenseMap[to - 12];
-				pieceIndex[defenseMap[to - 12]] = 0;
-				defenseMap[to - 12] = 0;
+				hashKey ^= pieceKeys[2][to - 12];
+				board[to] = 1;
+				board[from] = 13;
+				board[to - 12] = 13;
+				squareMoveCounts[to]++;
+				squareMoveCounts[from]++;
+				squareMoveCounts[to - 12]++;
+				whiteToMove ^= 1;
+				move.capturedIndex = (byte)squareSlots[to - 12];
+				slotSquares[squareSlots[to - 12]] = 0;
+				squareSlots[to - 12] = 0;
 				return move;
 			}
 			// A two-rank push sets the skipped square as the new en passant target and hashes it
 			// in; 38 to 62 sets 50.
 			if (to == from + 24) {
-				nodeCount = from + 12;
-				ply ^= squareWeights[nodeCount];
+				enPassantTarget = from + 12;
+				hashKey ^= enPassantKeys[enPassantTarget];
 			}
-			toStringBuffer[to] = 1;
-			toStringBuffer[from] = 13;
-			attackMap[to]++;
-			attackMap[from]++;
-			alpha ^= 1;
+			board[to] = 1;
+			board[from] = 13;
+			squareMoveCounts[to]++;
+			squareMoveCounts[from]++;
+			whiteToMove ^= 1;
 			return move;
 		}
 		// Same steps for the even pawn, with the en passant victim at to + 12 and the skipped
 		// square at from - 12.
-		if (toStringBuffer[from] == 2) {
+		if (board[from] == 2) {
 			if (promotion != 0) {
-				ply ^= pieceSquareTables[toStringBuffer[from]][to];
-				ply ^= pieceSquareTables[promotion][to];
-				toStringBuffer[to] = promotion;
-				toStringBuffer[from] = 13;
-				attackMap[to]++;
-				attackMap[from]++;
-				alpha ^= 1;
+				hashKey ^= pieceKeys[board[from]][to];
+				hashKey ^= pieceKeys[promotion][to];
+				board[to] = promotion;
+				board[from] = 13;
+				squareMoveCounts[to]++;
+				squareMoveCounts[from]++;
+				whiteToMove ^= 1;
 				return move;
 			}
 			if (enPassant != 0) {
-				ply ^= pieceSquareTables[1][to + 12];
-				toStringBuffer[to] = 2;
-				toStringBuffer[from] = 13;
-				toStringBuffer[to + 12] = 13;
-				attackMap[to]++;
-				attackMap[from]++;
-				attackMap[to + 12]++;
-				alpha ^= 1;
-				move.capturedIndex = (byte)defenseMap[to + 12];
-				pieceIndex[defenseMap[to + 12]] = 0;
-				defenseMap[to + 12] = 0;
+				hashKey ^= pieceKeys[1][to + 12];
+				board[to] = 2;
+				board[from] = 13;
+				board[to + 12] = 13;
+				squareMoveCounts[to]++;
+				squareMoveCounts[from]++;
+				squareMoveCounts[to + 12]++;
+				whiteToMove ^= 1;
+				move.capturedIndex = (byte)squareSlots[to + 12];
+				slotSquares[squareSlots[to + 12]] = 0;
+				squareSlots[to + 12] = 0;
 				return move;
 			}
 			if (to == from - 24) {
-				nodeCount = from - 12;
-				ply ^= squareWeights[nodeCount];
+				enPassantTarget = from - 12;
+				hashKey ^= enPassantKeys[enPassantTarget];
 			}
-			toStringBuffer[to] = 2;
-			toStringBuffer[from] = 13;
-			attackMap[to]++;
-			attackMap[from]++;
-			alpha ^= 1;
+			board[to] = 2;
+			board[from] = 13;
+			squareMoveCounts[to]++;
+			squareMoveCounts[from]++;
+			whiteToMove ^= 1;
 			return move;
 		}
 		// Reached by any piece other than a pawn or king.
-		if (toStringBuffer[from] != 5 && toStringBuffer[from] != 6) {
-			toStringBuffer[to] = toStringBuffer[from];
-			toStringBuffer[from] = 13;
+		if (board[from] != 5 && board[from] != 6) {
+			board[to] = board[from];
+			board[from] = 13;
 			// a rook move may change the castling rights in the hash
-			if (attackMap[30] == 0 && toStringBuffer[to] == 7) {
+			if (squareMoveCounts[30] == 0 && board[to] == 7) {
 				// Only rook moves while the odd king is untouched get here: the castle keys are
-				// XORed out, flags updated, then XORed in again. If flags[33] and flags[26] stay
+				// XORed out, flags updated, then XORed in again. If squareMoveCounts[33] and squareMoveCounts[26] stay
 				// as they were the pairs cancel; a rook leaving 33 moves key A from entry 1 to 0.
-				ply ^= kingSquares[attackMap[33] == 0 ? 1 : 0];
-				ply ^= materialTotals[attackMap[26] == 0 ? 1 : 0];
-				attackMap[to]++;
-				attackMap[from]++;
-				ply ^= kingSquares[attackMap[33] == 0 ? 1 : 0];
-				ply ^= materialTotals[attackMap[26] == 0 ? 1 : 0];
-			} else if (attackMap[114] == 0 && toStringBuffer[to] == 8) {
-				ply ^= pawnCounts[attackMap[117] == 0 ? 1 : 0];
-				ply ^= pieceCounts[attackMap[110] == 0 ? 1 : 0];
-				attackMap[to]++;
-				attackMap[from]++;
-				ply ^= pawnCounts[attackMap[117] == 0 ? 1 : 0];
-				ply ^= pieceCounts[attackMap[110] == 0 ? 1 : 0];
+				hashKey ^= whiteShortCastleKeys[squareMoveCounts[33] == 0 ? 1 : 0];
+				hashKey ^= whiteLongCastleKeys[squareMoveCounts[26] == 0 ? 1 : 0];
+				squareMoveCounts[to]++;
+				squareMoveCounts[from]++;
+				hashKey ^= whiteShortCastleKeys[squareMoveCounts[33] == 0 ? 1 : 0];
+				hashKey ^= whiteLongCastleKeys[squareMoveCounts[26] == 0 ? 1 : 0];
+			} else if (squareMoveCounts[114] == 0 && board[to] == 8) {
+				hashKey ^= blackShortCastleKeys[squareMoveCounts[117] == 0 ? 1 : 0];
+				hashKey ^= blackLongCastleKeys[squareMoveCounts[110] == 0 ? 1 : 0];
+				squareMoveCounts[to]++;
+				squareMoveCounts[from]++;
+				hashKey ^= blackShortCastleKeys[squareMoveCounts[117] == 0 ? 1 : 0];
+				hashKey ^= blackLongCastleKeys[squareMoveCounts[110] == 0 ? 1 : 0];
 			} else {
-				attackMap[to]++;
-				attackMap[from]++;
+				squareMoveCounts[to]++;
+				squareMoveCounts[from]++;
 			}
-			alpha ^= 1;
+			whiteToMove ^= 1;
 			return move;
 		}
-		// While flags[30] is 0 the king has not moved, so both castle rights go: the current
+		// While squareMoveCounts[30] is 0 the king has not moved, so both castle rights go: the current
 		// entries are XORed out and entry 0 of each table in.
-		if (toStringBuffer[from] == 5) {
-			if (attackMap[30] == 0) {
-				ply ^= kingSquares[attackMap[33] == 0 ? 1 : 0];
-				ply ^= materialTotals[attackMap[26] == 0 ? 1 : 0];
-				ply ^= kingSquares[0];
-				ply ^= materialTotals[0];
+		if (board[from] == 5) {
+			if (squareMoveCounts[30] == 0) {
+				hashKey ^= whiteShortCastleKeys[squareMoveCounts[33] == 0 ? 1 : 0];
+				hashKey ^= whiteLongCastleKeys[squareMoveCounts[26] == 0 ? 1 : 0];
+				hashKey ^= whiteShortCastleKeys[0];
+				hashKey ^= whiteLongCastleKeys[0];
 			}
-			checkCount = to;
-			toStringBuffer[to] = 5;
-			toStringBuffer[from] = 13;
-			attackMap[to]++;
-			attackMap[from]++;
-			alpha ^= 1;
+			whiteKingSquare = to;
+			board[to] = 5;
+			board[from] = 13;
+			squareMoveCounts[to]++;
+			squareMoveCounts[from]++;
+			whiteToMove ^= 1;
 			// Castle 1 moves the rook from 33 to 31 and castle 2 from 26 to 29, updating hash,
 			// flags and piece list; the king is already placed above.
 			if (castle == 1) {
-				ply ^= pieceSquareTables[7][33];
-				ply ^= pieceSquareTables[7][31];
-				toStringBuffer[33] = 13;
-				toStringBuffer[31] = 7;
-				attackMap[33]++;
-				attackMap[31]++;
-				beta = 1;
-				pieceIndex[defenseMap[33]] = 31;
-				defenseMap[31] = defenseMap[33];
-				defenseMap[33] = 0;
+				hashKey ^= pieceKeys[7][33];
+				hashKey ^= pieceKeys[7][31];
+				board[33] = 13;
+				board[31] = 7;
+				squareMoveCounts[33]++;
+				squareMoveCounts[31]++;
+				whiteCastled = 1;
+				slotSquares[squareSlots[33]] = 31;
+				squareSlots[31] = squareSlots[33];
+				squareSlots[33] = 0;
 				return move;
 			}
 			if (castle == 2) {
-				ply ^= pieceSquareTables[7][26];
-				ply ^= pieceSquareTables[7][29];
-				toStringBuffer[26] = 13;
-				toStringBuffer[29] = 7;
-				attackMap[26]++;
-				attackMap[29]++;
-				beta = 2;
-				pieceIndex[defenseMap[26]] = 29;
-				defenseMap[29] = defenseMap[26];
-				defenseMap[26] = 0;
+				hashKey ^= pieceKeys[7][26];
+				hashKey ^= pieceKeys[7][29];
+				board[26] = 13;
+				board[29] = 7;
+				squareMoveCounts[26]++;
+				squareMoveCounts[29]++;
+				whiteCastled = 2;
+				slotSquares[squareSlots[26]] = 29;
+				squareSlots[29] = squareSlots[26];
+				squareSlots[26] = 0;
 				return move;
 			}
 			return move;
 		}
-		// Only the even king reaches here; its castle keys change the same way while flags[114] is
+		// Only the even king reaches here; its castle keys change the same way while squareMoveCounts[114] is
 		// 0.
-		if (attackMap[114] == 0) {
-			ply ^= pawnCounts[attackMap[117] == 0 ? 1 : 0];
-			ply ^= pieceCounts[attackMap[110] == 0 ? 1 : 0];
-			ply ^= pawnCounts[0];
-			ply ^= pieceCounts[0];
+		if (squareMoveCounts[114] == 0) {
+			hashKey ^= blackShortCastleKeys[squareMoveCounts[117] == 0 ? 1 : 0];
+			hashKey ^= blackLongCastleKeys[squareMoveCounts[110] == 0 ? 1 : 0];
+			hashKey ^= blackShortCastleKeys[0];
+			hashKey ^= blackLongCastleKeys[0];
 		}
-		legalMoveCount = to;
-		toStringBuffer[to] = 6;
-		toStringBuffer[from] = 13;
-		attackMap[to]++;
-		attackMap[from]++;
-		alpha ^= 1;
+		blackKingSquare = to;
+		board[to] = 6;
+		board[from] = 13;
+		squareMoveCounts[to]++;
+		squareMoveCounts[from]++;
+		whiteToMove ^= 1;
 		// Castle 3 moves the rook from 117 to 115 and castle 4 from 110 to 113.
 		if (castle == 3) {
-			ply ^= pieceSquareTables[8][117];
-			ply ^= pieceSquareTables[8][115];
-			toStringBuffer[117] = 13;
-			toStringBuffer[115] = 8;
-			attackMap[117]++;
-			attackMap[115]++;
-			bestScore = 3;
-			pieceIndex[defenseMap[117]] = 115;
-			defenseMap[115] = defenseMap[117];
-			defenseMap[117] = 0;
+			hashKey ^= pieceKeys[8][117];
+			hashKey ^= pieceKeys[8][115];
+			board[117] = 13;
+			board[115] = 8;
+			squareMoveCounts[117]++;
+			squareMoveCounts[115]++;
+			blackCastled = 3;
+			slotSquares[squareSlots[117]] = 115;
+			squareSlots[115] = squareSlots[117];
+			squareSlots[117] = 0;
 			return move;
 		}
 		if (castle == 4) {
-			ply ^= pieceSquareTables[8][110];
-			ply ^= pieceSquareTables[8][113];
-			toStringBuffer[110] = 13;
-			toStringBuffer[113] = 8;
-			attackMap[110]++;
-			attackMap[113]++;
-			bestScore = 4;
-			pieceIndex[defenseMap[110]] = 113;
-			defenseMap[113] = defenseMap[110];
-			defenseMap[110] = 0;
+			hashKey ^= pieceKeys[8][110];
+			hashKey ^= pieceKeys[8][113];
+			board[110] = 13;
+			board[113] = 8;
+			squareMoveCounts[110]++;
+			squareMoveCounts[113]++;
+			blackCastled = 4;
+			slotSquares[squareSlots[110]] = 113;
+			squareSlots[113] = squareSlots[110];
+			squareSlots[110] = 0;
 			return move;
 		}
 		return move;
@@ -6905,275 +6906,275 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 	 * Keeps one chess position on a 144-cell board in static fields and lets it move backwards and
 	 * forwards through a recorded game. unmakeMove restores a single move. undoMove and redoMove step
 	 * historyIndex through the packed moves in historyMoves, and in step with it they adjust capture
-	 * counts, move texts, currentScore snapshots and the side to move. isSquareAttacked is the shared
+	 * counts, move texts, fiftyMoveCount snapshots and the side to move. isSquareAttacked is the shared
 	 * test behind both leavesKingSafe and inCheck, and it reads the king squares that unmakeMove
-	 * restores. evaluatePosition picks one of three scorers according to enPassantSquare, and scorePosition
+	 * restores. evaluatePosition picks one of three scorers according to nonPawnCount, and scorePosition
 	 * adds pawn-structure terms to material. Every method works on the same shared static state.
 	 */
 
 	// Chess board state with move take-back, undo/redo of the game record, attack detection and position scoring.
 
 	// Takes a move back: the moved piece returns to its origin square and whatever it captured is restored.
-	private static final Move unmakeMove(Move move) { byte enPassant = move.enPassant; byte from = move.from; byte to = move.to; byte captured = move.captured; byte promotion = move.promotion; byte castle = move.castling; sideToMove--; currentScore = scoreHistory[pieceCount]; defenseMap[from] = defenseMap[to]; defenseMap[to] = move.capturedIndex; pieceIndex[defenseMap[to]] = to; pieceIndex[defenseMap[from]] = from; switch (captured) { case 1: case 2: case 13: { break; } default: { enPassantSquare++; break; } } if (toStringBuffer[to] == 1) { if (enPassant != 0) { int epSquare = to - 12; toStringBuffer[to] = 13; toStringBuffer[from] = 1; toStringBuffer[epSquare] = 2; attackMap[to]--; attackMap[from]--; attackMap[epSquare]--; alpha ^= 1; defenseMap[epSquare] = move.capturedIndex; pieceIndex[move.capturedIndex] = epSquare; defenseMap[to] = 0; return move; } toStringBuffer[to] = captured; toStringBuffer[from] = 1; attackMap[to]--; attackMap[from]--; alpha ^= 1; return move; } if (toStringBuffer[to] == 2) { if (enPassant != 0) { int epSquare = to + 12; toStringBuffer[to] = 13; toStringBuffer[from] = 2; toStringBuffer[epSquare] = 1; attackMap[to]--; attackMap[from]--; attackMap[epSquare]--; alpha ^= 1; defenseMap[epSquare] = move.capturedIndex; pieceIndex[move.capturedIndex] = epSquare; defenseMap[to] = 0; return move; } toStringBuffer[to] = captured; toStringBuffer[from] = 2; attackMap[to]--; attackMap[from]--; alpha ^= 1; return move; } if (toStringBuffer[to] != 5 && toStringBuffer[to] != 6 && promotion == 0) { toStringBuffer[from] = toStringBuffer[to]; toStringBuffer[to] = captured; attackMap[to]--; attackMap[from]--; alpha ^= 1; return move; } if (promotion != 0) { if ((toStringBuffer[to] % 2) != 0) { toStringBuffer[to] = captured; toStringBuffer[from] = 1; attackMap[to]--; attackMap[from]--; alpha ^= 1; return move; } toStringBuffer[to] = captured; toStringBuffer[from] = 2; attackMap[to]--; attackMap[from]--; alpha ^= 1; return move; } if (toStringBuffer[to] == 5) { checkCount = from; toStringBuffer[to] = captured; toStringBuffer[from] = 5; attackMap[to]--; attackMap[from]--; alpha ^= 1; if (castle == 1) { toStringBuffer[0x21] = 0x07; toStringBuffer[0x1F] = 0x0D; attackMap[0x21]--; attackMap[0x1F]--; beta = 0; defenseMap[0x21] = defenseMap[0x1F]; defenseMap[0x1F] = 0; pieceIndex[defenseMap[0x21]] = 0x21; return move; } else if (castle == 2) { toStringBuffer[0x1A] = 0x07; toStringBuffer[0x1D] = 0x0D; attackMap[0x1A]--; attackMap[0x1D]--; beta = 0; defenseMap[0x1A] = defenseMap[0x1D]; defenseMap[0x1D] = 0; pieceIndex[defenseMap[0x1A]] = 0x1A; return move; } return move; } legalMoveCount = from; toStringBuffer[to] = captured; toStringBuffer[from] = 6; attackMap[to]--; attackMap[from]--; alpha ^= 1; if (castle == 3) { toStringBuffer[0x75] = 0x08; toStringBuffer[0x73] = 0x0D; attackMap[0x75]--; attackMap[0x73]--; bestScore = 0; defenseMap[0x75] = defenseMap[0x73]; defenseMap[0x73] = 0; pieceIndex[defenseMap[0x75]] = 0x75; return move; } else if (castle == 4) { toStringBuffer[0x6E] = 0x08; toStringBuffer[0x71] = 0x0D; attackMap[0x6E]--; attackMap[0x71]--; bestScore = 0; defenseMap[0x6E] = defenseMap[0x71]; defenseMap[0x71] = 0; pieceIndex[defenseMap[0x6E]] = 0x6E; return move; } return move; }
+	private static final Move unmakeMove(Move move) { byte enPassant = move.enPassant; byte from = move.from; byte to = move.to; byte captured = move.captured; byte promotion = move.promotion; byte castle = move.castling; gamePly--; fiftyMoveCount = fiftyMoveHistory[searchPly]; squareSlots[from] = squareSlots[to]; squareSlots[to] = move.capturedIndex; slotSquares[squareSlots[to]] = to; slotSquares[squareSlots[from]] = from; switch (captured) { case 1: case 2: case 13: { break; } default: { nonPawnCount++; break; } } if (board[to] == 1) { if (enPassant != 0) { int epSquare = to - 12; board[to] = 13; board[from] = 1; board[epSquare] = 2; squareMoveCounts[to]--; squareMoveCounts[from]--; squareMoveCounts[epSquare]--; whiteToMove ^= 1; squareSlots[epSquare] = move.capturedIndex; slotSquares[move.capturedIndex] = epSquare; squareSlots[to] = 0; return move; } board[to] = captured; board[from] = 1; squareMoveCounts[to]--; squareMoveCounts[from]--; whiteToMove ^= 1; return move; } if (board[to] == 2) { if (enPassant != 0) { int epSquare = to + 12; board[to] = 13; board[from] = 2; board[epSquare] = 1; squareMoveCounts[to]--; squareMoveCounts[from]--; squareMoveCounts[epSquare]--; whiteToMove ^= 1; squareSlots[epSquare] = move.capturedIndex; slotSquares[move.capturedIndex] = epSquare; squareSlots[to] = 0; return move; } board[to] = captured; board[from] = 2; squareMoveCounts[to]--; squareMoveCounts[from]--; whiteToMove ^= 1; return move; } if (board[to] != 5 && board[to] != 6 && promotion == 0) { board[from] = board[to]; board[to] = captured; squareMoveCounts[to]--; squareMoveCounts[from]--; whiteToMove ^= 1; return move; } if (promotion != 0) { if ((board[to] % 2) != 0) { board[to] = captured; board[from] = 1; squareMoveCounts[to]--; squareMoveCounts[from]--; whiteToMove ^= 1; return move; } board[to] = captured; board[from] = 2; squareMoveCounts[to]--; squareMoveCounts[from]--; whiteToMove ^= 1; return move; } if (board[to] == 5) { whiteKingSquare = from; board[to] = captured; board[from] = 5; squareMoveCounts[to]--; squareMoveCounts[from]--; whiteToMove ^= 1; if (castle == 1) { board[0x21] = 0x07; board[0x1F] = 0x0D; squareMoveCounts[0x21]--; squareMoveCounts[0x1F]--; whiteCastled = 0; squareSlots[0x21] = squareSlots[0x1F]; squareSlots[0x1F] = 0; slotSquares[squareSlots[0x21]] = 0x21; return move; } else if (castle == 2) { board[0x1A] = 0x07; board[0x1D] = 0x0D; squareMoveCounts[0x1A]--; squareMoveCounts[0x1D]--; whiteCastled = 0; squareSlots[0x1A] = squareSlots[0x1D]; squareSlots[0x1D] = 0; slotSquares[squareSlots[0x1A]] = 0x1A; return move; } return move; } blackKingSquare = from; board[to] = captured; board[from] = 6; squareMoveCounts[to]--; squareMoveCounts[from]--; whiteToMove ^= 1; if (castle == 3) { board[0x75] = 0x08; board[0x73] = 0x0D; squareMoveCounts[0x75]--; squareMoveCounts[0x73]--; blackCastled = 0; squareSlots[0x75] = squareSlots[0x73]; squareSlots[0x73] = 0; slotSquares[squareSlots[0x75]] = 0x75; return move; } else if (castle == 4) { board[0x6E] = 0x08; board[0x71] = 0x0D; squareMoveCounts[0x6E]--; squareMoveCounts[0x71]--; blackCastled = 0; squareSlots[0x6E] = squareSlots[0x71]; squareSlots[0x71] = 0; slotSquares[squareSlots[0x6E]] = 0x6E; return move; } return move; }
 
 	/**
 	 * For a castling move, each of the four castling values has three squares that must all be
 	 * free of attack. Any other nonzero castling value returns false. For an ordinary move the
-	 * test runs after the move, so alpha already names the opponent, and the mover's king is
-	 * the one checked. When busy is set and whiteLevel is 6 or 0, the test is skipped and the move
+	 * test runs after the move, so whiteToMove already names the opponent, and the mover's king is
+	 * the one checked. When puzzleMode is set and puzzleType is 6 or 0, the test is skipped and the move
 	 * passes.
 	 */
-	private static final boolean leavesKingSafe(Move move) { byte cc = move.castling; if (cc != 0) { if (cc == 1) { if (isSquareAttacked(0x1E, 0)) return false; if (isSquareAttacked(0x1F, 0)) return false; if (isSquareAttacked(0x20, 0)) return false; return true; } else if (cc == 2) { if (isSquareAttacked(0x1E, 0)) return false; if (isSquareAttacked(0x1D, 0)) return false; if (isSquareAttacked(0x1C, 0)) return false; return true; } else if (cc == 3) { if (isSquareAttacked(0x72, 1)) return false; if (isSquareAttacked(0x73, 1)) return false; if (isSquareAttacked(0x74, 1)) return false; return true; } else if (cc == 4) { if (isSquareAttacked(0x72, 1)) return false; if (isSquareAttacked(0x71, 1)) return false; if (isSquareAttacked(0x70, 1)) return false; return true; } else { return false; } } else { if (gameActive && (whiteLevel == 6 || whiteLevel == 0)) return true; if ((alpha % 2) == 1) { if (isSquareAttacked(legalMoveCount, 1)) return false; return true; } else { if (isSquareAttacked(checkCount, 0)) return false; return true; } } }
+	private static final boolean leavesKingSafe(Move move) { byte castle = move.castling; if (castle != 0) { if (castle == 1) { if (isSquareAttacked(0x1E, 0)) return false; if (isSquareAttacked(0x1F, 0)) return false; if (isSquareAttacked(0x20, 0)) return false; return true; } else if (castle == 2) { if (isSquareAttacked(0x1E, 0)) return false; if (isSquareAttacked(0x1D, 0)) return false; if (isSquareAttacked(0x1C, 0)) return false; return true; } else if (castle == 3) { if (isSquareAttacked(0x72, 1)) return false; if (isSquareAttacked(0x73, 1)) return false; if (isSquareAttacked(0x74, 1)) return false; return true; } else if (castle == 4) { if (isSquareAttacked(0x72, 1)) return false; if (isSquareAttacked(0x71, 1)) return false; if (isSquareAttacked(0x70, 1)) return false; return true; } else { return false; } } else { if (puzzleMode && (puzzleType == 6 || puzzleType == 0)) return true; if ((whiteToMove % 2) == 1) { if (isSquareAttacked(blackKingSquare, 1)) return false; return true; } else { if (isSquareAttacked(whiteKingSquare, 0)) return false; return true; } } }
 
 	/**
-	 * alpha 1 means the side owning checkCount has just been moved against, so that
-	 * square is checked for attackers of side 0. Otherwise legalMoveCount is checked for attackers of
+	 * whiteToMove 1 means the side owning whiteKingSquare has just been moved against, so that
+	 * square is checked for attackers of side 0. Otherwise blackKingSquare is checked for attackers of
 	 * side 1.
 	 */
-	private static final boolean inCheck() { if (alpha == 1) { if (isSquareAttacked(checkCount, 0)) return true; } else if (isSquareAttacked(legalMoveCount, 1)) return true; return false; }
+	private static final boolean inCheck() { if (whiteToMove == 1) { if (isSquareAttacked(whiteKingSquare, 0)) return true; } else if (isSquareAttacked(blackKingSquare, 1)) return true; return false; }
 
 	/**
 	 * An odd side looks for odd piece codes and an even side for even codes. Each ray stops at the
 	 * first cell that is neither 13 nor 0, and the loop also ends on a 0 edge cell. A king code is
 	 * matched only on the first step of a ray. A pawn code is matched only on a first diagonal
 	 * step whose direction index has the right parity, so pawns attack in one vertical direction
-	 * only. The eight directions offsets are tested for a single code, 3 or 4.
+	 * only. The eight knightSteps offsets are tested for a single code, 3 or 4.
 	 */
-	private static final boolean isSquareAttacked(int sq, int side) { if ((side % 2) != 0) { for (int d = 0; d < 4; d++) { int sq2 = sq + castleFlags[d]; if (toStringBuffer[sq2] == 5) return true; for ( ; toStringBuffer[sq2] != 0; sq2 += castleFlags[d]) { if (toStringBuffer[sq2] == 7 || toStringBuffer[sq2] == 9) return true; if (toStringBuffer[sq2] != 13) break; } } for (int d = 0; d < 4; d++) { int sq2 = sq + castleSquares[d]; if (toStringBuffer[sq2] == 1 && (d % 2) != 0) return true; if (toStringBuffer[sq2] == 5) return true; for ( ; toStringBuffer[sq2] != 0; sq2 += castleSquares[d]) { if (toStringBuffer[sq2] == 11 || toStringBuffer[sq2] == 9) return true; if (toStringBuffer[sq2] != 13) break; } } for (int d = 0; d < 8; d++) { int sq2 = sq + directions[d]; if (toStringBuffer[sq2] == 3) return true; } return false; } else { for (int d = 0; d < 4; d++) { int sq2 = sq + castleFlags[d]; if (toStringBuffer[sq2] == 6) return true; for ( ; toStringBuffer[sq2] != 0; sq2 += castleFlags[d]) { if (toStringBuffer[sq2] == 8 || toStringBuffer[sq2] == 10) return true; if (toStringBuffer[sq2] != 13) break; } } for (int d = 0; d < 4; d++) { int sq2 = sq + castleSquares[d]; if (toStringBuffer[sq2] == 2 && (d % 2) == 0) return true; if (toStringBuffer[sq2] == 6) return true; for ( ; toStringBuffer[sq2] != 0; sq2 += castleSquares[d]) { if (toStringBuffer[sq2] == 12 || toStringBuffer[sq2] == 10) return true; if (toStringBuffer[sq2] != 13) break; } } for (int d = 0; d < 8; d++) { int sq2 = sq + directions[d]; if (toStringBuffer[sq2] == 4) return true; } return false; } }
+	private static final boolean isSquareAttacked(int sq, int side) { if ((side % 2) != 0) { for (int d = 0; d < 4; d++) { int sq2 = sq + rookSteps[d]; if (board[sq2] == 5) return true; for ( ; board[sq2] != 0; sq2 += rookSteps[d]) { if (board[sq2] == 7 || board[sq2] == 9) return true; if (board[sq2] != 13) break; } } for (int d = 0; d < 4; d++) { int sq2 = sq + bishopSteps[d]; if (board[sq2] == 1 && (d % 2) != 0) return true; if (board[sq2] == 5) return true; for ( ; board[sq2] != 0; sq2 += bishopSteps[d]) { if (board[sq2] == 11 || board[sq2] == 9) return true; if (board[sq2] != 13) break; } } for (int d = 0; d < 8; d++) { int sq2 = sq + knightSteps[d]; if (board[sq2] == 3) return true; } return false; } else { for (int d = 0; d < 4; d++) { int sq2 = sq + rookSteps[d]; if (board[sq2] == 6) return true; for ( ; board[sq2] != 0; sq2 += rookSteps[d]) { if (board[sq2] == 8 || board[sq2] == 10) return true; if (board[sq2] != 13) break; } } for (int d = 0; d < 4; d++) { int sq2 = sq + bishopSteps[d]; if (board[sq2] == 2 && (d % 2) == 0) return true; if (board[sq2] == 6) return true; for ( ; board[sq2] != 0; sq2 += bishopSteps[d]) { if (board[sq2] == 12 || board[sq2] == 10) return true; if (board[sq2] != 13) break; } } for (int d = 0; d < 8; d++) { int sq2 = sq + knightSteps[d]; if (board[sq2] == 4) return true; } return false; } }
 
 	/**
 	 * Two moves count as equal only when all seven stored fields match. capturedIndex is part of
 	 * the test, so the same from, to and capture with a different piece-list slot counts as a
 	 * different move.
 	 */
-	private static final boolean isSameState(Move a, Move b) { if (a.from == b.from && a.to == b.to && a.captured == b.captured && a.castling == b.castling && a.promotion == b.promotion && a.enPassant == b.enPassant && a.capturedIndex == b.capturedIndex) return true; return false; }
+	private static final boolean isSameMove(Move a, Move b) { if (a.from == b.from && a.to == b.to && a.captured == b.captured && a.castling == b.castling && a.promotion == b.promotion && a.enPassant == b.enPassant && a.capturedIndex == b.capturedIndex) return true; return false; }
 
 	/**
 	 * historyLength is cut back to historyIndex, so any redo tail past the current point is
-	 * dropped. The old length is kept in selectY first. cursorIndex becomes the colour
-	 * opposite playerColor, and currentScore is saved in selectX.
+	 * dropped. The old length is kept in savedHistoryLength first. humanColor becomes the colour
+	 * opposite colorToMove, and fiftyMoveCount is saved in savedFiftyMoveCount.
 	 */
-	private static final void showHint() { cursorIndex = (byte) ((playerColor + 1) % 2); refreshPlayers(); selectY = historyLength; historyLength = historyIndex; selectX = currentScore; gameOver = true; displayState = 6; }
+	private static final void showHint() { humanColor = (byte) ((colorToMove + 1) % 2); clearSelection(); savedHistoryLength = historyLength; historyLength = historyIndex; savedFiftyMoveCount = fiftyMoveCount; hintActive = true; displayState = 6; }
 
 	/**
-	 * imageLoaded makes each undoMove skip its own history rebuild and move generation, so both run
-	 * only once here after the loop. With no moves recorded, the method only calls startGame and
+	 * undoingAll makes each undoMove skip its own history rebuild and move generation, so both run
+	 * only once here after the loop. With no moves recorded, the method only calls showTimedMessage and
 	 * the position is left as it is.
 	 */
-	private static final void undoAll() { if (historyIndex == 0) { startGame(103, 48, 2000, 6); return; } imageLoaded = true; while (historyIndex > 0) undoMove(); imageLoaded = false; resetPatterns(); generateMoves(false); }
+	private static final void undoAll() { if (historyIndex == 0) { showTimedMessage(103, 48, 2000, 6); return; } undoingAll = true; while (historyIndex > 0) undoMove(); undoingAll = false; resetBook(); generateMoves(false); }
 
 	/**
-	 * The top two historyScores entries are read before historyIndex drops and written back at the
-	 * end, so ply ends up equal to the old top entry. If a move remains below the undone
+	 * The top two hashHistory entries are read before historyIndex drops and written back at the
+	 * end, so hashKey ends up equal to the old top entry. If a move remains below the undone
 	 * one, it is unmade and applied again, so applyMove was last run on the move that now ends the
-	 * game. The text of the move two plies back goes into blackText or infoText, according
-	 * to playerColor. currentScore is read back from historyCaptures at the new index. For
+	 * game. The text of the move two plies back goes into whiteMoveText or blackMoveText, according
+	 * to colorToMove. fiftyMoveCount is read back from halfMoveHistory at the new index. For
 	 * example, undoing from index 5 restores the value that redoMove stored on reaching 5.
 	 */
-	private static final void undoMove() { if (historyIndex == 0) { startGame(103, 48, 2000, 6); return; } refreshPlayers(); gcFlag = false; moveNumber = 0; int prevFirstText = historyScores[historyIndex - 1]; int prevSecondText = (historyIndex > 1) ? historyScores[historyIndex - 2] : 0; historyIndex--; lastMove = decodeCell(historyMoves[historyIndex]); unmakeMove(lastMove); if (lastMove.captured != 13 && lastMove.captured != 0) skipSteps[lastMove.captured - 1]--; if (historyIndex != 0) { lastMove = decodeCell(historyMoves[historyIndex - 1]); unmakeMove(lastMove); applyMove(lastMove); if (historyIndex > 1) { lastMove = decodeCell(historyMoves[historyIndex - 2]); moveText = formatMove(lastMove); moveText = formatMoveText(moveText, lastMove); } else { moveText = "      "; } if (playerColor != 0) { blackText = moveText; } else { infoText = moveText; } } else { nodeCount = 0; moveText = "      "; blackText = moveText; infoText = moveText; } if (!imageLoaded) { resetPatterns(); undoAllowed = true; int colorSave = playerColor; playerColor = cursorIndex; for (int i = 0; i < historyIndex; i++) { if (hintShown) chooseMove(decodeCell(historyMoves[i])); } playerColor = (byte) colorSave; undoAllowed = false; countColors(); generateMoves(false); } displayState = 6; if (cursorIndex != playerColor) whiteText = moveText; playerColor = (byte) ((playerColor + 1) % 2); getFlag = false; lastMove = null; if (gameResult == 1) toggleBlink(); currentScore = historyCaptures[historyIndex]; if (historyIndex > 0) { historyScores[historyIndex - 1] = prevSecondText; } historyScores[historyIndex] = prevFirstText; ply = prevFirstText; }
+	private static final void undoMove() { if (historyIndex == 0) { showTimedMessage(103, 48, 2000, 6); return; } clearSelection(); gameEnded = false; endReason = 0; int lastHash = hashHistory[historyIndex - 1]; int prevHash = (historyIndex > 1) ? hashHistory[historyIndex - 2] : 0; historyIndex--; lastMove = decodeMove(historyMoves[historyIndex]); unmakeMove(lastMove); if (lastMove.captured != 13 && lastMove.captured != 0) capturedCounts[lastMove.captured - 1]--; if (historyIndex != 0) { lastMove = decodeMove(historyMoves[historyIndex - 1]); unmakeMove(lastMove); applyMove(lastMove); if (historyIndex > 1) { lastMove = decodeMove(historyMoves[historyIndex - 2]); moveText = formatMove(lastMove); moveText = formatMoveText(moveText, lastMove); } else { moveText = "      "; } if (colorToMove != 0) { whiteMoveText = moveText; } else { blackMoveText = moveText; } } else { enPassantTarget = 0; moveText = "      "; whiteMoveText = moveText; blackMoveText = moveText; } if (!undoingAll) { resetBook(); replayingMoves = true; int colorSave = colorToMove; colorToMove = humanColor; for (int i = 0; i < historyIndex; i++) { if (inBook) followBook(decodeMove(historyMoves[i])); } colorToMove = (byte) colorSave; replayingMoves = false; countBookFromSquares(); generateMoves(false); } displayState = 6; if (humanColor != colorToMove) solutionText = moveText; colorToMove = (byte) ((colorToMove + 1) % 2); engineMovePending = false; lastMove = null; if (playMode == 1) switchSides(); fiftyMoveCount = halfMoveHistory[historyIndex]; if (historyIndex > 0) { hashHistory[historyIndex - 1] = prevHash; } hashHistory[historyIndex] = lastHash; hashKey = lastHash; }
 
 	/**
-	 * Every move except the last is replayed with boardDirty and undoAllowed set, which suppresses
+	 * Every move except the last is replayed with redoingAll and replayingMoves set, which suppresses
 	 * the per-move refresh, generation and game-end checks. The final redoMove then runs those
 	 * once, on the finished position.
 	 */
-	private static final void redoAll() { if (historyIndex == historyLength) { startGame(104, 48, 2000, 6); return; } boardDirty = true; undoAllowed = true; while (historyIndex < historyLength - 1) redoMove(); undoAllowed = false; boardDirty = false; if (historyIndex < historyLength) redoMove(); }
+	private static final void redoAll() { if (historyIndex == historyLength) { showTimedMessage(104, 48, 2000, 6); return; } redoingAll = true; replayingMoves = true; while (historyIndex < historyLength - 1) redoMove(); replayingMoves = false; redoingAll = false; if (historyIndex < historyLength) redoMove(); }
 
 	/**
 	 * The move is packed again after applyMove and written back into historyMoves, so any fields
-	 * applyMove fills in are kept in the record. chooseMove is called with cursorIndex standing in
-	 * as the side to move, and playerColor is then put back. A captured code other than 0 or 13
-	 * adds one to skipSteps at that code minus one, mirroring the decrement in undoMove.
-	 * currentScore is stored as a byte at the index reached after the increment, which is the slot
+	 * applyMove fills in are kept in the record. followBook is called with humanColor standing in
+	 * as the side to move, and colorToMove is then put back. A captured code other than 0 or 13
+	 * adds one to capturedCounts at that code minus one, mirroring the decrement in undoMove.
+	 * fiftyMoveCount is stored as a byte at the index reached after the increment, which is the slot
 	 * undoMove reads back.
 	 */
-	private static final void redoMove() { if (historyIndex == historyLength) { startGame(104, 48, 2000, 6); return; } refreshPlayers(); lastMove = decodeCell(historyMoves[historyIndex]); applyMove(lastMove); historyMoves[historyIndex] = packMove(lastMove); int colorSave = playerColor; playerColor = cursorIndex; if (hintShown) chooseMove(lastMove); playerColor = (byte) colorSave; if (!boardDirty) { countColors(); generateMoves(!gameActive); } moveText = formatMove(lastMove); moveText = formatMoveText(moveText, lastMove); if (playerColor == 0) { blackText = moveText; } else { infoText = moveText; } if (lastMove.captured != 13 && lastMove.captured != 0) skipSteps[lastMove.captured - 1]++; historyIndex++; historyCaptures[historyIndex] = (byte) currentScore; if (cursorIndex != playerColor) whiteText = moveText; playerColor = (byte) ((playerColor + 1) % 2); getFlag = false; displayState = 6; lastMove = null; if (gameResult == 1) toggleBlink(); if (!boardDirty && !gameActive) { if (moveNumber != 0) { flushBuffer(); } else if (historyIndex == historyLength && bytesFlag) { stringsLoaded = false; } isGameOver(); } }
+	private static final void redoMove() { if (historyIndex == historyLength) { showTimedMessage(104, 48, 2000, 6); return; } clearSelection(); lastMove = decodeMove(historyMoves[historyIndex]); applyMove(lastMove); historyMoves[historyIndex] = packMove(lastMove); int colorSave = colorToMove; colorToMove = humanColor; if (inBook) followBook(lastMove); colorToMove = (byte) colorSave; if (!redoingAll) { countBookFromSquares(); generateMoves(!puzzleMode); } moveText = formatMove(lastMove); moveText = formatMoveText(moveText, lastMove); if (colorToMove == 0) { whiteMoveText = moveText; } else { blackMoveText = moveText; } if (lastMove.captured != 13 && lastMove.captured != 0) capturedCounts[lastMove.captured - 1]++; historyIndex++; halfMoveHistory[historyIndex] = (byte) fiftyMoveCount; if (humanColor != colorToMove) solutionText = moveText; colorToMove = (byte) ((colorToMove + 1) % 2); engineMovePending = false; displayState = 6; lastMove = null; if (playMode == 1) switchSides(); if (!redoingAll && !puzzleMode) { if (endReason != 0) { showGameResult(); } else if (historyIndex == historyLength && viewingLibraryGame) { autoPlay = false; } showMoveNote(); } }
 
 	/**
-	 * Material and square terms are summed over the piece-list slots 1 to castleRights. Each slot
-	 * adds levelVolumes and pieceMasks, both indexed by the piece code on its square. The total
-	 * is then given from the view of the side to move: it keeps its sign when alpha is 1 and
+	 * Material and square terms are summed over the piece-list slots 1 to pieceSlotCount. Each slot
+	 * adds pieceValues and pieceTables, both indexed by the piece code on its square. The total
+	 * is then given from the view of the side to move: it keeps its sign when whiteToMove is 1 and
 	 * is negated otherwise.
 	 */
-	private static final long evaluate() { long total = 0; for (int i = 1; i <= castleRights; i++) { int sq = pieceIndex[i]; total += levelVolumes[toStringBuffer[sq]] + pieceMasks[toStringBuffer[sq]][sq]; } if (alpha == 1) return total; return -total; }
+	private static final long evaluate() { long total = 0; for (int i = 1; i <= pieceSlotCount; i++) { int sq = slotSquares[i]; total += pieceValues[board[sq]] + pieceTables[board[sq]][sq]; } if (whiteToMove == 1) return total; return -total; }
 
 	/**
-	 * unmakeMove adds one to enPassantSquare for each restored capture whose code is not 1, 2 or 13. A
-	 * count of 12 or more selects evaluateQuick, 4 or fewer selects scorePosition, and 5 to 11
-	 * selects evaluateFull.
+	 * unmakeMove adds one to nonPawnCount for each restored capture whose code is not 1, 2 or 13. A
+	 * count of 12 or more selects evaluateOpening, 4 or fewer selects scorePosition, and 5 to 11
+	 * selects evaluateMiddlegame.
 	 */
-	private static final long evaluatePosition() { if (enPassantSquare > 11) return evaluateQuick(); if (enPassantSquare < 5) return scorePosition(); return evaluateFull(); }
+	private static final long evaluatePosition() { if (nonPawnCount > 11) return evaluateOpening(); if (nonPawnCount < 5) return scorePosition(); return evaluateMiddlegame(); }
 
 	// Material plus pawn-structure scoring; the first pass records per-file pawn counts and the most advanced pawn ranks.
-	private static final long scorePosition() { long score = 0; for (int i = 0; i < 11; i++) { itemX[i] = 0; itemY[i] = 0; itemWidth[i] = 7; itemHeight[i] = 2; } for (int i = 1; i <= castleRights; i++) { int sq = pieceIndex[i]; if (sq == 0) continue; int col = colOf(sq) + 1; int row = rowOf(sq); if (toStringBuffer[sq] == 1) { itemY[col]++; if (row < itemWidth[col]) itemWidth[col] = row; } else if (toStringBuffer[sq] == 2) { itemX[col]++; if (row > itemHeight[col]) itemHeight[col] = row; } } for (int i = 1; i <= castleRights; i++) { int sq = pieceIndex[i]; if (sq == 0) continue; int col = colOf(sq) + 1; int row = rowOf(sq); switch (toStringBuffer[sq]) { case 7: score += 500L; if (row == 7) score += 12; if (itemY[col] == 0) { score += 5; if (itemX[col] == 0) score += 3; } break; case 8: score -= 500L; if (row == 2) score -= 12; if (itemX[col] == 0) { score -= 5; if (itemY[col] == 0) score -= 3; } break; case 1: { boolean open = false, blocked = false; score += 100L + whitePawnMask[sq]; if (itemWidth[col + 1] > row && itemWidth[col - 1] > row) { score -= 8L; blocked = true; if (itemY[col + 1] == 0 && itemY[col - 1] == 0) { score -= 5L; open = true; } } if (itemX[col] == 0) { if (blocked) score -= 3L; if (open) score -= 5L; } if (itemY[col] > 1) score -= 3 * (itemY[col] - 1); if (itemX[col] == 0 && row >= itemHeight[col - 1] && row >= itemHeight[col + 1]) { score += 3L * whitePawnMask[sq]; if (!open) score += 18L; } break; } case 2: { boolean open = false, blocked = false; score -= 100L + blackPawnMask[sq]; if (itemHeight[col + 1] < row && itemHeight[col - 1] < row) { score += 8L; blocked = true; if (itemX[col + 1] == 0 && itemX[col - 1] == 0) { score += 5L; open = true; } } if (itemY[col] == 0) { if (blocked) score += 3L; if (open) score += 5L; } if (itemX[col] > 1) score += 3 * (itemX[col] - 1); if (itemY[col] == 0 && row <= itemWidth[col - 1] && row <= itemWidth[col + 1]) { score -= 3L * blackPawnMask[sq]; if (!open) score -= 18L; } break; } case 3: score += 310L + knightMask[sq]; break; case 4: score -= 310L + knightMask[sq]; break; case 9: score += 900L; break; case 10: score -= 900L; break; case 5: score += blackKingMask[sq]; break; case 6: score -= blackKingMask[sq]; break; case 11: score += 325L + bishopMask[sq]; break; case 12: score -= 325L + bishopMask[sq]; break; default: break; } } if (halfMoveClock < enPassantSquare) { if (score > 90) score += 10; else if (score < -90) score -= 10; } if (alpha == 1) return score; return -score; }
+	private static final long scorePosition() { long score = 0; for (int i = 0; i < 11; i++) { blackPawnsPerFile[i] = 0; whitePawnsPerFile[i] = 0; whiteRearPawnRank[i] = 7; blackRearPawnRank[i] = 2; } for (int i = 1; i <= pieceSlotCount; i++) { int sq = slotSquares[i]; if (sq == 0) continue; int col = colOf(sq) + 1; int row = rowOf(sq); if (board[sq] == 1) { whitePawnsPerFile[col]++; if (row < whiteRearPawnRank[col]) whiteRearPawnRank[col] = row; } else if (board[sq] == 2) { blackPawnsPerFile[col]++; if (row > blackRearPawnRank[col]) blackRearPawnRank[col] = row; } } for (int i = 1; i <= pieceSlotCount; i++) { int sq = slotSquares[i]; if (sq == 0) continue; int col = colOf(sq) + 1; int row = rowOf(sq); switch (board[sq]) { case 7: score += 500L; if (row == 7) score += 12; if (whitePawnsPerFile[col] == 0) { score += 5; if (blackPawnsPerFile[col] == 0) score += 3; } break; case 8: score -= 500L; if (row == 2) score -= 12; if (blackPawnsPerFile[col] == 0) { score -= 5; if (whitePawnsPerFile[col] == 0) score -= 3; } break; case 1: { boolean open = false, blocked = false; score += 100L + whitePawnTable[sq]; if (whiteRearPawnRank[col + 1] > row && whiteRearPawnRank[col - 1] > row) { score -= 8L; blocked = true; if (whitePawnsPerFile[col + 1] == 0 && whitePawnsPerFile[col - 1] == 0) { score -= 5L; open = true; } } if (blackPawnsPerFile[col] == 0) { if (blocked) score -= 3L; if (open) score -= 5L; } if (whitePawnsPerFile[col] > 1) score -= 3 * (whitePawnsPerFile[col] - 1); if (blackPawnsPerFile[col] == 0 && row >= blackRearPawnRank[col - 1] && row >= blackRearPawnRank[col + 1]) { score += 3L * whitePawnTable[sq]; if (!open) score += 18L; } break; } case 2: { boolean open = false, blocked = false; score -= 100L + blackPawnTable[sq]; if (blackRearPawnRank[col + 1] < row && blackRearPawnRank[col - 1] < row) { score += 8L; blocked = true; if (blackPawnsPerFile[col + 1] == 0 && blackPawnsPerFile[col - 1] == 0) { score += 5L; open = true; } } if (whitePawnsPerFile[col] == 0) { if (blocked) score += 3L; if (open) score += 5L; } if (blackPawnsPerFile[col] > 1) score += 3 * (blackPawnsPerFile[col] - 1); if (whitePawnsPerFile[col] == 0 && row <= whiteRearPawnRank[col - 1] && row <= whiteRearPawnRank[col + 1]) { score -= 3L * blackPawnTable[sq]; if (!open) score -= 18L; } break; } case 3: score += 310L + knightTable[sq]; break; case 4: score -= 310L + knightTable[sq]; break; case 9: score += 900L; break; case 10: score -= 900L; break; case 5: score += kingEndgameTable[sq]; break; case 6: score -= kingEndgameTable[sq]; break; case 11: score += 325L + bishopTable[sq]; break; case 12: score -= 325L + bishopTable[sq]; break; default: break; } } if (rootNonPawnCount < nonPawnCount) { if (score > 90) score += 10; else if (score < -90) score -= 10; } if (whiteToMove == 1) return score; return -score; }
 
 
 	/*
 	 * Holds the shared static state of a board game canvas and the routines that score positions,
 	 * print and look up moves, and detect repeated positions. loadPosition must run first: it fills
-	 * board and valueBuffer, clears flags, builds the pieceIndex list with its defenseMap reverse
+	 * board and shownBoard, clears flags, builds the slotSquares list with its squareSlots reverse
 	 * index, and stores the first position hash. The evaluators and the repetition checks then read
-	 * that state. evaluateFull and evaluateQuick both rebuild the same per-file scratch tables on
+	 * that state. evaluateMiddlegame and evaluateOpening both rebuild the same per-file scratch tables on
 	 * every call, so neither may run while the other is in progress. Moves are kept packed in
-	 * moveList, and findMove and hasMove scan its first yieldCount entries.
+	 * moveList, and findMove and hasMove scan its first moveListLength entries.
 	 */
 
 	// Scores the position for side 1 and negates the result when the other side is to move.
-	private static final long evaluateFull() {
-		// weights starts at 7 and itemHeight at 2 on every file, so a file with no code-1 entry
+	private static final long evaluateMiddlegame() {
+		// whiteRearPawnRank starts at 7 and blackRearPawnRank at 2 on every file, so a file with no code-1 entry
 		// reads as lowest rank 7 and a file with no code-2 entry as highest rank 2 in the
 		// comparisons below.
 		long score = 0L;
 		for (int k = 0; k < 11; k++) {
-			itemX[k] = 0;
-			itemY[k] = 0;
-			itemWidth[k] = 7;
-			itemHeight[k] = 2;
+			blackPawnsPerFile[k] = 0;
+			whitePawnsPerFile[k] = 0;
+			whiteRearPawnRank[k] = 7;
+			blackRearPawnRank[k] = 2;
 		}
-		// First pass counts code-1 entries per file into itemY, keeping their lowest rank in
-		// weights, and code-2 entries into itemX, keeping their highest rank in
-		// itemHeight; the second pass needs these totals complete, so the loops cannot be merged.
-		for (int p = 1; p <= castleRights; p++) {
-			int piece = pieceIndex[p];
-			if (piece != 0) {
-				int file = colOf(piece) + 1;
-				int rank = rowOf(piece);
-				if (toStringBuffer[piece] == 1) {
-					itemY[file]++;
-					if (rank < itemWidth[file]) { itemWidth[file] = rank; }
-				} else if (toStringBuffer[piece] == 2) {
-					itemX[file]++;
-					if (rank > itemHeight[file]) { itemHeight[file] = rank; }
+		// First pass counts code-1 entries per file into whitePawnsPerFile, keeping their lowest rank in
+		// whiteRearPawnRank, and code-2 entries into blackPawnsPerFile, keeping their highest rank in
+		// blackRearPawnRank; the second pass needs these totals complete, so the loops cannot be merged.
+		for (int p = 1; p <= pieceSlotCount; p++) {
+			int sq = slotSquares[p];
+			if (sq != 0) {
+				int file = colOf(sq) + 1;
+				int rank = rowOf(sq);
+				if (board[sq] == 1) {
+					whitePawnsPerFile[file]++;
+					if (rank < whiteRearPawnRank[file]) { whiteRearPawnRank[file] = rank; }
+				} else if (board[sq] == 2) {
+					blackPawnsPerFile[file]++;
+					if (rank > blackRearPawnRank[file]) { blackRearPawnRank[file] = rank; }
 				}
 			}
 		}
-		for (int p = 1; p <= castleRights; p++) {
-			int piece = pieceIndex[p];
-			if (piece != 0) {
-				int file = colOf(piece) + 1;
-				int rank = rowOf(piece);
-				switch (toStringBuffer[piece]) {
+		for (int p = 1; p <= pieceSlotCount; p++) {
+			int sq = slotSquares[p];
+			if (sq != 0) {
+				int file = colOf(sq) + 1;
+				int rank = rowOf(sq);
+				switch (board[sq]) {
 				case 1: {
 					int isolatedFlag = 0;
-					int passedFlag = 0;
-					score = score + 100L + whitePawnMask[piece];
+					int backwardFlag = 0;
+					score = score + 100L + whitePawnTable[sq];
 					// Worked case: a code-1 entry on rank 4 with no code-1 entries on either
-					// neighbouring file sees weights of 7 on both sides, so it loses 5, then 3
+					// neighbouring file sees whiteRearPawnRank values of 7 on both sides, so it loses 5, then 3
 					// more because both neighbour counts are 0; if its own file has no code-2
 					// entry it loses 4 and 8 more, 20 in all.
-					if (itemWidth[file + 1] > rank && itemWidth[file - 1] > rank) {
+					if (whiteRearPawnRank[file + 1] > rank && whiteRearPawnRank[file - 1] > rank) {
 						score -= 5L;
-						passedFlag = 1;
-						if (itemY[file + 1] == 0 && itemY[file - 1] == 0) {
+						backwardFlag = 1;
+						if (whitePawnsPerFile[file + 1] == 0 && whitePawnsPerFile[file - 1] == 0) {
 							score -= 3L;
 							isolatedFlag = 1;
 						}
 					}
-					if (itemX[file] == 0) {
-						if (passedFlag != 0) { score -= 4L; }
+					if (blackPawnsPerFile[file] == 0) {
+						if (backwardFlag != 0) { score -= 4L; }
 						if (isolatedFlag != 0) { score -= 8L; }
 					}
 					// Each extra code-1 entry on the same file costs 2, so three on one file cost
 					// 4 for each of them.
-					if (itemY[file] > 1) { score -= 2 * (itemY[file] - 1); }
+					if (whitePawnsPerFile[file] > 1) { score -= 2 * (whitePawnsPerFile[file] - 1); }
 					// The table value is added a second time when this file has no code-2 entry
 					// and neither neighbouring file has one beyond this rank; the extra 15 is
 					// skipped when isolatedFlag was set.
-					if (itemX[file] == 0 && rank >= itemHeight[file - 1] && rank >= itemHeight[file + 1]) {
-						score += 2 * whitePawnMask[piece];
+					if (blackPawnsPerFile[file] == 0 && rank >= blackRearPawnRank[file - 1] && rank >= blackRearPawnRank[file + 1]) {
+						score += 2 * whitePawnTable[sq];
 						if (isolatedFlag == 0) { score += 15L; }
 					}
 					break;
 				}
 				case 2: {
 					int isolatedFlag = 0;
-					int passedFlag = 0;
+					int backwardFlag = 0;
 					// Mirror of case 1 with the signs reversed: it reads the code-2 tables where
 					// case 1 reads the code-1 ones and compares ranks the other way.
-					score = score - 100L - blackPawnMask[piece];
-					if (itemHeight[file + 1] < rank && itemHeight[file - 1] < rank) {
+					score = score - 100L - blackPawnTable[sq];
+					if (blackRearPawnRank[file + 1] < rank && blackRearPawnRank[file - 1] < rank) {
 						score += 5L;
-						passedFlag = 1;
-						if (itemX[file + 1] == 0 && itemX[file - 1] == 0) {
+						backwardFlag = 1;
+						if (blackPawnsPerFile[file + 1] == 0 && blackPawnsPerFile[file - 1] == 0) {
 							score += 3L;
 							isolatedFlag = 1;
 						}
 					}
-					if (itemY[file] == 0) {
-						if (passedFlag != 0) { score += 4L; }
+					if (whitePawnsPerFile[file] == 0) {
+						if (backwardFlag != 0) { score += 4L; }
 						if (isolatedFlag != 0) { score += 8L; }
 					}
-					if (itemX[file] > 1) { score += 2 * (itemX[file] - 1); }
-					if (itemY[file] == 0 && rank <= itemWidth[file - 1] && rank <= itemWidth[file + 1]) {
-						score -= 2 * blackPawnMask[piece];
+					if (blackPawnsPerFile[file] > 1) { score += 2 * (blackPawnsPerFile[file] - 1); }
+					if (whitePawnsPerFile[file] == 0 && rank <= whiteRearPawnRank[file - 1] && rank <= whiteRearPawnRank[file + 1]) {
+						score -= 2 * blackPawnTable[sq];
 						if (isolatedFlag == 0) { score -= 15L; }
 					}
 					break;
 				}
 				case 3:
-					score = score + 310L + knightMask[piece];
+					score = score + 310L + knightTable[sq];
 					break;
 				case 4:
-					score = score - 310L - knightMask[piece];
+					score = score - 310L - knightTable[sq];
 					break;
 				case 5: {
 					// Three file checks follow, own file then right then left: where a code-1
 					// entry lies at a higher rank the penalty grows with the gap, otherwise a flat
-					// 12 applies; with rank 1 and weights[file] of 3 the own-file term is
+					// 12 applies; with rank 1 and whiteRearPawnRank[file] of 3 the own-file term is
 					// 8*(3-1-1) = 8.
-					long adjusted = score + centerMask[piece];
-					// beta takes priority, so flags[30] is consulted only when it is
+					long adjusted = score + whiteKingTable[sq];
+					// whiteCastled takes priority, so squareMoveCounts[30] is consulted only when it is
 					// zero.
-					if (beta != 0) { adjusted += 20L; } else if (attackMap[30] != 0) {
+					if (whiteCastled != 0) { adjusted += 20L; } else if (squareMoveCounts[30] != 0) {
 						adjusted -= 7L;
-						if (itemY[file] == 0) { adjusted -= 8L; }
+						if (whitePawnsPerFile[file] == 0) { adjusted -= 8L; }
 					}
 					long afterFile;
-					if (rank < itemWidth[file] && itemY[file] != 0) {
-						afterFile = adjusted - 8 * (itemWidth[file] - rank - 1);
+					if (rank < whiteRearPawnRank[file] && whitePawnsPerFile[file] != 0) {
+						afterFile = adjusted - 8 * (whiteRearPawnRank[file] - rank - 1);
 					} else { afterFile = adjusted - 12L; }
 					long afterNeighbor;
-					if (rank < itemWidth[file + 1] && itemY[file + 1] != 0) {
-						afterNeighbor = afterFile - 7 * (itemWidth[file + 1] - rank - 1);
+					if (rank < whiteRearPawnRank[file + 1] && whitePawnsPerFile[file + 1] != 0) {
+						afterNeighbor = afterFile - 7 * (whiteRearPawnRank[file + 1] - rank - 1);
 					} else { afterNeighbor = afterFile - 12L; }
-					if (rank < itemWidth[file - 1] && itemY[file - 1] != 0) {
-						score = afterNeighbor - 7 * (itemWidth[file - 1] - rank - 1);
+					if (rank < whiteRearPawnRank[file - 1] && whitePawnsPerFile[file - 1] != 0) {
+						score = afterNeighbor - 7 * (whiteRearPawnRank[file - 1] - rank - 1);
 					} else { score = afterNeighbor - 12L; }
 					break;
 				}
 				case 6: {
-					long adjusted = score - whiteKingMask[piece];
-					if (bestScore != 0) { adjusted -= 20L; } else if (attackMap[114] != 0) {
+					long adjusted = score - blackKingTable[sq];
+					if (blackCastled != 0) { adjusted -= 20L; } else if (squareMoveCounts[114] != 0) {
 						adjusted += 7L;
-						if (itemX[file] == 0) { adjusted += 8L; }
+						if (blackPawnsPerFile[file] == 0) { adjusted += 8L; }
 					}
 					long afterFile;
-					if (rank > itemHeight[file] && itemX[file] != 0) {
-						afterFile = adjusted + 8 * (rank - itemHeight[file] - 1);
+					if (rank > blackRearPawnRank[file] && blackPawnsPerFile[file] != 0) {
+						afterFile = adjusted + 8 * (rank - blackRearPawnRank[file] - 1);
 					} else { afterFile = adjusted + 12L; }
 					long afterNeighbor;
-					if (rank > itemHeight[file + 1] && itemX[file + 1] != 0) {
-						afterNeighbor = afterFile + 7 * (rank - itemHeight[file + 1] - 1);
+					if (rank > blackRearPawnRank[file + 1] && blackPawnsPerFile[file + 1] != 0) {
+						afterNeighbor = afterFile + 7 * (rank - blackRearPawnRank[file + 1] - 1);
 					} else { afterNeighbor = afterFile + 12L; }
-					if (rank > itemHeight[file - 1] && itemX[file - 1] != 0) {
-						score = afterNeighbor + 7 * (rank - itemHeight[file - 1] - 1);
+					if (rank > blackRearPawnRank[file - 1] && blackPawnsPerFile[file - 1] != 0) {
+						score = afterNeighbor + 7 * (rank - blackRearPawnRank[file - 1] - 1);
 					} else { score = afterNeighbor + 12L; }
 					break;
 				}
 				case 7:
 					score += 500L;
 					if (rank == 7) { score += 8L; }
-					if (itemY[file] == 0) {
+					if (whitePawnsPerFile[file] == 0) {
 						score += 5L;
-						if (itemX[file] == 0) { score += 3L; }
+						if (blackPawnsPerFile[file] == 0) { score += 3L; }
 					}
 					break;
 				case 8:
 					score -= 500L;
 					if (rank == 2) { score -= 8L; }
-					if (itemX[file] == 0) {
+					if (blackPawnsPerFile[file] == 0) {
 						score -= 5L;
-						if (itemY[file] == 0) { score -= 3L; }
+						if (whitePawnsPerFile[file] == 0) { score -= 3L; }
 					}
 					break;
 				case 9:
@@ -7183,191 +7184,191 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 					score -= 900L;
 					break;
 				case 11:
-					score = score + 325L + bishopMask[piece];
+					score = score + 325L + bishopTable[sq];
 					break;
 				case 12:
-					score = score - 325L - bishopMask[piece];
+					score = score - 325L - bishopTable[sq];
 					break;
 				}
 			}
 		}
 		// Each clear flag whose matching board square does not hold 13 costs 5 here and 7 in
-		// evaluateQuick.
-		if (attackMap[41] == 0 && toStringBuffer[53] != 13) { score -= 5L; }
-		if (attackMap[42] == 0 && toStringBuffer[54] != 13) { score -= 5L; }
-		if (attackMap[101] == 0 && toStringBuffer[89] != 13) { score += 5L; }
-		if (attackMap[102] == 0 && toStringBuffer[90] != 13) { score += 5L; }
+		// evaluateOpening.
+		if (squareMoveCounts[41] == 0 && board[53] != 13) { score -= 5L; }
+		if (squareMoveCounts[42] == 0 && board[54] != 13) { score -= 5L; }
+		if (squareMoveCounts[101] == 0 && board[89] != 13) { score += 5L; }
+		if (squareMoveCounts[102] == 0 && board[90] != 13) { score += 5L; }
 
-		// checkCount and legalMoveCount are squares, set to 30 and 114 by loadPosition; the
+		// whiteKingSquare and blackKingSquare are squares, set to 30 and 114 by loadPosition; the
 		// three-file block around each is scored only when their files are more than 2 apart, so
 		// files 2 and 6 qualify but 3 and 5 do not.
-		int fileA = colOf(checkCount) + 1;
-		int fileB = colOf(legalMoveCount) + 1;
-		if (fileA - fileB > 2 || fileB - fileA > 2) {
-			// itemHeight values pass through levelSettings before 2 is subtracted, while weights
-			// values are used directly, so levelSettings must cover every value itemHeight can hold.
-			score = score - 3 * (levelSettings[itemHeight[fileA]] - 2)
-					  - 3 * (levelSettings[itemHeight[fileA + 1]] - 2)
-					  - 3 * (levelSettings[itemHeight[fileA - 1]] - 2)
-					  + 3 * (itemWidth[fileB] - 2)
-					  + 3 * (itemWidth[fileB + 1] - 2)
-					  + 3 * (itemWidth[fileB - 1] - 2);
-			if (itemX[fileA] == 0) { score -= 8L; }
-			if (itemX[fileA + 1] == 0) { score -= 6L; }
-			if (itemX[fileA - 1] == 0) { score -= 6L; }
-			if (itemY[fileB] == 0) { score += 8L; }
-			if (itemY[fileB + 1] == 0) { score += 6L; }
-			if (itemY[fileB - 1] == 0) { score += 6L; }
+		int whiteKingFile = colOf(whiteKingSquare) + 1;
+		int blackKingFile = colOf(blackKingSquare) + 1;
+		if (whiteKingFile - blackKingFile > 2 || blackKingFile - whiteKingFile > 2) {
+			// blackRearPawnRank values pass through rankMirror before 2 is subtracted, while whiteRearPawnRank
+			// values are used directly, so rankMirror must cover every value blackRearPawnRank can hold.
+			score = score - 3 * (rankMirror[blackRearPawnRank[whiteKingFile]] - 2)
+					  - 3 * (rankMirror[blackRearPawnRank[whiteKingFile + 1]] - 2)
+					  - 3 * (rankMirror[blackRearPawnRank[whiteKingFile - 1]] - 2)
+					  + 3 * (whiteRearPawnRank[blackKingFile] - 2)
+					  + 3 * (whiteRearPawnRank[blackKingFile + 1] - 2)
+					  + 3 * (whiteRearPawnRank[blackKingFile - 1] - 2);
+			if (blackPawnsPerFile[whiteKingFile] == 0) { score -= 8L; }
+			if (blackPawnsPerFile[whiteKingFile + 1] == 0) { score -= 6L; }
+			if (blackPawnsPerFile[whiteKingFile - 1] == 0) { score -= 6L; }
+			if (whitePawnsPerFile[blackKingFile] == 0) { score += 8L; }
+			if (whitePawnsPerFile[blackKingFile + 1] == 0) { score += 6L; }
+			if (whitePawnsPerFile[blackKingFile - 1] == 0) { score += 6L; }
 		}
-		// While halfMoveClock is below difficulty (14 after loadPosition), a lead beyond 90
+		// While rootNonPawnCount is below nonPawnCount (14 after loadPosition), a lead beyond 90
 		// either way is widened by 10, so 95 becomes 105 and -120 becomes -130.
-		if (halfMoveClock < enPassantSquare) {
+		if (rootNonPawnCount < nonPawnCount) {
 			if (score > 90L) { score += 10L; }
 			else if (score < -90L) { score -= 10L; }
 		}
 		// Positive scores favour side 1; the negation puts the result in the view of the side to
 		// move.
-		if (alpha == 1) { return score; }
+		if (whiteToMove == 1) { return score; }
 		return -score;
 	}
 
-	// Lighter-weighted variant of evaluateFull, also returned from the side to move's view.
-	private static final long evaluateQuick() {
-		// Builds the same per-file tables as evaluateFull, then scores with smaller penalties and
+	// Lighter-weighted variant of evaluateMiddlegame, also returned from the side to move's view.
+	private static final long evaluateOpening() {
+		// Builds the same per-file tables as evaluateMiddlegame, then scores with smaller penalties and
 		// bonuses, no widening of large leads, and extra terms for codes 9 and 10.
 		long score = 0L;
 		for (int k = 0; k < 11; k++) {
-			itemX[k] = 0;
-			itemY[k] = 0;
-			itemWidth[k] = 7;
-			itemHeight[k] = 2;
+			blackPawnsPerFile[k] = 0;
+			whitePawnsPerFile[k] = 0;
+			whiteRearPawnRank[k] = 7;
+			blackRearPawnRank[k] = 2;
 		}
-		for (int p = 1; p <= castleRights; p++) {
-			int piece = pieceIndex[p];
-			if (piece != 0) {
-				int file = colOf(piece) + 1;
-				int rank = rowOf(piece);
-				if (toStringBuffer[piece] == 1) {
-					itemY[file]++;
-					if (rank < itemWidth[file]) { itemWidth[file] = rank; }
-				} else if (toStringBuffer[piece] == 2) {
-					itemX[file]++;
-					if (rank > itemHeight[file]) { itemHeight[file] = rank; }
+		for (int p = 1; p <= pieceSlotCount; p++) {
+			int sq = slotSquares[p];
+			if (sq != 0) {
+				int file = colOf(sq) + 1;
+				int rank = rowOf(sq);
+				if (board[sq] == 1) {
+					whitePawnsPerFile[file]++;
+					if (rank < whiteRearPawnRank[file]) { whiteRearPawnRank[file] = rank; }
+				} else if (board[sq] == 2) {
+					blackPawnsPerFile[file]++;
+					if (rank > blackRearPawnRank[file]) { blackRearPawnRank[file] = rank; }
 				}
 			}
 		}
-		for (int p = 1; p <= castleRights; p++) {
-			int piece = pieceIndex[p];
-			if (piece != 0) {
-				int file = colOf(piece) + 1;
-				int rank = rowOf(piece);
-				switch (toStringBuffer[piece]) {
+		for (int p = 1; p <= pieceSlotCount; p++) {
+			int sq = slotSquares[p];
+			if (sq != 0) {
+				int file = colOf(sq) + 1;
+				int rank = rowOf(sq);
+				switch (board[sq]) {
 				case 1: {
 					int isolatedFlag = 0;
-					int passedFlag = 0;
-					score = score + 100L + whitePawnMask[piece];
-					if (itemWidth[file + 1] > rank && itemWidth[file - 1] > rank) {
-						// Unlike evaluateFull, an entry on rank 2 skips this 3-point deduction but
-						// still sets passedFlag, so the later file penalties still apply to it.
+					int backwardFlag = 0;
+					score = score + 100L + whitePawnTable[sq];
+					if (whiteRearPawnRank[file + 1] > rank && whiteRearPawnRank[file - 1] > rank) {
+						// Unlike evaluateMiddlegame, an entry on rank 2 skips this 3-point deduction but
+						// still sets backwardFlag, so the later file penalties still apply to it.
 						if (rank != 2) { score -= 3L; }
-						passedFlag = 1;
-						if (itemY[file + 1] == 0 && itemY[file - 1] == 0) {
+						backwardFlag = 1;
+						if (whitePawnsPerFile[file + 1] == 0 && whitePawnsPerFile[file - 1] == 0) {
 							score -= 2L;
 							isolatedFlag = 1;
 						}
 					}
-					if (itemX[file] == 0) {
-						if (passedFlag != 0) { score -= 3L; }
+					if (blackPawnsPerFile[file] == 0) {
+						if (backwardFlag != 0) { score -= 3L; }
 						if (isolatedFlag != 0) { score -= 5L; }
 					}
-					if (itemY[file] > 1) { score -= 2 * (itemY[file] - 1); }
-					if (itemX[file] == 0 && rank >= itemHeight[file - 1] && rank >= itemHeight[file + 1]) {
-						score += whitePawnMask[piece];
+					if (whitePawnsPerFile[file] > 1) { score -= 2 * (whitePawnsPerFile[file] - 1); }
+					if (blackPawnsPerFile[file] == 0 && rank >= blackRearPawnRank[file - 1] && rank >= blackRearPawnRank[file + 1]) {
+						score += whitePawnTable[sq];
 						if (isolatedFlag == 0) { score += 10L; }
 					}
 					break;
 				}
 				case 2: {
 					int isolatedFlag = 0;
-					int passedFlag = 0;
-					score = score - 100L - blackPawnMask[piece];
-					if (itemHeight[file + 1] < rank && itemHeight[file - 1] < rank) {
+					int backwardFlag = 0;
+					score = score - 100L - blackPawnTable[sq];
+					if (blackRearPawnRank[file + 1] < rank && blackRearPawnRank[file - 1] < rank) {
 						if (rank != 7) { score += 3L; }
-						passedFlag = 1;
-						if (itemX[file + 1] == 0 && itemX[file - 1] == 0) {
+						backwardFlag = 1;
+						if (blackPawnsPerFile[file + 1] == 0 && blackPawnsPerFile[file - 1] == 0) {
 							score += 2L;
 							isolatedFlag = 1;
 						}
 					}
-					if (itemY[file] == 0) {
-						if (passedFlag != 0) { score += 3L; }
+					if (whitePawnsPerFile[file] == 0) {
+						if (backwardFlag != 0) { score += 3L; }
 						if (isolatedFlag != 0) { score += 5L; }
 					}
-					if (itemX[file] > 1) { score += 2 * (itemX[file] - 1); }
-					if (itemY[file] == 0 && rank <= itemWidth[file - 1] && rank <= itemWidth[file + 1]) {
-						score -= blackPawnMask[piece];
+					if (blackPawnsPerFile[file] > 1) { score += 2 * (blackPawnsPerFile[file] - 1); }
+					if (whitePawnsPerFile[file] == 0 && rank <= whiteRearPawnRank[file - 1] && rank <= whiteRearPawnRank[file + 1]) {
+						score -= blackPawnTable[sq];
 						if (isolatedFlag == 0) { score -= 10L; }
 					}
 					break;
 				}
 				case 3:
-					score = score + 310L + knightMask[piece];
+					score = score + 310L + knightTable[sq];
 					break;
 				case 4:
-					score = score - 310L - knightMask[piece];
+					score = score - 310L - knightTable[sq];
 					break;
 				case 5: {
-					long adjusted = score + centerMask[piece];
-					if (beta != 0) { adjusted += 12L; } else if (attackMap[30] != 0) {
+					long adjusted = score + whiteKingTable[sq];
+					if (whiteCastled != 0) { adjusted += 12L; } else if (squareMoveCounts[30] != 0) {
 						adjusted -= 4L;
-						if (itemY[file] == 0) { adjusted -= 6L; }
+						if (whitePawnsPerFile[file] == 0) { adjusted -= 6L; }
 					}
 					long afterFile;
-					if (rank < itemWidth[file] && itemY[file] != 0) {
-						afterFile = adjusted - 5 * (itemWidth[file] - rank - 1);
+					if (rank < whiteRearPawnRank[file] && whitePawnsPerFile[file] != 0) {
+						afterFile = adjusted - 5 * (whiteRearPawnRank[file] - rank - 1);
 					} else { afterFile = adjusted - 8L; }
 					long afterNeighbor;
-					if (rank < itemWidth[file + 1] && itemY[file + 1] != 0) {
-						afterNeighbor = afterFile - 4 * (itemWidth[file + 1] - rank - 1);
+					if (rank < whiteRearPawnRank[file + 1] && whitePawnsPerFile[file + 1] != 0) {
+						afterNeighbor = afterFile - 4 * (whiteRearPawnRank[file + 1] - rank - 1);
 					} else { afterNeighbor = afterFile - 8L; }
-					if (rank < itemWidth[file - 1] && itemY[file - 1] != 0) {
-						score = afterNeighbor - 4 * (itemWidth[file - 1] - rank - 1);
+					if (rank < whiteRearPawnRank[file - 1] && whitePawnsPerFile[file - 1] != 0) {
+						score = afterNeighbor - 4 * (whiteRearPawnRank[file - 1] - rank - 1);
 					} else { score = afterNeighbor - 8L; }
 					break;
 				}
 				case 6: {
-					long adjusted = score - whiteKingMask[piece];
-					if (bestScore != 0) { adjusted -= 12L; } else if (attackMap[114] != 0) {
+					long adjusted = score - blackKingTable[sq];
+					if (blackCastled != 0) { adjusted -= 12L; } else if (squareMoveCounts[114] != 0) {
 						adjusted += 4L;
-						if (itemX[file] == 0) { adjusted += 6L; }
+						if (blackPawnsPerFile[file] == 0) { adjusted += 6L; }
 					}
 					long afterFile;
-					if (rank > itemHeight[file] && itemX[file] != 0) {
-						afterFile = adjusted + 5 * (rank - itemHeight[file] - 1);
+					if (rank > blackRearPawnRank[file] && blackPawnsPerFile[file] != 0) {
+						afterFile = adjusted + 5 * (rank - blackRearPawnRank[file] - 1);
 					} else { afterFile = adjusted + 8L; }
 					long afterNeighbor;
-					if (rank > itemHeight[file + 1] && itemX[file + 1] != 0) {
-						afterNeighbor = afterFile + 4 * (rank - itemHeight[file + 1] - 1);
+					if (rank > blackRearPawnRank[file + 1] && blackPawnsPerFile[file + 1] != 0) {
+						afterNeighbor = afterFile + 4 * (rank - blackRearPawnRank[file + 1] - 1);
 					} else { afterNeighbor = afterFile + 8L; }
-					if (rank > itemHeight[file - 1] && itemX[file - 1] != 0) {
-						score = afterNeighbor + 4 * (rank - itemHeight[file - 1] - 1);
+					if (rank > blackRearPawnRank[file - 1] && blackPawnsPerFile[file - 1] != 0) {
+						score = afterNeighbor + 4 * (rank - blackRearPawnRank[file - 1] - 1);
 					} else { score = afterNeighbor + 8L; }
 					break;
 				}
 				case 7:
 					score += 500L;
 					if (rank == 7) { score += 8L; }
-					if (itemY[file] == 0) {
+					if (whitePawnsPerFile[file] == 0) {
 						score += 5L;
-						if (itemX[file] == 0) { score += 3L; }
+						if (blackPawnsPerFile[file] == 0) { score += 3L; }
 					}
 					break;
 				case 8:
 					score -= 500L;
 					if (rank == 2) { score -= 8L; }
-					if (itemX[file] == 0) {
+					if (blackPawnsPerFile[file] == 0) {
 						score -= 5L;
-						if (itemY[file] == 0) { score -= 3L; }
+						if (whitePawnsPerFile[file] == 0) { score -= 3L; }
 					}
 					break;
 				case 9:
@@ -7375,51 +7376,51 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 					// Code 9 on any square other than 29 loses 4 when any of flags 27, 28, 31 or
 					// 32 is clear; code 10 mirrors this with square 113 and flags 111, 112, 115
 					// and 116.
-					if (piece != 29 && (attackMap[28] == 0 || attackMap[27] == 0
-							|| attackMap[31] == 0 || attackMap[32] == 0)) {
+					if (sq != 29 && (squareMoveCounts[28] == 0 || squareMoveCounts[27] == 0
+							|| squareMoveCounts[31] == 0 || squareMoveCounts[32] == 0)) {
 						score -= 4L;
 					}
 					break;
 				case 10:
 					score -= 900L;
-					if (piece != 113 && (attackMap[112] == 0 || attackMap[111] == 0
-							|| attackMap[115] == 0 || attackMap[116] == 0)) {
+					if (sq != 113 && (squareMoveCounts[112] == 0 || squareMoveCounts[111] == 0
+							|| squareMoveCounts[115] == 0 || squareMoveCounts[116] == 0)) {
 						score += 4L;
 					}
 					break;
 				case 11:
-					score = score + 325L + bishopMask[piece];
+					score = score + 325L + bishopTable[sq];
 					break;
 				case 12:
-					score = score - 325L - bishopMask[piece];
+					score = score - 325L - bishopTable[sq];
 					break;
 				}
 			}
 		}
-		if (attackMap[41] == 0 && toStringBuffer[53] != 13) { score -= 7L; }
-		if (attackMap[42] == 0 && toStringBuffer[54] != 13) { score -= 7L; }
-		if (attackMap[101] == 0 && toStringBuffer[89] != 13) { score += 7L; }
-		if (attackMap[102] == 0 && toStringBuffer[90] != 13) { score += 7L; }
+		if (squareMoveCounts[41] == 0 && board[53] != 13) { score -= 7L; }
+		if (squareMoveCounts[42] == 0 && board[54] != 13) { score -= 7L; }
+		if (squareMoveCounts[101] == 0 && board[89] != 13) { score += 7L; }
+		if (squareMoveCounts[102] == 0 && board[90] != 13) { score += 7L; }
 
-		int fileA = colOf(checkCount) + 1;
-		int fileB = colOf(legalMoveCount) + 1;
-		if (fileA - fileB > 2 || fileB - fileA > 2) {
-			// Same shape as in evaluateFull, but no term is multiplied by 3, so each of the six
+		int whiteKingFile = colOf(whiteKingSquare) + 1;
+		int blackKingFile = colOf(blackKingSquare) + 1;
+		if (whiteKingFile - blackKingFile > 2 || blackKingFile - whiteKingFile > 2) {
+			// Same shape as in evaluateMiddlegame, but no term is multiplied by 3, so each of the six
 			// rank differences counts once.
-			score = score - (levelSettings[itemHeight[fileA]] - 2)
-					  - (levelSettings[itemHeight[fileA + 1]] - 2)
-					  - (levelSettings[itemHeight[fileA - 1]] - 2)
-					  + (itemWidth[fileB] - 2)
-					  + (itemWidth[fileB + 1] - 2)
-					  + (itemWidth[fileB - 1] - 2);
-			if (itemX[fileA] == 0) { score -= 6L; }
-			if (itemX[fileA + 1] == 0) { score -= 4L; }
-			if (itemX[fileA - 1] == 0) { score -= 4L; }
-			if (itemY[fileB] == 0) { score += 6L; }
-			if (itemY[fileB + 1] == 0) { score += 4L; }
-			if (itemY[fileB - 1] == 0) { score += 4L; }
+			score = score - (rankMirror[blackRearPawnRank[whiteKingFile]] - 2)
+					  - (rankMirror[blackRearPawnRank[whiteKingFile + 1]] - 2)
+					  - (rankMirror[blackRearPawnRank[whiteKingFile - 1]] - 2)
+					  + (whiteRearPawnRank[blackKingFile] - 2)
+					  + (whiteRearPawnRank[blackKingFile + 1] - 2)
+					  + (whiteRearPawnRank[blackKingFile - 1] - 2);
+			if (blackPawnsPerFile[whiteKingFile] == 0) { score -= 6L; }
+			if (blackPawnsPerFile[whiteKingFile + 1] == 0) { score -= 4L; }
+			if (blackPawnsPerFile[whiteKingFile - 1] == 0) { score -= 4L; }
+			if (whitePawnsPerFile[blackKingFile] == 0) { score += 6L; }
+			if (whitePawnsPerFile[blackKingFile + 1] == 0) { score += 4L; }
+			if (whitePawnsPerFile[blackKingFile - 1] == 0) { score += 4L; }
 		}
-		if (alpha == 1) { return score; }
+		if (whiteToMove == 1) { return score; }
 		return -score;
 	}
 
@@ -7455,95 +7456,95 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 	 * Resets all game state from a position array; bs must hold at least 144 values and flags at
 	 * least 144 slots.
 	 */
-	private static final void loadPosition(byte[] bs) {
+	private static final void loadPosition(byte[] position) {
 		for (int k = 0; k < 144; k++) {
-			toStringBuffer[k] = valueBuffer[k] = bs[k];
+			board[k] = shownBoard[k] = position[k];
 		}
-		for (int k = 0; k <= 143; k++) { attackMap[k] = 0; }
-		alpha = 1;
-		nodeCount = 0;
-		checkCount = 30;
-		legalMoveCount = 114;
-		beta = 0;
-		bestScore = 0;
-		currentScore = 0;
-		historyCaptures[0] = 0;
-		sideToMove = 0;
-		moveNumber = 0;
-		inCheck = false;
-		enPassantSquare = 14;
-		thinking = false;
-		moveReady = false;
+		for (int k = 0; k <= 143; k++) { squareMoveCounts[k] = 0; }
+		whiteToMove = 1;
+		enPassantTarget = 0;
+		whiteKingSquare = 30;
+		blackKingSquare = 114;
+		whiteCastled = 0;
+		blackCastled = 0;
+		fiftyMoveCount = 0;
+		halfMoveHistory[0] = 0;
+		gamePly = 0;
+		endReason = 0;
+		capturesOnly = false;
+		nonPawnCount = 14;
+		searchStopped = false;
+		moveNowRequested = false;
 		historyLength = 0;
 		historyStart = 0;
 		historyIndex = 0;
-		for (int k = 0; k < skipSteps.length; k++) { skipSteps[k] = 0; }
-		pieceIndex[0] = 0;
-		castleRights = 0;
+		for (int k = 0; k < capturedCounts.length; k++) { capturedCounts[k] = 0; }
+		slotSquares[0] = 0;
+		pieceSlotCount = 0;
 		// Only squares 26 to 117 are scanned: each entry other than 0 and 13 is appended to
-		// pieceIndex from slot 1 and its slot is recorded in defenseMap, so
-		// defenseMap[pieceIndex[i]] == i for every listed square.
+		// slotSquares from slot 1 and its slot is recorded in squareSlots, so
+		// squareSlots[slotSquares[i]] == i for every listed square.
 		for (int k = 26; k < 118; k++) {
-			if (toStringBuffer[k] != 0 && toStringBuffer[k] != 13) {
-				pieceIndex[++castleRights] = k;
-				defenseMap[k] = castleRights;
-			} else { defenseMap[k] = 0; }
+			if (board[k] != 0 && board[k] != 13) {
+				slotSquares[++pieceSlotCount] = k;
+				squareSlots[k] = pieceSlotCount;
+			} else { squareSlots[k] = 0; }
 		}
 		initRandomTables();
-		thinkStartTime = 0L;
-		thinkTime = 0L;
+		whiteTimeBase = 0L;
+		blackTimeBase = 0L;
 		// The hash is taken after the board and list are rebuilt and after initRandomTables runs, and it
-		// is stored as historyScores[0], the oldest entry the repetition checks can reach.
-		ply = computeHash();
-		historyScores[0] = ply;
+		// is stored as hashHistory[0], the oldest entry the repetition checks can reach.
+		hashKey = computeHash();
+		hashHistory[0] = hashKey;
 	}
 
 	// Looks back through the stored position hashes for a repetition of the current one.
 	private static final boolean checkRepeat() {
 		// Returns true at once on a single earlier match within a recent window, or on two matches
-		// further back; otherwise currentMode holds the number of matches the second scan found.
+		// further back; otherwise repetitionCount holds the number of matches the second scan found.
 		int repeats = 0;
-		currentMode = 0;
-		if (currentScore >= 4) {
+		repetitionCount = 0;
+		if (fiftyMoveCount >= 4) {
 			int limit;
-			// limit is the larger of sideToMove - pieceCount + 1 and sideToMove - currentScore; with
-			// sideToMove 20, currentScore 6 and pieceCount 3, limit is 18, so only historyScores[18] is
+			// limit is the larger of gamePly - searchPly + 1 and gamePly - fiftyMoveCount; with
+			// gamePly 20, fiftyMoveCount 6 and searchPly 3, limit is 18, so only hashHistory[18] is
 			// compared.
-			if (sideToMove - pieceCount + 1 < sideToMove - currentScore) {
-				limit = sideToMove - currentScore;
-			} else { limit = sideToMove - pieceCount + 1; }
-			// Stepping back by 2 compares only entries whose ply has the same parity as sideToMove.
-			for (int back = sideToMove - 2; back >= 0 && back >= limit; back -= 2) {
-				if (ply == historyScores[back]) { return true; }
+			if (gamePly - searchPly + 1 < gamePly - fiftyMoveCount) {
+				limit = gamePly - fiftyMoveCount;
+			} else { limit = gamePly - searchPly + 1; }
+			// Stepping back by 2 compares only entries whose ply has the same parity as gamePly.
+			for (int back = gamePly - 2; back >= 0 && back >= limit; back -= 2) {
+				if (hashKey == hashHistory[back]) { return true; }
 			}
 		}
-		if (currentScore >= 6) {
-			// Subtracting pieceCount % 2 makes the distance back even, so start keeps sideToMove's
+		if (fiftyMoveCount >= 6) {
+			// Subtracting searchPly % 2 makes the distance back even, so start keeps gamePly's
 			// parity; in the example above start is 20 - 3 - 1 = 16, and the scan covers 16 and
 			// 14, both of which must match.
-			int start = sideToMove - pieceCount - pieceCount % 2;
-			int lowest = sideToMove - currentScore;
+			int start = gamePly - searchPly - searchPly % 2;
+			int lowest = gamePly - fiftyMoveCount;
 			for (int back = start; back >= 0 && back >= lowest; back -= 2) {
-				if (ply == historyScores[back]) { repeats++; }
+				if (hashKey == hashHistory[back]) { repeats++; }
 				if (repeats >= 2) { return true; }
 			}
 		}
-		// currentMode stays 0 whenever the second scan did not run.
-		currentMode = repeats;
+		// repetitionCount stays 0 whenever the second scan did not run.
+		repetitionCount = repeats;
 		return false;
 	}
 
 	/**
-	 * Runs only the two-match scan of checkRepeat, with the same bounds, and leaves currentMode
+	 * Runs only the two-match scan of checkRepeat, with the same bounds, and leaves repetitionCount
 	 * untouched.
 	 */
 	private static final boolean isRepeated() {
 		int repeats = 0;
-		if (currentScore >= 6) {
-			int start = sideToMove - pieceCount - pieceCount % 2;
-			int lowest = sideToMove - currentScore;
+		if (fiftyMoveCount >= 6) {
+			int start = gamePly - searchPly - searchPly % 2;
+			int lowest = gamePly - fiftyMoveCount;
 			for (int back = start; back >= 0 && back >= lowest; back -= 2) {
-				if (ply == historyScores[back]) { repeats++; }
+				if (hashKey == hashHistory[back]) { repeats++; }
 				if (repeats >= 2) { return true; }
 			}
 		}
@@ -7560,72 +7561,72 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 				&& text.charAt(3) > '0' && text.charAt(3) < ':';
 	}
 
-	// Returns the listed move whose notation starts with text, or cursorMove if none does.
+	// Returns the listed move whose notation starts with text, or emptyMove if none does.
 	private static final Move findMove(String text) {
 		// One Move object is refilled for every entry, and that scratch instance is what gets
 		// returned; since indexOf must be 0, text such as e2 selects the first listed move whose
 		// notation begins with e2.
 		Move move = new Move();
-		for (int k = 0; k < yieldCount; k++) {
+		for (int k = 0; k < moveListLength; k++) {
 			if (formatMove(unpackMove(moveList[k], move)).indexOf(text) == 0) {
 				return move;
 			}
 		}
-		return cursorMove;
+		return emptyMove;
 	}
 
-	private static final void flushBuffer() {
-		// moveNumber 0, or any value not listed, leaves target at -1, and startGame is still
+	private static final void showGameResult() {
+		// endReason 0, or any value not listed, leaves target at -1, and showTimedMessage is still
 		// called.
-		int target = -1;
-		switch (moveNumber) {
+		int messageId = -1;
+		switch (endReason) {
 		case 1:
-			target = 47;
+			messageId = 47;
 			break;
 		case 2:
-			target = 45;
-			// In states 2 and 3, loadMusic(7) is chosen only when cursorIndex is 0 or 1 respectively,
-			// gameResult is not 1 and bytesFlag is off; every other combination picks 6.
-			if (cursorIndex == 0 && gameResult != 1 && !bytesFlag) { loadMusic(7); }
-			else { loadMusic(6); }
+			messageId = 45;
+			// In states 2 and 3, playTrack(7) is chosen only when humanColor is 0 or 1 respectively,
+			// playMode is not 1 and viewingLibraryGame is off; every other combination picks 6.
+			if (humanColor == 0 && playMode != 1 && !viewingLibraryGame) { playTrack(7); }
+			else { playTrack(6); }
 			break;
 		case 3:
-			target = 46;
-			if (cursorIndex == 1 && gameResult != 1 && !bytesFlag) { loadMusic(7); }
-			else { loadMusic(6); }
+			messageId = 46;
+			if (humanColor == 1 && playMode != 1 && !viewingLibraryGame) { playTrack(7); }
+			else { playTrack(6); }
 			break;
 		case 4:
-			target = 48;
+			messageId = 48;
 			break;
 		case 5:
-			target = 49;
+			messageId = 49;
 			break;
 		case 6:
-			target = 50;
+			messageId = 50;
 			break;
 		case 7:
-			target = 89;
+			messageId = 89;
 			break;
 		default:
 			break;
 		}
-		// The time is stored before startGame, so it marks when this call began.
-		blinkTime = System.currentTimeMillis();
-		if (bytesFlag) {
-			// Timed mode passes 3000, and passes 36 only for moveNumber 0; otherwise keyRepeat and
-			// gcFlag are set first, then startGame gets 4000 and 6.
-			startGame(target, 112, 3000, moveNumber == 0 ? 36 : 6);
+		// The time is stored before showTimedMessage, so it marks when this call began.
+		timerStart = System.currentTimeMillis();
+		if (viewingLibraryGame) {
+			// Timed mode passes 3000, and passes 36 only for endReason 0; otherwise boardRedrawPending and
+			// gameEnded are set first, then showTimedMessage gets 4000 and 6.
+			showTimedMessage(messageId, 112, 3000, endReason == 0 ? 36 : 6);
 		} else {
-			keyRepeat = true;
-			gcFlag = true;
-			startGame(target, 112, 4000, 6);
+			boardRedrawPending = true;
+			gameEnded = true;
+			showTimedMessage(messageId, 112, 4000, 6);
 		}
 	}
 
-	private static final boolean isAlive(int piece) {
-		// Linear scan of the first moveListSize entries; with moveListSize 0 it always returns false.
-		for (int k = 0; k < moveListSize; k++) {
-			if (pieceList[k] == piece) { return true; }
+	private static final boolean isThreatened(int sq) {
+		// Linear scan of the first attackedCount entries; with attackedCount 0 it always returns false.
+		for (int k = 0; k < attackedCount; k++) {
+			if (attackedSquares[k] == sq) { return true; }
 		}
 		return false;
 	}
@@ -7633,7 +7634,7 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 	private static final boolean hasMove(int from, int to) {
 		// An entry of 68 * 256 + 52 matches from 52 and to 68; bits above the second byte are
 		// ignored.
-		for (int k = 0; k < yieldCount; k++) {
+		for (int k = 0; k < moveListLength; k++) {
 			if (from == (moveList[k] & 255)
 					&& to == (moveList[k] >> 8 & 255)) {
 				return true;
@@ -7645,96 +7646,96 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 
 	/*
 	 * Keeps the game's shared state in static fields, follows stored move sequences (patterns)
-	 * alongside play, and drives the menus. loadPatterns reads the sequences as x,y byte pairs, and
-	 * resetPatterns turns them all on or all off. After that, chooseMove and buildCandidates drop
-	 * every sequence whose pair at undoCount differs from the move played or chosen, and
-	 * advancePosition moves that cursor one pair on. countColors and countNextColors then tally what
-	 * the remaining sequences hold at the cursor. clearPoint opens a menu page by setting its lock
-	 * flags and current label codes in menuGroups and menuChecks, and navigate acts on the code of the
+	 * alongside play, and drives the menus. loadOpeningBook reads the sequences as x,y byte pairs, and
+	 * resetBook turns them all on or all off. After that, followBook and chooseRandomMove drop
+	 * every sequence whose pair at bookPos differs from the move played or chosen, and
+	 * advanceBook moves that cursor one pair on. countBookFromSquares and countBookToSquares then tally what
+	 * the remaining sequences hold at the cursor. openMenuPage opens a menu page by setting its lock
+	 * flags and current label codes in menuGroups and menuDisabled, and activateMenuItem acts on the code of the
 	 * item under menuItem.
 	 */
 
 	/**
 	 * Chooses replyMove for the side to move, then narrows the patterns to those that agree with
 	 * it. A move that wins at once is taken if one exists, chosen at random among such moves;
-	 * otherwise a one-column search with recordsEnabled off decides. The search and applyMove change
-	 * shared statics, so nodeCount, alpha and ply are saved first and restored after
+	 * otherwise a one-column search with framePumpEnabled off decides. The search and applyMove change
+	 * shared statics, so enPassantTarget, whiteToMove and hashKey are saved first and restored after
 	 * popFrame.
 	 */
-	private static final void buildCandidates() {
-		byte[] winningMoves = new byte[100];
-		// The default is cursorMove; only the winning-move branch below replaces it directly.
-		replyMove = cursorMove;
-		int lastMoveSnapshot = nodeCount;
-		int sideToMoveSnapshot = alpha;
-		int currentPlySnapshot = ply;
+	private static final void chooseRandomMove() {
+		byte[] legalMoves = new byte[100];
+		// The default is emptyMove; only the legal-move branch below replaces it directly.
+		replyMove = emptyMove;
+		int savedEnPassant = enPassantTarget;
+		int sideToMoveSnapshot = whiteToMove;
+		int savedHash = hashKey;
 		// The order matters: the list is generated, then pushed with addToFrame so moveAt(i) can
 		// read it. popFrame further down must undo exactly this push.
 		pushFrame();
 		int moveCount = collectMoves(frameStart(), 0);
 		addToFrame(moveCount);
 
-		// collect the moves that win at once
-		int winCount = 0;
+		// collect the legal moves
+		int legalCount = 0;
 		for (int i = 0; i < moveCount; i++) {
 			// Each move is played, tested and taken back before the next one is tried, so every
 			// test starts from the same position.
 			applyMove(moveAt(i));
 			if (leavesKingSafe(moveAt(i))) {
-				winningMoves[winCount++] = (byte) i;
+				legalMoves[legalCount++] = (byte) i;
 			}
 			unmakeMove(moveAt(i));
 		}
 
-		if (winCount != 0) {
+		if (legalCount != 0) {
 			// The sign is dropped so the modulo gives a valid index. For example, pick -7 with
-			// winCount 3 gives 7 % 3 = 1, the second winning move.
+			// legalCount 3 gives 7 % 3 = 1, the second legal move.
 			int pick = random.nextInt();
 			if (pick < 0)
 				pick = -pick;
-			replyMove = moveAt(winningMoves[pick % winCount]);
+			replyMove = moveAt(legalMoves[pick % legalCount]);
 		} else {
-			// recordsEnabled is set back to true right after the search, so this shallow mode lasts
+			// framePumpEnabled is set back to true right after the search, so this shallow mode lasts
 			// only for this call.
 			maxDepth = 1;
-			recordsEnabled = false;
+			framePumpEnabled = false;
 			searchRoot(-1000000L, 1000000L, maxDepth);
-			recordsEnabled = true;
+			framePumpEnabled = true;
 		}
 		popFrame();
-		ply = currentPlySnapshot;
-		nodeCount = lastMoveSnapshot;
-		alpha = sideToMoveSnapshot;
+		hashKey = savedHash;
+		enPassantTarget = savedEnPassant;
+		whiteToMove = sideToMoveSnapshot;
 
 		Move played = new Move();
 		played.copyFrom(replyMove);
 		int matches = 0;
 		// A row whose current pair is its last one is dropped before it is compared. For example,
-		// with length 6 and undoCount 4 the row is turned off here, whereas chooseMove would
+		// with length 6 and bookPos 4 the row is turned off here, whereas followBook would
 		// still match it.
-		for (int i = 0; i < menuTexts.length; i++) {
-			if (undoCount >= menuTexts[i].length - 2)
-				menuEnabled[i] = false;
+		for (int i = 0; i < bookLines.length; i++) {
+			if (bookPos >= bookLines[i].length - 2)
+				bookLineActive[i] = false;
 
-			if (menuEnabled[i]) {
-				if (played.from == menuTexts[i][undoCount]
-						&& played.to == menuTexts[i][undoCount + 1]) {
-					hintShown = true;
+			if (bookLineActive[i]) {
+				if (played.from == bookLines[i][bookPos]
+						&& played.to == bookLines[i][bookPos + 1]) {
+					inBook = true;
 					matches++;
 				} else
-					menuEnabled[i] = false;
+					bookLineActive[i] = false;
 			}
 		}
-		// hintShown is cleared only when no active row matched; any match leaves it true.
+		// inBook is cleared only when no active row matched; any match leaves it true.
 		if (matches == 0)
-			hintShown = false;
+			inBook = false;
 		// The cursor moves to the next pair before tallying, so the counts describe the position
 		// after replyMove.
-		advancePosition();
-		countColors();
+		advanceBook();
+		countBookFromSquares();
 
-		if (moveNumber != 0) {
-			flushBuffer();
+		if (endReason != 0) {
+			showGameResult();
 		}
 	}
 
@@ -7742,7 +7743,7 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 	 * Resource 1 holds the move sequences. Any exception while parsing is swallowed, and loading
 	 * still goes on to table 2.
 	 */
-	private static void loadPatterns() {
+	private static void loadOpeningBook() {
 		try {
 			byte[] data = readResource(1, false);
 			int pos = 0;
@@ -7750,15 +7751,15 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 			// 16-bit length followed by that many coordinate pairs
 			int count = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
 
-			menuTexts = new byte[count][];
-			menuEnabled = new boolean[count];
+			bookLines = new byte[count][];
+			bookLineActive = new boolean[count];
 			for (int j = 0; j < count; j++) {
 				// Example: bytes 0x03 0x00 give len 3, so six bytes (three x,y pairs) are copied
 				// and pos moves past them.
 				int len = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
 
-				menuTexts[j] = new byte[len * 2];
-				System.arraycopy(data, pos, menuTexts[j], 0, len * 2);
+				bookLines[j] = new byte[len * 2];
+				System.arraycopy(data, pos, bookLines[j], 0, len * 2);
 				pos += len * 2;
 			}
 		} catch (Exception e) {
@@ -7772,203 +7773,203 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 	}
 
 	/**
-	 * When historyStart is nonzero, every row is switched off and hintShown becomes false, so
-	 * chooseMove returns null at once. When it is zero, every row is on from the first pair. Both
-	 * branches clear the hint state, and undoIndex -1 marks that no single row has been settled
+	 * When historyStart is nonzero, every row is switched off and inBook becomes false, so
+	 * followBook returns null at once. When it is zero, every row is on from the first pair. Both
+	 * branches clear the hint state, and openingLine -1 marks that no single row has been settled
 	 * on yet.
 	 */
-	private final static void resetPatterns() {
+	private final static void resetBook() {
 		if (historyStart != 0) {
-			hintShown = false;
+			inBook = false;
 			suggestedMove = null;
-			undoCount = 0;
-			titleText = "";
-			for (int i = 0; i < menuEnabled.length; i++)
-				menuEnabled[i] = false;
-			undoIndex = -1;
-			undoAllowed = false;
+			bookPos = 0;
+			openingName = "";
+			for (int i = 0; i < bookLineActive.length; i++)
+				bookLineActive[i] = false;
+			openingLine = -1;
+			replayingMoves = false;
 		} else {
-			hintShown = true;
+			inBook = true;
 			suggestedMove = null;
-			undoCount = 0;
-			titleText = "";
-			for (int i = 0; i < menuEnabled.length; i++)
-				menuEnabled[i] = true;
-			undoIndex = -1;
-			undoAllowed = false;
-			countColors();
+			bookPos = 0;
+			openingName = "";
+			for (int i = 0; i < bookLineActive.length; i++)
+				bookLineActive[i] = true;
+			openingLine = -1;
+			replayingMoves = false;
+			countBookFromSquares();
 		}
 	}
 
 	/**
 	 * Steps the cursor one pair forward and drops any row with no bytes left at the new position.
-	 * For example, a row of length 6 is dropped once undoCount reaches 6.
+	 * For example, a row of length 6 is dropped once bookPos reaches 6.
 	 */
-	private final static void advancePosition() {
-		undoCount += 2;
-		for (int i = 0; i < menuTexts.length; i++) {
-			if (undoCount >= (menuTexts[i].length))
-				menuEnabled[i] = false;
+	private final static void advanceBook() {
+		bookPos += 2;
+		for (int i = 0; i < bookLines.length; i++) {
+			if (bookPos >= (bookLines[i].length))
+				bookLineActive[i] = false;
 		}
 	}
 
 	/**
 	 * Tallies the x byte at the cursor over the active rows, then finds the three largest distinct
-	 * counts, with -1 for none. Equal counts share a rank: counts 3,3,2,1 give redoLength 3,
-	 * redoIndex 2 and redoTop 1.
+	 * counts, with -1 for none. Equal counts share a rank: counts 3,3,2,1 give bookFromMaxCount 3,
+	 * bookFromSecondCount 2 and bookFromThirdCount 1.
 	 */
-	private final static void countColors() {
-		undoLength = 0;
-		redoLength = -1;
-		redoIndex = -1;
-		redoTop = -1;
-		// undoBuffer holds (value, occurrences) pairs
-		for (int i = 0; i < menuTexts.length; i++) {
-			if (menuEnabled[i]) {
-				byte key = menuTexts[i][undoCount];
+	private final static void countBookFromSquares() {
+		bookFromTallySize = 0;
+		bookFromMaxCount = -1;
+		bookFromSecondCount = -1;
+		bookFromThirdCount = -1;
+		// bookFromTally holds (value, occurrences) pairs
+		for (int i = 0; i < bookLines.length; i++) {
+			if (bookLineActive[i]) {
+				byte key = bookLines[i][bookPos];
 				int j = 0;
-				for (; j < undoLength; j++)
-					if (undoBuffer[j * 2] == key) {
-						undoBuffer[j * 2 + 1]++;
+				for (; j < bookFromTallySize; j++)
+					if (bookFromTally[j * 2] == key) {
+						bookFromTally[j * 2 + 1]++;
 						break;
 					}
-				if (j == undoLength) {
-					undoBuffer[j * 2] = key;
-					undoBuffer[j * 2 + 1] = 1;
-					undoLength++;
+				if (j == bookFromTallySize) {
+					bookFromTally[j * 2] = key;
+					bookFromTally[j * 2 + 1] = 1;
+					bookFromTallySize++;
 				}
 			}
 		}
 
-		for (int i = 0; i < undoLength; i++) {
-			byte cnt = undoBuffer[i * 2 + 1];
+		for (int i = 0; i < bookFromTallySize; i++) {
+			byte cnt = bookFromTally[i * 2 + 1];
 
-			if (redoLength < cnt)
-				redoLength = cnt;
+			if (bookFromMaxCount < cnt)
+				bookFromMaxCount = cnt;
 		}
 
-		for (int i = 0; i < undoLength; i++) {
-			byte cnt = undoBuffer[i * 2 + 1];
+		for (int i = 0; i < bookFromTallySize; i++) {
+			byte cnt = bookFromTally[i * 2 + 1];
 
-			if (redoIndex < cnt && cnt != redoLength)
-				redoIndex = cnt;
+			if (bookFromSecondCount < cnt && cnt != bookFromMaxCount)
+				bookFromSecondCount = cnt;
 		}
 
-		for (int i = 0; i < undoLength; i++) {
-			byte cnt = undoBuffer[i * 2 + 1];
+		for (int i = 0; i < bookFromTallySize; i++) {
+			byte cnt = bookFromTally[i * 2 + 1];
 
-			if (redoTop < cnt && cnt != redoLength && cnt != redoIndex)
-				redoTop = cnt;
+			if (bookFromThirdCount < cnt && cnt != bookFromMaxCount && cnt != bookFromSecondCount)
+				bookFromThirdCount = cnt;
 		}
 	}
 
 	/**
-	 * Like countColors, but it only looks at active rows whose x at the cursor equals animToY,
-	 * and it tallies their y bytes. The undoCount bound is checked before patterns[i][undoCount]
+	 * Like countBookFromSquares, but it only looks at active rows whose x at the cursor equals selectedBoardSquare,
+	 * and it tallies their y bytes. The bookPos bound is checked before patterns[i][bookPos]
 	 * is read.
 	 */
-	private final static void countNextColors() {
-		redoCount = 0;
-		animFromX = -1;
-		animFromY = -1;
-		animToX = -1;
+	private final static void countBookToSquares() {
+		bookToTallySize = 0;
+		bookToMaxCount = -1;
+		bookToSecondCount = -1;
+		bookToThirdCount = -1;
 
-		for (int i = 0; i < menuTexts.length; i++) {
-			if (menuEnabled[i]) {
-				if (undoCount < (menuTexts[i].length)
-						&& menuTexts[i][undoCount] == animToY) {
-					byte key = menuTexts[i][undoCount + 1];
+		for (int i = 0; i < bookLines.length; i++) {
+			if (bookLineActive[i]) {
+				if (bookPos < (bookLines[i].length)
+						&& bookLines[i][bookPos] == selectedBoardSquare) {
+					byte key = bookLines[i][bookPos + 1];
 					int j = 0;
-					for (; j < redoCount; j++)
-						if (redoBuffer[j * 2] == key) {
-							redoBuffer[j * 2 + 1]++;
+					for (; j < bookToTallySize; j++)
+						if (bookToTally[j * 2] == key) {
+							bookToTally[j * 2 + 1]++;
 							break;
 						}
-					if (j == redoCount) {
-						redoBuffer[j * 2] = key;
-						redoBuffer[j * 2 + 1] = 1;
-						redoCount++;
+					if (j == bookToTallySize) {
+						bookToTally[j * 2] = key;
+						bookToTally[j * 2 + 1] = 1;
+						bookToTallySize++;
 					}
 				}
 			}
 		}
 
-		for (int i = 0; i < redoCount; i++) {
-			byte cnt = redoBuffer[i * 2 + 1];
+		for (int i = 0; i < bookToTallySize; i++) {
+			byte cnt = bookToTally[i * 2 + 1];
 
-			if (animFromX < cnt)
-				animFromX = cnt;
+			if (bookToMaxCount < cnt)
+				bookToMaxCount = cnt;
 		}
 
-		for (int i = 0; i < redoCount; i++) {
-			byte cnt = redoBuffer[i * 2 + 1];
+		for (int i = 0; i < bookToTallySize; i++) {
+			byte cnt = bookToTally[i * 2 + 1];
 
-			if (animFromY < cnt && cnt != animFromX)
-				animFromY = cnt;
+			if (bookToSecondCount < cnt && cnt != bookToMaxCount)
+				bookToSecondCount = cnt;
 		}
 
-		for (int i = 0; i < redoCount; i++) {
-			byte cnt = redoBuffer[i * 2 + 1];
+		for (int i = 0; i < bookToTallySize; i++) {
+			byte cnt = bookToTally[i * 2 + 1];
 
-			if (animToX < cnt && cnt != animFromX && cnt != animFromY)
-				animToX = cnt;
+			if (bookToThirdCount < cnt && cnt != bookToMaxCount && cnt != bookToSecondCount)
+				bookToThirdCount = cnt;
 		}
 	}
 
 	/**
-	 * Returns null once hintShown is false. If it is the player's turn (playerColor ==
-	 * cursorIndex) or gameResult is 1, the rows are filtered by the given move and cursorMove is
+	 * Returns null once inBook is false. If it is the player's turn (colorToMove ==
+	 * humanColor) or playMode is 1, the rows are filtered by the given move and emptyMove is
 	 * returned when none match. Otherwise an active row is picked at random, and the legal move
-	 * with its next pair is returned; that is null when no legal move fits. While gameOver is
+	 * with its next pair is returned; that is null when no legal move fits. While hintActive is
 	 * set, no row is dropped and the cursor does not move.
 	 */
-	private final static Move chooseMove(Move move) {
-		if (!hintShown)
+	private final static Move followBook(Move move) {
+		if (!inBook)
 			return null;
 		suggestedMove = null;
-		if (playerColor == cursorIndex || gameResult == 1) {
+		if (colorToMove == humanColor || playMode == 1) {
 			// follow the patterns that match the given move
 			int finalIdx = -1, lastMatch = -1;
 			Move played = new Move();
 			played.copyFrom(move);
 			int matches = 0;
-			for (int i = 0; i < menuTexts.length; i++) {
-				if (menuEnabled[i]) {
-					if (played.from == menuTexts[i][undoCount]
-							&& played.to == menuTexts[i][undoCount + 1]) {
-						hintShown = true;
+			for (int i = 0; i < bookLines.length; i++) {
+				if (bookLineActive[i]) {
+					if (played.from == bookLines[i][bookPos]
+							&& played.to == bookLines[i][bookPos + 1]) {
+						inBook = true;
 						lastMatch = i;
 						matches++;
 						// finalIdx remembers a matching row that ends with this pair, so its text
 						// can be shown when several rows still match.
-						if (undoCount == (menuTexts[i].length - 2))
+						if (bookPos == (bookLines[i].length - 2))
 							finalIdx = i;
 					} else {
-						if (!gameOver)
-							menuEnabled[i] = false;
+						if (!hintActive)
+							bookLineActive[i] = false;
 					}
 				}
 			}
 
 			if (matches == 0) {
-				if (!gameOver)
-					hintShown = false;
-				return cursorMove;
+				if (!hintActive)
+					inBook = false;
+				return emptyMove;
 			} else {
-				if (!gameOver)
-					advancePosition();
-				// A single match sets the hint from that row only once, because undoIndex then
-				// stops being -1. undoAllowed keeps any hint already shown from being replaced.
+				if (!hintActive)
+					advanceBook();
+				// A single match sets the hint from that row only once, because openingLine then
+				// stops being -1. replayingMoves keeps any hint already shown from being replaced.
 				if (matches == 1) {
-					if (undoIndex == -1) {
-						if (!undoAllowed)
-							titleText = lookupString(2, lastMatch);
-						undoIndex = lastMatch;
+					if (openingLine == -1) {
+						if (!replayingMoves)
+							openingName = lookupString(2, lastMatch);
+						openingLine = lastMatch;
 					}
 				} else {
 					if (finalIdx != -1) {
-						if (!undoAllowed)
-							titleText = lookupString(2, finalIdx);
+						if (!replayingMoves)
+							openingName = lookupString(2, finalIdx);
 					}
 				}
 			}
@@ -7976,28 +7977,28 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 			// pick one of the remaining patterns at random
 			int finalIdx = -1;
 			int active = 0;
-			for (int i = 0; i < menuTexts.length; i++) {
-				if (undoCount >= (menuTexts[i].length))
-					menuEnabled[i] = false;
+			for (int i = 0; i < bookLines.length; i++) {
+				if (bookPos >= (bookLines[i].length))
+					bookLineActive[i] = false;
 
-				if (menuEnabled[i]) {
+				if (bookLineActive[i]) {
 					active++;
 				}
 			}
 
 			if (active == 0) {
-				if (!gameOver)
-					hintShown = false;
-				return cursorMove;
+				if (!hintActive)
+					inBook = false;
+				return emptyMove;
 			}
 
 			// pick is a rank among the active rows, not a row index yet.
 			int pick = Math.abs(random.nextInt()) % active;
 			// turn the rank among the active patterns into a pattern index
-			for (int i = 0; i < menuTexts.length; i++) {
-				// Example: with menuEnabled {false,true,false,true} and pick 1, row 1 lowers pick
+			for (int i = 0; i < bookLines.length; i++) {
+				// Example: with bookLineActive {false,true,false,true} and pick 1, row 1 lowers pick
 				// to 0 and row 3 then becomes the pick.
-				if (menuEnabled[i]) {
+				if (bookLineActive[i]) {
 					if (pick == 0) {
 						pick = i;
 						break;
@@ -8008,17 +8009,17 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 
 			// Keeps only the rows whose current pair equals the chosen row's pair, and counts
 			// active down to those that remain.
-			for (int i = 0; i < menuTexts.length; i++) {
-				if (menuEnabled[i]) {
-					if (menuTexts[pick][undoCount] == menuTexts[i][undoCount]
-							&& menuTexts[pick][undoCount + 1] == menuTexts[i][undoCount + 1]) {
-						if (undoCount == (menuTexts[i].length - 2)) {
+			for (int i = 0; i < bookLines.length; i++) {
+				if (bookLineActive[i]) {
+					if (bookLines[pick][bookPos] == bookLines[i][bookPos]
+							&& bookLines[pick][bookPos + 1] == bookLines[i][bookPos + 1]) {
+						if (bookPos == (bookLines[i].length - 2)) {
 							finalIdx = i;
 						}
 					} else {
-						if (!gameOver) {
+						if (!hintActive) {
 							active--;
-							menuEnabled[i] = false;
+							bookLineActive[i] = false;
 						}
 					}
 				}
@@ -8031,28 +8032,28 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 			int moveCount = collectMoves(frameStart(), 0);
 			addToFrame(moveCount);
 			for (int m = 0; m < moveCount; m++)
-				if (menuTexts[pick][undoCount] == moveAt(m).from
-						&& menuTexts[pick][undoCount + 1] == moveAt(m).to) {
+				if (bookLines[pick][bookPos] == moveAt(m).from
+						&& bookLines[pick][bookPos + 1] == moveAt(m).to) {
 					suggestedMove = moveAt(m);
 					break;
 				}
 			popFrame();
 
 			if (suggestedMove != null) {
-				if (undoIndex == -1) {
+				if (openingLine == -1) {
 					if (active == 1) {
-						if (!undoAllowed)
-							titleText = lookupString(2, pick);
-						undoIndex = pick;
+						if (!replayingMoves)
+							openingName = lookupString(2, pick);
+						openingLine = pick;
 					} else {
 						if (finalIdx != -1) {
-							if (!undoAllowed)
-								titleText = lookupString(2, finalIdx);
+							if (!replayingMoves)
+								openingName = lookupString(2, finalIdx);
 						}
 					}
 				}
-				if (!gameOver)
-					advancePosition();
+				if (!hintActive)
+					advanceBook();
 			}
 		}
 
@@ -8062,13 +8063,13 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 	/**
 	 * Opens menu page `page` at its first item after clearing any pending text input. A page
 	 * outside menuGroups returns after only those resets. Each page then sets its item locks from
-	 * the current game state and rewrites its value items to the codes that navigate cycles
+	 * the current game state and rewrites its value items to the codes that activateMenuItem cycles
 	 * through.
 	 */
-	private final static void clearPoint(int page) {
-		if (textDirty) {
-			textDirty = false;
-			inputText = "";
+	private final static void openMenuPage(int page) {
+		if (tickerActive) {
+			tickerActive = false;
+			tickerText = "";
 		}
 		applyPending();
 
@@ -8080,112 +8081,112 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 		menuItem = 0;
 		{
 			if (menuSection == 0) {
-				if (gameActive) {
-					// Items 5 and 6 of page 0 are locked while settings[0] and settings[3] are
+				if (puzzleMode) {
+					// Items 5 and 6 of page 0 are locked while saveCounts[0] and saveCounts[3] are
 					// zero, whatever the mode.
-					menuChecks[menuSection][4] = (movesPlayed > 10);
-					menuChecks[menuSection][5] = (settings[0] == 0);
-					menuChecks[menuSection][6] = (settings[3] == 0);
+					menuDisabled[menuSection][4] = (puzzleNumber > 10);
+					menuDisabled[menuSection][5] = (saveCounts[0] == 0);
+					menuDisabled[menuSection][6] = (saveCounts[3] == 0);
 				} else {
-					if (bytesFlag) {
-						menuChecks[menuSection][4] = true;
-						menuChecks[menuSection][5] = (settings[0] == 0);
-						menuChecks[menuSection][6] = (settings[3] == 0);
+					if (viewingLibraryGame) {
+						menuDisabled[menuSection][4] = true;
+						menuDisabled[menuSection][5] = (saveCounts[0] == 0);
+						menuDisabled[menuSection][6] = (saveCounts[3] == 0);
 					} else {
-						menuChecks[menuSection][4] = false;
-						menuChecks[menuSection][5] = (settings[0] == 0);
-						menuChecks[menuSection][6] = (settings[3] == 0);
+						menuDisabled[menuSection][4] = false;
+						menuDisabled[menuSection][5] = (saveCounts[0] == 0);
+						menuDisabled[menuSection][6] = (saveCounts[3] == 0);
 					}
 				}
 			}
 
 			if (menuSection == 2) {
-				if (bytesFlag) {
-					menuChecks[menuSection][0] = false;
-					menuChecks[menuSection][1] = true;
-					menuChecks[menuSection][2] = (historyIndex == 0);
-					menuChecks[menuSection][3] = (historyIndex == 0);
+				if (viewingLibraryGame) {
+					menuDisabled[menuSection][0] = false;
+					menuDisabled[menuSection][1] = true;
+					menuDisabled[menuSection][2] = (historyIndex == 0);
+					menuDisabled[menuSection][3] = (historyIndex == 0);
 					// Items 2 and 3 lock at historyIndex 0 and items 4 and 5 at historyLength, so each
 					// pair is usable only while there are moves on that side of the position.
-					menuChecks[menuSection][4] = (historyIndex == historyLength);
-					menuChecks[menuSection][5] = (historyIndex == historyLength);
-					menuChecks[menuSection][6] = true;
-					menuChecks[menuSection][7] = true;
-					menuChecks[menuSection][8] = true;
-				} else if (gameActive) {
-					menuChecks[menuSection][0] = false;
-					for (int i = 1; i < menuChecks[menuSection].length; i++)
-						menuChecks[menuSection][i] = true;
+					menuDisabled[menuSection][4] = (historyIndex == historyLength);
+					menuDisabled[menuSection][5] = (historyIndex == historyLength);
+					menuDisabled[menuSection][6] = true;
+					menuDisabled[menuSection][7] = true;
+					menuDisabled[menuSection][8] = true;
+				} else if (puzzleMode) {
+					menuDisabled[menuSection][0] = false;
+					for (int i = 1; i < menuDisabled[menuSection].length; i++)
+						menuDisabled[menuSection][i] = true;
 				} else {
-					menuChecks[menuSection][0] = false;
-					menuChecks[menuSection][1] = getFlag || gcFlag
-							|| (playerColor != cursorIndex);
-					menuChecks[menuSection][2] = (historyIndex == 0);
-					menuChecks[menuSection][3] = (historyIndex == 0);
-					menuChecks[menuSection][4] = (historyIndex == historyLength);
-					menuChecks[menuSection][5] = (historyIndex == historyLength);
-					menuChecks[menuSection][6] = getFlag || gcFlag
-							|| (historyIndex != historyLength) || gameResult == 1;
-					menuChecks[menuSection][7] = getFlag || gcFlag
-							|| playerColor == cursorIndex
+					menuDisabled[menuSection][0] = false;
+					menuDisabled[menuSection][1] = engineMovePending || gameEnded
+							|| (colorToMove != humanColor);
+					menuDisabled[menuSection][2] = (historyIndex == 0);
+					menuDisabled[menuSection][3] = (historyIndex == 0);
+					menuDisabled[menuSection][4] = (historyIndex == historyLength);
+					menuDisabled[menuSection][5] = (historyIndex == historyLength);
+					menuDisabled[menuSection][6] = engineMovePending || gameEnded
+							|| (historyIndex != historyLength) || playMode == 1;
+					menuDisabled[menuSection][7] = engineMovePending || gameEnded
+							|| colorToMove == humanColor
 							|| (historyIndex != historyLength);
-					menuChecks[menuSection][8] = getFlag || gcFlag
-							|| playerColor != cursorIndex || gameResult == 1;
+					menuDisabled[menuSection][8] = engineMovePending || gameEnded
+							|| colorToMove != humanColor || playMode == 1;
 				}
 			}
 
 			if (menuSection == 3) {
 				// Label codes hold the current settings: 22+soundLevel lies in the 22..24 cycle,
-				// 25+lengthValue in 25..35, and 36 or 37 stands for indexFlag. These ranges match the
-				// cases in navigate.
+				// 25+styleSet in 25..35, and 36 or 37 stands for boardFlipped. These ranges match the
+				// cases in activateMenuItem.
 				menuGroups[3][1] = (byte) (22 + soundLevel);
-				menuGroups[3][2] = (byte) (25 + lengthValue);
-				menuGroups[3][3] = (byte) (indexFlag ? 37 : 36);
+				menuGroups[3][2] = (byte) (25 + styleSet);
+				menuGroups[3][3] = (byte) (boardFlipped ? 37 : 36);
 			}
 
 			if (menuSection == 4) {
-				if (gameActive) {
-					menuChecks[menuSection][1] = true;
-					menuChecks[menuSection][2] = true;
-					menuChecks[menuSection][3] = true;
-					menuChecks[menuSection][4] = true;
-				} else if (bytesFlag) {
-					menuChecks[menuSection][1] = false;
-					menuChecks[menuSection][2] = true;
-					menuChecks[menuSection][3] = true;
-					menuChecks[menuSection][4] = false;
+				if (puzzleMode) {
+					menuDisabled[menuSection][1] = true;
+					menuDisabled[menuSection][2] = true;
+					menuDisabled[menuSection][3] = true;
+					menuDisabled[menuSection][4] = true;
+				} else if (viewingLibraryGame) {
+					menuDisabled[menuSection][1] = false;
+					menuDisabled[menuSection][2] = true;
+					menuDisabled[menuSection][3] = true;
+					menuDisabled[menuSection][4] = false;
 				} else {
-					menuChecks[menuSection][1] = false;
-					menuChecks[menuSection][2] = false;
-					menuChecks[menuSection][3] = false;
-					menuChecks[menuSection][4] = false;
+					menuDisabled[menuSection][1] = false;
+					menuDisabled[menuSection][2] = false;
+					menuDisabled[menuSection][3] = false;
+					menuDisabled[menuSection][4] = false;
 				}
 
-				// 43 or 44 for showLastMove, 45+storeCount inside 45..47, and 48 or 49 for keyEnabled.
-				menuGroups[4][2] = (byte) (showLastMove ? 43 : 44);
-				menuGroups[4][3] = (byte) (45 + storeCount);
-				menuGroups[4][4] = (byte) (keyEnabled ? 48 : 49);
+				// 43 or 44 for showBookMoves, 45+highlightMode inside 45..47, and 48 or 49 for markLastMove.
+				menuGroups[4][2] = (byte) (showBookMoves ? 43 : 44);
+				menuGroups[4][3] = (byte) (45 + highlightMode);
+				menuGroups[4][4] = (byte) (markLastMove ? 48 : 49);
 			}
 			if (menuSection == 4) {
 			}
 			if (menuSection == 1) {
-				menuChecks[menuSection][0] = true;
-				if (gameResult == 1) {
-					menuChecks[menuSection][2] = true;
-					menuChecks[menuSection][3] = true;
-					menuChecks[menuSection][4] = true;
+				menuDisabled[menuSection][0] = true;
+				if (playMode == 1) {
+					menuDisabled[menuSection][2] = true;
+					menuDisabled[menuSection][3] = true;
+					menuDisabled[menuSection][4] = true;
 				} else {
-					menuChecks[menuSection][2] = false;
-					menuChecks[menuSection][3] = false;
-					menuChecks[menuSection][4] = false;
+					menuDisabled[menuSection][2] = false;
+					menuDisabled[menuSection][3] = false;
+					menuDisabled[menuSection][4] = false;
 				}
-				// 59+gameResult gives 59 or 60, matching the lock toggle in navigate, and
-				// 64+nextCount selects a replaceBuffer row in 64..72. clipMode goes back to its
+				// 59+playMode gives 59 or 60, matching the lock toggle in activateMenuItem, and
+				// 64+skillLevel selects a secondsPerMoveTable row in 64..72. menuTimeColumn goes back to its
 				// default each time the page opens.
-				menuGroups[1][1] = (byte) (59 + gameResult);
-				menuGroups[1][2] = (byte) (cursorIndex == 0 ? 62 : 63);
-				menuGroups[1][3] = (byte) (64 + nextCount);
-				clipMode = recordId;
+				menuGroups[1][1] = (byte) (59 + playMode);
+				menuGroups[1][2] = (byte) (humanColor == 0 ? 62 : 63);
+				menuGroups[1][3] = (byte) (64 + skillLevel);
+				menuTimeColumn = timeColumn;
 			}
 			return;
 		}
@@ -8196,69 +8197,69 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 	 * checks for it. Action items ignore x, clear menuActive and usually choose the next screen through
 	 * displayState.
 	 */
-	private final void navigate(int x) {
+	private final void activateMenuItem(int key) {
 		switch (menuGroups[menuSection][menuItem]) {
 		case 2:
 			menuActive = false;
-			bytesFlag = false;
+			viewingLibraryGame = false;
 			// Before a new level starts, the buffers and the large per-game arrays are released
-			// and collected, after waitForRender returns.
-			releaseBuffers();
-			waitForRender();
-			moveScores = null;
-			openingBook = null;
-			bookOffsets = null;
-			bookMoves = null;
+			// and collected, after stopSearch returns.
+			releaseLibrary();
+			stopSearch();
+			hashSlotKeys = null;
+			hashSlotDepthBounds = null;
+			hashSlotScores = null;
+			hashSlotMoves = null;
 
 			System.gc();
 
-			startLevel(-1);
-			movesPlayed = 1;
-			pendingMoves = 0;
-			blinkTime = 0L;
+			startPuzzle(-1);
+			puzzleNumber = 1;
+			totalScore = 0;
+			timerStart = 0L;
 
 			displayState = 24;
 			break;
 		case 10:
-			if (!getFlag && !gcFlag && playerColor == cursorIndex) {
+			if (!engineMovePending && !gameEnded && colorToMove == humanColor) {
 				menuActive = false;
 
 				showHint();
 			}
 			break;
 		case 17:
-			if (playerColor == cursorIndex) {
-				fillFlag = true;
+			if (colorToMove == humanColor) {
+				drawOffered = true;
 				menuActive = false;
-				keyRepeat = true;
-				keyCode = 1;
+				boardRedrawPending = true;
+				pendingScreen = 1;
 				// Marks the start time for the timed run.
-				blinkTime = System.currentTimeMillis();
+				timerStart = System.currentTimeMillis();
 				displayState = 23;
 			}
 			break;
 		case 1:
-			clearPoint(1);
+			openMenuPage(1);
 			menuItem = 1;
 			break;
 		case 3:
 			menuActive = false;
-			classFlag = true;
+			browsingLibrary = true;
 			displayState = 12;
 			break;
 		case 16:
-			if (!getFlag && !gcFlag && !gameOver && playerColor != cursorIndex
+			if (!engineMovePending && !gameEnded && !hintActive && colorToMove != humanColor
 					&& historyIndex == historyLength) {
-				moveReady = true;
+				moveNowRequested = true;
 				menuActive = false;
 
 				displayState = 6;
 			}
 			break;
 		case 15:
-			if (!getFlag && historyIndex == historyLength) {
-				waitForRender();
-				toggleBlink();
+			if (!engineMovePending && historyIndex == historyLength) {
+				stopSearch();
+				switchSides();
 
 				menuActive = false;
 
@@ -8266,42 +8267,42 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 			}
 			break;
 		case 8:
-			waitForRender();
+			stopSearch();
 			menuActive = false;
 
 			displayState = 42;
-			pressedKey = -1;
+			redrawFlags = -1;
 			break;
 		case 5:
 			menuActive = false;
 
-			// At ten or more entries in the count for this mode, the startGame path is taken.
+			// At ten or more entries in the count for this mode, the showTimedMessage path is taken.
 			// Otherwise a default name is made ready for editing.
-			if (settings[gameActive ? 2 : 1] >= 10) {
-				showThreats = true;
-				playerName = "";
+			if (saveCounts[puzzleMode ? 2 : 1] >= 10) {
+				saveListFull = true;
+				saveName = "";
 				nameChars[0] = 0;
 				nameLength = 0;
 
-				startGame(110, 32, 5000, 16);
+				showTimedMessage(110, 32, 5000, 16);
 			} else {
-				showThreats = false;
+				saveListFull = false;
 
 				// first free default name: prefix followed by a number
-				String prefix = lookupString(1, (gameActive ? 106 : 107));
+				String prefix = lookupString(1, (puzzleMode ? 106 : 107));
 				// Tries prefix1, prefix2, and so on; findEntry below 0 means the name is free.
 				// For example, if prefix1 and prefix2 exist, prefix3 is chosen. The name is then
 				// copied into nameChars with a 0 end marker.
 				for (int i = 1; true; i++) {
 
-					playerName = prefix + i;
-					if (findEntry(playerName) < 0)
+					saveName = prefix + i;
+					if (findEntry(saveName) < 0)
 
 						break;
 				}
-				nameLength = playerName.length();
+				nameLength = saveName.length();
 				for (int i = 0; i < nameLength; i++)
-					nameChars[i] = playerName.charAt(i);
+					nameChars[i] = saveName.charAt(i);
 				nameChars[nameLength] = 0;
 				displayState = 16;
 			}
@@ -8320,33 +8321,33 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 			break;
 		case 11:
 			menuActive = false;
-			keyRepeat = true;
-			waitForRender();
+			boardRedrawPending = true;
+			stopSearch();
 			undoAll();
 
 			break;
 		case 12:
 			menuActive = false;
-			keyRepeat = true;
-			waitForRender();
+			boardRedrawPending = true;
+			stopSearch();
 			undoMove();
 
 			break;
 		case 13:
 			menuActive = false;
-			keyRepeat = true;
-			waitForRender();
+			boardRedrawPending = true;
+			stopSearch();
 			redoMove();
 
 			break;
 		case 14:
 			menuActive = false;
-			keyRepeat = true;
-			waitForRender();
+			boardRedrawPending = true;
+			stopSearch();
 			redoAll();
 
-			if (moveNumber != 0) {
-				flushBuffer();
+			if (endReason != 0) {
+				showGameResult();
 			}
 			break;
 
@@ -8355,7 +8356,7 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 		case 23:
 
 		case 24:
-			if (x == 6 || x == 3) {
+			if (key == 6 || key == 3) {
 				// Cycles through 22..24 with wrap-around: lowering 22 gives 21, which becomes 24.
 				// setPending records which item changed.
 				menuGroups[menuSection][menuItem]--;
@@ -8364,7 +8365,7 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 					menuGroups[menuSection][menuItem] = 24;
 				setPending(3, menuSection,
 						menuItem);
-			} else if (x == 8 || x == 4) {
+			} else if (key == 8 || key == 4) {
 				menuGroups[menuSection][menuItem]++;
 
 				if (menuGroups[menuSection][menuItem] > 24)
@@ -8376,7 +8377,7 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 
 			break;
 		case 39:
-			if (x == 5) {
+			if (key == 5) {
 				menuActive = false;
 				displayState = 11;
 			}
@@ -8401,7 +8402,7 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 		case 33:
 		case 34:
 		case 35:
-			if (x == 6 || x == 3) {
+			if (key == 6 || key == 3) {
 				// v is the offset from 25, kept in 0..10. Lowering 25 gives -1, which wraps to 10
 				// (code 35); raising 35 gives 11, which wraps to 0.
 				int v = (menuGroups[menuSection][menuItem] - 25 - 1);
@@ -8412,7 +8413,7 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 
 				setPending(4, menuSection,
 						menuItem);
-			} else if (x == 8 || x == 4) {
+			} else if (key == 8 || key == 4) {
 				int v = (menuGroups[menuSection][menuItem] - 25 + 1);
 				if (v >= 11)
 					v = 0;
@@ -8424,60 +8425,60 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 			break;
 		case 52:
 			menuActive = false;
-			instanceState = 0;
-			recordState = 5;
-			resourceState = 2;
+			helpPage = 0;
+			helpPageCount = 5;
+			helpMenuItem = 2;
 			displayState = 38;
 			break;
 		case 53:
 			menuActive = false;
-			instanceState = 0;
-			recordState = 5;
-			resourceState = 3;
+			helpPage = 0;
+			helpPageCount = 5;
+			helpMenuItem = 3;
 			displayState = 39;
 			break;
 		case 51:
 			menuActive = false;
-			instanceState = 0;
-			recordState = 4;
-			resourceState = 1;
+			helpPage = 0;
+			helpPageCount = 4;
+			helpMenuItem = 1;
 			displayState = 37;
 			break;
 		case 59:
-			// Toggles between 59 and 60 and locks or unlocks items 2..4 to match, as clearPoint
-			// does for gameResult.
+			// Toggles between 59 and 60 and locks or unlocks items 2..4 to match, as openMenuPage
+			// does for playMode.
 			menuGroups[menuSection][menuItem] = (byte) (59 + 1);
-			menuChecks[menuSection][2] = true;
-			menuChecks[menuSection][3] = true;
-			menuChecks[menuSection][4] = true;
+			menuDisabled[menuSection][2] = true;
+			menuDisabled[menuSection][3] = true;
+			menuDisabled[menuSection][4] = true;
 
 			break;
 
 		case 60:
 			menuGroups[menuSection][menuItem] = (byte) (59);
-			menuChecks[menuSection][2] = false;
-			menuChecks[menuSection][3] = false;
-			menuChecks[menuSection][4] = false;
+			menuDisabled[menuSection][2] = false;
+			menuDisabled[menuSection][3] = false;
+			menuDisabled[menuSection][4] = false;
 
 			break;
 		case 43:
 		case 44:
 			// Any of the four step keys flips between 43 and 44. Key 5 applies the settings and
 			// then either flushes or goes to screen 6.
-			if ((x == 6 || x == 3) || (x == 8 || x == 4)) {
+			if ((key == 6 || key == 3) || (key == 8 || key == 4)) {
 				menuGroups[menuSection][menuItem] = (byte) ((menuGroups[menuSection][menuItem] == 44) ? 43
 						: 44);
 				setPending(5, menuSection,
 						menuItem);
 			}
-			if (x == 5) {
+			if (key == 5) {
 
 				applyPending();
 
 				menuActive = false;
 
-				if (moveNumber != 0) {
-					flushBuffer();
+				if (endReason != 0) {
+					showGameResult();
 
 				} else
 
@@ -8489,8 +8490,8 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 		case 45:
 		case 46:
 		case 47:
-			if ((x == 6 || x == 3) || (x == 8 || x == 4)) {
-				menuGroups[menuSection][menuItem] = (byte) ((x == 6 || x == 3)
+			if ((key == 6 || key == 3) || (key == 8 || key == 4)) {
+				menuGroups[menuSection][menuItem] = (byte) ((key == 6 || key == 3)
 						? (menuGroups[menuSection][menuItem] - 1)
 						: (menuGroups[menuSection][menuItem] + 1));
 				// Both bounds are checked after the step, so the value wraps within 45..47 in
@@ -8503,15 +8504,15 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 				setPending(1, menuSection,
 						menuItem);
 			}
-			if (x == 5) {
+			if (key == 5) {
 
 				applyPending();
 
 				menuActive = false;
 
-				if (moveNumber != 0) {
+				if (endReason != 0) {
 
-					flushBuffer();
+					showGameResult();
 
 				} else
 
@@ -8523,7 +8524,7 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 			break;
 		case 48:
 		case 49:
-			if ((x == 6 || x == 3) || (x == 8 || x == 4)) {
+			if ((key == 6 || key == 3) || (key == 8 || key == 4)) {
 				menuGroups[menuSection][menuItem] = (byte) ((menuGroups[menuSection][menuItem] == 49) ? 48
 						: 49);
 
@@ -8531,15 +8532,15 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 						menuItem);
 
 			}
-			if (x == 5) {
+			if (key == 5) {
 
 				applyPending();
 
 				menuActive = false;
 
-				if (moveNumber != 0) {
+				if (endReason != 0) {
 
-					flushBuffer();
+					showGameResult();
 
 				} else
 
@@ -8558,23 +8559,23 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 			menuGroups[menuSection][menuItem] = (byte) (62);
 			break;
 		case 58:
-			if (x == 6 || x == 3) {
+			if (key == 6 || key == 3) {
 				// The row starts at 9*(level code-64), for example 18 for code 66. Stepping down
 				// from 1 wraps to 8 and then moves back past zero entries; stepping up wraps to 1
 				// once the current entry is -1.
-				if (clipMode == 1) {
-					clipMode = (8);
-					while (replaceBuffer[9 * (menuGroups[menuSection][3] - 64)
-							+ clipMode] == 0)
-						clipMode--;
+				if (menuTimeColumn == 1) {
+					menuTimeColumn = (8);
+					while (secondsPerMoveTable[9 * (menuGroups[menuSection][3] - 64)
+							+ menuTimeColumn] == 0)
+						menuTimeColumn--;
 				} else
-					clipMode--;
+					menuTimeColumn--;
 
-			} else if (x == 8 || x == 4) {
-				if (replaceBuffer[9 * (menuGroups[menuSection][3] - 64) + clipMode] == -1) {
-					clipMode = 1;
+			} else if (key == 8 || key == 4) {
+				if (secondsPerMoveTable[9 * (menuGroups[menuSection][3] - 64) + menuTimeColumn] == -1) {
+					menuTimeColumn = 1;
 				} else
-					clipMode++;
+					menuTimeColumn++;
 
 			}
 			break;
@@ -8587,17 +8588,17 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 		case 70:
 		case 71:
 		case 72:
-			if ((x == 6 || x == 3) || (x == 8 || x == 4)) {
-				menuGroups[menuSection][menuItem] = (byte) ((x == 6 || x == 3)
+			if ((key == 6 || key == 3) || (key == 8 || key == 4)) {
+				menuGroups[menuSection][menuItem] = (byte) ((key == 6 || key == 3)
 						? (menuGroups[menuSection][menuItem] - 1)
 						: (menuGroups[menuSection][menuItem] + 1));
 				if (menuGroups[menuSection][menuItem] > 72)
 					menuGroups[menuSection][menuItem] = 64;
 				if (menuGroups[menuSection][menuItem] < 64)
 					menuGroups[menuSection][menuItem] = 72;
-				// A new level code wraps within 64..72, and clipMode is reset from entry 0 of
+				// A new level code wraps within 64..72, and menuTimeColumn is reset from entry 0 of
 				// that level's row, which is read through item 3 of the page.
-				clipMode = replaceBuffer[9 * (menuGroups[menuSection][3] - 64)];
+				menuTimeColumn = secondsPerMoveTable[9 * (menuGroups[menuSection][3] - 64)];
 			}
 
 			break;
@@ -8611,11 +8612,11 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 	/*
 	 * Runs a board game against a computer opponent on a 12-by-12 mailbox board of 144 squares, whose
 	 * inner 8-by-8 area starts at square 26. A level is built from a packed record in a book file, and
-	 * chooseMove deepens iteratively from depth 1 to alphaLevels within a millisecond budget.
-	 * searchRoot, searchDeep and the quiescence search searchBest share global state: pieceCount
+	 * chooseMove deepens iteratively from depth 1 to depthLimit within a millisecond budget.
+	 * searchRoot, searchDeep and the quiescence search quiesce share global state: searchPly
 	 * (the current ply), per-frame move lists with moveOrder, the principal-variation table
-	 * principalVariation, killer slots and a Zobrist hash held in ply. Each applyMove must be paired
-	 * with unmakeMove, followed by restoring nodeCount and ply.
+	 * principalVariation, killer slots and a Zobrist hash held in hashKey. Each applyMove must be paired
+	 * with unmakeMove, followed by restoring enPassantTarget and hashKey.
 	 */
 
 	/**
@@ -8624,80 +8625,80 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 	 * column.
 	 */
 	private static final void setPending(int kind, int row, int col) {
-		if (groupIndex != 0 && groupIndex != kind) {
+		if (pendingSetting != 0 && pendingSetting != kind) {
 			applyPending();
 		}
-		groupIndex = kind;
-		itemIndex = row;
-		itemTop = col;
+		pendingSetting = kind;
+		pendingPage = row;
+		pendingItem = col;
 	}
 
 	/**
-	 * Reads the queued byte menuGroups[itemIndex][itemTop] into the setting named by groupIndex,
+	 * Reads the queued byte menuGroups[pendingPage][pendingItem] into the setting named by pendingSetting,
 	 * then saves settings and clears the queue. An unknown kind clears the queue without saving
 	 * and returns false.
 	 */
 	private static final boolean applyPending() {
-		if (groupIndex == 0) {
+		if (pendingSetting == 0) {
 			return false;
 		}
-		switch (groupIndex) {
+		switch (pendingSetting) {
 			case 1:
-				storeCount = menuGroups[itemIndex][itemTop] - 45;
+				highlightMode = menuGroups[pendingPage][pendingItem] - 45;
 				break;
 			case 2:
-				indexFlag = menuGroups[itemIndex][itemTop] == 37;
+				boardFlipped = menuGroups[pendingPage][pendingItem] == 37;
 				break;
 			case 3:
-				soundLevel = menuGroups[itemIndex][itemTop] - 22;
+				soundLevel = menuGroups[pendingPage][pendingItem] - 22;
 				break;
 			case 4:
-				lengthValue = menuGroups[itemIndex][itemTop] - 25;
+				styleSet = menuGroups[pendingPage][pendingItem] - 25;
 				break;
 			case 5:
-				if (menuGroups[itemIndex][itemTop] == 43) {
-					// showCoordinates is raised only on the transition into showLastMove, so repeating the
+				if (menuGroups[pendingPage][pendingItem] == 43) {
+					// bookHelpPending is raised only on the transition into showBookMoves, so repeating the
 					// same choice does not set it again.
-					if (!showLastMove) {
-						showCoordinates = true;
-						showLastMove = true;
+					if (!showBookMoves) {
+						bookHelpPending = true;
+						showBookMoves = true;
 					}
 					break;
 				}
-				showCoordinates = false;
-				showLastMove = false;
+				bookHelpPending = false;
+				showBookMoves = false;
 				break;
 			case 6:
-				keyEnabled = menuGroups[itemIndex][itemTop] == 48;
+				markLastMove = menuGroups[pendingPage][pendingItem] == 48;
 				break;
 			default:
-				groupIndex = 0;
+				pendingSetting = 0;
 				return false;
 		}
-		syncRecords(true);
-		groupIndex = 0;
+		syncSettings(true);
+		pendingSetting = 0;
 		return true;
 	}
 
 	private static final void clearPending() {
-		groupIndex = 0;
+		pendingSetting = 0;
 	}
 
 	/**
 	 * Splits the level number into a search depth and a parity, then looks up the time limit.
-	 * Example: nextCount 5 gives parity 0 and alphaLevels 3, so a table time of 20 becomes
-	 * 18; with nextCount 3, alphaLevels is 2 and the time is not reduced.
+	 * Example: skillLevel 5 gives parity 0 and depthLimit 3, so a table time of 20 becomes
+	 * 18; with skillLevel 3, depthLimit is 2 and the time is not reduced.
 	 */
 	private static final void loadDifficulty() {
-		outValue = (nextCount + 1) % 2;
-		alphaLevels = (nextCount + 1) / 2;
-		prefetchCount = replaceBuffer[(9 * nextCount) + recordId];
-		if (outValue == 0 && alphaLevels != 0 && alphaLevels != 2) {
-			prefetchCount = (prefetchCount * 9) / 10;
+		levelParity = (skillLevel + 1) % 2;
+		depthLimit = (skillLevel + 1) / 2;
+		secondsPerMove = secondsPerMoveTable[(9 * skillLevel) + timeColumn];
+		if (levelParity == 0 && depthLimit != 0 && depthLimit != 2) {
+			secondsPerMove = (secondsPerMove * 9) / 10;
 		}
 	}
 
-	private static final void startLevel(int requested) {
+	private static final void startPuzzle(int requested) {
 		byte[] board = new byte[144];
 		// Marks the inner 64 squares as empty (kind 13) while the border stays 0. Row 1, col 2
 		// maps to 12 + 26 + 2 = 40.
@@ -8706,79 +8707,79 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 				board[(row * 12) + 26 + col] = 13;
 			}
 		}
-		thinkProgress = 0;
+		puzzleRetries = 0;
 		// A negative request picks a random entry, preferring entries not yet picked while
-		// bufferLimit is above zero.
+		// unplayedPuzzles is above zero.
 		if (requested < 0) {
-			if (bufferLimit > 0) {
-				tutorialStep = random.nextInt();
-				if (tutorialStep < 0) {
-					tutorialStep = -tutorialStep;
+			if (unplayedPuzzles > 0) {
+				puzzleIndex = random.nextInt();
+				if (puzzleIndex < 0) {
+					puzzleIndex = -puzzleIndex;
 				}
 				// Turns r into the index of the (r+1)-th unpicked flag. Example: flags {1,0,0,1,0}
 				// with r = 1 stops at k = 2, which is then marked as picked.
-				tutorialStep %= bufferLimit;
+				puzzleIndex %= unplayedPuzzles;
 				int seen = 0;
 				int k = 0;
-				while (k < gameRecord.length) {
-					if (gameRecord[k] == 0) {
+				while (k < puzzlePlayed.length) {
+					if (puzzlePlayed[k] == 0) {
 						seen++;
 					}
-					if (seen == tutorialStep + 1) {
+					if (seen == puzzleIndex + 1) {
 						break;
 					}
 					k++;
 				}
-				tutorialStep = k;
-				gameRecord[k] = (byte) 1;
-				bufferLimit--;
+				puzzleIndex = k;
+				puzzlePlayed[k] = (byte) 1;
+				unplayedPuzzles--;
 			} else {
-				tutorialStep = random.nextInt();
-				if (tutorialStep < 0) {
-					tutorialStep = -tutorialStep;
+				puzzleIndex = random.nextInt();
+				if (puzzleIndex < 0) {
+					puzzleIndex = -puzzleIndex;
 				}
 				// Once every entry has been picked, any of the 200 entries may repeat.
-				tutorialStep %= 200;
+				puzzleIndex %= 200;
 			}
 		} else {
-			tutorialStep = requested;
+			puzzleIndex = requested;
 		}
 		// King squares are used when the record names no piece of kind 5 or 6, or when reading the
 		// book fails.
-		byte fromSquare = (byte) 30;
-		byte toSquare = (byte) 114;
+		byte whiteKing = (byte) 30;
+		byte blackKing = (byte) 114;
 		try {
-			byte[] bookBytes = readResource(3, false);
+			byte[] puzzleData = readResource(3, false);
 			int pos = 0;
 			int entry = 0;
 			// Each record is a 4-byte header (colour, two square codes, count) followed by count
 			// (kind, square) pairs; records before the chosen one are skipped by count * 2 bytes.
 			while (entry < 200) {
-				byte e0 = bookBytes[pos];
+				byte type = puzzleData[pos];
 				pos++;
-				byte e1 = bookBytes[pos];
+				byte from = puzzleData[pos];
 				pos++;
-				byte e2 = bookBytes[pos];
+				byte to = puzzleData[pos];
 				pos++;
-				byte count = bookBytes[pos];
+				byte count = puzzleData[pos];
 				pos++;
-				if (entry == tutorialStep) {
-					whiteLevel = e0;
-					blackLevel = e1;
-					difficulty = e2;
+				if (entry == puzzleIndex) {
+					puzzleType = type;
+					solutionFrom = from;
+					solutionTo = to;
 					// Builds a text label from the two square codes. File index 1 becomes 'a', so
 					// file 5, rank 2 reads "e2".
-					whiteText = new StringBuffer().append("").append((char) ((colOf(blackLevel) + 97) - 1)).append(rowOf(blackLevel)).append((char) ((colOf(difficulty) + 97) - 1)).append(rowOf(difficulty)).toString();
+					solutionText = new StringBuffer().append("").append((char) ((colOf(solutionFrom) + 97) - 1)).append(rowOf(solutionFrom)).append((char) ((colOf(solutionTo) + 97) - 1)).append(rowOf(solutionTo)).toString();
 					for (int m = 0; m < count; m++) {
-						byte kind = bookBytes[pos];
+						byte kind = puzzleData[pos];
 						pos++;
-						byte sq = bookBytes[pos];
+						byte sq = puzzleData[pos];
 						pos++;
 						board[sq] = kind;
 						if (kind == 5) {
-							fromSquare = sq;
+							whiteKing = sq;
 						} else if (kind == 6) {
-							toSquare = sq;
+							blackKing = sq;
 						}
 					}
 					break;
@@ -8786,66 +8787,66 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 				pos += count * 2;
 				entry++;
 			}
-		} catch (Exception e3) {
+		} catch (Exception e) {
 		}
-		gcFlag = false;
-		releaseBuffers();
+		gameEnded = false;
+		releaseLibrary();
 		// The king squares are assigned both before and after restart, so the values taken from
 		// the book are the ones that remain.
-		checkCount = fromSquare;
-		legalMoveCount = toSquare;
-		gameActive = true;
+		whiteKingSquare = whiteKing;
+		blackKingSquare = blackKing;
+		puzzleMode = true;
 		restart(board);
-		checkCount = fromSquare;
-		legalMoveCount = toSquare;
+		whiteKingSquare = whiteKing;
+		blackKingSquare = blackKing;
 		generateMoves(false);
-		alpha = 1;
-		cursorIndex = (byte) 0;
-		playerColor = (byte) 0;
-		blinkTime = 0;
+		whiteToMove = 1;
+		humanColor = (byte) 0;
+		colorToMove = (byte) 0;
+		timerStart = 0;
 		displayState = 25;
 	}
 
 	// Scores the moves of the current frame for ordering: captures, the hash move,
 	// the principal-variation move, the position bonus and the killer moves.
-	private static final void fillScores(int start, int count, Move best) {
+	private static final void fillScores(int start, int count, Move hashMove) {
 		// The move that the previous iteration's principal variation played at this ply.
-		Move lastBest = decodeCell(principalVariation[1][pieceCount]);
-		// substringFlag stays true only while the moves searched so far follow the previous principal
+		Move pvMove = decodeMove(principalVariation[1][searchPly]);
+		// followingPv stays true only while the moves searched so far follow the previous principal
 		// variation. It is cleared here and set again only when the matching move is found.
-		if (substringFlag) {
-			substringFlag = false;
+		if (followingPv) {
+			followingPv = false;
 			for (int s = 0; s < count; s++) {
 				byte from = moveAt(s).from;
 				byte to = moveAt(s).to;
-				byte piece = moveAt(s).promotion;
-				byte kind = moveAt(s).captured;
-				if (kind != 13) {
+				byte promotion = moveAt(s).promotion;
+				byte captured = moveAt(s).captured;
+				if (captured != 13) {
 					// Most valuable victim first, least valuable attacker next. Example: a pawn
 					// (100) taking a queen (955) scores 955 - 100 + 1000 = 1855, above every quiet
 					// move.
-					moveOrder[start + s] = (lowerCaseVolumes[kind] - lowerCaseVolumes[toStringBuffer[from]]) + 1000;
+					moveOrder[start + s] = (captureValues[captured] - captureValues[board[from]]) + 1000;
 				} else {
 					moveOrder[start + s] = 0;
 				}
-				if (from == best.from && to == best.to && piece == best.promotion) {
+				if (from == hashMove.from && to == hashMove.to && promotion == hashMove.promotion) {
 					moveOrder[start + s] = moveOrder[start + s] + 990000;
 				}
 				// The principal-variation move gets the highest bonus and skips the history and
 				// killer bonuses.
-				if (from == lastBest.from && to == lastBest.to && piece == lastBest.promotion) {
-					substringFlag = true;
+				if (from == pvMove.from && to == pvMove.to && promotion == pvMove.promotion) {
+					followingPv = true;
 					moveOrder[start + s] = moveOrder[start + s] + 1000000;
 				} else {
 					// The history bonus is shifted right by the iteration depth, so it carries
 					// less weight in deeper iterations.
-					moveOrder[start + s] = moveOrder[start + s] + (evalAt(from, to) >> maxDepth);
-					if (gameResult != 1) {
-						if (from == bestMoves[pieceCount].from && to == bestMoves[pieceCount].to && piece == bestMoves[pieceCount].promotion) {
+					moveOrder[start + s] = moveOrder[start + s] + (historyAt(from, to) >> maxDepth);
+					if (playMode != 1) {
+						if (from == firstKillerMoves[searchPly].from && to == firstKillerMoves[searchPly].to && promotion == firstKillerMoves[searchPly].promotion) {
 							moveOrder[start + s] = moveOrder[start + s] + 1000;
-						} else if (from == killerMoves[pieceCount].from && to == killerMoves[pieceCount].to && piece == killerMoves[pieceCount].promotion) {
+						} else if (from == secondKillerMoves[searchPly].from && to == secondKillerMoves[searchPly].to && promotion == secondKillerMoves[searchPly].promotion) {
 							moveOrder[start + s] = moveOrder[start + s] + 500;
-						} else if (from == secondKillers[pieceCount].from && to == secondKillers[pieceCount].to && piece == secondKillers[pieceCount].promotion) {
+						} else if (from == thirdKillerMoves[searchPly].from && to == thirdKillerMoves[searchPly].to && promotion == thirdKillerMoves[searchPly].promotion) {
 							moveOrder[start + s] = moveOrder[start + s] + 250;
 						}
 					}
@@ -8855,24 +8856,24 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 			for (int s = 0; s < count; s++) {
 				byte from = moveAt(s).from;
 				byte to = moveAt(s).to;
-				byte piece = moveAt(s).promotion;
-				byte kind = moveAt(s).captured;
-				if (kind != 13) {
-					moveOrder[start + s] = (lowerCaseVolumes[kind] - lowerCaseVolumes[toStringBuffer[from]]) + 1000;
+				byte promotion = moveAt(s).promotion;
+				byte captured = moveAt(s).captured;
+				if (captured != 13) {
+					moveOrder[start + s] = (captureValues[captured] - captureValues[board[from]]) + 1000;
 				} else {
 					moveOrder[start + s] = 0;
 				}
-				if (from == best.from && to == best.to && piece == best.promotion) {
+				if (from == hashMove.from && to == hashMove.to && promotion == hashMove.promotion) {
 					// Outside the principal variation, the hash move alone gets 1001000, which
 					// ranks it above every capture.
 					moveOrder[start + s] = moveOrder[start + s] + 1001000;
 				}
-				moveOrder[start + s] = moveOrder[start + s] + (evalAt(from, to) >> maxDepth);
-				if (from == bestMoves[pieceCount].from && to == bestMoves[pieceCount].to && piece == bestMoves[pieceCount].promotion) {
+				moveOrder[start + s] = moveOrder[start + s] + (historyAt(from, to) >> maxDepth);
+				if (from == firstKillerMoves[searchPly].from && to == firstKillerMoves[searchPly].to && promotion == firstKillerMoves[searchPly].promotion) {
 					moveOrder[start + s] = moveOrder[start + s] + 1000;
-				} else if (from == killerMoves[pieceCount].from && to == killerMoves[pieceCount].to && piece == killerMoves[pieceCount].promotion) {
+				} else if (from == secondKillerMoves[searchPly].from && to == secondKillerMoves[searchPly].to && promotion == secondKillerMoves[searchPly].promotion) {
 					moveOrder[start + s] = moveOrder[start + s] + 500;
-				} else if (from == secondKillers[pieceCount].from && to == secondKillers[pieceCount].to && piece == secondKillers[pieceCount].promotion) {
+				} else if (from == thirdKillerMoves[searchPly].from && to == thirdKillerMoves[searchPly].to && promotion == thirdKillerMoves[searchPly].promotion) {
 					moveOrder[start + s] = moveOrder[start + s] + 250;
 				}
 			}
@@ -8880,19 +8881,19 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 	}
 
 	// Quiescence search: stands pat on the static score and searches the generated moves only.
-	private static final long searchBest(long alpha, long beta, int depth) {
+	private static final long quiesce(long alpha, long beta, int depth) {
 		int idx = 0;
 		long bestValue = -1000000L;
 		pumpFrames();
-		if ((frameStartTime - nodeTotal < thinkLimit || thinkLimit <= 0) && !rectFlag && !moveReady) {
-			int allMoves;
+		if ((frameStartTime - searchStart < thinkLimit || thinkLimit <= 0) && !abortRequested && !moveNowRequested) {
+			int noLegalMove;
 			if (depth == 0) {
 				return evaluatePosition();
 			}
 			// Empties this ply's principal-variation row before any moves are tried.
-			pvLength[pieceCount] = (short) pieceCount;
-			int savedL = ply;
-			int savedM = nodeCount;
+			pvLength[searchPly] = (short) searchPly;
+			int savedHash = hashKey;
+			int savedEnPassant = enPassantTarget;
 			long staticEval = evaluatePosition();
 			// Stand pat: if the static score already beats beta, no capture sequence is needed to
 			// refute this line.
@@ -8902,30 +8903,30 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 			if (staticEval > alpha) {
 				alpha = staticEval;
 			}
-			allMoves = 1;
+			noLegalMove = 1;
 			pushFrame();
 			int count = collectMoves(frameStart(), 0);
 			addToFrame(count);
-			fillScores(frameStart(), count, cursorMove);
+			fillScores(frameStart(), count, emptyMove);
 			while (true) {
 				idx = pickMaxIndex(idx, frameStart(), count);
 				if (idx == -1) {
 					break;
 				}
 				applyMove(moveAt(idx));
-				pieceCount++;
+				searchPly++;
 				boolean madeMove = false;
 				if (leavesKingSafe(moveAt(idx))) {
-					bestValue = -searchBest(-beta, -alpha, depth - 1);
-					allMoves = 0;
+					bestValue = -quiesce(-beta, -alpha, depth - 1);
+					noLegalMove = 0;
 					madeMove = true;
 				}
-				pieceCount--;
+				searchPly--;
 				unmakeMove(moveAt(idx));
 				// The saved en passant square and hash are restored after unmakeMove, whatever
 				// unmakeMove left in them.
-				nodeCount = savedM;
-				ply = savedL;
+				enPassantTarget = savedEnPassant;
+				hashKey = savedHash;
 				if (bestValue > alpha && madeMove) {
 					if (bestValue >= beta) {
 						recordBest(moveAt(idx), bestValue);
@@ -8935,21 +8936,21 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 					alpha = bestValue;
 					// Stores this move at the head of the row, then copies the child's line behind
 					// it up to the child's length marker.
-					principalVariation[pieceCount][pieceCount] = packMove(moveAt(idx));
-					for (int j = pieceCount + 1; j < pvLength[pieceCount + 1]; j++) {
-						principalVariation[pieceCount][j] = principalVariation[pieceCount + 1][j];
+					principalVariation[searchPly][searchPly] = packMove(moveAt(idx));
+					for (int j = searchPly + 1; j < pvLength[searchPly + 1]; j++) {
+						principalVariation[searchPly][j] = principalVariation[searchPly + 1][j];
 					}
-					pvLength[pieceCount] = pvLength[pieceCount + 1];
+					pvLength[searchPly] = pvLength[searchPly + 1];
 				}
 			}
 			popFrame();
 			// If no generated move was legal, the static score stands.
-			if (allMoves != 0) {
+			if (noLegalMove != 0) {
 				return staticEval;
 			}
 			return alpha;
 		}
-		thinking = true;
+		searchStopped = true;
 		return 0;
 	}
 
@@ -8971,7 +8972,7 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 		return bestIdx;
 	}
 
-	private static final long searchDeep(long alpha, long beta, int depth, boolean extend) {
+	private static final long searchDeep(long alpha, long beta, int depth, boolean allowNull) {
 		Move hashMove = new Move();
 		int idx = 0;
 		int extra = 0;
@@ -8979,25 +8980,25 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 		long bestValue = -1000000L;
 		long score = 0;
 		pumpFrames();
-		// Stops on time, forced win or exit. Callers test thinking and discard the 0.
-		if ((frameStartTime - nodeTotal >= thinkLimit && thinkLimit > 0) || moveReady || rectFlag) {
-			thinking = true;
+		// Stops on time, forced win or exit. Callers test searchStopped and discard the 0.
+		if ((frameStartTime - searchStart >= thinkLimit && thinkLimit > 0) || moveNowRequested || abortRequested) {
+			searchStopped = true;
 			return 0;
 		} else if (checkRepeat() || insufficientMaterial()) {
 			return -2L * evaluate();
 		} else {
-			// A non-zero recordLength of 2, 3 or 4 returns the probed score at once; 1 only turns
+			// A non-zero hashProbeResult of 2, 3 or 4 returns the probed score at once; 1 only turns
 			// off the null move.
-			pvLength[pieceCount] = (short) pieceCount;
-			if (currentMode >= 1) {
-				extend = false;
+			pvLength[searchPly] = (short) searchPly;
+			if (repetitionCount >= 1) {
+				allowNull = false;
 			} else {
-				score = evaluateLeaf(alpha, beta, depth, nullCount, hashMove);
+				score = probeHash(alpha, beta, depth, nullCount, hashMove);
 			}
-			if (recordLength != 0) {
-				switch (recordLength) {
+			if (hashProbeResult != 0) {
+				switch (hashProbeResult) {
 					case 1:
-						extend = false;
+						allowNull = false;
 						break;
 					case 2:
 						return score;
@@ -9010,40 +9011,40 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 				}
 			}
 			pushFrame();
-			int savedL = ply;
-			int savedM = nodeCount;
+			int savedHash = hashKey;
+			int savedEnPassant = enPassantTarget;
 			long alphaIn = alpha;
 			if (inCheck()) {
 				// When inCheck() is true, the depth is extended by one within the first
 				// plies, so such lines are not cut off early.
-				if (pieceCount < alphaLevels + 1 || ((pieceCount == alphaLevels + 1 && alphaLevels == 2 && outValue == 1) || (pieceCount == alphaLevels + 1 && pieceCount == 2))) {
+				if (searchPly < depthLimit + 1 || ((searchPly == depthLimit + 1 && depthLimit == 2 && levelParity == 1) || (searchPly == depthLimit + 1 && searchPly == 2))) {
 					extra++;
 				}
-			} else if (extend && enPassantSquare >= 5 && depth >= 3) {
+			} else if (allowNull && nonPawnCount >= 5 && depth >= 3) {
 				// null move: pass the turn and search with a reduced depth
-				historyScores[sideToMove] = ply;
-				sideToMove++;
-				currentScore++;
-				ply ^= positionalScores[0];
-				ply ^= positionalScores[1];
-				ply ^= squareWeights[nodeCount];
-				ply ^= squareWeights[0];
-				Game.alpha ^= 1;
-				pieceCount++;
-				nodeCount = 0;
+				hashHistory[gamePly] = hashKey;
+				gamePly++;
+				fiftyMoveCount++;
+				hashKey ^= sideKeys[0];
+				hashKey ^= sideKeys[1];
+				hashKey ^= enPassantKeys[enPassantTarget];
+				hashKey ^= enPassantKeys[0];
+				Game.whiteToMove ^= 1;
+				searchPly++;
+				enPassantTarget = 0;
 				// Zero-window search with depth reduced by 3 in total. A null move is never
 				// followed by another, because extend is passed as false.
 				long nullScore = -searchDeep(-beta, (-beta) + 1, (depth - 2) - 1, false);
-				nodeCount = savedM;
-				pieceCount--;
-				Game.alpha ^= 1;
-				sideToMove--;
-				currentScore--;
-				ply ^= positionalScores[0];
-				ply ^= positionalScores[1];
-				ply ^= squareWeights[nodeCount];
-				ply ^= squareWeights[0];
-				if (thinking) {
+				enPassantTarget = savedEnPassant;
+				searchPly--;
+				Game.whiteToMove ^= 1;
+				gamePly--;
+				fiftyMoveCount--;
+				hashKey ^= sideKeys[0];
+				hashKey ^= sideKeys[1];
+				hashKey ^= enPassantKeys[enPassantTarget];
+				hashKey ^= enPassantKeys[0];
+				if (searchStopped) {
 					popFrame();
 					return 0;
 				}
@@ -9053,20 +9054,20 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 				}
 				// If passing leads to a score near a mate against this side, the depth is extended
 				// by one.
-				if (nullScore < -1000000 + (10 * alphaLevels)) {
+				if (nullScore < -1000000 + (10 * depthLimit)) {
 					extra++;
 				}
 			}
 			if (depth + extra == 0) {
-				inCheck = true;
-				// At the horizon the quiescence search runs with at most alphaLevels further
-				// plies; inCheck is true for its duration.
-				long quiet = searchBest(alpha, beta, alphaLevels);
-				inCheck = false;
+				capturesOnly = true;
+				// At the horizon the quiescence search runs with at most depthLimit further
+				// plies; capturesOnly is true for its duration.
+				long quiet = quiesce(alpha, beta, depthLimit);
+				capturesOnly = false;
 				popFrame();
 				return quiet;
 			}
-			int one = 1;
+			int noLegalMove = 1;
 			int count = collectMoves(frameStart(), 0);
 			addToFrame(count);
 			fillScores(frameStart(), count, hashMove);
@@ -9076,58 +9077,58 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 					break;
 				}
 				applyMove(moveAt(idx));
-				pieceCount++;
+				searchPly++;
 				boolean madeMove = false;
 				if (leavesKingSafe(moveAt(idx))) {
 					// The extension is added to every child's depth, not only to the move that
 					// caused it.
 					bestValue = -searchDeep(-beta, -alpha, (depth - 1) + extra, true);
-					one = 0;
+					noLegalMove = 0;
 					madeMove = true;
 				}
-				pieceCount--;
+				searchPly--;
 				unmakeMove(moveAt(idx));
-				nodeCount = savedM;
-				ply = savedL;
-				if (thinking) {
+				enPassantTarget = savedEnPassant;
+				hashKey = savedHash;
+				if (searchStopped) {
 					popFrame();
 					return 0;
 				}
 				if (bestValue > alpha && madeMove) {
-					addEval(moveAt(idx).from, moveAt(idx).to, depth);
+					addHistory(moveAt(idx).from, moveAt(idx).to, depth);
 					if (bestValue >= beta) {
 						recordBest(moveAt(idx), bestValue);
-						recordNode(alphaIn, depth, bestValue, 4, moveAt(idx));
+						storeHash(alphaIn, depth, bestValue, 4, moveAt(idx));
 						popFrame();
 						return beta;
 					}
 					alpha = bestValue;
-					principalVariation[pieceCount][pieceCount] = packMove(moveAt(idx));
-					for (int j = pieceCount + 1; j < pvLength[pieceCount + 1]; j++) {
-						principalVariation[pieceCount][j] = principalVariation[pieceCount + 1][j];
+					principalVariation[searchPly][searchPly] = packMove(moveAt(idx));
+					for (int j = searchPly + 1; j < pvLength[searchPly + 1]; j++) {
+						principalVariation[searchPly][j] = principalVariation[searchPly + 1][j];
 					}
-					pvLength[pieceCount] = pvLength[pieceCount + 1];
+					pvLength[searchPly] = pvLength[searchPly + 1];
 				}
 			}
 			// No legal move: mated (when inCheck() is true) scores -1000000 plus the ply, so
 			// quicker mates rank worse. Otherwise it is a draw scoring 0. Example: mated at ply 3
 			// gives -999997.
-			if (one != 0) {
+			if (noLegalMove != 0) {
 				if (inCheck()) {
-					alpha = -1000000 + pieceCount;
+					alpha = -1000000 + searchPly;
 				} else {
 					alpha = 0;
 				}
-			} else if (currentScore > 100) {
+			} else if (fiftyMoveCount > 100) {
 				popFrame();
 				return 0;
 			}
 			// Kind 2 is passed when alpha rose with the principal-variation move, and kind 3 when
 			// nothing beat the original alpha. Cutoffs pass kind 4.
 			if (alpha > alphaIn) {
-				recordNode(alphaIn, depth, alpha, 2, decodeCell(principalVariation[pieceCount][pieceCount]));
+				storeHash(alphaIn, depth, alpha, 2, decodeMove(principalVariation[searchPly][searchPly]));
 			} else {
-				recordNode(alphaIn, depth, alpha, 3, cursorMove);
+				storeHash(alphaIn, depth, alpha, 3, emptyMove);
 			}
 			popFrame();
 			return alpha;
@@ -9135,13 +9136,13 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 	}
 
 	/**
-	 * Searches every legal root move and returns the best, setting searchStartTime and moveNumber.
-	 * moveNumber codes: 1 draw by no moves, 2 or 3 mate by side, 4 counter draw, 5 game end, 6
+	 * Searches every legal root move and returns the best, setting rootScore and endReason.
+	 * endReason codes: 1 draw by no moves, 2 or 3 mate by side, 4 counter draw, 5 game end, 6
 	 * insufficient material.
 	 */
 	private static final Move searchRoot(long alpha, long beta, int depth) {
 		pushFrame();
-		Move bestSoFar = cursorMove;
+		Move bestSoFar = emptyMove;
 		Move hashMove = new Move();
 		int idx = 0;
 		int extra = 0;
@@ -9149,28 +9150,28 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 		long bestValue = -1000000L;
 		long rootAlpha = -1000000L;
 		long bestScore = -1000000L;
-		colorMode = 0;
-		pieceCount = 1;
+		legalRootMoves = 0;
+		searchPly = 1;
 		if (checkRepeat() || insufficientMaterial()) {
-			moveNumber = 5;
+			endReason = 5;
 			if (insufficientMaterial()) {
-				moveNumber = 6;
+				endReason = 6;
 			}
-			searchStartTime = -2L * evaluate();
-			pvLength[pieceCount] = 0;
+			rootScore = -2L * evaluate();
+			pvLength[searchPly] = 0;
 			popFrame();
-			return cursorMove;
+			return emptyMove;
 		}
-		int one = 1;
-		substringFlag = true;
-		thinking = false;
-		// Sets halfMoveClock from difficulty and resets cursorMove, its state compared via
-		// isSameState.
-		halfMoveClock = enPassantSquare;
-		pvLength[pieceCount] = (short) pieceCount;
-		int savedM = nodeCount;
-		int savedL = ply;
-		evaluateLeaf(alpha, beta, depth, nullCount, hashMove);
+		int noLegalMove = 1;
+		followingPv = true;
+		searchStopped = false;
+		// Sets rootNonPawnCount from nonPawnCount and resets emptyMove, its state compared via
+		// isSameMove.
+		rootNonPawnCount = nonPawnCount;
+		pvLength[searchPly] = (short) searchPly;
+		int savedEnPassant = enPassantTarget;
+		int savedHash = hashKey;
+		probeHash(alpha, beta, depth, nullCount, hashMove);
 		if (inCheck()) {
 			extra++;
 		}
@@ -9183,64 +9184,64 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 				break;
 			}
 			applyMove(moveAt(idx));
-			pieceCount++;
+			searchPly++;
 			boolean madeMove = false;
 			if (leavesKingSafe(moveAt(idx))) {
-				colorMode++;
+				legalRootMoves++;
 				bestValue = -searchDeep(-beta, -alpha, (depth - 1) + extra, true);
-				one = 0;
+				noLegalMove = 0;
 				madeMove = true;
 			}
-			pieceCount--;
+			searchPly--;
 			unmakeMove(moveAt(idx));
-			nodeCount = savedM;
-			ply = savedL;
-			// On abort, the move found so far is kept only when it differs from cursorMove or
-			// undoMove. An exit returns at once.
-			if ((thinking || moveReady) && (!isSameState(bestSoFar, cursorMove) || !isSameState(undoMove, cursorMove)) || rectFlag) {
+			enPassantTarget = savedEnPassant;
+			hashKey = savedHash;
+			// On abort, the move found so far is kept only when it differs from emptyMove or
+			// iterationBestMove. An exit returns at once.
+			if ((searchStopped || moveNowRequested) && (!isSameMove(bestSoFar, emptyMove) || !isSameMove(iterationBestMove, emptyMove)) || abortRequested) {
 				popFrame();
 				return bestSoFar;
 			}
-			// The bestScore test accepts the first legal move even when it does not beat alpha, so
+			// The blackCastled test accepts the first legal move even when it does not beat alpha, so
 			// bestSoFar is always a legal move once one exists.
 			if ((bestValue > alpha || bestValue > bestScore) && madeMove) {
 				recordBest(moveAt(idx), bestValue);
-				addEval(moveAt(idx).from, moveAt(idx).to, depth);
+				addHistory(moveAt(idx).from, moveAt(idx).to, depth);
 				alpha = bestValue;
 				bestSoFar = moveAt(idx);
-				searchStartTime = alpha;
+				rootScore = alpha;
 				bestScore = bestValue;
-				recordNode(rootAlpha, depth, alpha, 2, bestSoFar);
-				principalVariation[pieceCount][pieceCount] = packMove(moveAt(idx));
-				for (int j = pieceCount + 1; j < pvLength[pieceCount + 1]; j++) {
-					principalVariation[pieceCount][j] = principalVariation[pieceCount + 1][j];
+				storeHash(rootAlpha, depth, alpha, 2, bestSoFar);
+				principalVariation[searchPly][searchPly] = packMove(moveAt(idx));
+				for (int j = searchPly + 1; j < pvLength[searchPly + 1]; j++) {
+					principalVariation[searchPly][j] = principalVariation[searchPly + 1][j];
 				}
-				pvLength[pieceCount] = pvLength[pieceCount + 1];
+				pvLength[searchPly] = pvLength[searchPly + 1];
 			}
 		}
-		if (one != 0) {
+		if (noLegalMove != 0) {
 			if (inCheck()) {
-				if (Game.alpha == 1) {
-					moveNumber = 2;
+				if (Game.whiteToMove == 1) {
+					endReason = 2;
 				} else {
-					moveNumber = 3;
+					endReason = 3;
 				}
 			} else {
-				moveNumber = 1;
+				endReason = 1;
 			}
-		} else if (currentScore > 100) {
-			moveNumber = 4;
-			searchStartTime = 0;
+		} else if (fiftyMoveCount > 100) {
+			endReason = 4;
+			rootScore = 0;
 			popFrame();
-			return cursorMove;
+			return emptyMove;
 		}
 		// 999998 means the opponent is mated at ply 2, directly after this move: the child returns
-		// -1000000 + 2, which is negated here. moveNumber then names the winner.
+		// -1000000 + 2, which is negated here. endReason then names the winner.
 		if (bestScore == 999998L) {
-			if (Game.alpha == 1) {
-				moveNumber = 3;
+			if (Game.whiteToMove == 1) {
+				endReason = 3;
 			} else {
-				moveNumber = 2;
+				endReason = 2;
 			}
 		}
 		popFrame();
@@ -9251,68 +9252,68 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 	private static final Move chooseMove() {
 		Move result;
 		int i;
-		undoMove.copyFrom(cursorMove);
-		searchTimeLimit = -1000000L;
+		iterationBestMove.copyFrom(emptyMove);
+		lastRootScore = -1000000L;
 		// Book moves are tried first; a returned move with from not equal to 0 is played without
 		// searching.
-		if (gameOver && historyLength > 1 && hintShown) {
-			chooseMove(activeMove);
+		if (hintActive && historyLength > 1 && inBook) {
+			followBook(lastPlayedMove);
 		}
-		Move book = chooseMove(activeMove);
-		if (book != null && book.from != 0) {
-			return book;
+		Move chosen = followBook(lastPlayedMove);
+		if (chosen != null && chosen.from != 0) {
+			return chosen;
 		}
-		if (book == null) {
-			book = cursorMove;
+		if (chosen == null) {
+			chosen = emptyMove;
 		}
 		// The time limit is given in seconds and thinkLimit in milliseconds: 10 seconds gives
 		// 10000.
-		thinkLimit = prefetchCount * 1000;
+		thinkLimit = secondsPerMove * 1000;
 		long start = System.currentTimeMillis();
 		frameStartTime = start;
-		nodeTotal = start;
-		clearBoard();
+		searchStart = start;
+		resetSearchTables();
 		maxDepth = 1;
-		while (maxDepth <= alphaLevels) {
-			int savedM = nodeCount;
+		while (maxDepth <= depthLimit) {
+			int savedEnPassant = enPassantTarget;
 			result = searchRoot(-1000000L, 1000000L, maxDepth);
-			nodeCount = savedM;
-			if (rectFlag) {
+			enPassantTarget = savedEnPassant;
+			if (abortRequested) {
 				return result;
 			}
 			// Deepening stops early on abort, on a mate score beyond 999990, or when
-			// colorMode shows only one legal root move.
-			if (thinking || moveReady || Math.abs(searchStartTime) > 999990L || colorMode == 1) {
-				// A move from an interrupted iteration is used only if it differs from cursorMove
+			// legalRootMoves shows only one legal root move.
+			if (searchStopped || moveNowRequested || Math.abs(rootScore) > 999990L || legalRootMoves == 1) {
+				// A move from an interrupted iteration is used only if it differs from emptyMove
 				// and scores above the previous iteration; otherwise the last completed
 				// iteration's move is returned.
-				if (!isSameState(result, cursorMove) && searchStartTime > searchTimeLimit) {
-					undoMove.copyFrom(result);
-					result = undoMove;
-					searchTimeLimit = searchStartTime;
+				if (!isSameMove(result, emptyMove) && rootScore > lastRootScore) {
+					iterationBestMove.copyFrom(result);
+					result = iterationBestMove;
+					lastRootScore = rootScore;
 					return result;
 				}
-				if (!isSameState(undoMove, cursorMove)) {
-					result = undoMove;
-					searchStartTime = searchTimeLimit;
+				if (!isSameMove(iterationBestMove, emptyMove)) {
+					result = iterationBestMove;
+					rootScore = lastRootScore;
 					return result;
 				}
-				if (thinking || moveReady) {
-					return book;
+				if (searchStopped || moveNowRequested) {
+					return chosen;
 				}
 			}
-			undoMove.copyFrom(result);
-			book = undoMove;
-			searchTimeLimit = searchStartTime;
+			iterationBestMove.copyFrom(result);
+			chosen = iterationBestMove;
+			lastRootScore = rootScore;
 			// Killer scores are reset after each iteration so that the next iteration refills
 			// them.
 			for (i = 0; i < 15; i++) {
-				plyNodes[i] = -1000000L;
-				plyHashes[i] = -1000000L;
+				firstKillerScores[i] = -1000000L;
+				secondKillerScores[i] = -1000000L;
 			}
 			maxDepth++;
 		}
-		return book;
+		return chosen;
 	}
 
 	// Keeps the two best cutoff moves of the current ply (killer moves).
@@ -9320,16 +9321,16 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 		// Shifts the slots down. Example: with scores 50 and 30 stored, a cutoff at 70 makes the
 		// order new, old best, old second, and drops the third; a cutoff at 40 replaces only the
 		// second.
-		if (score > plyNodes[pieceCount]) {
-			plyHashes[pieceCount] = plyNodes[pieceCount];
-			plyNodes[pieceCount] = score;
-			secondKillers[pieceCount].copyFrom(killerMoves[pieceCount]);
-			killerMoves[pieceCount].copyFrom(bestMoves[pieceCount]);
-			bestMoves[pieceCount].copyFrom(move);
-		} else if (score > plyHashes[pieceCount]) {
-			plyHashes[pieceCount] = score;
-			secondKillers[pieceCount].copyFrom(killerMoves[pieceCount]);
-			killerMoves[pieceCount].copyFrom(move);
+		if (score > firstKillerScores[searchPly]) {
+			secondKillerScores[searchPly] = firstKillerScores[searchPly];
+			firstKillerScores[searchPly] = score;
+			thirdKillerMoves[searchPly].copyFrom(secondKillerMoves[searchPly]);
+			secondKillerMoves[searchPly].copyFrom(firstKillerMoves[searchPly]);
+			firstKillerMoves[searchPly].copyFrom(move);
+		} else if (score > secondKillerScores[searchPly]) {
+			secondKillerScores[searchPly] = score;
+			thirdKillerMoves[searchPly].copyFrom(secondKillerMoves[searchPly]);
+			secondKillerMoves[searchPly].copyFrom(move);
 		}
 	}
 
@@ -9337,34 +9338,34 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 	private static final int computeHash() {
 		int i = 1;
 		int hash = 0;
-		// Slots 1 to castleRights of pieceIndex hold the occupied squares.
-		while (i <= castleRights) {
-			int square = pieceIndex[i];
-			hash ^= pieceSquareTables[toStringBuffer[square]][square];
+		// Slots 1 to pieceSlotCount of slotSquares hold the occupied squares.
+		while (i <= pieceSlotCount) {
+			int square = slotSquares[i];
+			hash ^= pieceKeys[board[square]][square];
 			i++;
 		}
 		// Each castling key index is 1 only while both flags, the one at the king square (30 or
 		// 114) and the one at that side's corner square, are zero.
-		return hash ^ squareWeights[nodeCount] ^ kingSquares[attackMap[30] == 0 && attackMap[33] == 0 ? 1 : 0] ^ materialTotals[attackMap[30] == 0 && attackMap[26] == 0 ? 1 : 0]
-				^ pawnCounts[attackMap[114] == 0 && attackMap[117] == 0 ? 1 : 0] ^ pieceCounts[attackMap[114] == 0 && attackMap[110] == 0 ? 1 : 0] ^ positionalScores[alpha];
+		return hash ^ enPassantKeys[enPassantTarget] ^ whiteShortCastleKeys[squareMoveCounts[30] == 0 && squareMoveCounts[33] == 0 ? 1 : 0] ^ whiteLongCastleKeys[squareMoveCounts[30] == 0 && squareMoveCounts[26] == 0 ? 1 : 0]
+				^ blackShortCastleKeys[squareMoveCounts[114] == 0 && squareMoveCounts[117] == 0 ? 1 : 0] ^ blackLongCastleKeys[squareMoveCounts[114] == 0 && squareMoveCounts[110] == 0 ? 1 : 0] ^ sideKeys[whiteToMove];
 	}
 
-	private static final void initTables() {
-		int two = 2;
-		// searchDepth becomes 1. The four two-element arrays are allocated once, then zeroed on
+	private static final void initHashTable() {
+		int size = 2;
+		// hashMask becomes 1. The four two-element arrays are allocated once, then zeroed on
 		// every call.
-		searchDepth = two - 1;
-		if (moveScores == null) {
-			moveScores = new int[two];
-			openingBook = new byte[two];
-			bookOffsets = new int[two];
-			bookMoves = new short[two];
+		hashMask = size - 1;
+		if (hashSlotKeys == null) {
+			hashSlotKeys = new int[size];
+			hashSlotDepthBounds = new byte[size];
+			hashSlotScores = new int[size];
+			hashSlotMoves = new short[size];
 		}
-		for (int i = 0; i < two; i++) {
-			moveScores[i] = 0;
-			openingBook[i] = (byte) 0;
-			bookOffsets[i] = 0;
-			bookMoves[i] = (short) 0;
+		for (int i = 0; i < size; i++) {
+			hashSlotKeys[i] = 0;
+			hashSlotDepthBounds[i] = (byte) 0;
+			hashSlotScores[i] = 0;
+			hashSlotMoves[i] = (short) 0;
 		}
 	}
 
@@ -9372,77 +9373,77 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 		int sq;
 		// Kinds 0 and 13 hash to zero, so empty and border squares never change the hash.
 		for (int i = 0; i < 144; i++) {
-			pieceSquareTables[0][i] = 0;
-			pieceSquareTables[13][i] = 0;
+			pieceKeys[0][i] = 0;
+			pieceKeys[13][i] = 0;
 		}
 		int k = 1;
 		while (k <= 12) {
 			for (sq = 0; sq < 144; sq++) {
-				pieceSquareTables[k][sq] = random.nextInt();
+				pieceKeys[k][sq] = random.nextInt();
 			}
 			k++;
 		}
 		// Square 0 means no en passant square and contributes nothing.
-		squareWeights[0] = 0;
+		enPassantKeys[0] = 0;
 		for (sq = 1; sq < 144; sq++) {
-			squareWeights[sq] = random.nextInt();
+			enPassantKeys[sq] = random.nextInt();
 		}
 		// random is unseeded, so these keys differ on every run; a hash is only comparable with
 		// others from the same run.
 		for (int k2 = 0; k2 < 2; k2++) {
-			kingSquares[k2] = random.nextInt();
-			materialTotals[k2] = random.nextInt();
-			pawnCounts[k2] = random.nextInt();
-			pieceCounts[k2] = random.nextInt();
-			positionalScores[k2] = random.nextInt();
+			whiteShortCastleKeys[k2] = random.nextInt();
+			whiteLongCastleKeys[k2] = random.nextInt();
+			blackShortCastleKeys[k2] = random.nextInt();
+			blackLongCastleKeys[k2] = random.nextInt();
+			sideKeys[k2] = random.nextInt();
 		}
 	}
 
 	/**
-	 * Looks the position up in the transposition table, slot ply & searchDepth: moveScores holds
-	 * the hash, openingBook the depth (bits 3-7) and bound (bits 0-2), bookOffsets the score (bits
-	 * 8-31) and the move's captured, promotion or castling nibbles, bookMoves its squares less 26
+	 * Looks the position up in the transposition table, slot hashKey & hashMask: hashSlotKeys holds
+	 * the hash, hashSlotDepthBounds the depth (bits 3-7) and bound (bits 0-2), hashSlotScores the score (bits
+	 * 8-31) and the move's captured, promotion or castling nibbles, hashSlotMoves its squares less 26
 	 * (bit 14 en passant, bit 15 castling; 0 is the empty move). The stored move goes into scratch.
 	 * A bound 2 (exact) entry, or a bound 4 (lower) or 3 (upper) one that cuts off, answers its
-	 * score with recordLength set to the bound; otherwise 0, with recordLength 1 when a shallower
+	 * score with hashProbeResult set to the bound; otherwise 0, with hashProbeResult 1 when a shallower
 	 * upper bound below beta makes the null move pointless.
 	 */
-	private static final long evaluateLeaf(long alpha, long beta, int depth, int extra, Move scratch) {
-		recordLength = 0;
-		int slot = ply & searchDepth;
-		if (moveScores[slot] != ply)
+	private static final long probeHash(long alpha, long beta, int depth, int extra, Move move) {
+		hashProbeResult = 0;
+		int slot = hashKey & hashMask;
+		if (hashSlotKeys[slot] != hashKey)
 			return 0;
-		if (bookMoves[slot] == 0) {
-			scratch.copyFrom(cursorMove);
+		if (hashSlotMoves[slot] == 0) {
+			move.copyFrom(emptyMove);
 		} else {
-			scratch.capturedIndex = 0;
-			scratch.from = (byte) ((bookMoves[slot] & 127) + 26);
-			scratch.to = (byte) ((bookMoves[slot] >> 7 & 127) + 26);
-			scratch.enPassant = (byte) (bookMoves[slot] >> 14 & 1);
-			scratch.captured = (byte) (bookOffsets[slot] & 15);
-			boolean castle = (bookMoves[slot] & 32768) != 0;
-			scratch.castling = castle ? (byte) (bookOffsets[slot] >> 4 & 15) : 0;
-			scratch.promotion = castle ? 0 : (byte) (bookOffsets[slot] >> 4 & 15);
+			move.capturedIndex = 0;
+			move.from = (byte) ((hashSlotMoves[slot] & 127) + 26);
+			move.to = (byte) ((hashSlotMoves[slot] >> 7 & 127) + 26);
+			move.enPassant = (byte) (hashSlotMoves[slot] >> 14 & 1);
+			move.captured = (byte) (hashSlotScores[slot] & 15);
+			boolean castle = (hashSlotMoves[slot] & 32768) != 0;
+			move.castling = castle ? (byte) (hashSlotScores[slot] >> 4 & 15) : 0;
+			move.promotion = castle ? 0 : (byte) (hashSlotScores[slot] >> 4 & 15);
 		}
-		long stored = bookOffsets[slot] >> 8;
-		int storedDepth = openingBook[slot] >> 3 & 31;
-		int bound = openingBook[slot] & 7;
+		long stored = hashSlotScores[slot] >> 8;
+		int storedDepth = hashSlotDepthBounds[slot] >> 3 & 31;
+		int bound = hashSlotDepthBounds[slot] & 7;
 		// Mate scores were stored counted from this ply; they are read back counted from the root.
 		if (Math.abs(stored) > 999900L)
-			stored += stored > 0 ? -pieceCount : pieceCount;
+			stored += stored > 0 ? -searchPly : searchPly;
 		if (storedDepth >= depth - 2 && stored < beta && bound == 3)
-			recordLength = 1;
+			hashProbeResult = 1;
 		if (storedDepth >= depth) {
 			if (bound == 2) {
-				recordLength = 2;
+				hashProbeResult = 2;
 				return stored;
 			}
 			if (bound == 4 && stored >= beta) {
-				recordLength = 4;
+				hashProbeResult = 4;
 				return beta;
 			}
 			if (bound == 3 && stored <= alpha) {
-				recordLength = 3;
+				hashProbeResult = 3;
 				return alpha;
 			}
 		}
@@ -9450,45 +9451,45 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 	}
 
 	/**
-	 * Stores the score beta found at this depth, with its bound kind and move, in the slot that
-	 * evaluateLeaf reads; an entry gives way only to a search as deep or deeper.
+	 * Stores the score found at this depth, with its bound kind and move, in the slot that
+	 * probeHash reads; an entry gives way only to a search as deep or deeper.
 	 */
-	private static final void recordNode(long alpha, int depth, long beta, int kind, Move scratch) {
-		int slot = ply & searchDepth;
-		if (depth < (openingBook[slot] >> 3 & 31))
+	private static final void storeHash(long alpha, int depth, long score, int bound, Move move) {
+		int slot = hashKey & hashMask;
+		if (depth < (hashSlotDepthBounds[slot] >> 3 & 31))
 			return;
-		if (Math.abs(beta) > 999900L)
-			beta += beta > 0 ? pieceCount : -pieceCount;
-		moveScores[slot] = ply;
-		openingBook[slot] = (byte) (depth << 3 | kind & 7);
-		bookOffsets[slot] = (int) beta << 8;
-		if (isSameState(scratch, cursorMove)) {
-			bookMoves[slot] = 0;
+		if (Math.abs(score) > 999900L)
+			score += score > 0 ? searchPly : -searchPly;
+		hashSlotKeys[slot] = hashKey;
+		hashSlotDepthBounds[slot] = (byte) (depth << 3 | bound & 7);
+		hashSlotScores[slot] = (int) score << 8;
+		if (isSameMove(move, emptyMove)) {
+			hashSlotMoves[slot] = 0;
 		} else {
-			bookMoves[slot] = (short) (scratch.from - 26 & 127 | (scratch.to - 26 & 127) << 7 | scratch.enPassant << 14);
-			if (scratch.castling != 0)
-				bookMoves[slot] |= (short) 32768;
-			bookOffsets[slot] |= (scratch.castling != 0 ? scratch.castling : scratch.promotion) << 4 | scratch.captured & 15;
+			hashSlotMoves[slot] = (short) (move.from - 26 & 127 | (move.to - 26 & 127) << 7 | move.enPassant << 14);
+			if (move.castling != 0)
+				hashSlotMoves[slot] |= (short) 32768;
+			hashSlotScores[slot] |= (move.castling != 0 ? move.castling : move.promotion) << 4 | move.captured & 15;
 		}
 	}
 
 	// Unpacks a move: from (bits 0-7), to (8-15), captured (16-19), promotion (20-23), 24-28 and 29-31.
-	private static final Move decodeCell(int cell) {
+	private static final Move decodeMove(int packed) {
 		// Bits 24-28 hold capturedSlot minus one, and bits 29-31 hold category. Example: 30 | (42
 		// << 8) | (13 << 16) decodes as 30 to 42 with no capture and capturedSlot 0.
 		Move move = new Move();
-		move.from = (byte) (cell & 255);
-		move.to = (byte) ((cell >> 8) & 255);
-		move.captured = (byte) ((cell >> 16) & 15);
-		move.promotion = (byte) ((cell >> 20) & 15);
+		move.from = (byte) (packed & 255);
+		move.to = (byte) ((packed >> 8) & 255);
+		move.captured = (byte) ((packed >> 16) & 15);
+		move.promotion = (byte) ((packed >> 20) & 15);
 		move.enPassant = (byte) 0;
 		// A promotion nibble of 15 is a flag: the move gets special = 1 and no promotion piece.
 		if (move.promotion == 15) {
 			move.promotion = (byte) 0;
 			move.enPassant = (byte) 1;
 		}
-		move.capturedIndex = move.captured != 13 && move.captured != 0 ? (byte) (((cell >> 24) & 31) + 1) : (byte) 0;
-		move.castling = (byte) ((cell >> 29) & 7);
+		move.capturedIndex = move.captured != 13 && move.captured != 0 ? (byte) (((packed >> 24) & 31) + 1) : (byte) 0;
+		move.castling = (byte) ((packed >> 29) & 7);
 		return move;
 	}
 
@@ -9498,9 +9499,9 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 	 * into ints, generating legal moves on a stack of move frames, reading length-prefixed entries
 	 * from record 4, wrapping text into pages, and driving the search and screen states. Move
 	 * generation pushes a frame on movePool and fills it through collectMoves. It tests each move by
-	 * applying and undoing it, and keeps the legal ones packed in moveList. loadTables must run
-	 * before loadPosition, because loadPosition finds its entry through the offsets that loadTables
-	 * fills. The search and the rendering thread coordinate through lineFlag and rectFlag.
+	 * applying and undoing it, and keeps the legal ones packed in moveList. loadLibraryList must run
+	 * before loadLibraryGame, because loadLibraryGame finds its entry through the offsets that loadLibraryList
+	 * fills. The search and the rendering thread coordinate through searchRunning and abortRequested.
 	 */
 
 	// Packed layout: from(8) | to(8) | kind(4) | value(4) | count-1(5) | side(3)
@@ -9538,19 +9539,19 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 	// ==================================================================
 	//  Legal move generation
 	// ==================================================================
-	private static final void generateMoves(boolean score) {
-		// The snapshot and the saved nodeCount, alpha and ply let the trial apply and
+	private static final void generateMoves(boolean withStatus) {
+		// The snapshot and the saved enPassantTarget, whiteToMove and hashKey let the trial apply and
 		// undo leave the position as it was found.
-		System.arraycopy(toStringBuffer, 0, valueBuffer, 0, 144);
-		int savedLast = nodeCount;
-		int savedSide = alpha;
-		int savedPly = ply;
+		System.arraycopy(board, 0, shownBoard, 0, 144);
+		int savedEnPassant = enPassantTarget;
+		int savedSide = whiteToMove;
+		int savedHash = hashKey;
 
-		yieldCount = 0;
-		moveListSize    = 0;
+		moveListLength = 0;
+		attackedCount    = 0;
 
 		// Pass 0 scans the side to move and keeps its legal moves; pass 1 scans the other side,
-		// because alpha is flipped at the end of each pass.
+		// because whiteToMove is flipped at the end of each pass.
 		for (int pass = 0; pass < 2; pass++) {
 			pushFrame();
 			// The new frame starts where the previous one ended, so the moves collected here do
@@ -9567,66 +9568,66 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 
 				if (pass == 0) {
 					if (legal != 0) {
-						moveList[yieldCount] =
+						moveList[moveListLength] =
 								packMove(moveAt(i));
-						yieldCount++;
+						moveListLength++;
 					}
 				} else {
 					// This test runs after unmakeMove, so it reads the target cell as it stands in
 					// the original position and skips cells holding 13.
-					if (toStringBuffer[moveAt(i).to] != 13) {
-						pieceList[moveListSize] = moveAt(i).to;
-						moveListSize++;
+					if (board[moveAt(i).to] != 13) {
+						attackedSquares[attackedCount] = moveAt(i).to;
+						attackedCount++;
 					}
 				}
 			}
 			popFrame();
-			alpha = alpha ^ 1;
+			whiteToMove = whiteToMove ^ 1;
 		}
 
-		// Two flips have already returned alpha to its start; restoring the saved values also
+		// Two flips have already returned whiteToMove to its start; restoring the saved values also
 		// covers any change made by applyMove and unmakeMove.
-		ply = savedPly;
-		nodeCount      = savedLast;
-		alpha      = savedSide;
-		if (score)
-			updateStatus(yieldCount);
+		hashKey = savedHash;
+		enPassantTarget      = savedEnPassant;
+		whiteToMove      = savedSide;
+		if (withStatus)
+			updateStatus(moveListLength);
 	}
 
 	private static final void updateStatus(int n) {
 		// Zero legal moves gives state 2 or 3 by side when inCheck is true, else state 1.
 		if (n == 0) {
 			if (inCheck())
-				moveNumber = (alpha == 1) ? 2 : 3;
+				endReason = (whiteToMove == 1) ? 2 : 3;
 			else
-				moveNumber = 1;
+				endReason = 1;
 		} else {
 			// These tests run in order and each later match overwrites the earlier one, so a
-			// currentScore above 100 wins over states 5 and 6.
-			if (isRepeated()) moveNumber = 5;
-			if (insufficientMaterial()) moveNumber = 6;
-			if (currentScore > 100) moveNumber = 4;
+			// fiftyMoveCount above 100 wins over states 5 and 6.
+			if (isRepeated()) endReason = 5;
+			if (insufficientMaterial()) endReason = 6;
+			if (fiftyMoveCount > 100) endReason = 4;
 		}
 	}
 
-	private static final int squareToPixel(int sq) {
+	private static final int indexToSquare(int sq) {
 		// Row is sq >> 3 and column is sq % 8. Example: sq 10 has row 1 and column 2, giving 120 -
 		// 24 + 2 + 2 = 100.
 		return ((120 - ((sq >> 3) + 1) * 12) + 2) + sq % 8;
 	}
 
-	private static final void waitForRender() {
-		// Asks the worker to yield, then spins until lineFlag clears; runSearch sets lineFlag
+	private static final void stopSearch() {
+		// Asks the worker to yield, then spins until searchRunning clears; acceptsDraw sets searchRunning
 		// around chooseMove.
-		rectFlag = true;
-		while (lineFlag) Thread.yield();
-		rectFlag = false;
+		abortRequested = true;
+		while (searchRunning) Thread.yield();
+		abortRequested = false;
 	}
 
 	// ==================================================================
 	//  Search initialisation
 	// ==================================================================
-	private static final void clearBoard() {
+	private static final void resetSearchTables() {
 		for (int d = 0; d < 15; d++)
 			for (int a = 0; a < 15; a++)
 				principalVariation[d][a] = 0;
@@ -9635,13 +9636,13 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 			historyTable[i] = 0;
 
 		for (int p = 0; p < 15; p++) {
-			plyNodes[p]   = -1000000L;
-			plyHashes[p] = -1000000L;
-			// Every element of bestMoves, killerMoves and secondKillers, and cursorMove itself, must be
+			firstKillerScores[p]   = -1000000L;
+			secondKillerScores[p] = -1000000L;
+			// Every element of firstKillerMoves, secondKillerMoves and thirdKillerMoves, and emptyMove itself, must be
 			// non-null before this runs.
-			bestMoves[p].copyFrom(cursorMove);
-			killerMoves[p].copyFrom(cursorMove);
-			secondKillers[p].copyFrom(cursorMove);
+			firstKillerMoves[p].copyFrom(emptyMove);
+			secondKillerMoves[p].copyFrom(emptyMove);
+			thirdKillerMoves[p].copyFrom(emptyMove);
 		}
 	}
 
@@ -9650,73 +9651,73 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 	// ==================================================================
 	private static final int pushFrame() {
 		// Example: if frame 1 starts at 0 and holds 30 moves, the pushed frame 2 starts at 30.
-		keyCodes[bookSize + 1] =
-				keyCodes[bookSize] + keyTimes[bookSize];
-		bookSize++;
-		return keyCodes[bookSize];
+		frameStarts[frameDepth + 1] =
+				frameStarts[frameDepth] + frameSizes[frameDepth];
+		frameDepth++;
+		return frameStarts[frameDepth];
 	}
 
 	private static final void popFrame() {
 		// The count is zeroed before the pop, so the next push at this level starts with an empty
 		// frame.
-		keyTimes[bookSize] = 0;
-		bookSize--;
+		frameSizes[frameDepth] = 0;
+		frameDepth--;
 	}
 
 	private static final void addToFrame(int n) {
-		keyTimes[bookSize] += n;
-		// poolSize keeps the highest movePool index reached, as a high-water mark across all
+		frameSizes[frameDepth] += n;
+		// poolHighWater keeps the highest movePool index reached, as a high-water mark across all
 		// frames.
-		if (keyCodes[bookSize] + keyTimes[bookSize]
-				> poolSize)
-			poolSize = keyCodes[bookSize]
-						+ keyTimes[bookSize];
+		if (frameStarts[frameDepth] + frameSizes[frameDepth]
+				> poolHighWater)
+			poolHighWater = frameStarts[frameDepth]
+						+ frameSizes[frameDepth];
 	}
 
 	private static final int frameStart() {
-		return keyCodes[bookSize];
+		return frameStarts[frameDepth];
 	}
 
 	// Convenience: get the i-th move in the current frame
 	private static final Move moveAt(int i) {
 		// Index i is relative to the current frame's start, not to movePool as a whole.
-		return movePool[keyCodes[bookSize] + i];
+		return movePool[frameStarts[frameDepth] + i];
 	}
 
 	// Convenience: copy-set fields into a movePool entry
 	private static void setMoveFields(int idx,
-			byte ft, byte tc, byte kd,
-			byte sd, byte vl, byte fl) {
+			byte from, byte to, byte captured,
+			byte castling, byte promotion, byte enPassant) {
 		// The count field is left untouched, so it keeps whatever the entry held before.
-		movePool[idx].from = ft;
-		movePool[idx].to   = tc;
-		movePool[idx].captured     = kd;
-		movePool[idx].castling     = sd;
-		movePool[idx].promotion    = vl;
-		movePool[idx].enPassant     = fl;
+		movePool[idx].from = from;
+		movePool[idx].to   = to;
+		movePool[idx].captured     = captured;
+		movePool[idx].castling     = castling;
+		movePool[idx].promotion    = promotion;
+		movePool[idx].enPassant     = enPassant;
 	}
 
 	// ==================================================================
 	//  Buffer release
 	// ==================================================================
-	private static final void releaseBuffers() {
-		// Dropping these references lets System.gc reclaim the data; loadTables reallocates the
-		// arrays when sortKeys is null.
-		sortKeys = null;
-		tileImages    = null;
-		pieceImages      = null;
-		iconImages       = null;
-		whitePalette    = null;
-		blackPalette    = null;
-		boardPalette    = null;
-		textPalette    = null;
+	private static final void releaseLibrary() {
+		// Dropping these references lets System.gc reclaim the data; loadLibraryList reallocates the
+		// arrays when libraryOffsets is null.
+		libraryOffsets = null;
+		shortWhiteNames    = null;
+		shortBlackNames      = null;
+		libraryResults       = null;
+		whiteName    = null;
+		blackName    = null;
+		eventText    = null;
+		dateText    = null;
 		System.gc();
 	}
 
 	// ==================================================================
 	//  Opening book loading
 	// ==================================================================
-	public static final void loadTables() {
+	public static final void loadLibraryList() {
 		byte[] rec;
 		int idx = 0, limit = 0, nb = 0;
 		try {
@@ -9724,53 +9725,53 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 			// Each entry holds four blocks that are skipped here, then the three blocks read
 			// below; every block is a 16-bit length followed by that many bytes.
 			rec = readResource(4, false);
-			poolStart = (rec[idx++] & 0xff)
+			libraryCount = (rec[idx++] & 0xff)
 						 + (rec[idx++] & 0xff) * 256; limit = 2;
-			// The arrays are sized only on the first load or after releaseBuffers, so a later
+			// The arrays are sized only on the first load or after releaseLibrary, so a later
 			// record with a larger count would index past them.
-			if (sortKeys == null) {
-				sortKeys = new int[poolStart];
-				pieceImages      = new byte[poolStart][];
-				tileImages    = new byte[poolStart][];
-				iconImages       = new byte[poolStart][];
+			if (libraryOffsets == null) {
+				libraryOffsets = new int[libraryCount];
+				shortBlackNames      = new byte[libraryCount][];
+				shortWhiteNames    = new byte[libraryCount][];
+				libraryResults       = new byte[libraryCount][];
 			}
-			for (int b = 0; b < poolStart; b++) {
-				sortKeys[b] = (rec[idx++] & 0xff)
+			for (int b = 0; b < libraryCount; b++) {
+				libraryOffsets[b] = (rec[idx++] & 0xff)
 								  + (rec[idx++] & 0xff) * 256;
 				limit += 2;
 			}
-			for (int b = 0; b < poolStart; b++) {
+			for (int b = 0; b < libraryCount; b++) {
 				// Skips any gap between the current position and the entry's stored offset.
 				// Example: with two entries the header is 6 bytes, so an offset of 6 skips
 				// nothing.
-				idx += sortKeys[b] - limit;
-				int st = sortKeys[b];
+				idx += libraryOffsets[b] - limit;
+				int st = libraryOffsets[b];
 
-				// These four blocks are the setup data that loadPosition reads into whitePalette to
-				// textPalette.
+				// These four blocks are the setup data that loadLibraryGame reads into whiteName to
+				// dateText.
 				for (int s = 0; s < 4; s++) {
 					int n = (rec[idx++] & 0xff) + (rec[idx++] & 0xff) * 256;
 					idx += n; st += n + 2;
 				}
 
 				nb = (rec[idx++] & 0xff) + (rec[idx++] & 0xff) * 256;
-				tileImages[b] = new byte[nb];
-				for (int j = 0; j < nb; j++) tileImages[b][j] = rec[idx++];
+				shortWhiteNames[b] = new byte[nb];
+				for (int j = 0; j < nb; j++) shortWhiteNames[b][j] = rec[idx++];
 				st += nb + 2;
-				StringTable.readCString(tileImages[b]);
+				StringTable.readCString(shortWhiteNames[b]);
 
 				nb = (rec[idx++] & 0xff) + (rec[idx++] & 0xff) * 256;
-				pieceImages[b] = new byte[nb];
-				for (int j = 0; j < nb; j++) pieceImages[b][j] = rec[idx++];
+				shortBlackNames[b] = new byte[nb];
+				for (int j = 0; j < nb; j++) shortBlackNames[b][j] = rec[idx++];
 				st += nb + 2;
-				StringTable.readCString(pieceImages[b]);
+				StringTable.readCString(shortBlackNames[b]);
 
 				nb = (rec[idx++] & 0xff) + (rec[idx++] & 0xff) * 256;
-				iconImages[b] = new byte[nb];
-				for (int j = 0; j < nb; j++) iconImages[b][j] = rec[idx++];
+				libraryResults[b] = new byte[nb];
+				for (int j = 0; j < nb; j++) libraryResults[b][j] = rec[idx++];
 				// Puts limit at the first byte after this entry, ready for the next offset.
 				limit = st + (nb + 2);
-				StringTable.readCString(iconImages[b]);
+				StringTable.readCString(libraryResults[b]);
 			}
 			rec = null;
 			System.gc();
@@ -9780,50 +9781,50 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 	// ==================================================================
 	//  Load a single opening position
 	// ==================================================================
-	public static final void loadPosition(int n) {
-		if (n < 0 || n >= poolStart) return;
+	public static final void loadLibraryGame(int n) {
+		if (n < 0 || n >= libraryCount) return;
 		int idx = 0, nb = 0;
 		try {
 			byte[] rec = readResource(4, false);
-			// Uses idx briefly to index sortKeys[n], then restarts idx at the entry's
+			// Uses idx briefly to index libraryOffsets[n], then restarts idx at the entry's
 			// absolute offset.
-			int st = sortKeys[idx += n]; idx = 0;
+			int st = libraryOffsets[idx += n]; idx = 0;
 			idx += st;
-			poolIndex = n;
+			libraryIndex = n;
 
-			bytesFlag = true;
-			restart(board);
+			viewingLibraryGame = true;
+			restart(startPosition);
 
 			nb = (rec[idx++] & 0xff) + (rec[idx++] & 0xff) * 256;
-			whitePalette = new byte[nb];
-			for (int k = 0; k < nb; k++) whitePalette[k] = rec[idx++];
+			whiteName = new byte[nb];
+			for (int k = 0; k < nb; k++) whiteName[k] = rec[idx++];
 			st += nb + 2;
 
 			nb = (rec[idx++] & 0xff) + (rec[idx++] & 0xff) * 256;
-			blackPalette = new byte[nb];
-			for (int k = 0; k < nb; k++) blackPalette[k] = rec[idx++];
+			blackName = new byte[nb];
+			for (int k = 0; k < nb; k++) blackName[k] = rec[idx++];
 			st += nb + 2;
 
 			nb = (rec[idx++] & 0xff) + (rec[idx++] & 0xff) * 256;
-			boardPalette = new byte[nb];
-			for (int k = 0; k < nb; k++) boardPalette[k] = rec[idx++];
+			eventText = new byte[nb];
+			for (int k = 0; k < nb; k++) eventText[k] = rec[idx++];
 
 			nb = (rec[idx++] & 0xff) + (rec[idx++] & 0xff) * 256;
-			textPalette = new byte[nb];
-			for (int k = 0; k < nb; k++) textPalette[k] = rec[idx++];
+			dateText = new byte[nb];
+			for (int k = 0; k < nb; k++) dateText[k] = rec[idx++];
 
-			// Skips the three text blocks that loadTables already keeps in tileImages, pieceImages
-			// and iconImages.
+			// Skips the three text blocks that loadLibraryList already keeps in shortWhiteNames, shortBlackNames
+			// and libraryResults.
 			for (int s = 0; s < 3; s++) {
 				nb = (rec[idx++] & 0xff) + (rec[idx++] & 0xff) * 256;
 				idx += nb; st += nb + 2;
 			}
 
 			nb = (rec[idx++] & 0xff) + (rec[idx++] & 0xff) * 256;
-			fontData = new byte[nb];
-			for (int k = 0; k < nb; k++) fontData[k] = rec[idx++];
-			// wrapText marks line and page breaks in fontData and returns its page count.
-			fadeLevel = wrapText(fontData, 166, 200, false);
+			introText = new byte[nb];
+			for (int k = 0; k < nb; k++) introText[k] = rec[idx++];
+			// wrapText marks line and page breaks in introText and returns its page count.
+			pageCount = wrapText(introText, 166, 200, false);
 
 			historyLength = (rec[idx++] & 0xff) + (rec[idx++] & 0xff) * 256;
 			historyIndex = historyLength;
@@ -9836,41 +9837,41 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 				historyMoves[k] |= (rec[idx++] & 0xff) << 24 & -0x1000000;
 			}
 
-			fontHeight = (rec[idx++] & 0xff)
+			noteCount = (rec[idx++] & 0xff)
 						   + (rec[idx++] & 0xff) * 256;
-			stringTable = new byte[fontHeight][];
-			stringOffsets    = new short[fontHeight];
+			noteTexts = new byte[noteCount][];
+			noteMoves    = new short[noteCount];
 
 			// Each entry is a 16-bit key followed by a length-prefixed text block; the key is
-			// matched later by isGameOver.
-			for (int e = 0; e < fontHeight; e++) {
-				stringOffsets[e] = (short) ((rec[idx++] & 0xff)
+			// matched later by showMoveNote.
+			for (int e = 0; e < noteCount; e++) {
+				noteMoves[e] = (short) ((rec[idx++] & 0xff)
 						+ (rec[idx++] & 0xff) * 256);
 				nb = (rec[idx++] & 0xff) + (rec[idx++] & 0xff) * 256;
-				stringTable[e] = new byte[nb];
+				noteTexts[e] = new byte[nb];
 				for (int k = 0; k < nb; k++)
-					stringTable[e][k] = rec[idx++];
-				wrapText(stringTable[e], 166, 200, false);
+					noteTexts[e][k] = rec[idx++];
+				wrapText(noteTexts[e], 166, 200, false);
 			}
 
 			// The position then resets the game, clears the cached game data and switches to
 			// screen state 32.
-			classFlag = false;
-			clearPoint(1);
+			browsingLibrary = false;
+			openMenuPage(1);
 			resetClock();
-			keyHoldTime  = 0L;
-			animationTime  = 0L;
+			whiteTime  = 0L;
+			blackTime  = 0L;
 			displayState     = 32;
-			stringsLoaded    = false;
-			paletteIndex = 0;
-			gameActive        = false;
+			autoPlay    = false;
+			pageIndex = 0;
+			puzzleMode        = false;
 			historyIndex    = 0;
-			playerColor   = 0;
-			alpha       = 1;
-			openingBook      = null;
-			moveScores      = null;
-			bookMoves      = null;
-			bookOffsets   = null;
+			colorToMove   = 0;
+			whiteToMove       = 1;
+			hashSlotDepthBounds      = null;
+			hashSlotKeys      = null;
+			hashSlotMoves      = null;
+			hashSlotScores   = null;
 			rec = null;
 			System.gc();
 		} catch (Exception e) {}
@@ -9879,7 +9880,7 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 	// ==================================================================
 	//  String / counting utilities
 	// ==================================================================
-	private static final int countSeparators(byte[] buf) {
+	private static final int countPages(byte[] buf) {
 		// Null or empty input gives 0 pages.
 		if (buf == null || buf.length == 0) return 0;
 		int c = 0;
@@ -9895,9 +9896,9 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 									  int maxY, boolean bold) {
 		// Each new line moves y down 16 from 40, and a page breaks once y exceeds maxY. With maxY
 		// 200, breaks 1 to 10 reach 56 to 200, so a page holds 11 lines.
-		int row = 0, y = 40, nextSpace = 0;
+		int pageBreaks = 0, y = 40, nextSpace = 0;
 		// Null returns 0 pages; non-null text with no spaces returns 1.
-		if (buf == null) return row;
+		if (buf == null) return pageBreaks;
 
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < buf.length; i++) {
@@ -9910,7 +9911,7 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 		String s = sb.toString();
 		sb = null; System.gc();
 
-		BitmapFont font = bold ? symbolFont : mediumFont;
+		BitmapFont font = bold ? boldFont : mediumFont;
 		// prevSpace marks where the current line begins; each step measures from it up to the next
 		// space, which is the line as it would be with the following word added.
 		int prevSpace = 0, spaceIdx = s.indexOf(' ', prevSpace);
@@ -9928,33 +9929,33 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 				prevSpace = spaceIdx + 1;
 				if ((y += 16) > maxY) {
 					buf[spaceIdx] = '$';
-					row++; y = 40;
+					pageBreaks++; y = 40;
 				}
 				spaceIdx = nextSpace;
 			} else {
 				spaceIdx = nextSpace;
 			}
 		}
-		return row + 1;
+		return pageBreaks + 1;
 	}
 
 	// ==================================================================
 	//  Game-end / opening queries
 	// ==================================================================
-	private static final boolean isGameOver() {
-		// Scans the loaded entries for one whose key plus one equals sideToMove.
-		if (!bytesFlag) return false;
-		for (int b = 0; b < fontHeight; b++) {
-			if (stringOffsets[b] + 1 == sideToMove) {
+	private static final boolean showMoveNote() {
+		// Scans the loaded entries for one whose key plus one equals gamePly.
+		if (!viewingLibraryGame) return false;
+		for (int b = 0; b < noteCount; b++) {
+			if (noteMoves[b] + 1 == gamePly) {
 				// The entry's page count comes from the '$' markers that wrapText wrote.
-				fadeLevel = countSeparators(stringTable[b]);
-				paletteIndex = 0;
-				// Screen 9 is the timed message screen set by startGame, so the switch to 34 is
-				// deferred through graphicsState; otherwise it happens at once and the start time is
+				pageCount = countPages(noteTexts[b]);
+				pageIndex = 0;
+				// Screen 9 is the timed message screen set by showTimedMessage, so the switch to 34 is
+				// deferred through afterMessageState; otherwise it happens at once and the start time is
 				// recorded.
 				if (displayState == 9)
-					 graphicsState = 34;
-				else { displayState = 34; blinkTime = System.currentTimeMillis(); }
+					 afterMessageState = 34;
+				else { displayState = 34; timerStart = System.currentTimeMillis(); }
 				return true;
 			}
 		}
@@ -9965,52 +9966,52 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 	//  Draw-by-insufficient-material test
 	// ==================================================================
 	private static final boolean insufficientMaterial() {
-		castleDone[0] = 0;
-		castleDone[1] = 0;
+		mateTotals[0] = 0;
+		mateTotals[1] = 0;
 		// Piece squares are listed from index 1, and 0 marks a removed piece.
-		for (int i = 1; i <= castleRights; i++) {
-			int sq = pieceIndex[i];
+		for (int i = 1; i <= pieceSlotCount; i++) {
+			int sq = slotSquares[i];
 			if (sq == 0) continue;
-			int pc = toStringBuffer[sq];
-			// The low bit of the cell value picks the side, and pieceMoveKinds gives each piece's
+			int pc = board[sq];
+			// The low bit of the cell value picks the side, and mateWeights gives each piece's
 			// weight.
-			castleDone[pc & 1] += pieceMoveKinds[pc];
+			mateTotals[pc & 1] += mateWeights[pc];
 		}
 		// Returns true only when both sides' totals are below 2.
-		if (castleDone[0] < 2 && castleDone[1] < 2) return true;
+		if (mateTotals[0] < 2 && mateTotals[1] < 2) return true;
 		return false;
 	}
 
 	// ==================================================================
 	//  Search
 	// ==================================================================
-	private static final boolean runSearch(int searchOrBook) {
-		switch (alphaLevels) {
+	private static final boolean acceptsDraw(int side) {
+		switch (depthLimit) {
 			case 0:
 				// With depth 0 no search runs; the result only reports whether any stored or
 				// history moves exist.
 				return historyStart + historyLength > 0;
 			default:
-				if (hintShown) return false;
-				int savedSide  = alpha;
-				int savedDepth = alphaLevels;
+				if (inBook) return false;
+				int savedSide  = whiteToMove;
+				int savedDepth = depthLimit;
 				// Searches one level shallower when the depth is above 2. Example: depth 4
 				// searches at 3, then is restored.
-				if (alphaLevels > 2) alphaLevels--;
-				repeatDelay   = 100L;
-				repeatInterval    = 50L;
-				alpha = (searchOrBook == 0) ? 0 : 1;
-				// lineFlag stays set while chooseMove runs, so waitForRender spins until it
+				if (depthLimit > 2) depthLimit--;
+				frameTickDelay   = 100L;
+				clockCheckInterval    = 50L;
+				whiteToMove = (side == 0) ? 0 : 1;
+				// searchRunning stays set while chooseMove runs, so stopSearch spins until it
 				// finishes.
-				lineFlag = true;
-				tempMove.copyFrom(chooseMove());
-				lineFlag = false;
-				alphaLevels    = savedDepth;
-				alpha = savedSide;
-				// A moveReady result is consumed and reported as false.
-				if (moveReady) { moveReady = false; return false; }
+				searchRunning = true;
+				engineMove.copyFrom(chooseMove());
+				searchRunning = false;
+				depthLimit    = savedDepth;
+				whiteToMove = savedSide;
+				// A moveNowRequested result is consumed and reported as false.
+				if (moveNowRequested) { moveNowRequested = false; return false; }
 				// True only when the root score falls below -530.
-				return searchStartTime < -530L;
+				return rootScore < -530L;
 		}
 	}
 
@@ -10024,27 +10025,27 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 			}
 		}
 		// States 2 and 3 append "#"; other states append "+" only when inCheck is true.
-		switch (moveNumber) {
+		switch (endReason) {
 			case 2: case 3: r += "#"; break;
 			default: if (inCheck()) r += "+";
 		}
 		return r;
 	}
 
-	private static final void startGame(int titleId,
+	private static final void showTimedMessage(int textId,
 										int flags, int timeout,
 										int nextState) {
-		// A negative titleId keeps the previous errorText.
-		if (titleId >= 0)
-			errorText = lookupString(1, titleId);
-		errorCode  = flags;
+		// A negative textId keeps the previous messageText.
+		if (textId >= 0)
+			messageText = lookupString(1, textId);
+		messageFlags  = flags;
 		messageDuration = timeout;
 		// Flag bit 0x40 adds a 500 ms pause.
-		messageStart = ((flags & 0x40) != 0) ? 500L : 0L;
-		graphicsState = nextState;
-		blinkTime = 0L;
+		messageDelay = ((flags & 0x40) != 0) ? 500L : 0L;
+		afterMessageState = nextState;
+		timerStart = 0L;
 		// -1 sets every dirty bit, so the whole message screen is redrawn.
-		pressedKey    = -1;
+		redrawFlags    = -1;
 		// Screen 9 shows the message, then moves to nextState.
 		displayState    = 9;
 	}
@@ -10056,9 +10057,9 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 	protected final void onShow() {
 		pauseRequested = false;
 		switch (displayState) {
-			case STATE_MENU:
+			case STATE_BOARD:
 				// Only screen 7 does work on show.
-				clearPoint(0); menuActive = true; controlFlag = true;
+				openMenuPage(0); menuActive = true; menuDirty = true;
 				break;
 		}
 	}

@@ -109,7 +109,7 @@ public class MainMenuScreen extends MenuScreen {
 	}
 	
 	public final void exitToMenu() {
-		Game.displayState = Game.STATE_MENU;
+		Game.displayState = Game.STATE_BOARD;
 		Game.menuActive = true;
 	}
 	
@@ -118,7 +118,7 @@ public class MainMenuScreen extends MenuScreen {
 	 * reach here rather than MenuScreen.handleInput.
 	 */
 	public final void drawExitDialog() {
-		// Right and Left wrap menuIndex within 0..optionCount-1.
+		// Right and Left wrap hudDisabled within 0..optionCount-1.
 		if((pendingKeys & 0x40) == 64 /* Right */) {
 			menuIndex ++;
 			if(menuIndex > optionCount - 1) {
@@ -155,14 +155,14 @@ public class MainMenuScreen extends MenuScreen {
 		}
 		
 		Game.mediumFont.setPaletteIndex(0);
-		Game.symbolFont.setPaletteIndex(2);
+		Game.boldFont.setPaletteIndex(2);
 		
 		if(menuIndex == 0) {
-			Game.symbolFont.drawText(Game.screenGraphics, Game.lookupString(0, 79), 88, 99, 17);
+			Game.boldFont.drawText(Game.screenGraphics, Game.lookupString(0, 79), 88, 99, 17);
 			Game.mediumFont.drawText(Game.screenGraphics, Game.lookupString(0, 80), 88, 116, 17);
 		} else {
 			Game.mediumFont.drawText(Game.screenGraphics, Game.lookupString(0, 79), 88, 100, 17);
-			Game.symbolFont.drawText(Game.screenGraphics, Game.lookupString(0, 80), 88, 115, 17);
+			Game.boldFont.drawText(Game.screenGraphics, Game.lookupString(0, 80), 88, 115, 17);
 		}
 		// Anchors 36 and 40 are LEFT|BOTTOM and RIGHT|BOTTOM, pinning these texts to the bottom
 		// corners.

@@ -60,10 +60,10 @@ final class GameAccess
             m.setAccessible(true);
             m.invoke(get("instance"), code);
             long end = System.currentTimeMillis() + 5000;
-            // A frame takes the key in updateFrame, which sets imageDirty before it clears
-            // screenDirty and clears imageDirty once the key's handling and the frame are done.
-            while(((Boolean)get("screenDirty")).booleanValue() || ((Boolean)get("inputActive")).booleanValue()
-                    || ((Boolean)get("imageDirty")).booleanValue())
+            // A frame takes the key in updateFrame, which sets frameInProgress before it clears
+            // keyPending and clears frameInProgress once the key's handling and the frame are done.
+            while(((Boolean)get("keyPending")).booleanValue() || ((Boolean)get("handlingKey")).booleanValue()
+                    || ((Boolean)get("frameInProgress")).booleanValue())
             {
                 if(System.currentTimeMillis() > end)
                     throw new IllegalStateException("key " + code + " not handled");
@@ -124,9 +124,9 @@ final class GameAccess
     /** Opens menu page 0 over the board the way hideNotify does, once the game is idle on it. */
     static void menu()
     {
-        waitFor("lineFlag", false);
+        waitFor("searchRunning", false);
         waitFor("displayState", 7);
-        call("clearPoint", 0);
+        call("openMenuPage", 0);
         set("menuActive", true);
     }
 

@@ -17,30 +17,30 @@ public class GameEngineTest
     public void startPositionHasTwentyMovesAndATakeBackRestoresIt()
     {
         GameAccess.hold(true);
-        GameAccess.call("loadPosition", GameAccess.get("board"));
+        GameAccess.call("loadPosition", GameAccess.get("startPosition"));
         GameAccess.call("generateMoves", false);
-        assertEquals(20, GameAccess.getInt("yieldCount"));
+        assertEquals(20, GameAccess.getInt("moveListLength"));
 
-        byte board[] = ((byte[])GameAccess.get("toStringBuffer")).clone();
-        int side = GameAccess.getInt("alpha");
-        int hash = GameAccess.getInt("ply");
-        int enPassant = GameAccess.getInt("nodeCount");
+        byte board[] = ((byte[])GameAccess.get("board")).clone();
+        int side = GameAccess.getInt("whiteToMove");
+        int hash = GameAccess.getInt("hashKey");
+        int enPassant = GameAccess.getInt("enPassantTarget");
         Object move = GameAccess.call("findMove", "e2e4");
         assertEquals(42, GameAccess.field(move, "from"));
         assertEquals(66, GameAccess.field(move, "to"));
 
         GameAccess.call("applyMove", move);
-        assertEquals(1, ((byte[])GameAccess.get("toStringBuffer"))[66]);
-        assertEquals(side ^ 1, GameAccess.getInt("alpha"));
-        assertEquals(GameAccess.call("computeHash"), GameAccess.get("ply"));
+        assertEquals(1, ((byte[])GameAccess.get("board"))[66]);
+        assertEquals(side ^ 1, GameAccess.getInt("whiteToMove"));
+        assertEquals(GameAccess.call("computeHash"), GameAccess.get("hashKey"));
         GameAccess.call("generateMoves", false);
-        assertEquals(20, GameAccess.getInt("yieldCount"));
+        assertEquals(20, GameAccess.getInt("moveListLength"));
 
         // Like every caller of unmakeMove, the take-back puts the en passant square back itself.
         GameAccess.call("unmakeMove", move);
-        GameAccess.set("nodeCount", enPassant);
-        assertTrue(Arrays.equals(board, (byte[])GameAccess.get("toStringBuffer")));
-        assertEquals(side, GameAccess.getInt("alpha"));
+        GameAccess.set("enPassantTarget", enPassant);
+        assertTrue(Arrays.equals(board, (byte[])GameAccess.get("board")));
+        assertEquals(side, GameAccess.getInt("whiteToMove"));
         assertEquals(hash, ((Integer)GameAccess.call("computeHash")).intValue());
     }
 }

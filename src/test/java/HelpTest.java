@@ -20,12 +20,12 @@ public class HelpTest
             for(int page = 1; page < pages[set]; page++)
             {
                 GameAccess.key(GameAccess.RIGHT);
-                assertEquals(page, GameAccess.getInt("instanceState"));
+                assertEquals(page, GameAccess.getInt("helpPage"));
             }
             for(int page = pages[set] - 2; page >= 0; page--)
             {
                 GameAccess.key(GameAccess.LEFT);
-                assertEquals(page, GameAccess.getInt("instanceState"));
+                assertEquals(page, GameAccess.getInt("helpPage"));
             }
             assertEquals(states[set], GameAccess.getInt("displayState"));
             GameAccess.key(GameAccess.LEFT);

@@ -9,8 +9,8 @@ public class LibraryTest
     @After
     public void leaveTheLibrary()
     {
-        GameAccess.set("bytesFlag", false);
-        GameAccess.set("classFlag", false);
+        GameAccess.set("viewingLibraryGame", false);
+        GameAccess.set("browsingLibrary", false);
         GameAccess.set("displayState", 7);
     }
 
@@ -22,7 +22,7 @@ public class LibraryTest
     static void forward(int ply)
     {
         GameAccess.key(GameAccess.RIGHT);
-        GameAccess.waitFor("sideToMove", ply);
+        GameAccess.waitFor("gamePly", ply);
     }
 
     @Test
@@ -33,13 +33,13 @@ public class LibraryTest
         GameAccess.waitFor("displayState", 13);
         GameAccess.key(GameAccess.FIRE);
         GameAccess.waitFor("displayState", 32);
-        assertEquals("Paul Morphy", text((byte[])GameAccess.get("whitePalette")));
+        assertEquals("Paul Morphy", text((byte[])GameAccess.get("whiteName")));
         GameAccess.key(GameAccess.FIRE);
         GameAccess.waitFor("displayState", 33);
         while(GameAccess.getInt("displayState") == 33)
             GameAccess.key(GameAccess.RIGHT);
         GameAccess.waitFor("displayState", 7);
-        assertTrue((Boolean)GameAccess.get("bytesFlag"));
+        assertTrue((Boolean)GameAccess.get("viewingLibraryGame"));
 
         for(int ply = 1; ply < 9; ply++)
         {
@@ -52,14 +52,14 @@ public class LibraryTest
         assertEquals(9, RulesTest.at("f3"));
         assertEquals(13, RulesTest.at("d1"));
         int note = 0;
-        while(((short[])GameAccess.get("stringOffsets"))[note] + 1 != 9)
+        while(((short[])GameAccess.get("noteMoves"))[note] + 1 != 9)
             note++;
-        assertTrue(text(((byte[][])GameAccess.get("stringTable"))[note]).replace('%', ' ').startsWith("Black gave up the bishop for the knight."));
+        assertTrue(text(((byte[][])GameAccess.get("noteTexts"))[note]).replace('%', ' ').startsWith("Black gave up the bishop for the knight."));
 
         GameAccess.key(GameAccess.RIGHT);
         GameAccess.waitFor("displayState", 7);
         GameAccess.key(GameAccess.LEFT);
-        GameAccess.waitFor("sideToMove", 8);
+        GameAccess.waitFor("gamePly", 8);
         assertEquals(12, RulesTest.at("f3"));
         assertEquals(9, RulesTest.at("d1"));
         assertEquals(8, GameAccess.getInt("historyIndex"));

@@ -40,7 +40,7 @@ public class MenuTest
 
     static byte[] board()
     {
-        return ((byte[])GameAccess.get("toStringBuffer")).clone();
+        return ((byte[])GameAccess.get("board")).clone();
     }
 
     @Test
@@ -48,25 +48,25 @@ public class MenuTest
     {
         gameOfFourPlies();
         byte end[] = board();
-        String white = (String)GameAccess.get("blackText");
+        String white = (String)GameAccess.get("whiteMoveText");
 
         int last = ((int[])GameAccess.get("historyMoves"))[3];
         item(12);
         GameAccess.waitFor("historyIndex", 3);
         assertEquals(4, GameAccess.getInt("historyLength"));
-        assertEquals(1, GameAccess.getInt("playerColor"));
+        assertEquals(1, GameAccess.getInt("colorToMove"));
         assertEquals(end[last & 255], board()[last >> 8 & 255]);
         assertEquals(last >> 16 & 15, board()[last >> 8 & 255]);
 
         item(13);
         GameAccess.waitFor("historyIndex", 4);
         assertTrue(Arrays.equals(end, board()));
-        assertEquals(white, GameAccess.get("blackText"));
+        assertEquals(white, GameAccess.get("whiteMoveText"));
 
         item(11);
         GameAccess.waitFor("historyIndex", 0);
-        assertTrue(Arrays.equals((byte[])GameAccess.get("board"), board()));
-        assertEquals(0, GameAccess.getInt("playerColor"));
+        assertTrue(Arrays.equals((byte[])GameAccess.get("startPosition"), board()));
+        assertEquals(0, GameAccess.getInt("colorToMove"));
 
         item(14);
         GameAccess.waitFor("historyIndex", 4);
@@ -81,19 +81,19 @@ public class MenuTest
         GameAccess.play("d7d5");
         GameAccess.play("e4d5");
         GameAccess.waitFor("historyLength", 3);
-        int taken[] = (int[])GameAccess.get("skipSteps");
+        int taken[] = (int[])GameAccess.get("capturedCounts");
         assertEquals(1, taken[1]);
-        assertEquals("e4xd5", ((String)GameAccess.get("blackText")).toLowerCase());
+        assertEquals("e4xd5", ((String)GameAccess.get("whiteMoveText")).toLowerCase());
 
         item(12);
         GameAccess.waitFor("historyIndex", 2);
         assertEquals(0, taken[1]);
         assertEquals(2, board()[RulesTest.square("d5")]);
         assertEquals(1, board()[RulesTest.square("e4")]);
-        assertEquals("e2-e4", ((String)GameAccess.get("blackText")).toLowerCase());
-        assertEquals("d7-d5", ((String)GameAccess.get("infoText")).toLowerCase());
-        assertEquals(0, GameAccess.getInt("playerColor"));
-        assertEquals(0, GameAccess.getInt("cursorIndex"));
+        assertEquals("e2-e4", ((String)GameAccess.get("whiteMoveText")).toLowerCase());
+        assertEquals("d7-d5", ((String)GameAccess.get("blackMoveText")).toLowerCase());
+        assertEquals(0, GameAccess.getInt("colorToMove"));
+        assertEquals(0, GameAccess.getInt("humanColor"));
     }
 
     @Test
@@ -116,13 +116,13 @@ public class MenuTest
         gameOfFourPlies();
         byte before[] = board();
         item(10);
-        GameAccess.waitFor("gameOver", true);
-        GameAccess.waitFor("gameOver", false);
+        GameAccess.waitFor("hintActive", true);
+        GameAccess.waitFor("hintActive", false);
         GameAccess.waitFor("displayState", 7);
-        assertTrue("a suggestion was shown", GameAccess.field(GameAccess.get("tempMove"), "from") != 0);
+        assertTrue("a suggestion was shown", GameAccess.field(GameAccess.get("engineMove"), "from") != 0);
         assertTrue(Arrays.equals(before, board()));
         assertEquals(4, GameAccess.getInt("historyLength"));
-        assertEquals(GameAccess.getInt("cursorIndex"), GameAccess.getInt("playerColor"));
+        assertEquals(GameAccess.getInt("humanColor"), GameAccess.getInt("colorToMove"));
     }
 
     @Test
@@ -130,9 +130,9 @@ public class MenuTest
     {
         gameOfFourPlies();
         item(15);
-        assertEquals(1, GameAccess.getInt("cursorIndex"));
+        assertEquals(1, GameAccess.getInt("humanColor"));
         PlayTest.reply(5);
-        assertEquals(1, GameAccess.getInt("playerColor"));
+        assertEquals(1, GameAccess.getInt("colorToMove"));
     }
 
     @Test
@@ -141,10 +141,10 @@ public class MenuTest
         GameAccess.newGame(false, true, 8);
         PlayTest.reply(1);
         // Out of its book, the computer (White) then thinks ten plies deep with no time limit.
-        GameAccess.set("alphaLevels", 10);
-        GameAccess.set("prefetchCount", 0);
+        GameAccess.set("depthLimit", 10);
+        GameAccess.set("secondsPerMove", 0);
         GameAccess.play("a7a6");
-        GameAccess.waitFor("lineFlag", true);
+        GameAccess.waitFor("searchRunning", true);
         GameAccess.key(GameAccess.LEFT_SOFT);
         pageTwoItem(16);
         PlayTest.reply(3);
@@ -157,9 +157,9 @@ public class MenuTest
         gameOfFourPlies();
         item(17);
         GameAccess.waitFor("displayState", 9);
-        assertEquals(GameAccess.string(1, 90), GameAccess.get("errorText"));
-        assertFalse(((Boolean)GameAccess.get("gcFlag")).booleanValue());
-        assertEquals(0, GameAccess.getInt("moveNumber"));
+        assertEquals(GameAccess.string(1, 90), GameAccess.get("messageText"));
+        assertFalse(((Boolean)GameAccess.get("gameEnded")).booleanValue());
+        assertEquals(0, GameAccess.getInt("endReason"));
     }
 
     @Test
@@ -171,8 +171,8 @@ public class MenuTest
         GameAccess.hold(false);
         item(17);
         GameAccess.waitFor("displayState", 9);
-        assertEquals(GameAccess.string(1, 89), GameAccess.get("errorText"));
-        assertEquals(7, GameAccess.getInt("moveNumber"));
-        assertTrue(((Boolean)GameAccess.get("gcFlag")).booleanValue());
+        assertEquals(GameAccess.string(1, 89), GameAccess.get("messageText"));
+        assertEquals(7, GameAccess.getInt("endReason"));
+        assertTrue(((Boolean)GameAccess.get("gameEnded")).booleanValue());
     }
 }

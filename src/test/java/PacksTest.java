@@ -14,15 +14,15 @@ public class PacksTest
     @Test
     public void startReadsFontsStartPositionAndStrings()
     {
-        assertEquals(128, frames("largeFont"));
+        assertEquals(128, frames("smallTextFont"));
         assertEquals(128, frames("mediumFont"));
-        assertEquals(128, frames("symbolFont"));
-        Object sets[] = (Object[])GameAccess.get("fonts");
+        assertEquals(128, frames("boldFont"));
+        Object sets[] = (Object[])GameAccess.get("sprites");
         assertEquals(29, sets.length);
         assertNotNull(GameAccess.field(sets[7].getClass(), sets[7], "frameRects"));
         assertNotNull(GameAccess.field(sets[28].getClass(), sets[28], "frameRects"));
 
-        byte start[] = (byte[])GameAccess.get("board");
+        byte start[] = (byte[])GameAccess.get("startPosition");
         byte back[] = { 7, 3, 11, 9, 5, 11, 3, 7 };
         for(int file = 0; file < 8; file++)
         {

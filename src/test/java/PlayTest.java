@@ -22,19 +22,19 @@ public class PlayTest
     public void computerAnswersFromItsBookThenFromItsSearch()
     {
         GameAccess.newGame(false, false, 3);
-        assertEquals(0, GameAccess.getInt("cursorIndex"));
+        assertEquals(0, GameAccess.getInt("humanColor"));
         GameAccess.play("e2e4");
         String first = reply(2);
         assertTrue(first, first.equals("e7e5") || first.equals("c7c5") || first.equals("e7e6") || first.equals("c7c6"));
-        assertTrue("still in the book", ((Boolean)GameAccess.get("hintShown")).booleanValue());
+        assertTrue("still in the book", ((Boolean)GameAccess.get("inBook")).booleanValue());
 
         // No book line goes on with a rook's pawn, so the next answer comes from the search.
         GameAccess.play("h2h3");
         String second = reply(4);
-        assertFalse("out of the book", ((Boolean)GameAccess.get("hintShown")).booleanValue());
+        assertFalse("out of the book", ((Boolean)GameAccess.get("inBook")).booleanValue());
         assertEquals(4, GameAccess.getInt("historyIndex"));
-        assertTrue(((String)GameAccess.get("infoText")).trim().toLowerCase().startsWith(second.substring(0, 2)));
-        assertTrue(((String)GameAccess.get("blackText")).trim().toLowerCase().startsWith("h2"));
+        assertTrue(((String)GameAccess.get("blackMoveText")).trim().toLowerCase().startsWith(second.substring(0, 2)));
+        assertTrue(((String)GameAccess.get("whiteMoveText")).trim().toLowerCase().startsWith("h2"));
         assertTrue("the clock ran", ((int[])GameAccess.get("moveTimes"))[3] > 0);
     }
 
@@ -47,18 +47,18 @@ public class PlayTest
         GameAccess.play("g2g4");
         GameAccess.play("d8h4");
         GameAccess.waitFor("displayState", 9);
-        assertEquals(2, GameAccess.getInt("moveNumber"));
-        assertEquals(GameAccess.string(1, 45), GameAccess.get("errorText"));
-        assertTrue(((Boolean)GameAccess.get("gcFlag")).booleanValue());
+        assertEquals(2, GameAccess.getInt("endReason"));
+        assertEquals(GameAccess.string(1, 45), GameAccess.get("messageText"));
+        assertTrue(((Boolean)GameAccess.get("gameEnded")).booleanValue());
     }
 
     @Test
     public void playingBlackTheComputerMovesFirst()
     {
         GameAccess.newGame(false, true, 1);
-        assertEquals(1, GameAccess.getInt("cursorIndex"));
+        assertEquals(1, GameAccess.getInt("humanColor"));
         reply(1);
-        assertEquals(GameAccess.getInt("cursorIndex"), GameAccess.getInt("playerColor"));
+        assertEquals(GameAccess.getInt("humanColor"), GameAccess.getInt("colorToMove"));
     }
 
     @Test
@@ -71,6 +71,6 @@ public class PlayTest
         assertEquals(10, GameAccess.getInt("displayState"));
         GameAccess.keys(GameAccess.DOWN, GameAccess.DOWN, GameAccess.DOWN, GameAccess.FIRE);
         GameAccess.waitFor("historyLength", 9);
-        assertEquals(3, ((byte[])GameAccess.get("toStringBuffer"))[110]);
+        assertEquals(3, ((byte[])GameAccess.get("board"))[110]);
     }
 }

@@ -30,7 +30,7 @@ public class PuzzleTest
 
     static String solution()
     {
-        return (String)GameAccess.get("whiteText");
+        return (String)GameAccess.get("solutionText");
     }
 
     static void wrongMove()
@@ -46,12 +46,12 @@ public class PuzzleTest
 
     static int score()
     {
-        return GameAccess.getInt("thinkDepth");
+        return GameAccess.getInt("puzzleScore");
     }
 
     static long clock()
     {
-        return ((Long)GameAccess.get("keyHoldTime")).longValue();
+        return ((Long)GameAccess.get("whiteTime")).longValue();
     }
 
     static int points(long clock, int hints)
@@ -86,24 +86,24 @@ public class PuzzleTest
     public void leaveThePuzzles()
     {
         GameAccess.hold(false);
-        GameAccess.set("gameActive", false);
+        GameAccess.set("puzzleMode", false);
         GameAccess.set("displayState", 7);
     }
 
     @Test
     public void aRunScoresRightMovesRetriesAndSolutionsAndKeepsTheBest()
     {
-        GameAccess.set("maxThinkTime", 100);
+        GameAccess.set("highScore", 100);
         startRun();
 
         toBoard();
         wrongMove();
         GameAccess.key(GameAccess.FIRE);
         GameAccess.waitFor("displayState", 7);
-        assertEquals(1, GameAccess.getInt("thinkProgress"));
+        assertEquals(1, GameAccess.getInt("puzzleRetries"));
         assertEquals(0, GameAccess.getInt("historyLength"));
         scored(solve(), 1);
-        int total = GameAccess.getInt("pendingMoves");
+        int total = GameAccess.getInt("totalScore");
         assertEquals(score(), total);
         GameAccess.key(GameAccess.FIRE);
 
@@ -112,25 +112,25 @@ public class PuzzleTest
         GameAccess.keys(GameAccess.DOWN, GameAccess.FIRE);
         GameAccess.waitFor("displayState", 27);
         assertEquals("no points for a shown solution", 0, score());
-        assertEquals(total, GameAccess.getInt("pendingMoves"));
+        assertEquals(total, GameAccess.getInt("totalScore"));
         GameAccess.key(GameAccess.FIRE);
 
         for(int puzzle = 3; puzzle <= 10; puzzle++)
         {
             toBoard();
-            assertEquals(puzzle, GameAccess.getInt("movesPlayed"));
+            assertEquals(puzzle, GameAccess.getInt("puzzleNumber"));
             scored(solve(), 0);
             total += score();
             GameAccess.key(GameAccess.FIRE);
         }
-        assertEquals(total, GameAccess.getInt("pendingMoves"));
+        assertEquals(total, GameAccess.getInt("totalScore"));
         GameAccess.waitFor("displayState", 31);
         GameAccess.key(GameAccess.FIRE);
-        assertEquals(total, GameAccess.getInt("maxThinkTime"));
+        assertEquals(total, GameAccess.getInt("highScore"));
         GameAccess.hold(true);
-        GameAccess.set("maxThinkTime", 0);
-        GameAccess.call("syncRecords", false);
-        assertEquals("the best score is in CMSetup", total, GameAccess.getInt("maxThinkTime"));
+        GameAccess.set("highScore", 0);
+        GameAccess.call("syncSettings", false);
+        assertEquals("the best score is in CMSetup", total, GameAccess.getInt("highScore"));
     }
 
     @Test
@@ -162,7 +162,7 @@ public class PuzzleTest
         GameAccess.key('9');
         GameAccess.waitFor("displayState", 27);
         assertEquals(0, score());
-        Object shown = GameAccess.get("redoMove");
+        Object shown = GameAccess.get("playerMove");
         assertEquals(solution, GameAccess.call("formatMove", shown));
     }
 
@@ -176,18 +176,18 @@ public class PuzzleTest
         GameAccess.key(GameAccess.FIRE);
         toBoard();
         GameAccess.hold(true);
-        int puzzle = GameAccess.getInt("tutorialStep");
-        int points = GameAccess.getInt("pendingMoves");
+        int puzzle = GameAccess.getInt("puzzleIndex");
+        int points = GameAccess.getInt("totalScore");
         assertTrue(SaveTest.save(-1, "Run"));
         long clock = clock();
 
-        GameAccess.set("gameActive", false);
-        GameAccess.call("restart", GameAccess.get("board"));
+        GameAccess.set("puzzleMode", false);
+        GameAccess.call("restart", GameAccess.get("startPosition"));
         GameAccess.call("loadRecord", SaveTest.record("Run"));
-        assertTrue(((Boolean)GameAccess.get("gameActive")).booleanValue());
-        assertEquals(puzzle, GameAccess.getInt("tutorialStep"));
-        assertEquals(2, GameAccess.getInt("movesPlayed"));
-        assertEquals(points, GameAccess.getInt("pendingMoves"));
+        assertTrue(((Boolean)GameAccess.get("puzzleMode")).booleanValue());
+        assertEquals(puzzle, GameAccess.getInt("puzzleIndex"));
+        assertEquals(2, GameAccess.getInt("puzzleNumber"));
+        assertEquals(points, GameAccess.getInt("totalScore"));
         assertEquals("the clock goes on from the saved time", clock, ((Long)GameAccess.get("clockBase")).longValue());
         GameAccess.call("removeRecord", SaveTest.record("Run"));
     }

@@ -45,11 +45,11 @@ public class RulesTest
         for(int i = 26; i < 118; i++)
         {
             if(board[i] == 5)
-                GameAccess.set("checkCount", i);
+                GameAccess.set("whiteKingSquare", i);
             if(board[i] == 6)
-                GameAccess.set("legalMoveCount", i);
+                GameAccess.set("blackKingSquare", i);
         }
-        GameAccess.set("alpha", whiteToMove ? 1 : 0);
+        GameAccess.set("whiteToMove", whiteToMove ? 1 : 0);
         GameAccess.call("generateMoves", true);
     }
 
@@ -57,8 +57,8 @@ public class RulesTest
     {
         List<String> out = new ArrayList<String>();
         int list[] = (int[])GameAccess.get("moveList");
-        Object move = GameAccess.call("decodeCell", list[0]);
-        for(int i = 0; i < GameAccess.getInt("yieldCount"); i++)
+        Object move = GameAccess.call("decodeMove", list[0]);
+        for(int i = 0; i < GameAccess.getInt("moveListLength"); i++)
             out.add((String)GameAccess.call("formatMove", GameAccess.call("unpackMove", list[i], move)));
         return out;
     }
@@ -71,7 +71,7 @@ public class RulesTest
 
     static byte at(String name)
     {
-        return ((byte[])GameAccess.get("toStringBuffer"))[square(name)];
+        return ((byte[])GameAccess.get("board"))[square(name)];
     }
 
     @Test
@@ -126,22 +126,22 @@ public class RulesTest
     public void stalemateFiftyMovesAndBareKingsEndTheGame()
     {
         position("Ke6 Pe7", "Ke8", false);
-        assertEquals(0, GameAccess.getInt("yieldCount"));
-        assertEquals(1, GameAccess.getInt("moveNumber"));
+        assertEquals(0, GameAccess.getInt("moveListLength"));
+        assertEquals(1, GameAccess.getInt("endReason"));
 
         position("Ke1 Nb1", "Ke8 Pa7", true);
-        assertEquals(0, GameAccess.getInt("moveNumber"));
-        GameAccess.set("currentScore", 100);
+        assertEquals(0, GameAccess.getInt("endReason"));
+        GameAccess.set("fiftyMoveCount", 100);
         play("b1c3");
-        assertEquals(4, GameAccess.getInt("moveNumber"));
-        GameAccess.set("currentScore", 100);
+        assertEquals(4, GameAccess.getInt("endReason"));
+        GameAccess.set("fiftyMoveCount", 100);
         play("a7a6");
-        assertEquals("a pawn move starts the count again", 0, GameAccess.getInt("currentScore"));
+        assertEquals("a pawn move starts the count again", 0, GameAccess.getInt("fiftyMoveCount"));
 
         position("Ke1 Nb1", "Ke8 Qd8", true);
         play("b1c3");
         play("d8d2");
         play("e1d2");
-        assertEquals(6, GameAccess.getInt("moveNumber"));
+        assertEquals(6, GameAccess.getInt("endReason"));
     }
 }

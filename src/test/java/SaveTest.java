@@ -24,7 +24,7 @@ public class SaveTest
 
     static int record(String name)
     {
-        return ((int[])GameAccess.get("saveFlags"))[slot(name)];
+        return ((int[])GameAccess.get("saveRecordIds"))[slot(name)];
     }
 
     static boolean save(int id, String name)
@@ -55,7 +55,7 @@ public class SaveTest
         byte board[] = MenuTest.board();
         int moves[] = history();
         int clock = ((int[])GameAccess.get("moveTimes"))[3];
-        int games = ((int[])GameAccess.get("settings"))[1];
+        int games = ((int[])GameAccess.get("saveCounts"))[1];
         GameAccess.hold(false);
 
         GameAccess.play("h2h3");
@@ -66,13 +66,13 @@ public class SaveTest
         assertTrue(Arrays.equals(moves, history()));
         assertEquals(4, GameAccess.getInt("historyIndex"));
         assertEquals(clock, ((int[])GameAccess.get("moveTimes"))[3]);
-        assertEquals(2, GameAccess.getInt("nextCount"));
-        assertEquals(0, GameAccess.getInt("cursorIndex"));
-        assertEquals(0, GameAccess.getInt("playerColor"));
+        assertEquals(2, GameAccess.getInt("skillLevel"));
+        assertEquals(0, GameAccess.getInt("humanColor"));
+        assertEquals(0, GameAccess.getInt("colorToMove"));
 
         GameAccess.call("removeRecord", record("First"));
         assertTrue(slot("First") < 0);
-        assertEquals(games - 1, ((int[])GameAccess.get("settings"))[1]);
+        assertEquals(games - 1, ((int[])GameAccess.get("saveCounts"))[1]);
         GameAccess.hold(false);
         GameAccess.waitFor("displayState", 7);
     }
@@ -86,9 +86,9 @@ public class SaveTest
         int moves[] = history();
         // What onPause writes when the game is left, then what initialize does at the next start.
         assertTrue(save(1, GameAccess.string(1, 105)));
-        GameAccess.call("restart", GameAccess.get("board"));
+        GameAccess.call("restart", GameAccess.get("startPosition"));
         GameAccess.call("refreshRecords");
-        assertTrue(((int[])GameAccess.get("settings"))[0] != 0);
+        assertTrue(((int[])GameAccess.get("saveCounts"))[0] != 0);
         GameAccess.call("loadRecord", 1);
         assertTrue(Arrays.equals(board, MenuTest.board()));
         assertTrue(Arrays.equals(moves, history()));
@@ -101,11 +101,11 @@ public class SaveTest
         GameAccess.hold(true);
         assertTrue(save(-1, "Keep"));
         // A puzzle session saved in between sits among the games but not in the games' list.
-        GameAccess.set("gameActive", true);
+        GameAccess.set("puzzleMode", true);
         assertTrue(save(-1, "Puzzle"));
-        GameAccess.set("gameActive", false);
+        GameAccess.set("puzzleMode", false);
         assertTrue(save(-1, "Twin"));
-        int autosave = ((int[])GameAccess.get("saveTimes"))[slot(GameAccess.string(1, 105))];
+        int autosave = ((int[])GameAccess.get("saveMoveCounts"))[slot(GameAccess.string(1, 105))];
         GameAccess.hold(false);
         GameAccess.play("h2h3");
         PlayTest.reply(6);
@@ -116,18 +116,18 @@ public class SaveTest
         GameAccess.key(GameAccess.FIRE);
         GameAccess.waitFor("displayState", 17);
         // The name as the keypad leaves it once typed in the field.
-        GameAccess.set("showHint", true);
-        GameAccess.set("playerName", "keep");
+        GameAccess.set("editingName", true);
+        GameAccess.set("saveName", "keep");
         GameAccess.key(GameAccess.FIRE);
         GameAccess.waitFor("displayState", 18);
         GameAccess.key(GameAccess.UP);
         GameAccess.key(GameAccess.FIRE);
         GameAccess.waitFor("displayState", 9);
 
-        int moves[] = (int[])GameAccess.get("saveTimes");
+        int moves[] = (int[])GameAccess.get("saveMoveCounts");
         assertEquals(6, moves[slot("Keep")]);
         assertEquals(4, moves[slot("Twin")]);
-        assertEquals(2, ((byte[])GameAccess.get("saveResults"))[slot("Puzzle")]);
+        assertEquals(2, ((byte[])GameAccess.get("saveTypes"))[slot("Puzzle")]);
         assertEquals(autosave, moves[slot(GameAccess.string(1, 105))]);
         GameAccess.hold(true);
         GameAccess.call("removeRecord", record("Keep"));
@@ -143,9 +143,9 @@ public class SaveTest
         fourPlies();
         GameAccess.hold(true);
         assertTrue(save(-1, "Sample"));
-        byte good[] = (byte[])((Object[])GameAccess.get("savedGames"))[slot("Sample")];
+        byte good[] = (byte[])((Object[])GameAccess.get("saveNames"))[slot("Sample")];
         assertNotNull(good);
-        int listed = ((int[])GameAccess.get("settings"))[0];
+        int listed = ((int[])GameAccess.get("saveCounts"))[0];
 
         byte sample[] = good.clone();
         sample[0] = 7;
@@ -160,32 +160,32 @@ public class SaveTest
         sample[3] = 0x7f;
         assertFalse((Boolean)GameAccess.call("isValidRecord", (Object)sample));
         GameAccess.call("saveRecord", -1, sample);
-        assertEquals("a damaged record is not listed", listed, ((int[])GameAccess.get("settings"))[0]);
+        assertEquals("a damaged record is not listed", listed, ((int[])GameAccess.get("saveCounts"))[0]);
 
-        while(((int[])GameAccess.get("settings"))[1] < 10)
-            assertTrue(save(-1, "S" + ((int[])GameAccess.get("settings"))[1]));
+        while(((int[])GameAccess.get("saveCounts"))[1] < 10)
+            assertTrue(save(-1, "S" + ((int[])GameAccess.get("saveCounts"))[1]));
         GameAccess.hold(false);
         GameAccess.menu();
         while(((byte[][])GameAccess.get("menuGroups"))[0][((Number)GameAccess.get("menuItem")).intValue()] != 5)
             GameAccess.key(GameAccess.DOWN);
         GameAccess.key(GameAccess.FIRE);
         GameAccess.waitFor("displayState", 9);
-        assertEquals(GameAccess.string(1, 110), GameAccess.get("errorText"));
+        assertEquals(GameAccess.string(1, 110), GameAccess.get("messageText"));
         GameAccess.waitFor("displayState", 17);
-        assertEquals("only the list, to overwrite", 2, GameAccess.getInt("animPiece"));
+        assertEquals("only the list, to overwrite", 2, GameAccess.getInt("dialogFocus"));
         GameAccess.key(GameAccess.RIGHT_SOFT);
 
         GameAccess.hold(true);
         for(int i = 0; i < 21; i++)
         {
-            byte kinds[] = (byte[])GameAccess.get("saveResults");
-            int ids[] = (int[])GameAccess.get("saveFlags");
+            byte kinds[] = (byte[])GameAccess.get("saveTypes");
+            int ids[] = (int[])GameAccess.get("saveRecordIds");
             if(kinds[i] == 1 && ids[i] != 1)
             {
                 GameAccess.call("removeRecord", ids[i]);
                 i = -1;
             }
         }
-        assertEquals(0, ((int[])GameAccess.get("settings"))[1]);
+        assertEquals(0, ((int[])GameAccess.get("saveCounts"))[1]);
     }
 }

@@ -28,8 +28,8 @@ public class SettingsTest
     public void everyChoiceIsSavedAndComesBackAtTheNextStart()
     {
         GameAccess.newGame(false, false, 5, 2);
-        int column = GameAccess.getInt("recordId");
-        short seconds[] = (short[])GameAccess.get("replaceBuffer");
+        int column = GameAccess.getInt("timeColumn");
+        short seconds[] = (short[])GameAccess.get("secondsPerMoveTable");
 
         page(3);
         row(1);
@@ -40,8 +40,8 @@ public class SettingsTest
         GameAccess.key(GameAccess.RIGHT);
         GameAccess.key(GameAccess.FIRE);
         assertEquals(1, GameAccess.getInt("soundLevel"));
-        assertEquals(3, GameAccess.getInt("lengthValue"));
-        assertTrue("flipped board", flag("indexFlag"));
+        assertEquals(3, GameAccess.getInt("styleSet"));
+        assertTrue("flipped board", flag("boardFlipped"));
 
         page(4);
         row(2);
@@ -50,11 +50,11 @@ public class SettingsTest
         GameAccess.key(GameAccess.RIGHT);
         row(4);
         GameAccess.key(GameAccess.RIGHT);
-        GameAccess.set("maxThinkTime", 4321);
+        GameAccess.set("highScore", 4321);
         GameAccess.key(GameAccess.FIRE);
-        assertTrue("book markers", flag("showLastMove"));
-        assertEquals(1, GameAccess.getInt("storeCount"));
-        assertFalse("last-move marker", flag("keyEnabled"));
+        assertTrue("book markers", flag("showBookMoves"));
+        assertEquals(1, GameAccess.getInt("highlightMode"));
+        assertFalse("last-move marker", flag("markLastMove"));
         // Switching book markers on shows its one-time explanation first.
         GameAccess.waitFor("displayState", 40);
         GameAccess.key(GameAccess.FIRE);
@@ -63,27 +63,27 @@ public class SettingsTest
         // runs before the game's first frame.
         GameAccess.hold(true);
         GameAccess.set("soundLevel", 0);
-        GameAccess.set("indexFlag", false);
-        GameAccess.set("lengthValue", 0);
-        GameAccess.set("storeCount", 0);
-        GameAccess.set("maxThinkTime", 0);
-        GameAccess.set("showLastMove", false);
-        GameAccess.set("keyEnabled", true);
-        GameAccess.set("nextCount", 3);
-        GameAccess.set("recordId", 1);
-        GameAccess.set("clipMode", 1);
-        GameAccess.call("syncRecords", false);
+        GameAccess.set("boardFlipped", false);
+        GameAccess.set("styleSet", 0);
+        GameAccess.set("highlightMode", 0);
+        GameAccess.set("highScore", 0);
+        GameAccess.set("showBookMoves", false);
+        GameAccess.set("markLastMove", true);
+        GameAccess.set("skillLevel", 3);
+        GameAccess.set("timeColumn", 1);
+        GameAccess.set("menuTimeColumn", 1);
+        GameAccess.call("syncSettings", false);
 
         assertEquals(1, GameAccess.getInt("soundLevel"));
-        assertTrue(flag("indexFlag"));
-        assertEquals(3, GameAccess.getInt("lengthValue"));
-        assertEquals(1, GameAccess.getInt("storeCount"));
-        assertEquals(4321, GameAccess.getInt("maxThinkTime"));
-        assertTrue(flag("showLastMove"));
-        assertFalse(flag("keyEnabled"));
-        assertEquals(5, GameAccess.getInt("nextCount"));
-        assertEquals(column, GameAccess.getInt("recordId"));
-        assertEquals("the computer's seconds come from the saved column", seconds[9 * 5 + column] * 9 / 10, GameAccess.getInt("prefetchCount"));
+        assertTrue(flag("boardFlipped"));
+        assertEquals(3, GameAccess.getInt("styleSet"));
+        assertEquals(1, GameAccess.getInt("highlightMode"));
+        assertEquals(4321, GameAccess.getInt("highScore"));
+        assertTrue(flag("showBookMoves"));
+        assertFalse(flag("markLastMove"));
+        assertEquals(5, GameAccess.getInt("skillLevel"));
+        assertEquals(column, GameAccess.getInt("timeColumn"));
+        assertEquals("the computer's seconds come from the saved column", seconds[9 * 5 + column] * 9 / 10, GameAccess.getInt("secondsPerMove"));
         GameAccess.hold(false);
 
         page(3);
@@ -107,7 +107,7 @@ public class SettingsTest
         row(1);
         GameAccess.key(GameAccess.FIRE);
         GameAccess.waitFor("displayState", 11);
-        int taken[] = (int[])GameAccess.get("skipSteps");
+        int taken[] = (int[])GameAccess.get("capturedCounts");
         assertEquals("white pawns taken", 1, taken[0]);
         assertEquals("black pawns taken", 1, taken[1]);
         for(int i = 2; i < 12; i++)
