@@ -12,17 +12,17 @@ public class ChessMIDlet extends MIDlet
 
     public final void startApp()
     {
-        game.resetDisplay();
+        game.resume();
     }
 
     public final void pauseApp()
     {
-        game.requestExit();
+        game.pause();
     }
 
     public final void destroyApp(boolean unconditional)
     {
-        game.onPause();
+        game.shutdown();
         // Tells the platform the MIDlet has ended, after the game shuts down.
         notifyDestroyed();
     }

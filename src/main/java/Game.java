@@ -61,8 +61,8 @@ class Game extends GameCanvas implements Runnable {
 	static BitmapFont boldFont;
 	static BitmapFont[] sprites;
 	/**
-	 * Set by requestExit. While it is true, paint draws nothing and run skips update and repaint,
-	 * until resetDisplay clears it.
+	 * Set by pause. While it is true, paint draws nothing and run skips update and repaint,
+	 * until resume clears it.
 	 */
 	static boolean pauseRequested = false;
 	/**
@@ -645,7 +645,7 @@ class Game extends GameCanvas implements Runnable {
 	 * When a pause was requested, zeroes every field of emptyMove, clears the flag and makes the
 	 * canvas current again. In every case it then asks for a repaint.
 	 */
-	public final void resetDisplay() {
+	public final void resume() {
 		if (pauseRequested) {
 			emptyMove.enPassant = 0;
 			emptyMove.from = 0;
@@ -663,7 +663,7 @@ class Game extends GameCanvas implements Runnable {
 	/**
 	 * Only raises the flag; the run loop and paint act on it on their next pass.
 	 */
-	public final void requestExit() {
+	public final void pause() {
 		pauseRequested = true;
 	}
 
@@ -673,7 +673,7 @@ class Game extends GameCanvas implements Runnable {
 	 * the game is over. Setting the current displayable to null then moves the application to the
 	 * background.
 	 */
-	public final void onPause() {
+	public final void shutdown() {
 		stopPlayer();
 		if (puzzleMode && puzzleNumber > 10) {
 			startPuzzle(-1);
@@ -10066,7 +10066,7 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 
 	protected final void onQuit() {
 		// pauseRequested is set before shutdown.
-		System.gc(); pauseRequested = true; onPause();
+		System.gc(); pauseRequested = true; shutdown();
 	}
 
 }

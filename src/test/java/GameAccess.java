@@ -77,7 +77,7 @@ final class GameAccess
     }
 
     /**
-     * Holds the game's loop as requestExit does when the phone pauses the MIDlet, and waits until
+     * Holds the game's loop as pause does when the phone pauses the MIDlet, and waits until
      * the frame under way has ended, so that direct calls and reads meet no frame; false lets the
      * loop run again.
      */

@@ -84,7 +84,7 @@ public class SaveTest
         GameAccess.hold(true);
         byte board[] = MenuTest.board();
         int moves[] = history();
-        // What onPause writes when the game is left, then what initialize does at the next start.
+        // What shutdown writes when the game is left, then what initialize does at the next start.
         assertTrue(save(1, GameAccess.string(1, 105)));
         GameAccess.call("restart", GameAccess.get("startPosition"));
         GameAccess.call("refreshRecords");
