@@ -51,8 +51,8 @@ class BoardCanvas extends GameCanvas implements Runnable {
     static int variantChoice = 1;
     static int scrollX = 0;
     static int scrollY = 0;
-    static short[] scoreSteps = {0, 100, -100, 310, -310, 0, 0, 500, -500, 900, -900, 325, -325, 0};
-    static int[] scoreLimits = {0, 100, 100, 310, 310, 0, 0, 500, 500, 955, 955, 325, 325, 0};
+    static short[] signedPieceValues = {0, 100, -100, 310, -310, 0, 0, 500, -500, 900, -900, 325, -325, 0};
+    static int[] pieceValues = {0, 100, 100, 310, 310, 0, 0, 500, 500, 955, 955, 325, 325, 0};
     static byte[] rowBuffer = new byte[144];
     static byte[] columnBuffer = new byte[144];
     static int markedCount = 0;

@@ -18,7 +18,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
     static BitmapFont menuFont;
     static BitmapFont smallFont;
     static boolean timerEnabled = false;
-    static boolean hintsVisible = false;
+    static boolean gameEnded = false;
     static boolean animating = false;
     static int state = 0;
     static boolean flipBoard = false;
@@ -32,7 +32,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
      * Twelve entries, but loadBoard zeroes every one of them, so these starting values last only
      * until the first load.
      */
-    static int[] pieceCodes = { 1, 2, 3, 4, 1, 2, 3, 4, 1, 2, 3, 4 };
+    static int[] capturedCounts = { 1, 2, 3, 4, 1, 2, 3, 4, 1, 2, 3, 4 };
     /**
      * Indexed by square. loadBoard fills all 144 entries from a layout and scans only squares 26
      * to 117 for pieces, treating both 0 and 13 as not a piece.
@@ -86,12 +86,12 @@ class ChessCanvas extends GameCanvas implements Runnable {
     /**
      * Compared with materialLevel in evaluatePosition; loadBoard sets it to 14.
      */
-    static int materialThreshold;
+    static int nonPawnCount;
     /**
      * Number of live entries in pieceSquares, which is used from index 1.
      */
     static int squareCount;
-    static boolean dirtyFlag;
+    static boolean capturesOnly;
     static int whiteKingSquare;
     static int blackKingSquare;
     /**
@@ -223,7 +223,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
                         // Each pawn on a file holding n white pawns pays 2*(n-1), so the whole
                         // file pays 2*n*(n-1); two pawns together cost 4.
                         if (whitePawnCount[file] > 1) {
-                            score -= (long) (2 * (whitePawnCount[file] - 1));
+                            score -= 2 * (whitePawnCount[file] - 1);
                         }
 
                         // Passed pawn
@@ -232,7 +232,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
                             // white pawn on rank 2 or above passes those tests. The square's table
                             // bonus is then counted twice more, and the flat 15 is added only for
                             // a pawn that isn't isolated.
-                            score += (long) (2 * whitePawnBonus[square]);
+                            score += 2 * whitePawnBonus[square];
                             if (isolated == 0) {
                                 score += 15L;
                             }
@@ -265,12 +265,12 @@ class ChessCanvas extends GameCanvas implements Runnable {
                         }
 
                         if (blackPawnCount[file] > 1) {
-                            score += (long) (2 * (blackPawnCount[file] - 1));
+                            score += 2 * (blackPawnCount[file] - 1);
                         }
 
                         // Passed pawn
                         if (whitePawnCount[file] == 0 && rank <= whitePawnMinRank[file - 1] && rank <= whitePawnMinRank[file + 1]) {
-                            score -= (long) (2 * blackPawnBonus[square]);
+                            score -= 2 * blackPawnBonus[square];
                             if (isolated == 0) {
                                 score -= 15L;
                             }
@@ -305,19 +305,19 @@ class ChessCanvas extends GameCanvas implements Runnable {
                             // file at rank 2, the cost is 8*(2-1-1)=0; a pawn on rank 3 costs 8;
                             // no pawn ahead costs the flat 12. The two neighbouring files use
                             // weight 7 instead.
-                            score -= (long) (8 * (whitePawnMinRank[file] - rank - 1));
+                            score -= 8 * (whitePawnMinRank[file] - rank - 1);
                         } else {
                             score -= 12L;
                         }
 
                         if (rank < whitePawnMinRank[file + 1] && whitePawnCount[file + 1] != 0) {
-                            score -= (long) (7 * (whitePawnMinRank[file + 1] - rank - 1));
+                            score -= 7 * (whitePawnMinRank[file + 1] - rank - 1);
                         } else {
                             score -= 12L;
                         }
 
                         if (rank < whitePawnMinRank[file - 1] && whitePawnCount[file - 1] != 0) {
-                            score -= (long) (7 * (whitePawnMinRank[file - 1] - rank - 1));
+                            score -= 7 * (whitePawnMinRank[file - 1] - rank - 1);
                         } else {
                             score -= 12L;
                         }
@@ -337,19 +337,19 @@ class ChessCanvas extends GameCanvas implements Runnable {
 
                         // Pawn shield in front of the king
                         if (rank > blackPawnMaxRank[file] && blackPawnCount[file] != 0) {
-                            score += (long) (8 * (rank - blackPawnMaxRank[file] - 1));
+                            score += 8 * (rank - blackPawnMaxRank[file] - 1);
                         } else {
                             score += 12L;
                         }
 
                         if (rank > blackPawnMaxRank[file + 1] && blackPawnCount[file + 1] != 0) {
-                            score += (long) (7 * (rank - blackPawnMaxRank[file + 1] - 1));
+                            score += 7 * (rank - blackPawnMaxRank[file + 1] - 1);
                         } else {
                             score += 12L;
                         }
 
                         if (rank > blackPawnMaxRank[file - 1] && blackPawnCount[file - 1] != 0) {
-                            score += (long) (7 * (rank - blackPawnMaxRank[file - 1] - 1));
+                            score += 7 * (rank - blackPawnMaxRank[file - 1] - 1);
                         } else {
                             score += 12L;
                         }
@@ -422,12 +422,12 @@ class ChessCanvas extends GameCanvas implements Runnable {
         int blackKingFile = fileOf(blackKingSquare) + 1;
         // Kings more than two files apart: weigh the pawns facing each king.
         if (whiteKingFile - blackKingFile > 2 || blackKingFile - whiteKingFile > 2) {
-            score -= (long) (3 * (distanceTable[blackPawnMaxRank[whiteKingFile]] - 2));
-            score -= (long) (3 * (distanceTable[blackPawnMaxRank[whiteKingFile + 1]] - 2));
-            score -= (long) (3 * (distanceTable[blackPawnMaxRank[whiteKingFile - 1]] - 2));
-            score += (long) (3 * (whitePawnMinRank[blackKingFile] - 2));
-            score += (long) (3 * (whitePawnMinRank[blackKingFile + 1] - 2));
-            score += (long) (3 * (whitePawnMinRank[blackKingFile - 1] - 2));
+            score -= 3 * (distanceTable[blackPawnMaxRank[whiteKingFile]] - 2);
+            score -= 3 * (distanceTable[blackPawnMaxRank[whiteKingFile + 1]] - 2);
+            score -= 3 * (distanceTable[blackPawnMaxRank[whiteKingFile - 1]] - 2);
+            score += 3 * (whitePawnMinRank[blackKingFile] - 2);
+            score += 3 * (whitePawnMinRank[blackKingFile + 1] - 2);
+            score += 3 * (whitePawnMinRank[blackKingFile - 1] - 2);
             if (blackPawnCount[whiteKingFile] == 0) {
                 score -= 8L;
             }
@@ -453,9 +453,9 @@ class ChessCanvas extends GameCanvas implements Runnable {
             }
         }
 
-        // When materialLevel is below the threshold, a lead of more than 90 either way grows by 10
+        // When materialLevel is below nonPawnCount, a lead of more than 90 either way grows by 10
         // more; scores from -90 to 90 are unchanged.
-        if (materialLevel < materialThreshold) {
+        if (materialLevel < nonPawnCount) {
             if (score > 90L) {
                 score += 10L;
             } else if (score < -90L) {
@@ -534,13 +534,13 @@ class ChessCanvas extends GameCanvas implements Runnable {
                         }
 
                         if (whitePawnCount[file] > 1) {
-                            score -= (long) (2 * (whitePawnCount[file] - 1));
+                            score -= 2 * (whitePawnCount[file] - 1);
                         }
 
                         if (blackPawnCount[file] == 0 && rank >= blackPawnMaxRank[file - 1] && rank >= blackPawnMaxRank[file + 1]) {
                             // The passed bonus counts the table value once rather than twice, plus
                             // 10 instead of 15 when the pawn isn't isolated.
-                            score += (long) whitePawnBonus[square];
+                            score += whitePawnBonus[square];
                             if (isolated == 0) {
                                 score += 10L;
                             }
@@ -573,11 +573,11 @@ class ChessCanvas extends GameCanvas implements Runnable {
                         }
 
                         if (blackPawnCount[file] > 1) {
-                            score += (long) (2 * (blackPawnCount[file] - 1));
+                            score += 2 * (blackPawnCount[file] - 1);
                         }
 
                         if (whitePawnCount[file] == 0 && rank <= whitePawnMinRank[file - 1] && rank <= whitePawnMinRank[file + 1]) {
-                            score -= (long) blackPawnBonus[square];
+                            score -= blackPawnBonus[square];
                             if (isolated == 0) {
                                 score -= 10L;
                             }
@@ -602,19 +602,19 @@ class ChessCanvas extends GameCanvas implements Runnable {
                         }
 
                         if (rank < whitePawnMinRank[file] && whitePawnCount[file] != 0) {
-                            score -= (long) (5 * (whitePawnMinRank[file] - rank - 1));
+                            score -= 5 * (whitePawnMinRank[file] - rank - 1);
                         } else {
                             score -= 8L;
                         }
 
                         if (rank < whitePawnMinRank[file + 1] && whitePawnCount[file + 1] != 0) {
-                            score -= (long) (4 * (whitePawnMinRank[file + 1] - rank - 1));
+                            score -= 4 * (whitePawnMinRank[file + 1] - rank - 1);
                         } else {
                             score -= 8L;
                         }
 
                         if (rank < whitePawnMinRank[file - 1] && whitePawnCount[file - 1] != 0) {
-                            score -= (long) (4 * (whitePawnMinRank[file - 1] - rank - 1));
+                            score -= 4 * (whitePawnMinRank[file - 1] - rank - 1);
                         } else {
                             score -= 8L;
                         }
@@ -631,19 +631,19 @@ class ChessCanvas extends GameCanvas implements Runnable {
                         }
 
                         if (rank > blackPawnMaxRank[file] && blackPawnCount[file] != 0) {
-                            score += (long) (5 * (rank - blackPawnMaxRank[file] - 1));
+                            score += 5 * (rank - blackPawnMaxRank[file] - 1);
                         } else {
                             score += 8L;
                         }
 
                         if (rank > blackPawnMaxRank[file + 1] && blackPawnCount[file + 1] != 0) {
-                            score += (long) (4 * (rank - blackPawnMaxRank[file + 1] - 1));
+                            score += 4 * (rank - blackPawnMaxRank[file + 1] - 1);
                         } else {
                             score += 8L;
                         }
 
                         if (rank > blackPawnMaxRank[file - 1] && blackPawnCount[file - 1] != 0) {
-                            score += (long) (4 * (rank - blackPawnMaxRank[file - 1] - 1));
+                            score += 4 * (rank - blackPawnMaxRank[file - 1] - 1);
                         } else {
                             score += 8L;
                         }
@@ -723,12 +723,12 @@ class ChessCanvas extends GameCanvas implements Runnable {
         if (whiteKingFile - blackKingFile > 2 || blackKingFile - whiteKingFile > 2) {
             // Each term here counts once rather than three times, and the empty-file amounts are 6
             // and 4 instead of 8 and 6.
-            score -= (long) (distanceTable[blackPawnMaxRank[whiteKingFile]] - 2);
-            score -= (long) (distanceTable[blackPawnMaxRank[whiteKingFile + 1]] - 2);
-            score -= (long) (distanceTable[blackPawnMaxRank[whiteKingFile - 1]] - 2);
-            score += (long) (whitePawnMinRank[blackKingFile] - 2);
-            score += (long) (whitePawnMinRank[blackKingFile + 1] - 2);
-            score += (long) (whitePawnMinRank[blackKingFile - 1] - 2);
+            score -= distanceTable[blackPawnMaxRank[whiteKingFile]] - 2;
+            score -= distanceTable[blackPawnMaxRank[whiteKingFile + 1]] - 2;
+            score -= distanceTable[blackPawnMaxRank[whiteKingFile - 1]] - 2;
+            score += whitePawnMinRank[blackKingFile] - 2;
+            score += whitePawnMinRank[blackKingFile + 1] - 2;
+            score += whitePawnMinRank[blackKingFile - 1] - 2;
             if (blackPawnCount[whiteKingFile] == 0) {
                 score -= 6L;
             }
@@ -830,17 +830,17 @@ class ChessCanvas extends GameCanvas implements Runnable {
         moveFlags[0] = 0;
         historyCount = 0;
         gameResult = 0;
-        dirtyFlag = false;
-        materialThreshold = 14;
+        capturesOnly = false;
+        nonPawnCount = 14;
         aborted = false;
         abortRequested = false;
         hashKeyCount = 0;
         baseOffset = 0;
         frameCounter2 = 0;
 
-        // This zeroes pieceCodes rather than restoring its declared starting values.
-        for (int i = 0; i < pieceCodes.length; ++i) {
-            pieceCodes[i] = 0;
+        // This zeroes capturedCounts rather than restoring its declared starting values.
+        for (int i = 0; i < capturedCounts.length; ++i) {
+            capturedCounts[i] = 0;
         }
         pieceSquares[0] = 0;
         squareCount = 0;
@@ -1007,13 +1007,13 @@ class ChessCanvas extends GameCanvas implements Runnable {
 
         lastPaintTime = System.currentTimeMillis();
         // While animating, the status uses 3000 with a last argument of 36 for result 0 or 6
-        // otherwise. Without animation, hasInput and hintsVisible are set first and the status
+        // otherwise. Without animation, hasInput and gameEnded are set first and the status
         // uses 4000 with 6.
         if (animating) {
             setStatus(textId, 112, 3000, gameResult == 0 ? 36 : 6);
         } else {
             hasInput = true;
-            hintsVisible = true;
+            gameEnded = true;
             setStatus(textId, 112, 4000, 6);
         }
     }

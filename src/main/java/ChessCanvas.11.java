@@ -116,7 +116,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
     static boolean bookEnabled;
     static byte killerMode;
     static long elapsedTime;
-    static int displaySetting;
+    static int soundLevel;
     static boolean settingActive;
     static boolean settingChanged;
     static boolean bookAvailable;
@@ -166,7 +166,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
                 toggleSetting = optionCodes[pendingRow][pendingColumn] == 37;
                 break;
             case 3:
-                displaySetting = optionCodes[pendingRow][pendingColumn] - 22;
+                soundLevel = optionCodes[pendingRow][pendingColumn] - 22;
                 break;
             case 4:
                 modeSetting = optionCodes[pendingRow][pendingColumn] - 25;
@@ -381,7 +381,6 @@ class ChessCanvas extends GameCanvas implements Runnable {
                 }
             }
         }
-        Object cleared = null;
     }
 
     // 静态搜索
@@ -485,9 +484,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
         int extension = 0;
         int hashFlags = 0;
         long score = -1000000L;
-        long spareScore = -1000000L;
         long hashScore = 0L;
-        int spareIndex = 0;
         updateClock();
         if (currentTime - searchStartTime >= timeLimit && timeLimit > 0L || stopRequested || loopStop) {
             searchAborted = true;
@@ -563,7 +560,6 @@ class ChessCanvas extends GameCanvas implements Runnable {
                 }
                 if (nullScore >= beta) {
                     popMoveList();
-                    Object cleared = null;
                     return beta;
                 }
                 // A null-move score within 10 * searchDepth of the mated score means a mating
@@ -579,7 +575,6 @@ class ChessCanvas extends GameCanvas implements Runnable {
                 long quietScore = quiesce(alpha, beta, searchDepth);
                 inQuiescence = false;
                 popMoveList();
-                Object cleared = null;
                 return quietScore;
             }
             int generateFlag = 0;
@@ -612,7 +607,6 @@ class ChessCanvas extends GameCanvas implements Runnable {
                         updateKillers(moveAt(moveIndex), score);
                         storeHash(originalAlpha, depth, score, 4, moveAt(moveIndex));
                         popMoveList();
-                        Object cleared = null;
                         return beta;
                     }
                     alpha = score;
@@ -634,7 +628,6 @@ class ChessCanvas extends GameCanvas implements Runnable {
                 }
             } else if (fiftyMoveCounter > 100) {
                 popMoveList();
-                Object cleared = null;
                 return 0L;
             }
             // Stored with flag 2 and the PV move when alpha rose above its entry value, otherwise
@@ -645,14 +638,11 @@ class ChessCanvas extends GameCanvas implements Runnable {
                 storeHash(originalAlpha, depth, alpha, 3, noMove);
             }
             popMoveList();
-            Object cleared = null;
             return alpha;
         }
-        Object cleared = null;
         // Repetition and rule draws return twice the draw contempt, negated, without touching the
         // move list, so no popMoveList is needed on this path.
-        long drawScore = -2L * drawContempt();
-        return drawScore;
+        return -2L * drawContempt();
     }
 
     // 根节点搜索，返回本层最佳走法
@@ -740,7 +730,6 @@ class ChessCanvas extends GameCanvas implements Runnable {
             } else if (fiftyMoveCounter > 100) {
                 searchResult = 4;
                 rootScore = 0L;
-                Object cleared = null;
                 popMoveList();
                 return noMove;
             }
@@ -753,7 +742,6 @@ class ChessCanvas extends GameCanvas implements Runnable {
                     searchResult = 2;
                 }
             }
-            Object cleared = null;
             popMoveList();
             return best;
         }
@@ -765,14 +753,12 @@ class ChessCanvas extends GameCanvas implements Runnable {
         // line.
         rootScore = -2L * drawContempt();
         pvLength[ply] = 0;
-        Object cleared = null;
         popMoveList();
         return noMove;
     }
 
     // 先查开局库，再迭代加深搜索
     private static final Move findBestMove() {
-        Move initial = noMove;
         new Move();
         bestMove.copyFrom(noMove);
         bestMoveScore = -1000000L;
@@ -807,14 +793,12 @@ class ChessCanvas extends GameCanvas implements Runnable {
             if (searchAborted || stopRequested || Math.abs(rootScore) > 999990L || legalRootMoves == 1) {
                 if (!sameMove(found, noMove) && rootScore > bestMoveScore) {
                     bestMove.copyFrom(found);
-                    Move chosen = bestMove;
                     bestMoveScore = rootScore;
-                    return chosen;
+                    return bestMove;
                 }
                 if (!sameMove(bestMove, noMove)) {
-                    Move chosen = bestMove;
                     rootScore = bestMoveScore;
-                    return chosen;
+                    return bestMove;
                 }
                 if (searchAborted || stopRequested) {
                     return result;
@@ -858,7 +842,6 @@ class ChessCanvas extends GameCanvas implements Runnable {
 
     // 计算局面的 Zobrist 键值
     private static final int computeHashKey() {
-        int first = 0;
         int key = 0;
         for (int i = 1; i <= pieceCount; i++) {
             int square = pieceSquares[i];
@@ -877,7 +860,6 @@ class ChessCanvas extends GameCanvas implements Runnable {
     // 从置换表中补全主要变例
     private static final void extractPv(int remaining) {
         Move hashMove = new Move();
-        Move initial = noMove;
         if (remaining == 0) {
             return;
         }
@@ -924,7 +906,6 @@ class ChessCanvas extends GameCanvas implements Runnable {
 
     // 初始化置换表
     private static final void initHashTable() {
-        int step = 1;
         int size = 16384;
         hashMask = size - 1;
         if (hashKeys == null) {

@@ -4,7 +4,7 @@
  * encodeMove and read by decodeMove, and a transposition-table entry split across four arrays
  * indexed by currentHash & hashMask. generateMoves stacks a move level, filters pseudo-moves by
  * making and unmaking each, and then sets captureFlag through updateGameResult. loadLevelTable
- * must run before loadLevel2, because loadLevel2 jumps to the record offsets in historyFlags and
+ * must run before loadLevel2, because loadLevel2 jumps to the offsets in recordOffsets and
  * reads the blocks that the table loader skipped.
  */
 import java.util.Random;
@@ -42,7 +42,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
 
 	static int state = 0;
 
-	static int timeLeft = 0;
+	static int returnState = 0;
 
 	static int selectedIndex = -1;
 
@@ -58,7 +58,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
 
 	static int maxLevels = 10;
 
-	static int[] squareColors = { 0, 100, 100, 310, 310, 0, 0, 500, 500, 955,
+	static int[] pieceValues = { 0, 100, 100, 310, 310, 0, 0, 500, 500, 955,
 			955, 325, 325, 0 };
 
 	/**
@@ -85,7 +85,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
 	 */
 	static byte[] captureList = new byte[48];
 
-	static int hashKeyOffset;
+	static int mateScoreOffset;
 
 	static int[][] attackMap = new int[15][15];
 
@@ -164,7 +164,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
 
 	static boolean computerThinking;
 
-	static int moveKind;
+	static int hashResult;
 
 	/**
 	 * Transposition table entries: the full hash stamp, then in hashDepth the bound in bits 0-2
@@ -185,15 +185,15 @@ class ChessCanvas extends GameCanvas implements Runnable {
 
 	static int[] moveCountStack;
 
-	static Move[] historyUnits;
+	static Move[] movePool;
 
-	static int historyCount2;
+	static int movePoolPeak;
 
 	static int boardIndex2;
 
-	static int historyLimit;
+	static int levelCount;
 
-	static int[] historyFlags;
+	static int[] recordOffsets;
 
 	static byte[][] leftValues;
 
@@ -223,9 +223,9 @@ class ChessCanvas extends GameCanvas implements Runnable {
 
 	static boolean blinkOn;
 
-	static byte[] introModes;
+	static byte[] pieceWeights;
 
-	static byte[] introSeeds;
+	static byte[] sideWeights;
 
 	static String introText;
 
@@ -239,9 +239,9 @@ class ChessCanvas extends GameCanvas implements Runnable {
 	private static final long probeHash(long alpha, long beta, int depth, int ply, Move move) {
 		int slot;
 		long score;
-		// Reset first, so a caller that gets 0 on a miss also sees moveKind 0. A real exact score
-		// of 0 can only be told from a miss by moveKind 2.
-		moveKind = 0;
+		// Reset first, so a caller that gets 0 on a miss also sees hashResult 0. A real exact
+		// score of 0 can only be told from a miss by hashResult 2.
+		hashResult = 0;
 		// The do-while(false) is a block that can be left with break; every break falls through to
 		// the return of 0.
 		do {
@@ -256,19 +256,19 @@ class ChessCanvas extends GameCanvas implements Runnable {
 			long stored = (long) (hashScoreTable[slot]) >> 8;
 			int storedDepth = getHashDepth(slot);
 			int bound = (hashDepth[slot]) & 0x7;
-			// Scores near mate were pushed further from zero by hashKeyOffset in storeHash, so
+			// Scores near mate were pushed further from zero by mateScoreOffset in storeHash, so
 			// they are pulled back here. For example, 999950 stored with offset 3 becomes 999953
 			// and reads back as 999950 when the offset is the same.
 			if (Math.abs(stored) > 999900L) {
 				if (stored > 0L)
-					stored -= hashKeyOffset;
+					stored -= mateScoreOffset;
 				else
-					stored += hashKeyOffset;
+					stored += mateScoreOffset;
 			}
 			// This is only a hint for the caller: an upper-bound entry at most two plies too
 			// shallow that is still below beta.
 			if (storedDepth >= depth - 2 && stored < beta && bound == 3)
-				moveKind = 1;
+				hashResult = 1;
 			if (storedDepth >= depth) {
 				score = stored;
 				// Bound 2 returns the stored score as it is; bound 4 cuts off with beta when
@@ -277,17 +277,17 @@ class ChessCanvas extends GameCanvas implements Runnable {
 				default:
 					break;
 				case 2:
-					moveKind = 2;
+					hashResult = 2;
 					return score;
 				case 4:
 					if (stored >= beta) {
-						moveKind = 4;
+						hashResult = 4;
 						return beta;
 					}
 					break;
 				case 3:
 					if (stored <= alpha) {
-						moveKind = 3;
+						hashResult = 3;
 						return alpha;
 					}
 					break;
@@ -308,9 +308,9 @@ class ChessCanvas extends GameCanvas implements Runnable {
 		if (depth >= getHashDepth(slot)) {
 			if (Math.abs(score) > 999900L) {
 				if (score > 0L)
-					score += hashKeyOffset;
+					score += mateScoreOffset;
 				else
-					score -= hashKeyOffset;
+					score -= mateScoreOffset;
 			}
 			hashStampTable[slot] = currentHash;
 			setHashDepth(slot, depth);
@@ -440,7 +440,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
 		moveTotal = 0;
 		bestFrom = 0;
 		for (pass = 0; pass < 2; pass++) {
-			// Each pass pushes its own level, so its moves sit in historyUnits above any moves the
+			// Each pass pushes its own level, so its moves sit in movePool above any moves the
 			// caller still has on lower levels.
 			pushMoveLevel();
 			int count = generatePseudoMoves(getMoveStart(), 0);
@@ -548,9 +548,9 @@ class ChessCanvas extends GameCanvas implements Runnable {
 
 	private static final void addMoveCount(int count) {
 		moveCountStack[stackDepth] += count;
-		// historyCount2 is a high-water mark of the historyUnits slots ever used.
-		if (moveStart[stackDepth] + moveCountStack[stackDepth] > historyCount2)
-			historyCount2 = moveStart[stackDepth] + moveCountStack[stackDepth];
+		// movePoolPeak is a high-water mark of the movePool slots ever used.
+		if (moveStart[stackDepth] + moveCountStack[stackDepth] > movePoolPeak)
+			movePoolPeak = moveStart[stackDepth] + moveCountStack[stackDepth];
 	}
 
 	private static final int getMoveStart() {
@@ -560,21 +560,21 @@ class ChessCanvas extends GameCanvas implements Runnable {
 	private static final Move getMove(int index) {
 		// The index is relative to the current level's start; setMove below takes an absolute
 		// index and leaves captureIndex untouched.
-		return historyUnits[moveStart[stackDepth] + index];
+		return movePool[moveStart[stackDepth] + index];
 	}
 
 	private static void setMove(int index, byte from, byte to,
 			byte captured, byte castling, byte promotion, byte flag) {
-		historyUnits[index].from = from;
-		historyUnits[index].to = to;
-		historyUnits[index].captured = captured;
-		historyUnits[index].castling = castling;
-		historyUnits[index].promotion = promotion;
-		historyUnits[index].flag = flag;
+		movePool[index].from = from;
+		movePool[index].to = to;
+		movePool[index].captured = captured;
+		movePool[index].castling = castling;
+		movePool[index].promotion = promotion;
+		movePool[index].flag = flag;
 	}
 
 	private static final void clearLevelData() {
-		historyFlags = null;
+		recordOffsets = null;
 		leftValues = null;
 		levelSetups = null;
 		levelScripts = null;
@@ -589,58 +589,58 @@ class ChessCanvas extends GameCanvas implements Runnable {
 		int consumed = 0;
 		int spare = 0;
 		try {
-			byte[] bs = loadResource(4, false);
+			byte[] data = loadResource(4, false);
 			int pos = 0;
 			// Words are little-endian: bytes 0x10, 0x02 give 16 + 2*256 = 528.
-			historyLimit = ((bs[pos++] & 255) + (bs[pos++] & 255) * 256);
+			levelCount = ((data[pos++] & 255) + (data[pos++] & 255) * 256);
 			consumed += 2;
 			// The tables are allocated only on the first call, and later calls refill them.
-			if (historyFlags == null) {
-				historyFlags = new int[historyLimit];
-				levelSetups = new byte[historyLimit][];
-				leftValues = new byte[historyLimit][];
-				levelScripts = new byte[historyLimit][];
+			if (recordOffsets == null) {
+				recordOffsets = new int[levelCount];
+				levelSetups = new byte[levelCount][];
+				leftValues = new byte[levelCount][];
+				levelScripts = new byte[levelCount][];
 			}
-			for (int level = 0; level < historyLimit; level++) {
-				historyFlags[level] = ((bs[pos++] & 255) + (bs[pos++] & 255) * 256);
+			for (int level = 0; level < levelCount; level++) {
+				recordOffsets[level] = ((data[pos++] & 255) + (data[pos++] & 255) * 256);
 				consumed += 2;
 			}
-			for (int level = 0; level < historyLimit; level++) {
+			for (int level = 0; level < levelCount; level++) {
 				// consumed tracks the absolute position reached so far, so this converts the
 				// stored absolute offset into a forward step. With two levels the header is 2 + 4
 				// = 6 bytes, so a first offset of 6 gives a step of 0.
-				pos += historyFlags[level] - consumed;
-				int offset = historyFlags[level];
+				pos += recordOffsets[level] - consumed;
+				int offset = recordOffsets[level];
 				// The first four length-prefixed blocks of each record are skipped here;
 				// loadLevel2 reads them.
 				for (int skip = 0; skip < 4; skip++) {
-					int skipLength = (bs[pos++] & 255) + (bs[pos++] & 255) * 256;
+					int skipLength = (data[pos++] & 255) + (data[pos++] & 255) * 256;
 					pos += skipLength;
 					offset += skipLength + 2;
 				}
-				int length = (bs[pos++] & 255) + (bs[pos++] & 255) * 256;
+				int length = (data[pos++] & 255) + (data[pos++] & 255) * 256;
 				leftValues[level] = new byte[length];
 				for (int k = 0; k < length; k++)
-					leftValues[level][k] = bs[pos++];
+					leftValues[level][k] = data[pos++];
 				offset += length + 2;
 				TextData.decode(leftValues[level]);
-				length = (bs[pos++] & 255) + (bs[pos++] & 255) * 256;
+				length = (data[pos++] & 255) + (data[pos++] & 255) * 256;
 				levelSetups[level] = new byte[length];
 				for (int k = 0; k < length; k++)
-					levelSetups[level][k] = bs[pos++];
+					levelSetups[level][k] = data[pos++];
 				offset += length + 2;
 				TextData.decode(levelSetups[level]);
-				length = (bs[pos++] & 255) + (bs[pos++] & 255) * 256;
+				length = (data[pos++] & 255) + (data[pos++] & 255) * 256;
 				levelScripts[level] = new byte[length];
 				for (int k = 0; k < length; k++)
-					levelScripts[level][k] = bs[pos++];
+					levelScripts[level][k] = data[pos++];
 				offset += length + 2;
 				TextData.decode(levelScripts[level]);
 				// At this point offset equals the absolute end of the record, which keeps the next
 				// jump relative to it.
 				consumed = offset;
 			}
-			bs = null;
+			data = null;
 			System.gc();
 		} catch (Exception exception) {
 			return;
@@ -648,69 +648,69 @@ class ChessCanvas extends GameCanvas implements Runnable {
 	}
 
 	public static final void loadLevel2(int level) {
-		if (level >= 0 && level < historyLimit) {
+		if (level >= 0 && level < levelCount) {
 			int unusedA = 0;
 			int unusedB = 0;
 			try {
-				byte[] bs = loadResource(4, false);
+				byte[] data = loadResource(4, false);
 				int pos = 0;
-				// This relies on loadLevelTable having filled historyFlags; if it has not, the
+				// This relies on loadLevelTable having filled recordOffsets; if it has not, the
 				// resulting exception is caught below and the level stays unloaded.
-				int offset = historyFlags[level];
+				int offset = recordOffsets[level];
 				boardIndex2 = level;
 				pos += offset;
 				animating = true;
 				loadPosition(boardI);
-				int length = (bs[pos++] & 255) + (bs[pos++] & 255) * 256;
+				int length = (data[pos++] & 255) + (data[pos++] & 255) * 256;
 				dialogText = new byte[length];
 				for (int k = 0; k < length; k++)
-					dialogText[k] = bs[pos++];
+					dialogText[k] = data[pos++];
 				offset += length + 2;
-				length = (bs[pos++] & 255) + (bs[pos++] & 255) * 256;
+				length = (data[pos++] & 255) + (data[pos++] & 255) * 256;
 				hintText = new byte[length];
 				for (int k = 0; k < length; k++)
-					hintText[k] = bs[pos++];
+					hintText[k] = data[pos++];
 				offset += length + 2;
-				length = (bs[pos++] & 255) + (bs[pos++] & 255) * 256;
+				length = (data[pos++] & 255) + (data[pos++] & 255) * 256;
 				bookText = new byte[length];
 				for (int k = 0; k < length; k++)
-					bookText[k] = bs[pos++];
-				length = (bs[pos++] & 255) + (bs[pos++] & 255) * 256;
+					bookText[k] = data[pos++];
+				length = (data[pos++] & 255) + (data[pos++] & 255) * 256;
 				iconD = new byte[length];
 				for (int k = 0; k < length; k++)
-					iconD[k] = bs[pos++];
+					iconD[k] = data[pos++];
 				// These three skipped blocks are the ones loadLevelTable decoded into leftValues,
 				// levelSetups and levelScripts.
 				for (int skip = 0; skip < 3; skip++) {
-					length = (bs[pos++] & 255) + (bs[pos++] & 255) * 256;
+					length = (data[pos++] & 255) + (data[pos++] & 255) * 256;
 					pos += length;
 					offset += length + 2;
 				}
-				length = (bs[pos++] & 255) + (bs[pos++] & 255) * 256;
+				length = (data[pos++] & 255) + (data[pos++] & 255) * 256;
 				adviceText = new byte[length];
 				for (int k = 0; k < length; k++)
-					adviceText[k] = bs[pos++];
+					adviceText[k] = data[pos++];
 				pauseIndex = wrapText(adviceText, 166, 185, false);
-				hashKeyCount = (bs[pos++] & 255) + (bs[pos++] & 255) * 256;
+				hashKeyCount = (data[pos++] & 255) + (data[pos++] & 255) * 256;
 				frameCounter2 = hashKeyCount;
 				// Each entry is a little-endian 4-byte int, and moveFrom must have room for
 				// hashKeyCount entries.
 				for (int k = 0; k < hashKeyCount; k++) {
-					moveFrom[k] = bs[pos++] & 255 & 255;
-					moveFrom[k] |= (bs[pos++] & 255) << 8 & 65280;
-					moveFrom[k] |= (bs[pos++] & 255) << 16 & 16711680;
-					moveFrom[k] |= (bs[pos++] & 255) << 24 & -256;
+					moveFrom[k] = data[pos++] & 255 & 255;
+					moveFrom[k] |= (data[pos++] & 255) << 8 & 65280;
+					moveFrom[k] |= (data[pos++] & 255) << 16 & 16711680;
+					moveFrom[k] |= (data[pos++] & 255) << 24 & -256;
 				}
-				adviceCount = (bs[pos++] & 255) + (bs[pos++] & 255) * 256;
+				adviceCount = (data[pos++] & 255) + (data[pos++] & 255) * 256;
 				adviceTexts = new byte[adviceCount][];
 				adviceIds = new short[adviceCount];
 				for (int advice = 0; advice < adviceCount; advice++) {
-					int value = (bs[pos++] & 255) + (bs[pos++] & 255) * 256;
+					int value = (data[pos++] & 255) + (data[pos++] & 255) * 256;
 					adviceIds[advice] = (short) value;
-					value = (bs[pos++] & 255) + (bs[pos++] & 255) * 256;
+					value = (data[pos++] & 255) + (data[pos++] & 255) * 256;
 					adviceTexts[advice] = new byte[value];
 					for (int k = 0; k < value; k++)
-						adviceTexts[advice][k] = bs[pos++];
+						adviceTexts[advice][k] = data[pos++];
 					wrapText(adviceTexts[advice], 166, 185, false);
 				}
 				resumed = false;
@@ -731,7 +731,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
 				hashStampTable = null;
 				hashMoveTable = null;
 				hashScoreTable = null;
-				bs = null;
+				data = null;
 				System.gc();
 			} catch (Exception exception) {
 				return;
@@ -756,11 +756,11 @@ class ChessCanvas extends GameCanvas implements Runnable {
 	// Marks line breaks ('%') and page breaks ('$') in place; returns the number of pages.
 	private static final int wrapText(byte[] bytes, int maxLineWidth, int bottomLimit, boolean useLargeFont) {
 		int lineWidth = 0;
-		int lineCount = 40;
-		int verticalOffset = 0;
+		int textHeight = 40;
+		int pageBreaks = 0;
 
 		if (bytes == null) {
-			return verticalOffset;
+			return pageBreaks;
 		}
 		StringBuffer buffer = new StringBuffer();
 
@@ -772,7 +772,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
 			else
 				buffer.append((char) (bytes[i] & 0xff));
 		}
-		String string = buffer.toString();
+		String plainText = buffer.toString();
 		buffer = null;
 		System.gc();
 		BitmapFont font;
@@ -781,15 +781,15 @@ class ChessCanvas extends GameCanvas implements Runnable {
 		else
 			font = smallFont;
 		int start = 0;
-		int space = string.indexOf(32, start);
+		int space = plainText.indexOf(32, start);
 		int unusedWidth = -1;
 		while (space != -1) {
-			int nextSpace = string.indexOf(32, space + 1);
+			int nextSpace = plainText.indexOf(32, space + 1);
 			String line;
 			if (nextSpace == -1)
-				line = string.substring(start);
+				line = plainText.substring(start);
 			else
-				line = string.substring(start, nextSpace);
+				line = plainText.substring(start, nextSpace);
 			// measureText leaves its result in the static BitmapFont.textWidth that is read next.
 			font.measureText(line);
 			// The candidate line runs from start to the next space; when it is too wide, the break
@@ -797,20 +797,20 @@ class ChessCanvas extends GameCanvas implements Runnable {
 			if (BitmapFont.textWidth > maxLineWidth) {
 				bytes[space] = '%';
 				start = space + 1;
-				lineCount = lineCount + 16;
+				textHeight = textHeight + 16;
 				// The height starts at 40 and grows by 16 per break. With a limit of 185, nine
 				// breaks reach 184, and the tenth (200) becomes a page break and resets the height
 				// to 40.
-				if (lineCount > bottomLimit) {
+				if (textHeight > bottomLimit) {
 					bytes[space] = '$';
-					verticalOffset++;
-					lineCount = 40;
+					pageBreaks++;
+					textHeight = 40;
 				}
 				space = nextSpace;
 			} else
 				space = nextSpace;
 		}
-		return verticalOffset + 1;
+		return pageBreaks + 1;
 	}
 
 	private static final boolean findAdvice() {
@@ -821,10 +821,10 @@ class ChessCanvas extends GameCanvas implements Runnable {
 			if (adviceIds[advice] + 1 == historyCount) {
 				pauseIndex = countLines(adviceTexts[advice]);
 				dialogIndex = 0;
-				// While a status message is up (state 9), the advice state is parked in timeLeft
-				// instead of being switched to at once.
+				// While a status message is up (state 9), the advice state is parked in
+				// returnState instead of being switched to at once.
 				if (state == 9)
-					timeLeft = 34;
+					returnState = 34;
 				else {
 					state = 34;
 					lastPaintTime = System.currentTimeMillis();
@@ -836,18 +836,18 @@ class ChessCanvas extends GameCanvas implements Runnable {
 	}
 
 	private static final boolean isEndgame() {
-		introSeeds[0] = 0;
-		introSeeds[1] = 0;
+		sideWeights[0] = 0;
+		sideWeights[1] = 0;
 		for (int piece = 1; piece <= squareCount; piece++) {
 			int square = pieceSquares[piece];
 			if (square != 0) {
 				byte code = boardCopy[square];
-				// The low bit of the piece code selects the side, and introModes gives each piece
+				// The low bit of the piece code selects the side, and pieceWeights gives each piece
 				// code a weight; both sides below 2 counts as the end case.
-				introSeeds[code & 1] += introModes[code];
+				sideWeights[code & 1] += pieceWeights[code];
 			}
 		}
-		if (introSeeds[0] < 2 && introSeeds[1] < 2)
+		if (sideWeights[0] < 2 && sideWeights[1] < 2)
 			return true;
 		return false;
 	}
@@ -884,8 +884,8 @@ class ChessCanvas extends GameCanvas implements Runnable {
 			return false;
 	}
 
-	private static final String formatMoveText(String string, Move move) {
-		String text = string.substring(0);
+	private static final String formatMoveText(String moveText, Move move) {
+		String text = moveText.substring(0);
 		// The move text needs at least two characters: "e2e4" becomes "e2-e4", or "e2xe4" for a
 		// capture.
 		if (move.captured != 13 && move.captured != 0)
@@ -901,16 +901,16 @@ class ChessCanvas extends GameCanvas implements Runnable {
 		return text;
 	}
 
-	private static final void setStatus(int message, int state, int mask, int timeoutMicros) {
+	private static final void setStatus(int message, int messageFlags, int timeout, int nextState) {
 		// A negative message keeps the previous introText.
 		if (message >= 0) introText = lookupText(1, message);
 
-		// The second argument, named state, goes into inputMask, and its bit 64 sets a 500 hold
-		// time; the third argument goes into idleTimeout and the fourth into timeLeft.
-		inputMask = state;
-		idleTimeout = mask;
-		holdTime = (state & 64) != 0 ? 500 : 0;
-		timeLeft = timeoutMicros;
+		// messageFlags goes into inputMask, and its bit 64 sets a 500 hold time; timeout goes
+		// into idleTimeout and nextState into returnState.
+		inputMask = messageFlags;
+		idleTimeout = timeout;
+		holdTime = (messageFlags & 64) != 0 ? 500 : 0;
+		returnState = nextState;
 		lastPaintTime = 0;
 		// -1 sets every dirty bit, and the canvas enters state 9.
 		dirtyFlags = -1;

@@ -56,7 +56,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
 	static int maxRecords = 10;
 
 	static short[] levelWords = new short[81];
-	static int[] barBounds = {0, 100, 100, 310, 310, 0, 0, 500, 500, 955, 955, 325, 325, 0};
+	static int[] pieceValues = {0, 100, 100, 310, 310, 0, 0, 500, 500, 955, 955, 325, 325, 0};
 	static short[] cellCount = new short[15];
 
 
@@ -215,10 +215,10 @@ class ChessCanvas extends GameCanvas implements Runnable {
 			fonts = new BitmapFont[29];
 
 			for (int i = 0; i < 29; i++) {
-				byte[] p = readPackEntry(i, false);
+				byte[] fontData = readPackEntry(i, false);
 				fonts[i] = new BitmapFont();
-				fonts[i].load(p, 0);
-				p = null;
+				fonts[i].load(fontData, 0);
+				fontData = null;
 				System.gc();
 
 				// frameTick becomes 0 only after font 0 has loaded, which lets updateProgress
@@ -424,19 +424,19 @@ class ChessCanvas extends GameCanvas implements Runnable {
 	 */
 	private static final void initBars() {
 		int k = 0;
-		int i = 0;
+		int bandOffset = 0;
 		for (int j = 0; j < 8; j++) {
 			for (int l = 0; l < 20; l++) {
-				int i1 = l - 10;
-				i1 *= i1;
-				if (i1 < 0) {
-					i1 = -i1;
+				int curve = l - 10;
+				curve *= curve;
+				if (curve < 0) {
+					curve = -curve;
 				}
-				barPoints[k++] = i + i1 + Math.abs(random.nextInt() % 50);
-				barPoints[k++] = i + i1 + Math.abs(random.nextInt() % 50);
+				barPoints[k++] = bandOffset + curve + Math.abs(random.nextInt() % 50);
+				barPoints[k++] = bandOffset + curve + Math.abs(random.nextInt() % 50);
 			}
 
-			i += 20;
+			bandOffset += 20;
 		}
 	}
 
@@ -451,11 +451,11 @@ class ChessCanvas extends GameCanvas implements Runnable {
 		for (int l = 0; l < step; l++) {
 			graphics.setColor(barColors[l]);
 			for (int j = 0; j < 20; j++) {
-				int i = barPoints[k++] - 10 * x;
-				int j1 = barPoints[k++];
-				j1 = (88 << 1) - j1 + 10 * x;
-				if (i < j1) {
-					graphics.drawLine(i, 92 + j, j1, 92 + j);
+				int leftX = barPoints[k++] - 10 * x;
+				int rightX = barPoints[k++];
+				rightX = (88 << 1) - rightX + 10 * x;
+				if (leftX < rightX) {
+					graphics.drawLine(leftX, 92 + j, rightX, 92 + j);
 				}
 			}
 		}
@@ -481,18 +481,18 @@ class ChessCanvas extends GameCanvas implements Runnable {
 			graphics.fillRect(0, 82, 88 << 1, 40);
 		}
 
-		int i = loadProgress;
+		int stage = loadProgress;
 		// Values 11 to 14 give 2, 4, 6 or 8 bands with x = 14, 10, 6 or 2. For example, 12 gives 4
 		// bands and x=10. barColors therefore needs at least 8 entries.
-		if (i >= 10 + 1 && i <= 14) {
-			i = (i - 10) * 2;
-			drawBars(i, 2 * (9 - i));
+		if (stage >= 10 + 1 && stage <= 14) {
+			stage = (stage - 10) * 2;
+			drawBars(stage, 2 * (9 - stage));
 		}
-		// This test reads the rewritten i, which is only 2 to 8 after the first branch, so it
-		// never fires for 11 to 14. Values 15 to 18 give i = 2, 4, 6, 8 with x equal to i.
-		if (i >= 15 && i <= 18) {
-			i = (i - 14) * 2;
-			drawBars(i, i);
+		// This test reads the rewritten stage, which is only 2 to 8 after the first branch, so it
+		// never fires for 11 to 14. Values 15 to 18 give stage = 2, 4, 6, 8 with x equal to stage.
+		if (stage >= 15 && stage <= 18) {
+			stage = (stage - 14) * 2;
+			drawBars(stage, stage);
 		}
 
 		if (loadProgress == 19) {

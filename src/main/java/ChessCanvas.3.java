@@ -2,7 +2,7 @@
  * Drives the game screen one frame at a time. runFrame first handles a deferred state change and a
  * timed replay step, then redraws the board and handles a pending key. It then switches on the
  * static state field to draw that screen, or to move to another state. Every screen shares the
- * static fields below. redrawCount works as a bitmask of repaint requests, lastPaintTime is a
+ * static fields below. redrawFlags works as a bitmask of repaint requests, lastPaintTime is a
  * timer base where zero means not started, and several cases set state and fall through so that a
  * setup step and its drawing happen in the same frame.
  */
@@ -29,7 +29,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
 	static boolean pendingDraw = true;
 	static boolean outlineOn = false;
 	static boolean recordsReady = false;
-	static boolean fillPending = false;
+	static boolean engineMovePending = false;
 	static boolean animating = false;
 	static boolean menuOpen = false;
 	static boolean needsRedraw = true;
@@ -57,7 +57,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
 	 */
 	static int[] captureCounts = { 1, 2, 3, 4, 1, 2, 3, 4, 1, 2, 3, 4 };
 	static boolean skipFlag;
-	static int[] rangeTable = { 0, 100, 100, 310, 310, 0, 0, 500, 500, 955, 955, 325, 325, 0 };
+	static int[] captureValues = { 0, 100, 100, 310, 310, 0, 0, 500, 500, 955, 955, 325, 325, 0 };
 	static byte[] board = new byte[144];
 	static byte[] boardCopy = new byte[144];
 	static int[] moveBuffer = new int[512];
@@ -98,10 +98,10 @@ class ChessCanvas extends GameCanvas implements Runnable {
 	static long lastPaintTime;
 	static Graphics graphics;
 	static int frameTick;
-	static int redrawCount;
+	static int redrawFlags;
 	static boolean hasInput;
 	static boolean boardDrawn;
-	static int fontIndex;
+	static int pendingScreen;
 	static int lastKey;
 	static boolean busy;
 	static boolean cancelFlag;
@@ -199,12 +199,12 @@ class ChessCanvas extends GameCanvas implements Runnable {
 			redrawBoard();
 			hasInput = false;
 		}
-		// fontIndex holds one pending key code, with -1 meaning none; it is copied to lastKey for
+		// pendingScreen holds one pending key code, with -1 meaning none; it is copied to lastKey for
 		// the cases below and then cleared so that each key is handled only once.
-		lastKey = fontIndex;
-		if (fontIndex >= 0) {
-			handleKey(fontIndex);
-			fontIndex = -1;
+		lastKey = pendingScreen;
+		if (pendingScreen >= 0) {
+			handleKey(pendingScreen);
+			pendingScreen = -1;
 		}
 		switch (state) {
 		case 1: // '\001'
@@ -222,7 +222,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
 		case 4: // '\004'
 			// The eight background frames and the bar outline are drawn only on a redraw request
 			// or on the first tick; later frames only widen the fill.
-			if (redrawCount != 0 || frameTick == 1) {
+			if (redrawFlags != 0 || frameTick == 1) {
 				if (frames != null && frames[0] != null)
 					for (int i = 0; i < 8; i++) {
 						frames[0].drawFrame(graphics, i, 0, i * 26 - 2, 0);
@@ -231,7 +231,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
 				graphics.drawRect(20, 175, 135, 13);
 				graphics.setColor(119);
 				graphics.fillRect(22, 177, 132, 10);
-				redrawCount = 0;
+				redrawFlags = 0;
 			}
 			if (frameTick > 0 && frameTick <= 38) {
 				graphics.setColor(16742144);
@@ -242,36 +242,35 @@ class ChessCanvas extends GameCanvas implements Runnable {
 			break;
 
 		case 5: // '\005'
-			if (redrawCount != 0) {
+			if (redrawFlags != 0) {
 				if (frames != null && frames[0] != null)
 					for (int j = 0; j < 8; j++) {
 						frames[0].drawFrame(graphics, j, 0, j * 26 - 2, 0);
 					}
-				redrawCount = 0;
+				redrawFlags = 0;
 			}
 			// Switches the prompt between frames 8 and 9 every five counts of frameClock: counts 0
 			// to 4 use frame 8, counts 5 to 9 use frame 9.
-			int frame = (frameClock / 5L % 2L == 0L) ? 8 : 9;
-			textFont.setFrame(frame);
+			textFont.setFrame((frameClock / 5L % 2L == 0L) ? 8 : 9);
 			textFont.drawText(graphics, lookupText(1, 138), 88, 180, 1);
 			break;
 
 		case 9: // '\t'
-			if (redrawCount != 0) {
+			if (redrawFlags != 0) {
 				// Each redraw bit below acts only when inputMask also allows it; 0x10 repaints the
 				// board under the message and is then cleared on its own.
-				if ((redrawCount & inputMask & 0x10) != 0) {
+				if ((redrawFlags & inputMask & 0x10) != 0) {
 					if (!hasInput) {
 						redrawBoard();
 						hasInput = false;
 						lastKey = -1;
 					}
-					redrawCount &= ~0x10;
+					redrawFlags &= ~0x10;
 				}
-				if (holdTime > 0L && (redrawCount & inputMask & 0x40) != 0) {
+				if (holdTime > 0L && (redrawFlags & inputMask & 0x40) != 0) {
 					if (lastPaintTime == 0L)
 						lastPaintTime = System.currentTimeMillis();
-					// While the hold time has not passed, break leaves redrawCount set, so the
+					// While the hold time has not passed, break leaves redrawFlags set, so the
 					// same checks run again next frame until the wait is over.
 					if (System.currentTimeMillis() - lastPaintTime < holdTime)
 						break;
@@ -280,12 +279,12 @@ class ChessCanvas extends GameCanvas implements Runnable {
 				}
 				// Bit 0x20 sends key 0 once, and lastKey is set to 0 so it is not sent again
 				// within this frame.
-				if ((redrawCount & inputMask & 0x20) != 0 && lastKey != 0) {
+				if ((redrawFlags & inputMask & 0x20) != 0 && lastKey != 0) {
 					handleKey(0);
 					lastKey = 0;
 				}
 				drawMessage(introText);
-				redrawCount = 0;
+				redrawFlags = 0;
 			}
 			// The first frame only starts the timer; later frames compare the elapsed time with
 			// idleTimeout and then return to returnState.
@@ -433,8 +432,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
 				else
 					cursorBlink++;
 			} else {
-				int l3 = chatFlag == 1 ? 7 : 0;
-				textFont.setFrame(l3);
+				textFont.setFrame(chatFlag == 1 ? 7 : 0);
 				textFont.drawText(graphics, inputText, 27, y2 + 3, 0);
 			}
 			// The list section appears only when the active filter has entries.
@@ -445,26 +443,26 @@ class ChessCanvas extends GameCanvas implements Runnable {
 
 			// Right soft key 6 when the focused field is not being edited, and none (-1) while
 			// editing an empty field. For example chatFlag 1, inputMode on and inputLength 0 leave
-			// i5 at -1; every other case gets 1.
-			int l4 = inputMode && inputLength != 0 ? 7 : 0;
-			int i5 = -1;
+			// rightSoftKey at -1; every other case gets 1.
+			int leftSoftKey = inputMode && inputLength != 0 ? 7 : 0;
+			int rightSoftKey = -1;
 			if (chatFlag == 1 && !inputMode)
-				i5 = 6;
+				rightSoftKey = 6;
 			else if (chatFlag != 1 || !inputMode || inputLength != 0)
-				i5 = 1;
-			drawSoftKeys(l4, i5);
+				rightSoftKey = 1;
+			drawSoftKeys(leftSoftKey, rightSoftKey);
 			break;
 
 		case 18: // '\022'
-			if (redrawCount != 0) {
+			if (redrawFlags != 0) {
 				// Redraw bit 0x1 first sends key 2 before the dialog is repainted; the same
 				// pattern is used in states 21 and 42.
-				if ((redrawCount & 0x1) != 0)
+				if ((redrawFlags & 0x1) != 0)
 					handleKey(2);
 				drawDialogBox(50, 120);
 				drawMenuItem(lookupText(1, 13), 88, 75, 3, chatFlag == 0 ? 2 : 1);
 				drawMenuItem(lookupText(1, 15), 88, 95, 3, chatFlag == 1 ? 2 : 1);
-				redrawCount = 0;
+				redrawFlags = 0;
 			}
 			break;
 
@@ -486,13 +484,13 @@ class ChessCanvas extends GameCanvas implements Runnable {
 			break;
 
 		case 21: // '\025'
-			if (redrawCount != 0) {
-				if ((redrawCount & 0x1) != 0)
+			if (redrawFlags != 0) {
+				if ((redrawFlags & 0x1) != 0)
 					handleKey(2);
 				drawDialogBox(50, 120);
 				drawMenuItem(lookupText(1, 14), 88, 75, 3, chatFlag == 0 ? 2 : 1);
 				drawMenuItem(lookupText(1, 15), 88, 95, 3, chatFlag == 1 ? 2 : 1);
-				redrawCount = 0;
+				redrawFlags = 0;
 			}
 			break;
 
@@ -517,29 +515,29 @@ class ChessCanvas extends GameCanvas implements Runnable {
 			break;
 			
 		case 24: // '\030'
-			if (redrawCount != 0 || lastPaintTime == 0L) {
-				String s5 = lookupText(1, 53);
-				int i6 = countLines(s5);
+			if (redrawFlags != 0 || lastPaintTime == 0L) {
+				String label = lookupText(1, 53);
+				int lineCount = countLines(label);
 				// Dialog height grows 13 pixels per text line; for 3 lines it is 25 + 39 - 4 + 6 +
 				// 15 = 81, and the top is (176 - 81) / 2 = 47.
-				int k6 = 25 + i6 * 13 - 4 + 6 + 15;
-				int k7 = (176 - k6) / 2;
+				int boxHeight = 25 + lineCount * 13 - 4 + 6 + 15;
+				int yPos = (176 - boxHeight) / 2;
 				setScreen(0);
-				drawDialogBox(k7, k7 + k6);
-				k7 += 6;
+				drawDialogBox(yPos, yPos + boxHeight);
+				yPos += 6;
 				headerFont.setFrame(0);
-				headerFont.drawText(graphics, lookupText(1, 52), 88, k7, 1);
-				k7 += 6 * 2 + 7;
+				headerFont.drawText(graphics, lookupText(1, 52), 88, yPos, 1);
+				yPos += 6 * 2 + 7;
 				textFont.setFrame(6);
 				textFont.setLineSpacing(4);
-				textFont.drawMultilineText(graphics, s5, 88, k7, 1);
+				textFont.drawMultilineText(graphics, label, 88, yPos, 1);
 				// Line spacing was changed to 4 for the multiline text; computeLineHeight is
 				// called right after, presumably to reset the spacing, before later text is drawn.
 				textFont.computeLineHeight();
-				k7 += i6 * 13 - 4;
-				k7 += 6;
-				textFont.drawText(graphics, new StringBuffer().append(lookupText(1, 69)).append(bestMoveNumber).toString(), 88, k7, 1);
-				redrawCount = 0;
+				yPos += lineCount * 13 - 4;
+				yPos += 6;
+				textFont.drawText(graphics, new StringBuffer().append(lookupText(1, 69)).append(bestMoveNumber).toString(), 88, yPos, 1);
+				redrawFlags = 0;
 			}
 			if (lastPaintTime == 0L) {
 				lastPaintTime = System.currentTimeMillis();
@@ -553,31 +551,31 @@ class ChessCanvas extends GameCanvas implements Runnable {
 			break;
 
 		case 25: // '\031'
-			if (redrawCount != 0 || lastPaintTime == 0L) {
+			if (redrawFlags != 0 || lastPaintTime == 0L) {
 				// Text ids 79 + difficulty and 71 + difficulty pick the message for the current
 				// difficulty.
-				String s6 = lookupText(1, 79 + difficulty);
-				int j7 = countLines(s6);
+				String label = lookupText(1, 79 + difficulty);
+				int lineCount = countLines(label);
 				// Height for 2 lines is 40 + 26 - 4 + 11 + 13 = 86, giving a top of (176 - 86) / 2
 				// = 45.
-				int l7 = 40 + j7 * 13 - 4 + 11 + 13;
-				int l8 = (176 - l7) / 2;
+				int boxHeight = 40 + lineCount * 13 - 4 + 11 + 13;
+				int yPos = (176 - boxHeight) / 2;
 				setScreen(1);
-				drawDialogBox(l8, l8 + l7);
-				l8 += 7;
+				drawDialogBox(yPos, yPos + boxHeight);
+				yPos += 7;
 				textFont.setFrame(6);
-				textFont.drawText(graphics, new StringBuffer().append(lookupText(1, 55)).append(replayCount).append("/").append(10).toString(), 88, l8, 1);
-				l8 += 14;
+				textFont.drawText(graphics, new StringBuffer().append(lookupText(1, 55)).append(replayCount).append("/").append(10).toString(), 88, yPos, 1);
+				yPos += 14;
 				headerFont.setFrame(0);
-				headerFont.drawText(graphics, lookupText(1, 71 + difficulty), 88, l8, 1);
-				l8 += 13 + 6;
+				headerFont.drawText(graphics, lookupText(1, 71 + difficulty), 88, yPos, 1);
+				yPos += 13 + 6;
 				textFont.setLineSpacing(4);
-				textFont.drawMultilineText(graphics, s6, 88, l8, 1);
+				textFont.drawMultilineText(graphics, label, 88, yPos, 1);
 				textFont.computeLineHeight();
-				l8 += j7 * 13 - 4;
-				l8 += 11;
-				drawMenuItem(lookupText(1, 56), 88, l8, 3, 2);
-				redrawCount = 0;
+				yPos += lineCount * 13 - 4;
+				yPos += 11;
+				drawMenuItem(lookupText(1, 56), 88, yPos, 3, 2);
+				redrawFlags = 0;
 			}
 			if (lastPaintTime == 0L) {
 				lastPaintTime = System.currentTimeMillis();
@@ -586,14 +584,13 @@ class ChessCanvas extends GameCanvas implements Runnable {
 
 		case 26: // '\032'
 		case 27: // '\033'
-			if (redrawCount != 0) {
+			if (redrawFlags != 0) {
 				setScreen(1);
 				drawDialogBox(47, 129);
 				headerFont.setFrame(0);
 				// State 26 uses header text 57 and state 27 uses text 59; the rest of the layout
 				// is shared.
-				int i9 = state != 26 ? 59 : 57;
-				headerFont.drawText(graphics, lookupText(1, i9), 88, 53, 1);
+				headerFont.drawText(graphics, lookupText(1, state != 26 ? 59 : 57), 88, 53, 1);
 				textFont.setFrame(6);
 				textFont.drawText(graphics, lookupText(1, 66), 30, 72, 0);
 				textFont.drawText(graphics, lookupText(1, 67), 30, 84, 0);
@@ -603,20 +600,20 @@ class ChessCanvas extends GameCanvas implements Runnable {
 				textFont.drawText(graphics, new StringBuffer().append("").append(bestMoveNumber).toString(), 125, 96, 0);
 				// Once replayCount reaches 10 the button shows text 1 instead of text 60.
 				drawMenuItem(lookupText(1, replayCount >= 10 ? 1 : 60), 88, 116, 3, 2);
-				redrawCount = 0;
+				redrawFlags = 0;
 			}
 			break;
 
 		case 28: // '\034'
-			if (redrawCount != 0) {
-				if ((redrawCount & 0x1) != 0)
+			if (redrawFlags != 0) {
+				if ((redrawFlags & 0x1) != 0)
 					setScreen(1);
 				drawDialogBox(30, 106);
 				headerFont.setFrame(0);
 				headerFont.drawText(graphics, lookupText(1, 58), 88, 50, 3);
 				drawMenuItem(lookupText(1, 61), 88, 72, 3, chatFlag == 0 ? 2 : 1);
 				drawMenuItem(lookupText(1, 62), 88, 87, 3, chatFlag == 1 ? 2 : 1);
-				redrawCount = 0;
+				redrawFlags = 0;
 			}
 			break;
 
@@ -631,13 +628,13 @@ class ChessCanvas extends GameCanvas implements Runnable {
 				playSound(10);
 				clockWhite = 0;
 				// -1 sets every redraw bit, so state 27 repaints on its next frame.
-				redrawCount = -1;
+				redrawFlags = -1;
 				state = 27;
 				break;
 			}
 		case 30: // '\036'
 		case 31: // '\037'
-			if (redrawCount != 0) {
+			if (redrawFlags != 0) {
 				setScreen(1);
 				drawDialogBox(49, 127);
 				headerFont.setFrame(0);
@@ -655,25 +652,25 @@ class ChessCanvas extends GameCanvas implements Runnable {
 				textFont.drawText(graphics, new StringBuffer().append("").append(clockBlack).toString(), 125, 77, 0);
 				textFont.drawText(graphics, new StringBuffer().append("").append(bestMoveNumber).toString(), 125, 89, 0);
 				drawMenuItem(lookupText(1, 65), 88, 112, 3, 2);
-				redrawCount = 0;
+				redrawFlags = 0;
 			}
 			break;
 
 		case 32: // ' '
 			drawMenuBackground();
-			int index = 14;
+			int lineY = 14;
 			headerFont.setFrame(1);
-			headerFont.drawText(graphics, lookupText(0, 3), 88, index, 1);
+			headerFont.drawText(graphics, lookupText(0, 3), 88, lineY, 1);
 			// Info lines start below the header at 14 + 40 = 54; each drawInfoLine call returns
 			// the y for the next line.
-			index += 8 + 16 * 2;
-			index = drawInfoLine(index, 94, dialogText, true);
-			index = drawInfoLine(index, 95, hintText, true);
-			index = drawInfoLine(index, 96, bookText, false);
-			index = drawInfoLine(index, 97, iconD, false);
-			index = drawInfoLine(index, 98, leftValues[boardIndex2], false);
-			index = drawInfoLine(index, 99, levelSetups[boardIndex2], false);
-			index = drawInfoLine(index, 100, levelScripts[boardIndex2], false);
+			lineY += 8 + 16 * 2;
+			lineY = drawInfoLine(lineY, 94, dialogText, true);
+			lineY = drawInfoLine(lineY, 95, hintText, true);
+			lineY = drawInfoLine(lineY, 96, bookText, false);
+			lineY = drawInfoLine(lineY, 97, iconD, false);
+			lineY = drawInfoLine(lineY, 98, leftValues[boardIndex2], false);
+			lineY = drawInfoLine(lineY, 99, levelSetups[boardIndex2], false);
+			lineY = drawInfoLine(lineY, 100, levelScripts[boardIndex2], false);
 			drawSoftKeys(0, 4);
 			break;
 
@@ -682,39 +679,38 @@ class ChessCanvas extends GameCanvas implements Runnable {
 			drawMenuBackground();
 			headerFont.setFrame(1);
 			headerFont.drawText(graphics, lookupText(0, 3), 88, 14, 1);
-			String s2 = null;
+			String advice = null;
 			if (state != 33) {
 				// State 35 shows the advice whose id plus one equals historyCount; state 33 shows
 				// adviceText. If nothing matches, the case stops without drawing text.
 				for (int j1 = 0; j1 < adviceCount; j1++) {
 					if (adviceIds[j1] + 1 == historyCount) {
-						s2 = TextUtil.decode(adviceTexts[j1]);
+						advice = TextUtil.decode(adviceTexts[j1]);
 						break;
 					}
 				}
 			} else {
-				s2 = TextUtil.decode(adviceText);
+				advice = TextUtil.decode(adviceText);
 			}
-			if (s2 == null)
+			if (advice == null)
 				break;
-			String s3 = s2;
-			int s8 = 0;
-			int k8 = 0;
-			int k9 = -1;
+			int dollarCount = 0;
+			int searchFrom = 0;
+			int dollarPos = -1;
 			String page;
 			// pages are separated by '$'; pick the one at dialogIndex
 			while (true) {
-				k9 = s2.indexOf('$', k8);
-				if (k9 == -1) {
-					page = s2.substring(k8);
+				dollarPos = advice.indexOf('$', searchFrom);
+				if (dollarPos == -1) {
+					page = advice.substring(searchFrom);
 					break;
 				}
-				if (s8 == dialogIndex) {
-					page = s2.substring(k8, k9);
+				if (dollarCount == dialogIndex) {
+					page = advice.substring(searchFrom, dollarPos);
 					break;
 				}
-				s8++;
-				k8 = k9 + 1;
+				dollarCount++;
+				searchFrom = dollarPos + 1;
 			}
 			textFont.setFrame(2);
 			textFont.setLineSpacing(5);
@@ -757,9 +753,9 @@ class ChessCanvas extends GameCanvas implements Runnable {
 			break;
 
 		case 40: // '('
-			if (redrawCount != 0) {
+			if (redrawFlags != 0) {
 				drawGameOver();
-				redrawCount = 0;
+				redrawFlags = 0;
 			}
 			break;
 
@@ -802,15 +798,15 @@ class ChessCanvas extends GameCanvas implements Runnable {
 			break;
 
 		case 42: // '*'
-			if (redrawCount != 0) {
-				if ((redrawCount & 0x1) != 0)
+			if (redrawFlags != 0) {
+				if ((redrawFlags & 0x1) != 0)
 					handleKey(2);
 				drawDialogBox(35, 120);
 				headerFont.setFrame(2);
 				headerFont.drawMultilineText(graphics, lookupText(1, 144), 88, 42, 1);
 				drawMenuItem(lookupText(1, 142), 88, 85, 3, chatFlag == 0 ? 2 : 1);
 				drawMenuItem(lookupText(1, 143), 88, 105, 3, chatFlag == 1 ? 2 : 1);
-				redrawCount = 0;
+				redrawFlags = 0;
 			}
 			break;
 
@@ -878,7 +874,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
 				stepCount = 0;
 				lastSide = activeSide;
 				state = 6;
-				fillPending = false;
+				engineMovePending = false;
 				break;
 			}
 			// The move is applied and currentUnit updated before moves are regenerated, so the new
@@ -928,7 +924,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
 			} else {
 				state = hintReady ? 7 : 6;
 			}
-			fillPending = false;
+			engineMovePending = false;
 			break;
 
 		default:

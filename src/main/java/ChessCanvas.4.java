@@ -5,7 +5,7 @@
  * to dialogBox, otherwise they are dispatched at once or parked in delayedState for the game loop.
  * dispatchKey turns raw codes into numbered actions for performAction, or diverts them to
  * handleKey2 in input mode and to handleMenuKey while the options menu is active. handleMenuKey
- * drives runAction, which uses the page and cursor helpers and ends in finishTurn. handleMove
+ * drives runAction, which uses the page and cursor helpers and ends in closeMenu. handleMove
  * commits a chosen move, appends it to the history arrays, and then either scores it against
  * gameName or passes the turn to the other side.
  */
@@ -19,27 +19,27 @@ class ChessCanvas extends GameCanvas implements Runnable {
     static BitmapFont fontMedium;
     static BitmapFont fontLarge;
     static BitmapFont fontTitle;
-    static boolean destroyed = false;
+    static boolean searchRunning = false;
     static boolean showing = true;
     static boolean stopped = false;
-    static boolean run1 = false;
+    static boolean viewingLibraryGame = false;
     static boolean wrapAround = false;
     static boolean redrawNeeded = true;
     static int state = 0;
-    static int keyLimit = 3;
+    static int skillLevel = 3;
     static int lengthSetting = 1;
     static int recordIdCounter = 1;
     static int secondLastIndex = ((ChessCanvas) null).countLimit - 2;
     static int lastIndex = ((ChessCanvas) null).countLimit - 1;
     static short[] bestScore = new short[81];
-    static int replaceFlag = 1;
+    static int menuLengthSetting = 1;
     static int blackKing = 0;
     static int whiteKing = 0;
     /**
      * Signed value per piece code: odd codes are positive and even codes the matching negative, so
      * codes 1 and 2 give 100 and -100; codes 0, 5, 6 and 13 are worth 0.
      */
-    static short[] whiteCount = {0, 100, -100, 310, -310, 0, 0, 500, -500, 900, -900, 325, -325, 0};
+    static short[] signedPieceValues = {0, 100, -100, 310, -310, 0, 0, 500, -500, 900, -900, 325, -325, 0};
     static long gamesSearched = 150L;
     /**
      * Counters for piece codes 1 to 12 at index code minus one; handleMove increments them and
@@ -48,11 +48,11 @@ class ChessCanvas extends GameCanvas implements Runnable {
     static int[] recordCounts = {1, 2, 3, 4, 1, 2, 3, 4, 1, 2, 3, 4};
     static boolean skipped;
     /**
-     * Same magnitudes as whiteCount without sign, except codes 9 and 10, which are 955 here
+     * Same magnitudes as signedPieceValues without sign, except codes 9 and 10, which are 955 here
      * against 900 there.
      */
     static int[] pieceValues = {0, 100, 100, 310, 310, 0, 0, 500, 500, 955, 955, 325, 325, 0};
-    static byte[] inc = new byte[144];
+    static byte[] board = new byte[144];
     static byte[] boardCopy = new byte[144];
     static int indexInStep = 0;
     static int[] moveBuffer = new int[512];
@@ -63,7 +63,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
     static int roundCount;
     static int enPassantSquare2;
     static int captureFlag;
-    static Move move2;
+    static Move playerMove;
     static Move currentUnit;
     static String moveText;
     static String moveText2;
@@ -98,13 +98,13 @@ class ChessCanvas extends GameCanvas implements Runnable {
      */
     static int dirtyFlags;
     static boolean hasInput;
-    static boolean confirmFlag;
+    static boolean handlingKey;
     static boolean cancelFlag;
     static int delayedState;
     /**
      * With idleFlag, forms a latch that isIdle sets and only markActivity clears.
      */
-    private static long idleTime;
+    private static long lastInputTime;
     private static boolean idleFlag;
     static boolean inputMode;
     static int gameCount;
@@ -123,7 +123,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
      * A true entry marks a row that selectPrevious and selectNext step over.
      */
     static boolean[][] itemHighlights;
-    static boolean computerVsHuman;
+    static boolean puzzleMode;
     static int roundScore;
     static int clockBlack;
     static int clockIndex;
@@ -134,41 +134,41 @@ class ChessCanvas extends GameCanvas implements Runnable {
         // survives into generateMoves.
         resetSearch();
 
-        applyMove(move2);
-        // The flag is true only outside both computerVsHuman and run1 modes.
-        generateMoves(!computerVsHuman && !run1);
+        applyMove(playerMove);
+        // The flag is true only outside both puzzleMode and viewingLibraryGame modes.
+        generateMoves(!puzzleMode && !viewingLibraryGame);
 
         // Codes 0 and 13 get sound 2 and no count, which also keeps recordCounts from being
         // indexed at -1 or 12.
-        if (move2.piece == 13 || move2.piece == 0) {
+        if (playerMove.piece == 13 || playerMove.piece == 0) {
             playSound(2);
         } else {
             // count moves per piece type
-            recordCounts[move2.piece - 1]++;
+            recordCounts[playerMove.piece - 1]++;
             playSound(4);
         }
 
-        // A fresh copy is taken so that formatMoveText, outside computerVsHuman, works on
+        // A fresh copy is taken so that formatMoveText, outside puzzleMode, works on
         // moveText2 and leaves moveText untouched until it is cleared.
         moveText2 = new StringBuffer().append(moveText).toString();
-        if (computerVsHuman == false)
-            moveText2 = new StringBuffer().append(formatMoveText(moveText2, move2)).toString();
+        if (puzzleMode == false)
+            moveText2 = new StringBuffer().append(formatMoveText(moveText2, playerMove)).toString();
 
-        currentUnit = move2;
+        currentUnit = playerMove;
         if (activeSide == 0)
             moveTextWhite = moveText2;
         else
             blackMoveText = moveText2;
 
-        moveFrom[frameCounter2] = encodeMove(move2);
+        moveFrom[frameCounter2] = encodeMove(playerMove);
 
         // The two counters differ only if frameCounter2 was moved away from the end of the
         // history; the clock is then reloaded from moveTo at the previous slot, or from 0 at slot
-        // 0 outside computerVsHuman, and savedTime follows endTime.
+        // 0 outside puzzleMode, and savedTime follows endTime.
         if (frameCounter2 != hashKeyCount) {
             if (frameCounter2 > 0)
                 endTime = moveTo[frameCounter2 - 1];
-            else if (computerVsHuman == false)
+            else if (puzzleMode == false)
                 endTime = 0;
             savedTime = endTime;
         }
@@ -182,7 +182,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
 
         moveText = "";
 
-        if (computerVsHuman) {
+        if (puzzleMode) {
             // An exact string match with gameName counts as the right answer and moves to state
             // 26; any other text saves the result and moves to state 28.
             if (moveText2.compareTo(gameName) == 0) {
@@ -267,7 +267,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
     }
 
 
-    private void handlePage(int keyCode) {
+    private void handlePage(int action) {
         // The left-style page key steps back through pages 5, 4, 3, 2, 0 in a cycle; page 1 is
         // never entered here and instead passes the key to handleKey.
         switch (pageType) {
@@ -275,7 +275,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
                 setupMenu(5);
                 break;
             case 1:
-                handleKey(keyCode);
+                handleKey(action);
                 break;
             case 2:
                 setupMenu(0);
@@ -287,13 +287,13 @@ class ChessCanvas extends GameCanvas implements Runnable {
                     resetMenu(true);
                     setupMenu(2);
                 } else
-                    handleKey(keyCode);
+                    handleKey(action);
                 break;
             case 4:
                 // Rows 2 to 4 of page 4 consume the key as a value change; any other row leaves
                 // the page.
                 if (cursorIndex == 2 || cursorIndex == 3 || cursorIndex == 4)
-                    handleKey(keyCode);
+                    handleKey(action);
                 else
                     setupMenu(3);
                 break;
@@ -305,14 +305,14 @@ class ChessCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void handlePageAlt(int keyCode) {
+    private void handlePageAlt(int action) {
         // Mirror of handlePage, cycling forward through pages 0, 2, 3, 4, 5 and back to 0.
         switch (pageType) {
             case 0:
                 setupMenu(2);
                 break;
             case 1:
-                handleKey(keyCode);
+                handleKey(action);
                 break;
             case 2:
                 setupMenu(3);
@@ -322,11 +322,11 @@ class ChessCanvas extends GameCanvas implements Runnable {
                     resetMenu(true);
                     setupMenu(4);
                 } else
-                    handleKey(keyCode);
+                    handleKey(action);
                 break;
             case 4:
                 if (cursorIndex == 2 || cursorIndex == 3 || cursorIndex == 4)
-                    handleKey(keyCode);
+                    handleKey(action);
                 else
                     setupMenu(5);
                 break;
@@ -364,7 +364,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
             cursorIndex++;
             // Past the last row the index wraps to 0, which also hides the panel below.
             if (cursorIndex >= menuLayout[pageType].length) {
-                cursorIndex = (byte) (0);
+                cursorIndex = 0;
             }
         } while (itemHighlights[pageType][cursorIndex]);        // skip disabled items
         if (cursorIndex == 0) {
@@ -386,12 +386,12 @@ class ChessCanvas extends GameCanvas implements Runnable {
     private static boolean isIdle() {
         // Once idleFlag is set the clock is not read again until markActivity clears it, so
         // idleness stays latched.
-        return idleFlag || (idleFlag = System.currentTimeMillis() - idleTime > 10000L);
+        return idleFlag || (idleFlag = System.currentTimeMillis() - lastInputTime > 10000L);
     }
 
 
     private void markActivity() {
-        idleTime = System.currentTimeMillis();
+        lastInputTime = System.currentTimeMillis();
         idleFlag = false;
     }
 
@@ -436,8 +436,8 @@ class ChessCanvas extends GameCanvas implements Runnable {
                     break;
             }
         } else {
-            // After destroyed is set keys are handled on the calling thread at once.
-            if (destroyed)
+            // After searchRunning is set keys are handled on the calling thread at once.
+            if (searchRunning)
                 dispatchKey(keyCode);
             else {
                 // handled later by the game loop
@@ -449,8 +449,8 @@ class ChessCanvas extends GameCanvas implements Runnable {
 
 
     protected final void dispatchKey(int code) {
-        // confirmFlag is true only for the span of a dispatch and is cleared on every exit path.
-        confirmFlag = true;
+        // handlingKey is true only for the span of a dispatch and is cleared on every exit path.
+        handlingKey = true;
 
         // Negative codes are folded to positive, so -21 and 21 reach the same branch.
         if (code < 0) {
@@ -461,14 +461,14 @@ class ChessCanvas extends GameCanvas implements Runnable {
         // skipped.
         if (inputMode && code != -21 && code != 21 && code != -20 && code != 20) {
             handleKey2(code);
-            confirmFlag = false;
+            handlingKey = false;
             return;
         }
 
         // While the options menu is active, keys go to handleMenuKey rather than performAction.
         if (hintReady) {
             handleMenuKey(code);
-            confirmFlag = false;
+            handlingKey = false;
             return;
         }
 
@@ -499,15 +499,16 @@ class ChessCanvas extends GameCanvas implements Runnable {
                 break;
             case -5:
             case 5:
-                // run1 remaps several keys; for example key 5 gives 8 under run1 and 4 otherwise.
-                if (run1)
+                // viewingLibraryGame remaps several keys; for example key 5 gives 8 under
+                // viewingLibraryGame and 4 otherwise.
+                if (viewingLibraryGame)
                     action = 8;
                 else
                     action = 4;
                 break;
             case -2:
             case 2:
-                if (run1)
+                if (viewingLibraryGame)
                     action = 6;
                 else
                     action = 3;
@@ -520,9 +521,9 @@ class ChessCanvas extends GameCanvas implements Runnable {
                 action = 5;
                 break;
             case 48:
-                if (run1)
+                if (viewingLibraryGame)
                     action = 10;
-                else if (!computerVsHuman)
+                else if (!puzzleMode)
                     action = 13;
                 break;
             case 49:
@@ -532,7 +533,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
                 action = 1;
                 break;
             case 51:
-                // Key 51 confirms in state 35 and otherwise acts like the run1 value 8.
+                // Key 51 confirms in state 35 and otherwise acts like the viewingLibraryGame value 8.
                 if (state == 35)
                     action = 5;
                 else
@@ -548,11 +549,11 @@ class ChessCanvas extends GameCanvas implements Runnable {
                 action = 4;
                 break;
             case 55:
-                // Key 55 resolves as 7 under run1, 14 under computerVsHuman, else 11; key 57
-                // follows the same pattern with 9, 15 and 12.
-                if (run1)
+                // Key 55 resolves as 7 under viewingLibraryGame, 14 under puzzleMode, else 11; key
+                // 57 follows the same pattern with 9, 15 and 12.
+                if (viewingLibraryGame)
                     action = 7;
-                else if (computerVsHuman)
+                else if (puzzleMode)
                     action = 14;
                 else
                     action = 11;
@@ -561,9 +562,9 @@ class ChessCanvas extends GameCanvas implements Runnable {
                 action = 2;
                 break;
             case 57:
-                if (run1)
+                if (viewingLibraryGame)
                     action = 9;
-                else if (computerVsHuman)
+                else if (puzzleMode)
                     action = 15;
                 else
                     action = 12;
@@ -574,12 +575,11 @@ class ChessCanvas extends GameCanvas implements Runnable {
 
         // Codes with no case leave action at 0, which is still passed on.
         performAction(action);
-        confirmFlag = false;
+        handlingKey = false;
     }
 
 
     protected final void handleMenuKey(int code) {
-        int action = 0;
         int mapped;
         // Maps keys onto the runAction numbers: 1 and 2 move the row, 3 and 4 change page, 5
         // confirms and 17 backs out.
@@ -658,10 +658,10 @@ class ChessCanvas extends GameCanvas implements Runnable {
                     debugLevel = menuLayout[1][1] == 60 ? (byte) 1 : (byte) 0;
                     blackFlag = menuLayout[1][2] == 62 ? (byte) 0 : (byte) 1;
 
-                    keyLimit = menuLayout[1][3] - 64;
-                    lengthSetting = replaceFlag;
-                    computerVsHuman = false;
-                    run1 = false;
+                    skillLevel = menuLayout[1][3] - 64;
+                    lengthSetting = menuLengthSetting;
+                    puzzleMode = false;
+                    viewingLibraryGame = false;
 
                     // Level data, search and selection are cleared before state 6 and
                     // updateParams, and the board is loaded only after the menu is rebuilt for
@@ -687,7 +687,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
                 } else if (pageType != 3 && cursorIndex != 0)
                     handleKey(action);
                 else
-                    finishTurn();
+                    closeMenu();
                 break;
             case 17:
                 // Pending edits are dropped first, so backing out never applies them.
@@ -695,20 +695,20 @@ class ChessCanvas extends GameCanvas implements Runnable {
                 if (pageType == 1) {
                     setupMenu(0);
                 } else
-                    finishTurn();
+                    closeMenu();
                 break;
             default:
                 break;
         }
     }
 
-    private static void finishTurn() {
+    private static void closeMenu() {
         // hintReady is cleared, so later keys go through the action table again.
         applyPending();
         hintReady = false;
-        // More than 10 replays in computerVsHuman mode end in state 30; otherwise a set
+        // More than 10 replays in puzzleMode end in state 30; otherwise a set
         // captureFlag starts the search, the same test handleMove uses.
-        if (computerVsHuman && replayCount > 10) {
+        if (puzzleMode && replayCount > 10) {
             dirtyFlags = -1;
             state = 30;
         } else if (captureFlag != 0)

@@ -46,8 +46,8 @@ class ChessCanvas extends GameCanvas implements Runnable {
      */
     static BitmapFont[] fonts;
     static boolean pauseAllowed = false;
-    static boolean deleteRequested = false;
-    static boolean quitRequested = false;
+    static boolean painting = false;
+    static boolean searchRunning = false;
     /**
      * Cleared when state 23 is confirmed with key 5.
      */
@@ -55,9 +55,9 @@ class ChessCanvas extends GameCanvas implements Runnable {
     static boolean busy = false;
     static boolean locked = false;
     static boolean animating = false;
-    static boolean retry = false;
+    static boolean browsingLibrary = false;
     static boolean canUndo = true;
-    static boolean autoSave = true;
+    static boolean markLastMove = true;
     /**
      * handleKey2 switches on this value. Many dialogs return to 6 when they finish, and menu exits
      * set 7 together with setupMenu and hintReady.
@@ -66,7 +66,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
     static int lineCount = 0;
     static int pageIndex = 0;
     static int pageCount = 0;
-    static byte nextState = (byte) 0;
+    static byte helpMenuItem = 0;
     /**
      * Set to -1 when a typed save name matches no existing game.
      */
@@ -143,7 +143,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
     static int stepCount;
     static boolean animating2;
     static byte debugLevel;
-    static boolean helpShown2;
+    static boolean selectionDone;
     static boolean hasSavedGame;
     static long lastPaintTime;
     static long endTime;
@@ -180,16 +180,16 @@ class ChessCanvas extends GameCanvas implements Runnable {
     /**
      * Selection last drawn by paintBoard, compared with boardSelect to decide what to erase.
      */
-    static int boardTarget;
+    static int drawnSelection;
     /**
      * Cursor square 0..63 in row-major order, with row 0 as rank 8 and column 0 as file a; 52 is
      * e2 and 12 is e7.
      */
-    static int boardCount;
+    static int hoverSquare;
     /**
      * Cursor square last drawn by paintBoard; -1 means there is nothing to erase.
      */
-    static int boardIndex;
+    static int drawnCursor;
     static int[] levelOffsets;
     static byte[][] entryNames;
     static int[] entryFlags;
@@ -197,20 +197,20 @@ class ChessCanvas extends GameCanvas implements Runnable {
     static int cursorRow;
     static int[] gameOrder;
     static int activeOption;
-    static byte[] helpBuffer;
-    static int helpCount;
-    static int helpOffset;
-    static int chatIndex;
-    static int chatCount;
-    static int chatMode;
-    static byte[] chatBuffer;
-    static int chatLength;
-    static int chatPos;
-    static int chatTime;
-    static int chatLimit;
+    static byte[] bookFromTally;
+    static int bookFromTallySize;
+    static int bookFromMaxCount;
+    static int bookFromSecondCount;
+    static int bookFromThirdCount;
+    static int bookToTallySize;
+    static byte[] bookToTally;
+    static int bookToMaxCount;
+    static int bookToSecondCount;
+    static int bookToThirdCount;
+    static int selectedBoardSquare;
     static int chatFlag;
     static boolean hintReady;
-    static byte pendingMode;
+    static byte menuItem;
     static boolean computerThinking;
     static int clockBlack;
     static int bestMoveNumber;
@@ -225,7 +225,6 @@ class ChessCanvas extends GameCanvas implements Runnable {
     static long blinkTime;
 
     private void handleKey2(int key) {
-        int unusedIndex = 0;
         // Each key is read according to the current state, and states without a branch ignore it.
         // In these branches 1 to 4 act as up, down, left and right, 5 confirms and 18 backs out.
         switch (state) {
@@ -239,69 +238,69 @@ class ChessCanvas extends GameCanvas implements Runnable {
                         // other way so the cursor still goes up on screen, and at the edge it
                         // stops instead of wrapping.
                         if (!mirrored) {
-                            boardCount = (boardCount >= 8) ? (boardCount - 8) : boardCount;
+                            hoverSquare = (hoverSquare >= 8) ? (hoverSquare - 8) : hoverSquare;
                         } else {
-                            boardCount = (boardCount < 56) ? (boardCount + 8) : boardCount;
+                            hoverSquare = (hoverSquare < 56) ? (hoverSquare + 8) : hoverSquare;
                         }
                         break;
                     case 2:
                         if (!mirrored) {
-                            boardCount = (boardCount < 56) ? (boardCount + 8) : boardCount;
+                            hoverSquare = (hoverSquare < 56) ? (hoverSquare + 8) : hoverSquare;
                         } else {
-                            boardCount = (boardCount >= 8) ? (boardCount - 8) : boardCount;
+                            hoverSquare = (hoverSquare >= 8) ? (hoverSquare - 8) : hoverSquare;
                         }
                         break;
                     case 3:
                         if (!mirrored) {
-                            // The column is boardCount % 8. These guards keep the cursor in its
+                            // The column is hoverSquare % 8. These guards keep the cursor in its
                             // row, so for example square 56 (a1) cannot step left onto 55.
-                            boardCount = ((boardCount % 8) > 0) ? (boardCount - 1) : boardCount;
+                            hoverSquare = ((hoverSquare % 8) > 0) ? (hoverSquare - 1) : hoverSquare;
                         } else {
-                            boardCount = ((boardCount % 8) < 7) ? (boardCount + 1) : boardCount;
+                            hoverSquare = ((hoverSquare % 8) < 7) ? (hoverSquare + 1) : hoverSquare;
                         }
                         break;
                     case 4:
                         if (!mirrored) {
-                            boardCount = ((boardCount % 8) < 7) ? (boardCount + 1) : boardCount;
+                            hoverSquare = ((hoverSquare % 8) < 7) ? (hoverSquare + 1) : hoverSquare;
                         } else {
-                            boardCount = ((boardCount % 8) > 0) ? (boardCount - 1) : boardCount;
+                            hoverSquare = ((hoverSquare % 8) > 0) ? (hoverSquare - 1) : hoverSquare;
                         }
                         break;
                     case 5: // select a piece, then its destination
-                        // A move can only be entered when nothing is animating, busy or quitting
+                        // A move can only be entered when nothing is animating, busy or searching
                         // and activeSide equals blinkPhase.
-                        if (!(animating || busy || quitRequested || activeSide != blinkPhase)) {
+                        if (!(animating || busy || searchRunning || activeSide != blinkPhase)) {
                             if (boardSelect == -1) {
-                                // Maps the cursor to a cell with row = boardCount >> 3 and col =
-                                // boardCount % 8. For example, 52 (e2) gives 2 + 120 - 84 + 4 = 42
+                                // Maps the cursor to a cell with row = hoverSquare >> 3 and col =
+                                // hoverSquare % 8. For example, 52 (e2) gives 2 + 120 - 84 + 4 = 42
                                 // and 0 (a8) gives 110.
-                                byte cell = boardCells[2 + 120 - 12 * (1 + (boardCount >> 3)) + (boardCount % 8)];
+                                byte cell = boardCells[2 + 120 - 12 * (1 + (hoverSquare >> 3)) + (hoverSquare % 8)];
                                 // A cell holding 0 or 13, or whose low bit equals blinkPhase,
                                 // cannot be picked, and the press is ignored.
                                 if (cell == 0 || cell == 13 || (cell & 0x01) == blinkPhase) {
                                     break;
                                 }
-                                boardSelect = boardCount;
-                                // chatLimit records the selected cell index before countPairs
-                                // runs.
-                                chatLimit = 2 + 120 - 12 * (1 + (boardCount >> 3)) + (boardCount % 8);
+                                boardSelect = hoverSquare;
+                                // selectedBoardSquare records the selected cell index before
+                                // countPairs runs.
+                                selectedBoardSquare = 2 + 120 - 12 * (1 + (hoverSquare >> 3)) + (hoverSquare % 8);
                                 countPairs();
                                 moveText = "";
                                 // The first square is written as 'a' + column and '8' - row, so
                                 // cursor 52 becomes "e2".
-                                moveText += (char) ('a' + (boardCount % 8));
-                                moveText += (char) ('8' - (boardCount / 8));
+                                moveText += (char) ('a' + (hoverSquare % 8));
+                                moveText += (char) ('8' - (hoverSquare / 8));
                                 setScreen(1);
                                 state = 6;
                                 break;
                             }
                             // The destination is appended the same way, giving a four-character
                             // string such as "e2e4".
-                            moveText += (char) ('a' + (boardCount % 8));
-                            moveText += (char) ('8' - (boardCount / 8));
+                            moveText += (char) ('a' + (hoverSquare % 8));
+                            moveText += (char) ('8' - (hoverSquare / 8));
                             // Pressing the picked square again drops the selection instead of
                             // making a move.
-                            if (boardCount == boardSelect) {
+                            if (hoverSquare == boardSelect) {
                                 resetSelection();
                                 state = 6;
                                 break;
@@ -330,7 +329,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
                             if (isValidMoveString(moveText)) {
                                 captureUnit = findBoardByMove(moveText);
                                 if (isMoveRejected(captureUnit, bestMove2)) {
-                                    boardCount = boardSelect;
+                                    hoverSquare = boardSelect;
                                     resetSelection();
                                     setScreen(3);
                                     setStatus(43, 48, 1000, 6);
@@ -347,9 +346,9 @@ class ChessCanvas extends GameCanvas implements Runnable {
                         break;
                     case 6:
                         // Menu shortcuts are blocked while computerThinking or blinkOn is set, or
-                        // when both deleteRequested and quitRequested are set. Each shortcut
+                        // when both painting and searchRunning are set. Each shortcut
                         // reports its own bit to notifyAction.
-                        if (!(computerThinking || deleteRequested && quitRequested || blinkOn)) {
+                        if (!(computerThinking || painting && searchRunning || blinkOn)) {
                             notifyAction(2);
                             resetKeys();
                             hasInput = true;
@@ -357,7 +356,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
                         }
                         break;
                     case 7:
-                        if (!(computerThinking || deleteRequested && quitRequested || blinkOn)) {
+                        if (!(computerThinking || painting && searchRunning || blinkOn)) {
                             notifyAction(4);
                             resetKeys();
                             hasInput = true;
@@ -365,7 +364,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
                         }
                         break;
                     case 8:
-                        if (!(computerThinking || deleteRequested && quitRequested || blinkOn)) {
+                        if (!(computerThinking || painting && searchRunning || blinkOn)) {
                             notifyAction(8);
                             resetKeys();
                             hasInput = true;
@@ -373,7 +372,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
                         }
                         break;
                     case 9:
-                        if (!(computerThinking || deleteRequested && quitRequested || blinkOn)) {
+                        if (!(computerThinking || painting && searchRunning || blinkOn)) {
                             notifyAction(16);
                             resetKeys();
                             hasInput = true;
@@ -495,12 +494,12 @@ class ChessCanvas extends GameCanvas implements Runnable {
                     state = 7;
                     setupMenu(4);
                     hintReady = true;
-                    pendingMode = 1;
+                    menuItem = 1;
                 }
                 break;
             case 13:
-                // On this list screen, 5 moves on to state 14, 18 returns to the menu with retry
-                // cleared, and 1 and 2 move the cursor.
+                // On this list screen, 5 moves on to state 14, 18 returns to the menu with
+                // browsingLibrary cleared, and 1 and 2 move the cursor.
                 if (key == 5) {
                     resetKeys();
                     state = 14;
@@ -509,7 +508,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
                 if (key == 18) {
                     setupMenu(0);
                     hintReady = true;
-                    retry = false;
+                    browsingLibrary = false;
                     state = 7;
                     break;
                 }
@@ -787,26 +786,26 @@ class ChessCanvas extends GameCanvas implements Runnable {
             case 37:
             case 38:
             case 39:
-                boolean shouldLoad = false;
+                boolean leave = false;
                 if (key == 5 || key == 8) {
-                    // Paging past either end returns to menu 5 and restores pendingMode from
-                    // nextState.
+                    // Paging past either end returns to menu 5 and restores menuItem from
+                    // helpMenuItem.
                     if (pageIndex < pageCount - 1) {
                         pageIndex++;
                     } else {
-                        shouldLoad = true;
+                        leave = true;
                     }
                 } else if (key == 18 || key == 6) {
                     if (pageIndex > 0) {
                         pageIndex--;
                     } else {
-                        shouldLoad = true;
+                        leave = true;
                     }
                 }
-                if (shouldLoad) {
+                if (leave) {
                     state = 7;
                     setupMenu(5);
-                    pendingMode = nextState;
+                    menuItem = helpMenuItem;
                     hintReady = true;
                 }
                 break;
@@ -824,7 +823,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
                         menuSelect = 2;
                     }
                     saveSettings(true);
-                    helpShown2 = true;
+                    selectionDone = true;
                     break;
                 }
                 if (key == 1) {
@@ -863,11 +862,10 @@ class ChessCanvas extends GameCanvas implements Runnable {
             // '2' end on charTable[2][2].
             if (lastDigit == key && System.currentTimeMillis() - keyTime < 1500L) {
                 digitIndex++;
-                int index = (lastDigit == 42) ? 10 : (lastDigit - 48);
                 // Passing the last character wraps to index 0. inputLength is reduced here because
                 // the later decrement is skipped when digitIndex is 0, so the wrapped character
                 // still overwrites the same slot.
-                if (digitIndex >= charTable[index].length) {
+                if (digitIndex >= charTable[(lastDigit == 42) ? 10 : (lastDigit - 48)].length) {
                     digitIndex = 0;
                     keyTime = System.currentTimeMillis();
                     inputLength--;
@@ -882,8 +880,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
             // Any repeat steps back one slot so the new character replaces the previous one.
             if (digitIndex > 0)
                 inputLength--;
-            int index = (lastDigit == 42) ? 10 : (lastDigit - 48);
-            charBuffer[inputLength] = charTable[index][digitIndex];
+            charBuffer[inputLength] = charTable[(lastDigit == 42) ? 10 : (lastDigit - 48)][digitIndex];
             inputLength++;
         }
         // These delete codes remove the last character, or end editing when the field is already
@@ -928,7 +925,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
     }
 
     // data holds (square, value) pairs; the frame drawn depends on which value matches
-    private static final void drawTargets(byte[] data, int count, int colorA, int colorB, int colorC) {
+    private static final void drawTargets(byte[] data, int count, int topCount, int secondCount, int thirdCount) {
         // Nothing is drawn while computerThinking is set or when fullScreen is off.
         if (computerThinking || !fullScreen)
             return;
@@ -944,13 +941,13 @@ class ChessCanvas extends GameCanvas implements Runnable {
             }
             byte value = data[i * 2 + 1];
             int frame;
-            // The first matching colour argument decides the frame, and a value matching none of
+            // The first matching count argument decides the frame, and a value matching none of
             // them uses frame 3.
-            if (value == colorA) {
+            if (value == topCount) {
                 frame = 0;
-            } else if (value == colorB) {
+            } else if (value == secondCount) {
                 frame = 1;
-            } else if (value == colorC) {
+            } else if (value == thirdCount) {
                 frame = 2;
             } else {
                 frame = 3;
@@ -962,10 +959,10 @@ class ChessCanvas extends GameCanvas implements Runnable {
     }
 
     private static final void resetCursor(byte side) {
-        // Side 0 starts the cursor on e2 (52) and any other side on e7 (12). boardIndex is matched
+        // Side 0 starts the cursor on e2 (52) and any other side on e7 (12). drawnCursor is matched
         // so paintBoard finds no old square to erase.
-        boardCount = (side == 0) ? 52 : 12;
-        boardIndex = boardCount;
+        hoverSquare = (side == 0) ? 52 : 12;
+        drawnCursor = hoverSquare;
     }
 
     private final static void paintBoard() {
@@ -974,42 +971,43 @@ class ChessCanvas extends GameCanvas implements Runnable {
             return;
         // When the cursor has moved, the square it left is redrawn plain and elapsedA records the
         // frameTime of the move.
-        if (boardIndex != boardCount) {
-            if (boardIndex != -1)
-                drawSquare(boardIndex, 0, 0);
-            boardIndex = boardCount;
+        if (drawnCursor != hoverSquare) {
+            if (drawnCursor != -1)
+                drawSquare(drawnCursor, 0, 0);
+            drawnCursor = hoverSquare;
             elapsedA = frameTime;
         }
         // The same applies to the selection; the first selection after none sets animFrame to 1.
-        if (boardTarget != boardSelect) {
-            if (boardTarget != -1) {
-                drawSquare(boardTarget, 0, 0);
+        if (drawnSelection != boardSelect) {
+            if (drawnSelection != -1) {
+                drawSquare(drawnSelection, 0, 0);
             } else {
                 animFrame = 1;
             }
-            boardTarget = boardSelect;
+            drawnSelection = boardSelect;
         }
         // The previous move is marked from moveFrom[frameCounter2 - 1], with frame 3 when
         // activeSide is nonzero and 4 otherwise.
-        if (frameCounter2 > 0 && !computerThinking && autoSave)
+        if (frameCounter2 > 0 && !computerThinking && markLastMove)
             drawMarkers(decodeMove(moveFrom[frameCounter2 - 1]), (activeSide != 0) ? 3 : 4);
         if (animating)
             return;
         // With no selection, or with the cursor on the picked square, plain highlights are drawn.
         // Otherwise the picked square and the cursor are drawn with the extra arguments -1 and
         // boardSelect + 1.
-        if (boardSelect == -1 || boardCount == boardSelect) {
+        if (boardSelect == -1 || hoverSquare == boardSelect) {
             drawSquare(boardSelect, 0, (boardSelect != -1) ? 2 : 0);
-            drawSquare(boardCount, 0, 1);
+            drawSquare(hoverSquare, 0, 1);
         } else {
             drawSquare(boardSelect, -1, 2);
-            drawSquare(boardCount, boardSelect + 1, 1);
+            drawSquare(hoverSquare, boardSelect + 1, 1);
         }
-        // Target markers come from helpBuffer before a piece is picked and from chatBuffer after.
+        // Target markers come from bookFromTally before a piece is picked and from bookToTally
+        // after.
         if (boardSelect == -1) {
-            drawTargets(helpBuffer, helpCount, helpOffset, chatIndex, chatCount);
+            drawTargets(bookFromTally, bookFromTallySize, bookFromMaxCount, bookFromSecondCount, bookFromThirdCount);
         } else {
-            drawTargets(chatBuffer, chatMode, chatLength, chatPos, chatTime);
+            drawTargets(bookToTally, bookToTallySize, bookToMaxCount, bookToSecondCount, bookToThirdCount);
         }
     }
 
@@ -1058,7 +1056,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
             // index below index.
             elapsedB += moveTo[0] - base;
             for (int i = 2; i < index; i += 2)
-                elapsedB += (long) (moveTo[i] - moveTo[i - 1]);
+                elapsedB += moveTo[i] - moveTo[i - 1];
             // For example, with clockBase 0, bestTime 0, moveTo {100, 250, 400, 700}, index 3 and
             // hashKeyCount 4: elapsedB = 100 + (400 - 250) = 250, and blackClock = moveTo[2] - 250
             // = 150.
@@ -1066,7 +1064,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
                 // At the latest position an even index also adds its own last span, and blackClock
                 // is then taken from moveTo[index].
                 if (index % 2 == 0)
-                    elapsedB += (long) (moveTo[index] - moveTo[index - 1]);
+                    elapsedB += moveTo[index] - moveTo[index - 1];
                 blackClock = moveTo[index] - elapsedB;
             } else {
                 blackClock = moveTo[index - 1] - elapsedB;

@@ -67,7 +67,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
 
     /**
      * Copied byte for byte into a game record's state block, so its 144-byte length is part of the
-     * format counted by headerSize.
+     * format counted by stateSize.
      */
     static byte[] header = new byte[144];
 
@@ -444,7 +444,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
      * Size of the block writeState emits: 144 header bytes, 96 bytes for attackCounts indices 24
      * to 119, one byte per element of three arrays, 5 ints, 2 longs and 2 single bytes.
      */
-    private static final int headerSize() {
+    private static final int stateSize() {
         return header.length + 96 + pattern.length + pieceIndex.length + pieceSquares.length + 4 * 5 + 8 * 2 + 2;
     }
 
@@ -456,7 +456,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
         resetGame();
         int index = offset;
         index = writeBytes(buffer, index, header);
-        // Only indices 24 to 119 are saved, which is the 96 counted in headerSize.
+        // Only indices 24 to 119 are saved, which is the 96 counted in stateSize.
         for (int k = 24; k < 120; k++) {
             buffer[index++] = (byte) (attackCounts[k] & 0xFF);
         }
@@ -520,10 +520,9 @@ class ChessCanvas extends GameCanvas implements Runnable {
 
     private static final boolean saveGame(int recordId, String name) {
         byte[] buffer;
-        int headerExtra = baseOffset > 0 ? headerSize() : 0;
         // 36 bytes is the 27-byte header plus the flags, mode and piece-set bytes plus three
         // shorts. Each move adds 8 bytes, so 10 moves without a state block need 116 bytes.
-        buffer = new byte[36 + headerExtra + hashKeyCount * 8];
+        buffer = new byte[36 + (baseOffset > 0 ? stateSize() : 0) + hashKeyCount * 8];
         int index = writeHeader(buffer, 1, Calendar.getInstance(), name);
         // Bit 0 holds activeSide, bit 4 holds blinkPhase and bits 5 up hold debugLevel.
         // applyRecord keeps only two bits of debugLevel.
@@ -678,8 +677,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
         String target = name.toLowerCase();
         int found = -1;
         for (int k = 0; k < levelOffsets[0]; k++) {
-            String entryName = TextUtil.bytesToString(entryNames[k]).toLowerCase();
-            if (target.compareTo(entryName) == 0) {
+            if (target.compareTo(TextUtil.bytesToString(entryNames[k]).toLowerCase()) == 0) {
                 return k;
             }
         }
@@ -758,16 +756,16 @@ class ChessCanvas extends GameCanvas implements Runnable {
                 // marks the entry with -1 and no time.
                 if (type == 1) {
                     byte flags = record[pos++];
-                    byte flags2 = (byte) (flags & 1);
-                    byte flags3 = (byte) ((flags >> 4) & 1);
-                    byte flags4 = (byte) ((flags >> 5) & 3);
-                    byte initial = record[pos++];
-                    byte initialTimeIdx = record[pos++];
-                    if (flags4 == 1) {
+                    byte storedSide = (byte) (flags & 1);
+                    byte storedBlink = (byte) ((flags >> 4) & 1);
+                    byte storedDebugLevel = (byte) ((flags >> 5) & 3);
+                    byte storedMode = record[pos++];
+                    byte storedPieceSet = record[pos++];
+                    if (storedDebugLevel == 1) {
                         entryMinValues[entry] = -1;
                     } else {
-                        entryMinValues[entry] = initial;
-                        entryTimes[entry] = lookupTable[9 * initial + initialTimeIdx];
+                        entryMinValues[entry] = storedMode;
+                        entryTimes[entry] = lookupTable[9 * storedMode + storedPieceSet];
                     }
                     // The listing value is baseOffset plus the move count, the two shorts that
                     // follow in the record.

@@ -3,7 +3,7 @@
  * through the shared static graphics context and three bitmap fonts. Most screens first blit a
  * cached background with drawScreenBuffer, then add text from lookupText, value boxes and arrows,
  * and finally soft-key labels along the bottom row. drawText and drawItem own the row styles 1 to
- * 3 and the one-shot fullScreen2 flag, so a caller sets that flag just before the call it should
+ * 3 and the one-shot highlightNext flag, so a caller sets that flag just before the call it should
  * affect. Redraws are gated by redrawNeeded and dirtyFlags, which the drawing methods clear once
  * they have painted. List screens read the parallel entry arrays through gameOrder, which
  * drawOptionsList rebuilds from filterMode outside edit mode.
@@ -99,7 +99,7 @@ class ChessCanvas extends GameCanvas implements Runnable
 
     /**
      * When false, page 0 of drawMenu loads dialogBox labels, and style 2 text flagged by
-     * fullScreen2 shifts 7 pixels left.
+     * highlightNext shifts 7 pixels left.
      */
     public static boolean               hasSave;
 
@@ -107,7 +107,7 @@ class ChessCanvas extends GameCanvas implements Runnable
      * When set, the next text drawn by {@link #drawText} uses the highlight
      * frame; it is cleared after every call.
      */
-    public static boolean               fullScreen2;
+    public static boolean               highlightNext;
 
     /** Frame counter used to blink the main menu. */
     public static int                   frameCounter;
@@ -200,47 +200,47 @@ class ChessCanvas extends GameCanvas implements Runnable
     static byte[][]                     levelSetups;
     static byte[][]                     levelScripts;
 
-    private static final void drawOptionsList( int mL, int mT, int mW, int mIH2, int mIH, int mIH3, boolean mR ) {
+    private static final void drawOptionsList( int mL, int mT, int mW, int rowHeight, int topHeight, int bottomHeight, boolean fillRows ) {
 
-        int idx;
-        int i, k, mH, mR2, mB, mX2;
+        int firstRow;
+        int i, endRow, mH, bottomY, centerX, mX2;
         int listPos;
-        int dldeltatop;
+        int entryIndex;
 
-        mH = mIH + ( mIH2 * menuLevel ) + mIH3;
+        mH = topHeight + ( rowHeight * menuLevel ) + bottomHeight;
         mX2 = mL + mW;
         // Horizontal centre, where the scroll arrows are drawn.
-        mB = mL + ( mW / 2 );
-        mR2 = mT + mH;
+        centerX = mL + ( mW / 2 );
+        bottomY = mT + mH;
 
         // Border.
         graphics.setColor( -16764491 );
         // The four edges stop one pixel short of each corner, leaving the corners open.
         graphics.drawLine( ( mL+1 ), mT, mX2 - 1, mT);
-        graphics.drawLine( ( mL+1 ), mR2, mX2 - 1, mR2);
-        graphics.drawLine( mL, ( mT + 1 ), mL, mR2 - 1 );
-        graphics.drawLine( mX2, ( mR2 - 1 ), mX2, mT + 1 );
+        graphics.drawLine( ( mL+1 ), bottomY, mX2 - 1, bottomY);
+        graphics.drawLine( mL, ( mT + 1 ), mL, bottomY - 1 );
+        graphics.drawLine( mX2, ( bottomY - 1 ), mX2, mT + 1 );
         // Min-top area.
-        if ( mIH > 0 )
-            graphics.drawLine( ( mL+1 ), mT + mIH, ( mX2 - 1 ), mT + mIH);
+        if ( topHeight > 0 )
+            graphics.drawLine( ( mL+1 ), mT + topHeight, ( mX2 - 1 ), mT + topHeight);
         // Max-bottom area.
-        if ( mIH3 > 0 )
-            graphics.drawLine( ( mL+1 ), mR2 - mIH3, ( mX2 - 1 ), mR2 - mIH3);
+        if ( bottomHeight > 0 )
+            graphics.drawLine( ( mL+1 ), bottomY - bottomHeight, ( mX2 - 1 ), bottomY - bottomHeight);
 
         // Select color for the top and bottom areas.
-        if ( mR )
+        if ( fillRows )
             graphics.setColor( -16746497 );
         else
             graphics.setColor( -7100417 );
 
         // Fill min-top area with needed color.
-        if ( mIH > 0 ) {
-        	graphics.fillRect( mL + 1, mT + 1, mW - 1, mIH - 1);
+        if ( topHeight > 0 ) {
+        	graphics.fillRect( mL + 1, mT + 1, mW - 1, topHeight - 1);
         }
 
         // Fill max-bottom area with needed color.
-        if ( mIH3 > 0 ) {
-        	graphics.fillRect( mL + 1, mR2 - mIH3 + 1, mW - 1, mIH3 - 1);
+        if ( bottomHeight > 0 ) {
+        	graphics.fillRect( mL + 1, bottomY - bottomHeight + 1, mW - 1, bottomHeight - 1);
         }
 
         // With an empty list only the frame and strips are drawn: no arrows, rows or details.
@@ -249,39 +249,39 @@ class ChessCanvas extends GameCanvas implements Runnable
         }
 
         // Centres the window on listIndex and clamps it to the list. For listIndex 9, menuLevel 5
-        // and gameCount 10: listPos is 7, k is cut from 12 to 10 and idx becomes 5, so rows 5 to 9
-        // show. For listIndex 1 with 3 entries: listPos -1 becomes 0, k becomes 3, and idx -2
-        // becomes 0.
+        // and gameCount 10: listPos is 7, endRow is cut from 12 to 10 and firstRow becomes 5, so
+        // rows 5 to 9 show. For listIndex 1 with 3 entries: listPos -1 becomes 0, endRow becomes 3,
+        // and firstRow -2 becomes 0.
         listPos = listIndex - ( menuLevel / 2 );
         if ( listPos < 0 ) listPos = 0;
-        k = listPos + menuLevel;
-        if ( k > gameCount ) k = gameCount;
-        idx = k - menuLevel;
-        if ( idx < 0 ) idx = 0;
+        endRow = listPos + menuLevel;
+        if ( endRow > gameCount ) endRow = gameCount;
+        firstRow = endRow - menuLevel;
+        if ( firstRow < 0 ) firstRow = 0;
         // The up arrow appears only when rows exist above the window and the top strip has room
         // for it.
-        if ( ( mIH > 0 ) && ( idx > 0 ) ) {
+        if ( ( topHeight > 0 ) && ( firstRow > 0 ) ) {
 
             // Print the up arrow.
 
             graphics.setColor( -16764491 );
-            // Lines of width 1, 3, 5 and 7 centred on mB form a small upward triangle; the down
-            // arrow mirrors it from the bottom edge.
-            graphics.drawLine( mB, mT + 2, mB, mT + 2);
-            graphics.drawLine( mB - 1, mT + 3, mB + 1, mT + 3);
-            graphics.drawLine( mB - 2, mT + 4, mB + 2, mT + 4);
-            graphics.drawLine( mB - 3, mT + 5, mB + 3, mT + 5);
+            // Lines of width 1, 3, 5 and 7 centred on centerX form a small upward triangle; the
+            // down arrow mirrors it from the bottom edge.
+            graphics.drawLine( centerX, mT + 2, centerX, mT + 2);
+            graphics.drawLine( centerX - 1, mT + 3, centerX + 1, mT + 3);
+            graphics.drawLine( centerX - 2, mT + 4, centerX + 2, mT + 4);
+            graphics.drawLine( centerX - 3, mT + 5, centerX + 3, mT + 5);
         }
-        // The down arrow appears when k stops before the end of the list.
-        if ( ( mIH3 > 0 ) && ( k < gameCount ) ) {
+        // The down arrow appears when endRow stops before the end of the list.
+        if ( ( bottomHeight > 0 ) && ( endRow < gameCount ) ) {
 
             // Print the down arrow.
 
             graphics.setColor( -16764491 );
-            graphics.drawLine( mB, mR2 - 2, mB, mR2 - 2 );
-            graphics.drawLine( mB - 1, mR2 - 3, mB + 1, mR2 - 3);
-            graphics.drawLine( mB - 2, mR2 - 4, mB + 2, mR2 - 4 );
-            graphics.drawLine( mB - 3, mR2 - 5, mB + 3, mR2 - 5 );
+            graphics.drawLine( centerX, bottomY - 2, centerX, bottomY - 2 );
+            graphics.drawLine( centerX - 1, bottomY - 3, centerX + 1, bottomY - 3);
+            graphics.drawLine( centerX - 2, bottomY - 4, centerX + 2, bottomY - 4 );
+            graphics.drawLine( centerX - 3, bottomY - 5, centerX + 3, bottomY - 5 );
         }
 
         // Build the list of entries that pass the current filter.
@@ -292,7 +292,7 @@ class ChessCanvas extends GameCanvas implements Runnable
             // draw. Edit mode reads leftValues directly and needs no map.
             gameOrder = new int[ gameCount ];
 
-            dldeltatop = 0;
+            entryIndex = 0;
             // Scans levelOffsets[0] entries and packs the indices that pass the filter at the
             // front of gameOrder, keeping their order.
             for ( int b = 0; b < levelOffsets[ 0 ]; b++ ) {
@@ -301,95 +301,95 @@ class ChessCanvas extends GameCanvas implements Runnable
                      ( ( filterMode == 1 ) && ( entryTypes[ b ] == 1 ) && ( entryFlags[ b ] != 1 ) ) ||
                      ( ( filterMode == 2 ) && ( entryTypes[ b ] == 2 ) && ( entryFlags[ b ] != 1 ) ) ||
                      ( ( filterMode == 3 ) && ( entryFlags[ b ] != 1 ) ) )
-                    gameOrder[ dldeltatop++ ] = b;
+                    gameOrder[ entryIndex++ ] = b;
             }
         }
 
         // Holds the entry index of the current row; it stays 0 in edit mode.
-        dldeltatop = 0;
+        entryIndex = 0;
 
-        // i is the list row and i - idx is its slot in the window, which puts the row's top at mT
-        // + mIH + mIH2 * (i - idx).
-        for ( i = idx; i < k; ++i ) {
+        // i is the list row and i - firstRow is its slot in the window, which puts the row's top
+        // at mT + topHeight + rowHeight * (i - firstRow).
+        for ( i = firstRow; i < endRow; ++i ) {
 
-            String idx_Name;
+            String rowName;
 
             if ( editMode ) {
 
-                idx_Name = new StringBuffer().append( ByteText.toText( leftValues[ i ] ) ).append( "-" ).append( ByteText.toText( levelSetups[ i ] ) ).toString();
+                rowName = new StringBuffer().append( ByteText.toText( leftValues[ i ] ) ).append( "-" ).append( ByteText.toText( levelSetups[ i ] ) ).toString();
 
             }
             else{
 
-                dldeltatop = gameOrder[ i ];
+                entryIndex = gameOrder[ i ];
 
-                idx_Name = ByteText.toText( entryNames[ dldeltatop ] );
+                rowName = ByteText.toText( entryNames[ entryIndex ] );
             }
 
-            // The selected row gets frame 7 text, plus a light fill when mR is set, and its
+            // The selected row gets frame 7 text, plus a light fill when fillRows is set, and its
             // details go below the panel.
             if ( i == listIndex ) {
 
-                if ( mR ) {
+                if ( fillRows ) {
 
                     graphics.setColor( -1 );
-                    graphics.fillRect( mL, mT + mIH + ( mIH2 * ( i - idx ) ), mW, mIH2);
+                    graphics.fillRect( mL, mT + topHeight + ( rowHeight * ( i - firstRow ) ), mW, rowHeight);
                 }
 
                 // Print the row frame.
 
                 graphics.setColor( -16764491 );
-                graphics.drawRect( mL, mT + mIH + ( mIH2 * ( i - idx ) ), mW, mIH2);
+                graphics.drawRect( mL, mT + topHeight + ( rowHeight * ( i - firstRow ) ), mW, rowHeight);
 
                 bodyFont.setFrame( 7 );
-                bodyFont.drawText( graphics, idx_Name, mL + 2, mT + mIH + ( mIH2 * ( i - idx ) ) + ( mIH2 / 2 ), 6 );
+                bodyFont.drawText( graphics, rowName, mL + 2, mT + topHeight + ( rowHeight * ( i - firstRow ) ) + ( rowHeight / 2 ), 6 );
 
                 // Write the entry info below the list.
 
                 if ( editMode ) {
 
-                    drawText( lookupText(1, 98), mL + 2, mR2 + 12, 6, 1);
-                    drawText( lookupText(1, 99), mL + 2, mR2 + 26, 6, 1);
-                    drawText( lookupText(1, 100), mL + 2, mR2 + 40, 6, 1);
-                    drawText( ByteText.toText( leftValues[ i ] ), mL + 50, mR2 + 12, 6, 1);
-                    drawText( ByteText.toText( levelSetups[ i ] ), mL + 50, mR2 + 26, 6, 1);
-                    drawText( ByteText.toText( levelScripts[ i ] ), mL + 50, mR2 + 40, 6, 1);
+                    drawText( lookupText(1, 98), mL + 2, bottomY + 12, 6, 1);
+                    drawText( lookupText(1, 99), mL + 2, bottomY + 26, 6, 1);
+                    drawText( lookupText(1, 100), mL + 2, bottomY + 40, 6, 1);
+                    drawText( ByteText.toText( leftValues[ i ] ), mL + 50, bottomY + 12, 6, 1);
+                    drawText( ByteText.toText( levelSetups[ i ] ), mL + 50, bottomY + 26, 6, 1);
+                    drawText( ByteText.toText( levelScripts[ i ] ), mL + 50, bottomY + 40, 6, 1);
 
                 } else {
 
-                    drawText( new StringBuffer().append( lookupText(1, 22) ).append( "  " ).append( ByteText.toText( entryLabels[ dldeltatop ] ) ).toString(), mL + 2, mR2 + 12, 6, 1);
+                    drawText( new StringBuffer().append( lookupText(1, 22) ).append( "  " ).append( ByteText.toText( entryLabels[ entryIndex ] ) ).toString(), mL + 2, bottomY + 12, 6, 1);
 
                     // Type 1 shows entryValues and a third line built from entryMinValues and
                     // entryTimes. Type 2 shows its level out of 10 and its score. Other types show
                     // only the label line.
-                    switch( entryTypes[ dldeltatop ] ) {
+                    switch( entryTypes[ entryIndex ] ) {
                         case 1:
-                            drawText( new StringBuffer().append( lookupText(1, 23) ).append("  ").append(entryValues[dldeltatop]).toString(), mL + 2, mR2 + 26, 6, 1);
+                            drawText( new StringBuffer().append( lookupText(1, 23) ).append("  ").append(entryValues[entryIndex]).toString(), mL + 2, bottomY + 26, 6, 1);
 
-                            String mT1 = lookupText(1, 24);
-                            String mT2 = new StringBuffer().append( mT1 ).append("  ").toString();
+                            String infoLine = lookupText(1, 24);
+                            String infoPrefix = new StringBuffer().append( infoLine ).append("  ").toString();
 
                             // A negative minimum gives text 25 alone. Otherwise table 0 text 64 +
                             // entryMinValues is used (2 gives text 66), followed by ", inf." when
                             // entryTimes is -1, or else by the time and two single quotes, such as
                             // 30 then two quotes.
-                            if ( entryMinValues[ dldeltatop ] < 0 ) {
-                                mT1 = new StringBuffer().append( mT2 ).append( lookupText(1, 25) ).toString();
+                            if ( entryMinValues[ entryIndex ] < 0 ) {
+                                infoLine = new StringBuffer().append( infoPrefix ).append( lookupText(1, 25) ).toString();
                             } else {
 
-                                mT1 = new StringBuffer().append( mT2 ).append( lookupText(0, 64 + entryMinValues[ dldeltatop ] ) ).toString();
-                                if ( entryTimes[ dldeltatop ] == ( -1 ) )
-                                    mT1 = new StringBuffer().append( mT1 ).append(", inf.").toString();
+                                infoLine = new StringBuffer().append( infoPrefix ).append( lookupText(0, 64 + entryMinValues[ entryIndex ] ) ).toString();
+                                if ( entryTimes[ entryIndex ] == ( -1 ) )
+                                    infoLine = new StringBuffer().append( infoLine ).append(", inf.").toString();
                                 else
-                                    mT1 = new StringBuffer().append( mT1 ).append(", ").append(entryTimes[dldeltatop]).append("''").toString();
+                                    infoLine = new StringBuffer().append( infoLine ).append(", ").append(entryTimes[entryIndex]).append("''").toString();
                             }
-                            drawText(mT1, mL + 2, mR2 + 40, 6, 1);
+                            drawText(infoLine, mL + 2, bottomY + 40, 6, 1);
                         break;
                         case 2:
-                            drawText(new StringBuffer().append(lookupText(1, 54)).append("  ").append(entryLevels[dldeltatop]).append("/").append(10).toString(),
-                                          mL + 2, mR2 + 26, 6, 1);
-                            drawText(new StringBuffer().append(lookupText(1,66)).append("  ").append(entryScores[dldeltatop]).toString(),
-                                           mL + 2, mR2 + 40, 6, 1);
+                            drawText(new StringBuffer().append(lookupText(1, 54)).append("  ").append(entryLevels[entryIndex]).append("/").append(10).toString(),
+                                          mL + 2, bottomY + 26, 6, 1);
+                            drawText(new StringBuffer().append(lookupText(1,66)).append("  ").append(entryScores[entryIndex]).toString(),
+                                           mL + 2, bottomY + 40, 6, 1);
                         break;
                         default:
                         break;
@@ -398,50 +398,50 @@ class ChessCanvas extends GameCanvas implements Runnable
             }
             else { // not the selected row
 
-                if ( mR ) {
+                if ( fillRows ) {
                     graphics.setColor( -16746497 );
-                    graphics.fillRect( mL, mT + mIH + ( mIH2 * ( i - idx ) ), mW, mIH2);
+                    graphics.fillRect( mL, mT + topHeight + ( rowHeight * ( i - firstRow ) ), mW, rowHeight);
                 }
 
                 graphics.setColor( -16764491 );
-                graphics.drawRect( mL, mT + mIH + ( mIH2 * ( i - idx ) ), mW, mIH2 );
+                graphics.drawRect( mL, mT + topHeight + ( rowHeight * ( i - firstRow ) ), mW, rowHeight );
                 bodyFont.setFrame(  0 );
-                bodyFont.drawText(graphics, idx_Name, mL + 2, mT + mIH + ( mIH2 * ( i - idx ) ) + ( mIH2 / 2 ), 6 );
+                bodyFont.drawText(graphics, rowName, mL + 2, mT + topHeight + ( rowHeight * ( i - firstRow ) ) + ( rowHeight / 2 ), 6 );
 
             }
 
-            // Type 2 entries get a marker letter at the row's right edge. Its frame depends on mR
-            // and selection: 2 or 0 with mR, 7 or 0 without.
-            if ( ( !editMode ) && ( entryTypes[ dldeltatop ] == 2 ) ) {
+            // Type 2 entries get a marker letter at the row's right edge. Its frame depends on
+            // fillRows and selection: 2 or 0 with fillRows, 7 or 0 without.
+            if ( ( !editMode ) && ( entryTypes[ entryIndex ] == 2 ) ) {
 
-                bodyFont.setFrame( ( mR ? ( i == listIndex ? 2 : 0 ) : ( i == listIndex ? 7 : 0 ) ) );
-                bodyFont.drawText( graphics, "Q", mL + mW - 2, mT + mIH + ( mIH2 * ( i - idx ) ) + ( mIH2 / 2 ), 10 );
+                bodyFont.setFrame( ( fillRows ? ( i == listIndex ? 2 : 0 ) : ( i == listIndex ? 7 : 0 ) ) );
+                bodyFont.drawText( graphics, "Q", mL + mW - 2, mT + topHeight + ( rowHeight * ( i - firstRow ) ) + ( rowHeight / 2 ), 10 );
             }
         }
 
     }
 
     /**
-     * Draws one page of a paged text screen: title text i1 centred near the top, body text i2 at
-     * x, y with the given flags, extras tied to body texts 115 and 125, and soft keys chosen by
-     * optIndex. The first page offers labels 0 and 4, the last 5 and 2, the rest 5 and 4; with a
-     * single page the first-page pair wins.
+     * Draws one page of a paged text screen: title text titleId centred near the top, body text
+     * bodyId at x, y with the given flags, extras tied to body texts 115 and 125, and soft keys
+     * chosen by optIndex. The first page offers labels 0 and 4, the last 5 and 2, the rest 5 and
+     * 4; with a single page the first-page pair wins.
      */
-    private final void drawPage( int i1, int i2, int x, int y, int flags ) {
+    private final void drawPage( int titleId, int bodyId, int x, int y, int flags ) {
 
         // The background goes first because everything else is drawn over it.
         drawScreenBuffer();
 
         titleFont.setFrame( 1 );
-        titleFont.drawMultilineText( graphics, lookupText(1, i1), 88, 20, 3 );
+        titleFont.drawMultilineText( graphics, lookupText(1, titleId), 88, 20, 3 );
 
         bodyFont.setFrame(  2 );
-        bodyFont.drawMultilineText( graphics, lookupText(1,  i2), x, y, flags );
+        bodyFont.drawMultilineText( graphics, lookupText(1,  bodyId), x, y, flags );
 
-        if ( i2 == 115 )
+        if ( bodyId == 115 )
         	bodyFont.drawText( graphics, versionText, 123, 73, 8 );
 
-        if ( i2 == 125 ) {
+        if ( bodyId == 125 ) {
         	sprites[4].drawFrame( graphics, 0, 135, 129, 0 );
         	sprites[4].drawFrame( graphics, 3, 100, 142, 0 );
         }
@@ -485,13 +485,12 @@ class ChessCanvas extends GameCanvas implements Runnable
 
             // Four rows at y 85, 103, 121 and 139 show texts 32 down to 29. Each icon sits 23
             // pixels left of its text and 11 pixels above it, with its frame offset by activeSide.
-            int images[] = new int[]{9, 7, 11, 3}, y = 85;
+            int iconFrames[] = new int[]{9, 7, 11, 3}, y = 85;
 
             for (int q = 0; q < 4; q++) {
-                String string__ = lookupText(1, 32 - q);
-                drawText(string__, 73, y, 6, (q == activeOption) ? 2 : 1);
+                drawText(lookupText(1, 32 - q), 73, y, 6, (q == activeOption) ? 2 : 1);
 
-                drawIcon(images[q] + activeSide, 50, (y - 11));
+                drawIcon(iconFrames[q] + activeSide, 50, (y - 11));
             	y += 18;
             }
 
@@ -511,12 +510,12 @@ class ChessCanvas extends GameCanvas implements Runnable
     /**
      * Draws text in one of three styles: 1 is the plain body font, 2 is the title font over a
      * full-width striped bar, 3 is body font frame 3. Styles 1 and 2 take an alternate frame when
-     * fullScreen2 is set. Any other style draws nothing but still resets the flag.
+     * highlightNext is set. Any other style draws nothing but still resets the flag.
      */
     private static final void drawText( String text, int x, int y, int anchor, int style ) {
         switch ( style ) {
             case 1:
-                if ( fullScreen2 ) {
+                if ( highlightNext ) {
                     bodyFont.setFrame( 13 );
                 } else {
                     bodyFont.setFrame( 0 );
@@ -529,13 +528,13 @@ class ChessCanvas extends GameCanvas implements Runnable
                     graphics.setColor( ( i & 1 ) == 1 ? -16776961 : -16777056 );
                     graphics.drawLine( 0, y + i, 176, y + i );
                 }
-                if ( fullScreen2 ) {
+                if ( highlightNext ) {
                     titleFont.setFrame( 3 );
                 } else {
                     titleFont.setFrame( 2 );
                 }
-                // With fullScreen2 set and no save, the text shifts 7 pixels left.
-                titleFont.drawText( graphics, text, x + ( fullScreen2 && !hasSave ? -7 : 0 ), y, anchor );
+                // With highlightNext set and no save, the text shifts 7 pixels left.
+                titleFont.drawText( graphics, text, x + ( highlightNext && !hasSave ? -7 : 0 ), y, anchor );
                 break;
             case 3:
                 bodyFont.setFrame( 3 );
@@ -544,7 +543,7 @@ class ChessCanvas extends GameCanvas implements Runnable
             default:
                 break;
         }
-        fullScreen2 = false;
+        highlightNext = false;
     }
 
     /**
@@ -645,18 +644,18 @@ class ChessCanvas extends GameCanvas implements Runnable
 
     	drawScreenBuffer();
 
-        int i, f, selimg, y, movstpsy;
+        int i, rowCount, textStyle, y, lineOffset;
 
-        byte b_;
+        byte rowId;
 
         // y advances per row: 40 after the title, 16 after a single-line row, and 35 after a
         // caption with a value box (9 plus 26).
         y = 14;
 
-        f = menuLayout[pageType].length;
-        for( i =0; i<f; i++ ) {
+        rowCount = menuLayout[pageType].length;
+        for( i =0; i<rowCount; i++ ) {
 
-             b_ = menuLayout[pageType][i];
+             rowId = menuLayout[pageType][i];
 
             if ( i == 0 ) {
 
@@ -667,12 +666,12 @@ class ChessCanvas extends GameCanvas implements Runnable
                     // Draw the striped bar behind the selected title.
 
                     graphics.setColor( -16777056 );
-                    for ( movstpsy = 4; movstpsy <= 10; movstpsy += 2 )
-                        graphics.drawLine( 16, y + movstpsy, 159, y + movstpsy);
+                    for ( lineOffset = 4; lineOffset <= 10; lineOffset += 2 )
+                        graphics.drawLine( 16, y + lineOffset, 159, y + lineOffset);
 
                     graphics.setColor( -16776961 );
-                    for ( movstpsy = 5; movstpsy <= 9; movstpsy += 2 )
-                        graphics.drawLine( 16, y + movstpsy, 159, y + movstpsy );
+                    for ( lineOffset = 5; lineOffset <= 9; lineOffset += 2 )
+                        graphics.drawLine( 16, y + lineOffset, 159, y + lineOffset );
 
                     graphics.drawRect( 16, y + 3, 143, 8 );
                 }
@@ -681,25 +680,25 @@ class ChessCanvas extends GameCanvas implements Runnable
                 // brighter colours when the title is selected.
                 if ( pageType != 1 ) {
 
-                    int font_fillingColor, font_shadowColor;
+                    int arrowBorder, arrowFill;
 
                     if ( cursorIndex == i ) {
 
-                        font_fillingColor = -16776961;
-                        font_shadowColor = -1;
+                        arrowBorder = -16776961;
+                        arrowFill = -1;
                     }
                     else{
 
-                        font_fillingColor = -16777056;
-                        font_shadowColor = -8925970;
+                        arrowBorder = -16777056;
+                        arrowFill = -8925970;
                     }
 
-                    drawArrowLeft( 8, y + 4, 7, font_fillingColor, font_shadowColor );
-                    drawArrowRight( 167, y + 4, 7, font_fillingColor, font_shadowColor );
+                    drawArrowLeft( 8, y + 4, 7, arrowBorder, arrowFill );
+                    drawArrowRight( 167, y + 4, 7, arrowBorder, arrowFill );
                 }
 
                 titleFont.setFrame( ( cursorIndex == i  ? 2 : 1 ) );
-                titleFont.drawText( graphics, lookupText(0, b_), 88, y, 1 );
+                titleFont.drawText( graphics, lookupText(0, rowId), 88, y, 1 );
 
                 y = y + 40;
 
@@ -707,11 +706,11 @@ class ChessCanvas extends GameCanvas implements Runnable
 
                 // Select text style.
 
-                selimg = ( ( cursorIndex == i ) ? 2 : 1 );
+                textStyle = ( ( cursorIndex == i ) ? 2 : 1 );
                 // A highlighted row uses style 3 regardless of the cursor.
-                if ( itemHighlights[pageType][i] ) selimg = 3;
+                if ( itemHighlights[pageType][i] ) textStyle = 3;
 
-                switch( b_ ){
+                switch( rowId ){
 
                     case 12:
                         {
@@ -722,9 +721,9 @@ class ChessCanvas extends GameCanvas implements Runnable
                             if ( !gcPending && ( !computerThinking ) && baseOffset != 0 && frameCounter2 >= 2 ){
                                 s = new StringBuffer().append( lookupText(1, 101) ).append( frameCounter2 ).append( lookupText(1, 102) ).toString();
                             } else{
-                                s = lookupText(0, b_);
+                                s = lookupText(0, rowId);
                             }
-                            drawText( s, 88, y, 3, selimg );
+                            drawText( s, 88, y, 3, textStyle );
                             y = y + 16;
 
                         }
@@ -739,10 +738,10 @@ class ChessCanvas extends GameCanvas implements Runnable
                    case 23:
                    case 24:
                         {
-                            drawText(lookupText(0, 19), 88, y, 3, selimg);
+                            drawText(lookupText(0, 19), 88, y, 3, textStyle);
                             y = y + 9;
 
-                            drawItem( lookupText(0, b_), y, selimg );
+                            drawItem( lookupText(0, rowId), y, textStyle );
                             y = y + 26;
 
                         }
@@ -761,11 +760,11 @@ class ChessCanvas extends GameCanvas implements Runnable
                    case 35:
                          {
 
-                            drawText(lookupText(0, 20), 88, y, 3, selimg);
+                            drawText(lookupText(0, 20), 88, y, 3, textStyle);
                             y = y + 9;
 
 
-                            drawItem( lookupText(0, b_), y, selimg );
+                            drawItem( lookupText(0, rowId), y, textStyle );
                             y += 26;
 
                         }
@@ -775,11 +774,11 @@ class ChessCanvas extends GameCanvas implements Runnable
                    case 37:
                          {
 
-                        	drawText(lookupText(0, 21), 88, y, 3, selimg);
+                        	drawText(lookupText(0, 21), 88, y, 3, textStyle);
                             y += 9;
 
 
-                            drawItem( lookupText(0, b_), y, selimg );
+                            drawItem( lookupText(0, rowId), y, textStyle );
                             y += 26;
 
                         } break;
@@ -788,11 +787,11 @@ class ChessCanvas extends GameCanvas implements Runnable
                    case 44:
                            {
 
-                        	drawText(lookupText(0, 40), 88, y, 3, selimg);
+                        	drawText(lookupText(0, 40), 88, y, 3, textStyle);
                             y = y + 9;
 
 
-                            drawItem( lookupText(0, b_), y, selimg );
+                            drawItem( lookupText(0, rowId), y, textStyle );
                             y = y + 26;
 
                           }
@@ -802,11 +801,11 @@ class ChessCanvas extends GameCanvas implements Runnable
                     case 47:
                             {
 
-                            	drawText(lookupText(0, 41), 88, y, 3, selimg);
+                            	drawText(lookupText(0, 41), 88, y, 3, textStyle);
                             y = y + 9;
 
 
-                            drawItem( lookupText(0, b_), y, selimg );
+                            drawItem( lookupText(0, rowId), y, textStyle );
                             y = y + 26;
 
                           } break;
@@ -814,11 +813,11 @@ class ChessCanvas extends GameCanvas implements Runnable
                     case 48:
                     case 49:
                             {
-                    	drawText(lookupText(0, 42), 88, y, 3, selimg);
+                    	drawText(lookupText(0, 42), 88, y, 3, textStyle);
                             y = y + 9;
 
 
-                            drawItem( lookupText(0, b_), y, selimg );
+                            drawItem( lookupText(0, rowId), y, textStyle );
                             y = y + 26;
 
                           } break;
@@ -828,7 +827,7 @@ class ChessCanvas extends GameCanvas implements Runnable
                         String s;
                         short queens;
 
-                    	drawText(lookupText(0, b_), 88, y, 3, selimg);
+                    	drawText(lookupText(0, rowId), 88, y, 3, textStyle);
                             y = y + 9;
 
                         // The table row is menuLayout[pageType][3] - 64, so row 3 of the page must
@@ -844,7 +843,7 @@ class ChessCanvas extends GameCanvas implements Runnable
 
                             s = new StringBuffer().append( queens ).append( lookupText(1, queens == 1 ? 40 : 41) ).toString();
                         }
-                        drawItem( s, y, selimg );
+                        drawItem( s, y, textStyle );
                         y = y + 26;
 
                         }
@@ -853,11 +852,11 @@ class ChessCanvas extends GameCanvas implements Runnable
                     case 59:
                     case 60:
                         {
-                        	drawText(lookupText(0, 55), 88, y, 3, selimg);
+                        	drawText(lookupText(0, 55), 88, y, 3, textStyle);
                             y = y + 9;
 
 
-                            drawItem( lookupText(0, b_), y, selimg );
+                            drawItem( lookupText(0, rowId), y, textStyle );
                             y = y + 26;
 
                         }
@@ -867,10 +866,10 @@ class ChessCanvas extends GameCanvas implements Runnable
                     case 63:
                         {
 
-                        	drawText(lookupText(0, 56), 88, y, 3, selimg);
+                        	drawText(lookupText(0, 56), 88, y, 3, textStyle);
                             y = y + 9;
 
-                            drawItem( lookupText(0, b_), y, selimg );
+                            drawItem( lookupText(0, rowId), y, textStyle );
                             y = y + 26;
 
                         } break;
@@ -886,10 +885,10 @@ class ChessCanvas extends GameCanvas implements Runnable
                     case 72:
                         {
 
-                        	drawText(lookupText(0, 57), 88, y, 3, selimg);
+                        	drawText(lookupText(0, 57), 88, y, 3, textStyle);
                             y = y + 9;
 
-                            drawItem( lookupText(0, b_), y, selimg );
+                            drawItem( lookupText(0, rowId), y, textStyle );
                             y = y + 26;
 
 
@@ -897,12 +896,12 @@ class ChessCanvas extends GameCanvas implements Runnable
 
                       default:
 
-                              // Id 7 sets the one-shot fullScreen2 flag just before its drawText
+                              // Id 7 sets the one-shot highlightNext flag just before its drawText
                               // call, so only this row takes the alternate frame.
-                              if ( b_ == 7 )
-                            	  fullScreen2 = true;
+                              if ( rowId == 7 )
+                            	  highlightNext = true;
 
-                            drawText( lookupText(0, b_), 88, y, 3, selimg );
+                            drawText( lookupText(0, rowId), 88, y, 3, textStyle );
                             y = y + 16;
                             break;
                 }
@@ -1085,15 +1084,15 @@ class ChessCanvas extends GameCanvas implements Runnable
     }
 
     /**
-     * Uses the same index mapping as getCellValue and adds amount to the stored short. The cast
-     * keeps only the low 16 bits, so large sums wrap.
+     * Uses the same index mapping as getCellValue and adds amount to the stored short. The compound
+     * assignment keeps only the low 16 bits, so large sums wrap.
      */
     private static final void addCellValue( int x, int y, int amount ) {
         x -= 26;
         int col = x / 12 * 8 + x % 12;
         y -= 26;
         int row = y / 12 * 8 + y % 12;
-        gridCells[ col + ( row << 6 ) ] += (short) amount;
+        gridCells[ col + ( row << 6 ) ] += amount;
     }
 
 }

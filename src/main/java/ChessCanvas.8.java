@@ -2,7 +2,7 @@
  * Generates moves for the side to move on a 12-by-12 mailbox board and applies a chosen move to
  * the shared position. All position data lives in static fields: board holds piece codes,
  * pieceSquares and pieceIndex form a two-way piece list, attackCounts counts how often each square
- * has been touched by an applied move, and zobristKey is updated incrementally. generateAttacks
+ * has been touched by an applied move, and zobristKey is updated incrementally. collectMoves
  * walks the piece list and, per piece code, calls four add helpers that drop off-board and
  * own-colour targets and write entries through setMove. applyMove must get a move built from the
  * current position, because it reads the codes on the board before overwriting them and derives
@@ -40,7 +40,7 @@ class ChessCanvas extends GameCanvas
 	 */
 	static int enPassantSquare;
 	/**
-	 * Nonzero makes generateAttacks produce white moves; applyMove flips it with ^= 1, so it stays
+	 * Nonzero makes collectMoves produce white moves; applyMove flips it with ^= 1, so it stays
 	 * 0 or 1 as long as it starts that way.
 	 */
 	static int sideToMove;
@@ -57,7 +57,7 @@ class ChessCanvas extends GameCanvas
 	 */
 	static int nonPawnCount;
 	/**
-	 * Highest piece-list slot that generateAttacks scans; the scan runs over slots 1 to
+	 * Highest piece-list slot that collectMoves scans; the scan runs over slots 1 to
 	 * squareCount.
 	 */
 	static int squareCount;
@@ -65,7 +65,7 @@ class ChessCanvas extends GameCanvas
 	 * When true, every move onto an empty square is dropped, so only captures remain, except pawn
 	 * pushes that reach promotion; castling and double steps are suppressed as well.
 	 */
-	static boolean quietOnly;
+	static boolean capturesOnly;
 	static int whiteKingSquare;
 	static int blackKingSquare;
 	/**
@@ -156,10 +156,10 @@ class ChessCanvas extends GameCanvas
     static final byte EMPTY_SQUARE = (byte)13;
 
 	/*
-	** Generates the moves of the side to move, storing them from index move_from on.
-	** move_to is the number of moves already stored; the new count is returned.
+	** Generates the moves of the side to move, storing them from index offset on.
+	** count is the number of moves already stored; the new count is returned.
 	*/
-	private static final int generateAttacks(int move_from, int move_to) {
+	private static final int collectMoves(int offset, int count) {
 		// Only one colour is generated per call; each branch skips captured slots (square 0) and
 		// lets the other colour's codes fall to default.
 		int i;
@@ -174,34 +174,34 @@ class ChessCanvas extends GameCanvas
 						// A white pawn for which getPieceKind gives 2 may advance two squares when
 						// both squares ahead are empty.
 						if (getPieceKind(square) == 2) {
-							if (board[square + 24] == EMPTY_SQUARE && board[square + 12] == EMPTY_SQUARE && !quietOnly) {
-								move_to = addPawnMove(move_from,move_to,square,square + 24,false);
+							if (board[square + 24] == EMPTY_SQUARE && board[square + 12] == EMPTY_SQUARE && !capturesOnly) {
+								count = addPawnMove(offset,count,square,square + 24,false);
 							}
 						}
 						// Diagonal captures: +13 and +11 are one rank up and one file right or
 						// left. A black target has an even code and the OFF_BOARD test removes the
 						// other even code, e.g. a pawn on H2 (45) looks at 58, a border square.
 						if (board[square + 13] % 2 == 0 && board[square + 13] != OFF_BOARD) {
-							move_to = addPawnMove(move_from,move_to,square,square + 13,false);
+							count = addPawnMove(offset,count,square,square + 13,false);
 						}
 						if (board[square + 11] % 2 == 0 && board[square + 11] != OFF_BOARD) {
-							move_to = addPawnMove(move_from,move_to,square,square + 11,false);
+							count = addPawnMove(offset,count,square,square + 11,false);
 						}
 	
 						// The en-passant target is empty and odd, so the test above never adds it;
 						// this separate check adds it with the en-passant marker set.
 						if (enPassantSquare == square + 13) {
-							move_to = addPawnMove(move_from,move_to,square,square + 13,true);
+							count = addPawnMove(offset,count,square,square + 13,true);
 						}
 						if (enPassantSquare == square + 11) {
-							move_to = addPawnMove(move_from,move_to,square,square + 11,true);
+							count = addPawnMove(offset,count,square,square + 11,true);
 						}	
 	
-						// A single push is kept even under quietOnly when getPieceKind gives 7,
+						// A single push is kept even under capturesOnly when getPieceKind gives 7,
 						// the same value addPawnMove uses to emit four promotion entries.
 						if (board[square + 12] == EMPTY_SQUARE) {
-							if (getPieceKind(square) == 7 || !quietOnly) {
-								move_to = addPawnMove(move_from,move_to,square,square + 12,false);
+							if (getPieceKind(square) == 7 || !capturesOnly) {
+								count = addPawnMove(offset,count,square,square + 12,false);
 							}
 						}
 						break;
@@ -209,33 +209,33 @@ class ChessCanvas extends GameCanvas
 						// Knight offsets are 12-2, 12+2, 24-1 and 24+1 and their negatives; the
 						// two-square border means a jump from A1 (26) by +10 reaches 36, a border
 						// square, instead of wrapping to the h-file.
-						move_to = addStepMove(move_from,move_to,square,square + 10);
-						move_to = addStepMove(move_from,move_to,square,square - 10);
-						move_to = addStepMove(move_from,move_to,square,square + 14);
-						move_to = addStepMove(move_from,move_to,square,square - 14);
-						move_to = addStepMove(move_from,move_to,square,square + 23);
-						move_to = addStepMove(move_from,move_to,square,square - 23);
-						move_to = addStepMove(move_from,move_to,square,square + 25);
-						move_to = addStepMove(move_from,move_to,square,square - 25);
+						count = addStepMove(offset,count,square,square + 10);
+						count = addStepMove(offset,count,square,square - 10);
+						count = addStepMove(offset,count,square,square + 14);
+						count = addStepMove(offset,count,square,square - 14);
+						count = addStepMove(offset,count,square,square + 23);
+						count = addStepMove(offset,count,square,square - 23);
+						count = addStepMove(offset,count,square,square + 25);
+						count = addStepMove(offset,count,square,square - 25);
 						break;
 					case W_KING:
-						move_to = addMoveWithFlag(move_from,move_to,square,square + 13,NONE);
-						move_to = addMoveWithFlag(move_from,move_to,square,square - 13,NONE);
-						move_to = addMoveWithFlag(move_from,move_to,square,square + 11,NONE);
-						move_to = addMoveWithFlag(move_from,move_to,square,square - 11,NONE);
-						move_to = addMoveWithFlag(move_from,move_to,square,square + 12,NONE);
-						move_to = addMoveWithFlag(move_from,move_to,square,square - 12,NONE);
-						move_to = addMoveWithFlag(move_from,move_to,square,square + 1,NONE);
-						move_to = addMoveWithFlag(move_from,move_to,square,square - 1,NONE);
+						count = addMoveWithFlag(offset,count,square,square + 13,NONE);
+						count = addMoveWithFlag(offset,count,square,square - 13,NONE);
+						count = addMoveWithFlag(offset,count,square,square + 11,NONE);
+						count = addMoveWithFlag(offset,count,square,square - 11,NONE);
+						count = addMoveWithFlag(offset,count,square,square + 12,NONE);
+						count = addMoveWithFlag(offset,count,square,square - 12,NONE);
+						count = addMoveWithFlag(offset,count,square,square + 1,NONE);
+						count = addMoveWithFlag(offset,count,square,square - 1,NONE);
 						// A zero count on E1 and on the rook's corner means no applied move has
 						// touched either; the king target is E1+2 = G1 or E1-2 = C1.
 						if (square == E1) {
-							if (attackCounts[E1] == 0 && !quietOnly) {
+							if (attackCounts[E1] == 0 && !capturesOnly) {
 								if (attackCounts[H1] == 0 && board[H1] == W_ROOK && board[F1] == EMPTY_SQUARE && board[G1] == EMPTY_SQUARE) {
-									move_to = addMoveWithFlag(move_from,move_to,square,square + 2,CASTLE_WK);
+									count = addMoveWithFlag(offset,count,square,square + 2,CASTLE_WK);
 								}
 								if (attackCounts[A1] == 0 && board[A1] == W_ROOK && board[B1] == EMPTY_SQUARE && board[C1] == EMPTY_SQUARE && board[D1] == EMPTY_SQUARE) {
-									move_to = addMoveWithFlag(move_from,move_to,square,square - 2,CASTLE_WQ);
+									count = addMoveWithFlag(offset,count,square,square - 2,CASTLE_WQ);
 								}
 							}
 						}
@@ -243,26 +243,26 @@ class ChessCanvas extends GameCanvas
 					case W_ROOK:
 						// Rook rays use plus or minus 12 (ranks) and 1 (files); bishops use 13 and
 						// 11; the queen uses all eight.
-						move_to = addSlideMove(move_from,move_to,square,square + 12);
-						move_to = addSlideMove(move_from,move_to,square,square - 12);
-						move_to = addSlideMove(move_from,move_to,square,square + 1);
-						move_to = addSlideMove(move_from,move_to,square,square - 1);
+						count = addSlideMove(offset,count,square,square + 12);
+						count = addSlideMove(offset,count,square,square - 12);
+						count = addSlideMove(offset,count,square,square + 1);
+						count = addSlideMove(offset,count,square,square - 1);
 						break;
 					case W_QUEEN:
-						move_to = addSlideMove(move_from,move_to,square,square + 13);
-						move_to = addSlideMove(move_from,move_to,square,square - 13);
-						move_to = addSlideMove(move_from,move_to,square,square + 11);
-						move_to = addSlideMove(move_from,move_to,square,square - 11);
-						move_to = addSlideMove(move_from,move_to,square,square + 12);
-						move_to = addSlideMove(move_from,move_to,square,square - 12);
-						move_to = addSlideMove(move_from,move_to,square,square + 1);
-						move_to = addSlideMove(move_from,move_to,square,square - 1);
+						count = addSlideMove(offset,count,square,square + 13);
+						count = addSlideMove(offset,count,square,square - 13);
+						count = addSlideMove(offset,count,square,square + 11);
+						count = addSlideMove(offset,count,square,square - 11);
+						count = addSlideMove(offset,count,square,square + 12);
+						count = addSlideMove(offset,count,square,square - 12);
+						count = addSlideMove(offset,count,square,square + 1);
+						count = addSlideMove(offset,count,square,square - 1);
 						break;
 					case W_BISHOP:
-						move_to = addSlideMove(move_from,move_to,square,square + 13);
-						move_to = addSlideMove(move_from,move_to,square,square - 13);
-						move_to = addSlideMove(move_from,move_to,square,square + 11);
-						move_to = addSlideMove(move_from,move_to,square,square - 11);
+						count = addSlideMove(offset,count,square,square + 13);
+						count = addSlideMove(offset,count,square,square - 13);
+						count = addSlideMove(offset,count,square,square + 11);
+						count = addSlideMove(offset,count,square,square - 11);
 						break;
 					default:
 						break;
@@ -279,85 +279,85 @@ class ChessCanvas extends GameCanvas
 						// Black mirrors white with negated offsets: getPieceKind 7 gates the
 						// double step to square-24, and 2 marks the promoting push.
 						if (getPieceKind(square) == 7) {
-							if (board[square - 24] == EMPTY_SQUARE && board[square - 12] == EMPTY_SQUARE && !quietOnly) {
-								move_to = addPawnMove(move_from,move_to,square,square - 24,false);
+							if (board[square - 24] == EMPTY_SQUARE && board[square - 12] == EMPTY_SQUARE && !capturesOnly) {
+								count = addPawnMove(offset,count,square,square - 24,false);
 							}
 						}				
 						// A white target has an odd code; excluding EMPTY_SQUARE, the odd
 						// non-piece, leaves white pieces, while the even OFF_BOARD already fails
 						// the parity test.
 						if (board[square - 13] % 2 == 1 && board[square - 13] != EMPTY_SQUARE) {
-							move_to = addPawnMove(move_from,move_to,square,square - 13,false);
+							count = addPawnMove(offset,count,square,square - 13,false);
 						}
 						if (board[square - 11] % 2 == 1 && board[square - 11] != EMPTY_SQUARE) {
-							move_to = addPawnMove(move_from,move_to,square,square - 11,false);
+							count = addPawnMove(offset,count,square,square - 11,false);
 						}
 
 						if (enPassantSquare == square - 13) {
-							move_to = addPawnMove(move_from,move_to,square,square - 13,true);
+							count = addPawnMove(offset,count,square,square - 13,true);
 						}
 						if (enPassantSquare == square - 11) {
-							move_to = addPawnMove(move_from,move_to,square,square - 11,true);
+							count = addPawnMove(offset,count,square,square - 11,true);
 						}
 
 						if (board[square - 12] == EMPTY_SQUARE) {
-							if (getPieceKind(square) == 2 || !quietOnly) {
-								move_to = addPawnMove(move_from,move_to,square,square - 12,false);
+							if (getPieceKind(square) == 2 || !capturesOnly) {
+								count = addPawnMove(offset,count,square,square - 12,false);
 							}
 						}
 						break;
 					case B_KNIGHT:
-						move_to = addStepMove(move_from,move_to,square,square + 10);
-						move_to = addStepMove(move_from,move_to,square,square - 10);
-						move_to = addStepMove(move_from,move_to,square,square + 14);
-						move_to = addStepMove(move_from,move_to,square,square - 14);
-						move_to = addStepMove(move_from,move_to,square,square + 23);
-						move_to = addStepMove(move_from,move_to,square,square - 23);
-						move_to = addStepMove(move_from,move_to,square,square + 25);
-						move_to = addStepMove(move_from,move_to,square,square - 25);
+						count = addStepMove(offset,count,square,square + 10);
+						count = addStepMove(offset,count,square,square - 10);
+						count = addStepMove(offset,count,square,square + 14);
+						count = addStepMove(offset,count,square,square - 14);
+						count = addStepMove(offset,count,square,square + 23);
+						count = addStepMove(offset,count,square,square - 23);
+						count = addStepMove(offset,count,square,square + 25);
+						count = addStepMove(offset,count,square,square - 25);
 						break;
 					case B_KING:
-						move_to = addMoveWithFlag(move_from,move_to,square,square + 13,NONE);
-						move_to = addMoveWithFlag(move_from,move_to,square,square - 13,NONE);
-						move_to = addMoveWithFlag(move_from,move_to,square,square + 11,NONE);
-						move_to = addMoveWithFlag(move_from,move_to,square,square - 11,NONE);
-						move_to = addMoveWithFlag(move_from,move_to,square,square + 12,NONE);
-						move_to = addMoveWithFlag(move_from,move_to,square,square - 12,NONE);
-						move_to = addMoveWithFlag(move_from,move_to,square,square + 1,NONE);
-						move_to = addMoveWithFlag(move_from,move_to,square,square - 1,NONE);
+						count = addMoveWithFlag(offset,count,square,square + 13,NONE);
+						count = addMoveWithFlag(offset,count,square,square - 13,NONE);
+						count = addMoveWithFlag(offset,count,square,square + 11,NONE);
+						count = addMoveWithFlag(offset,count,square,square - 11,NONE);
+						count = addMoveWithFlag(offset,count,square,square + 12,NONE);
+						count = addMoveWithFlag(offset,count,square,square - 12,NONE);
+						count = addMoveWithFlag(offset,count,square,square + 1,NONE);
+						count = addMoveWithFlag(offset,count,square,square - 1,NONE);
 						// E8 plus or minus 2 gives G8 (116) or C8 (112).
 						if (square == E8) {
-							if (attackCounts[E8] == 0 && !quietOnly) {
+							if (attackCounts[E8] == 0 && !capturesOnly) {
 								if (attackCounts[H8] == 0 && board[H8] == B_ROOK && board[F8] == EMPTY_SQUARE && board[G8] == EMPTY_SQUARE) {
-									move_to = addMoveWithFlag(move_from,move_to,square,square + 2,CASTLE_BK);
+									count = addMoveWithFlag(offset,count,square,square + 2,CASTLE_BK);
 								}
 								if (attackCounts[A8] == 0 && board[A8] == B_ROOK && board[B8] == EMPTY_SQUARE && board[C8] == EMPTY_SQUARE && board[D8] == EMPTY_SQUARE) {
-									move_to = addMoveWithFlag(move_from,move_to,square,square - 2,CASTLE_BQ);
+									count = addMoveWithFlag(offset,count,square,square - 2,CASTLE_BQ);
 								}
 							}
 						}
 						break;
 					case B_ROOK:
-						move_to = addSlideMove(move_from,move_to,square,square + 12);
-						move_to = addSlideMove(move_from,move_to,square,square - 12);
-						move_to = addSlideMove(move_from,move_to,square,square + 1);
-						move_to = addSlideMove(move_from,move_to,square,square - 1);
+						count = addSlideMove(offset,count,square,square + 12);
+						count = addSlideMove(offset,count,square,square - 12);
+						count = addSlideMove(offset,count,square,square + 1);
+						count = addSlideMove(offset,count,square,square - 1);
 						break;
 					case B_QUEEN:
-						move_to = addSlideMove(move_from,move_to,square,square + 13);
-						move_to = addSlideMove(move_from,move_to,square,square - 13);
-						move_to = addSlideMove(move_from,move_to,square,square + 11);
-						move_to = addSlideMove(move_from,move_to,square,square - 11);
-						move_to = addSlideMove(move_from,move_to,square,square + 12);
-						move_to = addSlideMove(move_from,move_to,square,square - 12);
-						move_to = addSlideMove(move_from,move_to,square,square + 1);
-						move_to = addSlideMove(move_from,move_to,square,square - 1);
+						count = addSlideMove(offset,count,square,square + 13);
+						count = addSlideMove(offset,count,square,square - 13);
+						count = addSlideMove(offset,count,square,square + 11);
+						count = addSlideMove(offset,count,square,square - 11);
+						count = addSlideMove(offset,count,square,square + 12);
+						count = addSlideMove(offset,count,square,square - 12);
+						count = addSlideMove(offset,count,square,square + 1);
+						count = addSlideMove(offset,count,square,square - 1);
 						break;
 					case B_BISHOP:
-						move_to = addSlideMove(move_from,move_to,square,square + 13);
-						move_to = addSlideMove(move_from,move_to,square,square - 13);
-						move_to = addSlideMove(move_from,move_to,square,square + 11);
-						move_to = addSlideMove(move_from,move_to,square,square - 11);
+						count = addSlideMove(offset,count,square,square + 13);
+						count = addSlideMove(offset,count,square,square - 13);
+						count = addSlideMove(offset,count,square,square + 11);
+						count = addSlideMove(offset,count,square,square - 11);
 						break;
 					default:
 						break;
@@ -366,8 +366,8 @@ class ChessCanvas extends GameCanvas
 			}
 		}
 
-		// The next free entry for the caller is move_from plus this count.
-		return move_to;
+		// The next free entry for the caller is offset plus this count.
+		return count;
 	}
 
 	/**
@@ -376,137 +376,137 @@ class ChessCanvas extends GameCanvas
 	 * empty target gives a quiet entry, an opposite-parity piece a capture, and an own piece
 	 * nothing.
 	 */
-	private static final int addMoveWithFlag(int move_from,int move_to,int from,int to,int flag) {
+	private static final int addMoveWithFlag(int offset,int count,int from,int to,int flag) {
 		if (board[to] == OFF_BOARD) {
-			return move_to;
+			return count;
 		}
 
-		// Under quietOnly this drops an empty target before the flag is looked at, so castling is
-		// suppressed here as well as in the caller.
-		if (board[to] == EMPTY_SQUARE && quietOnly) {
-			return move_to;
+		// Under capturesOnly this drops an empty target before the flag is looked at, so castling
+		// is suppressed here as well as in the caller.
+		if (board[to] == EMPTY_SQUARE && capturesOnly) {
+			return count;
 		}
 
-		if (flag != 0) {
-			setMove(move_from + move_to, (byte)from, (byte)to, EMPTY_SQUARE, (byte)flag, (byte)0, (byte)0);
-			move_to += 1;
-			return move_to;	
+		if (flag != NONE) {
+			setMove(offset + count, (byte)from, (byte)to, EMPTY_SQUARE, (byte)flag, (byte)PROMOTE_NONE, (byte)0);
+			count += 1;
+			return count;	
 		}
 		else {
 			if (board[to] == EMPTY_SQUARE) {
-				setMove(move_from + move_to, (byte)from, (byte)to, EMPTY_SQUARE, (byte)0, (byte)0, (byte)0);
-				move_to += 1;
-				return move_to;	
+				setMove(offset + count, (byte)from, (byte)to, EMPTY_SQUARE, (byte)NONE, (byte)PROMOTE_NONE, (byte)0);
+				count += 1;
+				return count;	
 			}
 			else {
 				// Example: a white king (5, odd) next to a black rook (8, even) has a different
 				// parity, giving a capture entry that records code 8.
 				if (board[to] % 2 != board[from] % 2) {
-					setMove(move_from + move_to, (byte)from, (byte)to, board[to], (byte)0, (byte)0, (byte)0);
-					move_to += 1;
-					return move_to;
+					setMove(offset + count, (byte)from, (byte)to, board[to], (byte)NONE, (byte)PROMOTE_NONE, (byte)0);
+					count += 1;
+					return count;
 				}			
 			}
 		}
-		return move_to;
+		return count;
 	}
 
 	/**
 	 * Step helper for knights with the same filtering as addMoveWithFlag and no flag.
 	 */
-	private static final int addStepMove(int move_from,int move_to,int from,int to) {
+	private static final int addStepMove(int offset,int count,int from,int to) {
 		if (board[to] == OFF_BOARD) {
-			return move_to;
+			return count;
 		}
 
-		if (board[to] == EMPTY_SQUARE && quietOnly) {
-			return move_to;
+		if (board[to] == EMPTY_SQUARE && capturesOnly) {
+			return count;
 		}
 
 		if (board[to] == EMPTY_SQUARE) {
-			setMove(move_from + move_to, (byte)from, (byte)to, EMPTY_SQUARE, (byte)0, (byte)0, (byte)0);
-			move_to += 1;
-			return move_to;	
+			setMove(offset + count, (byte)from, (byte)to, EMPTY_SQUARE, (byte)NONE, (byte)PROMOTE_NONE, (byte)0);
+			count += 1;
+			return count;	
 		}
 		else {
 			if (board[to] % 2 != board[from] % 2) {
-				setMove(move_from + move_to, (byte)from, (byte)to, board[to], (byte)0, (byte)0, (byte)0);
-				move_to += 1;
-				return move_to;
+				setMove(offset + count, (byte)from, (byte)to, board[to], (byte)NONE, (byte)PROMOTE_NONE, (byte)0);
+				count += 1;
+				return count;
 			}			
 		}
 
-		return move_to;
+		return count;
 	}
 
 	/**
 	 * The caller picks the pawn targets, so only the border is tested here; board[to] is passed as
 	 * captured as it stands, empty or occupied.
 	 */
-	private static final int addPawnMove(int move_from,int move_to,int from,int to,boolean isEnPassant) {
+	private static final int addPawnMove(int offset,int count,int from,int to,boolean isEnPassant) {
 		byte cap;
 
 		if (board[to] == OFF_BOARD) {
-			return move_to;
+			return count;
 		}
 
 		// An en-passant target is empty, so the captured code comes from the mover's colour: a
 		// white mover records B_PAWN, any other W_PAWN, and the last argument 1 marks the move.
 		if (isEnPassant) {
 			if (board[from] == W_PAWN) {
-				setMove(move_from + move_to, (byte)from, (byte)to, B_PAWN, (byte)0, (byte)0, (byte)1);		
-				move_to += 1;
-				return move_to;
+				setMove(offset + count, (byte)from, (byte)to, B_PAWN, (byte)NONE, (byte)PROMOTE_NONE, (byte)1);		
+				count += 1;
+				return count;
 			}
-			setMove(move_from + move_to, (byte)from, (byte)to, W_PAWN, (byte)0, (byte)0, (byte)1);		
-			move_to += 1;
-			return move_to;
+			setMove(offset + count, (byte)from, (byte)to, W_PAWN, (byte)NONE, (byte)PROMOTE_NONE, (byte)1);		
+			count += 1;
+			return count;
 		}
 
 		cap = board[to];
 		// a pawn on its last rank before promotion gets one move per promotion piece
 		if (board[from] == W_PAWN && getPieceKind(from) == 7) {
-			setMove(move_from + move_to, (byte)from, (byte)to, cap, (byte)0, (byte)W_QUEEN, (byte)0);		
-			move_to += 1;
-			setMove(move_from + move_to, (byte)from, (byte)to, cap, (byte)0, (byte)W_ROOK, (byte)0);		
-			move_to += 1;
-			setMove(move_from + move_to, (byte)from, (byte)to, cap, (byte)0, (byte)W_KNIGHT, (byte)0);		
-			move_to += 1;
-			setMove(move_from + move_to, (byte)from, (byte)to, cap, (byte)0, (byte)W_BISHOP, (byte)0);		
-			move_to += 1;
+			setMove(offset + count, (byte)from, (byte)to, cap, (byte)NONE, W_QUEEN, (byte)0);		
+			count += 1;
+			setMove(offset + count, (byte)from, (byte)to, cap, (byte)NONE, W_ROOK, (byte)0);		
+			count += 1;
+			setMove(offset + count, (byte)from, (byte)to, cap, (byte)NONE, W_KNIGHT, (byte)0);		
+			count += 1;
+			setMove(offset + count, (byte)from, (byte)to, cap, (byte)NONE, W_BISHOP, (byte)0);		
+			count += 1;
 		}
 		else if (board[from] == B_PAWN && getPieceKind(from) == 2) {
-			setMove(move_from + move_to, (byte)from, (byte)to, cap, (byte)0, (byte)B_QUEEN, (byte)0);		
-			move_to += 1;
-			setMove(move_from + move_to, (byte)from, (byte)to, cap, (byte)0, (byte)B_ROOK, (byte)0);		
-			move_to += 1;
-			setMove(move_from + move_to, (byte)from, (byte)to, cap, (byte)0, (byte)B_KNIGHT, (byte)0);		
-			move_to += 1;
-			setMove(move_from + move_to, (byte)from, (byte)to, cap, (byte)0, (byte)B_BISHOP, (byte)0);		
-			move_to += 1;
+			setMove(offset + count, (byte)from, (byte)to, cap, (byte)NONE, B_QUEEN, (byte)0);		
+			count += 1;
+			setMove(offset + count, (byte)from, (byte)to, cap, (byte)NONE, B_ROOK, (byte)0);		
+			count += 1;
+			setMove(offset + count, (byte)from, (byte)to, cap, (byte)NONE, B_KNIGHT, (byte)0);		
+			count += 1;
+			setMove(offset + count, (byte)from, (byte)to, cap, (byte)NONE, B_BISHOP, (byte)0);		
+			count += 1;
 		}
 		else {
 			// Any other pawn move yields exactly one entry.
-			setMove(move_from + move_to, (byte)from, (byte)to, cap, (byte)0, (byte)0, (byte)0);		
-			move_to += 1;
+			setMove(offset + count, (byte)from, (byte)to, cap, (byte)NONE, (byte)PROMOTE_NONE, (byte)0);		
+			count += 1;
 
 		}
 
-		return move_to;
+		return count;
 	}
 
 	/**
 	 * Walks from the first ray square, adding dir = to - from each step. Empty squares give quiet
-	 * entries unless quietOnly, but the walk goes on either way so a capture further along is
+	 * entries unless capturesOnly, but the walk goes on either way so a capture further along is
 	 * still found; the first occupied square ends the ray, adding a capture only when its parity
 	 * differs from the mover's.
 	 */
-	private static final int addSlideMove(int move_from,int move_to,int from,int to) {
+	private static final int addSlideMove(int offset,int count,int from,int to) {
 		int	dir;
 		boolean  stop;
 
 		if (board[to] == OFF_BOARD) {
-			return move_to;
+			return count;
 		}
 
 		stop = false;
@@ -516,16 +516,16 @@ class ChessCanvas extends GameCanvas
 		// walk along the ray until a piece or the border is reached
 		while (true) {
 			if (board[to] == EMPTY_SQUARE) {
-				if (!quietOnly) {
-					setMove(move_from + move_to, (byte)from, (byte)to, EMPTY_SQUARE, (byte)0, (byte)0, (byte)0);
-					move_to += 1;
+				if (!capturesOnly) {
+					setMove(offset + count, (byte)from, (byte)to, EMPTY_SQUARE, (byte)NONE, (byte)PROMOTE_NONE, (byte)0);
+					count += 1;
 				}		
 				to += dir;
 			}
 			else {
 				if (board[to] % 2 != board[from] % 2) {
-					setMove(move_from + move_to, (byte)from, (byte)to, board[to], (byte)0, (byte)0, (byte)0);
-					move_to += 1;
+					setMove(offset + count, (byte)from, (byte)to, board[to], (byte)NONE, (byte)PROMOTE_NONE, (byte)0);
+					count += 1;
 					stop = true;
 				}	
 				else {
@@ -539,7 +539,7 @@ class ChessCanvas extends GameCanvas
 			}		
 		}
 
-		return move_to;
+		return count;
 	}
 
     /**
@@ -550,7 +550,6 @@ class ChessCanvas extends GameCanvas
     private static final Move applyMove(Move move) {
 	byte move_from = move.from;
 	byte move_to = move.to;
-	byte move_cap = move.extra;
 
 	byte move_castle = move.castle;
 	byte move_promote = move.promotion;

@@ -102,7 +102,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
 
     // King squares: white, black
     static int bufferCount;
-    static int castleFlag2;
+    static int blackKingSquare;
 
     // Square of each piece, and piece id at each square
     static int[] pieceSquares;
@@ -172,10 +172,10 @@ class ChessCanvas extends GameCanvas implements Runnable {
     static byte[] blackPawnBonus;
     static byte[] kingBonus;
     /**
-     * Indexed by piece type, then square; evaluateMaterial adds boardRows[type][square] to each
+     * Indexed by piece type, then square; evaluateMaterial adds pieceTables[type][square] to each
      * piece's value.
      */
-    static byte[][] boardRows;
+    static byte[][] pieceTables;
 
     /**
      * Always 0 or 1; flipped after every undo and redo step.
@@ -197,7 +197,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
     /**
      * True while redoMoves replays all but its last move, so those redos skip the refresh work.
      */
-    static boolean iconLocked;
+    static boolean redoingAll;
 
     // Pawn structure scratch, indexed by file
     static int[] blackPawnsOnFile;
@@ -221,24 +221,24 @@ class ChessCanvas extends GameCanvas implements Runnable {
     // Takes a move back: the moved piece returns, the captured piece and a castled rook are restored
     private static final Move applyMove(Move m) {
         // The move's fields are only read; m itself is never changed and is returned as passed.
-        byte p0 = m.enPassant;
-        byte p1 = m.from;
-        byte p2 = m.to;
-        byte p3 = m.captured;
-        byte p4 = m.promotion;
-        byte p5 = m.castling;
+        byte enPassantFlag = m.enPassant;
+        byte fromSquare = m.from;
+        byte toSquare = m.to;
+        byte capturedPiece = m.captured;
+        byte promotionPiece = m.promotion;
+        byte castleType = m.castling;
 
         // enPassantSquare2 is read back from clockStack at index cycleLength.
         recordCount--;
         enPassantSquare2 = clockStack[cycleLength];
         // The id at to goes back to from, the captured piece's id kept in m.pieceId returns to to,
         // and pieceSquares is pointed at both squares again.
-        pieceIndex[p1] = pieceIndex[p2];
-        pieceIndex[p2] = m.pieceId;
-        pieceSquares[pieceIndex[p2]] = p2;
-        pieceSquares[pieceIndex[p1]] = p1;
+        pieceIndex[fromSquare] = pieceIndex[toSquare];
+        pieceIndex[toSquare] = m.pieceId;
+        pieceSquares[pieceIndex[toSquare]] = toSquare;
+        pieceSquares[pieceIndex[fromSquare]] = fromSquare;
         // Any captured value other than 1, 2 or 13 raises frameCounter3 by one.
-        switch (p3) {
+        switch (capturedPiece) {
             case 1:
             case 2:
             case 13:
@@ -251,107 +251,107 @@ class ChessCanvas extends GameCanvas implements Runnable {
 
         // The branch is chosen by what now stands on to, i.e. the piece that moved; a promoted
         // pawn shows up as its new piece and is handled further down.
-        if (board[p2] == 1)  // white pawn
+        if (board[toSquare] == 1)  // white pawn
         {
-            if (p0 != 0)  // en passant
+            if (enPassantFlag != 0)  // en passant
             {
                 // The to square empties, the white pawn goes back to from, and the black pawn
                 // reappears one rank lower at to - 12. A capture to e6 (90) puts the black pawn
                 // back on e5 (78).
-                board[p2] = 13;  // empty
-                board[p1] = 1;
-                board[p2 - 12] = 2;
-                attackCounts[p2]--;
-                attackCounts[p1]--;
-                attackCounts[p2 - 12]--;
+                board[toSquare] = 13;  // empty
+                board[fromSquare] = 1;
+                board[toSquare - 12] = 2;
+                attackCounts[toSquare]--;
+                attackCounts[fromSquare]--;
+                attackCounts[toSquare - 12]--;
                 // Every branch flips side_ exactly once, handing the turn back to the side that
                 // made the move.
                 side_ ^= 1;
                 // The captured pawn's id follows it to to - 12, and to is left with no id.
-                pieceIndex[p2 - 12] = m.pieceId;
-                pieceSquares[m.pieceId] = p2 - 12;
-                pieceIndex[p2] = 0;
+                pieceIndex[toSquare - 12] = m.pieceId;
+                pieceSquares[m.pieceId] = toSquare - 12;
+                pieceIndex[toSquare] = 0;
                 return m;
             }
 
             // On a normal pawn move, to gets back whatever it held before, 13 if it was empty.
-            board[p2] = (byte) p3;
-            board[p1] = 1;
-            attackCounts[p2]--;
-            attackCounts[p1]--;
+            board[toSquare] = capturedPiece;
+            board[fromSquare] = 1;
+            attackCounts[toSquare]--;
+            attackCounts[fromSquare]--;
             side_ ^= 1;
             return m;
-        } else if (board[p2] == 2)  // black pawn
+        } else if (board[toSquare] == 2)  // black pawn
         {
-            if (p0 != 0)  // en passant
+            if (enPassantFlag != 0)  // en passant
             {
                 // Mirror of the white case: a black capture to e3 (54) puts the white pawn back on
                 // e4 (66), at to + 12.
-                board[p2] = 13;  // empty
-                board[p1] = 2;
-                board[p2 + 12] = 1;
+                board[toSquare] = 13;  // empty
+                board[fromSquare] = 2;
+                board[toSquare + 12] = 1;
 
-                attackCounts[p2]--;
-                attackCounts[p1]--;
-                attackCounts[p2 + 12]--;
+                attackCounts[toSquare]--;
+                attackCounts[fromSquare]--;
+                attackCounts[toSquare + 12]--;
 
                 side_ ^= 1;
 
-                pieceIndex[p2 + 12] = m.pieceId;
-                pieceSquares[m.pieceId] = p2 + 12;
-                pieceIndex[p2] = 0;
+                pieceIndex[toSquare + 12] = m.pieceId;
+                pieceSquares[m.pieceId] = toSquare + 12;
+                pieceIndex[toSquare] = 0;
                 return m;
             }
 
-            board[p2] = (byte) p3;
-            board[p1] = 2;
-            attackCounts[p2]--;
-            attackCounts[p1]--;
+            board[toSquare] = capturedPiece;
+            board[fromSquare] = 2;
+            attackCounts[toSquare]--;
+            attackCounts[fromSquare]--;
 
             side_ ^= 1;
             return m;
-        } else if (board[p2] != 5 && board[p2] != 6 && p4 == 0) // neither a king nor a promotion
+        } else if (board[toSquare] != 5 && board[toSquare] != 6 && promotionPiece == 0) // neither a king nor a promotion
         {
             // Any other piece simply moves back; kings are excluded because they also carry the
             // king-square fields and castling.
-            board[p1] = board[p2];
-            board[p2] = (byte) p3;
-            attackCounts[p2]--;
-            attackCounts[p1]--;
+            board[fromSquare] = board[toSquare];
+            board[toSquare] = capturedPiece;
+            attackCounts[toSquare]--;
+            attackCounts[fromSquare]--;
             side_ ^= 1;
             return m;
         }
         // promotion: the pawn comes back
-        if (p4 != 0) {
+        if (promotionPiece != 0) {
             // White piece types are odd, so an odd code on to means a white promotion; the
             // promoted piece is replaced by a pawn of that colour on from.
-            if (board[p2] % 2 != 0)  // white
+            if (board[toSquare] % 2 != 0)  // white
             {
-                board[p2] = (byte) p3;
-                board[p1] = 1;
-                attackCounts[p2]--;
-                attackCounts[p1]--;
+                board[toSquare] = capturedPiece;
+                board[fromSquare] = 1;
+                attackCounts[toSquare]--;
+                attackCounts[fromSquare]--;
                 side_ ^= 1;
                 return m;
             } else {
-                board[p2] = (byte) p3;
-                board[p1] = 2;
+                board[toSquare] = capturedPiece;
+                board[fromSquare] = 2;
 
-                attackCounts[p2]--;
-                attackCounts[p1]--;
+                attackCounts[toSquare]--;
+                attackCounts[fromSquare]--;
                 side_ ^= 1;
                 return m;
             }
-        } else if (board[p2] == 5) {
+        } else if (board[toSquare] == 5) {
             // bufferCount holds the white king square that attack tests read, so it must follow
             // the king back to from.
-            bufferCount = p1;
-            board[p2] = (byte) p3;
-            board[p1] = 5;
-            attackCounts[p2]--;
-            attackCounts[p1]--;
+            bufferCount = fromSquare;
+            board[toSquare] = capturedPiece;
+            board[fromSquare] = 5;
+            attackCounts[toSquare]--;
+            attackCounts[fromSquare]--;
             side_ ^= 1;
-            if (p5 == 1) // rook moved from h1
+            if (castleType == 1) // rook moved from h1
             {
                 // The rook returns from f1 (31) to h1 (33), and its id is carried across so
                 // pieceSquares stays in step.
@@ -365,7 +365,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
                 pieceIndex[31] = 0;
 
                 pieceSquares[pieceIndex[33]] = 33;
-            } else if (p5 == 2) // rook moved from a1
+            } else if (castleType == 2) // rook moved from a1
             {
                 // The rook returns from d1 (29) to a1 (26).
                 board[26] = 7;  // WR
@@ -382,15 +382,15 @@ class ChessCanvas extends GameCanvas implements Runnable {
             return m;
         } else  // BK
         {
-            // castleFlag2 tracks the black king, so it goes back to from.
-            castleFlag2 = p1;
-            board[p2] = (byte) p3;
-            board[p1] = 6;
-            attackCounts[p2]--;
-            attackCounts[p1]--;
+            // blackKingSquare tracks the black king, so it goes back to from.
+            blackKingSquare = fromSquare;
+            board[toSquare] = capturedPiece;
+            board[fromSquare] = 6;
+            attackCounts[toSquare]--;
+            attackCounts[fromSquare]--;
 
             side_ ^= 1;
-            if (p5 == 3) // rook moved from h8
+            if (castleType == 3) // rook moved from h8
             {
                 // The rook returns from f8 (115) to h8 (117).
                 board[117] = 8;  // BR
@@ -402,7 +402,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
                 pieceIndex[117] = pieceIndex[115];  // update piece id of moved rook
                 pieceIndex[115] = 0;
                 pieceSquares[pieceIndex[117]] = 117;
-            } else if (p5 == 4) // rook moved from a8
+            } else if (castleType == 4) // rook moved from a8
             {
                 // The rook returns from d8 (113) to a8 (110).
                 board[110] = 8;  // BR
@@ -422,12 +422,12 @@ class ChessCanvas extends GameCanvas implements Runnable {
 
     // Is the move legal: no castling through check, and no own king left in check?
     private static final boolean isMoveAllowed(Move m) {
-        byte p5 = m.castling;
+        byte castleType = m.castling;
         // Castling codes 1 to 4 test the king's start, crossing and landing squares against the
         // enemy, and any other nonzero code is refused; the king-in-check test further down is not
         // applied to castling.
-        if (p5 != 0) {
-            if (p5 == 1)  // white king-side castling
+        if (castleType != 0) {
+            if (castleType == 1)  // white king-side castling
             {
                 // Side 0 asks whether black attacks the square, so e1 (30), f1 (31) and g1 (32)
                 // must all be free of black attacks.
@@ -439,7 +439,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
                     return false;
                 return true;
             }
-            if (p5 == 2)  // white queen-side castling
+            if (castleType == 2)  // white queen-side castling
             {
                 // Queen-side tests e1, d1 (29) and c1 (28); b1 is not tested because the king
                 // never crosses it.
@@ -451,7 +451,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
                     return false;
                 return true;
             }
-            if (p5 == 3)  // black king-side castling
+            if (castleType == 3)  // black king-side castling
             {
                 // Side 1 asks whether white attacks: e8 (114), f8 (115) and g8 (116) are tested.
                 if (isSquareAttacked(114, 1))
@@ -462,7 +462,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
                     return false;
                 return true;
             }
-            if (p5 == 4)  // black queen-side castling
+            if (castleType == 4)  // black queen-side castling
             {
                 // The tested squares are e8, d8 (113) and c8 (112).
                 if (isSquareAttacked(114, 1))
@@ -479,10 +479,10 @@ class ChessCanvas extends GameCanvas implements Runnable {
             // accepted without testing the king.
             if (computerThinking && (difficulty == 6 || difficulty == 0))
                 return true;
-            // An odd side_ means black just moved, so the black king in castleFlag2 must not be
+            // An odd side_ means black just moved, so the black king in blackKingSquare must not be
             // attacked by white; otherwise the white king in bufferCount is tested against black.
             if ((side_ % 2) == 1) {
-                if (isSquareAttacked(castleFlag2, 1))
+                if (isSquareAttacked(blackKingSquare, 1))
                     return false;
                 return true;
             } else {
@@ -501,23 +501,23 @@ class ChessCanvas extends GameCanvas implements Runnable {
             if (isSquareAttacked(bufferCount, 0))
                 return true;
         } else {
-            if (isSquareAttacked(castleFlag2, 1))
+            if (isSquareAttacked(blackKingSquare, 1))
                 return true;
         }
         return false;
     }
 
-    // Is the square of side p3 attacked by the other side?
-    private static final boolean isSquareAttacked(int p2, int p3) {
-        // p3 names the defender and only its parity counts: an odd p3 scans for white attackers,
-        // an even one for black.
-        if (p3 % 2 != 0) // attacked by white pieces
+    // Is the square of side defender attacked by the other side?
+    private static final boolean isSquareAttacked(int sq, int defender) {
+        // defender names the defending side and only its parity counts: an odd defender scans for
+        // white attackers, an even one for black.
+        if (defender % 2 != 0) // attacked by white pieces
         {    // rook attack
             // On each line the first square is tested for the enemy king. The walk then goes on
             // until it meets a square holding 0: a rook or queen ends it with true, any other
             // piece blocks the line, and only empty squares (13) let it continue.
-            for (int rank = 0; rank < 4; rank++) {
-                int index = p2 + rookOffsets[rank];
+            for (int dir = 0; dir < 4; dir++) {
+                int index = sq + rookOffsets[dir];
                 if (board[index] == 5)  // white King
                     return true;
                 while (board[index] != 0) {
@@ -525,42 +525,42 @@ class ChessCanvas extends GameCanvas implements Runnable {
                         return true;
                     if (board[index] != 13)
                         break;
-                    index += rookOffsets[rank];
+                    index += rookOffsets[dir];
                 }
             }
 
             // bishop attack
-            for (int rank = 0; rank < 4; rank++) {
-                int borderPos = p2 + bishopOffsets[rank];
+            for (int dir = 0; dir < 4; dir++) {
+                int diagonalIndex = sq + bishopOffsets[dir];
                 // A white pawn attacks from the rank below, so it counts only in odd-indexed
                 // directions; those entries of bishopOffsets must therefore be the two negative
                 // diagonals, -11 and -13.
-                if (board[borderPos] == 1 && rank % 2 != 0)
+                if (board[diagonalIndex] == 1 && dir % 2 != 0)
                     return true;
-                if (board[borderPos] == 5)  // white King
+                if (board[diagonalIndex] == 5)  // white King
                     return true;
-                while (board[borderPos] != 0) {
-                    if (board[borderPos] == 11 || board[borderPos] == 9)
+                while (board[diagonalIndex] != 0) {
+                    if (board[diagonalIndex] == 11 || board[diagonalIndex] == 9)
                         return true;
-                    if (board[borderPos] != 13)
+                    if (board[diagonalIndex] != 13)
                         break;
-                    borderPos += bishopOffsets[rank];
+                    diagonalIndex += bishopOffsets[dir];
                 }
             }
 
             // knight attack
-            for (int rank = 0; rank < 8; rank++) {
+            for (int dir = 0; dir < 8; dir++) {
                 // The two-square border keeps knight jumps inside the array. With jumps of at most
                 // 25, h8 (117) reaches 142 and a1 (26) reaches 1, both within 0 to 143 and both
                 // border squares holding 0.
-                int knightMove = p2 + knightOffsets[rank];
+                int knightMove = sq + knightOffsets[dir];
                 if (board[knightMove] == 3)
                     return true;
             }
         } else {
             // rook attack
-            for (int rank = 0; rank < 4; rank++) {
-                int index = p2 + rookOffsets[rank];
+            for (int dir = 0; dir < 4; dir++) {
+                int index = sq + rookOffsets[dir];
                 if (board[index] == 6)    // black King
                     return true;
                 while (board[index] != 0) {
@@ -568,31 +568,31 @@ class ChessCanvas extends GameCanvas implements Runnable {
                         return true;
                     if (board[index] != 13)
                         break;
-                    index += rookOffsets[rank];
+                    index += rookOffsets[dir];
                 }
             }
 
             // bishop attack
-            for (int rank = 0; rank < 4; rank++) {
-                int borderPos = p2 + bishopOffsets[rank];
+            for (int dir = 0; dir < 4; dir++) {
+                int diagonalIndex = sq + bishopOffsets[dir];
                 // A black pawn attacks from the rank above, so it counts only in even-indexed
                 // directions, which must be +11 and +13.
-                if (board[borderPos] == 2 && rank % 2 == 0)
+                if (board[diagonalIndex] == 2 && dir % 2 == 0)
                     return true;
-                if (board[borderPos] == 6)    // black King
+                if (board[diagonalIndex] == 6)    // black King
                     return true;
-                while (board[borderPos] != 0) {
-                    if (board[borderPos] == 12 || board[borderPos] == 10)
+                while (board[diagonalIndex] != 0) {
+                    if (board[diagonalIndex] == 12 || board[diagonalIndex] == 10)
                         return true;
-                    if (board[borderPos] != 13)
+                    if (board[diagonalIndex] != 13)
                         break;
-                    borderPos += bishopOffsets[rank];
+                    diagonalIndex += bishopOffsets[dir];
                 }
             }
 
             // knight attack
-            for (int rank = 0; rank < 8; rank++) {
-                int knightMove = p2 + knightOffsets[rank];
+            for (int dir = 0; dir < 8; dir++) {
+                int knightMove = sq + knightOffsets[dir];
                 if (board[knightMove] == 4)
                     return true;
             }
@@ -654,8 +654,8 @@ class ChessCanvas extends GameCanvas implements Runnable {
         captureFlag = 0;
         // The scores of the top two history entries are read before anything changes and written
         // back at the end, so the calls in between cannot leave them altered.
-        int eval = moveScores[squareCount - 1];
-        int eval2 = squareCount > 1 ? moveScores[squareCount - 2] : 0;
+        int lastHash = moveScores[squareCount - 1];
+        int prevHash = squareCount > 1 ? moveScores[squareCount - 2] : 0;
         --squareCount;
         // The last move is decoded from moveFrom and taken back; a real capture (neither 0 nor 13)
         // lowers that type's tally in recordCounts.
@@ -697,13 +697,13 @@ class ChessCanvas extends GameCanvas implements Runnable {
         if (!undoingAll) {
             resetPatterns();
             helpDone = true;
-            byte tmp = activeSide;
+            byte savedSide = activeSide;
             activeSide = otherSide;
             for (int i1 = 0; i1 < squareCount; i1++) {
                 if (autoMove)
                     pickMove(decodeMove(moveFrom[i1]));
             }
-            activeSide = tmp;
+            activeSide = savedSide;
             helpDone = false;
             countPatterns();
             generateMoves(false);
@@ -723,11 +723,11 @@ class ChessCanvas extends GameCanvas implements Runnable {
         // moveFlags holds the value saved when the history last stood at this many moves.
         enPassantSquare2 = moveFlags[squareCount];
         if (squareCount > 0)
-            moveScores[squareCount - 1] = eval2;
-        moveScores[squareCount] = eval;
+            moveScores[squareCount - 1] = prevHash;
+        moveScores[squareCount] = lastHash;
         // From 5 moves back to 4, currentHash becomes the value read at the start from
         // moveScores[4].
-        currentHash = eval;
+        currentHash = lastHash;
     }
 
     // Redo all undone moves
@@ -737,16 +737,16 @@ class ChessCanvas extends GameCanvas implements Runnable {
             setStatus(104, 48, 2000, 6);
             return;
         }
-        // All but the last move replay with iconLocked and helpDone set, so those redos skip
+        // All but the last move replay with redoingAll and helpDone set, so those redos skip
         // pattern counting, move generation, thinking and advice; the last one runs with both
         // cleared and does that work once. From 3 moves with 7 in the history, moves 4 to 6 replay
         // quietly and move 7 in full.
-        iconLocked = true;
+        redoingAll = true;
         helpDone = true;
         while (squareCount < hashKeyCount - 1)
             redoOneMove();
         helpDone = false;
-        iconLocked = false;
+        redoingAll = false;
         if (squareCount < hashKeyCount)
             redoOneMove();
     }
@@ -764,12 +764,12 @@ class ChessCanvas extends GameCanvas implements Runnable {
         playMove(currentMove);
         moveFrom[squareCount] = encodeMove(currentMove);
         // pickMove runs with activeSide swapped to otherSide, matching the replay in undoLastMove.
-        byte tmp = activeSide;
+        byte savedSide = activeSide;
         activeSide = otherSide;
         if (autoMove)
             pickMove(currentMove);
-        activeSide = tmp;
-        if (!iconLocked) {
+        activeSide = savedSide;
+        if (!redoingAll) {
             countPatterns();
             generateMoves(!computerThinking);
         }
@@ -797,7 +797,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
         // Only on a full redo while the computer is not thinking: a nonzero captureFlag starts
         // thinking, otherwise blinkOn is cleared at the end of the history if animating is set,
         // and findAdvice runs in both cases.
-        if (!iconLocked && !computerThinking) {
+        if (!redoingAll && !computerThinking) {
             if (captureFlag != 0)
                 startThinking();
             else if (squareCount == hashKeyCount && animating)
@@ -810,12 +810,12 @@ class ChessCanvas extends GameCanvas implements Runnable {
     // Simple board scan evaluation (material + positional)
     private static final long evaluateMaterial() {
         // Each piece in pieceSquares[1] to pieceSquares[pieceCount] adds its signed value from
-        // currentValues plus its boardRows entry, e.g. a white knight adds 310 plus
-        // boardRows[3][square] and a black knight -310 plus boardRows[4][square].
+        // currentValues plus its pieceTables entry, e.g. a white knight adds 310 plus
+        // pieceTables[3][square] and a black knight -310 plus pieceTables[4][square].
         long e = 0;
         for (int i1 = 1; i1 <= pieceCount; i1++) {
-            int p1 = pieceSquares[i1];
-            e += (long) currentValues[board[p1]] + (long) boardRows[board[p1]][p1];
+            int sq = pieceSquares[i1];
+            e += currentValues[board[sq]] + pieceTables[board[sq]][sq];
         }
         // The sum is from white's view; side_ 1 keeps the sign and any other value negates it.
         if (side_ == 1) return e;
@@ -901,7 +901,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
                         }
                         // doubled pawns
                         if (whitePawnsOnFile[file] > 1)
-                            e -= (long) (3 * (whitePawnsOnFile[file] - 1));
+                            e -= 3 * (whitePawnsOnFile[file] - 1);
                         // passed pawn
                         if (blackPawnsOnFile[file] == 0 && rank >= blackPawnMaxRank[file - 1]
                                 && rank >= blackPawnMaxRank[file + 1]) {
@@ -909,7 +909,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
                             // neighbouring file stands above its rank; it gets three times its
                             // square bonus, plus 18 unless isolated. The doubled-pawn charge above
                             // is paid by each pawn, so three on a file lose 6 apiece.
-                            e += (long) (3 * whitePawnBonus[square]);
+                            e += 3 * whitePawnBonus[square];
                             if (isolated == 0)
                                 e += 18L;
                         }
@@ -940,11 +940,11 @@ class ChessCanvas extends GameCanvas implements Runnable {
                         }
                         // doubled pawns
                         if (blackPawnsOnFile[file] > 1)
-                            e += (long) (3 * (blackPawnsOnFile[file] - 1));
+                            e += 3 * (blackPawnsOnFile[file] - 1);
                         // passed pawn
                         if (whitePawnsOnFile[file] == 0 && rank <= whitePawnMinRank[file - 1]
                                 && rank <= whitePawnMinRank[file + 1]) {
-                            e -= (long) (3 * blackPawnBonus[square]);
+                            e -= 3 * blackPawnBonus[square];
                             if (isolated == 0)
                                 e -= 18L;
                         }
@@ -957,10 +957,10 @@ class ChessCanvas extends GameCanvas implements Runnable {
                         e = e - 310L - knightBonus[square];
                         break;
                     case 5:
-                        e += (long) kingBonus[square];
+                        e += kingBonus[square];
                         break;
                     case 6:
-                        e -= (long) kingBonus[square];
+                        e -= kingBonus[square];
                         break;
                     case 7:
                         // A white rook gets 12 on rank 7, 5 when no white pawn is on its file and

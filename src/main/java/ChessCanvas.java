@@ -7,7 +7,6 @@
  * the pack's offset table first, and clearResources drops that table again.
  */
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
@@ -620,7 +619,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
         lessonY = 0;
         lessonProgress = 0;
         lessonCapacity = 200;
-        lessonData = new byte[200];
+        lessonData = new byte[lessonCapacity];
         lessonDataLength = 0;
         trailCount = 0;
         trailX = new int[20];
@@ -839,8 +838,8 @@ class ChessCanvas extends GameCanvas implements Runnable {
     public final void run() {
         try {
             initialize();
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
         // Reset so counting starts over after the title screen used it as its own counter.
         frameCounter = 0L;
@@ -984,18 +983,18 @@ class ChessCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * When the pack was loaded raw, returns the cached array itself with cache false or a fresh
-     * copy with cache true. Otherwise it reopens the stream and skips the header plus the item's
+     * When the pack was loaded raw, returns the cached array itself with freshCopy false or a fresh
+     * copy with freshCopy true. Otherwise it reopens the stream and skips the header plus the item's
      * offset: with 6 offsets the header is 2+24 = 26 bytes, so an item at offset 1000 starts 1026
      * bytes in. Out-of-range or zero-size items give null.
      */
-    private static byte[] readResource(int index, boolean cache) {
+    private static byte[] readResource(int index, boolean freshCopy) {
         if ((index < 0) || (index >= resourceCount - 1)) { return null; }
         int n = (resourceOffsets[index + 1] - resourceOffsets[index]);
         if (n == 0) { return null; }
         byte[] out = null;
         if (resourceData != null) {
-            if (cache) { out = new byte[n]; System.arraycopy(resourceData[index], 0, out, 0, n); return out; }
+            if (freshCopy) { out = new byte[n]; System.arraycopy(resourceData[index], 0, out, 0, n); return out; }
             else { return resourceData[index]; }
         }
         DataInputStream in = null;
@@ -1019,9 +1018,8 @@ class ChessCanvas extends GameCanvas implements Runnable {
         if (soundLevel == 0) { return; }
         if ((soundLevel == 1) && (midi < 6)) { return; }
         try {
-            stopMusic(); String path = new StringBuffer().append("/").append(midi).append(".mid").toString();
-            InputStream in = "a".getClass().getResourceAsStream(path);
-            players[midi] = Manager.createPlayer(in, "audio/midi");
+            stopMusic();
+            players[midi] = Manager.createPlayer("a".getClass().getResourceAsStream(new StringBuffer().append("/").append(midi).append(".mid").toString()), "audio/midi");
             players[midi].realize(); players[midi].prefetch();
             ((VolumeControl)players[midi].getControl("VolumeControl")).setLevel(60);
             players[midi].start(); playingIndex = midi;
@@ -1045,7 +1043,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
     /**
      * Loads pack /d with every item cached and builds the splash, font, menu and piece sprites
      * from items 1, 3, 4 and 5. It prepares all but the splash sprite, builds images, then frees
-     * the pack. Items are passed with cache false, so each Sprite receives the cached array
+     * the pack. Items are passed with freshCopy false, so each Sprite receives the cached array
      * itself. Any exception is swallowed, leaving the remaining sprites unassigned.
      */
     private static void loadGraphics() {
@@ -1066,6 +1064,6 @@ class ChessCanvas extends GameCanvas implements Runnable {
             buildImages();
             finishLoading();
             clearResources();
-        } catch (Exception e1) {}
+        } catch (Exception ex) {}
     }
 }

@@ -4,7 +4,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * Runs one GET at a time on a worker thread. The caller reads response and failed after
@@ -114,7 +113,7 @@ public final class HttpFetcher implements Runnable {
                 connection.setRequestProperty("CarrierDeviceId", carrierDeviceId);
             // A status other than 200 ends the request with failed set and onRequestFinished still
             // called.
-            if (((HttpConnection) connection).getResponseCode() != 200) {
+            if (connection.getResponseCode() != 200) {
                 closeConnection();
                 failed = true;
                 busy = false;
@@ -125,36 +124,35 @@ public final class HttpFetcher implements Runnable {
             // closeConnection closes the stream under the same lock, so opening and closing do not
             // interleave.
             synchronized (connection) {
-                input = ((InputConnection) connection).openInputStream();
+                input = connection.openInputStream();
             }
             
             Thread.yield();
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
             // The buffer is zeroed before each read so that bytes left from an earlier, longer
             // read are not written again.
-            byte abyte0[] = new byte[16];
-            int i = 0;
-            int k1;
-            while (i != -1) {
-                for (int i1 = 0; i1 < abyte0.length; i1++)
-                    abyte0[i1] = 0;
+            byte readBuffer[] = new byte[16];
+            int lastCount = 0;
+            int count;
+            while (lastCount != -1) {
+                for (int i1 = 0; i1 < readBuffer.length; i1++)
+                    readBuffer[i1] = 0;
 
-                k1 = input.read(abyte0, 0, abyte0.length);
-                if (k1 == -1)
+                count = input.read(readBuffer, 0, readBuffer.length);
+                if (count == -1)
                     break;
                 // trailing zero bytes of each chunk are not written
-                int j1;
-                for (j1 = abyte0.length - 1; j1 >= 0; j1--)
-                    if (abyte0[j1] != 0)
+                int end;
+                for (end = readBuffer.length - 1; end >= 0; end--)
+                    if (readBuffer[end] != 0)
                         break;
 
-                j1++;
-                i = k1;
-                bytearrayoutputstream.write(abyte0, 0, j1);
+                end++;
+                lastCount = count;
+                body.write(readBuffer, 0, end);
             }
             // The bytes are decoded with the platform default encoding.
-            String s1 = bytearrayoutputstream.toString();
-            response = s1;
+            response = body.toString();
         } catch (Exception exception) {
             failed = true;
             busy = false;

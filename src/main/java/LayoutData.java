@@ -97,7 +97,7 @@ public final class LayoutData {
         {13, 193, 12, 22},
     };
     /**
-     * Index i here pairs with index i of leftArrowBounds and leftItemBounds, and rows start 55
+     * Index i here pairs with index i of leftArrowBounds and itemBounds, and rows start 55
      * pixels apart (83, 138, 193). The left arrow covers x 13 to 24, the item x 26 to 213 and this
      * arrow x 215 to 226. That leaves a one-pixel gap at x 25 and at x 214.
      */
@@ -107,7 +107,7 @@ public final class LayoutData {
         {215, 193, 12, 22},
     };
     // 3-row item geometry: [x, y, w, h]
-    public static final int[][] leftItemBounds = {
+    public static final int[][] itemBounds = {
         {26, 83, 188, 22},
         {26, 138, 188, 22},
         {26, 193, 188, 22},

@@ -19,22 +19,22 @@ public final class SpriteFont {
     public static int textHeight;
     public static int rangeStart = -1;
     public static int rangeEnd = -1;
-    public static boolean skipUnderscores = true;
+    public static boolean underscoreBreaksLine = true;
     public static boolean unusedFlag = false;
 
-    public void load(byte[] bs, int offset) {
+    public void load(byte[] source, int offset) {
         try {
             int pos = offset;
             System.gc();
-            this.format = (short)((bs[pos++] & 0xFF) + ((bs[pos++] & 0xFF) << 8));
-            short headerValue = (short)((bs[pos++] & 0xFF) + ((bs[pos++] & 0xFF) << 8));
-            this.paletteCount = bs[pos++] & 0xFF;
-            int paletteSize = bs[pos++] & 0xFF;
+            this.format = (short)((source[pos++] & 0xFF) + ((source[pos++] & 0xFF) << 8));
+            short headerValue = (short)((source[pos++] & 0xFF) + ((source[pos++] & 0xFF) << 8));
+            this.paletteCount = source[pos++] & 0xFF;
+            int paletteSize = source[pos++] & 0xFF;
             this.palettes = new int[17][];
             for (int i = 0; i < this.paletteCount; ++i) {
                 this.palettes[i] = new int[paletteSize];
                 for (int j = 0; j < paletteSize; ++j) {
-                    short packed = (short)((bs[pos++] & 0xFF) + ((bs[pos++] & 0xFF) << 8));
+                    short packed = (short)((source[pos++] & 0xFF) + ((source[pos++] & 0xFF) << 8));
                     int color4444 = packed;
                     // ARGB4444 -> ARGB8888, alpha is either fully opaque or fully transparent
                     int alpha = (color4444 & 0xF000) << 16;
@@ -46,29 +46,29 @@ public final class SpriteFont {
                     this.hasAlpha = true;
                 }
             }
-            short frameCount = (short)((bs[pos++] & 0xFF) + ((bs[pos++] & 0xFF) << 8));
+            short frameCount = (short)((source[pos++] & 0xFF) + ((source[pos++] & 0xFF) << 8));
             this.frameInfo = new byte[frameCount * 4];
-            System.arraycopy(bs, pos, this.frameInfo, 0, this.frameInfo.length);
+            System.arraycopy(source, pos, this.frameInfo, 0, this.frameInfo.length);
             int cursor = pos + this.frameInfo.length;
             this.frameData = new byte[frameCount][];
             for (int i = 0; i < frameCount; ++i) {
-                short dataLength = (short)((bs[cursor++] & 0xFF) + ((bs[cursor++] & 0xFF) << 8));
+                short dataLength = (short)((source[cursor++] & 0xFF) + ((source[cursor++] & 0xFF) << 8));
                 this.frameData[i] = new byte[dataLength];
-                System.arraycopy(bs, cursor, this.frameData[i], 0, dataLength);
+                System.arraycopy(source, cursor, this.frameData[i], 0, dataLength);
                 cursor += dataLength;
             }
-            short extraCount = (short)((bs[cursor++] & 0xFF) + ((bs[cursor++] & 0xFF) << 8));
+            short extraCount = (short)((source[cursor++] & 0xFF) + ((source[cursor++] & 0xFF) << 8));
             if (extraCount > 0) {
                 this.extraData = new byte[extraCount * 4];
-                System.arraycopy(bs, cursor, this.extraData, 0, this.extraData.length);
+                System.arraycopy(source, cursor, this.extraData, 0, this.extraData.length);
                 cursor += this.extraData.length;
             }
-            short pairCount = (short)((bs[cursor++] & 0xFF) + ((bs[cursor++] & 0xFF) << 8));
+            short pairCount = (short)((source[cursor++] & 0xFF) + ((source[cursor++] & 0xFF) << 8));
             if (pairCount > 0) {
                 this.shortPairs = new short[pairCount * 2];
                 for (int i = 0; i < pairCount; ++i) {
-                    this.shortPairs[i * 2 + 0] = (short)((bs[cursor++] & 0xFF) + ((bs[cursor++] & 0xFF) << 8));
-                    this.shortPairs[i * 2 + 1] = (short)((bs[cursor++] & 0xFF) + ((bs[cursor++] & 0xFF) << 8));
+                    this.shortPairs[i * 2 + 0] = (short)((source[cursor++] & 0xFF) + ((source[cursor++] & 0xFF) << 8));
+                    this.shortPairs[i * 2 + 1] = (short)((source[cursor++] & 0xFF) + ((source[cursor++] & 0xFF) << 8));
                 }
             }
             System.gc();
@@ -178,8 +178,7 @@ public final class SpriteFont {
                         int color = palette[data[src++] & 0xFF];
                         code -= 128;
                         while (true) {
-                            int remaining = code--;
-                            if (remaining <= 0) continue decode;
+                            if (code-- <= 0) continue decode;
                             SpriteFont.pixelsRleBuf[dst++] = color;
                         }
                     }
@@ -299,8 +298,7 @@ public final class SpriteFont {
                         int color = palette[data[src++] & 0xFF];
                         code -= 128;
                         while (true) {
-                            int remaining = code--;
-                            if (remaining <= 0) continue decode;
+                            if (code-- <= 0) continue decode;
                             SpriteFont.pixelsRleBuf[dst++] = color;
                         }
                     }
@@ -335,7 +333,7 @@ public final class SpriteFont {
                 lineWidth += this.frameInfo[0] + this.frameInfo[2];
                 continue;
             }
-            if (c == '\n' || c == '_' && skipUnderscores) {
+            if (c == '\n' || c == '_' && underscoreBreaksLine) {
                 if (lineWidth > textWidth) {
                     textWidth = lineWidth;
                 }
@@ -390,7 +388,7 @@ public final class SpriteFont {
                 penX += this.frameInfo[0] + this.frameInfo[2];
                 continue;
             }
-            if (c == '\n' || c == '_' && skipUnderscores) {
+            if (c == '\n' || c == '_' && underscoreBreaksLine) {
                 penX = x;
                 penY += this.frameInfo[1];
                 continue;
@@ -438,7 +436,7 @@ public final class SpriteFont {
                 penX += this.frameInfo[0] + this.frameInfo[2];
                 continue;
             }
-            if (c == '\n' || c == '_' && skipUnderscores) {
+            if (c == '\n' || c == '_' && underscoreBreaksLine) {
                 penX = x;
                 penY += this.frameInfo[1];
                 continue;
@@ -460,7 +458,7 @@ public final class SpriteFont {
         this.paletteIndex = savedPalette;
     }
 
-    public int indexOfText(ScaledGraphics scaled, String text, int x, int y, int anchor, String marker) {
+    public int findMarkerX(ScaledGraphics scaled, String text, int x, int y, int anchor, String marker) {
         int baseY = y - this.frameInfo[3];
         if ((anchor & 0x2B) != 0) {
             this.measureText(text);
@@ -486,7 +484,7 @@ public final class SpriteFont {
                 penX += this.frameInfo[0] + this.frameInfo[2];
                 continue;
             }
-            if (c == '\n' || c == '_' && skipUnderscores) {
+            if (c == '\n' || c == '_' && underscoreBreaksLine) {
                 penX = x;
                 penY += this.frameInfo[1];
                 continue;
@@ -684,8 +682,7 @@ public final class SpriteFont {
         int newline = 0;
         while (newline != -1) {
             if ((newline = text.indexOf(10, start)) != -1) {
-                String line = text.substring(start, newline);
-                this.drawTextCached(scaled, line, x, penY, anchor);
+                this.drawTextCached(scaled, text.substring(start, newline), x, penY, anchor);
                 start = newline + 1;
             } else {
                 String rest = text.substring(start);
