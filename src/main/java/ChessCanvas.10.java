@@ -56,7 +56,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
     /**
      * Window size the repetition checks use to split recent history entries from older ones.
      */
-    static int cycleLength;
+    static int searchPly;
     /**
      * Hash of the current position; loadBoard sets it with computeHash and stores it as
      * hashHistory[0].
@@ -110,17 +110,17 @@ class ChessCanvas extends GameCanvas implements Runnable {
     /**
      * Returned by findMoveByString when no move text matches.
      */
-    static Move bestMove2;
-    static int frameCounter2;
-    static int hashKeyCount;
+    static Move emptyMove;
+    static int historyIndex;
+    static int historyLength;
     static int baseOffset;
     /**
      * Position hashes by history index. The checks compare entries an even distance apart, so they
      * only match positions with the same side to move.
      */
     static int[] hashHistory;
-    static byte[] moveFlags;
-    static int[] distanceTable;
+    static byte[] halfMoveHistory;
+    static int[] rankMirror;
     static byte[] bishopBonus;
     static byte[] knightBonus;
     static byte[] whitePawnBonus;
@@ -132,9 +132,9 @@ class ChessCanvas extends GameCanvas implements Runnable {
     static long bestTime;
     static boolean aborted;
     static boolean abortRequested;
-    static byte debugLevel;
+    static byte playMode;
     static long lastPaintTime;
-    static boolean hasInput;
+    static boolean boardRedrawPending;
     /**
      * Scratch tables that each evaluator call rebuilds. They have 11 slots indexed by file plus
      * one.
@@ -422,9 +422,9 @@ class ChessCanvas extends GameCanvas implements Runnable {
         int blackKingFile = fileOf(blackKingSquare) + 1;
         // Kings more than two files apart: weigh the pawns facing each king.
         if (whiteKingFile - blackKingFile > 2 || blackKingFile - whiteKingFile > 2) {
-            score -= 3 * (distanceTable[blackPawnMaxRank[whiteKingFile]] - 2);
-            score -= 3 * (distanceTable[blackPawnMaxRank[whiteKingFile + 1]] - 2);
-            score -= 3 * (distanceTable[blackPawnMaxRank[whiteKingFile - 1]] - 2);
+            score -= 3 * (rankMirror[blackPawnMaxRank[whiteKingFile]] - 2);
+            score -= 3 * (rankMirror[blackPawnMaxRank[whiteKingFile + 1]] - 2);
+            score -= 3 * (rankMirror[blackPawnMaxRank[whiteKingFile - 1]] - 2);
             score += 3 * (whitePawnMinRank[blackKingFile] - 2);
             score += 3 * (whitePawnMinRank[blackKingFile + 1] - 2);
             score += 3 * (whitePawnMinRank[blackKingFile - 1] - 2);
@@ -723,9 +723,9 @@ class ChessCanvas extends GameCanvas implements Runnable {
         if (whiteKingFile - blackKingFile > 2 || blackKingFile - whiteKingFile > 2) {
             // Each term here counts once rather than three times, and the empty-file amounts are 6
             // and 4 instead of 8 and 6.
-            score -= distanceTable[blackPawnMaxRank[whiteKingFile]] - 2;
-            score -= distanceTable[blackPawnMaxRank[whiteKingFile + 1]] - 2;
-            score -= distanceTable[blackPawnMaxRank[whiteKingFile - 1]] - 2;
+            score -= rankMirror[blackPawnMaxRank[whiteKingFile]] - 2;
+            score -= rankMirror[blackPawnMaxRank[whiteKingFile + 1]] - 2;
+            score -= rankMirror[blackPawnMaxRank[whiteKingFile - 1]] - 2;
             score += whitePawnMinRank[blackKingFile] - 2;
             score += whitePawnMinRank[blackKingFile + 1] - 2;
             score += whitePawnMinRank[blackKingFile - 1] - 2;
@@ -808,7 +808,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
     }
 
     private static final void loadBoard(byte[] source) {
-        // source must hold at least 144 bytes, and movedFlags, pieceSquares, pieceIndex, moveFlags
+        // source must hold at least 144 bytes, and movedFlags, pieceSquares, pieceIndex, halfMoveHistory
         // and hashHistory must already be allocated, because their fields have no initializer.
         for (int i = 0; i < 144; ++i) {
             board[i] = boardCopy[i] = source[i];
@@ -827,16 +827,16 @@ class ChessCanvas extends GameCanvas implements Runnable {
         whiteCastled = 0;
         blackCastled = 0;
         halfMoveClock = 0;
-        moveFlags[0] = 0;
+        halfMoveHistory[0] = 0;
         historyCount = 0;
         gameResult = 0;
         capturesOnly = false;
         nonPawnCount = 14;
         aborted = false;
         abortRequested = false;
-        hashKeyCount = 0;
+        historyLength = 0;
         baseOffset = 0;
-        frameCounter2 = 0;
+        historyIndex = 0;
 
         // This zeroes capturedCounts rather than restoring its declared starting values.
         for (int i = 0; i < capturedCounts.length; ++i) {
@@ -868,18 +868,18 @@ class ChessCanvas extends GameCanvas implements Runnable {
 
     private static final boolean isRepeatedPosition() {
         // Runs two tests, both limited to entries an even distance behind historyCount and no
-        // further back than halfMoveClock entries. A single match inside the recent cycleLength
+        // further back than halfMoveClock entries. A single match inside the recent searchPly
         // window counts as a repetition at once; further back, two matches are needed.
         int repeats = 0;
         repeatCount = 0;
         if (halfMoveClock >= 4) {
             int start;
             // start is the later of the two limits. Example: historyCount 20, halfMoveClock 8 and
-            // cycleLength 3 give start = max(18, 12) = 18, so only index 18 is checked.
-            if (historyCount - cycleLength + 1 < historyCount - halfMoveClock) {
+            // searchPly 3 give start = max(18, 12) = 18, so only index 18 is checked.
+            if (historyCount - searchPly + 1 < historyCount - halfMoveClock) {
                 start = historyCount - halfMoveClock;
             } else {
-                start = historyCount - cycleLength + 1;
+                start = historyCount - searchPly + 1;
             }
 
             for (int index = historyCount - 2; index >= 0 && index >= start; index -= 2) {
@@ -890,9 +890,9 @@ class ChessCanvas extends GameCanvas implements Runnable {
         }
 
         if (halfMoveClock >= 6) {
-            // Subtracting cycleLength%2 keeps the offset even. With the numbers above, first =
+            // Subtracting searchPly%2 keeps the offset even. With the numbers above, first =
             // 20-3-1 = 16 and start = 12, so indices 16, 14 and 12 are checked.
-            int first = historyCount - cycleLength - cycleLength % 2;
+            int first = historyCount - searchPly - searchPly % 2;
             int start = historyCount - halfMoveClock;
 
             for (int index = first; index >= 0 && index >= start; index -= 2) {
@@ -917,7 +917,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
         // It leaves repeatCount unchanged.
         int repeats = 0;
         if (halfMoveClock >= 6) {
-            int first = historyCount - cycleLength - cycleLength % 2;
+            int first = historyCount - searchPly - searchPly % 2;
             int start = historyCount - halfMoveClock;
 
             for (int index = first; index >= 0 && index >= start; index -= 2) {
@@ -958,8 +958,8 @@ class ChessCanvas extends GameCanvas implements Runnable {
             }
         }
 
-        // When nothing matches, the shared bestMove2 object comes back instead of null.
-        return bestMove2;
+        // When nothing matches, the shared emptyMove object comes back instead of null.
+        return emptyMove;
     }
 
     private static final void showGameResult() {
@@ -974,8 +974,8 @@ class ChessCanvas extends GameCanvas implements Runnable {
             case 2:
                 textId = 45;
                 // Results 2 and 3 pick animation 7 only when playerColor is 0 or 1 respectively,
-                // debugLevel isn't 1 and no animation is running; otherwise they pick 6.
-                if (playerColor == 0 && debugLevel != 1 && !animating) {
+                // playMode isn't 1 and no animation is running; otherwise they pick 6.
+                if (playerColor == 0 && playMode != 1 && !animating) {
                     setAnimation(7);
                 } else {
                     setAnimation(6);
@@ -983,7 +983,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
                 break;
             case 3:
                 textId = 46;
-                if (playerColor == 1 && debugLevel != 1 && !animating) {
+                if (playerColor == 1 && playMode != 1 && !animating) {
                     setAnimation(7);
                 } else {
                     setAnimation(6);
@@ -1007,12 +1007,12 @@ class ChessCanvas extends GameCanvas implements Runnable {
 
         lastPaintTime = System.currentTimeMillis();
         // While animating, the status uses 3000 with a last argument of 36 for result 0 or 6
-        // otherwise. Without animation, hasInput and gameEnded are set first and the status
+        // otherwise. Without animation, boardRedrawPending and gameEnded are set first and the status
         // uses 4000 with 6.
         if (animating) {
             setStatus(textId, 112, 3000, gameResult == 0 ? 36 : 6);
         } else {
-            hasInput = true;
+            boardRedrawPending = true;
             gameEnded = true;
             setStatus(textId, 112, 4000, 6);
         }

@@ -3,7 +3,7 @@
  * that clears busy. Moves pass through three packed forms: a Move object, a 32-bit int built by
  * encodeMove and read by decodeMove, and a transposition-table entry split across four arrays
  * indexed by currentHash & hashMask. generateMoves stacks a move level, filters pseudo-moves by
- * making and unmaking each, and then sets captureFlag through updateGameResult. loadLevelTable
+ * making and unmaking each, and then sets endReason through updateGameResult. loadLevelTable
  * must run before loadLevel2, because loadLevel2 jumps to the offsets in recordOffsets and
  * reads the blocks that the table loader skipped.
  */
@@ -111,41 +111,41 @@ class ChessCanvas extends GameCanvas implements Runnable {
 
 	static int rootCount;
 
-	static int enPassantSquare2;
+	static int fiftyMoveCount;
 
 	static int historyCount;
 
-	static int captureFlag;
+	static int endReason;
 
 	static int rootIndex;
 
-	static int frameCounter3;
+	static int nonPawnCount;
 
 	static int squareCount;
 
 	static int[] pieceSquares;
 
-	static Move bestMove2;
+	static Move emptyMove;
 
-	static Move bestMove3;
+	static Move engineMove;
 
-	static int[] moveFrom;
+	static int[] historyMoves;
 
-	static int frameCounter2;
+	static int historyIndex;
 
-	static int hashKeyCount;
+	static int historyLength;
 
 	static int baseOffset;
 
 	static short[] gridCells;
 
-	static byte[] boardI;
+	static byte[] startPosition;
 
 	static long bestRootScore;
 
 	static byte activeSide;
 
-	static long elapsedB;
+	static long whiteTime;
 
 	static long blackClock;
 
@@ -162,7 +162,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
 
 	static boolean autoMove;
 
-	static boolean computerThinking;
+	static boolean puzzleMode;
 
 	static int hashResult;
 
@@ -211,7 +211,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
 
 	static int dialogIndex;
 
-	static int pauseIndex;
+	static int advicePageCount;
 
 	static byte[] adviceText;
 
@@ -221,7 +221,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
 
 	static short[] adviceIds;
 
-	static boolean blinkOn;
+	static boolean autoPlay;
 
 	static byte[] pieceWeights;
 
@@ -332,9 +332,9 @@ class ChessCanvas extends GameCanvas implements Runnable {
 	}
 
 	private static final void readHashMove(int slot, Move move) {
-		// A zero move word is the marker written by writeHashMove for a move equal to bestMove2.
+		// A zero move word is the marker written by writeHashMove for a move equal to emptyMove.
 		if (hashMoveTable[slot] == 0) {
-			move.copyFrom(bestMove2);
+			move.copyFrom(emptyMove);
 		} else {
 			move.captureIndex = (byte) 0;
 			// Squares are stored minus 26 in seven bits, so only squares 26 through 153
@@ -358,8 +358,8 @@ class ChessCanvas extends GameCanvas implements Runnable {
 	}
 
 	private static final void writeHashMove(int slot, Move move) {
-		// Storing 0 for bestMove2 lets readHashMove rebuild it without packing any fields.
-		if (sameMove(move, bestMove2))
+		// Storing 0 for emptyMove lets readHashMove rebuild it without packing any fields.
+		if (sameMove(move, emptyMove))
 			hashMoveTable[slot] = (short) 0;
 		else {
 			hashMoveTable[slot] = (short) (move.from - 26 & 127);
@@ -477,24 +477,24 @@ class ChessCanvas extends GameCanvas implements Runnable {
 	}
 
 	private static final void updateGameResult(int moveCount) {
-		// captureFlag codes: 1 means no moves and not in check, 2 or 3 mean no moves while in
+		// endReason codes: 1 means no moves and not in check, 2 or 3 mean no moves while in
 		// check (chosen by sideToMove, and formatted with "#"). Otherwise 5, 6 and 4 are tried in
 		// turn, and a later match overwrites an earlier one.
 		if (moveCount == 0) {
 			if (isInCheck())
 				if (sideToMove == 1)
-					captureFlag = 2;
+					endReason = 2;
 				else
-					captureFlag = 3;
+					endReason = 3;
 			else
-				captureFlag = 1;
+				endReason = 1;
 		} else {
 			if (isRepetitionDraw())
-				captureFlag = 5;
+				endReason = 5;
 			if (isEndgame())
-				captureFlag = 6;
-			if (enPassantSquare2 > 100)
-				captureFlag = 4;
+				endReason = 6;
+			if (fiftyMoveCount > 100)
+				endReason = 4;
 		}
 	}
 
@@ -525,9 +525,9 @@ class ChessCanvas extends GameCanvas implements Runnable {
 		for (int ply = 0; ply < 15; ply++) {
 			timers[ply] = -1000000L;
 			betaScores[ply] = -1000000L;
-			bestMoves[ply].copyFrom(bestMove2);
-			redoStack[ply].copyFrom(bestMove2);
-			buttonItems[ply].copyFrom(bestMove2);
+			bestMoves[ply].copyFrom(emptyMove);
+			redoStack[ply].copyFrom(emptyMove);
+			buttonItems[ply].copyFrom(emptyMove);
 		}
 	}
 
@@ -660,7 +660,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
 				boardIndex2 = level;
 				pos += offset;
 				animating = true;
-				loadPosition(boardI);
+				loadPosition(startPosition);
 				int length = (data[pos++] & 255) + (data[pos++] & 255) * 256;
 				dialogText = new byte[length];
 				for (int k = 0; k < length; k++)
@@ -690,16 +690,16 @@ class ChessCanvas extends GameCanvas implements Runnable {
 				adviceText = new byte[length];
 				for (int k = 0; k < length; k++)
 					adviceText[k] = data[pos++];
-				pauseIndex = wrapText(adviceText, 166, 185, false);
-				hashKeyCount = (data[pos++] & 255) + (data[pos++] & 255) * 256;
-				frameCounter2 = hashKeyCount;
-				// Each entry is a little-endian 4-byte int, and moveFrom must have room for
-				// hashKeyCount entries.
-				for (int k = 0; k < hashKeyCount; k++) {
-					moveFrom[k] = data[pos++] & 255 & 255;
-					moveFrom[k] |= (data[pos++] & 255) << 8 & 65280;
-					moveFrom[k] |= (data[pos++] & 255) << 16 & 16711680;
-					moveFrom[k] |= (data[pos++] & 255) << 24 & -256;
+				advicePageCount = wrapText(adviceText, 166, 185, false);
+				historyLength = (data[pos++] & 255) + (data[pos++] & 255) * 256;
+				historyIndex = historyLength;
+				// Each entry is a little-endian 4-byte int, and historyMoves must have room for
+				// historyLength entries.
+				for (int k = 0; k < historyLength; k++) {
+					historyMoves[k] = data[pos++] & 255 & 255;
+					historyMoves[k] |= (data[pos++] & 255) << 8 & 65280;
+					historyMoves[k] |= (data[pos++] & 255) << 16 & 16711680;
+					historyMoves[k] |= (data[pos++] & 255) << 24 & -256;
 				}
 				adviceCount = (data[pos++] & 255) + (data[pos++] & 255) * 256;
 				adviceTexts = new byte[adviceCount][];
@@ -716,13 +716,13 @@ class ChessCanvas extends GameCanvas implements Runnable {
 				resumed = false;
 				setupMenu(1);
 				initBoard();
-				elapsedB = 0L;
+				whiteTime = 0L;
 				blackClock = 0L;
 				state = 32;
-				blinkOn = false;
+				autoPlay = false;
 				dialogIndex = 0;
-				computerThinking = false;
-				frameCounter2 = 0;
+				puzzleMode = false;
+				historyIndex = 0;
 				activeSide = (byte) 0;
 				sideToMove = 1;
 				// The hash tables are released here, so they must be allocated again before
@@ -819,7 +819,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
 		for (int advice = 0; advice < adviceCount; advice++) {
 			// Advice ids are matched one behind historyCount.
 			if (adviceIds[advice] + 1 == historyCount) {
-				pauseIndex = countLines(adviceTexts[advice]);
+				advicePageCount = countLines(adviceTexts[advice]);
 				dialogIndex = 0;
 				// While a status message is up (state 9), the advice state is parked in
 				// returnState instead of being switched to at once.
@@ -855,7 +855,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
 	// Runs a short search for the given side and reports whether its best score is clearly losing.
 	private static final boolean isSideLosing(int side) {
 		if (gameMode == 0)
-			return baseOffset + hashKeyCount > 0;
+			return baseOffset + historyLength > 0;
 		if (autoMove)
 			return false;
 		int savedSide = sideToMove;
@@ -869,7 +869,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
 		sideToMove = side == 0 ? 0 : 1;
 		// busy brackets the search, so waitUntilIdle blocks until it is done.
 		busy = true;
-		bestMove3.copyFrom(searchBestMove());
+		engineMove.copyFrom(searchBestMove());
 		busy = false;
 		gameMode = savedMode;
 		sideToMove = savedSide;
@@ -894,9 +894,9 @@ class ChessCanvas extends GameCanvas implements Runnable {
 		else
 			text = (text.substring(0, 2)
 					+ "-" + text.substring(2));
-		// captureFlag must already be current, for example from generateMoves(true), for the "#"
+		// endReason must already be current, for example from generateMoves(true), for the "#"
 		// to be right.
-		if (captureFlag == 2 || captureFlag == 3) text = (text + "#");
+		if (endReason == 2 || endReason == 3) text = (text + "#");
 		else if (isInCheck()) text = (text + "+");
 		return text;
 	}

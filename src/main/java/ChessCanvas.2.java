@@ -66,15 +66,15 @@ class ChessCanvas extends GameCanvas implements Runnable {
 	static int[] rookOffsets, bishopOffsets, knightOffsets;
 	static String moveText2, moveTextWhite, blackMoveText;
 	static int[] moveScores;
-	static int[] distanceTable;
-	static byte[] bishopBonus, boardC, boardD, blackPawnBonus, boardF, blackRookBonus, boardH, boardI;
+	static int[] rankMirror;
+	static byte[] bishopBonus, boardC, boardD, blackPawnBonus, boardF, blackRookBonus, boardH, startPosition;
 
-	static byte activeSide, blinkPhase;
+	static byte activeSide, humanColor;
 
-	static long elapsedB, blackClock, clockBase, bestTime;
+	static long whiteTime, blackClock, clockBase, bestTime;
 	static long elapsedF;
 
-	static byte debugLevel;
+	static byte playMode;
 	public static MainMenuScreen dialogBox;
 	public static Image backgroundImage;
 
@@ -89,9 +89,9 @@ class ChessCanvas extends GameCanvas implements Runnable {
 	static int blinkTimer;
 
 
-	static boolean fullScreen;
+	static boolean showBookMoves;
 	static boolean finishRequested;
-	static boolean computerThinking;
+	static boolean puzzleMode;
 
 	// Fills the colour palettes of the frame, cell and menu styles.
 	private static final void initPalettes() {
@@ -274,9 +274,9 @@ class ChessCanvas extends GameCanvas implements Runnable {
 			}
 
 			// Index 0 holds 0 and indexes 1 to 8 hold 9 - i, so 1 gives 8 and 8 gives 1.
-			distanceTable[0] = 0;
+			rankMirror[0] = 0;
 			for (int ii = 1; ii < 9; ii++) {
-				distanceTable[ii] = 9 - ii;
+				rankMirror[ii] = 9 - ii;
 			}
 
 
@@ -312,7 +312,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
 
 			updateProgress();
 
-			setupBoard(boardI);
+			setupBoard(startPosition);
 		}
 
 		updateProgress();
@@ -356,7 +356,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
 			j += 144;
 			System.arraycopy(data, j, boardH, 0, 144);
 			j += 144;
-			System.arraycopy(data, j, boardI, 0, 144);
+			System.arraycopy(data, j, startPosition, 0, 144);
 			j += 144;
 
 			for (int i = 0; i < levelWords.length; i++) {
@@ -366,20 +366,20 @@ class ChessCanvas extends GameCanvas implements Runnable {
 	}
 
 	private static final void loadGame(byte[] data) {
-		if (fullScreen) {
+		if (showBookMoves) {
 			finishRequested = true;
 		}
 
 		activeSide = 0;
 
-		// initTable is skipped while the computer is thinking or a move is animating.
-		if (!computerThinking && !animating) {
+		// initTable is skipped in puzzle mode or while animating is set.
+		if (!puzzleMode && !animating) {
 			initTable();
 		}
 
 		resetBoard();
 
-		elapsedB = 0;
+		whiteTime = 0;
 		blackClock = 0;
 		clockBase = 0;
 		bestTime = 0;
@@ -396,22 +396,22 @@ class ChessCanvas extends GameCanvas implements Runnable {
 		fillFlag = false;
 		setupBoard(data);
 
-		// While the computer is thinking, the elapsed time is kept in savedTime and the running
+		// In puzzle mode, the elapsed time is kept in savedTime and the running
 		// counter restarts from zero.
-		if (computerThinking) {
+		if (puzzleMode) {
 			savedTime = elapsedF;
 			elapsedF = 0;
 		}
 
-		// debugLevel 2 forces phase 1 and debugLevel 1 forces phase 0. Any other value keeps the
+		// playMode 2 forces phase 1 and playMode 1 forces phase 0. Any other value keeps the
 		// current phase.
-		if (debugLevel == 2) {
-			blinkPhase = 1;
-		} else if (debugLevel == 1) {
-			blinkPhase = 0;
+		if (playMode == 2) {
+			humanColor = 1;
+		} else if (playMode == 1) {
+			humanColor = 0;
 		}
 
-		applyBlinkPhase(blinkPhase);
+		applyBlinkPhase(humanColor);
 		generateMoves(false);
 
 		resetPatterns();

@@ -63,34 +63,34 @@ class ChessCanvas extends GameCanvas implements Runnable {
 	static int[] moveBuffer = new int[512];
 	static Move[] bestLine = new Move[15];
 	static Move[] searchLine = new Move[15];
-	static int enPassantSquare2;
+	static int fiftyMoveCount;
 	static int historyCount;
-	static int captureFlag;
+	static int endReason;
 	static int selectedIndex;
-	static Move bestMove2;
-	static Move captureUnit;
-	static Move bestMove3;
-	static Move currentUnit;
+	static Move emptyMove;
+	static Move playerMove;
+	static Move engineMove;
+	static Move lastPlayedMove;
 	static String moveText2;
-	static String gameName;
+	static String solutionText;
 	static String moveTextWhite;
 	static String blackMoveText;
-	static int[] moveFrom;
-	static int frameCounter2;
-	static int hashKeyCount;
-	static byte[] moveFlags;
+	static int[] historyMoves;
+	static int historyIndex;
+	static int historyLength;
+	static byte[] halfMoveHistory;
 	static byte activeSide;
 	static byte lastSide;
 	static long frameClock;
-	static long elapsedA;
+	static long cursorAnimTick;
 	static long clockNow;
 	static long lastFrameTime;
 	static int stepCount;
 	static int savedIndex;
 	static int savedHistoryTop;
-	static boolean animating2;
+	static boolean hintActive;
 	static byte moveMode;
-	static boolean hasSavedGame;
+	static boolean soundEnabled;
 	static boolean prevSoundFlag;
 	static boolean firstRun;
 	public static MainMenuScreen dialogBox;
@@ -99,20 +99,20 @@ class ChessCanvas extends GameCanvas implements Runnable {
 	static Graphics graphics;
 	static int frameTick;
 	static int redrawFlags;
-	static boolean hasInput;
+	static boolean boardRedrawPending;
 	static boolean boardDrawn;
 	static int pendingScreen;
 	static int lastKey;
 	static boolean busy;
-	static boolean cancelFlag;
-	static int delayedState;
+	static boolean keyPending;
+	static int pendingKey;
 	static String inputText;
 	static int inputLength;
 	static boolean inputMode;
-	static boolean allowEmpty;
+	static boolean saveListFull;
 	static boolean finishRequested;
-	static int[] levelOffsets;
-	static int[] entryFlags;
+	static int[] saveCounts;
+	static int[] saveRecordIds;
 	static int menuLevel;
 	static int gameCount;
 	static int cursorRow;
@@ -120,14 +120,14 @@ class ChessCanvas extends GameCanvas implements Runnable {
 	static int[] gameOrder;
 	static int cursorBlink;
 	static String currentLevelName;
-	static int chatFlag;
-	static boolean hintReady;
-	static boolean computerThinking;
+	static int dialogFocus;
+	static boolean menuActive;
+	static boolean puzzleMode;
 	static byte difficulty;
-	static int clockWhite;
-	static int clockBlack;
-	static int bestMoveNumber;
-	static int replayCount;
+	static int puzzleScore;
+	static int totalScore;
+	static int highScore;
+	static int puzzleNumber;
 	static int boardIndex2;
 	static int levelCount;
 	/**
@@ -145,7 +145,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
 	static int adviceCount;
 	static byte[][] adviceTexts;
 	static short[] adviceIds;
-	static boolean blinkOn;
+	static boolean autoPlay;
 	static long blinkTime;
 	static String introText;
 	static int inputMask;
@@ -170,34 +170,34 @@ class ChessCanvas extends GameCanvas implements Runnable {
 		// Stays set while the frame runs, so a second call made during processing returns at once
 		// instead of running the state logic twice.
 		updating = true;
-		// A state change requested earlier through cancelFlag and delayedState is applied here, at
+		// A state change requested earlier through keyPending and pendingKey is applied here, at
 		// the start of a frame, before anything is drawn.
-		if (cancelFlag) {
-			cancelFlag = false;
-			startState(delayedState);
+		if (keyPending) {
+			keyPending = false;
+			startState(pendingKey);
 		}
 		// Timed replay runs only in the game state (7), with no hint mode and nothing busy, and
 		// advances at most one step per second.
-		if (animating && blinkOn && !hintReady && !busy && state == 7) {
+		if (animating && autoPlay && !menuActive && !busy && state == 7) {
 			long now = System.currentTimeMillis();
 			if (now - blinkTime > 1000L) {
 				blinkTime = now;
-				// When frameCounter2 has caught up with hashKeyCount there is nothing left to
+				// When historyIndex has caught up with historyLength there is nothing left to
 				// replay, so blinking stops and a status message is shown instead of another step.
-				if (frameCounter2 == hashKeyCount) {
-					blinkOn = false;
+				if (historyIndex == historyLength) {
+					autoPlay = false;
 					setStatus(104, 48, 2000, 6);
 				} else {
-					hasInput = true;
+					boardRedrawPending = true;
 					stepReplay();
 				}
 			}
 		}
 		// Records whether the board was repainted this frame, so state 6 can skip a second redraw.
-		boardDrawn = hasInput;
-		if (hasInput) {
+		boardDrawn = boardRedrawPending;
+		if (boardRedrawPending) {
 			redrawBoard();
-			hasInput = false;
+			boardRedrawPending = false;
 		}
 		// pendingScreen holds one pending key code, with -1 meaning none; it is copied to lastKey for
 		// the cases below and then cleared so that each key is handled only once.
@@ -260,9 +260,9 @@ class ChessCanvas extends GameCanvas implements Runnable {
 				// Each redraw bit below acts only when inputMask also allows it; 0x10 repaints the
 				// board under the message and is then cleared on its own.
 				if ((redrawFlags & inputMask & 0x10) != 0) {
-					if (!hasInput) {
+					if (!boardRedrawPending) {
 						redrawBoard();
-						hasInput = false;
+						boardRedrawPending = false;
 						lastKey = -1;
 					}
 					redrawFlags &= ~0x10;
@@ -343,7 +343,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
 			} else {
 				menuLevel = 5;
 				filterMode = 0;
-				gameCount = levelOffsets[filterMode];
+				gameCount = saveCounts[filterMode];
 				cursorRow = 0;
 			}
 			state = 13;
@@ -364,40 +364,40 @@ class ChessCanvas extends GameCanvas implements Runnable {
 			break;
 
 		// menuOpen loads the level at cursorRow and shows its info screen (32); otherwise the row
-		// goes through gameOrder and entryFlags to choose the game to load.
+		// goes through gameOrder and saveRecordIds to choose the game to load.
 		case 14: // '\016'
 			if (menuOpen) {
 				loadLevel2(cursorRow);
 				state = 32;
 			} else {
-				loadGame(entryFlags[gameOrder[cursorRow]]);
-				setStatus(17, 32, 1000, computerThinking ? 25 : 15);
+				loadGame(saveRecordIds[gameOrder[cursorRow]]);
+				setStatus(17, 32, 1000, puzzleMode ? 25 : 15);
 			}
 			break;
 
 		case 15: // '\017'
-			// A nonzero captureFlag hands control to startThinking; otherwise play resumes through
+			// A nonzero endReason hands control to startThinking; otherwise play resumes through
 			// state 6.
-			if (captureFlag != 0) {
+			if (endReason != 0) {
 				startThinking();
 				break;
 			}
 			state = 6;
 			break;
 
-		// Filter 2 or 1 follows computerThinking; allowEmpty starts focus on the list (row 0,
-		// chatFlag 2) instead of the text field (row -1, chatFlag 1). Falls through to draw state
+		// Filter 2 or 1 follows puzzleMode; saveListFull starts focus on the list (row 0,
+		// dialogFocus 2) instead of the text field (row -1, dialogFocus 1). Falls through to draw state
 		// 17.
 		case 16: // '\020'
 			menuLevel = 3;
-			filterMode = computerThinking ? 2 : 1;
-			gameCount = levelOffsets[filterMode];
-			if (allowEmpty) {
+			filterMode = puzzleMode ? 2 : 1;
+			gameCount = saveCounts[filterMode];
+			if (saveListFull) {
 				cursorRow = 0;
-				chatFlag = 2;
+				dialogFocus = 2;
 			} else {
 				cursorRow = -1;
-				chatFlag = 1;
+				dialogFocus = 1;
 			}
 			state = 17;
 
@@ -405,15 +405,15 @@ class ChessCanvas extends GameCanvas implements Runnable {
 			drawMenuBackground();
 			headerFont.setFrame(0);
 			headerFont.drawText(graphics, lookupText(1, 8), 88, 3, 1);
-			drawMenuItem(lookupText(1, 11), 88, 34, 3, chatFlag == 1 ? 2 : 1);
+			drawMenuItem(lookupText(1, 11), 88, 34, 3, dialogFocus == 1 ? 2 : 1);
 			int y2 = 43;
 			graphics.setColor(-16764491);
 			graphics.drawLine(15, y2, 161, y2);
 			graphics.drawLine(15, y2 + 14, 161, y2 + 14);
 			graphics.drawLine(14, y2 + 1, 14, y2 + 14 - 1);
 			graphics.drawLine(162, y2 + 14 - 1, 162, y2 + 1);
-			// chatFlag 1 means the text field has focus, shown by filling it white.
-			if (chatFlag == 1) {
+			// dialogFocus 1 means the text field has focus, shown by filling it white.
+			if (dialogFocus == 1) {
 				graphics.setColor(-1);
 				graphics.fillRect(15, y2 + 1, 147, 13);
 			}
@@ -432,23 +432,23 @@ class ChessCanvas extends GameCanvas implements Runnable {
 				else
 					cursorBlink++;
 			} else {
-				textFont.setFrame(chatFlag == 1 ? 7 : 0);
+				textFont.setFrame(dialogFocus == 1 ? 7 : 0);
 				textFont.drawText(graphics, inputText, 27, y2 + 3, 0);
 			}
 			// The list section appears only when the active filter has entries.
-			if (levelOffsets[computerThinking ? 2 : 1] > 0) {
-				drawMenuItem(lookupText(1, 12), 88, 72, 3, chatFlag == 2 ? 2 : 1);
-				drawLabels(14, 81, 148, 14, 7, 7, chatFlag == 2);
+			if (saveCounts[puzzleMode ? 2 : 1] > 0) {
+				drawMenuItem(lookupText(1, 12), 88, 72, 3, dialogFocus == 2 ? 2 : 1);
+				drawLabels(14, 81, 148, 14, 7, 7, dialogFocus == 2);
 			}
 
 			// Right soft key 6 when the focused field is not being edited, and none (-1) while
-			// editing an empty field. For example chatFlag 1, inputMode on and inputLength 0 leave
+			// editing an empty field. For example dialogFocus 1, inputMode on and inputLength 0 leave
 			// rightSoftKey at -1; every other case gets 1.
 			int leftSoftKey = inputMode && inputLength != 0 ? 7 : 0;
 			int rightSoftKey = -1;
-			if (chatFlag == 1 && !inputMode)
+			if (dialogFocus == 1 && !inputMode)
 				rightSoftKey = 6;
-			else if (chatFlag != 1 || !inputMode || inputLength != 0)
+			else if (dialogFocus != 1 || !inputMode || inputLength != 0)
 				rightSoftKey = 1;
 			drawSoftKeys(leftSoftKey, rightSoftKey);
 			break;
@@ -460,8 +460,8 @@ class ChessCanvas extends GameCanvas implements Runnable {
 				if ((redrawFlags & 0x1) != 0)
 					handleKey(2);
 				drawDialogBox(50, 120);
-				drawMenuItem(lookupText(1, 13), 88, 75, 3, chatFlag == 0 ? 2 : 1);
-				drawMenuItem(lookupText(1, 15), 88, 95, 3, chatFlag == 1 ? 2 : 1);
+				drawMenuItem(lookupText(1, 13), 88, 75, 3, dialogFocus == 0 ? 2 : 1);
+				drawMenuItem(lookupText(1, 15), 88, 95, 3, dialogFocus == 1 ? 2 : 1);
 				redrawFlags = 0;
 			}
 			break;
@@ -470,7 +470,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
 		case 19: // '\023'
 			menuLevel = 5;
 			filterMode = 3;
-			gameCount = levelOffsets[filterMode];
+			gameCount = saveCounts[filterMode];
 			cursorRow = 0;
 			state = 20;
 
@@ -488,8 +488,8 @@ class ChessCanvas extends GameCanvas implements Runnable {
 				if ((redrawFlags & 0x1) != 0)
 					handleKey(2);
 				drawDialogBox(50, 120);
-				drawMenuItem(lookupText(1, 14), 88, 75, 3, chatFlag == 0 ? 2 : 1);
-				drawMenuItem(lookupText(1, 15), 88, 95, 3, chatFlag == 1 ? 2 : 1);
+				drawMenuItem(lookupText(1, 14), 88, 75, 3, dialogFocus == 0 ? 2 : 1);
+				drawMenuItem(lookupText(1, 15), 88, 95, 3, dialogFocus == 1 ? 2 : 1);
 				redrawFlags = 0;
 			}
 			break;
@@ -497,13 +497,13 @@ class ChessCanvas extends GameCanvas implements Runnable {
 		case 22: // '\026'
 			// Entries under filter 3 send the player to that list; with none, hint mode starts
 			// directly in the game state.
-			if (levelOffsets[3] > 0) {
+			if (saveCounts[3] > 0) {
 				state = 19;
 				break;
 			}
 
 			setupMenu(0);
-			hintReady = true;
+			menuActive = true;
 			state = 7;
 			break;
 			
@@ -536,7 +536,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
 				textFont.computeLineHeight();
 				yPos += lineCount * 13 - 4;
 				yPos += 6;
-				textFont.drawText(graphics, new StringBuffer().append(lookupText(1, 69)).append(bestMoveNumber).toString(), 88, yPos, 1);
+				textFont.drawText(graphics, new StringBuffer().append(lookupText(1, 69)).append(highScore).toString(), 88, yPos, 1);
 				redrawFlags = 0;
 			}
 			if (lastPaintTime == 0L) {
@@ -564,7 +564,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
 				drawDialogBox(yPos, yPos + boxHeight);
 				yPos += 7;
 				textFont.setFrame(6);
-				textFont.drawText(graphics, new StringBuffer().append(lookupText(1, 55)).append(replayCount).append("/").append(10).toString(), 88, yPos, 1);
+				textFont.drawText(graphics, new StringBuffer().append(lookupText(1, 55)).append(puzzleNumber).append("/").append(10).toString(), 88, yPos, 1);
 				yPos += 14;
 				headerFont.setFrame(0);
 				headerFont.drawText(graphics, lookupText(1, 71 + difficulty), 88, yPos, 1);
@@ -595,11 +595,11 @@ class ChessCanvas extends GameCanvas implements Runnable {
 				textFont.drawText(graphics, lookupText(1, 66), 30, 72, 0);
 				textFont.drawText(graphics, lookupText(1, 67), 30, 84, 0);
 				textFont.drawText(graphics, lookupText(1, 69), 30, 96, 0);
-				textFont.drawText(graphics, new StringBuffer().append("").append(clockWhite).toString(), 125, 72, 0);
-				textFont.drawText(graphics, new StringBuffer().append("").append(clockBlack).toString(), 125, 84, 0);
-				textFont.drawText(graphics, new StringBuffer().append("").append(bestMoveNumber).toString(), 125, 96, 0);
-				// Once replayCount reaches 10 the button shows text 1 instead of text 60.
-				drawMenuItem(lookupText(1, replayCount >= 10 ? 1 : 60), 88, 116, 3, 2);
+				textFont.drawText(graphics, new StringBuffer().append("").append(puzzleScore).toString(), 125, 72, 0);
+				textFont.drawText(graphics, new StringBuffer().append("").append(totalScore).toString(), 125, 84, 0);
+				textFont.drawText(graphics, new StringBuffer().append("").append(highScore).toString(), 125, 96, 0);
+				// Once puzzleNumber reaches 10 the button shows text 1 instead of text 60.
+				drawMenuItem(lookupText(1, puzzleNumber >= 10 ? 1 : 60), 88, 116, 3, 2);
 				redrawFlags = 0;
 			}
 			break;
@@ -611,22 +611,22 @@ class ChessCanvas extends GameCanvas implements Runnable {
 				drawDialogBox(30, 106);
 				headerFont.setFrame(0);
 				headerFont.drawText(graphics, lookupText(1, 58), 88, 50, 3);
-				drawMenuItem(lookupText(1, 61), 88, 72, 3, chatFlag == 0 ? 2 : 1);
-				drawMenuItem(lookupText(1, 62), 88, 87, 3, chatFlag == 1 ? 2 : 1);
+				drawMenuItem(lookupText(1, 61), 88, 72, 3, dialogFocus == 0 ? 2 : 1);
+				drawMenuItem(lookupText(1, 62), 88, 87, 3, dialogFocus == 1 ? 2 : 1);
 				redrawFlags = 0;
 			}
 			break;
 
 		case 29: // '\035'
-			// Plays up to six animation steps on captureUnit, at least 500 ms apart on clockNow;
+			// Plays up to six animation steps on playerMove, at least 500 ms apart on clockNow;
 			// after the sixth it moves to state 27.
 			if (stepCount < 6) {
 				if (clockNow - lastFrameTime > 500L)
-					animateStep(captureUnit);
+					animateStep(playerMove);
 				break;
 			} else {
 				playSound(10);
-				clockWhite = 0;
+				puzzleScore = 0;
 				// -1 sets every redraw bit, so state 27 repaints on its next frame.
 				redrawFlags = -1;
 				state = 27;
@@ -649,8 +649,8 @@ class ChessCanvas extends GameCanvas implements Runnable {
 					textFont.drawText(graphics, lookupText(1, 68), 30, 77, 0);
 					textFont.drawText(graphics, lookupText(1, 69), 30, 89, 0);
 				}
-				textFont.drawText(graphics, new StringBuffer().append("").append(clockBlack).toString(), 125, 77, 0);
-				textFont.drawText(graphics, new StringBuffer().append("").append(bestMoveNumber).toString(), 125, 89, 0);
+				textFont.drawText(graphics, new StringBuffer().append("").append(totalScore).toString(), 125, 77, 0);
+				textFont.drawText(graphics, new StringBuffer().append("").append(highScore).toString(), 125, 89, 0);
 				drawMenuItem(lookupText(1, 65), 88, 112, 3, 2);
 				redrawFlags = 0;
 			}
@@ -770,10 +770,10 @@ class ChessCanvas extends GameCanvas implements Runnable {
 			textFont.setFrame(0);
 			textFont.drawText(graphics, lookupText(1, 1), 2, 203, 36);
 			firstRun = false;
-			// hasSavedGame chooses which of texts 142 and 143 gets the header font and the striped
+			// soundEnabled chooses which of texts 142 and 143 gets the header font and the striped
 			// band (at y 125 or y 105); the stripes alternate between two blues, one line at a
 			// time.
-			if (!hasSavedGame) {
+			if (!soundEnabled) {
 				graphics.fillRect(0, 80, 176, 60);
 				for (int i = -3; i <= 5; i++) {
 					graphics.setColor((i & 1) == 1 ? -16776961 : -16777056);
@@ -794,7 +794,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
 				headerFont.setFrame(2);
 				headerFont.drawText(graphics, lookupText(1, 142), 88, 100, 1);
 			}
-			prevSoundFlag = hasSavedGame;
+			prevSoundFlag = soundEnabled;
 			break;
 
 		case 42: // '*'
@@ -804,8 +804,8 @@ class ChessCanvas extends GameCanvas implements Runnable {
 				drawDialogBox(35, 120);
 				headerFont.setFrame(2);
 				headerFont.drawMultilineText(graphics, lookupText(1, 144), 88, 42, 1);
-				drawMenuItem(lookupText(1, 142), 88, 85, 3, chatFlag == 0 ? 2 : 1);
-				drawMenuItem(lookupText(1, 143), 88, 105, 3, chatFlag == 1 ? 2 : 1);
+				drawMenuItem(lookupText(1, 142), 88, 85, 3, dialogFocus == 0 ? 2 : 1);
+				drawMenuItem(lookupText(1, 143), 88, 105, 3, dialogFocus == 1 ? 2 : 1);
 				redrawFlags = 0;
 			}
 			break;
@@ -822,7 +822,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
 		case 6: // '\006'
 			// A requested finish waits until animation and computer thinking have both ended, and
 			// then moves to the game-over screen.
-			if (finishRequested && !animating && !computerThinking) {
+			if (finishRequested && !animating && !puzzleMode) {
 				finishRequested = false;
 				drawGameOver();
 				state = 40;
@@ -838,13 +838,13 @@ class ChessCanvas extends GameCanvas implements Runnable {
 				currentLevelName = "";
 				lastPaintTime = System.currentTimeMillis();
 			}
-			elapsedA = frameClock;
+			cursorAnimTick = frameClock;
 			state = 7;
 			break;
 
 		case 7: // '\007'
 			// Hint mode replaces the normal update and paint for the whole frame.
-			if (hintReady) {
+			if (menuActive) {
 				updateHintMode();
 				break;
 			}
@@ -853,23 +853,23 @@ class ChessCanvas extends GameCanvas implements Runnable {
 			break;
 
 		case 8: // '\b'
-			// When the chosen move matches bestMove2 and captureFlag is set, thinking starts
+			// When the chosen move matches emptyMove and endReason is set, thinking starts
 			// instead of the move being applied.
-			if (captureFlag != 0 && movesMatch(bestMove3, bestMove2)) {
+			if (endReason != 0 && movesMatch(engineMove, emptyMove)) {
 				startThinking();
 				break;
 			}
-			// The animating2 sub-phase plays six steps and then restores hashKeyCount and
-			// enPassantSquare2 from the values saved for it, before going back to state 6.
-			if (animating2) {
+			// The hintActive sub-phase plays six steps and then restores historyLength and
+			// fiftyMoveCount from the values saved for it, before going back to state 6.
+			if (hintActive) {
 				if (stepCount < 6) {
 					if (clockNow - lastFrameTime > 500L)
-						animateStep(bestMove3);
+						animateStep(engineMove);
 					break;
 				}
-				hashKeyCount = savedHistoryTop;
-				enPassantSquare2 = savedIndex;
-				animating2 = false;
+				historyLength = savedHistoryTop;
+				fiftyMoveCount = savedIndex;
+				hintActive = false;
 				lastFrameTime = 0L;
 				stepCount = 0;
 				lastSide = activeSide;
@@ -877,34 +877,34 @@ class ChessCanvas extends GameCanvas implements Runnable {
 				engineMovePending = false;
 				break;
 			}
-			// The move is applied and currentUnit updated before moves are regenerated, so the new
+			// The move is applied and lastPlayedMove updated before moves are regenerated, so the new
 			// list reflects the new position.
-			applyMove(bestMove3);
-			currentUnit = bestMove3;
+			applyMove(engineMove);
+			lastPlayedMove = engineMove;
 			generateMoves(true);
 
 			// Captured codes 0 and 13 do not count as captures; codes 1 to 12 raise their counter
 			// and pick capture sound 4 over sound 2.
-			if (bestMove3.captured != 13 && bestMove3.captured != 0)
-				captureCounts[bestMove3.captured - 1]++;
-			if (bestMove3.captured != 13 && bestMove3.captured != 0)
+			if (engineMove.captured != 13 && engineMove.captured != 0)
+				captureCounts[engineMove.captured - 1]++;
+			if (engineMove.captured != 13 && engineMove.captured != 0)
 				playSound(4);
 			else
 				playSound(2);
-			moveText2 = new StringBuffer().append("").append(moveToText(bestMove3)).toString();
-			moveText2 = new StringBuffer().append("").append(formatMoveText(moveText2, bestMove3)).toString();
+			moveText2 = new StringBuffer().append("").append(moveToText(engineMove)).toString();
+			moveText2 = new StringBuffer().append("").append(formatMoveText(moveText2, engineMove)).toString();
 			if (activeSide == 0)
 				moveTextWhite = moveText2;
 			else
 				blackMoveText = moveText2;
-			gameName = moveText2;
+			solutionText = moveText2;
 
-			// moveFrom is written before frameCounter2 grows and moveFlags after, so moveFlags[n]
-			// holds enPassantSquare2 as it is once n moves have been made.
-			moveFrom[frameCounter2] = encodeMove(bestMove3);
-			frameCounter2++;
-			moveFlags[frameCounter2] = (byte) enPassantSquare2;
-			hashKeyCount++;
+			// historyMoves is written before historyIndex grows and halfMoveHistory after, so halfMoveHistory[n]
+			// holds fiftyMoveCount as it is once n moves have been made.
+			historyMoves[historyIndex] = encodeMove(engineMove);
+			historyIndex++;
+			halfMoveHistory[historyIndex] = (byte) fiftyMoveCount;
+			historyLength++;
 			appendHistory();
 			// Side to move alternates between 0 and 1.
 			activeSide = (byte) ((activeSide + 1) % 2);
@@ -912,9 +912,9 @@ class ChessCanvas extends GameCanvas implements Runnable {
 			countPatterns();
 			if (moveMode == 2)
 				startMoveAnimation();
-			// A nonzero captureFlag leaves this frame to startThinking; otherwise the game-over
+			// A nonzero endReason leaves this frame to startThinking; otherwise the game-over
 			// check decides the next screen.
-			if (captureFlag != 0) {
+			if (endReason != 0) {
 				startThinking();
 				break;
 			}
@@ -922,7 +922,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
 				playSound(5);
 				setStatus(44, 112, 1000, 6);
 			} else {
-				state = hintReady ? 7 : 6;
+				state = menuActive ? 7 : 6;
 			}
 			engineMovePending = false;
 			break;

@@ -2,12 +2,12 @@
  * A MIDP game canvas for a chess program, keeping nearly all game, menu and input state in static
  * fields that every method reads and writes, with the integer state selecting what the game loop
  * does next. Key events enter through keyPressed: while a dialog is up (state 43) they go straight
- * to dialogBox, otherwise they are dispatched at once or parked in delayedState for the game loop.
+ * to dialogBox, otherwise they are dispatched at once or parked in pendingKey for the game loop.
  * dispatchKey turns raw codes into numbered actions for performAction, or diverts them to
  * handleKey2 in input mode and to handleMenuKey while the options menu is active. handleMenuKey
  * drives runAction, which uses the page and cursor helpers and ends in closeMenu. handleMove
  * commits a chosen move, appends it to the history arrays, and then either scores it against
- * gameName or passes the turn to the other side.
+ * solutionText or passes the turn to the other side.
  */
 import javax.microedition.lcdui.game.GameCanvas;
 
@@ -61,35 +61,35 @@ class ChessCanvas extends GameCanvas implements Runnable {
     static int stepCount;
     static int markCount;
     static int roundCount;
-    static int enPassantSquare2;
-    static int captureFlag;
+    static int fiftyMoveCount;
+    static int endReason;
     static Move playerMove;
-    static Move currentUnit;
+    static Move lastPlayedMove;
     static String moveText;
     static String moveText2;
-    static String gameName;
+    static String solutionText;
     static String moveTextWhite;
     static String blackMoveText;
     /**
-     * Encoded moves indexed by frameCounter2, one slot per committed move.
+     * Encoded moves indexed by historyIndex, one slot per committed move.
      */
-    static int[] moveFrom;
-    static int[] moveTo;
-    static int frameCounter2;
-    static int hashKeyCount;
+    static int[] historyMoves;
+    static int[] moveTimes;
+    static int historyIndex;
+    static int historyLength;
     /**
-     * Written one slot ahead of moveFrom: after a move at index n, slot n+1 receives
-     * enPassantSquare2, so its length must exceed the largest move count.
+     * Written one slot ahead of historyMoves: after a move at index n, slot n+1 receives
+     * fiftyMoveCount, so its length must exceed the largest move count.
      */
-    static byte[] moveFlags;
-    static byte[] boardI;
+    static byte[] halfMoveHistory;
+    static byte[] startPosition;
     /**
      * Side to move, only ever 0 or 1; (x + 1) % 2 flips 0 to 1 and 1 to 0.
      */
     static byte activeSide;
     static byte blackFlag;
-    static long elapsedB;
-    static byte debugLevel;
+    static long whiteTime;
+    static byte playMode;
     public static MainMenuScreen dialogBox;
     static long savedTime;
     static long endTime;
@@ -97,10 +97,10 @@ class ChessCanvas extends GameCanvas implements Runnable {
      * Bit set of parts to redraw; assigning -1 sets every bit.
      */
     static int dirtyFlags;
-    static boolean hasInput;
+    static boolean boardRedrawPending;
     static boolean handlingKey;
-    static boolean cancelFlag;
-    static int delayedState;
+    static boolean keyPending;
+    static int pendingKey;
     /**
      * With idleFlag, forms a latch that isIdle sets and only markActivity clears.
      */
@@ -110,8 +110,8 @@ class ChessCanvas extends GameCanvas implements Runnable {
     static int gameCount;
     static int cursorRow;
     static boolean panelVisible;
-    static int chatFlag;
-    static boolean hintReady;
+    static int dialogFocus;
+    static boolean menuActive;
     static byte pageType;
     /**
      * Selected row on the current menu page; row 0 is treated specially by the selection helpers
@@ -125,9 +125,9 @@ class ChessCanvas extends GameCanvas implements Runnable {
     static boolean[][] itemHighlights;
     static boolean puzzleMode;
     static int roundScore;
-    static int clockBlack;
-    static int clockIndex;
-    static int replayCount;
+    static int totalScore;
+    static int puzzleRetries;
+    static int puzzleNumber;
 
     private void handleMove() {
         // Search state is cleared before the move is applied, so nothing from an earlier search
@@ -154,49 +154,49 @@ class ChessCanvas extends GameCanvas implements Runnable {
         if (puzzleMode == false)
             moveText2 = new StringBuffer().append(formatMoveText(moveText2, playerMove)).toString();
 
-        currentUnit = playerMove;
+        lastPlayedMove = playerMove;
         if (activeSide == 0)
             moveTextWhite = moveText2;
         else
             blackMoveText = moveText2;
 
-        moveFrom[frameCounter2] = encodeMove(playerMove);
+        historyMoves[historyIndex] = encodeMove(playerMove);
 
-        // The two counters differ only if frameCounter2 was moved away from the end of the
-        // history; the clock is then reloaded from moveTo at the previous slot, or from 0 at slot
+        // The two counters differ only if historyIndex was moved away from the end of the
+        // history; the clock is then reloaded from moveTimes at the previous slot, or from 0 at slot
         // 0 outside puzzleMode, and savedTime follows endTime.
-        if (frameCounter2 != hashKeyCount) {
-            if (frameCounter2 > 0)
-                endTime = moveTo[frameCounter2 - 1];
+        if (historyIndex != historyLength) {
+            if (historyIndex > 0)
+                endTime = moveTimes[historyIndex - 1];
             else if (puzzleMode == false)
                 endTime = 0;
             savedTime = endTime;
         }
         recordMove();
 
-        // After this block frameCounter2 and hashKeyCount are equal again, pointing one past the
+        // After this block historyIndex and historyLength are equal again, pointing one past the
         // move just stored.
-        frameCounter2++;
-        moveFlags[frameCounter2] = (byte) enPassantSquare2;
-        hashKeyCount = frameCounter2;
+        historyIndex++;
+        halfMoveHistory[historyIndex] = (byte) fiftyMoveCount;
+        historyLength = historyIndex;
 
         moveText = "";
 
         if (puzzleMode) {
-            // An exact string match with gameName counts as the right answer and moves to state
+            // An exact string match with solutionText counts as the right answer and moves to state
             // 26; any other text saves the result and moves to state 28.
-            if (moveText2.compareTo(gameName) == 0) {
+            if (moveText2.compareTo(solutionText) == 0) {
                 playSound(9);
 
                 // score shrinks with elapsed time and used attempts, never below 100
-                roundScore = 1000 - ((int) (elapsedB / 100)) - clockIndex * 300;
+                roundScore = 1000 - ((int) (whiteTime / 100)) - puzzleRetries * 300;
 
-                // Example: elapsedB 25000 and clockIndex 1 give 1000 - 250 - 300 = 450; with
-                // clockIndex 3 the sum is -150 and the floor raises it to 100.
+                // Example: whiteTime 25000 and puzzleRetries 1 give 1000 - 250 - 300 = 450; with
+                // puzzleRetries 3 the sum is -150 and the floor raises it to 100.
                 if (roundScore < 100)
                     roundScore = 100;
 
-                clockBlack += roundScore;
+                totalScore += roundScore;
                 dirtyFlags = -1;
                 state = 26;
             } else {
@@ -204,7 +204,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
 
                 saveResult();
 
-                chatFlag = 0;
+                dialogFocus = 0;
 
                 dirtyFlags = -1;
                 state = 28;
@@ -213,16 +213,16 @@ class ChessCanvas extends GameCanvas implements Runnable {
 
             // History is compacted once 1000 moves are stored, bounding how far the history arrays
             // are indexed.
-            if (hashKeyCount >= 1000)
+            if (historyLength >= 1000)
                 compactHistory();
 
-            if (debugLevel == 1)
+            if (playMode == 1)
                 refreshHints();
 
-            // With captureFlag set, the reply is started through startThinking; otherwise pickMove
+            // With endReason set, the reply is started through startThinking; otherwise pickMove
             // is followed by the game-over test, which either shows status 44 or returns to state
             // 6.
-            if (captureFlag != 0) {
+            if (endReason != 0) {
                 startThinking();
                 resetSelection();
                 // The side is flipped only after the selection is reset, and markActivity restarts
@@ -231,7 +231,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
                 markActivity();
             } else {
 
-                pickMove(currentUnit);
+                pickMove(lastPlayedMove);
 
                 resetSelection();
                 activeSide = (byte) ((activeSide + 1) % 2);
@@ -441,8 +441,8 @@ class ChessCanvas extends GameCanvas implements Runnable {
                 dispatchKey(keyCode);
             else {
                 // handled later by the game loop
-                delayedState = keyCode;
-                cancelFlag = true;
+                pendingKey = keyCode;
+                keyPending = true;
             }
         }
     }
@@ -466,7 +466,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
         }
 
         // While the options menu is active, keys go to handleMenuKey rather than performAction.
-        if (hintReady) {
+        if (menuActive) {
             handleMenuKey(code);
             handlingKey = false;
             return;
@@ -655,7 +655,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
             case 5:
                 if (pageType == 1) {
                     // apply the game settings from the options page and start a new game
-                    debugLevel = menuLayout[1][1] == 60 ? (byte) 1 : (byte) 0;
+                    playMode = menuLayout[1][1] == 60 ? (byte) 1 : (byte) 0;
                     blackFlag = menuLayout[1][2] == 62 ? (byte) 0 : (byte) 1;
 
                     skillLevel = menuLayout[1][3] - 64;
@@ -675,15 +675,15 @@ class ChessCanvas extends GameCanvas implements Runnable {
                     state = 6;
                     updateParams();
                     setupMenu(1);
-                    loadBoard(boardI);
+                    loadBoard(startPosition);
 
                     // If no pending edit was applied, the menu is reset so it does not keep stale
                     // values.
                     if (applyPending() == false) {
                         resetMenu(true);
                     }
-                    hintReady = false;
-                    hasInput = true;
+                    menuActive = false;
+                    boardRedrawPending = true;
                 } else if (pageType != 3 && cursorIndex != 0)
                     handleKey(action);
                 else
@@ -703,15 +703,15 @@ class ChessCanvas extends GameCanvas implements Runnable {
     }
 
     private static void closeMenu() {
-        // hintReady is cleared, so later keys go through the action table again.
+        // menuActive is cleared, so later keys go through the action table again.
         applyPending();
-        hintReady = false;
+        menuActive = false;
         // More than 10 replays in puzzleMode end in state 30; otherwise a set
-        // captureFlag starts the search, the same test handleMove uses.
-        if (puzzleMode && replayCount > 10) {
+        // endReason starts the search, the same test handleMove uses.
+        if (puzzleMode && puzzleNumber > 10) {
             dirtyFlags = -1;
             state = 30;
-        } else if (captureFlag != 0)
+        } else if (endReason != 0)
             startThinking();
         else
             state = 6;

@@ -60,7 +60,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
     static boolean markLastMove = true;
     /**
      * handleKey2 switches on this value. Many dialogs return to 6 when they finish, and menu exits
-     * set 7 together with setupMenu and hintReady.
+     * set 7 together with setupMenu and menuActive.
      */
     static int state = 0;
     static int lineCount = 0;
@@ -111,29 +111,29 @@ class ChessCanvas extends GameCanvas implements Runnable {
     static int sideToMove;
     static int selectedSquare;
     static Move currentMove;
-    static Move bestMove2;
-    static Move captureUnit;
+    static Move emptyMove;
+    static Move playerMove;
     static String moveText;
-    static String gameName;
+    static String solutionText;
     /**
      * Encoded moves indexed by ply, read back through decodeMove.
      */
-    static int[] moveFrom;
+    static int[] historyMoves;
     /**
      * Per-ply timestamps read by updateClocks.
      */
-    static int[] moveTo;
+    static int[] moveTimes;
     /**
-     * Number of the ply being shown. Undo lowers it together with hashKeyCount, and the two are
+     * Number of the ply being shown. Undo lowers it together with historyLength, and the two are
      * compared to test for the latest position.
      */
-    static int frameCounter2;
-    static int hashKeyCount;
+    static int historyIndex;
+    static int historyLength;
     static byte activeSide;
-    static byte blinkPhase;
+    static byte humanColor;
     static long frameTime;
-    static long elapsedA;
-    static long elapsedB;
+    static long cursorAnimTick;
+    static long whiteTime;
     static long blackClock;
     static long clockBase;
     static long bestTime;
@@ -141,16 +141,16 @@ class ChessCanvas extends GameCanvas implements Runnable {
     static long clockNow;
     static long lastFrameTime;
     static int stepCount;
-    static boolean animating2;
-    static byte debugLevel;
+    static boolean hintActive;
+    static byte playMode;
     static boolean selectionDone;
-    static boolean hasSavedGame;
+    static boolean soundEnabled;
     static long lastPaintTime;
     static long endTime;
     static Graphics graphics;
-    static int menuSelect;
+    static int soundLevel;
     static int dirtyFlags;
-    static boolean hasInput;
+    static boolean boardRedrawPending;
     static int animFrame;
     /**
      * Multi-tap characters per key: rows 0..9 belong to the digit keys and row 10 to '*'. Repeated
@@ -171,8 +171,8 @@ class ChessCanvas extends GameCanvas implements Runnable {
     static int lastDigit;
     static int digitIndex;
     static boolean inputMode;
-    static boolean allowEmpty;
-    static boolean fullScreen;
+    static boolean saveListFull;
+    static boolean showBookMoves;
     /**
      * Cursor square of the picked piece, or -1 when nothing is selected.
      */
@@ -190,9 +190,9 @@ class ChessCanvas extends GameCanvas implements Runnable {
      * Cursor square last drawn by paintBoard; -1 means there is nothing to erase.
      */
     static int drawnCursor;
-    static int[] levelOffsets;
+    static int[] saveCounts;
     static byte[][] entryNames;
-    static int[] entryFlags;
+    static int[] saveRecordIds;
     static int gameCount;
     static int cursorRow;
     static int[] gameOrder;
@@ -208,20 +208,20 @@ class ChessCanvas extends GameCanvas implements Runnable {
     static int bookToSecondCount;
     static int bookToThirdCount;
     static int selectedBoardSquare;
-    static int chatFlag;
-    static boolean hintReady;
+    static int dialogFocus;
+    static boolean menuActive;
     static byte menuItem;
-    static boolean computerThinking;
-    static int clockBlack;
-    static int bestMoveNumber;
-    static int clockIndex;
-    static int replayCount;
+    static boolean puzzleMode;
+    static int totalScore;
+    static int highScore;
+    static int puzzleRetries;
+    static int puzzleNumber;
     static int dialogIndex;
-    static int pauseIndex;
+    static int advicePageCount;
     /**
      * While set, it blocks the board screen's menu shortcut keys.
      */
-    static boolean blinkOn;
+    static boolean autoPlay;
     static long blinkTime;
 
     private void handleKey2(int key) {
@@ -268,16 +268,16 @@ class ChessCanvas extends GameCanvas implements Runnable {
                         break;
                     case 5: // select a piece, then its destination
                         // A move can only be entered when nothing is animating, busy or searching
-                        // and activeSide equals blinkPhase.
-                        if (!(animating || busy || searchRunning || activeSide != blinkPhase)) {
+                        // and activeSide equals humanColor.
+                        if (!(animating || busy || searchRunning || activeSide != humanColor)) {
                             if (boardSelect == -1) {
                                 // Maps the cursor to a cell with row = hoverSquare >> 3 and col =
                                 // hoverSquare % 8. For example, 52 (e2) gives 2 + 120 - 84 + 4 = 42
                                 // and 0 (a8) gives 110.
                                 byte cell = boardCells[2 + 120 - 12 * (1 + (hoverSquare >> 3)) + (hoverSquare % 8)];
-                                // A cell holding 0 or 13, or whose low bit equals blinkPhase,
+                                // A cell holding 0 or 13, or whose low bit equals humanColor,
                                 // cannot be picked, and the press is ignored.
-                                if (cell == 0 || cell == 13 || (cell & 0x01) == blinkPhase) {
+                                if (cell == 0 || cell == 13 || (cell & 0x01) == humanColor) {
                                     break;
                                 }
                                 boardSelect = hoverSquare;
@@ -305,16 +305,16 @@ class ChessCanvas extends GameCanvas implements Runnable {
                                 state = 6;
                                 break;
                             }
-                            if (computerThinking)
+                            if (puzzleMode)
                                 sideToMove = 1;
                             // A lookup result whose from is 0 means no matching move; otherwise
-                            // the lookup is repeated to keep the result in captureUnit.
+                            // the lookup is repeated to keep the result in playerMove.
                             if (findBoardByMove(moveText).from != 0) {
-                                captureUnit = findBoardByMove(moveText);
+                                playerMove = findBoardByMove(moveText);
                                 // These kind values need an extra choice. State 10 opens a
                                 // four-entry picker, and the move is completed there after a
                                 // suffix is appended to moveText.
-                                if (captureUnit.kind == 4 || captureUnit.kind == 8 || captureUnit.kind == 10 || captureUnit.kind == 12 || captureUnit.kind == 3 || captureUnit.kind == 7 || captureUnit.kind == 9 || captureUnit.kind == 11) {
+                                if (playerMove.kind == 4 || playerMove.kind == 8 || playerMove.kind == 10 || playerMove.kind == 12 || playerMove.kind == 3 || playerMove.kind == 7 || playerMove.kind == 9 || playerMove.kind == 11) {
                                     activeOption = 0;
                                     dirtyFlags = -1;
                                     state = 10;
@@ -324,11 +324,11 @@ class ChessCanvas extends GameCanvas implements Runnable {
                                 break;
                             }
                             // A string that parses but has no direct match may be refused by
-                            // isMoveRejected against bestMove2. In that case the cursor snaps back
+                            // isMoveRejected against emptyMove. In that case the cursor snaps back
                             // to the picked square and a status message is shown.
                             if (isValidMoveString(moveText)) {
-                                captureUnit = findBoardByMove(moveText);
-                                if (isMoveRejected(captureUnit, bestMove2)) {
+                                playerMove = findBoardByMove(moveText);
+                                if (isMoveRejected(playerMove, emptyMove)) {
                                     hoverSquare = boardSelect;
                                     resetSelection();
                                     setScreen(3);
@@ -345,37 +345,37 @@ class ChessCanvas extends GameCanvas implements Runnable {
                         }
                         break;
                     case 6:
-                        // Menu shortcuts are blocked while computerThinking or blinkOn is set, or
+                        // Menu shortcuts are blocked while puzzleMode or autoPlay is set, or
                         // when both painting and searchRunning are set. Each shortcut
                         // reports its own bit to notifyAction.
-                        if (!(computerThinking || painting && searchRunning || blinkOn)) {
+                        if (!(puzzleMode || painting && searchRunning || autoPlay)) {
                             notifyAction(2);
                             resetKeys();
-                            hasInput = true;
+                            boardRedrawPending = true;
                             resumeGame();
                         }
                         break;
                     case 7:
-                        if (!(computerThinking || painting && searchRunning || blinkOn)) {
+                        if (!(puzzleMode || painting && searchRunning || autoPlay)) {
                             notifyAction(4);
                             resetKeys();
-                            hasInput = true;
+                            boardRedrawPending = true;
                             openOptions();
                         }
                         break;
                     case 8:
-                        if (!(computerThinking || painting && searchRunning || blinkOn)) {
+                        if (!(puzzleMode || painting && searchRunning || autoPlay)) {
                             notifyAction(8);
                             resetKeys();
-                            hasInput = true;
+                            boardRedrawPending = true;
                             openGameMenu();
                         }
                         break;
                     case 9:
-                        if (!(computerThinking || painting && searchRunning || blinkOn)) {
+                        if (!(puzzleMode || painting && searchRunning || autoPlay)) {
                             notifyAction(16);
                             resetKeys();
-                            hasInput = true;
+                            boardRedrawPending = true;
                             flipBoard();
                         }
                         break;
@@ -383,28 +383,28 @@ class ChessCanvas extends GameCanvas implements Runnable {
                         // The toggle only happens while animating, and blinkTime records when it
                         // happened.
                         if (animating) {
-                            blinkOn = !blinkOn;
+                            autoPlay = !autoPlay;
                             blinkTime = System.currentTimeMillis();
                         }
                         break;
                     case 11:
-                        // A hint needs an idle board with activeSide equal to blinkPhase.
-                        if (!animating && !computerThinking && !hintReady && !locked && !busy && activeSide == blinkPhase) {
+                        // A hint needs an idle board with activeSide equal to humanColor.
+                        if (!animating && !puzzleMode && !menuActive && !locked && !busy && activeSide == humanColor) {
                             notifyAction(32);
                             requestHint();
                         }
                         break;
                     case 12:
-                        // Abort is raised only when activeSide differs from blinkPhase,
-                        // hashKeyCount equals frameCounter2 and nothing else is running.
-                        if (!animating && !computerThinking && !hintReady && !locked && !busy && !animating2 && activeSide != blinkPhase && hashKeyCount == frameCounter2) {
+                        // Abort is raised only when activeSide differs from humanColor,
+                        // historyLength equals historyIndex and nothing else is running.
+                        if (!animating && !puzzleMode && !menuActive && !locked && !busy && !hintActive && activeSide != humanColor && historyLength == historyIndex) {
                             notifyAction(64);
                             abortRequested = true;
                         }
                         break;
                     case 13:
-                        // Ignored while hintReady is set.
-                        if (hintReady)
+                        // Ignored while menuActive is set.
+                        if (menuActive)
                             break;
                         difficulty++;
                         if (difficulty == 3)
@@ -412,9 +412,9 @@ class ChessCanvas extends GameCanvas implements Runnable {
                         state = 6;
                         break;
                     case 14:
-                        // Keys 14 and 15 act only while computerThinking is set and hintReady is
+                        // Keys 14 and 15 act only while puzzleMode is set and menuActive is
                         // clear.
-                        if (!hintReady && computerThinking) {
+                        if (!menuActive && puzzleMode) {
                             notifyAction(4096);
                             prepareBoard();
                             lastPaintTime = 0L;
@@ -422,22 +422,22 @@ class ChessCanvas extends GameCanvas implements Runnable {
                         }
                         break;
                     case 15:
-                        if (!hintReady && computerThinking) {
+                        if (!menuActive && puzzleMode) {
                             notifyAction(2048);
                             // Replay setup restarts the step count from clockNow and looks up
-                            // captureUnit from gameName before entering state 29. The undo dialog
+                            // playerMove from solutionText before entering state 29. The undo dialog
                             // in state 28 uses the same steps.
                             lastFrameTime = clockNow;
                             stepCount = 0;
                             sideToMove = 1;
-                            captureUnit = findBoardByMove(gameName);
+                            playerMove = findBoardByMove(solutionText);
                             state = 29;
                         }
                         break;
                     case 16:
-                        if (!animating2) {
+                        if (!hintActive) {
                             setupMenu(0);
-                            hintReady = true;
+                            menuActive = true;
                             break;
                         }
                         break;
@@ -464,8 +464,8 @@ class ChessCanvas extends GameCanvas implements Runnable {
                     }
                     if (choice >= 0)
                         moveText += lookupText(1, choice);
-                    captureUnit = findBoardByMove(moveText);
-                    if (captureUnit.from != 0)
+                    playerMove = findBoardByMove(moveText);
+                    if (playerMove.from != 0)
                         playMove();
                     break;
                 }
@@ -493,7 +493,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
                 if (key == 18) {
                     state = 7;
                     setupMenu(4);
-                    hintReady = true;
+                    menuActive = true;
                     menuItem = 1;
                 }
                 break;
@@ -507,7 +507,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
                 }
                 if (key == 18) {
                     setupMenu(0);
-                    hintReady = true;
+                    menuActive = true;
                     browsingLibrary = false;
                     state = 7;
                     break;
@@ -520,17 +520,17 @@ class ChessCanvas extends GameCanvas implements Runnable {
                     moveCursorDown();
                 break;
             case 17:
-                // With chatFlag 1 the name field has focus. The first key 5 starts editing, and
+                // With dialogFocus 1 the name field has focus. The first key 5 starts editing, and
                 // later presses submit the name.
-                if (key == 5 && !inputMode && chatFlag == 1) {
+                if (key == 5 && !inputMode && dialogFocus == 1) {
                     inputMode = true;
                     break;
                 }
-                // A typed name needs more than two characters while computerThinking, and at least
-                // one otherwise. With chatFlag above 1, the highlighted list entry is used
+                // A typed name needs more than two characters while puzzleMode, and at least
+                // one otherwise. With dialogFocus above 1, the highlighted list entry is used
                 // instead.
-                if ((key == 5 && ((inputText.length() > (computerThinking ? 2 : 0) && chatFlag == 1) || chatFlag > 1))) {
-                    if (chatFlag == 1) {
+                if ((key == 5 && ((inputText.length() > (puzzleMode ? 2 : 0) && dialogFocus == 1) || dialogFocus > 1))) {
+                    if (dialogFocus == 1) {
                         inputMode = false;
                         selectedIndex = -1;
                         for (int index = 0; index < gameCount; index++) {
@@ -545,38 +545,38 @@ class ChessCanvas extends GameCanvas implements Runnable {
                         selectedIndex = gameOrder[cursorRow];
                     }
                     // No match saves into a new slot passed as -1. A match opens the overwrite
-                    // confirmation in state 18 with chatFlag 1 highlighted.
+                    // confirmation in state 18 with dialogFocus 1 highlighted.
                     if (selectedIndex == -1) {
                         if (saveGame(-1, inputText))
-                            setStatus(16, 32, 1000, computerThinking ? 25 : 6);
+                            setStatus(16, 32, 1000, puzzleMode ? 25 : 6);
                     } else {
-                        chatFlag = 1;
+                        dialogFocus = 1;
                         dirtyFlags = -1;
                         state = 18;
                     }
                 }
                 // Back only leaves when the field is empty, the list has focus, or editing is off.
-                if (key == 18 && (inputLength == 0 || chatFlag != 1 || !inputMode)) {
+                if (key == 18 && (inputLength == 0 || dialogFocus != 1 || !inputMode)) {
                     inputMode = false;
                     setupMenu(0);
-                    hintReady = true;
+                    menuActive = true;
                     state = 7;
                 }
-                // While the field has focus, down enters the list only if levelOffsets has entries
-                // for the current mode: index 2 while computerThinking, otherwise 1.
-                if (chatFlag == 1) {
-                    if (key == 2 && !inputMode && levelOffsets[computerThinking ? 2 : 1] > 0) {
+                // While the field has focus, down enters the list only if saveCounts has entries
+                // for the current mode: index 2 while puzzleMode, otherwise 1.
+                if (dialogFocus == 1) {
+                    if (key == 2 && !inputMode && saveCounts[puzzleMode ? 2 : 1] > 0) {
                         cursorRow = 0;
-                        chatFlag = 2;
+                        dialogFocus = 2;
                     }
                     break;
                 }
                 if (key == 1) {
-                    // Up from the first row returns focus to the name field unless allowEmpty is
+                    // Up from the first row returns focus to the name field unless saveListFull is
                     // set.
-                    if (cursorRow == 0 && !allowEmpty) {
+                    if (cursorRow == 0 && !saveListFull) {
                         cursorRow = -1;
-                        chatFlag = 1;
+                        dialogFocus = 1;
                         break;
                     }
                     moveCursorUp();
@@ -587,32 +587,32 @@ class ChessCanvas extends GameCanvas implements Runnable {
                 break;
             case 18:
                 if (key == 1 || key == 2) {
-                    // ++chatFlag % 2 flips between 0 and 1; key 5 with 0 confirms, and with 1 it
+                    // ++dialogFocus % 2 flips between 0 and 1; key 5 with 0 confirms, and with 1 it
                     // cancels.
-                    chatFlag = ++chatFlag % 2;
+                    dialogFocus = ++dialogFocus % 2;
                     dirtyFlags = 2;
                     break;
                 }
                 if (key == 5)
-                    if (chatFlag == 0) {
-                        if (saveGame(entryFlags[selectedIndex], ByteText.decode(entryNames[selectedIndex])))
-                            setStatus(16, 32, 1000, computerThinking ? 25 : 6);
+                    if (dialogFocus == 0) {
+                        if (saveGame(saveRecordIds[selectedIndex], ByteText.decode(entryNames[selectedIndex])))
+                            setStatus(16, 32, 1000, puzzleMode ? 25 : 6);
                         break;
                     } else {
-                        hintReady = false;
+                        menuActive = false;
                         state = 16;
                     }
                 break;
             case 20:
                 if (key == 5) {
-                    chatFlag = 1;
+                    dialogFocus = 1;
                     dirtyFlags = -1;
                     state = 21;
                     break;
                 }
                 if (key == 18) {
                     setupMenu(0);
-                    hintReady = true;
+                    menuActive = true;
                     state = 7;
                     break;
                 }
@@ -625,19 +625,19 @@ class ChessCanvas extends GameCanvas implements Runnable {
                 break;
             case 21:
                 if (key == 1 || key == 2) {
-                    chatFlag = ++chatFlag % 2;
+                    dialogFocus = ++dialogFocus % 2;
                     dirtyFlags = 2;
                     break;
                 }
                 if (key == 5)
-                    if (chatFlag == 0) {
+                    if (dialogFocus == 0) {
                         // Deletes the slot stored for the highlighted row, shows a status and then
                         // moves to state 22.
-                        deleteGame(entryFlags[gameOrder[cursorRow]]);
+                        deleteGame(saveRecordIds[gameOrder[cursorRow]]);
                         setStatus(18, 32, 1000, 22);
                         break;
                     } else {
-                        hintReady = false;
+                        menuActive = false;
                         state = 19;
                     }
                 break;
@@ -662,12 +662,12 @@ class ChessCanvas extends GameCanvas implements Runnable {
                 break;
             case 26:
                 if (key == 5) {
-                    // After ten rounds, replayCount still increases and the result screen is
-                    // chosen: state 31 only when clockBlack exceeds bestMoveNumber, otherwise 30.
-                    if (replayCount >= 10) {
-                        replayCount++;
+                    // After ten rounds, puzzleNumber still increases and the result screen is
+                    // chosen: state 31 only when totalScore exceeds highScore, otherwise 30.
+                    if (puzzleNumber >= 10) {
+                        puzzleNumber++;
                         dirtyFlags = -1;
-                        if (clockBlack > bestMoveNumber) {
+                        if (totalScore > highScore) {
                             state = 31;
                             break;
                         }
@@ -678,15 +678,15 @@ class ChessCanvas extends GameCanvas implements Runnable {
                     prepareBoard();
                     loadLevel(-1);
                     refreshState();
-                    replayCount++;
+                    puzzleNumber++;
                 }
                 break;
             case 27:
                 if (key == 5) {
-                    if (replayCount >= 10) {
-                        replayCount++;
+                    if (puzzleNumber >= 10) {
+                        puzzleNumber++;
                         dirtyFlags = -1;
-                        if (clockBlack > bestMoveNumber) {
+                        if (totalScore > highScore) {
                             state = 31;
                             break;
                         }
@@ -696,30 +696,30 @@ class ChessCanvas extends GameCanvas implements Runnable {
                     prepareBoard();
                     loadLevel(-1);
                     refreshState();
-                    replayCount++;
+                    puzzleNumber++;
                 }
                 break;
             case 28:
                 if (key == 1 || key == 2) {
-                    chatFlag = ++chatFlag % 2;
+                    dialogFocus = ++dialogFocus % 2;
                     dirtyFlags = 2;
                     break;
                 }
                 if (key == 5) {
-                    // Undo takes back the last stored move: frameCounter2 drops first so
-                    // decodeMove reads the right entry, then hashKeyCount drops and moves are
+                    // Undo takes back the last stored move: historyIndex drops first so
+                    // decodeMove reads the right entry, then historyLength drops and moves are
                     // regenerated for the restored position.
-                    frameCounter2--;
-                    currentMove = decodeMove(moveFrom[frameCounter2]);
+                    historyIndex--;
+                    currentMove = decodeMove(historyMoves[historyIndex]);
                     undoMove(currentMove);
-                    hashKeyCount--;
+                    historyLength--;
                     generateMoves(false);
                     currentMove = null;
                     resetSelection();
-                    // chatFlag 0 counts the undo in clockIndex and returns to play; otherwise the
+                    // dialogFocus 0 counts the undo in puzzleRetries and returns to play; otherwise the
                     // replay setup used by the menu's key 15 follows.
-                    if (chatFlag == 0) {
-                        clockIndex++;
+                    if (dialogFocus == 0) {
+                        puzzleRetries++;
                         refreshState();
                         state = 6;
                         break;
@@ -727,22 +727,22 @@ class ChessCanvas extends GameCanvas implements Runnable {
                     lastFrameTime = clockNow;
                     stepCount = 0;
                     sideToMove = 1;
-                    captureUnit = findBoardByMove(gameName);
+                    playerMove = findBoardByMove(solutionText);
                     state = 29;
                 }
                 break;
             case 30:
             case 31:
                 if (key == 5) {
-                    // Only state 31 stores clockBlack as the new best and saves settings; both
+                    // Only state 31 stores totalScore as the new best and saves settings; both
                     // states then return to the menu.
                     if (state == 31) {
-                        bestMoveNumber = clockBlack;
+                        highScore = totalScore;
                         saveSettings(true);
                     }
                     resetSelection();
                     setupMenu(0);
-                    hintReady = true;
+                    menuActive = true;
                     state = 7;
                 }
                 break;
@@ -761,11 +761,11 @@ class ChessCanvas extends GameCanvas implements Runnable {
                 if (key == 5 || key == 4 || key == 8) {
                     dialogIndex++;
                     // applyPending runs on every forward step, including the step that reaches
-                    // pauseIndex and returns to state 6.
-                    if (dialogIndex == pauseIndex)
+                    // advicePageCount and returns to state 6.
+                    if (dialogIndex == advicePageCount)
                         state = 6;
                     applyPending();
-                    hintReady = false;
+                    menuActive = false;
                     break;
                 }
                 if (key == 18 || key == 3 || key == 6) {
@@ -806,7 +806,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
                     state = 7;
                     setupMenu(5);
                     menuItem = helpMenuItem;
-                    hintReady = true;
+                    menuActive = true;
                 }
                 break;
             case 40:
@@ -815,37 +815,37 @@ class ChessCanvas extends GameCanvas implements Runnable {
                 break;
             case 41:
                 if (key == 5) {
-                    // With hasSavedGame off, menuSelect becomes 0. With it on, a menuSelect of 0
-                    // becomes 2 and other values stay. Up and down only toggle hasSavedGame.
-                    if (!hasSavedGame) {
-                        menuSelect = 0;
-                    } else if (menuSelect == 0) {
-                        menuSelect = 2;
+                    // With soundEnabled off, soundLevel becomes 0. With it on, a soundLevel of 0
+                    // becomes 2 and other values stay. Up and down only toggle soundEnabled.
+                    if (!soundEnabled) {
+                        soundLevel = 0;
+                    } else if (soundLevel == 0) {
+                        soundLevel = 2;
                     }
                     saveSettings(true);
                     selectionDone = true;
                     break;
                 }
                 if (key == 1) {
-                    hasSavedGame = !hasSavedGame;
+                    soundEnabled = !soundEnabled;
                     break;
                 }
                 if (key == 2)
-                    hasSavedGame = !hasSavedGame;
+                    soundEnabled = !soundEnabled;
                 break;
             case 42:
                 if (key == 1 || key == 2) {
-                    chatFlag = ++chatFlag % 2;
+                    dialogFocus = ++dialogFocus % 2;
                     dirtyFlags = 2;
                     break;
                 }
                 if (key == 5) {
-                    // chatFlag 0 sets state to 0; 1 returns to the menu.
-                    if (chatFlag == 0) {
+                    // dialogFocus 0 sets state to 0; 1 returns to the menu.
+                    if (dialogFocus == 0) {
                         state = 0;
                         break;
                     }
-                    hintReady = true;
+                    menuActive = true;
                     state = 7;
                 }
                 break;
@@ -926,8 +926,8 @@ class ChessCanvas extends GameCanvas implements Runnable {
 
     // data holds (square, value) pairs; the frame drawn depends on which value matches
     private static final void drawTargets(byte[] data, int count, int topCount, int secondCount, int thirdCount) {
-        // Nothing is drawn while computerThinking is set or when fullScreen is off.
-        if (computerThinking || !fullScreen)
+        // Nothing is drawn while puzzleMode is set or when showBookMoves is off.
+        if (puzzleMode || !showBookMoves)
             return;
         for (int i = 0; i < count; i++) {
             // fileOf and rankOf give 1-based values; the rank becomes a screen row with rank 8 at
@@ -966,16 +966,16 @@ class ChessCanvas extends GameCanvas implements Runnable {
     }
 
     private final static void paintBoard() {
-        // By operator precedence this reads (activeSide != blinkPhase && !animating) || busy.
-        if (activeSide != blinkPhase && !animating || busy)
+        // By operator precedence this reads (activeSide != humanColor && !animating) || busy.
+        if (activeSide != humanColor && !animating || busy)
             return;
-        // When the cursor has moved, the square it left is redrawn plain and elapsedA records the
+        // When the cursor has moved, the square it left is redrawn plain and cursorAnimTick records the
         // frameTime of the move.
         if (drawnCursor != hoverSquare) {
             if (drawnCursor != -1)
                 drawSquare(drawnCursor, 0, 0);
             drawnCursor = hoverSquare;
-            elapsedA = frameTime;
+            cursorAnimTick = frameTime;
         }
         // The same applies to the selection; the first selection after none sets animFrame to 1.
         if (drawnSelection != boardSelect) {
@@ -986,10 +986,10 @@ class ChessCanvas extends GameCanvas implements Runnable {
             }
             drawnSelection = boardSelect;
         }
-        // The previous move is marked from moveFrom[frameCounter2 - 1], with frame 3 when
+        // The previous move is marked from historyMoves[historyIndex - 1], with frame 3 when
         // activeSide is nonzero and 4 otherwise.
-        if (frameCounter2 > 0 && !computerThinking && markLastMove)
-            drawMarkers(decodeMove(moveFrom[frameCounter2 - 1]), (activeSide != 0) ? 3 : 4);
+        if (historyIndex > 0 && !puzzleMode && markLastMove)
+            drawMarkers(decodeMove(historyMoves[historyIndex - 1]), (activeSide != 0) ? 3 : 4);
         if (animating)
             return;
         // With no selection, or with the cursor on the picked square, plain highlights are drawn.
@@ -1012,9 +1012,9 @@ class ChessCanvas extends GameCanvas implements Runnable {
     }
 
     private final static void drawMarkers(Move move, int frame) {
-        // Skipped when activeSide differs from blinkPhase at the latest position, unless
-        // animating, computerThinking, animating2 or debugLevel 1 applies.
-        if (!(animating || computerThinking || animating2 || debugLevel == 1) && activeSide != blinkPhase && frameCounter2 == hashKeyCount)
+        // Skipped when activeSide differs from humanColor at the latest position, unless
+        // animating, puzzleMode, hintActive or playMode 1 applies.
+        if (!(animating || puzzleMode || hintActive || playMode == 1) && activeSide != humanColor && historyIndex == historyLength)
             return;
         // A cell index gives row = index / 12 - 2 and column = index - 12 * (row + 2) - 2. For
         // example, 26 gives row 0 and column 0 (a1), drawn at screen row 7 when not mirrored.
@@ -1042,32 +1042,32 @@ class ChessCanvas extends GameCanvas implements Runnable {
         // base is the start offset subtracted from the first timestamp.
         long base = clockBase + bestTime;
         // At the latest position, refreshState runs first.
-        if (index == hashKeyCount)
+        if (index == historyLength)
             refreshState();
         blackClock = bestTime;
-        elapsedB = clockBase;
-        // Before any move, elapsedB is endTime - base; at index 0 once moves exist, it stays
+        whiteTime = clockBase;
+        // Before any move, whiteTime is endTime - base; at index 0 once moves exist, it stays
         // clockBase.
         if (index == 0) {
-            if (hashKeyCount == 0)
-                elapsedB = endTime - base;
+            if (historyLength == 0)
+                whiteTime = endTime - base;
         } else {
-            // elapsedB adds the span from base to moveTo[0], plus every span ending at an even
+            // whiteTime adds the span from base to moveTimes[0], plus every span ending at an even
             // index below index.
-            elapsedB += moveTo[0] - base;
+            whiteTime += moveTimes[0] - base;
             for (int i = 2; i < index; i += 2)
-                elapsedB += moveTo[i] - moveTo[i - 1];
-            // For example, with clockBase 0, bestTime 0, moveTo {100, 250, 400, 700}, index 3 and
-            // hashKeyCount 4: elapsedB = 100 + (400 - 250) = 250, and blackClock = moveTo[2] - 250
+                whiteTime += moveTimes[i] - moveTimes[i - 1];
+            // For example, with clockBase 0, bestTime 0, moveTimes {100, 250, 400, 700}, index 3 and
+            // historyLength 4: whiteTime = 100 + (400 - 250) = 250, and blackClock = moveTimes[2] - 250
             // = 150.
-            if (index == hashKeyCount) {
+            if (index == historyLength) {
                 // At the latest position an even index also adds its own last span, and blackClock
-                // is then taken from moveTo[index].
+                // is then taken from moveTimes[index].
                 if (index % 2 == 0)
-                    elapsedB += moveTo[index] - moveTo[index - 1];
-                blackClock = moveTo[index] - elapsedB;
+                    whiteTime += moveTimes[index] - moveTimes[index - 1];
+                blackClock = moveTimes[index] - whiteTime;
             } else {
-                blackClock = moveTo[index - 1] - elapsedB;
+                blackClock = moveTimes[index - 1] - whiteTime;
             }
         }
     }

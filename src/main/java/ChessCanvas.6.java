@@ -81,54 +81,54 @@ class ChessCanvas extends GameCanvas implements Runnable {
     static int sideToMove;
     static int lastTick;
     static int spare;
-    static int enPassantSquare2;
+    static int fiftyMoveCount;
     static int squareCount;
-    static int bufferCount;
+    static int whiteKingSquare;
     static int bishopSquare;
     static int[] pieceSquares;
-    static int[] attackCounts;
+    static int[] squareMoveCounts;
     static int[] pieceIndex;
     /**
-     * moveFrom and moveTo hold hashKeyCount paired entries. Each pair is saved as two 4-byte ints,
-     * and applyRecord uses the last moveTo as endTime.
+     * historyMoves and moveTimes hold historyLength paired entries. Each pair is saved as two 4-byte ints,
+     * and applyRecord uses the last moveTimes as endTime.
      */
-    static int[] moveFrom;
-    static int[] moveTo;
-    static int frameCounter2;
+    static int[] historyMoves;
+    static int[] moveTimes;
+    static int historyIndex;
     /**
-     * Number of move pairs stored in moveFrom and moveTo. frameCounter2 is the replay position
+     * Number of move pairs stored in historyMoves and moveTimes. historyIndex is the replay position
      * within them, and the two are equal when replay is at the end.
      */
-    static int hashKeyCount;
+    static int historyLength;
     /**
      * When this is positive, saveGame adds the full state block from writeState, and applyRecord
      * reads it back with readState.
      */
     static int baseOffset;
-    static byte[] moveFlags;
-    static byte[] boardI;
+    static byte[] halfMoveHistory;
+    static byte[] startPosition;
     static byte activeSide;
-    static byte blinkPhase;
-    static long elapsedB, blackClock, clockBase, bestTime, elapsedF;
-    static boolean animating2;
-    static byte debugLevel;
+    static byte humanColor;
+    static long whiteTime, blackClock, clockBase, bestTime, elapsedF;
+    static boolean hintActive;
+    static byte playMode;
     public static boolean hasSave;
     static long savedTime;
     static long endTime;
     static Graphics graphics;
-    static int menuSelect;
+    static int soundLevel;
     static boolean busy;
-    static boolean fullScreen;
+    static boolean showBookMoves;
     static int animationTick;
 
     /**
      * Counters rebuilt by reloadEntries: [0] counts all valid records, [1] type 1 records, [2]
      * type 2 records, and [3] both types. Slots 1 to 3 skip the record with id 1.
      */
-    static int levelOffsets[];
+    static int saveCounts[];
 
     /**
-     * entryNames through entryFlags are parallel arrays indexed by listing position. reloadEntries
+     * entryNames through saveRecordIds are parallel arrays indexed by listing position. reloadEntries
      * clears the first 21 slots before refilling them.
      */
     static byte entryNames[][];
@@ -151,7 +151,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
      * reloadEntries stores the record store id here, which maps a listing position back to a
      * record for loadRecord or deleteRecord.
      */
-    static int entryFlags[];
+    static int saveRecordIds[];
 
     static byte helpPages[][];
 
@@ -161,16 +161,16 @@ class ChessCanvas extends GameCanvas implements Runnable {
 
     static boolean helpDone;
 
-    static boolean computerThinking;
+    static boolean puzzleMode;
 
-    static int clockWhite;
-    static int clockBlack;
-    static int bestMoveNumber;
+    static int puzzleScore;
+    static int totalScore;
+    static int highScore;
     static int chosenSlot;
-    static int replayCount;
+    static int puzzleNumber;
 
     /**
-     * While animating, only finishFrame runs. Otherwise the position is redrawn unless animating2
+     * While animating, only finishFrame runs. Otherwise the position is redrawn unless hintActive
      * is set, and both clocks plus a turn indicator are drawn unless busy.
      */
     private static final void updateScreen() {
@@ -178,8 +178,8 @@ class ChessCanvas extends GameCanvas implements Runnable {
             finishFrame();
             return;
         }
-        if (!animating2) {
-            drawPosition(frameCounter2);
+        if (!hintActive) {
+            drawPosition(historyIndex);
         }
         if (!busy) {
             // Each clock area is blacked out before its text is drawn, so shorter time strings do
@@ -187,7 +187,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
             graphics.setColor(0xff000000);
             graphics.fillRect(46, 177, 27, 5);
             font.setFrame(1);
-            font.drawText(graphics, formatTime(elapsedB), 45, 176, 20);
+            font.drawText(graphics, formatTime(whiteTime), 45, 176, 20);
             graphics.setColor(0xff000000);
             graphics.fillRect(143, 177, 27, 5);
             font.setFrame(2);
@@ -195,7 +195,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
             animationTick++;
             // The tick restarts whenever replay is not at the last move, so the indicator animates
             // only at the live end of the game.
-            if (hashKeyCount != frameCounter2) {
+            if (historyLength != historyIndex) {
                 animationTick = 0;
             }
             graphics.setColor(0);
@@ -203,8 +203,8 @@ class ChessCanvas extends GameCanvas implements Runnable {
             // The x position is 77 for side 0 and 93 otherwise.
             graphics.fillRect(77, 177, 6, 12);
             graphics.fillRect(93, 177, 6, 12);
-            if (!animating && !dirty && !computerThinking && debugLevel != 1) {
-                if (activeSide != blinkPhase) {
+            if (!animating && !dirty && !puzzleMode && playMode != 1) {
+                if (activeSide != humanColor) {
                     // The frame advances once every 4 updates and cycles through 7 frames. For
                     // example, tick 29 gives 29/4 = 7, and 7 % 7 = 0.
                     frameFonts[3].drawFrame(graphics, (animationTick / 4) % 7, activeSide == 0 ? 77 : 93, 177, 0);
@@ -331,11 +331,11 @@ class ChessCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * applySettings sets computerThinking and applyRecord clears it, so the kind of record loaded
+     * applySettings sets puzzleMode and applyRecord clears it, so the kind of record loaded
      * last decides which format the next save uses.
      */
     private static final boolean storeRecord(int recordId, String name) {
-        if (computerThinking) {
+        if (puzzleMode) {
             return saveSettings(recordId, name);
         }
         return saveGame(recordId, name);
@@ -359,7 +359,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
             try { store.closeRecordStore(); } catch (Exception e2) { }
         }
         if (record == null) {
-            setupBoard(boardI);
+            setupBoard(startPosition);
             return;
         }
         // Byte 1 is the type written by writeHeader. An unknown type leaves the cleared state with
@@ -441,7 +441,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Size of the block writeState emits: 144 header bytes, 96 bytes for attackCounts indices 24
+     * Size of the block writeState emits: 144 header bytes, 96 bytes for squareMoveCounts indices 24
      * to 119, one byte per element of three arrays, 5 ints, 2 longs and 2 single bytes.
      */
     private static final int stateSize() {
@@ -452,31 +452,31 @@ class ChessCanvas extends GameCanvas implements Runnable {
         // The replay position is remembered because resetGame runs before serialising. Afterwards
         // the position is restored, either by resetPlayback when it was at the end or by stepping
         // the replay forward to the saved move with helpDone set.
-        int savedFrame = frameCounter2;
+        int savedFrame = historyIndex;
         resetGame();
         int index = offset;
         index = writeBytes(buffer, index, header);
         // Only indices 24 to 119 are saved, which is the 96 counted in stateSize.
         for (int k = 24; k < 120; k++) {
-            buffer[index++] = (byte) (attackCounts[k] & 0xFF);
+            buffer[index++] = (byte) (squareMoveCounts[k] & 0xFF);
         }
         index = writeInts(buffer, index, pattern);
         index = writeInts(buffer, index, pieceIndex);
         index = writeInts(buffer, index, pieceSquares);
         index = writeInt(buffer, index, squareCount);
-        index = writeInt(buffer, index, bufferCount);
+        index = writeInt(buffer, index, whiteKingSquare);
         index = writeInt(buffer, index, bishopSquare);
         index = writeInt(buffer, index, lastTick);
         index = writeInt(buffer, index, spare);
-        index = writeLong(buffer, index, elapsedB);
+        index = writeLong(buffer, index, whiteTime);
         index = writeLong(buffer, index, blackClock);
         buffer[index++] = (byte) enPassantSquare;
-        buffer[index++] = (byte) enPassantSquare2;
-        if (savedFrame == hashKeyCount) {
+        buffer[index++] = (byte) fiftyMoveCount;
+        if (savedFrame == historyLength) {
             resetPlayback();
         } else if (savedFrame > 0) {
             helpDone = true;
-            while (frameCounter2 < savedFrame) {
+            while (historyIndex < savedFrame) {
                 stepReplay();
             }
             helpDone = false;
@@ -492,14 +492,14 @@ class ChessCanvas extends GameCanvas implements Runnable {
         int index = offset;
         index = readBytes(buffer, index, header);
         for (int k = 24; k < 120; k++) {
-            attackCounts[k] = buffer[index++] & 0xFF;
+            squareMoveCounts[k] = buffer[index++] & 0xFF;
         }
         index = readInts(buffer, index, pattern);
         index = readInts(buffer, index, pieceIndex);
         index = readInts(buffer, index, pieceSquares);
         squareCount = readInt(buffer, index);
         index += 4;
-        bufferCount = readInt(buffer, index);
+        whiteKingSquare = readInt(buffer, index);
         index += 4;
         bishopSquare = readInt(buffer, index);
         index += 4;
@@ -512,9 +512,9 @@ class ChessCanvas extends GameCanvas implements Runnable {
         bestTime = readLong(buffer, index);
         index += 8;
         enPassantSquare = buffer[index++] & 0xFF;
-        enPassantSquare2 = buffer[index++] & 0xFF;
-        // moveFlags[0] is seeded with the second square read here.
-        moveFlags[0] = (byte) enPassantSquare2;
+        fiftyMoveCount = buffer[index++] & 0xFF;
+        // halfMoveHistory[0] is seeded with the second square read here.
+        halfMoveHistory[0] = (byte) fiftyMoveCount;
         return index;
     }
 
@@ -522,24 +522,24 @@ class ChessCanvas extends GameCanvas implements Runnable {
         byte[] buffer;
         // 36 bytes is the 27-byte header plus the flags, mode and piece-set bytes plus three
         // shorts. Each move adds 8 bytes, so 10 moves without a state block need 116 bytes.
-        buffer = new byte[36 + (baseOffset > 0 ? stateSize() : 0) + hashKeyCount * 8];
+        buffer = new byte[36 + (baseOffset > 0 ? stateSize() : 0) + historyLength * 8];
         int index = writeHeader(buffer, 1, Calendar.getInstance(), name);
-        // Bit 0 holds activeSide, bit 4 holds blinkPhase and bits 5 up hold debugLevel.
-        // applyRecord keeps only two bits of debugLevel.
-        byte flags = (byte) (activeSide | (blinkPhase << 4));
-        flags = (byte) (flags | (debugLevel << 5));
+        // Bit 0 holds activeSide, bit 4 holds humanColor and bits 5 up hold playMode.
+        // applyRecord keeps only two bits of playMode.
+        byte flags = (byte) (activeSide | (humanColor << 4));
+        flags = (byte) (flags | (playMode << 5));
         buffer[index++] = flags;
         buffer[index++] = (byte) gameMode;
         buffer[index++] = (byte) pieceSet;
         index = writeShort(buffer, index, (short) baseOffset);
-        index = writeShort(buffer, index, (short) hashKeyCount);
-        index = writeShort(buffer, index, (short) frameCounter2);
+        index = writeShort(buffer, index, (short) historyLength);
+        index = writeShort(buffer, index, (short) historyIndex);
         if (baseOffset > 0) {
             index = writeState(buffer, index);
         }
-        for (int k = 0; k < hashKeyCount; k++) {
-            index = writeInt(buffer, index, moveFrom[k]);
-            index = writeInt(buffer, index, moveTo[k]);
+        for (int k = 0; k < historyLength; k++) {
+            index = writeInt(buffer, index, historyMoves[k]);
+            index = writeInt(buffer, index, moveTimes[k]);
         }
         // The checksum is written last, after every other byte, and into the slot writeHeader left
         // at zero.
@@ -556,29 +556,29 @@ class ChessCanvas extends GameCanvas implements Runnable {
     }
 
     private static final void applyRecord(byte[] buffer) {
-        computerThinking = false;
-        setupBoard(boardI);
+        puzzleMode = false;
+        setupBoard(startPosition);
         // Skips the 27-byte header. The fields are read in the order saveGame wrote them.
         int index = 27;
         byte flags = buffer[index++];
         activeSide = (byte) (flags & 1);
-        blinkPhase = (byte) ((flags >> 4) & 1);
-        debugLevel = (byte) ((flags >> 5) & 3);
+        humanColor = (byte) ((flags >> 4) & 1);
+        playMode = (byte) ((flags >> 5) & 3);
         gameMode = buffer[index++];
         pieceSet = buffer[index++];
         baseOffset = readShort(buffer, index);
         index += 2;
-        hashKeyCount = readShort(buffer, index);
+        historyLength = readShort(buffer, index);
         index += 2;
         short savedFrame = readShort(buffer, index);
         index += 2;
         if (baseOffset > 0) {
             index = readState(buffer, index);
         }
-        for (int k = 0; k < hashKeyCount; k++) {
-            moveFrom[k] = readInt(buffer, index);
+        for (int k = 0; k < historyLength; k++) {
+            historyMoves[k] = readInt(buffer, index);
             index += 4;
-            moveTo[k] = readInt(buffer, index);
+            moveTimes[k] = readInt(buffer, index);
             index += 4;
         }
         buffer = null;
@@ -586,23 +586,23 @@ class ChessCanvas extends GameCanvas implements Runnable {
         updateParams();
         setupMenu(1);
         prepareGame();
-        elapsedB = 0L;
+        whiteTime = 0L;
         blackClock = 0L;
         // The side read from the flags is seen only by updateParams, setupMenu and prepareGame.
         // Replay then restarts from side 0 with zeroed clocks.
         activeSide = 0;
-        if (debugLevel == 1) {
-            blinkPhase = 0;
+        if (playMode == 1) {
+            humanColor = 0;
         }
         sideToMove = 1;
-        frameCounter2 = 0;
+        historyIndex = 0;
         // Same restore rule as writeState: at the end, resetPlayback is used; otherwise the moves
         // are stepped through until the saved position is reached.
-        if (savedFrame == hashKeyCount) {
+        if (savedFrame == historyLength) {
             resetPlayback();
         } else if (savedFrame > 0) {
             helpDone = true;
-            while (frameCounter2 < savedFrame) {
+            while (historyIndex < savedFrame) {
                 stepReplay();
             }
             helpDone = false;
@@ -621,8 +621,8 @@ class ChessCanvas extends GameCanvas implements Runnable {
             currentLevelName = lookupText(2, activeIndex);
         }
         endTime = 0L;
-        if (hashKeyCount > 0) {
-            endTime = moveTo[hashKeyCount - 1];
+        if (historyLength > 0) {
+            endTime = moveTimes[historyLength - 1];
             savedTime = endTime;
         }
         System.gc();
@@ -633,11 +633,11 @@ class ChessCanvas extends GameCanvas implements Runnable {
         byte[] buffer = new byte[41];
         int index = writeHeader(buffer, 2, Calendar.getInstance(), name);
         buffer[index++] = (byte) chosenSlot;
-        buffer[index++] = (byte) replayCount;
-        index = writeInt(buffer, index, clockWhite);
-        index = writeInt(buffer, index, clockBlack);
+        buffer[index++] = (byte) puzzleNumber;
+        index = writeInt(buffer, index, puzzleScore);
+        index = writeInt(buffer, index, totalScore);
         // The long is narrowed to int, so only its low 32 bits are stored.
-        index = writeInt(buffer, index, (int) elapsedB);
+        index = writeInt(buffer, index, (int) whiteTime);
         writeShort(buffer, 4, checksum(buffer, 0, buffer.length));
         boolean success = writeRecord(recordId, buffer);
         if (!success) {
@@ -649,34 +649,34 @@ class ChessCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * The third int is read into elapsedF, not elapsedB. Setting computerThinking makes the next
+     * The third int is read into elapsedF, not whiteTime. Setting puzzleMode makes the next
      * storeRecord save settings again.
      */
     private static final void applySettings(byte[] buffer) {
         int index = 27;
         chosenSlot = buffer[index++] & 0xFF;
-        replayCount = buffer[index++] & 0xFF;
-        clockWhite = readInt(buffer, index);
+        puzzleNumber = buffer[index++] & 0xFF;
+        puzzleScore = readInt(buffer, index);
         index += 4;
-        clockBlack = readInt(buffer, index);
+        totalScore = readInt(buffer, index);
         index += 4;
         elapsedF = readInt(buffer, index);
         index += 4;
         buffer = null;
         System.gc();
-        computerThinking = true;
+        puzzleMode = true;
         loadLevel(chosenSlot);
         System.gc();
     }
 
     /**
-     * Case-insensitive exact match over the first levelOffsets[0] listing slots. Returns a listing
+     * Case-insensitive exact match over the first saveCounts[0] listing slots. Returns a listing
      * index, not a record id, or -1 when no name matches.
      */
     private static int findEntry(String name) {
         String target = name.toLowerCase();
         int found = -1;
-        for (int k = 0; k < levelOffsets[0]; k++) {
+        for (int k = 0; k < saveCounts[0]; k++) {
             if (target.compareTo(TextUtil.bytesToString(entryNames[k]).toLowerCase()) == 0) {
                 return k;
             }
@@ -685,8 +685,8 @@ class ChessCanvas extends GameCanvas implements Runnable {
     }
 
     private static final void reloadEntries() {
-        for (int k = 0; k < levelOffsets.length; k++) {
-            levelOffsets[k] = 0;
+        for (int k = 0; k < saveCounts.length; k++) {
+            saveCounts[k] = 0;
         }
         for (int i = 0; i < 21; i++) {
             entryNames[i] = null;
@@ -697,7 +697,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
             entryValues[i] = 0;
             entryMinValues[i] = 0;
             entryTimes[i] = 0;
-            entryFlags[i] = 0;
+            saveRecordIds[i] = 0;
         }
         RecordStore store = null;
         RecordEnumeration enumeration = null;
@@ -752,7 +752,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
                     entryNames[entry][k] = record[pos++];
                 }
                 // For a game record, the stored mode and piece set index lookupTable as 9 * mode +
-                // set. For example, mode 3 with set 1 gives index 28. A debugLevel of 1 instead
+                // set. For example, mode 3 with set 1 gives index 28. A playMode of 1 instead
                 // marks the entry with -1 and no time.
                 if (type == 1) {
                     byte flags = record[pos++];
@@ -774,7 +774,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
                     entryValues[entry] += readShort(record, pos);
                     pos += 2;
                 }
-                // For a settings record, this skips chosenSlot and keeps replayCount. It then
+                // For a settings record, this skips chosenSlot and keeps puzzleNumber. It then
                 // skips the first int and keeps the second as the score.
                 if (type == 2) {
                     pos++;
@@ -783,18 +783,18 @@ class ChessCanvas extends GameCanvas implements Runnable {
                     entryScores[entry] = readInt(record, pos);
                     pos += 4;
                 }
-                levelOffsets[0]++;
+                saveCounts[0]++;
                 // The record with id 1 counts only toward the total in slot 0.
                 if (recordId != 1) {
                     if (type == 1) {
-                        levelOffsets[1]++;
+                        saveCounts[1]++;
                     }
                     if (type == 2) {
-                        levelOffsets[2]++;
+                        saveCounts[2]++;
                     }
-                    levelOffsets[3]++;
+                    saveCounts[3]++;
                 }
-                entryFlags[entry] = recordId;
+                saveRecordIds[entry] = recordId;
                 entry++;
             }
         } catch (Exception e) {
@@ -824,14 +824,14 @@ class ChessCanvas extends GameCanvas implements Runnable {
             if (save) {
                 byte[] buffer = new byte[11];
                 int index = 0;
-                buffer[index++] = (byte) menuSelect;
+                buffer[index++] = (byte) soundLevel;
                 buffer[index++] = (byte) (sound ? 1 : 0);
                 buffer[index++] = (byte) difficulty;
                 buffer[index++] = (byte) speed;
                 // Stored as 16 bits, low byte first. Reading joins the two bytes the same way.
-                buffer[index++] = (byte) (bestMoveNumber & 255);
-                buffer[index++] = (byte) ((bestMoveNumber >> 8) & 255);
-                buffer[index++] = (byte) (fullScreen ? 1 : 0);
+                buffer[index++] = (byte) (highScore & 255);
+                buffer[index++] = (byte) ((highScore >> 8) & 255);
+                buffer[index++] = (byte) (showBookMoves ? 1 : 0);
                 buffer[index++] = (byte) (vibration ? 1 : 0);
                 buffer[index++] = (byte) gameMode;
                 buffer[index++] = (byte) pieceSet;
@@ -847,21 +847,21 @@ class ChessCanvas extends GameCanvas implements Runnable {
                 // Records shorter than 11 bytes are ignored, and updateParams runs only after a
                 // full read.
                 if (record != null && record.length >= 11) {
-                    menuSelect = record[index++];
+                    soundLevel = record[index++];
                     sound = record[index++] != 0;
                     difficulty = record[index++];
                     speed = record[index++];
-                    bestMoveNumber = (record[index++] & 255) | ((record[index++] & 255) << 8);
-                    fullScreen = record[index++] != 0;
+                    highScore = (record[index++] & 255) | ((record[index++] & 255) << 8);
+                    showBookMoves = record[index++] != 0;
                     vibration = record[index++] != 0;
                     gameMode = record[index++];
                     pieceSet = record[index++];
                     byte saveFlag = record[index++];
-                    if (menuSelect < 0) {
-                        menuSelect = 0;
+                    if (soundLevel < 0) {
+                        soundLevel = 0;
                     }
-                    if (menuSelect > 2) {
-                        menuSelect = 2;
+                    if (soundLevel > 2) {
+                        soundLevel = 2;
                     }
                     if (difficulty < 0) {
                         difficulty = 0;
@@ -876,11 +876,11 @@ class ChessCanvas extends GameCanvas implements Runnable {
                         speed = 2;
                     }
                     // Values are clamped to 100 to 10000. For example, a stored 50 becomes 100.
-                    if (bestMoveNumber < 100) {
-                        bestMoveNumber = 100;
+                    if (highScore < 100) {
+                        highScore = 100;
                     }
-                    if (bestMoveNumber > 10000) {
-                        bestMoveNumber = 10000;
+                    if (highScore > 10000) {
+                        highScore = 10000;
                     }
                     if (gameMode < 0) {
                         gameMode = 0;

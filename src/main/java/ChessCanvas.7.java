@@ -77,7 +77,7 @@ class ChessCanvas extends GameCanvas implements Runnable
 
     /** The string to display the last entered move when in move entry mode. */
     static String                       moveText;
-    static int                          frameCounter2;
+    static int                          historyIndex;
     static int                          baseOffset;
     /**
      * Addressed by getCellValue and addCellValue as col + row * 64, so each row spans 64 shorts.
@@ -89,7 +89,7 @@ class ChessCanvas extends GameCanvas implements Runnable
     /**
      * Alternated between 0 and 1 by toggleBlink.
      */
-    static byte                         blinkPhase;
+    static byte                         humanColor;
 
     /**
      * On page 0, drawMenu's blink timer flips its active flag, and its labels are loaded there
@@ -127,9 +127,9 @@ class ChessCanvas extends GameCanvas implements Runnable
     static int                          patternY;
 
     /**
-     * levelOffsets[0] bounds the entry scan in drawOptionsList.
+     * saveCounts[0] bounds the entry scan in drawOptionsList.
      */
-    static int[]                        levelOffsets;
+    static int[]                        saveCounts;
     /**
      * The entry arrays below are parallel and indexed by entry number; gameOrder maps list rows
      * onto them.
@@ -142,7 +142,7 @@ class ChessCanvas extends GameCanvas implements Runnable
     static int[]                        entryValues;
     static int[]                        entryMinValues;
     static int[]                        entryTimes;
-    static int[]                        entryFlags;
+    static int[]                        saveRecordIds;
 
     /** Number of visible rows in the list. */
     static int                          menuLevel;
@@ -190,7 +190,7 @@ class ChessCanvas extends GameCanvas implements Runnable
     /**
      * While set, drawMenu shows the plain label on the row with id 12.
      */
-    static boolean                      computerThinking;
+    static boolean                      puzzleMode;
 
     /**
      * Used in edit mode: a row's name joins leftValues and levelSetups with a dash, and the info
@@ -293,14 +293,14 @@ class ChessCanvas extends GameCanvas implements Runnable
             gameOrder = new int[ gameCount ];
 
             entryIndex = 0;
-            // Scans levelOffsets[0] entries and packs the indices that pass the filter at the
+            // Scans saveCounts[0] entries and packs the indices that pass the filter at the
             // front of gameOrder, keeping their order.
-            for ( int b = 0; b < levelOffsets[ 0 ]; b++ ) {
+            for ( int b = 0; b < saveCounts[ 0 ]; b++ ) {
 
                 if ( ( filterMode == 0 ) ||
-                     ( ( filterMode == 1 ) && ( entryTypes[ b ] == 1 ) && ( entryFlags[ b ] != 1 ) ) ||
-                     ( ( filterMode == 2 ) && ( entryTypes[ b ] == 2 ) && ( entryFlags[ b ] != 1 ) ) ||
-                     ( ( filterMode == 3 ) && ( entryFlags[ b ] != 1 ) ) )
+                     ( ( filterMode == 1 ) && ( entryTypes[ b ] == 1 ) && ( saveRecordIds[ b ] != 1 ) ) ||
+                     ( ( filterMode == 2 ) && ( entryTypes[ b ] == 2 ) && ( saveRecordIds[ b ] != 1 ) ) ||
+                     ( ( filterMode == 3 ) && ( saveRecordIds[ b ] != 1 ) ) )
                     gameOrder[ entryIndex++ ] = b;
             }
         }
@@ -715,11 +715,11 @@ class ChessCanvas extends GameCanvas implements Runnable
                     case 12:
                         {
                             String s;
-                            // Row 12 shows texts 101 and 102 around frameCounter2 only when
+                            // Row 12 shows texts 101 and 102 around historyIndex only when
                             // nothing is pending or thinking, baseOffset is non-zero and
-                            // frameCounter2 is at least 2; otherwise it shows its own label.
-                            if ( !gcPending && ( !computerThinking ) && baseOffset != 0 && frameCounter2 >= 2 ){
-                                s = new StringBuffer().append( lookupText(1, 101) ).append( frameCounter2 ).append( lookupText(1, 102) ).toString();
+                            // historyIndex is at least 2; otherwise it shows its own label.
+                            if ( !gcPending && ( !puzzleMode ) && baseOffset != 0 && historyIndex >= 2 ){
+                                s = new StringBuffer().append( lookupText(1, 101) ).append( historyIndex ).append( lookupText(1, 102) ).toString();
                             } else{
                                 s = lookupText(0, rowId);
                             }
@@ -949,10 +949,10 @@ class ChessCanvas extends GameCanvas implements Runnable
     }
 
     /**
-     * Switches blinkPhase between 0 and 1 and then clears the selection state.
+     * Switches humanColor between 0 and 1 and then clears the selection state.
      */
     private static final void toggleBlink() {
-        blinkPhase = (byte) ((blinkPhase + 1) % 2);
+        humanColor = (byte) ((humanColor + 1) % 2);
         resetSelection();
     }
 

@@ -1,7 +1,7 @@
 /*
  * Generates moves for the side to move on a 12-by-12 mailbox board and applies a chosen move to
  * the shared position. All position data lives in static fields: board holds piece codes,
- * pieceSquares and pieceIndex form a two-way piece list, attackCounts counts how often each square
+ * pieceSquares and pieceIndex form a two-way piece list, squareMoveCounts counts how often each square
  * has been touched by an applied move, and zobristKey is updated incrementally. collectMoves
  * walks the piece list and, per piece code, calls four add helpers that drop off-board and
  * own-colour targets and write entries through setMove. applyMove must get a move built from the
@@ -93,7 +93,7 @@ class ChessCanvas extends GameCanvas
 	 * when castling and the captured pawn's square in en passant, so a zero on a home square means
 	 * no applied move has touched it.
 	 */
-	static int[] attackCounts;
+	static int[] squareMoveCounts;
 	/**
 	 * Inverse of pieceSquares: square to slot, 0 for squares without a listed piece.
 	 */
@@ -230,11 +230,11 @@ class ChessCanvas extends GameCanvas
 						// A zero count on E1 and on the rook's corner means no applied move has
 						// touched either; the king target is E1+2 = G1 or E1-2 = C1.
 						if (square == E1) {
-							if (attackCounts[E1] == 0 && !capturesOnly) {
-								if (attackCounts[H1] == 0 && board[H1] == W_ROOK && board[F1] == EMPTY_SQUARE && board[G1] == EMPTY_SQUARE) {
+							if (squareMoveCounts[E1] == 0 && !capturesOnly) {
+								if (squareMoveCounts[H1] == 0 && board[H1] == W_ROOK && board[F1] == EMPTY_SQUARE && board[G1] == EMPTY_SQUARE) {
 									count = addMoveWithFlag(offset,count,square,square + 2,CASTLE_WK);
 								}
-								if (attackCounts[A1] == 0 && board[A1] == W_ROOK && board[B1] == EMPTY_SQUARE && board[C1] == EMPTY_SQUARE && board[D1] == EMPTY_SQUARE) {
+								if (squareMoveCounts[A1] == 0 && board[A1] == W_ROOK && board[B1] == EMPTY_SQUARE && board[C1] == EMPTY_SQUARE && board[D1] == EMPTY_SQUARE) {
 									count = addMoveWithFlag(offset,count,square,square - 2,CASTLE_WQ);
 								}
 							}
@@ -327,11 +327,11 @@ class ChessCanvas extends GameCanvas
 						count = addMoveWithFlag(offset,count,square,square - 1,NONE);
 						// E8 plus or minus 2 gives G8 (116) or C8 (112).
 						if (square == E8) {
-							if (attackCounts[E8] == 0 && !capturesOnly) {
-								if (attackCounts[H8] == 0 && board[H8] == B_ROOK && board[F8] == EMPTY_SQUARE && board[G8] == EMPTY_SQUARE) {
+							if (squareMoveCounts[E8] == 0 && !capturesOnly) {
+								if (squareMoveCounts[H8] == 0 && board[H8] == B_ROOK && board[F8] == EMPTY_SQUARE && board[G8] == EMPTY_SQUARE) {
 									count = addMoveWithFlag(offset,count,square,square + 2,CASTLE_BK);
 								}
-								if (attackCounts[A8] == 0 && board[A8] == B_ROOK && board[B8] == EMPTY_SQUARE && board[C8] == EMPTY_SQUARE && board[D8] == EMPTY_SQUARE) {
+								if (squareMoveCounts[A8] == 0 && board[A8] == B_ROOK && board[B8] == EMPTY_SQUARE && board[C8] == EMPTY_SQUARE && board[D8] == EMPTY_SQUARE) {
 									count = addMoveWithFlag(offset,count,square,square - 2,CASTLE_BQ);
 								}
 							}
@@ -615,8 +615,8 @@ class ChessCanvas extends GameCanvas
 		
 			// Every branch increments both squares' counts and flips sideToMove before it returns;
 			// a new branch must do the same.
-			attackCounts[move_to]  += 1;
-			attackCounts[move_from]  += 1;
+			squareMoveCounts[move_to]  += 1;
+			squareMoveCounts[move_from]  += 1;
 	
 			sideToMove ^= 1;
 			return move;
@@ -631,9 +631,9 @@ class ChessCanvas extends GameCanvas
 				board[move_from] = EMPTY_SQUARE;
 				board[move_to - 12] = EMPTY_SQUARE;
 	
-				attackCounts[move_to]  += 1;
-				attackCounts[move_from]  += 1;
-				attackCounts[move_to - 12]  += 1;
+				squareMoveCounts[move_to]  += 1;
+				squareMoveCounts[move_from]  += 1;
+				squareMoveCounts[move_to - 12]  += 1;
 	
 				sideToMove ^= 1;
 
@@ -655,8 +655,8 @@ class ChessCanvas extends GameCanvas
 				board[move_to] = W_PAWN;
 				board[move_from] = EMPTY_SQUARE;
 			
-				attackCounts[move_to]  += 1;
-				attackCounts[move_from]  += 1;
+				squareMoveCounts[move_to]  += 1;
+				squareMoveCounts[move_from]  += 1;
 	
 				sideToMove ^= 1;
 				return move;
@@ -673,8 +673,8 @@ class ChessCanvas extends GameCanvas
 			board[move_to] = move_promote;
 			board[move_from] = EMPTY_SQUARE;
 			
-			attackCounts[move_to]  += 1;
-			attackCounts[move_from]  += 1;
+			squareMoveCounts[move_to]  += 1;
+			squareMoveCounts[move_from]  += 1;
 	
 			sideToMove ^= 1;
 			return move;
@@ -686,9 +686,9 @@ class ChessCanvas extends GameCanvas
 				board[move_from] = EMPTY_SQUARE;
 				board[move_to + 12] = EMPTY_SQUARE;
 	
-				attackCounts[move_to]  += 1;
-				attackCounts[move_from]  += 1;
-				attackCounts[move_to + 12]  += 1;
+				squareMoveCounts[move_to]  += 1;
+				squareMoveCounts[move_from]  += 1;
+				squareMoveCounts[move_to + 12]  += 1;
 	
 				sideToMove ^= 1;
 
@@ -707,8 +707,8 @@ class ChessCanvas extends GameCanvas
 				board[move_to] = B_PAWN;
 				board[move_from] = EMPTY_SQUARE;
 			
-				attackCounts[move_to]  += 1;
-				attackCounts[move_from]  += 1;
+				squareMoveCounts[move_to]  += 1;
+				squareMoveCounts[move_from]  += 1;
 	
 				sideToMove ^= 1;
 				return move;
@@ -725,29 +725,29 @@ class ChessCanvas extends GameCanvas
 		** While the king has not moved, a rook move may change the castling keys,
 		** which are indexed by whether each rook is still unmoved.
 		*/
-		if (attackCounts[E1] == 0 && board[move_to] == W_ROOK) {
+		if (squareMoveCounts[E1] == 0 && board[move_to] == W_ROOK) {
 			// Example: the H1 rook's first move with the king unmoved XORs out king-side entry 1,
-			// increments attackCounts[H1], then XORs in entry 0; the queen-side index is
+			// increments squareMoveCounts[H1], then XORs in entry 0; the queen-side index is
 			// unchanged, so its two XORs cancel.
-			zobristKey ^= castleWhiteKingTable[attackCounts[H1] == 0 ?1:0];
-			zobristKey ^= castleWhiteQueenTable[attackCounts[A1] == 0 ?1:0];
-			attackCounts[move_to]  += 1;
-			attackCounts[move_from]  += 1;
-			zobristKey ^= castleWhiteKingTable[attackCounts[H1] == 0 ?1:0];
-			zobristKey ^= castleWhiteQueenTable[attackCounts[A1] == 0 ?1:0];
+			zobristKey ^= castleWhiteKingTable[squareMoveCounts[H1] == 0 ?1:0];
+			zobristKey ^= castleWhiteQueenTable[squareMoveCounts[A1] == 0 ?1:0];
+			squareMoveCounts[move_to]  += 1;
+			squareMoveCounts[move_from]  += 1;
+			zobristKey ^= castleWhiteKingTable[squareMoveCounts[H1] == 0 ?1:0];
+			zobristKey ^= castleWhiteQueenTable[squareMoveCounts[A1] == 0 ?1:0];
 		}
-		else if (attackCounts[E8] == 0 && board[move_to] == B_ROOK) {
-			zobristKey ^= castleBlackKingTable[attackCounts[H8] == 0 ?1:0];
-			zobristKey ^= castleBlackQueenTable[attackCounts[A8] == 0 ?1:0];
-			attackCounts[move_to]  += 1;
-			attackCounts[move_from]  += 1;
-			zobristKey ^= castleBlackKingTable[attackCounts[H8] == 0 ?1:0];
-			zobristKey ^= castleBlackQueenTable[attackCounts[A8] == 0 ?1:0];
+		else if (squareMoveCounts[E8] == 0 && board[move_to] == B_ROOK) {
+			zobristKey ^= castleBlackKingTable[squareMoveCounts[H8] == 0 ?1:0];
+			zobristKey ^= castleBlackQueenTable[squareMoveCounts[A8] == 0 ?1:0];
+			squareMoveCounts[move_to]  += 1;
+			squareMoveCounts[move_from]  += 1;
+			zobristKey ^= castleBlackKingTable[squareMoveCounts[H8] == 0 ?1:0];
+			zobristKey ^= castleBlackQueenTable[squareMoveCounts[A8] == 0 ?1:0];
 		}
 		else {
 			// Any other piece only updates counts.
-			attackCounts[move_to]  += 1;
-			attackCounts[move_from]  += 1;
+			squareMoveCounts[move_to]  += 1;
+			squareMoveCounts[move_from]  += 1;
 		}
 
 		sideToMove ^= 1;
@@ -758,9 +758,9 @@ class ChessCanvas extends GameCanvas
 	if (board[move_from] == W_KING) {
 		// On the king's first move both castle keys switch from their current entries to entry 0,
 		// the same keys as when both rooks have moved.
-		if (attackCounts[E1] == 0) {
-			zobristKey ^= castleWhiteKingTable[attackCounts[H1] == 0 ?1:0];
-			zobristKey ^= castleWhiteQueenTable[attackCounts[A1] == 0 ?1:0];
+		if (squareMoveCounts[E1] == 0) {
+			zobristKey ^= castleWhiteKingTable[squareMoveCounts[H1] == 0 ?1:0];
+			zobristKey ^= castleWhiteQueenTable[squareMoveCounts[A1] == 0 ?1:0];
 			zobristKey ^= castleWhiteKingTable[0];
 			zobristKey ^= castleWhiteQueenTable[0];
 		}
@@ -770,8 +770,8 @@ class ChessCanvas extends GameCanvas
 		board[move_to] = W_KING;
 		board[move_from] = EMPTY_SQUARE;
 	
-		attackCounts[move_to]  += 1;
-		attackCounts[move_from]  += 1;
+		squareMoveCounts[move_to]  += 1;
+		squareMoveCounts[move_from]  += 1;
 
 		sideToMove ^= 1;
 
@@ -786,8 +786,8 @@ class ChessCanvas extends GameCanvas
 			board[H1] = EMPTY_SQUARE;
 			board[F1] = W_ROOK;
 	
-			attackCounts[H1] += 1;
-			attackCounts[F1] += 1;
+			squareMoveCounts[H1] += 1;
+			squareMoveCounts[F1] += 1;
 			whiteCastle = CASTLE_WK;
 			pieceSquares[pieceIndex[H1]] = F1;
 			pieceIndex[F1] = pieceIndex[H1];
@@ -800,8 +800,8 @@ class ChessCanvas extends GameCanvas
 			board[A1] = EMPTY_SQUARE;
 			board[D1] = W_ROOK;
 	
-			attackCounts[A1] += 1;
-			attackCounts[D1] += 1;
+			squareMoveCounts[A1] += 1;
+			squareMoveCounts[D1] += 1;
 			whiteCastle = CASTLE_WQ;
 			pieceSquares[pieceIndex[A1]] = D1;
 			pieceIndex[D1] = pieceIndex[A1];
@@ -809,10 +809,10 @@ class ChessCanvas extends GameCanvas
 		}
 	}
 	else {
-		if (attackCounts[E8] == 0) {
+		if (squareMoveCounts[E8] == 0) {
 			// Black king: the same castle-key switch, based on the E8, H8 and A8 counts.
-			zobristKey ^= castleBlackKingTable[attackCounts[H8] == 0 ?1:0];
-			zobristKey ^= castleBlackQueenTable[attackCounts[A8] == 0 ?1:0];
+			zobristKey ^= castleBlackKingTable[squareMoveCounts[H8] == 0 ?1:0];
+			zobristKey ^= castleBlackQueenTable[squareMoveCounts[A8] == 0 ?1:0];
 			zobristKey ^= castleBlackKingTable[0];
 			zobristKey ^= castleBlackQueenTable[0];
 		}
@@ -821,8 +821,8 @@ class ChessCanvas extends GameCanvas
 		board[move_to] = B_KING;
 		board[move_from] = EMPTY_SQUARE;
 	
-		attackCounts[move_to]  += 1;
-		attackCounts[move_from]  += 1;
+		squareMoveCounts[move_to]  += 1;
+		squareMoveCounts[move_from]  += 1;
 
 		sideToMove ^= 1;
 
@@ -836,8 +836,8 @@ class ChessCanvas extends GameCanvas
 			board[H8] = EMPTY_SQUARE;
 			board[F8] = B_ROOK;
 	
-			attackCounts[H8] += 1;
-			attackCounts[F8] += 1;
+			squareMoveCounts[H8] += 1;
+			squareMoveCounts[F8] += 1;
 			blackCastle = CASTLE_BK;
 			pieceSquares[pieceIndex[H8]] = F8;
 			pieceIndex[F8] = pieceIndex[H8];
@@ -850,8 +850,8 @@ class ChessCanvas extends GameCanvas
 			board[A8] = EMPTY_SQUARE;
 			board[D8] = B_ROOK;
 	
-			attackCounts[A8] += 1;
-			attackCounts[D8] += 1;
+			squareMoveCounts[A8] += 1;
+			squareMoveCounts[D8] += 1;
 			blackCastle = CASTLE_BQ;
 			pieceSquares[pieceIndex[A8]] = D8;
 			pieceIndex[D8] = pieceIndex[A8];

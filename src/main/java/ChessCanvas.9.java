@@ -1,8 +1,8 @@
 /*
  * Holds a chess game's engine state in static fields, on a 12-wide bordered board. It provides the
  * routines that take moves back, test legality and attacks, step the move history backwards and
- * forwards, and score positions. The history lives in moveFrom as encoded moves: squareCount moves
- * are played and hashKeyCount marks the end of the redo range. Undo and redo decode an entry,
+ * forwards, and score positions. The history lives in historyMoves as encoded moves: squareCount moves
+ * are played and historyLength marks the end of the redo range. Undo and redo decode an entry,
  * reverse or replay it, adjust the capture tallies and move texts, then flip activeSide. Legality
  * is tested once side_ already names the side to reply, by asking isSquareAttacked about the
  * mover's king. Scores are built from white's view and negated unless side_ is 1.
@@ -53,7 +53,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
     static int bestFrom = 0;
 
     // Current search depth
-    static int cycleLength;
+    static int searchPly;
     static int[][] attackMap = new int[15][15];
     static long[] timers = new long[15];
     static Move[] bestMove = new Move[15];
@@ -77,10 +77,10 @@ class ChessCanvas extends GameCanvas implements Runnable {
      */
     static int blackCastleState;
     /**
-     * Reloaded from clockStack on take-back and from moveFlags on undo; switchSide copies it into
+     * Reloaded from clockStack on take-back and from halfMoveHistory on undo; switchSide copies it into
      * savedIndex.
      */
-    static int enPassantSquare2;
+    static int fiftyMoveCount;
     /**
      * Lowered by one on every take-back.
      */
@@ -88,20 +88,20 @@ class ChessCanvas extends GameCanvas implements Runnable {
     /**
      * Cleared by undoLastMove; a nonzero value makes a full redo call startThinking.
      */
-    static int captureFlag;
+    static int endReason;
     /**
-     * While this is below frameCounter3, evaluateEndgame widens any lead of more than 90.
+     * While this is below nonPawnCount, evaluateEndgame widens any lead of more than 90.
      */
     static int moveThreshold;
 
     // Number of non-pawn pieces on the board
-    static int frameCounter3;
+    static int nonPawnCount;
 
     // Number of entries in pieceSquares
     static int pieceCount;
 
     // King squares: white, black
-    static int bufferCount;
+    static int whiteKingSquare;
     static int blackKingSquare;
 
     // Square of each piece, and piece id at each square
@@ -122,14 +122,14 @@ class ChessCanvas extends GameCanvas implements Runnable {
     /**
      * Per-square counter; every square a take-back touches is lowered by one.
      */
-    static int[] attackCounts;
+    static int[] squareMoveCounts;
     /**
      * For every listed piece, pieceSquares[pieceIndex[s]] equals s; the take-back code updates
      * both arrays together to keep that true.
      */
     static int[] pieceIndex;
     /**
-     * Indexed by cycleLength; a take-back reloads enPassantSquare2 from it, so cycleLength must
+     * Indexed by searchPly; a take-back reloads fiftyMoveCount from it, so searchPly must
      * point at the entry matching the move.
      */
     static int[] clockStack;
@@ -140,30 +140,30 @@ class ChessCanvas extends GameCanvas implements Runnable {
     static Move currentMove;
 
     static String moveText2;
-    static String gameName;
+    static String solutionText;
     static String moveTextWhite;
     static String blackMoveText;
 
     // Game history
-    static int[] moveFrom;
+    static int[] historyMoves;
     /**
-     * Moves currently played; moveFrom[0] to moveFrom[squareCount - 1] is the live history.
+     * Moves currently played; historyMoves[0] to historyMoves[squareCount - 1] is the live history.
      */
     static int squareCount;
     /**
      * End of the redoable history, never below squareCount; redo stops when squareCount reaches
      * it, and switchSide lowers it to squareCount.
      */
-    static int hashKeyCount;
+    static int historyLength;
     /**
      * Score per history entry; undoLastMove puts the top two back and sets currentHash from the
      * top one.
      */
     static int[] moveScores;
     /**
-     * moveFlags[n] holds enPassantSquare2 as it stood after n moves, as redoOneMove writes it.
+     * halfMoveHistory[n] holds fiftyMoveCount as it stood after n moves, as redoOneMove writes it.
      */
-    static byte[] moveFlags;
+    static byte[] halfMoveHistory;
 
     // Piece-square bonuses
     static byte[] bishopBonus;
@@ -188,8 +188,8 @@ class ChessCanvas extends GameCanvas implements Runnable {
     static byte otherSide;
     static int savedIndex;
     static int savedHistoryTop;
-    static boolean animating2;
-    static byte debugLevel;
+    static boolean hintActive;
+    static byte playMode;
     /**
      * True only while unwindStack runs, so that each undo skips its own rebuild.
      */
@@ -211,12 +211,12 @@ class ChessCanvas extends GameCanvas implements Runnable {
 
     static boolean autoMove;
     static boolean helpDone;
-    static boolean computerThinking;
+    static boolean puzzleMode;
     /**
-     * Values 6 and 0 make isMoveAllowed skip the king test while the computer is thinking.
+     * Values 6 and 0 make isMoveAllowed skip the king test in puzzle mode.
      */
     static byte difficulty;
-    static boolean blinkOn;
+    static boolean autoPlay;
 
     // Takes a move back: the moved piece returns, the captured piece and a castled rook are restored
     private static final Move applyMove(Move m) {
@@ -228,16 +228,16 @@ class ChessCanvas extends GameCanvas implements Runnable {
         byte promotionPiece = m.promotion;
         byte castleType = m.castling;
 
-        // enPassantSquare2 is read back from clockStack at index cycleLength.
+        // fiftyMoveCount is read back from clockStack at index searchPly.
         recordCount--;
-        enPassantSquare2 = clockStack[cycleLength];
+        fiftyMoveCount = clockStack[searchPly];
         // The id at to goes back to from, the captured piece's id kept in m.pieceId returns to to,
         // and pieceSquares is pointed at both squares again.
         pieceIndex[fromSquare] = pieceIndex[toSquare];
         pieceIndex[toSquare] = m.pieceId;
         pieceSquares[pieceIndex[toSquare]] = toSquare;
         pieceSquares[pieceIndex[fromSquare]] = fromSquare;
-        // Any captured value other than 1, 2 or 13 raises frameCounter3 by one.
+        // Any captured value other than 1, 2 or 13 raises nonPawnCount by one.
         switch (capturedPiece) {
             case 1:
             case 2:
@@ -245,7 +245,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
                 break;
 
             default:
-                frameCounter3++;
+                nonPawnCount++;
                 break;
         }
 
@@ -261,9 +261,9 @@ class ChessCanvas extends GameCanvas implements Runnable {
                 board[toSquare] = 13;  // empty
                 board[fromSquare] = 1;
                 board[toSquare - 12] = 2;
-                attackCounts[toSquare]--;
-                attackCounts[fromSquare]--;
-                attackCounts[toSquare - 12]--;
+                squareMoveCounts[toSquare]--;
+                squareMoveCounts[fromSquare]--;
+                squareMoveCounts[toSquare - 12]--;
                 // Every branch flips side_ exactly once, handing the turn back to the side that
                 // made the move.
                 side_ ^= 1;
@@ -277,8 +277,8 @@ class ChessCanvas extends GameCanvas implements Runnable {
             // On a normal pawn move, to gets back whatever it held before, 13 if it was empty.
             board[toSquare] = capturedPiece;
             board[fromSquare] = 1;
-            attackCounts[toSquare]--;
-            attackCounts[fromSquare]--;
+            squareMoveCounts[toSquare]--;
+            squareMoveCounts[fromSquare]--;
             side_ ^= 1;
             return m;
         } else if (board[toSquare] == 2)  // black pawn
@@ -291,9 +291,9 @@ class ChessCanvas extends GameCanvas implements Runnable {
                 board[fromSquare] = 2;
                 board[toSquare + 12] = 1;
 
-                attackCounts[toSquare]--;
-                attackCounts[fromSquare]--;
-                attackCounts[toSquare + 12]--;
+                squareMoveCounts[toSquare]--;
+                squareMoveCounts[fromSquare]--;
+                squareMoveCounts[toSquare + 12]--;
 
                 side_ ^= 1;
 
@@ -305,8 +305,8 @@ class ChessCanvas extends GameCanvas implements Runnable {
 
             board[toSquare] = capturedPiece;
             board[fromSquare] = 2;
-            attackCounts[toSquare]--;
-            attackCounts[fromSquare]--;
+            squareMoveCounts[toSquare]--;
+            squareMoveCounts[fromSquare]--;
 
             side_ ^= 1;
             return m;
@@ -316,8 +316,8 @@ class ChessCanvas extends GameCanvas implements Runnable {
             // king-square fields and castling.
             board[fromSquare] = board[toSquare];
             board[toSquare] = capturedPiece;
-            attackCounts[toSquare]--;
-            attackCounts[fromSquare]--;
+            squareMoveCounts[toSquare]--;
+            squareMoveCounts[fromSquare]--;
             side_ ^= 1;
             return m;
         }
@@ -329,27 +329,27 @@ class ChessCanvas extends GameCanvas implements Runnable {
             {
                 board[toSquare] = capturedPiece;
                 board[fromSquare] = 1;
-                attackCounts[toSquare]--;
-                attackCounts[fromSquare]--;
+                squareMoveCounts[toSquare]--;
+                squareMoveCounts[fromSquare]--;
                 side_ ^= 1;
                 return m;
             } else {
                 board[toSquare] = capturedPiece;
                 board[fromSquare] = 2;
 
-                attackCounts[toSquare]--;
-                attackCounts[fromSquare]--;
+                squareMoveCounts[toSquare]--;
+                squareMoveCounts[fromSquare]--;
                 side_ ^= 1;
                 return m;
             }
         } else if (board[toSquare] == 5) {
-            // bufferCount holds the white king square that attack tests read, so it must follow
+            // whiteKingSquare holds the white king square that attack tests read, so it must follow
             // the king back to from.
-            bufferCount = fromSquare;
+            whiteKingSquare = fromSquare;
             board[toSquare] = capturedPiece;
             board[fromSquare] = 5;
-            attackCounts[toSquare]--;
-            attackCounts[fromSquare]--;
+            squareMoveCounts[toSquare]--;
+            squareMoveCounts[fromSquare]--;
             side_ ^= 1;
             if (castleType == 1) // rook moved from h1
             {
@@ -357,8 +357,8 @@ class ChessCanvas extends GameCanvas implements Runnable {
                 // pieceSquares stays in step.
                 board[33] = 7;  // WR
                 board[31] = 13; // empty
-                attackCounts[33]--;
-                attackCounts[31]--;
+                squareMoveCounts[33]--;
+                squareMoveCounts[31]--;
 
                 lastTick = 0;
                 pieceIndex[33] = pieceIndex[31];  // update piece id of moved rook
@@ -370,8 +370,8 @@ class ChessCanvas extends GameCanvas implements Runnable {
                 // The rook returns from d1 (29) to a1 (26).
                 board[26] = 7;  // WR
                 board[29] = 13; // empty
-                attackCounts[26]--;
-                attackCounts[29]--;
+                squareMoveCounts[26]--;
+                squareMoveCounts[29]--;
 
                 lastTick = 0;
                 pieceIndex[26] = pieceIndex[29];  // update piece id of moved rook
@@ -386,8 +386,8 @@ class ChessCanvas extends GameCanvas implements Runnable {
             blackKingSquare = fromSquare;
             board[toSquare] = capturedPiece;
             board[fromSquare] = 6;
-            attackCounts[toSquare]--;
-            attackCounts[fromSquare]--;
+            squareMoveCounts[toSquare]--;
+            squareMoveCounts[fromSquare]--;
 
             side_ ^= 1;
             if (castleType == 3) // rook moved from h8
@@ -395,8 +395,8 @@ class ChessCanvas extends GameCanvas implements Runnable {
                 // The rook returns from f8 (115) to h8 (117).
                 board[117] = 8;  // BR
                 board[115] = 13; // empty
-                attackCounts[117]--;
-                attackCounts[115]--;
+                squareMoveCounts[117]--;
+                squareMoveCounts[115]--;
 
                 blackCastleState = 0;
                 pieceIndex[117] = pieceIndex[115];  // update piece id of moved rook
@@ -407,8 +407,8 @@ class ChessCanvas extends GameCanvas implements Runnable {
                 // The rook returns from d8 (113) to a8 (110).
                 board[110] = 8;  // BR
                 board[113] = 13; // empty
-                attackCounts[110]--;
-                attackCounts[113]--;
+                squareMoveCounts[110]--;
+                squareMoveCounts[113]--;
 
                 blackCastleState = 0;
                 pieceIndex[110] = pieceIndex[113];  // update piece id of moved rook
@@ -475,18 +475,18 @@ class ChessCanvas extends GameCanvas implements Runnable {
             }
             return false;
         } else {
-            // When the computer is thinking and difficulty is 6 or 0, every non-castling move is
+            // In puzzle mode, when difficulty is 6 or 0, every non-castling move is
             // accepted without testing the king.
-            if (computerThinking && (difficulty == 6 || difficulty == 0))
+            if (puzzleMode && (difficulty == 6 || difficulty == 0))
                 return true;
             // An odd side_ means black just moved, so the black king in blackKingSquare must not be
-            // attacked by white; otherwise the white king in bufferCount is tested against black.
+            // attacked by white; otherwise the white king in whiteKingSquare is tested against black.
             if ((side_ % 2) == 1) {
                 if (isSquareAttacked(blackKingSquare, 1))
                     return false;
                 return true;
             } else {
-                if (isSquareAttacked(bufferCount, 0))
+                if (isSquareAttacked(whiteKingSquare, 0))
                     return false;
                 return true;
             }
@@ -498,7 +498,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
         // With side_ 1 the white king is tested against black attacks (argument 0); otherwise the
         // black king is tested against white.
         if (side_ == 1) {
-            if (isSquareAttacked(bufferCount, 0))
+            if (isSquareAttacked(whiteKingSquare, 0))
                 return true;
         } else {
             if (isSquareAttacked(blackKingSquare, 1))
@@ -614,13 +614,13 @@ class ChessCanvas extends GameCanvas implements Runnable {
         // while activeSide keeps its value.
         otherSide = (byte) ((activeSide + 1) % 2);
         resetSelection();
-        // The old redo limit is kept in savedHistoryTop and hashKeyCount drops to squareCount, so
-        // redoOneMove finds nothing left to replay; enPassantSquare2 is saved in savedIndex
+        // The old redo limit is kept in savedHistoryTop and historyLength drops to squareCount, so
+        // redoOneMove finds nothing left to replay; fiftyMoveCount is saved in savedIndex
         // alongside.
-        savedHistoryTop = hashKeyCount;
-        hashKeyCount = squareCount;
-        savedIndex = enPassantSquare2;
-        animating2 = true;
+        savedHistoryTop = historyLength;
+        historyLength = squareCount;
+        savedIndex = fiftyMoveCount;
+        hintActive = true;
         state = 6;
     }
 
@@ -651,15 +651,15 @@ class ChessCanvas extends GameCanvas implements Runnable {
         }
         resetSelection();
         recordFlag = false;
-        captureFlag = 0;
+        endReason = 0;
         // The scores of the top two history entries are read before anything changes and written
         // back at the end, so the calls in between cannot leave them altered.
         int lastHash = moveScores[squareCount - 1];
         int prevHash = squareCount > 1 ? moveScores[squareCount - 2] : 0;
         --squareCount;
-        // The last move is decoded from moveFrom and taken back; a real capture (neither 0 nor 13)
+        // The last move is decoded from historyMoves and taken back; a real capture (neither 0 nor 13)
         // lowers that type's tally in recordCounts.
-        currentMove = decodeMove(moveFrom[squareCount]);
+        currentMove = decodeMove(historyMoves[squareCount]);
         applyMove(currentMove);
         if (currentMove.captured != 13 && currentMove.captured != 0)
             recordCounts[currentMove.captured - 1]--;
@@ -674,13 +674,13 @@ class ChessCanvas extends GameCanvas implements Runnable {
             // The move that is now last is taken back and at once played again, which rebuilds
             // whatever state playMove leaves after the latest move while the board ends where it
             // was.
-            currentMove = decodeMove(moveFrom[squareCount - 1]);
+            currentMove = decodeMove(historyMoves[squareCount - 1]);
             applyMove(currentMove);
             playMove(currentMove);
             if (squareCount > 1) {
                 // The text shown is for the move before that one, at squareCount - 2; with only
                 // one move left the text is blank.
-                currentMove = decodeMove(moveFrom[squareCount - 2]);
+                currentMove = decodeMove(historyMoves[squareCount - 2]);
                 moveText2 = "" + moveToString(currentMove);
                 moveText2 = "" + formatMoveText(moveText2, currentMove);
             } else
@@ -701,7 +701,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
             activeSide = otherSide;
             for (int i1 = 0; i1 < squareCount; i1++) {
                 if (autoMove)
-                    pickMove(decodeMove(moveFrom[i1]));
+                    pickMove(decodeMove(historyMoves[i1]));
             }
             activeSide = savedSide;
             helpDone = false;
@@ -710,18 +710,18 @@ class ChessCanvas extends GameCanvas implements Runnable {
         }
         // advance turn
         state = 6;
-        // gameName takes the move text only when otherSide and activeSide differ, and this is
+        // solutionText takes the move text only when otherSide and activeSide differ, and this is
         // checked before activeSide flips.
         if (otherSide != activeSide) {
-            gameName = moveText2;
+            solutionText = moveText2;
         }
         activeSide = (byte) ((activeSide + 1) % 2);
         filled = false;
         currentMove = null;
-        if (debugLevel == 1)
+        if (playMode == 1)
             notifyMoveChanged();
-        // moveFlags holds the value saved when the history last stood at this many moves.
-        enPassantSquare2 = moveFlags[squareCount];
+        // halfMoveHistory holds the value saved when the history last stood at this many moves.
+        fiftyMoveCount = halfMoveHistory[squareCount];
         if (squareCount > 0)
             moveScores[squareCount - 1] = prevHash;
         moveScores[squareCount] = lastHash;
@@ -732,8 +732,8 @@ class ChessCanvas extends GameCanvas implements Runnable {
 
     // Redo all undone moves
     private static final void redoMoves() {
-        // squareCount equal to hashKeyCount means the redo range is empty.
-        if (squareCount == hashKeyCount) {
+        // squareCount equal to historyLength means the redo range is empty.
+        if (squareCount == historyLength) {
             setStatus(104, 48, 2000, 6);
             return;
         }
@@ -743,26 +743,26 @@ class ChessCanvas extends GameCanvas implements Runnable {
         // quietly and move 7 in full.
         redoingAll = true;
         helpDone = true;
-        while (squareCount < hashKeyCount - 1)
+        while (squareCount < historyLength - 1)
             redoOneMove();
         helpDone = false;
         redoingAll = false;
-        if (squareCount < hashKeyCount)
+        if (squareCount < historyLength)
             redoOneMove();
     }
 
     // Redo next undone move
     private static final void redoOneMove() {
-        if (squareCount == hashKeyCount) {
+        if (squareCount == historyLength) {
             setStatus(104, 48, 2000, 6);
             return;
         }
         resetSelection();
         // The stored move is decoded, played and encoded back into the same slot, so the entry is
         // rebuilt from the Move as it stands after playMove.
-        currentMove = decodeMove(moveFrom[squareCount]);
+        currentMove = decodeMove(historyMoves[squareCount]);
         playMove(currentMove);
-        moveFrom[squareCount] = encodeMove(currentMove);
+        historyMoves[squareCount] = encodeMove(currentMove);
         // pickMove runs with activeSide swapped to otherSide, matching the replay in undoLastMove.
         byte savedSide = activeSide;
         activeSide = otherSide;
@@ -771,7 +771,7 @@ class ChessCanvas extends GameCanvas implements Runnable {
         activeSide = savedSide;
         if (!redoingAll) {
             countPatterns();
-            generateMoves(!computerThinking);
+            generateMoves(!puzzleMode);
         }
         moveText2 = "" + moveToString(currentMove);
         moveText2 = "" + formatMoveText(moveText2, currentMove);
@@ -782,26 +782,26 @@ class ChessCanvas extends GameCanvas implements Runnable {
         // A real capture raises the captured type's tally, the reverse of the decrement on undo.
         if (currentMove.captured != 13 && currentMove.captured != 0)
             recordCounts[currentMove.captured - 1]++;
-        // moveFlags[n] keeps enPassantSquare2 after n moves so undoLastMove can read it back.
+        // halfMoveHistory[n] keeps fiftyMoveCount after n moves so undoLastMove can read it back.
         ++squareCount;
-        moveFlags[squareCount] = (byte) enPassantSquare2;
+        halfMoveHistory[squareCount] = (byte) fiftyMoveCount;
         if (otherSide != activeSide) {
-            gameName = moveText2;
+            solutionText = moveText2;
         }
         activeSide = (byte) ((activeSide + 1) % 2);
         filled = false;
         state = 6;
         currentMove = null;
-        if (debugLevel == 1)
+        if (playMode == 1)
             notifyMoveChanged();
-        // Only on a full redo while the computer is not thinking: a nonzero captureFlag starts
-        // thinking, otherwise blinkOn is cleared at the end of the history if animating is set,
+        // Only on a full redo while the computer is not thinking: a nonzero endReason starts
+        // thinking, otherwise autoPlay is cleared at the end of the history if animating is set,
         // and findAdvice runs in both cases.
-        if (!redoingAll && !computerThinking) {
-            if (captureFlag != 0)
+        if (!redoingAll && !puzzleMode) {
+            if (endReason != 0)
                 startThinking();
-            else if (squareCount == hashKeyCount && animating)
-                blinkOn = false;
+            else if (squareCount == historyLength && animating)
+                autoPlay = false;
             findAdvice();
         }
     }
@@ -825,11 +825,11 @@ class ChessCanvas extends GameCanvas implements Runnable {
 
     // Picks the evaluation by the number of pieces left
     private static final long evaluate() {
-        // frameCounter3 above 11 picks evaluateOpening, below 5 evaluateEndgame, and 5 to 11 the
+        // nonPawnCount above 11 picks evaluateOpening, below 5 evaluateEndgame, and 5 to 11 the
         // middlegame evaluation; 12 pieces left still counts as opening.
-        if (frameCounter3 > 11)
+        if (nonPawnCount > 11)
             return evaluateOpening();
-        if (frameCounter3 < 5)
+        if (nonPawnCount < 5)
             return evaluateEndgame();
         return evaluateMiddlegame();
     }
@@ -1007,9 +1007,9 @@ class ChessCanvas extends GameCanvas implements Runnable {
                 }
             }
         }
-        // A lead of more than 90 grows by 10 when moveThreshold is below frameCounter3: 120
+        // A lead of more than 90 grows by 10 when moveThreshold is below nonPawnCount: 120
         // becomes 130 and -95 becomes -105, while 90 or 50 stay as they are.
-        if (moveThreshold < frameCounter3) {
+        if (moveThreshold < nonPawnCount) {
             if (e > 90L)
                 e += 10L;
             else if (e < -90L)
