@@ -1696,8 +1696,8 @@ class Game extends GameCanvas implements Runnable {
 
 				generateMoves(true);
 
-				// A capturedPiece of 0 or 13 counts as no capture; any other value raises
-				// capturedCounts at capturedPiece - 1, so a value of 3 raises index 2.
+				// A captured code of 0 or 13 counts as no capture; any other value raises
+				// capturedCounts at captured - 1, so a value of 3 raises index 2.
 				if (engineMove.captured != 13 && engineMove.captured != 0) {
 					capturedCounts[engineMove.captured - 1]++;
 					playTrack(4);
@@ -6540,7 +6540,7 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 
 	/**
 	 * Adds one king step. Off-board targets are dropped, empty targets are dropped under capturesOnly,
-	 * and a nonzero special code is stored with captured 13 because castling only lands on empty
+	 * and a nonzero castle code is stored with captured 13 because castling only lands on empty
 	 * squares.
 	 */
 	private static final int addKingMove(int offset, int count, int from, int to, int castle) {
@@ -9475,15 +9475,15 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 
 	// Unpacks a move: from (bits 0-7), to (8-15), captured (16-19), promotion (20-23), 24-28 and 29-31.
 	private static final Move decodeMove(int packed) {
-		// Bits 24-28 hold capturedSlot minus one, and bits 29-31 hold category. Example: 30 | (42
-		// << 8) | (13 << 16) decodes as 30 to 42 with no capture and capturedSlot 0.
+		// Bits 24-28 hold capturedIndex minus one, and bits 29-31 hold castling. Example: 30 | (42
+		// << 8) | (13 << 16) decodes as 30 to 42 with no capture and capturedIndex 0.
 		Move move = new Move();
 		move.from = (byte) (packed & 255);
 		move.to = (byte) ((packed >> 8) & 255);
 		move.captured = (byte) ((packed >> 16) & 15);
 		move.promotion = (byte) ((packed >> 20) & 15);
 		move.enPassant = (byte) 0;
-		// A promotion nibble of 15 is a flag: the move gets special = 1 and no promotion piece.
+		// A promotion nibble of 15 is a flag: the move gets enPassant = 1 and no promotion piece.
 		if (move.promotion == 15) {
 			move.promotion = (byte) 0;
 			move.enPassant = (byte) 1;
@@ -9504,7 +9504,7 @@ if (null!=rs)    {        rs.closeRecordStore();    }
 	 * fills. The search and the rendering thread coordinate through searchRunning and abortRequested.
 	 */
 
-	// Packed layout: from(8) | to(8) | kind(4) | value(4) | count-1(5) | side(3)
+	// Packed layout: from(8) | to(8) | captured(4) | promotion(4) | capturedIndex-1(5) | castling(3)
 	private static final Move unpackMove(int packed, Move m) {
 		m.from = (byte)(packed & 0xff);
 		m.to   = (byte)((packed >> 8) & 0xff);
