@@ -4860,7 +4860,7 @@ class Game extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * A negative timeColumn appends a new record; otherwise the given record is replaced. Any
+	 * A negative recId appends a new record; otherwise the given record is replaced. Any
 	 * exception yields false, and the slot tables are rebuilt either way.
 	 */
 	private static final boolean saveRecord(int recId, byte[] data) {

@@ -118,7 +118,7 @@ public class MainMenuScreen extends MenuScreen {
 	 * reach here rather than MenuScreen.handleInput.
 	 */
 	public final void drawExitDialog() {
-		// Right and Left wrap hudDisabled within 0..optionCount-1.
+		// Right and Left wrap menuIndex within 0..optionCount-1.
 		if((pendingKeys & 0x40) == 64 /* Right */) {
 			menuIndex ++;
 			if(menuIndex > optionCount - 1) {
